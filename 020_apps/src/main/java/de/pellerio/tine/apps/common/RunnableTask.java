@@ -1,0 +1,16 @@
+package de.pellerio.tine.apps.common;
+
+/**
+ * A task that TimeoutExecutor can check for completion, ping once on timeout and abort.
+ */
+public interface RunnableTask extends Runnable {
+
+	boolean isDone();
+
+	void abort();
+
+	boolean isAborted();
+
+	void ping();
+
+}

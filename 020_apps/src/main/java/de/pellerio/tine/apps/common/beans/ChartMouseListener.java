@@ -1,0 +1,15 @@
+package de.pellerio.tine.apps.common.beans;
+
+import java.util.EventListener;
+
+/**
+ * Notified of clicks, mouse moves and zooms on a chart.
+ */
+public abstract interface ChartMouseListener extends EventListener
+{
+	public abstract void chartMouseClicked(ChartMouseEvent event);
+
+	public abstract void chartMouseMoved(ChartMouseEvent event);
+
+	public abstract void chartZoomed(ChartMouseEvent event);
+}

@@ -1,0 +1,59 @@
+package de.pellerio.tine.apps.mca;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class ConfigCheck
+{
+	public static void main(String[] args)
+	{
+		try
+		{
+			MCAEngine engine = new MCAEngine()
+			{
+				@Override
+				public void reportException(Throwable e)
+				{
+					if (e instanceof FileNotFoundException)
+					{
+						FileNotFoundException fnf = (FileNotFoundException) e;
+						// The first space-separated token of the exception message is taken as the
+						// path of the missing file.
+						File nof = new File(fnf.getMessage().split(" ")[0].trim());
+						File f = de.pellerio.tine.apps.common.ConfigurationReader.resolveCase(nof);
+						// Only when resolveCase returns a different File object is the existing
+						// file renamed to the requested name and the mapping printed.
+						if (f != nof)
+						{
+							f.renameTo(nof);
+							System.out.println(nof.getName() + " -> " + f.getName());
+						}
+					}
+					else
+					{
+						e.printStackTrace();
+					}
+				}
+			};
+			MCAConfigurationHandler config = new MCAConfigurationHandler(engine);
+			MachineData[] md = config.getMachineData();
+			for (int i = 0; i < md.length; i++)
+			{
+				System.out.println("CONFIG: " + md[i].getConfigFileName());
+				ConfigurationFile[] cf = config.readConfiguration(md[i]);
+				for (int j = 0; j < cf.length; j++)
+				{
+					config.readConfigurationFile(cf[j].getFileName());
+				}
+
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		// Exits explicitly, also after a failure, so no remaining non-daemon thread keeps the
+		// check alive.
+		System.exit(0);
+	}
+}

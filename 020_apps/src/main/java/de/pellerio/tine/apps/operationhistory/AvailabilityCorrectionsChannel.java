@@ -1,0 +1,284 @@
+package de.pellerio.tine.apps.operationhistory;
+
+import com.cosylab.util.DateSpan;
+
+import de.pellerio.acop.displayers.chart.HistoryParameters;
+import de.pellerio.acop.transport.ConnectionParameters;
+import de.pellerio.tine.apps.common.DefaultApplicationService;
+import de.pellerio.tine.apps.common.channel.CommonTrendChannel;
+import de.pellerio.tine.apps.common.util.Utilities;
+import de.pellerio.tine.histUtils.AvailCor;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.function.Supplier;
+
+/**
+ * Channel showing one system's availability with its corrections. Preview corrections are kept in
+ * a separate list so they can be taken out again without touching the others.
+ */
+public class AvailabilityCorrectionsChannel extends AvailabilityChannel {
+    private List<AvailCor> previewCorrections = new ArrayList<>();
+
+    protected AvailabilityCorrectionsChannel(DefaultApplicationService<? extends CommonTrendChannel> engine, ConnectionParameters conPars, HistoryParameters histPars, String name, Supplier<ExecutorService> executor) {
+        super(engine, conPars, histPars, name, 0, 1, false, executor);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // channels that are otherwise equal must also share the same offset
+        boolean b = super.equals(obj);
+        if (!b) return false;
+        // The cast relies on super.equals having already returned false for any object that is not
+        // of this class.
+        AvailabilityCorrectionsChannel ch = (AvailabilityCorrectionsChannel) obj;
+        return getOffset() == ch.getOffset();
+    }
+
+    /**
+     * find the nearest timestamp in the tine data for the given double value, timestamp-wise
+     * @return timestamp
+     */
+    double snap(double x, boolean down) {
+        double[][] data = getTineData();
+        if (data[0].length==0) return x;
+        if (x<=data[0][0]) return data[0][0];
+        int length = data[0].length-1;
+        if (x>=data[0][length]) return data[0][length];
+        for (int i=0;i<length;i++) {
+            // Both bounds are inclusive, so an x equal to a timestamp matches the interval ending
+            // there.
+            if (data[0][i]<=x && data[0][i+1]>=x) {
+                double val = data[1][i];
+
+                if (down) {
+                    for (int j=i-1;j>-1;j--) {
+                        if (data[1][j]!=val) return data[0][j+1];
+                    }
+                } else {
+                    // The last index is never checked, so a run reaching the end falls through to
+                    // data[0][i].
+                    for (int j=i+1;j<length;j++) {
+                        if (data[1][j]!=val) return data[0][j];
+                    }
+                }
+                return data[0][i];
+
+            }
+
+        }
+        return x;
+    }
+
+    /**
+     * returns null, if no data
+     */
+    String getValueAt(double x, boolean includeOriginalState) {
+        // A correction covering x overrides the data. The "original" state is shown as the
+        // negation of the corrected one.
+        for (AvailCor s : corrections) {
+            if (s.getStartTime()<=x && s.getStopTime()>=x) return includeOriginalState ?
+                    (!s.getIsAvailable() + " -> " + s.getIsAvailable()) : (s.getIsAvailable() + "");
+        }
+        double[][] data = getTineData();
+        if (data[0].length==0) return null;
+        if (x<=data[0][0]) return data[1][0]+"";
+        int length = data[0].length-1;
+        if (x>=data[0][length]) return data[1][length]+"";
+        // Between samples the value of the sample at or before x holds. The upper bound is
+        // exclusive here, unlike in snap.
+        for (int i=0;i<length;i++) {
+            if (data[0][i]<=x && data[0][i+1]>x) {
+                return data[1][i]+"";
+            }
+        }
+        return null;
+    }
+
+    /**
+     * returns true, if no data
+     */
+    boolean getValueAt(double x) {
+        for (AvailCor s : corrections) {
+            if (s.getStartTime()<=x && s.getStopTime()>=x) {
+                return s.getIsAvailable();
+            }
+        }
+        double[][] data = getTineData();
+        if (data[0].length==0) return true;
+        if (x<=data[0][0]) return data[1][0]==1;
+        int length = data[0].length-1;
+        if (x>=data[0][length]) return data[1][length]==1;
+        for (int i=0;i<length;i++) {
+            if (data[0][i]<=x && data[0][i+1]>x) {
+                // A value of exactly 1 means available; anything else counts as not available.
+                return data[1][i]==1;
+
+            }
+
+        }
+        return false;
+
+    }
+
+    /** returns the system that this channel is about */
+    String getSystem() {
+        return name;
+    }
+
+    /**
+     * set preview corrections
+     * true, if some were added
+     * */
+    boolean addPreviewCorrections(List<AvailCor> corrections) {
+        // Every given correction joins corrections. Only those whose system matches this channel's
+        // name, ignoring case, are tracked as previews, so removeAllPreviewCorrections leaves the
+        // others in place.
+        this.corrections.addAll(corrections);
+        boolean added = false;
+        for (AvailCor sc : corrections) {
+                if (sc.getSystem().equalsIgnoreCase(name) || sc.getSystem().equalsIgnoreCase(name)) {
+                previewCorrections.add(sc);
+                added = true;
+            }
+        }
+        return added;
+    }
+
+    //removes the corrections and returns them
+    List<AvailCor> removeAllPreviewCorrections() {
+        corrections.removeAll(previewCorrections);
+        // The list is copied before clearing, since clearing the preview list would otherwise
+        // empty the returned list.
+        List<AvailCor> retVal = new ArrayList<AvailCor>(previewCorrections);
+        previewCorrections.clear();
+        return retVal;
+    }
+
+    /**
+     * remove the correction, also from original list of corrections behind.
+     * */
+    boolean removePreviewCorrection(AvailCor correction) {
+        corrections.remove(correction);
+        return previewCorrections.remove(correction);
+    }
+
+    /**
+     * Gets the start and end time, when this channel is active/available, that fall into the specified
+     * timeframe.
+     * When 'false' is specified for the 'available' parameter, the active spans for the unavailability is returned.
+     * The corrections are not applied.
+     * @param from
+     * @param to
+     * @param available
+     */
+    DateSpan[] getActiveSpans(long from, long to, boolean available) {
+        List<DateSpan> list = new ArrayList<DateSpan>();
+        int val = available?1:0;
+        for (int i=0;i<tineDataWithoutCorrection[0].length;i++) {
+            if (tineDataWithoutCorrection[1][i]==val) {
+                Date startDate = new Date(Utilities.toUTC(tineDataWithoutCorrection[0][i]));
+                while (i<tineDataWithoutCorrection[0].length && tineDataWithoutCorrection[1][i]==val) i++;
+                if (i==tineDataWithoutCorrection[0].length) i--;
+                Date endDate = new Date(Utilities.toUTC(tineDataWithoutCorrection[0][i]));
+                long start = startDate.getTime();
+                long end = endDate.getTime();
+                // Runs are found in time order, so nothing after a run starting beyond 'to' can
+                // fall in range.
+                if (start>to) break;
+                // Each run is clipped to [from, to]. Runs lying wholly outside are dropped.
+                if (start>=from && end<=to) {
+                    list.add(new DateSpan(startDate, endDate));
+                } else if (start>=from && start<=to) {
+                    list.add(new DateSpan(startDate, new Date(to)));
+                } else if (end>=from && end<=to) {
+                    list.add(new DateSpan(new Date(from), endDate));
+                } else if (start<from && end>to) {
+                    list.add(new DateSpan(new Date(from), new Date(to)));
+                }
+            }
+
+        }
+        return list.toArray(new DateSpan[list.size()]);
+    }
+
+    /**
+     * Gets the start and end time, when this channel is active/available, that fall into the specified
+     * timeframe.
+     * When 'false' is specified for the 'available' parameter, all periods, where there is time markers, are returned.
+     * The corrections are applied.
+     * @param from
+     * @param to
+     * @param available
+     */
+    DateSpan[] getActiveSpansWithCorrections(long from, long to, boolean available) {
+        List<DateSpan> list = new ArrayList<DateSpan>();
+        int val = available?0:1; //as we want the not available, that should normally show a time marker
+        // from and to are in milliseconds while tineData timestamps are compared in seconds.
+        double fromm = from/1000d;
+        double too = to/1000d;
+        for (int i=0;i<tineData[0].length;i++) {
+            // Samples before 'from' are skipped, so a run that began earlier is only picked up
+            // from its first sample inside the range.
+            if (tineData[0][i]<fromm) continue;
+            if (tineData[0][i]>too) break;
+            if (tineData[1][i]!=val) {
+                Date startDate = new Date(Utilities.toUTC(tineData[0][i]));
+                while (i<tineData[0].length && tineData[1][i]!=val) i++;
+                if (i==tineData[0].length) i--;
+                Date endDate = new Date(Utilities.toUTC(tineData[0][i]));
+                long start = startDate.getTime();
+                long end = endDate.getTime();
+                if (start>to) break;
+                if (start>=from && end<=to) {
+                    list.add(new DateSpan(startDate, endDate));
+                } else if (start>=from && start<=to) {
+                    list.add(new DateSpan(startDate, new Date(to)));
+                } else if (end>=from && end<=to) {
+                    list.add(new DateSpan(new Date(from), endDate));
+                } else if (start<from && end>to) {
+                    list.add(new DateSpan(new Date(from), new Date(to)));
+                }
+            }
+        }
+        return list.toArray(new DateSpan[list.size()]);
+    }
+
+    AvailCor[] getCorrections(long from, long to) {
+        double s = from/1000d;
+        double e = to/1000d;
+        // This local list shadows the field, hence this.corrections below.
+        List<AvailCor> corrections = new ArrayList<AvailCor>();
+        for (AvailCor sc : this.corrections) {
+            if (name.equalsIgnoreCase(sc.getSystem())) {
+                // Keeps corrections overlapping [from, to]: starting before its end and stopping
+                // at or after its start.
+                if (sc.getStartTime()<e && sc.getStopTime()>=s) {
+                    corrections.add(sc);
+                }
+            }
+        }
+        return corrections.toArray(new AvailCor[corrections.size()]);
+    }
+
+    @Override
+	public String getName() {
+		return name;
+	}
+
+	public AvailabilityCorrectionsChannel getCopy() {
+		AvailabilityCorrectionsChannel channel = new AvailabilityCorrectionsChannel(engine, connectionParameters, historyParameters, name, executorSupplier);
+		// The sub-channels are shared with the copy, not copied.
+		for (AvailabilityChannel c : channels) {
+			channel.addChannel(c);
+		}
+		channel.setApplyCorrections(applyCorrections);
+		channel.setCorrections(corrections, totalCorrection);
+		// Runs last so it sees the channels, flag and corrections set above.
+		channel.updateTineData();
+		return channel;
+	}
+
+}

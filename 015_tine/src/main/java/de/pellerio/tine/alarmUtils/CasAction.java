@@ -225,4 +225,15 @@ public class CasAction extends TTaggedStructure {
     pushChars(ext_email, this.email);
     emailString = new String(ext_email);
   }
+
+  /**
+   * copies the text into the fixed-size field: zero-filled, null taken as "", cut at the field's
+   * capacity (no terminator when the text fills it)
+   */
+  private static void pushChars(String s, char[] c) {
+    java.util.Arrays.fill(c, '\0');
+    if (s == null)
+      s = "";
+    s.getChars(0, Math.min(s.length(), c.length), c, 0);
+  }
 }

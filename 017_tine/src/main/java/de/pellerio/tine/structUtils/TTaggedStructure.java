@@ -389,7 +389,7 @@ public class TTaggedStructure implements Cloneable
 	{
 		// Each field's format and length pair is registered under structName, in the order the
 		// fields are added.
-		TStructRegistry.fill(structName,fieldFormat,fieldLength);
+		TStructRegistry.fill(structName,fieldFormat,fieldLength,fieldName);
 		// The structure size grows by element count times the element size of the format.
 		sizeInBytes += (fieldLength*TFormat.formatSizeOf(fieldFormat));
 		numOfFields++;
@@ -410,11 +410,76 @@ public class TTaggedStructure implements Cloneable
 		// Runs only once; later calls with another element count have no effect.
 		if ( !initialized )
 		{
+			if ( numOfFields == 0 ) addRegisteredFields();
 			initialized = true;
 			hByteArray = new byte[numOfElements*sizeInBytes];
 			numOfElements = numElements;
 			// Closes the registration with format 255 and the element count in the length slot.
 			TStructRegistry.fill(structName,(short)255,numOfElements);
+		}
+	}
+
+	/**
+	 * A structure made only with its tag takes the plain fields (formats 0 to 5) of the layout
+	 * registered under the tag.
+	 */
+	private void addRegisteredFields()
+	{
+		TStructDescription sd = TStructRegistry.get(structName);
+		if ( sd == null || sd.isComplex() ) return;
+		for (de.pellerio.tine.types.NAME64DBLDBL f : sd.getFields())
+		{
+			int n = (int)f.d2val;
+			switch ((int)f.d1val)
+			{
+				case 0: addField(new double[n],f.name); break;
+				case 1: addField(new short[n],f.name); break;
+				case 2: addField(new byte[n],f.name); break;
+				case 3: addField(new int[n],f.name); break;
+				case 4: addField(new char[n],f.name); break;
+				case 5: addField(new float[n],f.name); break;
+				default:
+			}
+		}
+	}
+
+	/**
+	 * The value of the named field: its array (double[], short[], byte[], int[], float[]) or,
+	 * for a text field, its trimmed text; null for an unknown name.
+	 */
+	public Object getFieldValue(String fieldName)
+	{
+		if ( !initialized ) { initDone(numOfElements); }
+		for (int i=0;i<fieldArrayList.size();i++)
+		{
+			structField sf = (structField)fieldArrayList.get(i);
+			if ( !sf.name.equals(fieldName) ) continue;
+			switch (sf.format)
+			{
+				case 0: return sf.hDoubles;
+				case 1: return sf.hShorts;
+				case 2: return sf.hBytes;
+				case 3: return sf.hLongs;
+				case 4: return sf.hChars == null ? null : (new String(sf.hChars)).trim();
+				case 5: return sf.hFloats;
+				default: return null;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A field name with a value, e.g. one column of a structure handed on as a result row.
+	 */
+	public class FieldValue
+	{
+		private final String name;
+		private final Object value;
+
+		public FieldValue(String name, Object value)
+		{
+			this.name = name;
+			this.value = value;
 		}
 	}
 

@@ -111,4 +111,22 @@ public final class DBLDBL implements TCompoundDataObject{
 			e.printStackTrace();
 		}
 	}
+/** Copy constructor
+*@param <d> the values to copy
+*/
+	public DBLDBL(DBLDBL d)
+	{
+		d1val = d.d1val;
+		d2val = d.d2val;
+	}
+
+	String fieldSeparator = ", ";
+
+	public void setFieldSeparator(String separator){
+		fieldSeparator = separator == null ? ", " : separator;
+	}
+
+	public String toString(){
+		return d1val + fieldSeparator + d2val;
+	}
 }

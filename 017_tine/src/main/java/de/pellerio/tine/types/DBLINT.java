@@ -136,4 +136,13 @@ public final class DBLINT implements TCompoundDataObject {
 		}
 	}
 
+	String fieldSeparator = ", ";
+
+	public void setFieldSeparator(String separator){
+		fieldSeparator = separator == null ? ", " : separator;
+	}
+
+	public String toString(){
+		return dval + fieldSeparator + ival;
+	}
 }

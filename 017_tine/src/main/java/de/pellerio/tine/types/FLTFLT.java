@@ -114,4 +114,13 @@ public class FLTFLT implements TCompoundDataObject
 		}
 	}
 
+	String fieldSeparator = ", ";
+
+	public void setFieldSeparator(String separator){
+		fieldSeparator = separator == null ? ", " : separator;
+	}
+
+	public String toString(){
+		return f1val + fieldSeparator + f2val;
+	}
 }

@@ -136,4 +136,13 @@ public final class FLTFLTINT implements TCompoundDataObject
 		}
 	}
 
+	String fieldSeparator = ", ";
+
+	public void setFieldSeparator(String separator){
+		fieldSeparator = separator == null ? ", " : separator;
+	}
+
+	public String toString(){
+		return f1val + fieldSeparator + f2val + fieldSeparator + ival;
+	}
 }

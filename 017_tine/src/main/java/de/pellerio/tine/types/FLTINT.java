@@ -122,4 +122,13 @@ public final class FLTINT implements TCompoundDataObject {
 		}
 	}
 
+	String fieldSeparator = ", ";
+
+	public void setFieldSeparator(String separator){
+		fieldSeparator = separator == null ? ", " : separator;
+	}
+
+	public String toString(){
+		return fval + fieldSeparator + ival;
+	}
 }

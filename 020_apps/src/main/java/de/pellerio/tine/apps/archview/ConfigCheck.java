@@ -1,6 +1,6 @@
 package de.pellerio.tine.apps.archview;
 
-import de.pellerio.tine.apps.common.ConfigurationReader;
+import de.pellerio.tine.apps.common.util.ConfigurationReader;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.common;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import de.pellerio.tine.apps.common.util.RunnableTask;
 
 /**
  * Runs queued tasks one at a time from a single background thread. Each task runs on its own

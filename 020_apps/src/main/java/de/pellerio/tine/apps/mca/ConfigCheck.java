@@ -20,7 +20,7 @@ public class ConfigCheck
 						// The first space-separated token of the exception message is taken as the
 						// path of the missing file.
 						File nof = new File(fnf.getMessage().split(" ")[0].trim());
-						File f = de.pellerio.tine.apps.common.ConfigurationReader.resolveCase(nof);
+						File f = de.pellerio.tine.apps.common.util.ConfigurationReader.resolveCase(nof);
 						// Only when resolveCase returns a different File object is the existing
 						// file renamed to the requested name and the mapping printed.
 						if (f != nof)

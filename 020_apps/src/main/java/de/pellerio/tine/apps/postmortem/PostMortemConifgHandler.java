@@ -2,7 +2,7 @@ package de.pellerio.tine.apps.postmortem;
 
 import com.cosylab.application.ConfigurationLoader;
 
-import de.pellerio.tine.apps.common.ConfigurationReader;
+import de.pellerio.tine.apps.common.util.ConfigurationReader;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -14,9 +14,9 @@ import de.pellerio.acop.chart.AcopGraphStyleEnum;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.tine.apps.common.AppTransferHandler;
 import de.pellerio.tine.apps.common.Channel;
-import de.pellerio.tine.apps.common.DnDEvent;
-import de.pellerio.tine.apps.common.DnDListener;
-import de.pellerio.tine.apps.common.DnDReceiver;
+import de.pellerio.tine.apps.common.util.DnDEvent;
+import de.pellerio.tine.apps.common.util.DnDListener;
+import de.pellerio.tine.apps.common.util.DnDReceiver;
 import de.pellerio.tine.apps.common.Utilities;
 
 import java.awt.Color;

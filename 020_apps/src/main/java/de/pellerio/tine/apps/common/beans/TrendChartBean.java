@@ -11,7 +11,7 @@ import de.pellerio.acop.chart.AcopEvent;
 import de.pellerio.acop.chart.AcopGraphStyleEnum;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.tine.apps.archview.ArchiverChannel;
-import de.pellerio.tine.apps.common.DnDReceiver;
+import de.pellerio.tine.apps.common.util.DnDReceiver;
 import de.pellerio.tine.apps.common.TrendChannel;
 import de.pellerio.tine.apps.common.Utilities;
 

@@ -1,0 +1,93 @@
+package de.pellerio.acop.displayers.tools;
+
+import com.cosylab.gui.adapters.Converter;
+import com.cosylab.gui.displayers.DisplayerParameters;
+
+import de.pellerio.acop.transport.ConnectionParameters;
+
+/**
+ * The parameters of a displayer of one remote property: the connection, the array index shown, the
+ * value range, the units, the printf format and the converter applied to the values. They are
+ * kept as named parameters, so a transfer handler can set them on another displayer by name.
+ */
+public class AcopDisplayerParameters extends DisplayerParameters {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String CONNECTION_PARAMETERS = "connectionParameters";
+    public static final String ARRAY_INDEX = "arrayIndex";
+    public static final String MINIMUM = "minimum";
+    public static final String MAXIMUM = "maximum";
+    public static final String UNITS = "units";
+    public static final String FORMAT = "format";
+    public static final String CONVERTER = "converter";
+
+    public AcopDisplayerParameters() {
+    }
+
+    public AcopDisplayerParameters(ConnectionParameters connectionParameters, int arrayIndex, double minimum, double maximum, String units, String format) {
+        this(connectionParameters, arrayIndex, minimum, maximum, units, format, null);
+    }
+
+    public AcopDisplayerParameters(ConnectionParameters connectionParameters, int arrayIndex, double minimum, double maximum, String units, String format, Converter converter) {
+        addParameter(CONNECTION_PARAMETERS, connectionParameters);
+        addParameter(ARRAY_INDEX, arrayIndex);
+        addParameter(MINIMUM, minimum);
+        addParameter(MAXIMUM, maximum);
+        addParameter(UNITS, units);
+        addParameter(FORMAT, format);
+        if (converter != null) {
+            addParameter(CONVERTER, converter);
+        }
+    }
+
+    /**
+     * Copies all named parameters of another set.
+     */
+    protected AcopDisplayerParameters(DisplayerParameters parameters) {
+        if (parameters != null) {
+            String[] names = parameters.getNames();
+            Object[] values = parameters.getValues();
+            for (int i = 0; i < names.length; i++) {
+                addParameter(names[i], values[i]);
+            }
+        }
+    }
+
+    public ConnectionParameters getConnectionParameters() {
+        return (ConnectionParameters) getParameter(CONNECTION_PARAMETERS);
+    }
+
+    public int getArrayIndex() {
+        Object o = getParameter(ARRAY_INDEX);
+        return o instanceof Number ? ((Number) o).intValue() : 0;
+    }
+
+    public double getMinimum() {
+        return doubleValue(MINIMUM);
+    }
+
+    public double getMaximum() {
+        return doubleValue(MAXIMUM);
+    }
+
+    public String getUnits() {
+        return (String) getParameter(UNITS);
+    }
+
+    public String getFormat() {
+        return (String) getParameter(FORMAT);
+    }
+
+    public Converter getConverter() {
+        return (Converter) getParameter(CONVERTER);
+    }
+
+    /**
+     * @return the number stored under the name, NaN when there is none
+     */
+    protected double doubleValue(String name) {
+        Object o = getParameter(name);
+        return o instanceof Number ? ((Number) o).doubleValue() : Double.NaN;
+    }
+}

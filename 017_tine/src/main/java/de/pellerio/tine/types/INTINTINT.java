@@ -1,0 +1,63 @@
+package de.pellerio.tine.types;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Three ints.
+ * Layout: i1val (int), i2val (int), i3val (int); 12 bytes, little-endian.
+ */
+public final class INTINTINT implements TCompoundDataObject {
+
+	public int i1val;
+
+	public int i2val;
+
+	public int i3val;
+
+	public static int sizeInBytes = 12;
+
+	public static short dFormat = 43;
+
+	public byte[] hByteArray;
+
+	String fieldSeparator = ", ";
+
+	public INTINTINT() {
+	}
+
+	public int getSizeInBytes() {
+		return sizeInBytes;
+	}
+
+	public short getFormat() {
+		return dFormat;
+	}
+
+	public byte[] getByteArray() {
+		return hByteArray;
+	}
+
+	public byte[] toByteArray() {
+		ByteBuffer b = Records.allocate(sizeInBytes);
+		b.putInt(i1val);
+		b.putInt(i2val);
+		b.putInt(i3val);
+		hByteArray = b.array();
+		return hByteArray;
+	}
+
+	public void toStruct() {
+		ByteBuffer b = Records.wrap(hByteArray);
+		i1val = b.getInt();
+		i2val = b.getInt();
+		i3val = b.getInt();
+	}
+
+	public void setFieldSeparator(String separator) {
+		fieldSeparator = Records.separator(separator);
+	}
+
+	public String toString() {
+		return Records.join(fieldSeparator, i1val, i2val, i3val);
+	}
+}

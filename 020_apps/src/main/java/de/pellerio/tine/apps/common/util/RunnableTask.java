@@ -1,0 +1,21 @@
+package de.pellerio.tine.apps.common.util;
+
+/**
+ * A task that TimeoutExecutor can check for completion, ping once on timeout and abort.
+ */
+public interface RunnableTask extends Runnable {
+
+	boolean isDone();
+
+	void abort();
+
+	boolean isAborted();
+
+	void ping();
+
+	/**
+	 * The name TimeoutExecutor reports the task under.
+	 */
+	String getName();
+
+}

@@ -406,8 +406,8 @@ public class ZmqMonitorItem extends MonitorItem implements Runnable {
 				// define the header
 				final ZmqMessageHeader zmheader = new ZmqMessageHeader();
 				zmheader.type = (short) ZmqMessageHeader.ZmqTransactionType.GET.ordinal();
-				zmheader.uid = ENS_DB.get_uid();
-				zmheader.gid = ENS_DB.get_gid();
+				zmheader.uid = new ENS_DB().get_uid();
+				zmheader.gid = new ENS_DB().get_gid();
 				zmheader.address = adr.file();
 				// serialize the messages
 				final byte[] bheader = ZmqSerializer.writeHeader(zmheader);

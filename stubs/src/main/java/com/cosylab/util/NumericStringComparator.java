@@ -26,9 +26,9 @@ public class NumericStringComparator implements Comparator<Object> {
 	}
 
 	/**
-	 * Compares two strings; subclasses may change how the plain characters compare.
+	 * Compares two strings; subclasses may change how the plain characters compare (compareChars).
 	 */
-	protected int compareStrings(String s1, String s2) {
+	private int compareStrings(String s1, String s2) {
 		int i = 0, j = 0;
 		int n1 = s1.length(), n2 = s2.length();
 		while (i < n1 && j < n2) {

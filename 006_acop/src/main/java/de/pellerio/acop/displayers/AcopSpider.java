@@ -1542,6 +1542,15 @@ public class AcopSpider extends JLabel {
     }
 
     /**
+     * Returns the links listed in the status viewer.
+     * 
+     * @return the listed links
+     */
+    protected TLink[] getLinks() {
+        return listedLinks.toArray(new TLink[listedLinks.size()]);
+    }
+
+    /**
      * Returns whether the component uses decorations (vitrage).
      * 
      * @return true if vitrage is used.

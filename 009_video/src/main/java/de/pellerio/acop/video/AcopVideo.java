@@ -995,9 +995,14 @@ public class AcopVideo extends JComponent implements ConnectionParametersReceive
 		this.setEnabled(false);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		AcopVideo v = new AcopVideo();
 		RunnerHelper.runComponent(v, 500, 500);
+		// optional: the remote name "TINE/context/server/device" and the access rate in ms
+		if (args.length > 0) {
+			v.setConnectionParameters(new ConnectionParameters(args[0], de.pellerio.acop.transport.AccessMode.POLL, args.length > 1 ? Integer.parseInt(args[1]) : ConnectionParameters.DEFAULT_ACCESS_RATE));
+			v.start();
+		}
 	}
 
 	public ImageDisplayer getImageDisplayer() {

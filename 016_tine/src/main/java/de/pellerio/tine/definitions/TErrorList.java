@@ -12,6 +12,7 @@ public final class TErrorList
 	public static final int illegal_format = 2;
 	public static final int out_of_range = 3;
 	public static final int illegal_read_write = 8;
+	public static final int illegal_mode = 11;
 	public static final int format_mismatch = 14;
 	public static final int illegal_data_size = 25;
 	public static final int link_not_open = 35;
@@ -38,6 +39,7 @@ public final class TErrorList
 		text.put(illegal_format, "illegal format");
 		text.put(out_of_range, "value out of range");
 		text.put(illegal_read_write, "illegal read/write access");
+		text.put(illegal_mode, "illegal transfer mode");
 		text.put(format_mismatch, "format mismatch");
 		text.put(illegal_data_size, "illegal data size");
 		text.put(link_not_open, "link not open");

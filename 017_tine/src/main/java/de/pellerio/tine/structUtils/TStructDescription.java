@@ -13,13 +13,7 @@ import java.util.List;
  */
 public class TStructDescription {
 
-	private final String tag;
 	private final List<NAME64DBLDBL> fields = new ArrayList<NAME64DBLDBL>();
-	private int numElements = 1;
-
-	TStructDescription(String tag) {
-		this.tag = tag;
-	}
 
 	void addField(String name, short format, int length) {
 		fields.add(new NAME64DBLDBL(name == null ? "" : name, format, length));
@@ -32,18 +26,6 @@ public class TStructDescription {
 			}
 		}
 		return false;
-	}
-
-	void setNumElements(int numElements) {
-		this.numElements = numElements;
-	}
-
-	String getTag() {
-		return tag;
-	}
-
-	int getNumElements() {
-		return numElements;
 	}
 
 	/** The fields in wire order. */

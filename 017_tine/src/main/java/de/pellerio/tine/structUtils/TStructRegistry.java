@@ -25,8 +25,8 @@ public final class TStructRegistry {
 	}
 
 	/**
-	 * Appends a field to the layout being registered under tag. Format 255 closes the layout:
-	 * length then gives the number of elements, and the layout replaces any earlier one. A field
+	 * Appends a field to the layout being registered under tag. Format 255 closes the layout
+	 * (length then gives the number of elements), which replaces any earlier one. A field
 	 * name that the open layout already holds starts the layout over (a further instance of the
 	 * same structure registering itself).
 	 */
@@ -35,13 +35,12 @@ public final class TStructRegistry {
 		if ((format & 0xff) == 255) {
 			if (d != null) {
 				pending.remove(tag);
-				d.setNumElements(length);
 				registered.put(tag, d);
 			}
 			return;
 		}
 		if (d == null || (name != null && d.hasField(name))) {
-			d = new TStructDescription(tag);
+			d = new TStructDescription();
 			pending.put(tag, d);
 		}
 		d.addField(name, format, length);
@@ -52,7 +51,7 @@ public final class TStructRegistry {
 	 * length), under "/context/server" and under tag alone.
 	 */
 	public static synchronized void register(String context, String server, String tag, NAME64DBLDBL[] fields) {
-		TStructDescription d = new TStructDescription(tag);
+		TStructDescription d = new TStructDescription();
 		for (NAME64DBLDBL f : fields) {
 			d.addField(f.name, (short) f.d1val, (int) f.d2val);
 		}

@@ -100,7 +100,7 @@ public class TTaggedStructure implements Cloneable
 /** getSizeInBytes method
 * @return <sizeInBytes> int size of the structure in bytes
 */
-	public int getSizeInBytes(){ return sizeInBytes; };
+	public int getSizeInBytes(){ if ( numOfFields == 0 && !initialized ) addRegisteredFields(); return sizeInBytes; };
 
 	/** String method
 	*/

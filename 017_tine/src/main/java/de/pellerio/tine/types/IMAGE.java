@@ -166,23 +166,20 @@ public class IMAGE {
 	}
 
 	/**
-	 * Reads headers and frame from length bytes of data at offset. The frame goes into the frame
-	 * buffer in place when it fits; otherwise a buffer of the frame's size replaces it.
-	 * Returns the number of frame bytes read.
+	 * Reads headers and frame from data. The frame goes into the frame buffer in place when it
+	 * fits; otherwise a buffer of the frame's size replaces it.
 	 */
-	public int toStruct(byte[] data, int offset, int length) {
-		if (length < HEADER_SIZE) {
-			return 0;
+	public void toStruct(byte[] data) {
+		if (data.length < HEADER_SIZE) {
+			return;
 		}
 		ByteBuffer b = Records.wrap(data);
-		b.position(offset);
 		sourceHeader.get(b);
 		frameHeader.get(b);
-		int n = Math.max(0, Math.min(frameHeader.appendedFrameSize, length - HEADER_SIZE));
+		int n = Math.max(0, Math.min(frameHeader.appendedFrameSize, data.length - HEADER_SIZE));
 		if (imageFrameBuffer == null || imageFrameBuffer.length < n) {
 			imageFrameBuffer = new byte[n];
 		}
 		b.get(imageFrameBuffer, 0, n);
-		return n;
 	}
 }

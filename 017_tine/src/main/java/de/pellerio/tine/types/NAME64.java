@@ -7,7 +7,7 @@ public final class NAME64 extends NAME {
 
 	public static int sizeInBytes = 64;
 
-	public static short dFormat = 8;
+	public static short dFormat = 36;
 
 	public NAME64() {
 	}

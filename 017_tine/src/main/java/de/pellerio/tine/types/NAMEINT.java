@@ -3,9 +3,9 @@ package de.pellerio.tine.types;
 import java.nio.ByteBuffer;
 
 /**
- * A name with an int: the common layout of NAME16I, NAME32I and NAME64I (formats 20 to 23).
+ * A name with an int: the common layout of NAME16I, NAME32I and NAME64I (formats 21 to 23).
  * Layout: name (getSizeInBytes() - 4 characters), ival (int); little-endian. NAMEINT itself
- * carries a 32-character name.
+ * (format 37) carries a 64-character name.
  */
 public class NAMEINT implements TCompoundDataObject {
 
@@ -13,9 +13,9 @@ public class NAMEINT implements TCompoundDataObject {
 
 	public int ival;
 
-	public static int sizeInBytes = 36;
+	public static int sizeInBytes = 68;
 
-	public static short dFormat = 20;
+	public static short dFormat = 37;
 
 	public byte[] hByteArray;
 

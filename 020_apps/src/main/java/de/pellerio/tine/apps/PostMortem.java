@@ -578,7 +578,7 @@ public class PostMortem extends JFrame implements Printable {
                         getChart().setYRangeMin(scalePanel.getMin());
                     }
                     else if ("style".equals(propertyName)) {
-                        getChart().setYLogScale(scalePanel.getStyle() == LinLogStyle.LOG);
+                        getChart().setYLogScale(scalePanel.getStyle() == de.pellerio.acop.chart.AcopGraphStyleEnum.LinLog);
                     }
                 }
             });
@@ -925,7 +925,7 @@ public class PostMortem extends JFrame implements Printable {
                         getScalePanel().setMin(dataGraphDisplay.getYRangeMin());
                     }
                     else if ("yLogScale".equals(propertyName)) {
-                        getScalePanel().setStyle(dataGraphDisplay.isYLogScale() ? LinLogStyle.LOG : LinLogStyle.LIN);
+                        getScalePanel().setStyle(dataGraphDisplay.isYLogScale() ? de.pellerio.acop.chart.AcopGraphStyleEnum.LinLog : de.pellerio.acop.chart.AcopGraphStyleEnum.LinLin);
                     }
                     else if ("bestScale".equals(propertyName)) {
                         getChartOptionsPanel().setUseBestScale(dataGraphDisplay.isBestScale());

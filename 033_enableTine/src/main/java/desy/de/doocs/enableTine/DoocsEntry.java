@@ -201,7 +201,7 @@ public class DoocsEntry {
 		ustr.f1_data = 1.0f;
 		ustr.f2_data = 1.0f;
 		ustr.str_data = value.trim().getBytes();
-		data.set(ustr,1);
+		data.set(ustr,0);
 		return data;
 	}
 		

@@ -30,10 +30,11 @@ public class AcopComboBoxModel<T> extends AbstractListModel<T> implements ComboB
     /**
      * Replaces the elements. The selection stays on an element equal to it, else it is cleared.
      * 
-     * @param elements the new elements, or null for none
+     * @param elements the new elements, of the model's element type, or null for none
+     * @throws ArrayStoreException when an element is not of the element type
      */
     @SuppressWarnings("unchecked")
-    public void setElements(T[] elements) {
+    public void setElements(Object[] elements) {
         int oldSize = getSize();
         if (elements == null) {
             this.elements = null;

@@ -58,6 +58,14 @@ public class AcopDisplayerParameters extends DisplayerParameters {
         return (ConnectionParameters) getParameter(CONNECTION_PARAMETERS);
     }
 
+    /**
+     * @return the remote name of the connection, the name of the displayed data
+     */
+    public String getName() {
+        ConnectionParameters p = getConnectionParameters();
+        return p == null ? null : p.getRemoteName();
+    }
+
     public int getArrayIndex() {
         Object o = getParameter(ARRAY_INDEX);
         return o instanceof Number ? ((Number) o).intValue() : 0;

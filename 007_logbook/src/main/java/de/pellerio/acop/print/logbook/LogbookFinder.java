@@ -1,5 +1,6 @@
 package de.pellerio.acop.print.logbook;
 
+import de.pellerio.mst.libs.framework.mstapp.mode.Maschine;
 import java.awt.print.PrinterJob;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -163,7 +163,7 @@ public class ArchiverChart extends SecondaryAxisChart<ArchiverChannel> {
             // MAX_DISPLAY is static, so this affects every user of AcopConst. It is set before the
             // display is obtained and is then used as its screen depth.
             AcopConst.MAX_DISPLAY = 396;
-            acop = super.getAcop();
+            acop = (AppsAcop) super.getAcop();
             acop.setScreenDepth(AcopConst.MAX_DISPLAY);
         }
         return acop;

@@ -420,7 +420,7 @@ public class SelectedTracePanel extends JPanel {
 			// On a type change, the channel combo and the value field swap visibility, since both
 			// sit in the same grid cell. CUSTOM pushes the value currently in the field to all
 			// selected channels. CHANNEL pushes the currently chosen reference channel.
-			referenceCombo.addItemListener(ItemListenerAdapter.sel(r -> {
+			referenceCombo.addItemListener(ItemListenerAdapter.<Reference>sel(r -> {
 				// referencePanel is assigned further below. This listener only runs after
 				// getReferencePanel has returned.
 				referenceValue.setEnabled(r ==  Reference.CUSTOM && referencePanel.isEnabled());

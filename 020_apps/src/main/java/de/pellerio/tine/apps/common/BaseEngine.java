@@ -1028,7 +1028,7 @@ public abstract class BaseEngine<T extends Channel> implements ApplicationServic
 			((StringTrendChannel) channel).setStringTineData(data);
 			// this is a workaround to set number of points
 			if (data.length > 1) {
-				double[][] tineData = new double[][] { new double[] { data[0].doubleValue, data[data.length - 1].doubleValue }, new double[] { 0, 0 } };
+				double[][] tineData = new double[][] { new double[] { data[0].getDoubleValue(), data[data.length - 1].getDoubleValue() }, new double[] { 0, 0 } };
 				channel.setTineData(tineData);
 			}
 		}

@@ -19,33 +19,34 @@ import javax.swing.text.JTextComponent;
 import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
 
 /**
- * String combo with autocompletion. It reports a value on Enter, on popup close, or when the
- * current value is picked again.
+ * Combo with autocompletion (of strings, usually). It reports a value on Enter, on popup close, or
+ * when the current value is picked again.
  */
-public class DecoratedCombo extends JComboBox<String> {
+public class DecoratedCombo<T> extends JComboBox<T> {
     private static final long serialVersionUID = -3859759229700564803L;
 
     /**
      * Serves exactly one combo, bound by the DecoratedCombo constructor. Before that binding,
      * select() would throw because combo is null.
      */
-    public static class ComboListener extends KeyAdapter implements PopupMenuListener, ActionListener {
+    public static class ComboListener<T> extends KeyAdapter implements PopupMenuListener, ActionListener {
 
-        private final Consumer<String> select;
-        private final Supplier<String> currentSelection;
-        private JComboBox<String> combo;
+        private final Consumer<T> select;
+        private final Supplier<T> currentSelection;
+        private JComboBox<T> combo;
 
-        public ComboListener(Consumer<String> select, Supplier<String> currentSelection) {
+        public ComboListener(Consumer<T> select, Supplier<T> currentSelection) {
             this.select = select;
             this.currentSelection = currentSelection;
         }
 
-        private void setCombo(JComboBox<String> combo) {
+        private void setCombo(JComboBox<T> combo) {
             this.combo = combo;
         }
 
+        @SuppressWarnings("unchecked")
         protected void select() {
-            this.select.accept((String) this.combo.getSelectedItem());
+            this.select.accept((T) this.combo.getSelectedItem());
         }
 
         @Override
@@ -60,7 +61,7 @@ public class DecoratedCombo extends JComboBox<String> {
             // Only a re-pick of the value the supplier reports as current reaches select here.
             // Other changes arrive via Enter or popup close. A null supplier turns this path off.
             if (this.currentSelection != null) {
-                String s = (String) this.combo.getSelectedItem();
+                Object s = this.combo.getSelectedItem();
                 if (s != null && s.equals(this.currentSelection.get())) {
                     this.select();
                 }
@@ -79,11 +80,11 @@ public class DecoratedCombo extends JComboBox<String> {
         public void popupMenuCanceled(PopupMenuEvent e) {}
     }
 
-    public DecoratedCombo(ComboBoxModel<String> model, ComboListener listener) {
+    public DecoratedCombo(ComboBoxModel<T> model, ComboListener<T> listener) {
         this(model, false, false, listener);
     }
 
-    public DecoratedCombo(ComboBoxModel<String> model, boolean editable, boolean removeBackspace, ComboListener listener) {
+    public DecoratedCombo(ComboBoxModel<T> model, boolean editable, boolean removeBackspace, ComboListener<T> listener) {
         // Bound first so the listener has its combo before any event can reach it.
         listener.setCombo(this);
         this.setModel(model);

@@ -38,4 +38,11 @@ public interface MessageHandler {
 	public void dataStored(ArrayChannel channel, String fileName, boolean success);
 
 	public void errorLoadingConfiguration(File file);
+
+	/**
+	 * The configuration of what is shown was stored, or failed to store, to the file.
+	 */
+	public default void visibleConfigurationStored(String fileName, boolean success) {
+		configurationStored(null, fileName, success);
+	}
 }

@@ -231,7 +231,7 @@ public class SelectorPanel extends JPanel {
 
     private JComboBox<String> getContextCombo() {
         if (contextCombo == null) {
-            contextCombo = new DecoratedCombo(contextModel, new DecoratedCombo.ComboListener(selector::setSelectedContext,
+            contextCombo = new DecoratedCombo(contextModel, new DecoratedCombo.ComboListener<String>(selector::setSelectedContext,
                     selector::getSelectedContext) {
                 @Override
                 protected void select() {
@@ -248,7 +248,7 @@ public class SelectorPanel extends JPanel {
 
     private JComboBox<String> getServerCombo() {
         if (serverCombo == null) {
-            serverCombo = new DecoratedCombo(serverModel, new DecoratedCombo.ComboListener(selector::setSelectedServer,
+            serverCombo = new DecoratedCombo(serverModel, new DecoratedCombo.ComboListener<String>(selector::setSelectedServer,
                     selector::getSelectedServer) {
                 @Override
                 protected void select() {
@@ -271,7 +271,7 @@ public class SelectorPanel extends JPanel {
 
     private JComboBox<String> getDeviceCombo() {
         if (deviceCombo == null) {
-            deviceCombo = new ColoredCombo(deviceModel, true, false, new DecoratedCombo.ComboListener(this::selectDevice,
+            deviceCombo = new ColoredCombo(deviceModel, true, false, new DecoratedCombo.ComboListener<String>(this::selectDevice,
                     selector::getSelectedContext) {
                 @Override
                 protected void select() {
@@ -316,7 +316,7 @@ public class SelectorPanel extends JPanel {
     
     private JComboBox<String> getPropertyCombo() {
         if (propertyCombo == null) {
-            propertyCombo = new ColoredCombo(propertyModel, true, true, new DecoratedCombo.ComboListener(
+            propertyCombo = new ColoredCombo(propertyModel, true, true, new DecoratedCombo.ComboListener<String>(
                     this::selectProperty, null) {
 
                 private void update() {

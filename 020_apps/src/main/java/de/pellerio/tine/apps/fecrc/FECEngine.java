@@ -17,7 +17,6 @@ import de.pellerio.tine.apps.fecrc.impl.DefaultController;
 import de.pellerio.tine.client.TCallback;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
-import de.pellerio.tine.instantclient.AttachFEC;
 import de.pellerio.tine.queryUtils.ServerQuery;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
 import de.pellerio.tine.queryUtils.TQuery;
@@ -3808,7 +3807,7 @@ public class FECEngine extends AbstractApplicationService {
 			JOptionPane.showMessageDialog(application, "Select a server to attach to.", "No Selection", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		AttachFEC attachFEC = new AttachFEC(getApplication(), this::reportException);
+		AttachFEC attachFEC = new AttachFEC(this);
 		attachFEC.setLocationRelativeTo(application);
 		attachFEC.setVisible(true);
 		// The dialog opens on the calling thread, and the connection runs on the executor.

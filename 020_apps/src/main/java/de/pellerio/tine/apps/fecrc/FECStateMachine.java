@@ -116,7 +116,7 @@ public class FECStateMachine extends StateMachine {
 		}
 		lastState = s;
 		FECStateMachineEvent e = new FECStateMachineEvent(this, s, getState());
-		for (StateMachineListener l : listeners) {
+		for (StateMachineListener l : (StateMachineListener[]) listeners.toArray()) {
 			if (l instanceof FECStateMachineListener) {
 				((FECStateMachineListener)l).fecStateChanged(e);
 			}

@@ -157,7 +157,7 @@ public class SelectorPanel extends JPanel {
 
     private JComboBox<String> getServersCombo() {
         if (serverSelector == null) {
-            serverSelector = new DecoratedCombo<String>(new AcopComboBoxModel<String>(String.class), true, false, new DecoratedCombo.ComboListener(engine::selectServer, null));
+            serverSelector = new DecoratedCombo<String>(new AcopComboBoxModel<String>(String.class), true, false, new DecoratedCombo.ComboListener<String>(engine::selectServer, null));
         }
 
         return serverSelector;

@@ -175,7 +175,7 @@ public class SelectorPanel extends JPanel {
 	 */
 	private JComboBox<String> getContextCombo() {
 		if (contextCombo == null) {
-			contextCombo = new DecoratedCombo(contextModel, new DecoratedCombo.ComboListener(selector::setSelectedContext, selector::getSelectedContext) {
+			contextCombo = new DecoratedCombo(contextModel, new DecoratedCombo.ComboListener<String>(selector::setSelectedContext, selector::getSelectedContext) {
 				@Override
 				protected void select() {
 					// The selector call runs on the engine's executor, keeping selector work off
@@ -198,7 +198,7 @@ public class SelectorPanel extends JPanel {
 	 */
 	private JComboBox<String> getServerCombo() {
 		if (serverCombo == null) {
-			serverCombo = new DecoratedCombo(serverModel, true, false, new DecoratedCombo.ComboListener(selector::setSelectedServer, selector::getSelectedServer) {
+			serverCombo = new DecoratedCombo(serverModel, true, false, new DecoratedCombo.ComboListener<String>(selector::setSelectedServer, selector::getSelectedServer) {
 				@Override
 				protected void select() {
 					engine.getExecutorService().execute(() -> {
@@ -225,7 +225,7 @@ public class SelectorPanel extends JPanel {
 	 */
 	private JComboBox<String> getDeviceCombo() {
 		if (deviceCombo == null) {
-			deviceCombo = new DecoratedCombo(deviceModel, true, false, new DecoratedCombo.ComboListener(this::selectDevice, selector::getSelectedDevice) {
+			deviceCombo = new DecoratedCombo(deviceModel, true, false, new DecoratedCombo.ComboListener<String>(this::selectDevice, selector::getSelectedDevice) {
 				@Override
 				protected void select() {
 					engine.getExecutorService().execute(() -> {
@@ -262,7 +262,7 @@ public class SelectorPanel extends JPanel {
 	private JComboBox<String> getPropertyCombo() {
 		if (propertyCombo == null) {
 			propertyCombo = new DecoratedCombo(propertyModel, true, true,
-					new DecoratedCombo.ComboListener(this::selectProperty, null) {
+					new DecoratedCombo.ComboListener<String>(this::selectProperty, null) {
 				@Override
 				protected void select() {
 					engine.getExecutorService().execute(() -> {

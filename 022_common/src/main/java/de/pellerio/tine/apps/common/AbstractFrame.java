@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.common;
 
 import de.pellerio.acop.about.AboutDialog;
 import de.pellerio.acop.about.ApplicationInfo;
+import de.pellerio.acop.displayers.AcopSpider;
 import de.pellerio.acop.print.logbook.PrintCallback;
 import de.pellerio.acop.print.logbook.PrintUtilities;
 import de.pellerio.acop.print.logbook.PrinterType;
@@ -68,6 +69,7 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 	private JPanel basePanel;
 	private JProgressBar progressBar;
 	private AboutDialog aboutDialog;
+	private AcopSpider acopSpider;
 	private PrintUtilities printutilities;
 	private boolean blocked = false;
 	private String url;
@@ -256,6 +258,16 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 
 	protected int getOverlayPositionY() {
 		return getContentPanel().getHeight() / 2;
+	}
+
+	/**
+	 * The status icon of the application's links, placed by each frame in its own panels.
+	 */
+	protected AcopSpider getAcopSpider() {
+		if (acopSpider == null) {
+			acopSpider = new AcopSpider();
+		}
+		return acopSpider;
 	}
 
 	protected JProgressBar getProgressBar() {

@@ -2,7 +2,10 @@ package de.pellerio.tine.apps.common;
 
 import de.pellerio.acop.about.ApplicationInfo;
 
+import java.util.Locale;
 import java.util.concurrent.Executor;
+
+import javax.print.attribute.PrintRequestAttributeSet;
 
 /**
  * Engine behind an AbstractFrame: it supplies the state machine, logging, exception reporting and
@@ -50,5 +53,14 @@ public interface ApplicationService {
 	public abstract ApplicationInfo getApplicationInfo(String... data);
 
 	public abstract void reportMessage(String message, boolean error);
+
+	public PrintRequestAttributeSet getPrintRequestAttributeSet();
+
+	/**
+	 * The locale of the numbers in exported data files.
+	 */
+	public Locale getSelectedLocale();
+
+	public void setSelectedLocale(Locale locale);
 
 }

@@ -16,6 +16,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
 import javax.swing.JOptionPane;
 
 /**
@@ -31,6 +33,7 @@ public abstract class AbstractApplicationService extends PropertyChangeSupportAd
 	private ApplicationInfo applicationInfo;
 	private Locale selectedLocale = Locale.getDefault(Locale.Category.FORMAT);
 	protected boolean aborted = false;
+	private PrintRequestAttributeSet printRequestAttributeSet;
 
 	public AbstractApplicationService() {
 		super(false);
@@ -160,6 +163,32 @@ public abstract class AbstractApplicationService extends PropertyChangeSupportAd
 
 	public boolean isAborted() {
 		return aborted;
+	}
+
+	@Override
+	public void setDebugLevel(int debugLevel) {
+		if (this.debugLevel == debugLevel) {
+			return;
+		}
+		int oldValue = this.debugLevel;
+		this.debugLevel = debugLevel;
+		firePropertyChange("debug", oldValue, this.debugLevel);
+	}
+
+	@Override
+	public int getDebugLevel() {
+		return debugLevel;
+	}
+
+	/**
+	 * The print settings are kept between print jobs of the application.
+	 */
+	@Override
+	public PrintRequestAttributeSet getPrintRequestAttributeSet() {
+		if (printRequestAttributeSet == null) {
+			printRequestAttributeSet = new HashPrintRequestAttributeSet();
+		}
+		return printRequestAttributeSet;
 	}
 
 	@Override

@@ -1083,6 +1083,14 @@ public abstract class DefaultApplicationService<T extends Channel> extends Abstr
 	}
 
 	protected void loadHistoryInternal(final TrendChannel channel, final long start, final long stop, int size) {
+		loadHistoryInternal(channel, start, stop, size, false);
+	}
+
+	/**
+	 * @param merge if true, the loaded data replaces only the channel's data between start and
+	 *            stop and the rest is kept; otherwise it replaces all data of the channel
+	 */
+	protected void loadHistoryInternal(final TrendChannel channel, final long start, final long stop, int size, boolean merge) {
 		try {
 			boolean repeatLoading = false;
 			ChannelStatus status = null;
@@ -1122,7 +1130,7 @@ public abstract class DefaultApplicationService<T extends Channel> extends Abstr
 					return;
 				}
 			
-				setResultToChannel(channel, result, start, stop);
+				setResultToChannel(channel, result, start, stop, merge);
 				
 				// An empty result overrides any earlier status with OK and a "no data" message.
 				if(result.getNumberOfPoints() == 0) {
@@ -1152,6 +1160,13 @@ public abstract class DefaultApplicationService<T extends Channel> extends Abstr
 	}
 
 	public void loadHistory(TrendChannel channel, long start, long stop) {
+		loadHistory(channel, start, stop, false);
+	}
+
+	/**
+	 * @param merge if true, the loaded span replaces only that part of the channel's data
+	 */
+	public void loadHistory(TrendChannel channel, long start, long stop, boolean merge) {
 		// The cache is cleared so an explicit load always queries the server.
 		clearCache();
 		// The previous state is restored only when this call started the loading state. A call
@@ -1160,7 +1175,7 @@ public abstract class DefaultApplicationService<T extends Channel> extends Abstr
 		State.ApplicationState state = getStateMachine().getState().getMachineState();
 		getStateMachine().setState(new State(State.ApplicationState.LOADING_DATA, "Loading history data for channel '" + channel.getFullName() + "'.", false));
 		channel.setStatus(new ChannelStatus(ChannelStatus.Status.PendingLoad, "Loading history data.", channel));
-		loadHistoryInternal(channel, start, stop);
+		loadHistoryInternal(channel, start, stop, numberOfHistoryPoints, merge);
 		if(fireNormal) {
 			if(channel.hasData()) {
 				getStateMachine().setState(new State(state, "History data for channel '" + channel.getFullName() + "' loaded.", false));
@@ -1218,6 +1233,13 @@ public abstract class DefaultApplicationService<T extends Channel> extends Abstr
 	 * @param stop The stopDate of the data requested in milliseconds since January 1, 1970, 00:00:00 GMT represented by the given Date.
 	 */
 	protected void setResultToChannel(TrendChannel channel, HistoryResult<?> result, final long start, final long stop) {
+		setResultToChannel(channel, result, start, stop, false);
+	}
+
+	/**
+	 * As above; with merge, numeric data replaces only the channel's data between start and stop.
+	 */
+	protected void setResultToChannel(TrendChannel channel, HistoryResult<?> result, final long start, final long stop, boolean merge) {
 		int length = result.getCentralArchiveNumberOfPoints();
 		channel.setTotalNumberOfPointsCentral(length);
 		length = result.getLocalArchiveNumberOfPoints();
@@ -1227,13 +1249,79 @@ public abstract class DefaultApplicationService<T extends Channel> extends Abstr
 		// Numeric data passes through filterData. String data is applied only to a
 		// StringTrendChannel, and any other combination leaves the channel data unchanged.
 		if(result.getData() instanceof double[][]) {
-			channel.setTineData(filterData(channel, (double[][])result.getData()));
+			double[][] data = filterData(channel, (double[][])result.getData());
+			channel.setTineData(merge ? merge(channel.getTineData(), data) : data);
 		}else if(result.getData() instanceof StringDouble[] && StringTrendChannel.class.isAssignableFrom(channel.getClass())) {
 			StringDouble[] data = (StringDouble[])result.getData();
-			((StringTrendChannel)channel).setStringTineData(data);
+			((StringTrendChannel)channel).setStringTineData(merge ? merge(((StringTrendChannel)channel).getStringTineData(), data) : data);
 		}
 	}
 	
+	/**
+	 * Puts loaded data (rows: time, value, ...) in place of the old data within the loaded time
+	 * span; old samples outside it are kept. The result is in time order and has the rows both
+	 * have.
+	 */
+	protected static double[][] merge(double[][] old, double[][] loaded) {
+		if (old == null || old.length == 0 || old[0].length == 0) {
+			return loaded;
+		}
+		if (loaded == null || loaded.length == 0 || loaded[0].length == 0) {
+			return old;
+		}
+		double start = loaded[0][0];
+		double stop = loaded[0][loaded[0].length - 1];
+		int rows = Math.min(old.length, loaded.length);
+		ArrayList<double[]> samples = new ArrayList<>();
+		for (int i = 0; i < old[0].length; i++) {
+			if (old[0][i] < start || old[0][i] > stop) {
+				samples.add(column(old, i, rows));
+			}
+		}
+		for (int i = 0; i < loaded[0].length; i++) {
+			samples.add(column(loaded, i, rows));
+		}
+		samples.sort((a, b) -> Double.compare(a[0], b[0]));
+		double[][] merged = new double[rows][samples.size()];
+		for (int i = 0; i < samples.size(); i++) {
+			for (int r = 0; r < rows; r++) {
+				merged[r][i] = samples.get(i)[r];
+			}
+		}
+		return merged;
+	}
+
+	private static double[] column(double[][] data, int i, int rows) {
+		double[] s = new double[rows];
+		for (int r = 0; r < rows; r++) {
+			s[r] = data[r][i];
+		}
+		return s;
+	}
+
+	/**
+	 * The same for text samples, whose number is their time.
+	 */
+	protected static StringDouble[] merge(StringDouble[] old, StringDouble[] loaded) {
+		if (old == null || old.length == 0) {
+			return loaded;
+		}
+		if (loaded == null || loaded.length == 0) {
+			return old;
+		}
+		double start = loaded[0].getDoubleValue();
+		double stop = loaded[loaded.length - 1].getDoubleValue();
+		ArrayList<StringDouble> samples = new ArrayList<>();
+		for (StringDouble s : old) {
+			if (s.getDoubleValue() < start || s.getDoubleValue() > stop) {
+				samples.add(s);
+			}
+		}
+		samples.addAll(Arrays.asList(loaded));
+		samples.sort((a, b) -> Double.compare(a.getDoubleValue(), b.getDoubleValue()));
+		return samples.toArray(new StringDouble[samples.size()]);
+	}
+
 	/**
 	 * Implementations can perform additional data filtering here.
 	 * @param channel Channel to which new data will be applied.

@@ -45,14 +45,24 @@ public abstract class PropertyChangeSupportAdapter {
     private final DateFormat format = new SimpleDateFormat("dd.MM.yyyy@HH:mm:ss");
     private PropertyChangeSupport support;
     private File errorLogFile;
+    private final boolean fireInCurrentThread;
 
     /**
      * Constructor.
      */
     public PropertyChangeSupportAdapter() {
+        this(true);
+    }
+
+    /**
+     * @param fireInCurrentThread where {@link #firePropertyChange(String, Object, Object)} fires:
+     *          in the calling thread, or else on the EDT
+     */
+    public PropertyChangeSupportAdapter(boolean fireInCurrentThread) {
         // Events carry this object as their source, so listeners see the subclass instance, not
         // the support object.
         support = new PropertyChangeSupport(this);
+        this.fireInCurrentThread = fireInCurrentThread;
     }
 
     /**
@@ -86,7 +96,7 @@ public abstract class PropertyChangeSupportAdapter {
     }
 
     /** 
-     * Fires a property change event in the calling thread.
+     * Fires a property change event in the calling thread, or on the EDT if so constructed.
      * 
      * <p>
      * The use of firePropertyChange prevents the application locking up with 
@@ -100,7 +110,7 @@ public abstract class PropertyChangeSupportAdapter {
      */
     protected void firePropertyChange(final String property,
             final Object oldValue, final Object newValue) {
-        firePropertyChange(property, oldValue, newValue, true);
+        firePropertyChange(property, oldValue, newValue, fireInCurrentThread);
     }
 
     /** 

@@ -206,7 +206,7 @@ public class Utilities {
 			str.f1_data = Float.parseFloat(d[1].trim());
 			str.f2_data = Float.parseFloat(d[2].trim());
 			str.str_data = d[3].trim().getBytes();
-			data.set(str, 1);
+			data.set(str, 0);
 			break;
 		default:
 			throw new UnsupportedOperationException(getDataTypeAsString(type)
@@ -232,7 +232,7 @@ public class Utilities {
 				str.f1_data = 1;
 				str.f2_data = 1;
 				str.str_data = ((String) value).trim().getBytes();
-				data.set(str, 1);
+				data.set(str, 0);
 				return data;
 			default:
 				throw new UnsupportedOperationException();

@@ -44,7 +44,7 @@ public class Starter {
 		}
 
 		String[] arguments = new String[args.length - 1];
-		System.arraycopy(args, 0, arguments, 0, arguments.length);
+		System.arraycopy(args, 1, arguments, 0, arguments.length);
 
 		handleUrl(args[0], arguments);
 	}
@@ -58,6 +58,7 @@ public class Starter {
 		} else {
 			try {
 				openJnlp(url, arguments);
+				return;
 			} catch (IllegalArgumentException e) {
 				// ignore
 			}

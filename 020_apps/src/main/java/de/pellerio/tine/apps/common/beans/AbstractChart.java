@@ -11,10 +11,13 @@ import de.pellerio.acop.chart.Acop;
 import de.pellerio.acop.chart.AcopAdapter;
 import de.pellerio.acop.chart.AcopCursorMarkerModeEnum;
 import de.pellerio.acop.chart.AcopEvent;
+import de.pellerio.acop.chart.AcopFFTEnum;
 import de.pellerio.acop.chart.AcopGraphStyleEnum;
+import de.pellerio.acop.chart.AcopListener;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.tine.apps.common.channel.Channel;
 import de.pellerio.tine.apps.common.util.AppTransferHandler;
+import de.pellerio.tine.apps.common.util.ChartConfiguration;
 import de.pellerio.tine.apps.common.util.DnDEvent;
 import de.pellerio.tine.apps.common.util.DnDListener;
 import de.pellerio.tine.apps.common.util.DnDReceiver;
@@ -74,6 +77,20 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 	protected String yLabel;
 	private ChartVisualizationDialog dialog;
 	protected boolean debug = false;
+	protected boolean extraDigits = false;
+	private AcopFFTEnum fftType = AcopFFTEnum.NoFFT;
+	/**
+	 * Turns Acop's mouse events into chart mouse events; subclasses may take it off and put it back
+	 * to order it among their own Acop listeners.
+	 */
+	protected final AcopListener eventRedirector = new AcopEventRedirector();
+	/**
+	 * Where the mouse last moved over the chart: the pixel column and the data values; -1 and NaN
+	 * before the first move.
+	 */
+	private int cursorPosition = -1;
+	private double cursorXValue = -1;
+	private double cursorYValue = Double.NaN;
 
 	/**
 	 * Re-fires Acop property changes under this chart's property names, so range or caption
@@ -115,6 +132,9 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 		
 		@Override
 		public void acopMouseMove(AcopEvent move) {
+			cursorPosition = (int) move.getMousePoint().getX();
+			cursorXValue = move.getMousePositionX();
+			cursorYValue = move.getMousePositionY();
 			// Recomputed on every move, so turning showTooltip off clears the tooltip at the next
 			// move.
 			if(showTooltip) {
@@ -136,10 +156,10 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 			MouseEvent trigger = new MouseEvent((Component)zoom.getSource(),MouseEvent.MOUSE_RELEASED,System.currentTimeMillis(),0,0,0,0,false,0);
 			DateSpan span = new DateSpan(new Date(Utilities.toUTC(zoom.getZoomXMin())),new Date(Utilities.toUTC(zoom.getZoomXMax())));
                         zoomedMax = zoom.getZoomXMax();
-                        zoomedMin = zoom.getZoomXMin();
+                        setZoomedMin(zoom.getZoomXMin());
 			ChartMouseEvent cme = new ChartMouseEvent(getAcop(), trigger, channel, zoom.getMousePositionX(), zoom.getHistoIndex(), span);
 			ChartMouseListener[] listeners = getChartMouseListeners();
-			isZoomed = getAcop().isZoomed();
+			setZoomed(getAcop().isZoomed());
 			for (ChartMouseListener listener : listeners) {
 				listener.chartZoomed(cme);
 			}
@@ -190,6 +210,11 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 	}
 	
 	protected abstract boolean canAutoScale();
+
+	/**
+	 * Draws all graphs of the chart again, after a setting that changes how they look.
+	 */
+	protected abstract void redraw();
 	
 	/**
 	 * The four flags choose which bounds Acop rescales. Nothing happens while zoomed or when
@@ -270,7 +295,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
                 isZoomed=false;
                 getAcop().SetZoom(true, true, true, true, getXRangeMax(), getXRangeMin(), getYRangeMax(), getYRangeMin());
                 zoomedMax = 0;
-                zoomedMin = 0;
+                setZoomedMin(0);
         }
          
 	public void setAxisTraceVisible(boolean visible) {
@@ -412,6 +437,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 								getVisualizationDialog().toFront();
 							};
 						});
+						fillPopupManager(popupManager);
 					}
 					return popupManager;
 				}
@@ -421,7 +447,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 			acop.setXGrid(showGrid);
 			acop.setYGrid(showGrid);
 			acop.addPropertyChangeListener(new AcopChangeListener());
-			acop.addAcopListener(new AcopEventRedirector());
+			acop.addAcopListener(eventRedirector);
 			acop.setFrameBottomOffset(5);
 			acop.setFrameLeftOffset(23);
 			acop.setBackground(new Color(255,255,192));
@@ -497,6 +523,15 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
             firePropertyChange(X_RANGE_MIN, oldValue, getXRangeMin());
 	}
 	
+	/**
+	 * Max is set before and after min, as in setYRange. Each call does nothing while zoomed.
+	 */
+	public void setXRange(double min, double max) {
+		setXRangeMax(max);
+		setXRangeMin(min);
+		setXRangeMax(max);
+	}
+
 	public void setBestScale(boolean bestScale) {
 		if(this.bestScale == bestScale) {
 			return;
@@ -612,6 +647,110 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 		return isZoomed;
 	}
 
+	/**
+	 * @return the pixel column of the cursor, -1 before the mouse moved over the chart
+	 */
+	public int getCursorPosition() {
+		return cursorPosition;
+	}
+
+	/**
+	 * @return the x value at the cursor, -1 before the mouse moved over the chart
+	 */
+	public double getCursorXValue() {
+		return cursorXValue;
+	}
+
+	/**
+	 * @return the y value at the cursor, NaN before the mouse moved over the chart
+	 */
+	public double getCursorYValue() {
+		return cursorYValue;
+	}
+
+	/**
+	 * Kept in step with Acop's zoom; subclasses redraw when the zoom ends.
+	 */
+	protected void setZoomed(boolean zoomed) {
+		isZoomed = zoomed;
+	}
+
+	/**
+	 * Adds the chart's own actions to the popup menu, after "Chart Preferences...". The base chart
+	 * has no more.
+	 */
+	protected void fillPopupManager(PopupManager manager) {
+	}
+
+	/**
+	 * Whether values are shown with more digits (tooltips, value tables).
+	 */
+	public boolean isExtraDigits() {
+		return extraDigits;
+	}
+
+	public void setExtraDigits(boolean extraDigits) {
+		if (this.extraDigits == extraDigits) {
+			return;
+		}
+		this.extraDigits = extraDigits;
+		firePropertyChange("extraDigits", !extraDigits, extraDigits);
+	}
+
+	/**
+	 * The spectrum the chart shows instead of the samples; NoFFT shows the samples.
+	 */
+	public AcopFFTEnum getFFTType() {
+		return fftType;
+	}
+
+	public void setFFTType(AcopFFTEnum type) {
+		if (fftType == type) {
+			return;
+		}
+		AcopFFTEnum oldValue = fftType;
+		fftType = type;
+		redraw();
+		firePropertyChange("fftType", oldValue, fftType);
+	}
+
+	/**
+	 * Applies the colours, grid, scaling and digits of the configuration to this chart.
+	 */
+	public void configure(ChartConfiguration config) {
+		if (config.getBackgroundColor() != null) {
+			getAcop().setBackground(config.getBackgroundColor());
+		}
+		if (config.getCursorMarkerColor() != null) {
+			getAcop().setCursorMarkerColor(config.getCursorMarkerColor());
+		}
+		if (config.getGridColor() != null) {
+			getAcop().setGridColor(config.getGridColor());
+		}
+		if (config.getFrameColor() != null) {
+			getAcop().setFrameForeColor(config.getFrameColor());
+		}
+		if (config.getXTickLabelColor() != null) {
+			getAcop().setXTickLabelColor(config.getXTickLabelColor());
+		}
+		if (config.getYTickLabelColor() != null) {
+			getAcop().setYTickLabelColor(config.getYTickLabelColor());
+		}
+		setExtraDigits(config.isExtraDigits());
+		setShowGrid(config.isShowGrid());
+		setBestScale(config.isBestScale());
+	}
+
+	/**
+	 * @return the colours, grid, scaling and digits of this chart; subclasses add text, line
+	 *         width and display mode
+	 */
+	public ChartConfiguration toConfig() {
+		Acop a = getAcop();
+		return new ChartConfiguration(a.getBackground(), a.getCursorMarkerColor(), a.getGridColor(), a.getFrameForeColor(),
+				a.getXTickLabelColor(), a.getYTickLabelColor(), isExtraDigits(), false, false, isShowGrid(), isBestScale(), null);
+	}
+
 	public void setXAxisLabel(String xAxisLabel) {
 		// While the current label is null, this never returns early, even for an equal value.
 		if((xLabel != null) && (xLabel.equals(xAxisLabel))) {
@@ -673,4 +812,11 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
         public double getZoomedMin() {
                 return zoomedMin;
         }        
+
+        /**
+         * Subclasses that show time follow the start of the zoomed view here; 0 means not zoomed.
+         */
+        protected void setZoomedMin(double min) {
+                zoomedMin = min;
+        }
 }

@@ -18,5 +18,9 @@ public interface StringTrendChannel extends TrendChannel {
 	 * String counterpart of getLastTouchedValue, valid after updateTouchedValue.
 	 */
 	String getLastTouchedStringValue();
+	/**
+	 * String counterpart of getLastReceivedValue.
+	 */
+	String getLastReceivedStringValue();
 
 }

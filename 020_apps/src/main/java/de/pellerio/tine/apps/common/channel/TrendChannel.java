@@ -19,7 +19,12 @@ public interface TrendChannel extends ScatterChannel, DoubleSeqConsumer {
 	public void setHasCentralData(boolean central);
 	public int getDataDeviceIndex();
 	public int getDataSubindex();
-	public int getHistorySubindex();
+	/**
+	 * The sub-index of the archived property, as the history parameters give it.
+	 */
+	public default int getHistorySubindex() {
+		return getHistoryParameters().getSubIndex();
+	}
 	public double[][] getTineData();
 	public double[][] getVisibleData();
 	/**
@@ -33,4 +38,13 @@ public interface TrendChannel extends ScatterChannel, DoubleSeqConsumer {
 	 * In milliseconds UTC.
 	 */
 	public long getLastReceivedTimestamp();
+	/**
+	 * @return true when the values are times (units "UTC")
+	 */
+	public boolean isUTCType();
+	/**
+	 * The server's system stamps of the samples, in TINE time, or null when the server gave none.
+	 */
+	public double[] getSystemStamps();
+	public void setSystemStamps(double[] systemStamps);
 }

@@ -14,8 +14,10 @@ public interface RunnableTask extends Runnable {
 	void ping();
 
 	/**
-	 * The name TimeoutExecutor reports the task under.
+	 * The name TimeoutExecutor reports the task under; by default the task's class name.
 	 */
-	String getName();
+	default String getName() {
+		return getClass().getSimpleName();
+	}
 
 }

@@ -336,13 +336,18 @@ public class SSHPipe {
 	}
 	
 	
+	/**
+	 * Demo: uploads the files in the temp folder to a folder of an SSH host. Host, login and folder
+	 * are the system properties sshpipe.host (default localhost), sshpipe.user, sshpipe.password
+	 * and sshpipe.folder.
+	 */
 	public static void main(String[] args) throws IOException, AuthenticationException {
-		SSHPipe pipe = new SSHPipe("192.168.254.129", "ADM", new SSHCallback() {
+		SSHPipe pipe = new SSHPipe(System.getProperty("sshpipe.host", "localhost"), "ADM", new SSHCallback() {
 				@Override
 				public Credentials getCredentials() {
-					return new Credentials("demo","<password>");
+					return new Credentials(System.getProperty("sshpipe.user", System.getProperty("user.name")), System.getProperty("sshpipe.password", ""));
 				}
 		});
-		pipe.flushTempDir("/home/demo");
+		pipe.flushTempDir(System.getProperty("sshpipe.folder", "/tmp"));
 	}
 }

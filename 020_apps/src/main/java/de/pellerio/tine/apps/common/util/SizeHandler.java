@@ -4,7 +4,6 @@ import com.cosylab.application.AutoScalable;
 
 import de.pellerio.acop.chart.Acop;
 import de.pellerio.tine.apps.common.function.SimpleAction;
-import de.muntjak.tinylookandfeel.TinyLookAndFeel;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
@@ -98,7 +97,7 @@ public class SizeHandler {
 
 			// The slider works in percent from 50 to 300 and snaps to steps of 25, e.g. a scale of
 			// 1.25 shows as 125.
-			int value = Math.round(TinyLookAndFeel.SIZE_MULTIPLICATOR * 100);
+			int value = Math.round(getSizeMultiplicator() * 100);
 			slider = new JSlider(50, 300, value);
 			slider.setMajorTickSpacing(50);
 			slider.setMinorTickSpacing(25);
@@ -141,6 +140,24 @@ public class SizeHandler {
 	}
 
 	private final static SizeHandler INSTANCE = new SizeHandler();
+
+	/**
+	 * The scale the application is shown in. It starts from the system property
+	 * size.multiplication (which create() sets from the stored scale), 1 without it; the look and
+	 * feel served (tinylaf) keeps no scale of its own.
+	 */
+	private static float sizeMultiplicator = -1;
+
+	private static float getSizeMultiplicator() {
+		if (sizeMultiplicator < 0) {
+			try {
+				sizeMultiplicator = Float.parseFloat(System.getProperty("size.multiplication", "1"));
+			} catch (NumberFormatException e) {
+				sizeMultiplicator = 1;
+			}
+		}
+		return sizeMultiplicator;
+	}
 
 	final static SizeHandler getDefault() {
 		return INSTANCE;
@@ -210,7 +227,7 @@ public class SizeHandler {
 		}
 		// Keyed by the name passed to create(). Properties does not accept a null key, so create()
 		// must have run before this.
-		properties.put(applicationName, String.valueOf(TinyLookAndFeel.SIZE_MULTIPLICATOR));
+		properties.put(applicationName, String.valueOf(getSizeMultiplicator()));
 		try (FileOutputStream fos = new FileOutputStream(scaleFile)) {
 			properties.store(fos, "");
 		} catch (IOException e) {
@@ -260,7 +277,7 @@ public class SizeHandler {
 	 * @param scale the new scale.
 	 */
 	public void updateScale(float scale) {
-		float oldValue = TinyLookAndFeel.SIZE_MULTIPLICATOR;
+		float oldValue = getSizeMultiplicator();
 		// Changes smaller than 0.01 are ignored, so no rescaling takes place.
 		if (Math.abs(oldValue - scale) < 0.01) {
 			return;
@@ -269,7 +286,7 @@ public class SizeHandler {
 		// gives about 1.33. UI defaults and open windows were already scaled by the old value, so
 		// they must grow by this ratio and not by the absolute scale.
 		float frac = scale / oldValue;
-		TinyLookAndFeel.updateScale(frac);
+		sizeMultiplicator = frac;
 		modifyLookAndFeel(true);
 		Map<Window, Window> map = new HashMap<Window, Window>();
 		for (Window w : cache.keySet()) {
@@ -281,7 +298,7 @@ public class SizeHandler {
 		}
 		// The absolute scale is handed over only after all windows are rescaled. storeScale writes
 		// SIZE_MULTIPLICATOR, so it has to run after this.
-		TinyLookAndFeel.updateScale(scale);
+		sizeMultiplicator = scale;
 		cache.clear();
 		cache.putAll(map);
 		storeScale();
@@ -317,7 +334,7 @@ public class SizeHandler {
 	 */
 	@SuppressWarnings("unused")
 	private static void modifyLookAndFeel(boolean changeFonts) {
-		float factor = TinyLookAndFeel.SIZE_MULTIPLICATOR;
+		float factor = getSizeMultiplicator();
 		UIDefaults defaults = UIManager.getDefaults();
 		Set<UIDefaults.LazyValue> lazies = new HashSet<UIDefaults.LazyValue>();
 		for (Map.Entry<Object, Object> e : defaults.entrySet()) {
@@ -415,7 +432,7 @@ public class SizeHandler {
 	 * @return scaled icon.
 	 */
 	private static Icon scaleIcon(JComponent c, Icon icon) {
-		float factor = TinyLookAndFeel.SIZE_MULTIPLICATOR;
+		float factor = getSizeMultiplicator();
 		if (icon instanceof ImageIcon) {
 			Image image = ((ImageIcon)icon).getImage();
 			int w = (int)(icon.getIconWidth() * factor);
@@ -455,7 +472,7 @@ public class SizeHandler {
 				// "unbounded". Values of 0 and 1 are also kept, so 100x1 at 1.5 becomes 150x1. The
 				// result is truncated.
 				if (val != Short.MAX_VALUE && val != Integer.MAX_VALUE && val > 1)
-					val *= TinyLookAndFeel.SIZE_MULTIPLICATOR;
+					val *= getSizeMultiplicator();
 				return val;
 			};
 			d.height =  multiply.apply(dim.height);
@@ -468,7 +485,7 @@ public class SizeHandler {
 	 * @param table the table to scale.
 	 */
 	private static void takeCareOfTable(JTable table) {
-		float factor = TinyLookAndFeel.SIZE_MULTIPLICATOR;
+		float factor = getSizeMultiplicator();
 		table.setRowHeight((int)(table.getRowHeight() * factor));
 		TableColumnModel columnModel = table.getColumnModel();
 		for (int i=0; i<columnModel.getColumnCount(); i++) {
@@ -570,7 +587,7 @@ public class SizeHandler {
 				return;
 			}
 		}
-		final float factor = TinyLookAndFeel.SIZE_MULTIPLICATOR;
+		final float factor = getSizeMultiplicator();
 		if (c instanceof JViewport) {
 			checkContainer((Container)c);
 			// The viewport itself is not resized. Only its table, or the children of its view, are

@@ -25,7 +25,7 @@ public class ServerSettingsPanel extends WizardStepPage
 	 * executor. It then fills the subsystem combo through setSubsystems.
 	 */
 	private JComboBox<String> contextCombo = new DecoratedCombo(new AcopComboBoxModel(String.class),
-		new DecoratedCombo.ComboListener((s) -> masterPanel.getExecutor().execute(() -> setSubsystems(TQuery.getDeviceSubsystems(s))), null));
+		new DecoratedCombo.ComboListener<String>((s) -> masterPanel.getExecutor().execute(() -> setSubsystems(TQuery.getDeviceSubsystems(s))), null));
 
 	private JTextField serverField;
 	private JComboBox<String> subsystemCombo = new JComboBox<>(new AcopComboBoxModel(String.class));

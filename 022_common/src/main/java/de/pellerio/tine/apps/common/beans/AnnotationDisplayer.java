@@ -15,6 +15,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
 
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -247,7 +248,7 @@ public class AnnotationDisplayer extends JPanel implements AnnotationCallback {
 	/**
 	 * Re-attaches a displayer that was already sized, keeping its y and size and moving only x.
 	 */
-	public void reappear(JPanel parent, int x){
+	public void reappear(JComponent parent, int x){
 		parent.add(this);
 		
 		Rectangle r = getBounds();

@@ -85,6 +85,19 @@ public class ChartMouseEvent extends EventObject {
 		this(source, trigger, channel, xValue, yValue, histogramBinIndex, null, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, zoomIndex);
 	}
 
+	/**
+	 * Used when only the x position is known: the y value and all six range values are NaN and
+	 * the zoom index is 0.
+	 */
+	public ChartMouseEvent(Object source, MouseEvent trigger, Channel channel, double xValue, int histogramBinIndex, DateSpan dateSpan) {
+		this(source, trigger, channel, xValue, Double.NaN, histogramBinIndex, dateSpan, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 0);
+	}
+
+	public ChartMouseEvent(Object source, MouseEvent trigger, Channel channel, double xValue, int histogramBinIndex) {
+		// Without a date span, getDateSpan() returns null.
+		this(source, trigger, channel, xValue, histogramBinIndex, null);
+	}
+
 	public MouseEvent getTrigger() {
 		return trigger;
 	}

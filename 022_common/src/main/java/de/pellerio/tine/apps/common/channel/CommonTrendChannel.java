@@ -24,6 +24,7 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
     protected class LiveThread implements Runnable {
         
         private long liveSpan;
+        private boolean merge;
         
         /**
          * Status is set to PendingLoad when the task is built, not when it runs. Guards that test
@@ -35,13 +36,22 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
         }
 
         /**
+         * The reload of a subclass channel, which must be this channel; with merge the loaded span
+         * replaces only that part of its data.
+         */
+        public LiveThread(CommonTrendChannel channel, long liveSpan, boolean merge) {
+            this(liveSpan);
+            this.merge = merge;
+        }
+
+        /**
          * Each caller calls suspend() before creating this task, and the resume() here balances
          * it.
          */
         @Override
         public void run() {
             long stop = System.currentTimeMillis();
-            engine.loadHistory(CommonTrendChannel.this, stop - liveSpan, stop);
+            engine.loadHistory(CommonTrendChannel.this, stop - liveSpan, stop, merge);
             CommonTrendChannel.this.resume();
         }
     }   

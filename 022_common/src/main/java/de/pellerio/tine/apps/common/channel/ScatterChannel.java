@@ -15,12 +15,23 @@ public interface ScatterChannel extends Channel, StatisticsChannel {
          * Reference.valueOf(ref.toString()) fails for every constant except MAX, MIN and CUSTOM
          * only if labels differ; here every label differs in case from its name.
          */
-        NO_REFERENCE("None"), MAX("Max"), MIN("Min"), AVERAGE("Average"), CUSTOM("Custom"), CHANNEL("Channel");
+        NO_REFERENCE("None", "Nothing is subtracted"), MAX("Max", "The maximum of the data is subtracted"),
+        MIN("Min", "The minimum of the data is subtracted"), AVERAGE("Average", "The average of the data is subtracted"),
+        CUSTOM("Custom", "The value entered is subtracted"), CHANNEL("Channel", "The values of another channel are subtracted");
 
         private final String toString;
+        private final String description;
 
-        Reference(String toString) {
+        Reference(String toString, String description) {
             this.toString = toString;
+            this.description = description;
+        }
+
+        /**
+         * @return what is subtracted from the data, for tooltips
+         */
+        public String getDescription() {
+            return description;
         }
         
         @Override

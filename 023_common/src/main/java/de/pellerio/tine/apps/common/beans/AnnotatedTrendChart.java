@@ -515,7 +515,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 								// so that array must be at least as long. Every shown channel must
 								// have a listener, since it is used without a null check.
 								boolean[] annoActive = c.getAnnotationActive();
-								AnnotatedChannelListener listener = channelListeners.get(c);
+								AnnotatedChannelListener listener = (AnnotatedChannelListener) channelListeners.get(c);
 								if (listener.annotationHandle >= 0) {
 									int[] annotations = getAcop().getAnnotations(listener.annotationHandle);
 									if (annotations != null) {
@@ -543,7 +543,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 							double[] anno = c.getContextAnnotationTimestamps();
 							if (anno != null) {
 								boolean[] annoActive = c.getContextAnnotationActive();
-								AnnotatedChannelListener listener = channelListeners.get(c);
+								AnnotatedChannelListener listener = (AnnotatedChannelListener) channelListeners.get(c);
 								if (listener.contextAnnotationHandle >= 0) {
 									int[] annotations = getAcop().getAnnotations(listener.contextAnnotationHandle);
 									if (annotations != null) {
@@ -798,7 +798,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 		if (statuses == null || statuses.length == 0) {
 			sb.append(super.getSingleChannelTooltip(c, evt));
 		} else {
-			AnnotatedChannelListener listener = channelListeners.get(c);
+			AnnotatedChannelListener listener = (AnnotatedChannelListener) channelListeners.get(c);
 			boolean found = false;
 	
 			try {
@@ -843,7 +843,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 		NAME32DBLDBL[] statuses = ((AnnotatedChannel)ch).getStatuses();
 		if (statuses == null || statuses.length == 0) return super.getStringValue(ch, e);
 		
-		AnnotatedChannelListener listener = channelListeners.get(ch);
+		AnnotatedChannelListener listener = (AnnotatedChannelListener) channelListeners.get(ch);
 		try {
 			if (listener.statusHandle > -1) {
 				int[] stats = getAcop().getStatuses(listener.statusHandle);

@@ -32,10 +32,10 @@ import javax.swing.SwingUtilities;
  * implemented.
  * 
  */
-public class ArrayChart extends AbstractChart {
+public class ArrayChart<T extends ArrayChannel> extends AbstractChart {
 	private static final long serialVersionUID = 1L;
 	protected ArrayChannelListener channelListener;
-	protected ArrayChannel channel;
+	protected T channel;
 	/**
 	 * Maps each tagged channel to the bin index it marks on the data curve.
 	 */
@@ -65,35 +65,46 @@ public class ArrayChart extends AbstractChart {
 	protected boolean tag = false;
 
 	/**
-	 * Redraws the parts of the chart that depend on the changed channel property.
+	 * Redraws the parts of the chart that depend on the changed channel property. Subclasses of
+	 * the chart handle their own properties in handlePropertyChangeEvent and pass the others on.
 	 */
-	protected class ArrayChannelListener implements PropertyChangeListener {
+	protected static class ArrayChannelListener implements PropertyChangeListener {
+
+		private final ArrayChart<?> chart;
+
+		public ArrayChannelListener(ArrayChart<?> chart) {
+			this.chart = chart;
+		}
 
 		public void propertyChange(PropertyChangeEvent evt) {
+			handlePropertyChangeEvent(evt);
+		}
+
+		protected void handlePropertyChangeEvent(PropertyChangeEvent evt) {
 			String property = evt.getPropertyName();
 			if (property.equals("arrayData")) {
-				drawArrayData();
+				chart.drawArrayData();
 			} else if (property.equals("arrayReferenceValues")) {
 				// The new reference is kept with the current data timestamp. drawReferenceData
 				// falls back to it when the channel reports no reference.
-				setStoredReference((double[]) evt.getNewValue(), channel.getArrayDataTimestamp());
-				drawArrayData();
-				drawReferenceData();
+				chart.setStoredReference((double[]) evt.getNewValue(), chart.channel.getArrayDataTimestamp());
+				chart.drawArrayData();
+				chart.drawReferenceData();
 			} else if (property.equals("peakData")) {
-				drawArrayData();
-				drawPeakData();
+				chart.drawArrayData();
+				chart.drawPeakData();
 			} else if (property.equals("devicesArray")) {
-				drawArrayData();
+				chart.drawArrayData();
 			} else if (property.equals("arrayDataTimestamp")) {
-				updateTitle();
+				chart.updateTitle();
 			} else if (property.equals("arrayBitBreakdown")) {
 				// A change in bit breakdown changes the bin count and the y range. Bins are
 				// rebuilt before the rescale and again after it, so the final redraw uses the new
 				// range.
-				resetBins();
-				initializeMinMax();
-				defaultScale();
-				resetBins();
+				chart.resetBins();
+				chart.initializeMinMax();
+				chart.defaultScale();
+				chart.resetBins();
 			}
 		}
 	}
@@ -208,7 +219,7 @@ public class ArrayChart extends AbstractChart {
 
 	protected ArrayChannelListener getChannelListener() {
 		if (channelListener == null) {
-			channelListener = new ArrayChannelListener();
+			channelListener = new ArrayChannelListener(this);
 		}
 		return channelListener;
 	}
@@ -615,8 +626,15 @@ public class ArrayChart extends AbstractChart {
 		return null;
 	}
 
-	public ArrayChannel getChannel() {
+	public T getChannel() {
 		return channel;
+	}
+
+	/**
+	 * The chart shows one channel; removing all channels leaves it empty.
+	 */
+	public void removeAllChannels() {
+		setChannel(null);
 	}
 
 	public boolean isDisplayPeakHold() {
@@ -631,7 +649,7 @@ public class ArrayChart extends AbstractChart {
 		return subtractReference;
 	}
 
-	public void setChannel(ArrayChannel c) {
+	public void setChannel(T c) {
 		if (c != null) {
 			tag = true;
 		} else {
@@ -804,7 +822,6 @@ public class ArrayChart extends AbstractChart {
 		firePropertyChange("subtractReference", !subtractReference, subtractReference);
 	}
 
-	@Override
 	protected Channel getFocusedChannel() {
 		return channel;
 	}

@@ -9,6 +9,7 @@ import com.cosylab.util.DateSpan;
 import de.pellerio.tine.apps.common.util.Utilities;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -36,6 +37,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
@@ -157,6 +159,16 @@ public class DateSelector extends JPanel
    
    private boolean showNowButton = false;
 
+   /** Whether the calendar offers the three 8-hour shifts of a day. */
+   private boolean showShiftButtons = false;
+
+   /** The shift shown, null for whole days or any other span. */
+   private Shift selectedShift;
+
+   private JToggleButton morningShiftButton;
+   private JToggleButton afternoonShiftButton;
+   private JToggleButton nightShiftButton;
+
    /** Listener that will be used when the Grab Current Zoom button is used */
    private ActionListener grabCurrentBoundariesListener;
 
@@ -203,6 +215,27 @@ public class DateSelector extends JPanel
          boolean showNavigationButtons, boolean showNowButton,
          ActionListener grabCurrentBoundariesListener)
    {
+      this(allowRecentView, allowCalendarView, allowSpanView, allowUTCSetting, showNavigationButtons, showNowButton,
+            false, grabCurrentBoundariesListener);
+   }
+
+   /**
+    * A selector whose calendar also offers the morning (7-15), afternoon (15-23) and night
+    * (23-7) shifts of the selected day.
+    */
+   public DateSelector(boolean allowRecentView, boolean allowCalendarView,
+         boolean allowSpanView, boolean allowUTCSetting, boolean showShiftButtons)
+   {
+      this(allowRecentView, allowCalendarView, allowSpanView, allowUTCSetting, false, false,
+            showShiftButtons, null);
+   }
+
+   private DateSelector(boolean allowRecentView, boolean allowCalendarView,
+         boolean allowSpanView, boolean allowUTCSetting,
+         boolean showNavigationButtons, boolean showNowButton, boolean showShiftButtons,
+         ActionListener grabCurrentBoundariesListener)
+   {
+      this.showShiftButtons = showShiftButtons;
       this.allowRecentView = allowRecentView;
       this.allowCalendarView = allowCalendarView;
       this.allowSpanView = allowSpanView;
@@ -566,7 +599,15 @@ public class DateSelector extends JPanel
                {
                   // A calendar selection is committed immediately, without Apply. The buttons are
                   // disabled even when the span was equal and setSelectedDateSpan returned early.
-                  setSelectedDateSpan(dss.getSelectedDateSpan());
+                  // A single day picked while a shift is selected shows that shift of the day.
+                  if (selectedShift != null && dss.getSelectedDate() != null)
+                  {
+                     setSelectedShift(selectedShift, dss.getSelectedDateSpan());
+                  }
+                  else
+                  {
+                     setSelectedDateSpan(dss.getSelectedDateSpan());
+                  }
                   setButtonsEnabled(false);
                }
             });
@@ -592,6 +633,84 @@ public class DateSelector extends JPanel
          calendarPanel.add(nowButton, new GridBagConstraints(0, 1, 1, 1, 0, 0, 
                GridBagConstraints.EAST, GridBagConstraints.NONE,
                new Insets(2, 2, 2, 2), 0, 0));
+      }
+      if (showShiftButtons)
+      {
+         morningShiftButton = createShiftButton("Morning", "Morning Shift (7.00 - 15.00)", Shift.MORNING);
+         afternoonShiftButton = createShiftButton("Afternoon", "Afternoon Shift (15.00 - 23.00)", Shift.AFTERNOON);
+         nightShiftButton = createShiftButton("Night", "Night Shift (23.00 - 7.00)", Shift.NIGHT);
+         JPanel shiftButtonPanel = new JPanel(new GridLayout(1, 3, 1, 0));
+         Utilities.addToGridPanel(shiftButtonPanel, morningShiftButton, afternoonShiftButton, nightShiftButton);
+         shiftButtonPanel.setMaximumSize(new Dimension(220, 25));
+         calendarPanel.add(shiftButtonPanel, new GridBagConstraints(0, 1, 1, 1, 1, 0,
+               GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL,
+               new Insets(1, 0, 1, 0), 0, 0));
+      }
+   }
+
+   private static final Color SELECTED_COLOR = new Color(0, 190, 0);
+   private static final Color NON_SELECTED_COLOR = new Color(237, 230, 194);
+
+   /**
+    * A shift button selects its shift of the shown day; pressed again, it selects the whole day.
+    * At most one of them is selected.
+    */
+   private JToggleButton createShiftButton(String text, String tooltip, final Shift shift)
+   {
+      final JToggleButton button = new JToggleButton(text);
+      button.setToolTipText(tooltip);
+      button.setMargin(new Insets(2, 1, 2, 1));
+      button.setBackground(NON_SELECTED_COLOR);
+      button.addActionListener(e -> {
+         for (JToggleButton b : new JToggleButton[] { morningShiftButton, afternoonShiftButton, nightShiftButton })
+         {
+            if (b != button)
+            {
+               b.setSelected(false);
+               b.setBackground(NON_SELECTED_COLOR);
+            }
+         }
+         button.setBackground(button.isSelected() ? SELECTED_COLOR : NON_SELECTED_COLOR);
+         setSelectedShift(button.isSelected() ? shift : null, null);
+      });
+      return button;
+   }
+
+   /**
+    * Selects the shift (8 h from its start hour), or with null the whole day, of the day on which
+    * the span (null: the selected span) starts.
+    */
+   private void setSelectedShift(Shift shift, DateSpan span)
+   {
+      selectedShift = shift;
+      span = (span == null) ? getSelectedDateSpan() : span;
+      Calendar calendar = GregorianCalendar.getInstance();
+      calendar.setTime(span.getStartingDate());
+      DateSpanSelector.normalizeToBeginningOfDay(calendar);
+      if (shift == null)
+      {
+         span = new DateSpan(calendar.getTime(), 86399999L);
+      }
+      else
+      {
+         calendar.set(Calendar.HOUR_OF_DAY, shift.hour);
+         span = new DateSpan(calendar.getTime(), 28800000L);
+      }
+      setSelectedDateSpan(span);
+   }
+
+   /**
+    * Start hours of the 8-hour shifts.
+    */
+   private enum Shift
+   {
+      MORNING(7), AFTERNOON(15), NIGHT(23);
+
+      final int hour;
+
+      Shift(int hour)
+      {
+         this.hour = hour;
       }
    }
 
@@ -981,6 +1100,24 @@ public class DateSelector extends JPanel
       // This runs after distributeToComponents, because setting spinner values there fires their
       // change listeners, which may have enabled Apply/Cancel again.
       setButtonsEnabled(false);
+
+      // A shift stays selected only while the span is one: 8 h from 7, 15 or 23 o'clock.
+      if (selectedShift != null)
+      {
+         Calendar c = GregorianCalendar.getInstance();
+         c.setTime(dateSpan.getStartingDate());
+         int hour = c.get(Calendar.HOUR_OF_DAY);
+         if (dateSpan.getTimeSpan() != 28800000L || !(hour == Shift.MORNING.hour
+               || hour == Shift.AFTERNOON.hour || hour == Shift.NIGHT.hour))
+         {
+            selectedShift = null;
+            for (JToggleButton b : new JToggleButton[] { morningShiftButton, afternoonShiftButton, nightShiftButton })
+            {
+               b.setSelected(false);
+               b.setBackground(NON_SELECTED_COLOR);
+            }
+         }
+      }
       firePropertyChange("selectedDateSpan", old, dateSpan);
    }
 
@@ -1064,6 +1201,15 @@ public class DateSelector extends JPanel
    public DateSpan getSelectedDateSpan()
    {
       return dateSpan;
+   }
+
+   /**
+    * Switches between the recent view and the other views, keeping the selected unit of the
+    * recent view.
+    */
+   public void setRecentView(boolean recent)
+   {
+      setRecentView(recent, hoursRButton.isSelected());
    }
 
    /**
@@ -1240,6 +1386,12 @@ public class DateSelector extends JPanel
       daysRButton.setEnabled(b);
       utcStartField.setEnabled(b);
       utcEndField.setEnabled(b);
+      if (showShiftButtons)
+      {
+         morningShiftButton.setEnabled(b);
+         afternoonShiftButton.setEnabled(b);
+         nightShiftButton.setEnabled(b);
+      }
    }
 
    /**

@@ -157,6 +157,45 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 		}
 
 		/**
+		 * When zoomed, the data is trimmed to the zoom window plus one neighbouring point on each
+		 * side. Index 0 holds x and index 1 holds y, and the scans assume x ascends. Example: x =
+		 * [0,1,2,3,4,5] with zoom 1.5..3.5 gives s = 1 and e = 4, so x = [1,2,3,4] is kept.
+		 */
+		protected double[][] fixAcopProblemsWithData(double[][] visibleData) {
+			if (isZoomed) {
+				int s = 0;
+				int e = 0;
+				double min = getZoomedMin();
+				for (int i = 0; i < visibleData[0].length; i++) {
+					if (visibleData[0][i] >= min) {
+						s = i - 1;
+						break;
+					}
+				}
+				// This also covers a first point already inside the window, where i - 1 is -1.
+				if (s < 0)
+					s = 0;
+				double max = getZoomedMax();
+				for (int i = visibleData[0].length - 1; i > -1; i--) {
+					if (visibleData[0][i] <= max) {
+						e = i + 1;
+						break;
+					}
+				}
+				if (e > visibleData[0].length - 1)
+					e = visibleData[0].length - 1;
+				// A copy is made only when the range is shorter than the data.
+				if (e - s + 1 != visibleData[0].length) {
+					double[][] nn = new double[2][e - s + 1];
+					System.arraycopy(visibleData[0], s, nn[0], 0, nn[0].length);
+					System.arraycopy(visibleData[1], s, nn[1], 0, nn[0].length);
+					visibleData = nn;
+				}
+			}
+			return visibleData;
+		}
+
+		/**
 		 * Method is responsible for obtaining the data from the channel and
 		 * redraw it on screen.
 		 * 
@@ -184,6 +223,7 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 				if (visibleData == null) {
 					return false;
 				}
+				visibleData = fixAcopProblemsWithData(visibleData);
 
 				// Row 0 of visibleData is x and row 1 is y. The first call only records the
 				// length. Later, a new length while not zoomed, or a shorter one while zoomed,
@@ -605,6 +645,8 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 	protected double lastTouchedValue = Double.NaN;
 
 	private boolean showTolerance = false;
+
+	private boolean hideHorizontalAxisTrace;
 
 	protected boolean infinitePersistence = false;
 
@@ -1406,6 +1448,61 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 
 	}
 
+	/**
+	 * Charts of states over time (Gantt charts) show only the vertical line of the cursor.
+	 */
+	public void setHideHorizontalAxisTrace(boolean hideHorizontalAxisTrace) {
+		if (this.hideHorizontalAxisTrace == hideHorizontalAxisTrace) {
+			return;
+		}
+		this.hideHorizontalAxisTrace = hideHorizontalAxisTrace;
+		if (this.hideHorizontalAxisTrace && isAxisTraceVisible()) {
+			getAcop().setCursorMarkerMode(AcopCursorMarkerModeEnum.Vertical.ordinal());
+		}
+		firePropertyChange("hideHorizontalAxisTrace", !hideHorizontalAxisTrace, hideHorizontalAxisTrace);
+	}
+
+	@Override
+	public void setAxisTraceVisible(boolean visible) {
+		super.setAxisTraceVisible(visible);
+		if (this.hideHorizontalAxisTrace && visible) {
+			getAcop().setCursorMarkerMode(AcopCursorMarkerModeEnum.Vertical.ordinal());
+		}
+	}
+
+	/**
+	 * While zoomed, fits the y range of the zoom to the visible data of all channels, with a 5%
+	 * margin away from the axis (max 200 becomes 210, max -10 becomes -9.5; min 50 becomes 47.5,
+	 * min -20 becomes -21). Without visible data the zoom is kept.
+	 */
+	public void autoScaleZoom() {
+		if (!isZoomed()) {
+			return;
+		}
+		double max = -Double.MAX_VALUE;
+		double min = Double.MAX_VALUE;
+		for (ScatterChannel c : getChannels()) {
+			double[][] data = c.getVisibleData();
+			if (data == null) {
+				continue;
+			}
+			for (double d : data[1]) {
+				if (d > max) {
+					max = d;
+				}
+				if (d < min) {
+					min = d;
+				}
+			}
+		}
+		if (max == -Double.MAX_VALUE) {
+			return;
+		}
+		max = max > 0 ? max * 1.05 : max * 0.95;
+		min = min > 0 ? min * 0.95 : min * 1.05;
+		getAcop().adjustYZoom(true, false, min, max, 0, 0);
+	}
+
 	public void triggerEvent(ChartMouseEvent e) {
 		triggerEvent(e.getXValue());
 	}
@@ -1433,8 +1530,8 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 			return;
 		}
 		if (isAxisTraceVisible()) {
-			getAcop().setCursorMarkerMode(
-					AcopCursorMarkerModeEnum.CrossHair.ordinal());
+			getAcop().setCursorMarkerMode(hideHorizontalAxisTrace ? AcopCursorMarkerModeEnum.Vertical.ordinal()
+					: AcopCursorMarkerModeEnum.CrossHair.ordinal());
 		}
 
 		getAcop().lockCursorMarker(false);

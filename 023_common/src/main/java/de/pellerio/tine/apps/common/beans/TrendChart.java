@@ -221,6 +221,16 @@ public class TrendChart<T extends TrendChannel> extends ScatterChart<T> {
 	}
 
 	/**
+	 * @return the span shown: the zoom window while zoomed, otherwise the date span
+	 */
+	public synchronized DateSpan getActualDateSpan() {
+		if (isZoomed()) {
+			return new DateSpan(new Date(Utilities.toUTC(getZoomedMin())), new Date(Utilities.toUTC(getZoomedMax())));
+		}
+		return this.dateSpan;
+	}
+
+	/**
 	 * @param e
 	 *            {@link AcopEvent}
 	 */

@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.swing.Timer;
 
@@ -761,6 +762,35 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 	@Override
 	public TFormat getFormat() {
 		return format;
+	}
+
+	/**
+	 * A channel of a structured property shows one field of it; a plain channel shows the whole
+	 * value, so its field format is the property's format (-1 while unknown).
+	 */
+	public short getFieldFormat() {
+		return format == null ? -1 : format.getValue();
+	}
+
+	/**
+	 * @return the name of the shown field, empty for a plain channel
+	 */
+	public Optional<String> getFieldName() {
+		return Optional.empty();
+	}
+
+	/**
+	 * @return the index of the shown field, -1 for a plain channel
+	 */
+	public int getFieldIndex() {
+		return -1;
+	}
+
+	/**
+	 * @return the server that keeps the annotations of this channel: its history server
+	 */
+	protected String getAnnotationServer() {
+		return getHistoryParameters().getHistoryServer();
 	}
 
 	/**

@@ -236,7 +236,6 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
       super.destroy();
    }
 
-   @Override
    public boolean hasUnplottableValues() {
       return hasUnplottableValues;
    }
@@ -357,7 +356,6 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
       firePropertyChange("lastTouchedXValue", oldValue, lastTouchedXValue);
    }
 
-   @Override
    public double getLastTouchedXValue() {
       return lastTouchedXValue;
    }
@@ -398,7 +396,6 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
       return lastTouchedValue;
    }
 
-   @Override
    public double getLastTouchedVisibleValue() {
       // Applies the same transform as getData, so the value is in the same coordinates as the
       // visible data.

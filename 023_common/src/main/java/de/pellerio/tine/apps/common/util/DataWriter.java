@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class DataWriter {
 	public static final String LONG_FORMAT = "#.##################";
@@ -40,6 +42,14 @@ public class DataWriter {
 	 * Appends ".csv" unless the path already ends in it, in any case: "data" becomes "data.csv",
 	 * while "data.CSV" stays as it is.
 	 */
+	/**
+	 * The field separator of a CSV file for the locale: ';' where the decimal separator is ',',
+	 * else ','.
+	 */
+	public static char delimiterForLocale(Locale locale) {
+		return DecimalFormatSymbols.getInstance(locale).getDecimalSeparator() == ',' ? ';' : ',';
+	}
+
 	private static File checkFile(File f) {
 		if (!f.getAbsolutePath().toLowerCase().endsWith(".csv")) {
 			return new File(f.getAbsolutePath() + ".csv");
@@ -52,10 +62,18 @@ public class DataWriter {
 	 * samples. Shorter channels leave their cells empty.
 	 */
 	public static void storeChannelVisibleData(File f, ScatterChannel[] channels) throws IOException {
+		storeChannelVisibleData(f, channels, Locale.getDefault(Locale.Category.FORMAT));
+	}
 
-		DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance());
-		DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance());
-		DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance());
+	/**
+	 * As above, with the number format and the separator of the locale.
+	 */
+	public static void storeChannelVisibleData(File f, ScatterChannel[] channels, Locale locale) throws IOException {
+		final String DELIM = String.valueOf(delimiterForLocale(locale));
+
+		DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance(locale));
+		DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance(locale));
+		DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance(locale));
 
 		File file = checkFile(f);
 
@@ -116,7 +134,8 @@ public class DataWriter {
 	 * system stamps.
 	 */
 	public static void storeChannel(File f, TrendChannel[] channels, double start, double end,
-			boolean includeSystemStamps) throws IOException {
+			boolean includeSystemStamps, Locale locale) throws IOException {
+		final String DELIM = String.valueOf(delimiterForLocale(locale));
 
 		File file = checkFile(f);
 
@@ -171,9 +190,9 @@ public class DataWriter {
 
 			pw.println();
 
-			DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance());
-			DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance());
-			DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance());
+			DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance(locale));
+			DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance(locale));
+			DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance(locale));
 			if (includeSystemStamps) {
 				for (int i = 0; i < maxLength; i++) {
 					for (int j = 0; j < channels.length; j++) {
@@ -240,12 +259,13 @@ public class DataWriter {
 	 * Writes two header rows first. If names and values are missing or differ in length, the file
 	 * ends after the "Index" header.
 	 */
-	public static void storeArrayData(File f, ArrayChannel channel) throws IOException {
+	public static void storeArrayData(File f, ArrayChannel channel, Locale locale) throws IOException {
+		final String DELIM = String.valueOf(delimiterForLocale(locale));
 		File file = checkFile(f);
 		try (PrintWriter pw = new PrintWriter(new FileWriter(file))) {
-			DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance());
-			DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance());
-			DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance());
+			DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance(locale));
+			DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance(locale));
+			DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance(locale));
 
 			// Header with timestamp, time and property
 			pw.println("Timestamp" + DELIM + "Time" + DELIM + "Property");
@@ -294,7 +314,7 @@ public class DataWriter {
 	 * order. Channels with identical names collapse into one column.
 	 */
 	public static void storeInterpolatedChannel(File file, TrendChannel[] channels, double start, double end,
-			Interpolation.InterpolationType type, int numPoints) {
+			Interpolation.InterpolationType type, int numPoints, Locale locale) {
 		file = checkFile(file);
 
 		Map<String, double[][]> input = new LinkedHashMap<>();
@@ -304,25 +324,26 @@ public class DataWriter {
 			input.put(name, c.getTineData());
 		}
 		if (numPoints > 0) {
-			print(Interpolation.interpolateWithFixedRaster(input, numPoints, type, start, end), file);
+			print(Interpolation.interpolateWithFixedRaster(input, numPoints, type, start, end), file, locale);
 		} else {
-			print(Interpolation.interpolate(input, type, start, end), file);
+			print(Interpolation.interpolate(input, type, start, end), file, locale);
 		}
 	}
 
 	/**
 	 * Rows follow the first entry's timestamps, and every entry is read at those indexes. Fields
-	 * here are always separated by ',', whatever DELIM is. I/O errors are printed, not passed to
-	 * the caller.
+	 * are separated as the locale's numbers allow. I/O errors are printed, not passed to the
+	 * caller.
 	 */
-	private static void print(Map<String, double[][]> input, File file) {
+	private static void print(Map<String, double[][]> input, File file, Locale locale) {
 		Iterator<Map.Entry<String, double[][]>> it = input.entrySet().iterator();
 		BufferedWriter outputWriter = null;
 		double[][][] tableArray = new double[input.size()][][];
+		char delimiter = delimiterForLocale(locale);
 
-		DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance());
-		DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance());
-		DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance());
+		DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance(locale));
+		DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance(locale));
+		DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance(locale));
 		try {
 			outputWriter = new BufferedWriter(new FileWriter(file));
 			outputWriter.write("Timestamp");
@@ -331,14 +352,14 @@ public class DataWriter {
 				Map.Entry<String, double[][]> entry = it.next();
 				tableArray[k] = entry.getValue();
 				k++;
-				outputWriter.write(',');
+				outputWriter.write(delimiter);
 				outputWriter.write(entry.getKey());
 			}
 			outputWriter.newLine();
 			for (int i = 0; i < tableArray[0][0].length; i++) {
 				outputWriter.write(timeFormat.format(tableArray[0][0][i]));
 				for (int j = 0; j < tableArray.length; j++) {
-					outputWriter.write(',');
+					outputWriter.write(delimiter);
 
 					if (Math.abs(tableArray[j][1][i]) > 1e9 || Math.abs(tableArray[j][1][i]) < 1e-4) {
 						outputWriter.write(decFormatE.format(tableArray[j][1][i]));
@@ -358,6 +379,53 @@ public class DataWriter {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Writes the samples of all channels between start and end into one file, as they are, without
+	 * interpolation: one row per distinct time stamp in time order, a value column per channel,
+	 * empty where a channel has no sample at that time.
+	 *
+	 * @param points the number of samples the caller counted for the channels (for its warning);
+	 *            the table takes all samples in the range
+	 */
+	public static void dumpAllData(TrendChannel[] channels, int points, File f, double start, double end, Locale locale)
+			throws IOException {
+		final String DELIM = String.valueOf(delimiterForLocale(locale));
+		DecimalFormat timeFormat = new DecimalFormat(SHORT_FORMAT, DecimalFormatSymbols.getInstance(locale));
+		DecimalFormat decFormat = new DecimalFormat(LONG_FORMAT, DecimalFormatSymbols.getInstance(locale));
+		DecimalFormat decFormatE = new DecimalFormat(EXP_FORMAT, DecimalFormatSymbols.getInstance(locale));
+		Map<Double, String[]> rows = new TreeMap<>();
+		for (int j = 0; j < channels.length; j++) {
+			double[][] data = channels[j].getTineData();
+			if (data == null) {
+				continue;
+			}
+			for (int i = 0; i < data[0].length; i++) {
+				if (data[0][i] < start || data[0][i] > end) {
+					continue;
+				}
+				double v = data[1][i];
+				rows.computeIfAbsent(data[0][i], k -> new String[channels.length])[j] =
+						Math.abs(v) > 1e9 || Math.abs(v) < 1e-4 ? decFormatE.format(v) : decFormat.format(v);
+			}
+		}
+		try (PrintWriter pw = new PrintWriter(new FileWriter(checkFile(f)))) {
+			pw.print("TimeStamp" + DELIM + "TimeText");
+			for (TrendChannel c : channels) {
+				pw.print(DELIM + c.getHistoryParameters().getHistoryProperty() + "/" + c.getHistoryParameters().getHistoryDevice()
+						+ getUnits(c));
+			}
+			pw.println();
+			for (Map.Entry<Double, String[]> row : rows.entrySet()) {
+				pw.print(timeFormat.format(row.getKey()) + DELIM
+						+ Utilities.format(new Date(Utilities.toUTC(row.getKey())), true));
+				for (String v : row.getValue()) {
+					pw.print(DELIM + (v == null ? "" : v));
+				}
+				pw.println();
 			}
 		}
 	}

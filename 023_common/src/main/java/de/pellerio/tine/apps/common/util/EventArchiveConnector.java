@@ -17,6 +17,18 @@ import de.pellerio.tine.types.IMAGE;
  */
 public class EventArchiveConnector {
 
+	/**
+	 * A time range holds more events than were asked for; the message tells how many.
+	 */
+	public static class TooManyEventsException extends IllegalArgumentException {
+
+		private static final long serialVersionUID = 1L;
+
+		public TooManyEventsException(String message) {
+			super(message);
+		}
+	}
+
 	private boolean sim = false;
 	private static final boolean debug = false;
 	private ApplicationService engine = null;
@@ -179,7 +191,7 @@ public class EventArchiveConnector {
 			int events = TEventArchive.getNumberOfEvents(context, device, (int) start, (int) stop);
 			// A range holding more events than count is rejected before the list is fetched.
 			if (events > count)
-				throw new IllegalArgumentException("There are more events (" + events + ") than there were requested (" + count + ").");
+				throw new TooManyEventsException("There are more events (" + events + ") than there were requested (" + count + ").");
 
 			int[] s = TEventArchive.getArchivedEventList(context, device, (int) start, (int) stop, count);
 			if (s == null) {

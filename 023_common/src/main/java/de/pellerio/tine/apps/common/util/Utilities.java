@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -93,6 +94,55 @@ public final class Utilities {
 	 */
 	public static Map<?, ?> getRenderingHints() {
 		return HINTS;
+	}
+
+	/**
+	 * Prints the args as makeArgs joins them and as argsToParameters reads them.
+	 */
+	public static void main(String[] args) throws java.io.IOException {
+		for (String s : makeArgs(args))
+			System.out.println(s);
+		argsToParameters(args, null).store(System.out, "");
+	}
+
+	/**
+	 * Args without '=' are joined with spaces onto the preceding key=value arg. For example,
+	 * ["title=My","Plot","x=1"] becomes ["title=My Plot","x=1"]. Args before the first pair stay
+	 * separate.
+	 */
+	public static String[] makeArgs(String[] args) {
+		ArrayList<String> list = new ArrayList<String>();
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].indexOf("=") > 0) {
+				String name = args[i];
+				while (i + 1 < args.length && args[i + 1].indexOf("=") < 0) {
+					name += " " + args[++i];
+				}
+				list.add(name);
+			} else
+				list.add(args[i]);
+		}
+		return list.toArray(new String[list.size()]);
+	}
+
+	/**
+	 * Splits each arg at its first '=' into key and value; an arg without '=' becomes a key with an
+	 * empty value. Later args override earlier ones and the defaults in prop (may be null).
+	 */
+	public static Properties argsToParameters(final String[] args, final Properties prop) {
+		Properties p = new Properties();
+		if (prop != null)
+			p.putAll(prop);
+		if (args == null)
+			return p;
+		for (String arg : args) {
+			int e = arg.indexOf('=');
+			if (e > -1)
+				p.put(arg.substring(0, e), arg.substring(e + 1));
+			else
+				p.put(arg, "");
+		}
+		return p;
 	}
 
 	public static Image getImage(String url) {

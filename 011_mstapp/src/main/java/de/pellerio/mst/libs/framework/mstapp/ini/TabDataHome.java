@@ -80,6 +80,6 @@ public class TabDataHome {
      */
     @SuppressWarnings("unchecked")
     static Tabelle createDefaultTabelle() {
-        return new Tabelle<String>("[[[defaultTabelle]]]");
+        return new Tabelle("[[[defaultTabelle]]]");
     }
 }

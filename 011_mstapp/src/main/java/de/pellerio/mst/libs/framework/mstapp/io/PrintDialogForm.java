@@ -96,7 +96,12 @@ public class PrintDialogForm extends JFrame {
     }
 
     public static void main(String[] args) {
-
+        // Without a picture only the logbook (first argument) and cancel are offered.
+        PrintDialogForm myPrinter = new PrintDialogForm();
+        if (args.length > 0) {
+            myPrinter.setDefaultLogbook(args[0]);
+        }
+        myPrinter.showdialog();
     }
 
     /**

@@ -165,7 +165,11 @@ public class PrintDialogText extends JFrame {
 
 
     public static void main(String[] args) {
-
+        // Prints the arguments, one line each.
+        PrintDialogText myPrinter = new PrintDialogText();
+        myPrinter.setText(args);
+        myPrinter.setHeadLine("PrintDialogText");
+        myPrinter.showdialog();
     }
 	
 	/**

@@ -14,7 +14,7 @@ import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
 /** Stellt LogMsg-Einträge einer JList formatiert und bei Bedarf farblich hervorgehoben dar. */
-public class JListLogCellRenderer extends DefaultListCellRenderer implements ListCellRenderer {
+public class JListLogCellRenderer extends DefaultListCellRenderer {
 
 	//
 	// Konstanten

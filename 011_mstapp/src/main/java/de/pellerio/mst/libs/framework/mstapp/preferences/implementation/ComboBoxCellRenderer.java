@@ -36,8 +36,8 @@ public class ComboBoxCellRenderer
 			boolean isSelected,
 			boolean cellHasFocus){
 	
-		// value must not be null. paintComponent reads this text back and splits it at tabs.
-		setText(value.toString());
+		// An empty combo box passes null. paintComponent reads this text back and splits it at tabs.
+		setText(value == null ? "" : value.toString());
 		
 		return this;
 	

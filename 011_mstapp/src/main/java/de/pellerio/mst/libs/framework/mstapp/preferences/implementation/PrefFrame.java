@@ -166,7 +166,7 @@ public class PrefFrame extends MstFrame {
 	 */
 	public PrefFrame() throws HeadlessException {
 		super();
-        iPreferences = Collections.<IPreferences>emptyList();
+        iPreferences = Collections.<IPreferences>singletonList(new PrefGeneral());
         storage = null;
 		initialize();
 	}

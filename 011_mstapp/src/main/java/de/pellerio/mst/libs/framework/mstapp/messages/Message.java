@@ -1,0 +1,40 @@
+package de.pellerio.mst.libs.framework.mstapp.messages;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Eine Meldung fuer die Statuszeile. messageType: 0 = Fehler (wird als Dialog gezeigt), 1 = Erfolg,
+ * 2 = Misserfolg oder Warnung, -1 = keine Meldung.
+ */
+public class Message {
+
+	public final String text;
+	public final String toolTipText;
+	public final int messageType;
+
+	public Message(final String text, final String toolTipText, final int messageType) {
+		this.text = text;
+		this.toolTipText = toolTipText;
+		this.messageType = messageType;
+	}
+
+	/**
+	 * Zeigt die Meldung in einem Dialog, als Fehler bei Typ 0, sonst als Warnung oder Information.
+	 */
+	public void showMessageDialog() {
+		final int optionType;
+		if (messageType == 0) {
+			optionType = JOptionPane.ERROR_MESSAGE;
+		} else if (messageType == 2) {
+			optionType = JOptionPane.WARNING_MESSAGE;
+		} else {
+			optionType = JOptionPane.INFORMATION_MESSAGE;
+		}
+		final String title = (text == null || text.length() == 0) ? "Meldung" : text;
+		JOptionPane.showMessageDialog(null, toolTipText, title, optionType);
+	}
+
+	public String toString() {
+		return text + ": " + toolTipText + " (" + messageType + ")";
+	}
+}

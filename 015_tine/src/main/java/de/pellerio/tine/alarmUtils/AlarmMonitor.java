@@ -1,0 +1,94 @@
+package de.pellerio.tine.alarmUtils;
+
+import de.pellerio.tine.server.alarms.TAlarmMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Monitors the alarms of an alarm system: made by the caller with its handler and handed to
+ * TAlarmSystem.monitorAlarms, which attaches an AlarmMonitorCallback to the alarm server. The
+ * handler is called with this monitor whenever a new alarm set was acquired.
+ */
+public class AlarmMonitor {
+
+  private final AlarmMonitorHandler amHdlr;
+  private AlarmMonitorCallback callback;
+  private int connectionStatus;
+
+  /**
+   * @param handler receives the alarm sets
+   */
+  public AlarmMonitor(AlarmMonitorHandler handler) {
+    amHdlr = handler;
+  }
+
+  void setCallback(AlarmMonitorCallback cb) {
+    callback = cb;
+  }
+
+  public AlarmMonitorHandler getAmHdlr() {
+    return amHdlr;
+  }
+
+  /**
+   * @return 0 while the alarm server answers, else the last link error code
+   */
+  public int getConnectionStatus() {
+    return connectionStatus;
+  }
+
+  public void setConnectionStatus(int status) {
+    connectionStatus = status;
+  }
+
+  /**
+   * @return the current alarm set (not a copy), or null if there is none
+   */
+  public TAlarmMessage[] getAlarms() {
+    return callback == null ? null : callback.getAlarms();
+  }
+
+  /**
+   * @param severity lowest severity to keep
+   * @param includeTerminated whether terminated alarms are kept
+   * @return a filtered copy of the current alarm set (empty if there is none)
+   */
+  public TAlarmMessage[] getAlarms(int severity, boolean includeTerminated) {
+    List<TAlarmMessage> l = new ArrayList<TAlarmMessage>();
+    TAlarmMessage[] a = getAlarms();
+    if (a != null) {
+      for (TAlarmMessage m : a) {
+        if (m.getAlarmSeverity() >= severity && (includeTerminated || !m.isTerminated()))
+          l.add(m);
+      }
+    }
+    return l.toArray(new TAlarmMessage[l.size()]);
+  }
+
+  /**
+   * @return the alarms acquired since the last call
+   */
+  public TAlarmMessage[] getLastAcquiredAlarms() {
+    return callback == null ? null : callback.getLastAcquiredAlarms();
+  }
+
+  /**
+   * @return when the alarms were last acquired (ms since 1970)
+   */
+  public long getLastAcquiredAlarmTime() {
+    return callback == null ? 0 : callback.getLastAcquired();
+  }
+
+  public int getNumberDisabledAlarms() {
+    return callback == null ? 0 : callback.getNumberDisableAlarms();
+  }
+
+  /**
+   * removes the alarms older than the monitor's depth
+   */
+  public void clearNonRecent() {
+    if (callback != null)
+      callback.clearNonRecent();
+  }
+}

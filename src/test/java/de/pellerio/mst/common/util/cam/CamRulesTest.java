@@ -1,0 +1,89 @@
+package de.pellerio.mst.common.util.cam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The rules CAM's jobs rest on: port distribution, and a saved group read back as it was.
+ */
+public class CamRulesTest {
+
+	@Test
+	public void portsAreReservedAssignedAndFreedAgain() {
+		PortNumberDistributor pnd = new PortNumberDistributor(50002, 3);
+		assertEquals(50002, pnd.reserve());
+		// The application launched with the reserved port gets it when it connects.
+		assertEquals(50002, pnd.assign(50002));
+		// A port held by a connected application is not handed out twice.
+		assertEquals(50003, pnd.assign(50002));
+		assertEquals(50004, pnd.assign(-1));
+		assertEquals(-1, pnd.reserve());
+		pnd.unget(50003);
+		assertEquals(50003, pnd.reserve());
+		pnd.clear();
+		assertEquals(50002, pnd.assign(4711));
+	}
+
+	@Test
+	public void aSavedGroupIsReadBackWithTypesHostsAndFrames() throws Exception {
+		Element app = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(("<application><title>Tool</title><path>tool.exe</path>"
+						+ "<description>a &amp; b</description><launcher>run</launcher></application>").getBytes()))
+				.getDocumentElement();
+		AppGroup group = new AppGroup("Group \"1\"");
+		McsAppInfo console = new McsConsoleAppInfo(app);
+		console.setDaemon("HOST1");
+		console.getStoredFramesConfiguration().add(frame("main", 1, 2, 300, 200, 6));
+		group.add(console);
+		File jnlp = File.createTempFile("cam", ".jnlp");
+		Files.write(jnlp.toPath(), "<jnlp><information><title>Viewer</title></information></jnlp>".getBytes());
+		group.add(new McsAppInfo(jnlp));
+
+		File saved = File.createTempFile("cam", ".ccg");
+		try (IndentFileWriter w = new IndentFileWriter(saved)) {
+			group.save(w);
+		}
+		byte[] bytes = Files.readAllBytes(saved.toPath());
+		String xml = new String(bytes, StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("\n  <application type=\"McsConsoleAppInfo\">"));
+
+		Element root = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(bytes)).getDocumentElement();
+		AppGroup read = new AppGroup(root);
+		assertEquals("Group \"1\"", read.getName());
+		assertEquals(2, read.size());
+		McsAppInfo first = read.get(0);
+		assertTrue(first instanceof McsConsoleAppInfo);
+		assertEquals("HOST1", first.getDaemon());
+		assertEquals("a & b", first.getDescription());
+		assertTrue(first.isExeType());
+		assertFalse(first.isLocal());
+		FrameGeometry fg = first.getStoredFramesConfiguration().get(0);
+		assertEquals("main", fg.getFrameId());
+		assertEquals(300, fg.width);
+		assertEquals(6, fg.getState());
+		McsAppInfo second = read.get(1);
+		assertFalse(second instanceof McsConsoleAppInfo);
+		assertEquals("Viewer", second.getTitle());
+		assertTrue(second.isJnlpType());
+		assertTrue(second.isLocal());
+	}
+
+	private static FrameGeometry frame(String id, int x, int y, int w, int h, int state) {
+		FrameGeometry fg = new FrameGeometry(id);
+		fg.setBounds(x, y, w, h);
+		fg.setState(state);
+		return fg;
+	}
+}

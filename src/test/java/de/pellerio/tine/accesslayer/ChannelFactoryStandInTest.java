@@ -1,0 +1,75 @@
+package de.pellerio.tine.accesslayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.pellerio.tine.client.StandInForTests;
+import de.pellerio.tine.dataUtils.TDataType;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The channel layer (ChannelFactory, MasterChannel) with its TINEChannels against the stand-in.
+ */
+public class ChannelFactoryStandInTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		StandInForTests.start();
+	}
+
+	@Test
+	public void readWriteAndErrors() throws Exception {
+		ChannelFactory f = ChannelFactory.getInstance();
+		f.setValue("/TEST/SoSineServer/SineGen1/Noise", new float[] { 7f });
+		assertArrayEquals(new float[] { 7f }, (float[]) f.getValue("TEST/SoSineServer/SineGen1/Noise"), 0);
+		try {
+			f.getValue("TEST/SoSineServer/SineGen1/NoSuchProperty");
+			fail();
+		} catch (ConnectionException e) {
+			assertEquals(36, e.getStatus());
+		}
+	}
+
+	@Test
+	public void pollingChannelDeliversEventsUntilStopped() throws Exception {
+		CountDownLatch updates = new CountDownLatch(2);
+		TDataType out = new TDataType(new int[1]);
+		Channel c = ChannelFactory.getInstance().getChannel("LINAC2/Bunche_L2/Board1/CycleCounter", out, null,
+				ConnectionMode.POLL, 100, new ChannelListener() {
+					public void writeCompleted(String d, Object v) {
+					}
+
+					public void writeFailed(String d, Object v, int s) {
+					}
+
+					public void updateValue(Channel ch) {
+					}
+
+					public void updateErrorStatus(Channel ch) {
+					}
+
+					public void channelError(String d, Throwable t) {
+					}
+
+					public void updateValue(ChannelReadEvent e) {
+						assertEquals(0, e.getStatus());
+						updates.countDown();
+					}
+
+					public void updateError(ChannelReadEvent e) {
+					}
+				});
+		assertTrue(updates.await(5, TimeUnit.SECONDS));
+		assertEquals(out, c.getRawValue());
+		assertEquals(ConnectionMode.POLL, c.getMode());
+		c.stop();
+		assertTrue(c.isStopped());
+	}
+}

@@ -10,7 +10,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
  * Create specialized Icons according to the state of CanOpen Device and show them in the TreeView nodes
  * 
  */
-class BusNodeTreeCellRenderer extends DefaultTreeCellRenderer {
+public class BusNodeTreeCellRenderer extends DefaultTreeCellRenderer {
 
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf,
 			int row, boolean hasFocus) {

@@ -177,7 +177,7 @@ public class CanNodeDevice extends Node {
 	 * One-shot write of a single int to NMState with a 1000 ms timeout. The link is closed either
 	 * way, and the method returns 0 or the execute error code.
 	 */
-	int requestNMT(int requestedNMTstate) {
+	public int requestNMT(int requestedNMTstate) {
 		String devname= new String(TicomView.BrabeNor.getServerPath() +"/"+ getName());
 		int[] req= new int[1];
 		req[0]= requestedNMTstate;
@@ -312,7 +312,7 @@ public class CanNodeDevice extends Node {
 	    /**
 	     * Writes {enabled 0/1, period} to HbeatControl and returns 0 or the execute error code.
 	     */
-	    int setHeartBeatControl(boolean heartBeatOn, int period){
+	    public int setHeartBeatControl(boolean heartBeatOn, int period){
 	    	String devname= new String(TicomView.BrabeNor.getServerPath() +"/"+ getName());
 			int[] req= new int[2];
 			req[0]= (heartBeatOn==true)?1:0;
@@ -463,7 +463,7 @@ public class CanNodeDevice extends Node {
 	     * Sends {index, subindex} and converts the reply by its CAN data type. On error the value
 	     * label is cleared and the error is shown instead.
 	     */
-	    void sdoRead(int index, int subindex){
+	    public void sdoRead(int index, int subindex){
 	    	ODentryDataInfo output= new ODentryDataInfo();
 	    	
 	    	int[] input=new int[2];
@@ -484,7 +484,7 @@ public class CanNodeDevice extends Node {
 	    
 	    }
 
-	    void sdoWrite(int  index, int  subindex, String  data){
+	    public void sdoWrite(int  index, int  subindex, String  data){
 	    	ODentryDataInfo input=new ODentryDataInfo();
 	    	input.index[0]=index;
 	    	input.subindex[0]=subindex;

@@ -58,6 +58,8 @@ final class AlarmService
 	/** disabled alarms per context: {server, device, code, user, comment, tag, time, active, mode} */
 	private final Map<String, List<String[]>> disabled = new ConcurrentHashMap<String, List<String[]>>();
 	private static final int MAX_ALARMS = 5000;
+	/** when the alarms of a context last changed (ms) */
+	private final Map<String, Long> changed = new ConcurrentHashMap<String, Long>();
 
 	AlarmService(Services svc, List<String[]> lines)
 	{
@@ -145,6 +147,7 @@ final class AlarmService
 			{
 				a.descriptor = TAlarmMessage.ALM_TERMINATED;
 				a.last = now;
+				changed.put(ctx.toUpperCase(), now);
 			}
 		}
 		if (code == 0)
@@ -162,6 +165,7 @@ final class AlarmService
 		if (a != null)
 		{
 			a.descriptor = text.equals(a.data) ? 0 : TAlarmMessage.ALM_DATA_CHANGE;
+			if (!text.equals(a.data)) changed.put(ctx.toUpperCase(), now);
 			a.data = text;
 			a.last = now;
 			return;
@@ -180,6 +184,7 @@ final class AlarmService
 		a.format = 5;
 		if (isDisabled(ctx, a)) return;
 		l.add(a);
+		changed.put(ctx.toUpperCase(), now);
 		while (l.size() > MAX_ALARMS) l.remove(0);
 		srv.log(ctx + "/CAS", "alarm " + a.tag + " at /" + ctx + "/" + s.name + "/" + dev + "[" + p.name + "] = " + text);
 	}
@@ -223,7 +228,6 @@ final class AlarmService
 	{
 		if (!f[0].isEmpty() && !f[0].equalsIgnoreCase(a.server)) return false;
 		long start = (long) Double.parseDouble(f[2]), stop = (long) Double.parseDouble(f[3]);
-		if (stop < start) throw new StandInServer.Failure(TErrorList.out_of_range, "the stop time lies before the start time");
 		if (a.start > stop || a.last < start) return false;
 		if (a.severity < Integer.parseInt(f[4])) return false;
 		boolean terminated = (a.descriptor & TAlarmMessage.ALM_TERMINATED) != 0;
@@ -249,6 +253,8 @@ final class AlarmService
 
 	private List<Alarm> select(String ctx, String[] f)
 	{
+		if (Double.parseDouble(f[3]) < Double.parseDouble(f[2]))
+			throw new StandInServer.Failure(TErrorList.out_of_range, "the stop time lies before the start time");
 		if (!f[1].isEmpty() && !f[1].equalsIgnoreCase("ALL"))
 		{
 			boolean known = false;
@@ -269,7 +275,7 @@ final class AlarmService
 	{
 		m.put("ALARMS", r -> {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			List<Alarm> l = select(ctx, r.inputText().split("\t", -1));
+			List<Alarm> l = select(ctx, Services.in(r).split("\t", -1));
 			for (Alarm a : l)
 			{
 				byte[] b = new TAlarmMessage(a.context, a.server, a.device, a.tag, a.code, a.last, a.start, a.severity, a.system, a.descriptor,
@@ -280,19 +286,22 @@ final class AlarmService
 			d.dCompletionLength = l.size();
 			return d;
 		});
-		m.put("NALARMS", r -> new TDataType(select(ctx, r.inputText().split("\t", -1)).size() + "\n"));
+		m.put("NALARMS", r -> new TDataType(select(ctx, Services.in(r).split("\t", -1)).size() + "\n"));
 		// device _CAS: {non-terminated, alarms in the last two hours, disabled} for the monitors; input server, subsystem, severity, show hidden
 		m.put("SUMMARY", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			long now = System.currentTimeMillis();
 			List<Alarm> l = select(ctx, new String[] { c[0], c[1], "" + (now - 2 * 3600 * 1000L), "" + now, c[2], "true", c[3] });
 			int active = 0;
 			for (Alarm a : l) active += (a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0 ? 1 : 0;
-			return TDataType.toTDataType(new int[] { active, l.size(), disabled.getOrDefault(ctx.toUpperCase(), Collections.<String[]>emptyList()).size() });
+			TDataType d = TDataType.toTDataType(new int[] { active, l.size(), disabled.getOrDefault(ctx.toUpperCase(), Collections.<String[]>emptyList()).size() });
+			// the time stamp is the alarm server's idle time: when its alarms last changed
+			d.dTimestamp = changed.computeIfAbsent(ctx.toUpperCase(), k -> System.currentTimeMillis());
+			return d;
 		});
 		// input server, code (0: all): the definitions the server has, stock ones included
 		m.put("ALARMDEFS", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			if (srv.data.server(ctx, c[0]) == null) throw new StandInServer.Failure(TErrorList.non_existent_elem, "no server " + c[0] + " in " + ctx);
 			int code = c.length > 1 ? (int) Double.parseDouble(c[1]) : 0;
 			List<String> l = new ArrayList<String>();
@@ -302,7 +311,7 @@ final class AlarmService
 		disabled.computeIfAbsent(ctx.toUpperCase(), k -> new CopyOnWriteArrayList<String[]>());
 		// input mode (server, device, current, enable, annotate), server, device, code, user, comment
 		m.put("DISABLE", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			List<String[]> l = disabled.get(ctx.toUpperCase());
 			String[] e = { c[1], c[2], c[3], c[4], c[5], "", "" + System.currentTimeMillis(), "false", c[0] };
 			switch (c[0])
@@ -349,7 +358,7 @@ final class AlarmService
 			String k = (r.server.context + "/" + r.server.name).toUpperCase();
 			if (r.isWrite())
 			{
-				TAlarmDefinition d = ServiceRecords.fromRow(TAlarmDefinition.class, r.inputText());
+				TAlarmDefinition d = ServiceRecords.fromRow(TAlarmDefinition.class, Services.in(r));
 				List<TAlarmDefinition> l = definitions.computeIfAbsent(k, x -> new CopyOnWriteArrayList<TAlarmDefinition>());
 				l.removeIf(o -> o.getAlarmCode() == d.getAlarmCode());
 				l.add(d);
@@ -360,7 +369,7 @@ final class AlarmService
 			return StockProperties.rows(l);
 		});
 		st.put("ALARMWATCH", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			if (r.server.prop(c[0]) == null) throw new StandInServer.Failure(TErrorList.illegal_property, "no property " + c[0] + " at " + r.server.fullName());
 			Watch w = new Watch();
 			w.property = c[0];

@@ -45,12 +45,14 @@ final class EventArchiveService
 	}
 
 	private final StandInServer srv;
+	private final Services svc;
 	private final List<Trigger> triggers = new CopyOnWriteArrayList<Trigger>();
 	private final List<Event> events = new CopyOnWriteArrayList<Event>();
 
 	EventArchiveService(Services svc, List<String[]> lines)
 	{
 		this.srv = svc.srv;
+		this.svc = svc;
 		for (String[] l : lines)
 			if (l[0].equals("trigger"))
 			{
@@ -59,12 +61,12 @@ final class EventArchiveService
 				t.name = l[2];
 				t.archiveContext = l[3];
 				t.server = srv.data.server(l[1], l[4]);
-				if (t.server == null) throw new IllegalArgumentException("trigger " + t.name + " of unknown server " + l[4]);
 				for (String p : l[5].split(","))
+					if (t.server != null && t.server.prop(p) != null) t.props.add(t.server.prop(p));
+				if (t.props.size() < l[5].split(",").length)
 				{
-					StandInData.Prop pr = t.server.prop(p);
-					if (pr == null) throw new IllegalArgumentException("trigger " + t.name + ": no property " + p + " at " + l[4]);
-					t.props.add(pr);
+					Services.skip(l, "no such server or property");
+					continue;
 				}
 				t.period = Integer.parseInt(l[6]);
 				t.depth = Integer.parseInt(l[7]);
@@ -96,6 +98,7 @@ final class EventArchiveService
 			for (StandInData.Prop p : t.props)
 				e.data.put((d + "/" + p.name).toUpperCase(), srv.generate(t.server, d, p, null));
 		events.add(e);
+		svc.clog("EVENTSTORE", t.context, t.server.name, "event " + e.number + " of trigger " + t.name + " stored: " + comment);
 		List<Event> own = new ArrayList<Event>();
 		for (Event x : events) if (x.trigger == t) own.add(x);
 		for (int i = 0; i < own.size() - t.depth; i++) events.remove(own.get(i));
@@ -145,7 +148,7 @@ final class EventArchiveService
 	void eventArchive(String ctx, Map<String, StandInServer.Handler> m)
 	{
 		m.put("EVENTS", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			List<String> l = new ArrayList<String>();
 			for (Event e : events(ctx, c[0], c[1], Double.parseDouble(c[2]), Double.parseDouble(c[3])))
 				l.add(ServiceRecords.row(e.number, e.number, e.trigger.name, e.comment));
@@ -160,28 +163,28 @@ final class EventArchiveService
 		m.put("EVSERVERS", r -> {
 			List<String> l = new ArrayList<String>();
 			for (Trigger t : triggers)
-				if (t.context.equalsIgnoreCase(ctx) && (r.inputText().isEmpty() || t.name.equalsIgnoreCase(r.inputText())))
+				if (t.context.equalsIgnoreCase(ctx) && (Services.in(r).isEmpty() || t.name.equalsIgnoreCase(Services.in(r))))
 					l.add(ServiceRecords.row(t.server.name, t.name, t.archiveContext));
 			return StockProperties.rows(l);
 		});
 		m.put("EVDEVICES", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			Event e = event(ctx, "", c[0], c.length > 1 ? (int) Double.parseDouble(c[1]) : 0);
 			Set<String> s = new LinkedHashSet<String>();
 			for (String k : e.data.keySet()) s.add(e.trigger.server.device(k.substring(0, k.indexOf('/'))));
 			return StockProperties.rows(new ArrayList<String>(s));
 		});
 		m.put("EVPROPERTIES", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			Event e = event(ctx, c[0], c[1], (int) Double.parseDouble(c[3]));
 			Set<String> s = new LinkedHashSet<String>();
 			for (StandInData.Prop p : e.trigger.props)
 				if (c[2].isEmpty() || e.data.containsKey((c[2] + "/" + p.name).toUpperCase())) s.add(p.name);
 			return StockProperties.rows(new ArrayList<String>(s));
 		});
-		m.put("EVDATA", r -> value(ctx, r.inputText().split("\t", -1), new Event[1]));
+		m.put("EVDATA", r -> value(ctx, Services.in(r).split("\t", -1), new Event[1]));
 		m.put("EVHEADER", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			Event[] e = new Event[1];
 			TDataType v = value(ctx, c, e);
 			StandInData.Prop p = e[0].trigger.server.prop(c[3]);
@@ -199,19 +202,19 @@ final class EventArchiveService
 			return new TDataType(ServiceRecords.toRow(h) + "\n");
 		});
 		m.put("EVCOMMENT", r -> {
-			String[] c = r.inputText().split("\t", 3);
+			String[] c = Services.in(r).split("\t", 3);
 			Event e = event(ctx, c[0], "", (int) Double.parseDouble(c[1]));
 			if (r.isWrite()) e.comment = c.length > 2 ? c[2] : "";
 			return r.isWrite() ? null : new TDataType(e.comment);
 		});
 		m.put("EVREMOVE", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			events.remove(event(ctx, c[0], "", (int) Double.parseDouble(c[1])));
 			return null;
 		});
 		// input: trigger, comment, time (s, 0: now), level
 		m.put("TRIGGER", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			Trigger t = trigger(ctx, c[0], true);
 			int time = c.length > 2 && Double.parseDouble(c[2]) > 0 ? (int) Double.parseDouble(c[2]) : (int) (System.currentTimeMillis() / 1000);
 			Event e = fire(t, time, c.length > 1 ? c[1] : "");
@@ -219,7 +222,7 @@ final class EventArchiveService
 			return null;
 		});
 		m.put("STOPTRIGGER", r -> {
-			trigger(ctx, r.inputText(), true).stopped = true;
+			trigger(ctx, Services.in(r), true).stopped = true;
 			return null;
 		});
 	}

@@ -90,7 +90,11 @@ final class HistoryService
 			{
 				StandInData.Server s = srv.data.server(l[1], l[2]);
 				StandInData.Prop p = s == null ? null : s.prop(l[3]);
-				if (p == null) throw new IllegalArgumentException("history of unknown /" + l[1] + "/" + l[2] + "[" + l[3] + "]");
+				if (p == null)
+				{
+					Services.skip(l, "no such server or property");
+					continue;
+				}
 				for (String d : devices(s))
 				{
 					Record r = new Record(s, d, p);
@@ -106,7 +110,11 @@ final class HistoryService
 			{
 				StandInData.Server s = srv.data.server(l[1], l[3]);
 				StandInData.Prop p = s == null ? null : s.prop(l[4]);
-				if (p == null) throw new IllegalArgumentException("archive of unknown /" + l[1] + "/" + l[3] + "[" + l[4] + "]");
+				if (p == null)
+				{
+					Services.skip(l, "no such server or property");
+					continue;
+				}
 				for (String d : devices(s))
 				{
 					Record r = new Record(s, d, p);
@@ -287,18 +295,18 @@ final class HistoryService
 		st.put("HSTPROPS", r -> {
 			Set<String> l = new LinkedHashSet<String>();
 			for (Record x : records)
-				if (x.keyword == null && x.server == r.server && (r.inputText().isEmpty() || x.device.equalsIgnoreCase(r.inputText()))) l.add(x.prop.name);
+				if (x.keyword == null && x.server == r.server && (Services.in(r).isEmpty() || x.device.equalsIgnoreCase(Services.in(r)))) l.add(x.prop.name);
 			return StockProperties.rows(new ArrayList<String>(l));
 		});
 		st.put("HSTRECORD", r -> {
-			Record x = local(r.server, r.device, r.inputText());
-			if (x == null) throw new StandInServer.Failure(TErrorList.illegal_property, "no local history of " + r.inputText());
+			Record x = local(r.server, r.device, Services.in(r));
+			if (x == null) throw new StandInServer.Failure(TErrorList.illegal_property, "no local history of " + Services.in(r));
 			return new TDataType(ServiceRecords.toRow(new THistoryRecordStruct(x.prop.name, x.prop.size, x.prop.format, x.archiveRate, x.archiveRate,
 					x.depth, x.depth, x.heartbeat, x.percent, x.absolute)) + "\n");
 		});
 		// input: a THistoryRecordStruct row (property, size, format, polling, archive rate, depths, heartbeat, tolerances)
 		st.put("HSTADD", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			StandInData.Prop p = r.server.prop(c[0]);
 			if (p == null) throw new StandInServer.Failure(TErrorList.illegal_property, "no property " + c[0] + " at " + r.server.fullName());
 			Record x = local(r.server, r.device, c[0]);
@@ -349,7 +357,7 @@ final class HistoryService
 	void archive(String ctx, Map<String, StandInServer.Handler> m)
 	{
 		m.put("ARCHDATA", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			Record rec = archived(ctx, c[0], c[1]);
 			return rows(select(rec, Double.parseDouble(c[2]), Double.parseDouble(c[3]), (int) Double.parseDouble(c[5]), (int) Double.parseDouble(c[6])),
 					(int) Double.parseDouble(c[4]));
@@ -358,12 +366,12 @@ final class HistoryService
 			List<String> l = new ArrayList<String>();
 			Set<String> seen = new LinkedHashSet<String>();
 			for (Record x : keyword(ctx, null))
-				if ((r.inputText().isEmpty() || x.subsystem.equalsIgnoreCase(r.inputText())) && seen.add(x.keyword.toUpperCase()))
+				if ((Services.in(r).isEmpty() || x.subsystem.equalsIgnoreCase(Services.in(r))) && seen.add(x.keyword.toUpperCase()))
 					l.add(ServiceRecords.row(x.keyword, keyword(ctx, x.keyword).size() > 1, false, false, !x.description.isEmpty()));
 			return StockProperties.rows(l);
 		});
 		m.put("ARCHDEVICES", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			List<Record> l = keyword(ctx, c[0]);
 			if (l.isEmpty()) throw new StandInServer.Failure(TErrorList.illegal_property, "unknown keyword " + c[0]);
 			double t = c.length > 1 ? Double.parseDouble(c[1]) : 0;
@@ -382,26 +390,27 @@ final class HistoryService
 			return StockProperties.rows(new ArrayList<String>(s));
 		});
 		m.put("ARCHSOURCES", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			Set<String> s = new LinkedHashSet<String>();
 			for (Record x : keyword(ctx, null))
 				if (x.server.name.equalsIgnoreCase(c[0]) && x.prop.name.equalsIgnoreCase(c.length > 1 ? c[1] : "")) s.add(x.keyword);
 			return StockProperties.rows(new ArrayList<String>(s));
 		});
 		m.put("TOLERANCE", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			List<Record> l = keyword(ctx, c[1]);
 			return StockProperties.rows(l.isEmpty() ? new ArrayList<String>() : Collections.singletonList(l.get(0).absolute + "\t" + l.get(0).percent));
 		});
 		List<String[]> notes = annotations.computeIfAbsent(ctx.toUpperCase(), k -> new CopyOnWriteArrayList<String[]>());
 		m.put("ANNOTATIONS", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			double a = Double.parseDouble(c[1]), b = Double.parseDouble(c[2]);
 			List<String[]> l = new ArrayList<String[]>();
 			for (String[] n : notes)
 			{
 				double t = Double.parseDouble(n[0]);
-				if (t >= a && t <= b && (c[0].isEmpty() || n[2].equalsIgnoreCase(c[0]))) l.add(n);
+				// a server's annotations include those of its properties ("SineServer" finds "SineServer.Sine")
+				if (t >= a && t <= b && (c[0].isEmpty() || n[2].equalsIgnoreCase(c[0]) || n[2].toUpperCase().startsWith(c[0].toUpperCase() + "."))) l.add(n);
 			}
 			l.sort((x, y) -> Double.compare(Double.parseDouble(x[0]), Double.parseDouble(y[0])));
 			List<String> out = new ArrayList<String>();
@@ -409,7 +418,7 @@ final class HistoryService
 			return StockProperties.rows(out);
 		});
 		m.put("ANNOTATED", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			Set<String> s = new LinkedHashSet<String>();
 			for (String[] n : notes)
 			{
@@ -420,7 +429,7 @@ final class HistoryService
 		});
 		// input: property, time, active, text (empty: removes the annotation at that time)
 		m.put("ANNOTATE", r -> {
-			String[] c = r.inputText().split("\t", 4);
+			String[] c = Services.in(r).split("\t", 4);
 			if (c.length < 4) throw new StandInServer.Failure(TErrorList.illegal_data_size, "property, time, active and text expected");
 			notes.removeIf(n -> n[2].equalsIgnoreCase(c[0]) && Double.parseDouble(n[0]) == Double.parseDouble(c[1]));
 			if (!c[3].isEmpty()) notes.add(c);
@@ -434,12 +443,12 @@ final class HistoryService
 		});
 		m.put("DEVICES", r -> {
 			Set<String> s = new LinkedHashSet<String>();
-			for (Record x : keyword(ctx, r.inputText().isEmpty() ? null : r.inputText())) s.add(x.device);
+			for (Record x : keyword(ctx, Services.in(r).isEmpty() ? null : Services.in(r))) s.add(x.device);
 			return StockProperties.names(new ArrayList<String>(s));
 		});
 		m.put("PROPERTYINFO", r -> {
-			List<Record> l = keyword(ctx, r.inputText());
-			if (l.isEmpty()) throw new StandInServer.Failure(TErrorList.illegal_property, "unknown keyword " + r.inputText());
+			List<Record> l = keyword(ctx, Services.in(r));
+			if (l.isEmpty()) throw new StandInServer.Failure(TErrorList.illegal_property, "unknown keyword " + Services.in(r));
 			StandInData.Prop p = l.get(0).prop;
 			return StockProperties.rows(java.util.Arrays.asList("prpName=" + l.get(0).keyword, "prpDescription=" + l.get(0).description,
 					"prpSize=" + p.size, "prpFormat=" + p.format, "prpUnits=" + p.units, "prpMinValue=" + p.min, "prpMaxValue=" + p.max,
@@ -452,7 +461,8 @@ final class HistoryService
 	{
 		List<Record> l = keyword(ctx, kw);
 		if (l.isEmpty()) throw new StandInServer.Failure(TErrorList.illegal_property, "unknown keyword " + kw + " in the archive of " + ctx);
-		if (dev.isEmpty()) return l.get(0);
+		// scalar keywords are read at device "keyword"
+		if (dev.isEmpty() || dev.equalsIgnoreCase("keyword")) return l.get(0);
 		if (dev.startsWith("#"))
 		{
 			int i = Integer.parseInt(dev.substring(1));
@@ -492,7 +502,7 @@ final class HistoryService
 		m.put("STATECOR", r -> {
 			if (r.isWrite())
 			{
-				StateCor c = ServiceRecords.fromRow(StateCor.class, r.inputText());
+				StateCor c = ServiceRecords.fromRow(StateCor.class, Services.in(r));
 				span(c.getStartTime(), c.getStopTime());
 				known(ctx, "STATES", c.getFromState(), "state");
 				known(ctx, "STATES", c.getToState(), "state");
@@ -506,13 +516,13 @@ final class HistoryService
 			return StockProperties.rows(l);
 		});
 		m.put("AVAILCOR", r -> {
-			AvailCor c = r.isWrite() ? ServiceRecords.fromRow(AvailCor.class, r.inputText()) : null;
+			AvailCor c = r.isWrite() ? ServiceRecords.fromRow(AvailCor.class, Services.in(r)) : null;
 			if (c != null)
 			{
 				span(c.getStartTime(), c.getStopTime());
 				known(ctx, "AVSYSTEMS", c.getSystem(), "system");
 				ac.removeIf(o -> o.getStartTime() == c.getStartTime() && o.getStopTime() == c.getStopTime() && o.getSystem().equals(c.getSystem()));
-				if (!r.inputText().endsWith("\ttrue")) ac.add(c);
+				if (!Services.in(r).endsWith("\ttrue")) ac.add(c);
 				return null;
 			}
 			double[] t = numbers(r.input, 2);
@@ -522,7 +532,7 @@ final class HistoryService
 		});
 		// the blame of an unavailability: state and comment of the system's corrections overlapping the span
 		m.put("BLAME", r -> {
-			AvailCor c = ServiceRecords.fromRow(AvailCor.class, r.inputText());
+			AvailCor c = ServiceRecords.fromRow(AvailCor.class, Services.in(r));
 			int n = 0;
 			for (AvailCor o : ac)
 				if (o.getSystem().equalsIgnoreCase(c.getSystem()) && o.getStartTime() < c.getStopTime() && o.getStopTime() > c.getStartTime())
@@ -536,7 +546,7 @@ final class HistoryService
 		});
 		// input: kind (Systems, Groups, States, Procedures), start, stop (s); rows: name, corrections
 		m.put("CORCOUNTS", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			double[] t = { Double.parseDouble(c[1]), Double.parseDouble(c[2]) };
 			List<String> out = new ArrayList<String>();
 			for (String n : countNames(ctx, c[0]))
@@ -560,7 +570,7 @@ final class HistoryService
 		});
 		// the devices of CorrectionCounts.<kind>: the names the counts come in
 		m.put("DEVICES", r -> {
-			String p = r.inputText();
+			String p = Services.in(r);
 			return StockProperties.names(countNames(ctx, p.startsWith("CorrectionCounts.") ? p.substring(17) : "States"));
 		});
 	}

@@ -6,7 +6,6 @@
  */
 package standin.tine;
 
-import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TErrorList;
 
 import java.io.BufferedReader;
@@ -74,6 +73,12 @@ public final class Services
 		events = new EventArchiveService(this, lines);
 	}
 
+	/** A data-file line that names what the stand-in does not serve is left out (with a warning). */
+	static void skip(String[] line, String why)
+	{
+		System.err.println("stand-in services: " + why + ", line left out: " + String.join("|", line));
+	}
+
 	/** Called by StandInServer: reads the data file (system property standin.services, default stubs/tine/services.txt) and starts. */
 	public static void register(StandInServer srv)
 	{
@@ -97,19 +102,19 @@ public final class Services
 			Map<String, StandInServer.Handler> archive = s.tables(ctx, "VIEWERCFG", "VIEWERLIST", "MCACFG", "SELECTCFG", "DAQRECORDS", "DAQKEYS",
 					"DAQFILTERS", "DAQINPUT", "PRIORS", "PRIORDEVICES");
 			s.history.archive(ctx, archive);
-			srv.services.put((ctx + "/HISTORY").toUpperCase(), archive);
-			srv.services.put((ctx + "/ARCHIVER").toUpperCase(), archive);
+			s.put(ctx, "HISTORY", archive);
+			s.put(ctx, "ARCHIVER", archive);
 			Map<String, StandInServer.Handler> state = s.tables(ctx, "STATES", "PROCEDURES", "PROCSTATES", "OHCONFIG", "PROFILES", "AVSYSTEMS", "AVGROUPS");
 			s.history.operationHistory(ctx, state);
-			srv.services.put((ctx + "/STATE").toUpperCase(), state);
-			srv.services.put((ctx + "/ALARMSTATE").toUpperCase(), state);
+			s.put(ctx, "STATE", state);
+			s.put(ctx, "ALARMSTATE", state);
 			Map<String, StandInServer.Handler> cas = s.tables(ctx, "SYSTEMS", "SERVERS", "ACTIONS", "SYSTEMCODES");
 			s.alarms.cas(ctx, cas);
-			srv.services.put((ctx + "/CAS").toUpperCase(), cas);
+			s.put(ctx, "CAS", cas);
 			Map<String, StandInServer.Handler> eventa = s.tables(ctx, "TRIGGERTABLE", "TRIGGERDB", "TRIGGERINPUT", "TRCCONFIGS", "TRCCHANNELS",
 					"TRCCOMPONENTS");
 			s.events.eventArchive(ctx, eventa);
-			srv.services.put((ctx + "/EVENTA").toUpperCase(), eventa);
+			s.put(ctx, "EVENTA", eventa);
 		}
 		srv.services.put("SITE/CLOG", s.centralLog());
 		s.history.stock(srv.stock);
@@ -119,13 +124,19 @@ public final class Services
 
 	private boolean manifestWritten;
 
+	/** Registers a service server, unless the data file has a device server of that name. */
+	private void put(String ctx, String name, Map<String, StandInServer.Handler> m)
+	{
+		if (srv.data.server(ctx, name) == null) srv.services.put((ctx + "/" + name).toUpperCase(), m);
+	}
+
 	/** Once a second: the histories record, the alarm server checks, the triggers fire. */
 	private void tick()
 	{
 		long now = System.currentTimeMillis();
 		try
 		{
-			if (!manifestWritten && srv.port != 0)
+			if (!manifestWritten)
 			{
 				writeManifest();
 				manifestWritten = true;
@@ -184,6 +195,16 @@ public final class Services
 
 	private static String[] columns(String input) { return input.split("\t", -1); }
 
+	/** The text input of a request with its empty leading columns (new lines and NULs at the end removed). */
+	static String in(StandInServer.Request r)
+	{
+		Object o = r.input == null ? "" : r.input.getFormat() == 4 ? r.input.getDataObject() : StandInServer.text(r.input);
+		String s = o instanceof char[] ? new String((char[]) o) : String.valueOf(o);
+		int e = s.length();
+		while (e > 0 && (s.charAt(e - 1) == '\n' || s.charAt(e - 1) == '\0' || s.charAt(e - 1) == '\r')) e--;
+		return s.substring(0, e);
+	}
+
 	/** The service map of a context with the table properties (TABLE and TABLE + "NAMES"). */
 	private Map<String, StandInServer.Handler> tables(String ctx, String... names)
 	{
@@ -193,7 +214,7 @@ public final class Services
 			m.put(t, r -> {
 				if (r.isWrite())
 				{
-					String in = r.input == null ? "" : r.input.toString();
+					String in = Services.in(r);
 					int nl = in.indexOf('\n');
 					String k = nl < 0 ? in : in.substring(0, nl);
 					List<String> rows = new ArrayList<String>();
@@ -203,12 +224,12 @@ public final class Services
 					return null;
 				}
 				List<String> out = new ArrayList<String>();
-				for (String[] k : keys(ctx, t, columns(r.input == null ? "" : r.input.toString()), false))
+				for (String[] k : keys(ctx, t, columns(Services.in(r)), false))
 					out.addAll(rows(ctx, t, String.join("\t", k)));
 				return StockProperties.rows(out);
 			});
 			m.put(t + "NAMES", r -> {
-				String in = r.inputText();
+				String in = Services.in(r);
 				String[] match = in.isEmpty() ? new String[0] : columns(in);
 				Set<String> out = new LinkedHashSet<String>();
 				for (String[] k : keysLonger(ctx, t, match))
@@ -245,6 +266,12 @@ public final class Services
 
 	private final List<String[]> clog = Collections.synchronizedList(new ArrayList<String[]>());
 
+	/** Adds an entry of a service of the stand-in to the central log. */
+	void clog(String logger, String ctx, String server, String text)
+	{
+		clog.add(new String[] { "" + System.currentTimeMillis(), logger, ctx, server, "standin", "CLOG_PRIORITY_ROUTINE", "CLOG_STATUS_INFO", text });
+	}
+
 	/** SITE/CLOG: LOG (write) a row "time, logger, context, server, user, priority, status, text"; ENTRIES (input: maximum, then filter rows). */
 	private Map<String, StandInServer.Handler> centralLog()
 	{
@@ -254,13 +281,13 @@ public final class Services
 			clog.add(new String[] { "" + now, "Watchdog", "SITE", f.name, "standin", "CLOG_PRIORITY_USEFUL", "CLOG_STATUS_INFO",
 					"front end " + f.name + " started" });
 		m.put("LOG", r -> {
-			String[] c = r.inputText().split("\t", -1);
+			String[] c = Services.in(r).split("\t", -1);
 			if (c.length < 8) throw new StandInServer.Failure(TErrorList.illegal_data_size, "a log entry has 8 columns");
 			clog.add(c);
 			return null;
 		});
 		m.put("ENTRIES", r -> {
-			String[] in = r.input == null ? new String[] { "1000" } : r.input.toString().split("\n");
+			String[] in = r.input == null ? new String[] { "1000" } : Services.in(r).split("\n");
 			int max = Integer.parseInt(in[0].trim());
 			List<String> out = new ArrayList<String>();
 			synchronized (clog)

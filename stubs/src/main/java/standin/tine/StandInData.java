@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
  * <pre>
  * server CTX/NAME fec=FEC eqm=EQM offset=0 devices=D1,D2 version=1.0 like=CTX/OTHER
  * prop   CTX/NAME PROPERTY format size r|rw value="..." gen=... period=ms units=.. min=.. max=.. delay=ms tag=.. desc=".."
+ *        xunits=.. xmin=.. xmax=.. (x axis of a trace)
  * struct TAG format:count:name ...
  * fec    NAME host=127.0.0.1 desc=".." location=.. hardware=.. responsible=.. os=.. version=.. importance=0..3 aliases=a,b
  * bitfield TAG name:mask ...
@@ -116,12 +117,12 @@ public final class StandInData
 	/** One property of a server. */
 	public static final class Prop
 	{
-		public String name, gen = "", units = "", desc = "", tag = "", initial = "";
+		public String name, gen = "", units = "", desc = "", tag = "", initial = "", xunits = "";
 		public short format;
 		public int size;
 		public boolean writable;
 		public int period = 1000, delay;
-		public float min, max = 100;
+		public float min, max = 100, xmin, xmax;
 		public boolean counter0;
 
 		Prop copy()
@@ -129,7 +130,7 @@ public final class StandInData
 			Prop p = new Prop();
 			p.name = name; p.gen = gen; p.units = units; p.desc = desc; p.tag = tag; p.initial = initial;
 			p.format = format; p.size = size; p.writable = writable; p.period = period; p.delay = delay;
-			p.min = min; p.max = max; p.counter0 = counter0;
+			p.min = min; p.max = max; p.counter0 = counter0; p.xunits = xunits; p.xmin = xmin; p.xmax = xmax;
 			return p;
 		}
 	}
@@ -267,6 +268,9 @@ public final class StandInData
 			if (o.containsKey("delay")) p.delay = Integer.parseInt(o.get("delay"));
 			if (o.containsKey("min")) p.min = Float.parseFloat(o.get("min"));
 			if (o.containsKey("max")) p.max = Float.parseFloat(o.get("max"));
+			p.xunits = o.getOrDefault("xunits", "");
+			if (o.containsKey("xmin")) p.xmin = Float.parseFloat(o.get("xmin"));
+			if (o.containsKey("xmax")) p.xmax = Float.parseFloat(o.get("xmax"));
 			s.props.put(p.name.toUpperCase(), p);
 		}
 		else if (kind.equals("struct"))

@@ -109,7 +109,22 @@ public final class StandInServer
 	{
 		this.data = data;
 		StockProperties.register(this);
-		VideoSource.register(this);
+		// the central services of later issues, each in its own file; one that is not built is left out
+		for (String extra : new String[] { "standin.tine.Services", "standin.tine.VideoSource", "standin.tine.CanBus", "standin.tine.BunchMonitor", "standin.tine.FecAdminService" })
+		{
+			try
+			{
+				Class.forName(extra).getDeclaredMethod("register", StandInServer.class).invoke(null, this);
+			}
+			catch (ClassNotFoundException e)
+			{
+				System.err.println("stand-in without " + extra);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException("cannot start " + extra, e.getCause() != null ? e.getCause() : e);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws IOException
@@ -123,9 +138,9 @@ public final class StandInServer
 	}
 
 	/** Listens on loopback (port 0: a free port); returns the port. */
-	public int start(int port) throws IOException
+	public int start(int listenPort) throws IOException
 	{
-		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		socket = new ServerSocket(listenPort, 50, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(this::accept, "stand-in accept");
 		t.start();
 		port = socket.getLocalPort();
@@ -218,6 +233,7 @@ public final class StandInServer
 		try
 		{
 			TDataType v = value(q, a);
+			if (v != null && v.dTimestamp != 0) a.timestamp = v.dTimestamp;
 			send(v, q, a);
 		}
 		catch (Failure f)
@@ -265,9 +281,10 @@ public final class StandInServer
 		if (p == null && h == null && q.property.lastIndexOf('.') > 0) h = stock.get(q.property.substring(q.property.lastIndexOf('.')).toUpperCase());
 		if (p == null && h == null) throw new Failure(TErrorList.illegal_property, "no property " + q.property + " at " + s.fullName());
 		String dev = s.device(q.device);
+		// stock properties belong to the server: any device name will do
+		if (h != null) return h.read(new Request(q, s, dev != null ? dev : q.device, input));
 		if (dev == null) throw new Failure(TErrorList.illegal_equipment_number, "no device " + q.device + " at " + s.fullName());
 		Request r = new Request(q, s, dev, input);
-		if (h != null) return h.read(r);
 		if (p.delay > 0)
 		{
 			try

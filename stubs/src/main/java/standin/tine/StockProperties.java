@@ -385,6 +385,9 @@ final class StockProperties
 			l.add("prpMinValue=" + p.min);
 			l.add("prpMaxValue=" + p.max);
 			l.add("prpGraphType=" + (p.size > 1 ? 1 : 0));
+			l.add("rngUnits=" + p.xunits);
+			l.add("rngMinValue=" + p.xmin);
+			l.add("rngMaxValue=" + (p.xmax != 0 || p.size < 2 ? p.xmax : p.size - 1));
 			return rows(l);
 		}
 		StandInServer.Handler h = srv.stock.get(name.toUpperCase());
@@ -403,6 +406,7 @@ final class StockProperties
 		l.add("prpDescription=stock property");
 		l.add("prpSize=" + size);
 		l.add("prpFormat=" + (v == null ? 255 : v.getFormat()));
+		l.add("prpTag=" + (v == null || v.getTag() == null ? "" : v.getTag()));
 		l.add("prpFormatIn=255");
 		l.add("prpAccess=1");
 		return rows(l);

@@ -20,6 +20,10 @@ import java.util.Map;
  * <li>GSPECTRUM: ints = {time, status, groups, group size}, floats = {start, inc, group inc, values...}</li>
  * <li>IMAGE: ints = 19 header ints + {sec, usec, status}, floats = 6 header floats,
  * strings = {pixels, comment}</li>
+ * <li>A_TS_SPECTRUM, entry k: ints[3k..3k+2] = time, status, value count, strings[k] = comment;
+ * floats hold the entries one after the other, each start, inc, values</li>
+ * <li>A_TS_GSPECTRUM, entry k: ints[5k..5k+4] = time, status, groups, group size, value count;
+ * floats hold the entries one after the other, each start, inc, group inc, values</li>
  * </ul>
  * The getters convert: numbers are read from any numeric type, from the int/float parts of a USTR
  * (ints give i1, floats give f1) and from number text.
@@ -151,7 +155,7 @@ public class EqData {
 		switch (b.type) {
 		case 0:
 			return 0;
-		case 16: case 103: case 12: case 112:
+		case 16: case 103: case 12: case 112: case 1013: case 1015:
 			return b.strings.length;
 		case 100:
 			return b.floats.length;
@@ -364,6 +368,44 @@ public class EqData {
 		return x;
 	}
 
+	/** where entry i starts in the floats of a time-stamped spectrum array */
+	private int tsOffset(int i) {
+		int ni = b.type == 1013 ? 3 : 5, nf = b.type == 1013 ? 2 : 3, off = 0;
+		for (int k = 0; k < i; k++)
+			off += nf + b.ints[ni * k + ni - 1];
+		return off;
+	}
+
+	/** entry i of an A_TS_SPECTRUM array, null when there is none */
+	public dTS_SPECTRUM get_ts_spectrum(int i) {
+		if (b == null || b.type != 1013 || i < 0 || i >= b.strings.length) return null;
+		int o = tsOffset(i);
+		dTS_SPECTRUM t = new dTS_SPECTRUM();
+		t.sp.tm = new time_t(b.ints[3 * i]);
+		t.sp.status = b.ints[3 * i + 1];
+		t.sp.s_start = b.floats[o];
+		t.sp.s_inc = b.floats[o + 1];
+		t.sp.d_spect_array = Arrays.copyOfRange(b.floats, o + 2, o + 2 + b.ints[3 * i + 2]);
+		t.sp.comment = b.strings[i].clone();
+		return t;
+	}
+
+	/** entry i of an A_TS_GSPECTRUM array, null when there is none */
+	public dTS_GSPECTRUM get_ts_gspectrum(int i) {
+		if (b == null || b.type != 1015 || i < 0 || i >= b.strings.length) return null;
+		int o = tsOffset(i);
+		dTS_GSPECTRUM t = new dTS_GSPECTRUM();
+		t.val.tm = new time_t(b.ints[5 * i]);
+		t.val.status = b.ints[5 * i + 1];
+		t.val.groups = b.ints[5 * i + 2];
+		t.val.group_size = b.ints[5 * i + 3];
+		t.val.s_start = b.floats[o];
+		t.val.s_inc = b.floats[o + 1];
+		t.val.group_inc = b.floats[o + 2];
+		t.val.d_gspect_array = Arrays.copyOfRange(b.floats, o + 3, o + 3 + b.ints[5 * i + 4]);
+		return t;
+	}
+
 	// ------------------------------------------------------------------ setters
 
 	private EqDataBlock scalar(int type) {
@@ -518,6 +560,42 @@ public class EqData {
 		d.floats[1] = s.s_inc;
 		System.arraycopy(v, 0, d.floats, 2, v.length);
 		d.strings = new byte[][] {s.comment != null ? s.comment.clone() : new byte[0]};
+	}
+
+	/** entry i (at most the entry count) of an A_TS_SPECTRUM array; a data that holds none becomes one */
+	public void set(dTS_SPECTRUM t, int i) {
+		dSPECTRUM s = t.sp;
+		float[] v = s.d_spect_array != null ? s.d_spect_array : new float[0];
+		tsSet(1013, i, new int[] {s.tm != null ? s.tm.value : 0, s.status, v.length}, new float[] {s.s_start, s.s_inc}, v,
+				s.comment != null ? s.comment : new byte[0]);
+	}
+
+	/** entry i (at most the entry count) of an A_TS_GSPECTRUM array; a data that holds none becomes one */
+	public void set(dTS_GSPECTRUM t, int i) {
+		dGSPECTRUM g = t.val;
+		float[] v = g.d_gspect_array != null ? g.d_gspect_array : new float[0];
+		tsSet(1015, i, new int[] {g.tm != null ? g.tm.value : 0, g.status, g.groups, g.group_size, v.length},
+				new float[] {g.s_start, g.s_inc, g.group_inc}, v, new byte[0]);
+	}
+
+	private void tsSet(int type, int i, int[] head, float[] lead, float[] v, byte[] comment) {
+		EqDataBlock d = array(type, type);
+		int n = d.strings.length;
+		if (i < 0 || i > n) throw new IndexOutOfBoundsException("entry " + i + " of " + n);
+		int o = tsOffset(i);
+		int end = i < n ? o + lead.length + d.ints[head.length * (i + 1) - 1] : o;
+		float[] f = new float[d.floats.length - (end - o) + lead.length + v.length];
+		System.arraycopy(d.floats, 0, f, 0, o);
+		System.arraycopy(lead, 0, f, o, lead.length);
+		System.arraycopy(v, 0, f, o + lead.length, v.length);
+		System.arraycopy(d.floats, end, f, o + lead.length + v.length, d.floats.length - end);
+		d.floats = f;
+		if (i == n) {
+			d.ints = Arrays.copyOf(d.ints, head.length * (n + 1));
+			d.strings = grow(d.strings, n + 1);
+		}
+		System.arraycopy(head, 0, d.ints, head.length * i, head.length);
+		d.strings[i] = comment.clone();
 	}
 
 	/** an empty array of type with len entries (len bytes for an image) */

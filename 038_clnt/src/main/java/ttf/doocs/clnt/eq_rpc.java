@@ -51,4 +51,6 @@ public class eq_rpc {
 	public static final int DATA_A_USHORT = 116;
 	public static final int DATA_A_UINT = 117;
 	public static final int DATA_A_ULONG = 118;
+	public static final int DATA_A_TS_SPECTRUM = 1013;
+	public static final int DATA_A_TS_GSPECTRUM = 1015;
 }

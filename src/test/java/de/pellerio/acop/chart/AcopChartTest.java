@@ -161,6 +161,13 @@ public class AcopChartTest {
         assertEquals(14 / 3.0, acop.getYDataMean(h), 1e-9);
         assertEquals(Math.sqrt(258.0 / 27), acop.getYDataStdDiv(h), 1e-9);
 
+        // a sample right of the x range moves the range along, keeping its width
+        acop.setXMin(0);
+        acop.setXMax(20);
+        acop.appendScreen(1, 25, h);
+        assertEquals(5, acop.getXMin(), 0);
+        assertEquals(25, acop.getXMax(), 0);
+
         // with persistence, handle -1 clears down to the newest traces
         Acop p = chart();
         int a = p.draw(new double[] { 1 });

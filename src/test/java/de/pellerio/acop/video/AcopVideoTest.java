@@ -37,7 +37,9 @@ public class AcopVideoTest {
 
 	@Test(timeout = 30000)
 	public void showsAndAnalysesTheFramesOfTheStandInCamera() throws Exception {
-		StandInForTests.start();
+		// other tests may have pointed TINE_PORT at a server of their own
+		System.setProperty("TINE_PORT", Integer.toString(StandInForTests.start()));
+		System.setProperty("TINE_HOME", new java.io.File("stubs/tine").getAbsolutePath());
 		AcopVideo video = new AcopVideo();
 		video.setConnectionParameters(new ConnectionParameters("TINE/TEST/VIDEO/CAM1", AccessMode.POLL, 100));
 		video.start();

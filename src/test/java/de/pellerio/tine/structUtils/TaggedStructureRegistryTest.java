@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.types.NAME64DBLDBL;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,33 +22,28 @@ public class TaggedStructureRegistryTest {
 		final int[] count = new int[1];
 		final char[] text = new char[8];
 
-		Reading() {
-			super("Reading");
+		Reading(String tag) {
+			super(tag);
 			addField(value, "value");
 			addField(count, "count");
 			addField(text, "text");
 		}
 	}
 
-	@Before
-	public void clear() {
-		TStructRegistry.clear();
-	}
-
 	@Test
 	public void instancesRegisterOneLayout() {
-		Reading[] r = { new Reading(), new Reading(), new Reading() };
+		Reading[] r = { new Reading("ReadingA"), new Reading("ReadingA"), new Reading("ReadingA") };
 		// registered but not closed yet: get() closes it ("autoregistration")
-		assertFalse(TStructRegistry.contains("Reading"));
-		assertEquals(3, TStructRegistry.get("Reading").getFields().size());
-		assertTrue(TStructRegistry.contains("Reading"));
-		assertEquals(2 * 4 + 4 + 8, TStructRegistry.getSizeInBytes("Reading"));
-		NAME64DBLDBL[] f = TStructRegistry.getStructureRegistration("Reading");
+		assertFalse(TStructRegistry.contains("ReadingA"));
+		assertEquals(3, TStructRegistry.get("ReadingA").getFields().size());
+		assertTrue(TStructRegistry.contains("ReadingA"));
+		assertEquals(2 * 4 + 4 + 8, TStructRegistry.getSizeInBytes("ReadingA"));
+		NAME64DBLDBL[] f = TStructRegistry.getStructureRegistration("ReadingA");
 		assertEquals(3, f.length);
 		assertEquals("count", f[1].name);
 		assertEquals(3, (int) f[1].d1val);
 		assertEquals(8, (int) f[2].d2val);
-		assertFalse(TStructRegistry.get("Reading").isComplex());
+		assertFalse(TStructRegistry.get("ReadingA").isComplex());
 		assertEquals(3, r.length);
 	}
 
@@ -66,14 +60,14 @@ public class TaggedStructureRegistryTest {
 
 	@Test
 	public void bareStructureDecodesWithTheRegisteredFields() {
-		Reading src = new Reading();
+		Reading src = new Reading("ReadingB");
 		src.value[0] = 1.5f;
 		src.value[1] = -2f;
 		src.count[0] = 7;
 		"hello".getChars(0, 5, src.text, 0);
 		byte[] wire = src.toByteArray();
 
-		TTaggedStructure bare = new TTaggedStructure("Reading");
+		TTaggedStructure bare = new TTaggedStructure("ReadingB");
 		assertEquals(wire.length, bare.getSizeInBytes());
 		bare.toStruct(wire.clone());
 		assertArrayEquals(new float[] { 1.5f, -2f }, (float[]) bare.getFieldValue("value"), 0);

@@ -299,6 +299,8 @@ public class Acop extends JComponent implements PopupManageable {
 
     /**
      * Appends one sample at x to a trace; the oldest sample goes once the trace holds its depth.
+     * A sample right of the x range moves the range along (same width, ending at the sample),
+     * unless the chart is zoomed.
      */
     public void appendScreen(double y, double x, int handle) {
         synchronized (traces) {
@@ -319,6 +321,11 @@ public class Acop extends JComponent implements PopupManageable {
             t.y[t.n] = y;
             t.x[t.n] = x;
             t.n++;
+        }
+        if (x > xMax && !zoomed) {
+            double width = xMax - xMin;
+            setXMax(x);
+            setXMin(x - width);
         }
         dataChanged(handle);
     }

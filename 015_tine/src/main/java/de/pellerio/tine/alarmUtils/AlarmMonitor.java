@@ -55,8 +55,11 @@ public class AlarmMonitor {
    * @return a filtered copy of the current alarm set (empty if there is none)
    */
   public TAlarmMessage[] getAlarms(int severity, boolean includeTerminated) {
+    return filter(getAlarms(), severity, includeTerminated);
+  }
+
+  private static TAlarmMessage[] filter(TAlarmMessage[] a, int severity, boolean includeTerminated) {
     List<TAlarmMessage> l = new ArrayList<TAlarmMessage>();
-    TAlarmMessage[] a = getAlarms();
     if (a != null) {
       for (TAlarmMessage m : a) {
         if (m.getAlarmSeverity() >= severity && (includeTerminated || !m.isTerminated()))
@@ -71,6 +74,15 @@ public class AlarmMonitor {
    */
   public TAlarmMessage[] getLastAcquiredAlarms() {
     return callback == null ? null : callback.getLastAcquiredAlarms();
+  }
+
+  /**
+   * @param severity lowest severity to keep
+   * @param includeTerminated whether terminated alarms are kept
+   * @return the alarms acquired since the last call, filtered (empty if there are none)
+   */
+  public TAlarmMessage[] getLastAcquiredAlarms(int severity, boolean includeTerminated) {
+    return filter(getLastAcquiredAlarms(), severity, includeTerminated);
   }
 
   /**

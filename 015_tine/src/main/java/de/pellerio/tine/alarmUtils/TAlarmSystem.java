@@ -322,20 +322,30 @@ public final class TAlarmSystem {
   }
 
   /**
-   * @return the contexts with an alarm server (importance: "ALL" or null all; else only those whose
-   *   FEC has at least that importance 0..3)
+   * @return the contexts with an alarm server (importance "IMPORTANT": only those whose alarm server
+   *   runs on a front end of some importance; "ALL" or null: all)
    */
   public static String[] getAlarmServerContexts(String importance) {
     String[] s = ServiceRecords.read("/SITE/ENS", "SRVTABLE", "");
+    String[] f = "IMPORTANT".equalsIgnoreCase(importance) ? ServiceRecords.read("/SITE/ENS", "FECTABLE", "") : null;
     if (s == null)
       return null;
     List<String> l = new ArrayList<String>();
     for (String r : s) {
       String[] c = r.split("\t");
-      if (c.length > 1 && c[1].equalsIgnoreCase("CAS"))
+      if (c.length > 3 && c[1].equalsIgnoreCase("CAS") && (f == null || important(f, c[3])))
         l.add(c[0]);
     }
     return l.toArray(new String[l.size()]);
+  }
+
+  private static boolean important(String[] fecs, String fec) {
+    for (String r : fecs) {
+      String[] c = r.split("\t");
+      if (c[0].equalsIgnoreCase(fec))
+        return c.length > 9 && !c[9].trim().equals("0");
+    }
+    return false;
   }
 
   public static String[] getAlarmServerContexts() {

@@ -264,9 +264,15 @@ public class TLink
 		{
 			g.members.add(this);
 			group = g;
+			if (g.last != null)
+			{
+				apply(g.last);
+				if (cb != null) tf.callbacks.add(() -> cb.callback(this));
+				else if (indexCallback != null) tf.callbacks.add(() -> indexCallback.callback(linkId, linkStatus));
+			}
 			if (g.task == null)
 			{
-				long period = base == TMode.CM_DATACHANGE ? Math.max(this.rate / 4, 20) : this.rate;
+				long period = base == TMode.CM_DATACHANGE ? Math.max(this.rate / 4, 100) : this.rate;
 				g.task = base == TMode.CM_SINGLE ? tf.poller.schedule(() -> poll(g), 0, TimeUnit.MILLISECONDS)
 						: tf.poller.scheduleWithFixedDelay(() -> poll(g), 0, period, TimeUnit.MILLISECONDS);
 			}
@@ -281,19 +287,21 @@ public class TLink
 		TLink parent = g.members.get(0);
 		TWire r = parent.transact(Math.max(DEFAULT_TIMEOUT, parent.rate));
 		boolean change = parent.mode == TMode.CM_DATACHANGE;
-		if (change && r.status == g.lastStatus && Arrays.equals(r.payload, g.lastPayload)) return;
-		g.lastStatus = r.status;
-		g.lastPayload = r.payload;
 		List<Object> called = new ArrayList<Object>();
 		List<Runnable> calls = new ArrayList<Runnable>();
-		for (TLink m : g.members)
+		synchronized (g)
 		{
-			m.apply(r);
-			Object cb = m.linkCallback != null ? m.linkCallback : m.indexCallback;
-			if (cb == null || called.contains(cb)) continue;
-			called.add(cb);
-			if (m.linkCallback != null) calls.add(() -> m.linkCallback.callback(m));
-			else calls.add(() -> m.indexCallback.callback(m.linkId, m.linkStatus));
+			if (change && g.last != null && r.status == g.last.status && Arrays.equals(r.payload, g.last.payload)) return;
+			g.last = r;
+			for (TLink m : g.members)
+			{
+				m.apply(r);
+				Object cb = m.linkCallback != null ? m.linkCallback : m.indexCallback;
+				if (cb == null || called.contains(cb)) continue;
+				called.add(cb);
+				if (m.linkCallback != null) calls.add(() -> m.linkCallback.callback(m));
+				else calls.add(() -> m.indexCallback.callback(m.linkId, m.linkStatus));
+			}
 		}
 		if (parent.mode == TMode.CM_SINGLE)
 			for (TLink m : g.members) m.stop();

@@ -49,6 +49,8 @@ public final class TLinkFactory
 	private final Map<String, Connection> connections = new HashMap<String, Connection>();
 	private final Map<String, String[]> addressCache = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, TLinkGroup> groups = new HashMap<String, TLinkGroup>();
+	/** Renewals of persistent access locks, by "/CTX/SERVER". */
+	private final Map<String, java.util.concurrent.ScheduledFuture<?>> locks = new ConcurrentHashMap<String, java.util.concurrent.ScheduledFuture<?>>();
 	private String userName = System.getProperty("user.name");
 	private String userType = "";
 	private boolean useConnectedSockets = true;
@@ -135,18 +137,25 @@ public final class TLinkFactory
 
 	public static void setPanelClient(boolean value) { panelClient = value; }
 
-	public static boolean isPanelClient() { return panelClient; }
-
 	/**
 	 * Asks the server to reserve write access for this user for the given time (property
-	 * ACCESSLOCK, input: lock type and seconds). Returns the completion code.
+	 * ACCESSLOCK, input: lock type and seconds). A persistent lock is renewed before it runs out
+	 * until it is released with LOCK_UNLOCK. Returns the completion code.
 	 */
 	public static int setAccessLock(String context, String server, AccessLockType type, int seconds)
 	{
-		TLink lnk = new TLink("/" + context + "/" + server, "ACCESSLOCK", null,
+		String name = "/" + context + "/" + server;
+		java.util.concurrent.ScheduledFuture<?> renewal = instance.locks.remove(name.toUpperCase());
+		if (renewal != null) renewal.cancel(false);
+		TLink lnk = new TLink(name, "ACCESSLOCK", null,
 				new de.pellerio.tine.dataUtils.TDataType(new int[] { type.ordinal(), seconds }), (short) 2);
 		int cc = lnk.executeAndClose(1000);
-		if (debugLevel > 0) System.out.println("access lock " + type + " on /" + context + "/" + server + " : " + de.pellerio.tine.definitions.TErrorList.toString(cc));
+		if (debugLevel > 0) System.out.println("access lock " + type + " on " + name + " : " + de.pellerio.tine.definitions.TErrorList.toString(cc));
+		if (cc == 0 && type == AccessLockType.LOCK_PERSISTENT)
+		{
+			long every = Math.max(seconds * 500L, 100);
+			instance.locks.put(name.toUpperCase(), instance.poller.scheduleAtFixedRate(() -> lnk.execute(1000), every, every, TimeUnit.MILLISECONDS));
+		}
 		return cc;
 	}
 

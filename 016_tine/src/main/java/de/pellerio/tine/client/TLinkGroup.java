@@ -13,8 +13,8 @@ public final class TLinkGroup
 	final String key;
 	final List<TLink> members = new CopyOnWriteArrayList<TLink>();
 	ScheduledFuture<?> task;
-	byte[] lastPayload;
-	int lastStatus = -1;
+	/** The last answer, handed to links that join later. */
+	TWire last;
 
 	TLinkGroup(String key) { this.key = key; }
 

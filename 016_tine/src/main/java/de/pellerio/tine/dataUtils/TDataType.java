@@ -115,7 +115,7 @@ public class TDataType
 		if (d.length > 0 && d[0] != null) tag = d[0].getName();
 	}
 
-	/** An image or an array of bitfields (formats 39 and 50..53). */
+	/** An image, or an array held as Object (its format is that of its elements). */
 	public TDataType(Object o)
 	{
 		data = o;
@@ -124,7 +124,7 @@ public class TDataType
 			dArrayLength = Array.getLength(o);
 			Object e = dArrayLength > 0 ? Array.get(o, 0) : null;
 			Object f = e == null ? null : call(e, "getFormat");
-			dFormat = f instanceof Number ? ((Number) f).shortValue() : 52;
+			dFormat = getObjectFormat(o) != 255 ? getObjectFormat(o) : f instanceof Number ? ((Number) f).shortValue() : 255;
 		}
 		else
 		{
@@ -206,15 +206,14 @@ public class TDataType
 	public int getUserDataStamp() { return usrDataStamp; }
 	public String getTag() { return tag; }
 	public void setTagKey(String key) { tagKey = key; }
-	public String getTagKey() { return tagKey; }
 	public void setArrayDelimiter(String s) { arrayDelimiter = s; }
 	public String getArrayDelimiter() { return arrayDelimiter; }
 	public void setFieldDelimiter(String s) { fieldDelimiter = s; }
 
-	/** Copies the received elements into the caller's array; returns their number. */
+	/** Copies the received elements into the caller's array; returns 0, or 2 (illegal format) when they don't fit it. */
 	public int getData(Object target)
 	{
-		if (target == null || data == null) return 0;
+		if (target == null || data == null || !data.getClass().isArray()) return 2;
 		int n = Math.min(Array.getLength(target), dCompletionLength);
 		Class<?> c = target.getClass().getComponentType();
 		if (c.isAssignableFrom(data.getClass().getComponentType()))
@@ -224,8 +223,8 @@ public class TDataType
 		else if (c == String.class)
 			for (int i = 0; i < n; i++) Array.set(target, i, elementString(Array.get(data, i)));
 		else
-			return 0;
-		return n;
+			return 2;
+		return 0;
 	}
 
 	public int getData(int[] t) { return getData((Object) t); }
@@ -260,7 +259,7 @@ public class TDataType
 
 	public byte[] getDataBuffer() { return toByteArray(); }
 
-	public byte getDataBuffer(int i) { return toByteArray()[i]; }
+	public byte[] getDataBuffer(int offset) { byte[] b = toByteArray(); return java.util.Arrays.copyOfRange(b, offset, b.length); }
 
 	/** The number of elements this object sends as input. */
 	public int getSendCount()

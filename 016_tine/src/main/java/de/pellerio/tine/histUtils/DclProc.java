@@ -13,6 +13,7 @@ public class DclProc
 	public String getDeviceName() { return deviceName; }
 	public void setDeviceName(String name) { deviceName = name; }
 	public void setFile(String file) { this.file = file; }
+	public int getMachine() { return machine; }
 	public void setMachine(int machine) { this.machine = machine; }
 	public void setNumberStates(int n) { numberStates = n; }
 

@@ -21,7 +21,9 @@ public class DclState
 
 	public String getDeviceName() { return deviceName; }
 	public void setDeviceName(String name) { deviceName = name; }
+	public String getStateTag() { return stateTag; }
 	public void setStateTag(String tag) { stateTag = tag; }
+	public int getMachine() { return machine; }
 	public void setMachine(int machine) { this.machine = machine; }
 
 	@Override

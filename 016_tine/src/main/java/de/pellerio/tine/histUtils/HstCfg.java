@@ -33,17 +33,25 @@ public class HstCfg
 	public String getName() { return name; }
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }
+	public String getUnits() { return units; }
 	public void setUnits(String units) { this.units = units; }
 	public int getIndex() { return index; }
 	public void setIndex(int index) { this.index = index; }
+	public int getSubIndex() { return subIndex; }
 	public void setSubIndex(int subIndex) { this.subIndex = subIndex; }
 	public int getDrawMode() { return drawMode; }
 	public void setDrawMode(int mode) { drawMode = mode; }
 	public int getGraphMode() { return graphMode; }
 	public void setGraphMode(int mode) { graphMode = mode; }
+	/** @return how the trace is plotted (its graph mode) */
+	public int getPlot() { return graphMode; }
+	public float getMin() { return min; }
 	public void setMin(float min) { this.min = min; }
+	public float getMax() { return max; }
 	public void setMax(float max) { this.max = max; }
+	public float getScale() { return scale; }
 	public void setScale(float scale) { this.scale = scale; }
+	public float getOffset() { return offset; }
 	public void setOffset(float offset) { this.offset = offset; }
 
 	@Override

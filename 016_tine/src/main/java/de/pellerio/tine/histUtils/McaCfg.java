@@ -34,6 +34,7 @@ public class McaCfg
 	public void setAlias(String alias) { this.alias = alias; }
 	public String getPartner() { return partner; }
 	public void setPartner(String partner) { this.partner = partner; }
+	public String getShell() { return shell; }
 	public void setShell(String shell) { this.shell = shell; }
 	public void setAppend(int append) { this.append = append; }
 	public boolean appendEntry() { return (append & 1) != 0; }

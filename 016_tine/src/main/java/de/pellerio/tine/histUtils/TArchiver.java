@@ -44,8 +44,8 @@ public final class TArchiver
 
 	public static int setDAQFilterTable(String ctx, DAQFltr[] fltrs) throws IOException { return THistory.setTable(archiver(ctx), "DAQFILTERS", fltrs); }
 
-	/** The number of filters every archiver has (they come first in the filter table). */
-	public static int getNumberStockFilters() { return 4; }
+	/** The number of filters every archiver has (they come first in the filter table): the filter that passes everything. */
+	public static int getNumberStockFilters() { return 1; }
 
 	/** The input a record sends with its requests (from its input file), in the record's input format. */
 	public static TDataType getDAQRecInput(String ctx, DAQRec rec) throws IOException

@@ -2,7 +2,6 @@ package de.pellerio.tine.histUtils;
 
 import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TErrorList;
-import de.pellerio.tine.definitions.TFormat;
 import de.pellerio.tine.server.histories.THistoryRecordStruct;
 import de.pellerio.tine.types.FLTFLT;
 import de.pellerio.tine.types.HISTORY;
@@ -83,7 +82,6 @@ public final class THistory
 			double time = Double.parseDouble(c[0]);
 			int stamp = (int) Double.parseDouble(c[1]);
 			String value = c.length > 2 ? c[2] : "";
-			if (data[i] == null) data[i] = newElement(data);
 			if (data[i] instanceof HISTORY)
 			{
 				TDataType h = ((HISTORY) data[i]).getDataObject();
@@ -146,6 +144,7 @@ public final class THistory
 			TCompoundDataObject[] data, THistorySource src, int timeout, boolean extendedRange)
 	{
 		if (data == null) return -TErrorList.illegal_data_size;
+		for (int i = 0; i < data.length; i++) if (data[i] == null) data[i] = newElement(data);
 		String[] rows = points(ctx, srv, prp, dev, index, sample, start, stop, data.length, timeout);
 		if (rows == null) return -ServiceRecords.lastStatus;
 		int n = fill(rows, data);

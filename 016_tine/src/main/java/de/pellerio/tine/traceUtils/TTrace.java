@@ -7,6 +7,10 @@ import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
 import de.pellerio.tine.queryUtils.TQuery;
 
+import java.io.IOException;
+
+import javax.naming.NamingException;
+
 /**
  * A trace property (a float array over an x range) of one device: its length, units and plot
  * range come from the property's description, its values from a link that monitorTrace
@@ -32,7 +36,7 @@ public class TTrace implements TLinkCallback {
 	 * Reads the description of property (size, units, value range and x range); the x axis
 	 * runs linearly over the x range.
 	 */
-	public TTrace(String context, String server, String device, String property) {
+	public TTrace(String context, String server, String device, String property) throws NamingException, IOException {
 		this.context = context;
 		this.server = server;
 		this.device = device;
@@ -41,6 +45,9 @@ public class TTrace implements TLinkCallback {
 		TPropertyQuery p = q != null ? q[0] : new TPropertyQuery();
 		if (q == null) {
 			status = TQuery.getLastQueriedStatus();
+			String what = "/" + context + "/" + server + "/" + device + "[" + property + "]: " + TErrorList.getErrorString(status);
+			if (status == TErrorList.unresolved_address) throw new NamingException(what);
+			throw new IOException(what);
 		}
 		int n = Math.max(p.prpSize, 1);
 		trace = new float[n];
@@ -86,11 +93,14 @@ public class TTrace implements TLinkCallback {
 		}
 	}
 
-	public float[] getTrace() {
+	/** The last trace read; IOException while the last reading failed. */
+	public float[] getTrace() throws IOException {
+		if (status != 0) throw new IOException(TErrorList.getErrorString(status));
 		return trace;
 	}
 
-	public float[] getXAxis() {
+	public float[] getXAxis() throws IOException {
+		if (status != 0) throw new IOException(TErrorList.getErrorString(status));
 		return xAxis;
 	}
 

@@ -6,6 +6,7 @@ import com.cosylab.util.DateSpan;
 import de.pellerio.acop.launcher.Launcher;
 import de.pellerio.tine.apps.alarmview.AddToWatchTableDialog;
 import de.pellerio.tine.apps.alarmview.Alarm;
+import de.pellerio.tine.apps.alarmview.AlarmData;
 import de.pellerio.tine.apps.alarmview.AlarmConfiguration;
 import de.pellerio.tine.apps.alarmview.AlarmDescriptor;
 import de.pellerio.tine.apps.alarmview.AlarmDetailsTable;
@@ -820,7 +821,7 @@ public class AlarmViewer extends AbstractFrame<AlarmEngine> {
 			// The engine gets the descriptor at once. The severity label and detail table are
 			// updated later on the event thread. The label shows the severity name followed by "
 			// Severity >= " and the lower bound.
-			alarmSeverityTable.addPropertyChangeListener("selectedDescriptor", PropertyChangeListenerAdapter.p((descriptor) -> {
+			alarmSeverityTable.addPropertyChangeListener("selectedDescriptor", PropertyChangeListenerAdapter.<AlarmDescriptor>p((descriptor) -> {
 				getEngine().setSelectedAlarmDescriptor(descriptor);
 				SwingUtilities.invokeLater(() -> {
 						getSeverityLabel().setText(descriptor.getSeverity().name() + " Severity >= " + descriptor.getLower());
@@ -1017,7 +1018,7 @@ public class AlarmViewer extends AbstractFrame<AlarmEngine> {
 			engine.getAlarmSelector().addPropertyChangeListener("alarmDefinitions", PropertyChangeListenerAdapter.p(getAlarmDefinitionsDialog()::updateAlarmDefinitions));
 			// Definitions are reloaded only while the dialog is visible. The parent alarm is the
 			// first selected alarm, or null when the selection is null or empty.
-			engine.getAlarmSelector().addPropertyChangeListener("selectedAlarm", PropertyChangeListenerAdapter.p((selectedAlarms) -> {
+			engine.getAlarmSelector().addPropertyChangeListener("selectedAlarm", PropertyChangeListenerAdapter.<Alarm[]>p((selectedAlarms) -> {
 				if (getAlarmDefinitionsDialog().isVisible()) {
 					getEngine().getAlarmSelector().loadAlarmDefinitions();
 				}
@@ -1097,7 +1098,7 @@ public class AlarmViewer extends AbstractFrame<AlarmEngine> {
 					getCollapseAlarmEventsMI().setSelected(true);
 				}
 			}));
-			engine.addPropertyChangeListener("selectedAlarmData", PropertyChangeListenerAdapter.p(getDetailAlarmTable()::setAlarmData));
+			engine.addPropertyChangeListener("selectedAlarmData", PropertyChangeListenerAdapter.<AlarmData[]>p(getDetailAlarmTable()::setAlarmData));
 			engine.addPropertyChangeListener("suspended", PropertyChangeListenerAdapter.b(getDetailAlarmTable()::setSuspended));
 			engine.addPropertyChangeListener("suspended", PropertyChangeListenerAdapter.b(getSuspendMI()::setSelected));
 			engine.addPropertyChangeListener("suspended", PropertyChangeListenerAdapter.b(getAlarmSystemTable()::setSuspended));

@@ -1414,7 +1414,7 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                                 .setToolTipText("FECs with Servers registered in context " + context);
                     }));
             engine.addPropertyChangeListener("availableFecs",
-                    PropertyChangeListenerAdapter.p((fecs) -> {
+                    PropertyChangeListenerAdapter.p((ServerQuery[] fecs) -> {
                         // An empty or null FEC list clears both the FEC list and the FEC's server
                         // list; otherwise the first FEC is handed to the model as the default
                         // selection.
@@ -1428,7 +1428,7 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
             engine.addPropertyChangeListener("serverAliases", PropertyChangeListenerAdapter
                     .p(((AcopComboBoxModel<String>) getServerAliasesList().getModel())::setElements));
             engine.addPropertyChangeListener("selectedDeviceServer",
-                    PropertyChangeListenerAdapter.p(sq -> {
+                    PropertyChangeListenerAdapter.p((ServerQuery sq) -> {
                         getTableModel().clear();
                         String server = sq != null ? sq.getName() : "N/A";
                         getServerAliasesPanel()
@@ -1443,7 +1443,7 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
 
                     }));
             engine.addPropertyChangeListener("lastServerInfo",
-                    PropertyChangeListenerAdapter.p(info -> {
+                    PropertyChangeListenerAdapter.p((String[] info) -> {
                         getTableModel().setData(info);
                         ServerQuery sq = engine.getSelectedDeviceServer();
                         String server = sq != null ? sq.getName() : "N/A";
@@ -1455,12 +1455,12 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                     PropertyChangeListenerAdapter.b(getServerOnlineLED()::setOn));
 
             engine.addPropertyChangeListener("selectedFecImportance",
-                    PropertyChangeListenerAdapter.p(importance -> getSelectedFecImportanceLabel().setText(importance.name())));
+                    PropertyChangeListenerAdapter.p((TFecEntry.fecImportance importance) -> getSelectedFecImportanceLabel().setText(importance.name())));
 
             // Every FEC change clears the info table first so no data from the previous server
             // stays visible.
             engine.addPropertyChangeListener("selectedFec",
-                    PropertyChangeListenerAdapter.p(fec -> {
+                    PropertyChangeListenerAdapter.p((ServerQuery fec) -> {
                         getTableModel().clear();
                         if (fec == null) {
                             getServersForFecPanel().setBorder(BorderFactory.createTitledBorder("Servers on FEC "));
@@ -1476,7 +1476,7 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                         }
                     }));
             engine.addPropertyChangeListener("availableDeviceServers",
-                    PropertyChangeListenerAdapter.p(deviceServers -> {
+                    PropertyChangeListenerAdapter.p((ServerQuery[] deviceServers) -> {
 
                         // Replacing the model elements fires selection events; adjusting keeps the
                         // listener on this list from reporting them to the engine as user choices.
@@ -1503,7 +1503,7 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                         }
                     }));
             engine.addPropertyChangeListener("deviceServerQueries",
-                    PropertyChangeListenerAdapter.p(deviceServers -> {
+                    PropertyChangeListenerAdapter.p((ServerQuery[] deviceServers) -> {
 
                         adjusting = true;
                         ((AcopComboBoxModel<ServerQuery>) getServersList().getModel())
@@ -1568,7 +1568,7 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                     });
 
             engine.addPropertyChangeListener("groupMembers",
-                    PropertyChangeListenerAdapter.p((members) -> {
+                    PropertyChangeListenerAdapter.p((GrpMbr[] members) -> {
                         getGroupMembersList().setListData(members == null ? new GrpMbr[0] : members);
                         getGroupMembersPanel()
                                 .setBorder(BorderFactory.createTitledBorder("Group Memebers (" + engine.getSelectedGroup() + ")"));

@@ -1037,7 +1037,7 @@ public class OperationHistoryDatabaseManager extends
 			service.addPropertyChangeListener("selectedContext",
 					s(ctx -> setTitle(
 							APP_NAME + " " + ctx)));
-			service.addPropertyChangeListener("configNames", p(names -> {
+			service.addPropertyChangeListener("configNames", p((String[] names) -> {
 				String selected = getEngine().getSelectedConfigName();
 				@SuppressWarnings("unchecked")
 				AcopComboBoxModel<String> model = (AcopComboBoxModel<String>) getConfigNameCombo()
@@ -1051,7 +1051,7 @@ public class OperationHistoryDatabaseManager extends
 							: selected);
 				}
 			}));
-			service.addPropertyChangeListener("profiles", p(profiles -> {
+			service.addPropertyChangeListener("profiles", p((OperationHistoryProfile[] profiles) -> {
 				OperationHistoryProfile selected = getEngine().getSelectedProfile();
 				@SuppressWarnings("unchecked")
 				AcopComboBoxModel<OperationHistoryProfile> model = (AcopComboBoxModel<OperationHistoryProfile>) getProfileList().getModel();
@@ -1062,7 +1062,7 @@ public class OperationHistoryDatabaseManager extends
 					getProfileList().setSelectedValue(selected == null ? profiles[0] : selected, true);
 				}
 			}));
-			service.addPropertyChangeListener("configurations", p(configs -> {
+			service.addPropertyChangeListener("configurations", p((OperationHistoryConfiguration[] configs) -> {
 				OperationHistoryConfiguration selected = getEngine().getSelectedConfiguration();
 				@SuppressWarnings("unchecked")
 				AcopComboBoxModel<OperationHistoryConfiguration> model = (AcopComboBoxModel<OperationHistoryConfiguration>) getConfigurationList().getModel();
@@ -1073,7 +1073,7 @@ public class OperationHistoryDatabaseManager extends
 					getConfigurationList().setSelectedValue(selected == null ? configs[0] : selected, true);
 				}
 			}));
-			service.addPropertyChangeListener("selectedProfile", p(profile -> {
+			service.addPropertyChangeListener("selectedProfile", p((OperationHistoryProfile profile) -> {
 				// The list follows the engine. Selecting the value already selected leaves the
 				// selection model unchanged, so this does not start another round of events.
 				getProfileList().setSelectedValue(getEngine().getSelectedProfile(), true);
@@ -1107,7 +1107,7 @@ public class OperationHistoryDatabaseManager extends
 				excludeFromStatisticsCheckBox.setSelected(profile.isExcludeFromStatistics());
 
 			}));
-			service.addPropertyChangeListener("selectedConfiguration", p(c -> {
+			service.addPropertyChangeListener("selectedConfiguration", p((OperationHistoryConfiguration c) -> {
 
 				// The list is synced to the engine's selection before the fields are filled.
 				getConfigurationList().setSelectedValue(getEngine().getSelectedConfiguration(), true);

@@ -24,12 +24,14 @@ import de.pellerio.tine.apps.operationhistory.AlarmMessagePanel;
 import de.pellerio.tine.apps.operationhistory.AlarmStatisticDialog;
 import de.pellerio.tine.apps.operationhistory.AlarmTable;
 import de.pellerio.tine.apps.operationhistory.AvailabilityChart;
+import de.pellerio.tine.apps.operationhistory.AvailabilityChannel;
 import de.pellerio.tine.apps.operationhistory.CorrectionChart;
 import de.pellerio.tine.apps.operationhistory.CorrectionsPanel;
 import de.pellerio.tine.apps.operationhistory.CursorTable;
 import de.pellerio.tine.apps.operationhistory.LiveStartDatePanel;
 import de.pellerio.tine.apps.operationhistory.LiveStarterDialog;
 import de.pellerio.tine.apps.operationhistory.OperationHistoryChart;
+import de.pellerio.tine.apps.operationhistory.OperationHistoryChannel;
 import de.pellerio.tine.apps.operationhistory.OperationHistoryEngine;
 import de.pellerio.tine.apps.operationhistory.OperationInfo;
 import de.pellerio.tine.apps.operationhistory.PieChartPanel;
@@ -1130,7 +1132,7 @@ public class OperationHistoryViewer extends AbstractFrame<OperationHistoryEngine
         if (this.engine == null) {
             this.engine = new OperationHistoryEngine(this);
             this.engine.addPropertyChangeListener("selectedDateSpan", //$NON-NLS-1$
-                    PropertyChangeListenerAdapter.p(newSpan -> {
+                    PropertyChangeListenerAdapter.p((DateSpan newSpan) -> {
                         this.getTrendChart().setDateSpan(newSpan);
                         this.getAvailabilityChart().setDateSpan(newSpan);
                         this.getCorrectionChart().setDateSpan(newSpan);
@@ -1148,14 +1150,14 @@ public class OperationHistoryViewer extends AbstractFrame<OperationHistoryEngine
                         this.getDateSelector().setSelectedDateSpan(ds);
                     }));
             this.engine.addPropertyChangeListener("selectedInfo", //$NON-NLS-1$
-                    PropertyChangeListenerAdapter.p(info -> {
+                    PropertyChangeListenerAdapter.p((OperationInfo info) -> {
                         // Both the pie chart engine and the combo box follow the engine's selected
                         // info. A null info clears the combo selection.
                         this.getPieChartEngine().setSelectedOperationInfo(info);
                         this.getSelectorComboBox().setSelectedItem(info == null ? null : info.getName());
                     }));
             this.engine.addPropertyChangeListener("operationInfos", //$NON-NLS-1$
-                    PropertyChangeListenerAdapter.p(infos -> {
+                    PropertyChangeListenerAdapter.p((Object[] infos) -> {
                         final OperationInfo selectedInfo = this.getEngine().getSelectedInfo();
                         ((AutoSelectionListComboModel) this.getSelectorComboBox().getModel())
                                 .setElements(infos, selectedInfo == null ? null : selectedInfo.getName());
@@ -1164,7 +1166,7 @@ public class OperationHistoryViewer extends AbstractFrame<OperationHistoryEngine
                     PropertyChangeListenerAdapter.p(this::fillUpNavigateMenu));
             this.engine.addPropertyChangeListener("importantContextsOnly", e -> this.reloadOverviews()); //$NON-NLS-1$
             this.engine.addPropertyChangeListener("expert", PropertyChangeListenerAdapter.b(this::setExpertMode)); //$NON-NLS-1$
-            this.engine.addPropertyChangeListener("infoChannels", PropertyChangeListenerAdapter.p(channels -> { //$NON-NLS-1$
+            this.engine.addPropertyChangeListener("infoChannels", PropertyChangeListenerAdapter.p((OperationHistoryChannel[] channels) -> { //$NON-NLS-1$
                 this.getCursorTable().setChannels(channels);
                 this.getTrendChart().setChannels(channels);
             }));
@@ -1182,7 +1184,7 @@ public class OperationHistoryViewer extends AbstractFrame<OperationHistoryEngine
 
             // The channel set is replaced, not merged. Both views are emptied and the color
             // manager reset before the new channels are added.
-            this.engine.addPropertyChangeListener("availabilityChannels", PropertyChangeListenerAdapter.p(channels -> { //$NON-NLS-1$
+            this.engine.addPropertyChangeListener("availabilityChannels", PropertyChangeListenerAdapter.p((AvailabilityChannel[] channels) -> { //$NON-NLS-1$
                 this.getAvailabilityChart().removeAllChannels();
                 this.getSubsystemPanel().removeAllChannels();
                 this.getAvailabilityChart().resetColorManager();

@@ -95,4 +95,12 @@ public class LinkClassesToolsTest
 		assertTrue(out, out.contains("calls per minute : "));
 		assertTrue(out, out.contains("name server started on port"));
 	}
+
+	@Test(timeout = 20000)
+	public void centralLogFindsWatchdogAndEventStoreEntries() throws Exception
+	{
+		String out = StandInForTests.run(CLogTest.class, 15000, null);
+		assertTrue(out, out.contains("The retrieved logger is: 'EVENTSTORE'."));
+		assertTrue(out, !out.contains("oops!"));
+	}
 }

@@ -185,7 +185,7 @@ public class RecordConfigurationPanel extends JPanel {
 	private JComboBox<AlarmLevel> getAlarmLevelCombo() {
 		if(this.alarmLevelCombo == null) {
 			alarmLevelCombo = new JComboBox<>(AlarmLevel.values());
-			alarmLevelCombo.addItemListener(ItemListenerAdapter.sel(e -> {
+			alarmLevelCombo.addItemListener(ItemListenerAdapter.<AlarmLevel>sel(e -> {
 						// Deferred because this listener can fire from updateAlarmLevelCombo,
 						// which runs inside the alarm level document listener. Swing does not
 						// allow a document to be changed during its own notification, so setText

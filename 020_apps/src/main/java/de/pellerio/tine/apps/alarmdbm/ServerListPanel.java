@@ -150,7 +150,7 @@ public class ServerListPanel extends JPanel {
 	private JComboBox<AlarmLevel> getAlarmLevelCombo() {
 		if (alarmLevelCombo == null) {
 			alarmLevelCombo = new JComboBox<>(AlarmLevel.values());
-			alarmLevelCombo.addItemListener(ItemListenerAdapter.sel(e ->
+			alarmLevelCombo.addItemListener(ItemListenerAdapter.<AlarmLevel>sel(e ->
 				SwingUtilities.invokeLater(() -> alarmLevelField.setText(String.valueOf(e.getCode()))) ));
 		}
 		return alarmLevelCombo;

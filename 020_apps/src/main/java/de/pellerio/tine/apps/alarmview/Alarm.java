@@ -222,6 +222,22 @@ public class Alarm implements Comparable<Alarm> {
         return this.duration;
     }
 
+    /**
+     * A copy of this alarm that lasts the given milliseconds from its start, e.g. for overlapping
+     * alarms merged into one range; it is not refreshed.
+     */
+    public Alarm clone(long duration) {
+        Alarm a = new Alarm(context, system, message, visibleSeverity, false, disabledAlarmActive);
+        a.duration = duration;
+        a.refreshRequired = false;
+        a.durationSetByParent = true;
+        a.alarmData = alarmData;
+        a.text = text;
+        a.comment = comment;
+        a.definition = definition;
+        return a;
+    }
+
     public String getDevice() {
         return device;
     }

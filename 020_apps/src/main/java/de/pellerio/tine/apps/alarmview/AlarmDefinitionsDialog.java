@@ -201,7 +201,7 @@ public class AlarmDefinitionsDialog extends JDialog implements Printable {
 			case 2:
 				return data[rowIndex].getCode();
 			case 3:
-				return data[rowIndex].getMask();
+				return data[rowIndex].getRegion();
 			case 4:
 				return data[rowIndex].getSeverity();
 			case 5:

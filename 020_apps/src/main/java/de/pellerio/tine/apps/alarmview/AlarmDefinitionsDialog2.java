@@ -153,7 +153,7 @@ public class AlarmDefinitionsDialog2 extends JDialog implements Printable {
 				case 9: return data.getCode();
 				case 10: return data.getFormat();
 				case 11: return data.getDataSize();
-				case 12: return data.getMask();
+				case 12: return data.getRegion();
 				}
 			}
 			return null;

@@ -75,6 +75,17 @@ public class AlarmViewerDateSelector extends JPanel {
       return n;
     }
 
+    /**
+     * @return the hour or minute typed, 0 for an empty field
+     */
+    public Integer getValue() {
+      try {
+        return parseNumber(getText(0, getLength())).intValue();
+      } catch (javax.swing.text.BadLocationException e) {
+        return 0;
+      }
+    }
+
   }
 
   private class TimeField extends JTextField {

@@ -111,7 +111,7 @@ public class SelectorPanel extends JPanel {
                 PropertyChangeListenerAdapter.p(getDateSelector()::setSelectedDateSpan));
 
         engine.addPropertyChangeListener("fecData",
-                PropertyChangeListenerAdapter.p(data -> {
+                PropertyChangeListenerAdapter.p((FecData data) -> {
                     fecData = data;
                     ((AbstractTableModel) fecDescriptionTable.getModel()).fireTableDataChanged();
                 }));

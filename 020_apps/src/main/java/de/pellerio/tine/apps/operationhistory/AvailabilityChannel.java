@@ -1,15 +1,19 @@
 package de.pellerio.tine.apps.operationhistory;
 
+import com.cosylab.util.DateSpan;
+
 import de.pellerio.acop.chart.AcopDisplayMode;
 import de.pellerio.acop.displayers.chart.HistoryParameters;
 import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.tine.apps.common.DefaultApplicationService;
 import de.pellerio.tine.apps.common.channel.CommonTrendChannel;
+import de.pellerio.tine.apps.common.util.Utilities;
 import de.pellerio.tine.histUtils.AvailCor;
 
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
@@ -267,4 +271,116 @@ public class AvailabilityChannel extends CommonTrendChannel {
 		}
 	}
 
+    /** returns the system that this channel is about */
+    String getSystem() {
+        return name;
+    }
+
+    /**
+     * Gets the start and end time, when this channel is active/available, that fall into the specified
+     * timeframe.
+     * When 'false' is specified for the 'available' parameter, the active spans for the unavailability is returned.
+     * The corrections are not applied.
+     * @param from
+     * @param to
+     * @param available
+     */
+    DateSpan[] getActiveSpans(long from, long to, boolean available) {
+        List<DateSpan> list = new ArrayList<DateSpan>();
+        int val = available?1:0;
+        for (int i=0;i<tineDataWithoutCorrection[0].length;i++) {
+            if (tineDataWithoutCorrection[1][i]==val) {
+                Date startDate = new Date(Utilities.toUTC(tineDataWithoutCorrection[0][i]));
+                while (i<tineDataWithoutCorrection[0].length && tineDataWithoutCorrection[1][i]==val) i++;
+                if (i==tineDataWithoutCorrection[0].length) i--;
+                Date endDate = new Date(Utilities.toUTC(tineDataWithoutCorrection[0][i]));
+                long start = startDate.getTime();
+                long end = endDate.getTime();
+                // Runs are found in time order, so nothing after a run starting beyond 'to' can
+                // fall in range.
+                if (start>to) break;
+                // Each run is clipped to [from, to]. Runs lying wholly outside are dropped.
+                if (start>=from && end<=to) {
+                    list.add(new DateSpan(startDate, endDate));
+                } else if (start>=from && start<=to) {
+                    list.add(new DateSpan(startDate, new Date(to)));
+                } else if (end>=from && end<=to) {
+                    list.add(new DateSpan(new Date(from), endDate));
+                } else if (start<from && end>to) {
+                    list.add(new DateSpan(new Date(from), new Date(to)));
+                }
+            }
+
+        }
+        return list.toArray(new DateSpan[list.size()]);
+    }
+
+    /**
+     * Gets the start and end time, when this channel is active/available, that fall into the specified
+     * timeframe.
+     * When 'false' is specified for the 'available' parameter, all periods, where there is time markers, are returned.
+     * The corrections are applied.
+     * @param from
+     * @param to
+     * @param available
+     */
+    DateSpan[] getActiveSpansWithCorrections(long from, long to, boolean available) {
+        List<DateSpan> list = new ArrayList<DateSpan>();
+        int val = available?0:1; //as we want the not available, that should normally show a time marker
+        // from and to are in milliseconds while tineData timestamps are compared in seconds.
+        double fromm = from/1000d;
+        double too = to/1000d;
+        for (int i=0;i<tineData[0].length;i++) {
+            // Samples before 'from' are skipped, so a run that began earlier is only picked up
+            // from its first sample inside the range.
+            if (tineData[0][i]<fromm) continue;
+            if (tineData[0][i]>too) break;
+            if (tineData[1][i]!=val) {
+                Date startDate = new Date(Utilities.toUTC(tineData[0][i]));
+                while (i<tineData[0].length && tineData[1][i]!=val) i++;
+                if (i==tineData[0].length) i--;
+                Date endDate = new Date(Utilities.toUTC(tineData[0][i]));
+                long start = startDate.getTime();
+                long end = endDate.getTime();
+                if (start>to) break;
+                if (start>=from && end<=to) {
+                    list.add(new DateSpan(startDate, endDate));
+                } else if (start>=from && start<=to) {
+                    list.add(new DateSpan(startDate, new Date(to)));
+                } else if (end>=from && end<=to) {
+                    list.add(new DateSpan(new Date(from), endDate));
+                } else if (start<from && end>to) {
+                    list.add(new DateSpan(new Date(from), new Date(to)));
+                }
+            }
+        }
+        return list.toArray(new DateSpan[list.size()]);
+    }
+
+    AvailCor[] getAvailabilityCorrections(long from, long to) {
+        double s = from/1000d;
+        double e = to/1000d;
+        // This local list shadows the field, hence this.corrections below.
+        List<AvailCor> corrections = new ArrayList<AvailCor>();
+        for (AvailCor sc : this.corrections) {
+            if (name.equalsIgnoreCase(sc.getSystem())) {
+                // Keeps corrections overlapping [from, to]: starting before its end and stopping
+                // at or after its start.
+                if (sc.getStartTime()<e && sc.getStopTime()>=s) {
+                    corrections.add(sc);
+                }
+            }
+        }
+        return corrections.toArray(new AvailCor[corrections.size()]);
+    }
+
+    /** The corrections of this channel's system, as set by setCorrections. */
+    List<AvailCor> getCorrections() {
+        return corrections;
+    }
+
+    /** The channel of failures whose system is not known, which blames no system. */
+    boolean isUnknown() {
+        return "unknown".equalsIgnoreCase(name);
+    }
 }

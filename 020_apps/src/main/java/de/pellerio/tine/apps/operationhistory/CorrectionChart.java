@@ -259,7 +259,7 @@ public class CorrectionChart extends GanttChart {
 		correctionHighlightChannel.setTineData(new double[2][2]);
 		correctionHighlightChannel.setVisible(true);
 
-		engine.addPropertyChangeListener("selectedInfo", PropertyChangeListenerAdapter.p(info -> {
+		engine.addPropertyChangeListener("selectedInfo", PropertyChangeListenerAdapter.p((OperationInfo info) -> {
 			selectedInfo = info;
 		}));
 

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Loads correction counts, corrections, procedure/state lists and the declared-state history for a
@@ -350,6 +351,30 @@ class CorrectionsHandler {
         sc.setComment(comment);
         sc.setUser(user);
         return THistory.setAvailabilityCorrection(context, sc);
+    }
+
+    /**
+     * Assigns the unavailability in the span of sc to its system: the state of a blame names the
+     * blamed system. Returns the error text, or nothing when the server took it.
+     */
+    public Optional<String> addBlame(String context, AvailCor sc, String comment, String user) {
+        sc.setComment(comment);
+        sc.setUser(user);
+        if (sc.getState() == null || sc.getState().isEmpty()) {
+            sc.setState(sc.getSystem());
+        }
+        return message(THistory.setAssignedBlame(context, sc));
+    }
+
+    /** The availability corrections overlapping [start, stop] (ms) that carry a blame. */
+    public AvailCor[] getBlameCorrections(String context, long start, long stop) {
+        return Arrays.stream(getAvailabilityCorrections(context, start, stop))
+                .filter(c -> c.getState() != null && !c.getState().isEmpty()).toArray(AvailCor[]::new);
+    }
+
+    /** Nothing for completion code 0, else the text of the code. */
+    static Optional<String> message(int cc) {
+        return cc == 0 ? Optional.empty() : Optional.of(TErrorList.toString(cc));
     }
     
     /**

@@ -57,7 +57,7 @@ public class CorrectionsPanel extends JPanel {
 	
 	private void initConnections() {
 		engine.addPropertyChangeListener("selectedInfo", PropertyChangeListenerAdapter.p(
-		    s->selectedInfo = s));
+		    (OperationInfo s)->selectedInfo = s));
 		// The listener only reports later changes, so the current selection is read once here.
 		selectedInfo = engine.getSelectedInfo();
 		// The lists reload only when "stateChannels" fires, not when the selection or the span

@@ -190,6 +190,11 @@ public class OperationHistoryConfigurationLoader {
       return info;
    }
 
+   /** The configurations of a configuration file: its name in its context. */
+   public Configuration[] readConfigurationFile(ConfigurationFile file) {
+      return readConfigurationFile(file.getContext(), file.getFileName());
+   }
+
    public Configuration[] readConfigurationFile(String context, String config) {
       // This reads the actual information from configuration file
       // This sets all the actual information needed by the GUI, the name, description,

@@ -149,6 +149,8 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 
 	private List<AlarmStatistic> failureStatistics = new ArrayList<>();
 
+	private volatile AlarmStatistic mtbf;
+
 	private DateSpan lastLoadedSpan;
 
 	/**
@@ -741,7 +743,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 *
 	 * @see NAME16
 	 */
-	private String[] getDevices(String context, String server, boolean groups) {
+	String[] getDevices(String context, String server, boolean groups) {
 		try {
 			String device = "#0";
 			String property = groups ? "GROUPS" : "DEVICES";
@@ -1075,6 +1077,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 				HistoryParameters hp = new HistoryParameters(context, server, state, property, 0);
 				StateCorrectionsGanttChannel channel = new StateCorrectionsGanttChannel(this, context, state, profile.getColor(), i, isProblems, () -> channelLoader);
 				channel.setStatesData(statesData, correctedStatesData);
+				channel.setNotAvailable(profile != null && profile.isSubtractFromAvailability());
 				AvailabilityChannel ac = new NonUpdateableAvailabilityChannel(this, cp, hp, i++, 0, true, state, () -> channelLoader);
 				channel.addChannel(ac);
 				applyDataToChannel(ac, statesData, state);
@@ -1670,6 +1673,25 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 * The correction cache is cleared completely, and only the first info channel is passed to
 	 * clearCacheForChannel.
 	 */
+	/**
+	 * Drops the counter snapshots of the channel's context and server (all of them for null) and
+	 * the loaded histories, so that the next load asks the servers again.
+	 */
+	public void clearCacheForChannel(OperationHistoryChannel channel) {
+		if (channel == null) {
+			cache.clear();
+		} else {
+			HistoryParameters hp = channel.getHistoryParameters();
+			cache.keySet().removeIf(k -> k.startsWith(hp.getHistoryContext() + "/" + hp.getHistoryServer() + "/"));
+		}
+		super.clearCache();
+	}
+
+	/** The overall failure statistic of all systems (mean time between failures), or null. */
+	public AlarmStatistic getMTBF() {
+		return mtbf;
+	}
+
 	void clearCorrectionCache() {
 		getCorrectionsHandler().clearCache(true);
 		OperationHistoryChannel[] channels = getInfoChannels();
@@ -2032,6 +2054,13 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 						failureMeanTime.get(name), dataBank.getAlarmDataContainer(name).getColor());
 				failureStatistics.add(as);
 			}
+			int count = 0;
+			int duration = 0;
+			for (AlarmStatistic as : failureStatistics) {
+				count += as.counts;
+				duration += as.duration;
+			}
+			mtbf = new AlarmStatistic(selectedDateSpan, "Overall", count, duration, (int) ((timespan - duration) / (count + 1)), Color.BLACK);
 			firePropertyChange("failureStatistics", oldValue, getFailureStatistics());
 		}
 	}

@@ -105,6 +105,11 @@ public class OperationProfile implements Comparable<OperationProfile> {
 		return subtractFromAvailability;
 	}
 
+	/** A warm-up profile (its name says so: "Warm-up", "warming up user run"), listed after the others. */
+	public boolean isWarmup() {
+		return name.toLowerCase().contains("warm");
+	}
+
 	public Color getColor() {
 		return color;
 	}

@@ -48,7 +48,7 @@ public class PresentationWindow extends JDialog
 	private JPanel getContentPanel()
 	{
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-		pieChart = new PieChartPanel(true);
+		pieChart = new PieChartPanel(engine);
 		statisticsPanel = new StatisticsPanel(engine);
 		
 		// Zero minimum sizes let the divider move fully in either direction.

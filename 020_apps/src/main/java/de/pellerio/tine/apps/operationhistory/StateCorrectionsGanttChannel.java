@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 
@@ -32,6 +33,7 @@ public class StateCorrectionsGanttChannel extends CombinedGanttChannel {
 	private NAME64TIME[] statesData = new NAME64TIME[0];
 	private final boolean isService;
 	private final boolean isProblems;
+	private boolean notAvailable;
 	private static final int MAX_POINTS = 5000;
 
 	protected StateCorrectionsGanttChannel(DefaultApplicationService<? extends CommonTrendChannel> engine,
@@ -410,6 +412,53 @@ public class StateCorrectionsGanttChannel extends CombinedGanttChannel {
 
 	public boolean isProblems() {
 		return isProblems;
+	}
+
+	/** Whether time in this state counts as time the machine was not available. */
+	public boolean isNotAvailable() {
+		return notAvailable;
+	}
+
+	void setNotAvailable(boolean notAvailable) {
+		this.notAvailable = notAvailable;
+	}
+
+	/**
+	 * The first time (TINE seconds) at or after time where the states (corrected, if corrections
+	 * are applied) switch to one of the given states and stay in them for at least windowSec
+	 * seconds; the time of the last state change when that never happens.
+	 */
+	double firstAvailableAfter(double time, Set<String> states, int windowSec) {
+		NAME64TIME[] data = applyCorrections ? correctedStatesData : statesData;
+		for (int i = 0; i < data.length; i++) {
+			if (!states.contains(data[i].name.trim()) || (i + 1 < data.length && data[i + 1].dval <= time)) {
+				continue;
+			}
+			double from = Math.max(time, data[i].dval);
+			int j = i + 1;
+			while (j < data.length && states.contains(data[j].name.trim())) {
+				j++;
+			}
+			if (j == data.length || data[j].dval - from >= windowSec) {
+				return from;
+			}
+			i = j - 1;
+		}
+		return data.length == 0 ? time : Math.max(time, data[data.length - 1].dval);
+	}
+
+	/**
+	 * The first time (TINE seconds) at or after time where the states are one of the given states;
+	 * time itself when that never happens.
+	 */
+	double firstUnavailableAfter(double time, Set<String> states) {
+		NAME64TIME[] data = applyCorrections ? correctedStatesData : statesData;
+		for (int i = 0; i < data.length; i++) {
+			if (states.contains(data[i].name.trim()) && (i + 1 == data.length || data[i + 1].dval > time)) {
+				return Math.max(time, data[i].dval);
+			}
+		}
+		return time;
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
     private class CorrectionChannelListener extends ScatterChart.ChannelListener {
 
         CorrectionChannelListener(final StateCorrectionsGanttChannel channel) {
-            super(StateGanttChart.this, channel);
+            super(channel);
         }
 
         @Override
@@ -251,7 +251,7 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
         correctionHighlightChannel.setTineData(new double[2][2]);
         correctionHighlightChannel.setVisible(true);
 
-        engine.addPropertyChangeListener("selectedInfo", p(info -> selectedInfo = info));
+        engine.addPropertyChangeListener("selectedInfo", p((OperationInfo info) -> selectedInfo = info));
         // Toggling corrections re-reads every channel on the executor, which keeps the reload off
         // the event thread.
         engine.addPropertyChangeListener("applyCorrections", b(apply -> engine.getExecutorService()
@@ -575,8 +575,8 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
                                 channel);
 
                         for (final AvailCor ac : corr) {
-                            Optional<String> cc = engine.getCorrectionsHandler()
-                                    .addAvailabilityCorrection(info.getContext(), ac, cmnt, user);
+                            Optional<String> cc = CorrectionsHandler.message(engine.getCorrectionsHandler()
+                                    .addAvailabilityCorrection(info.getContext(), ac, cmnt, user));
                             
                             // An abort stops the remaining corrections, but the cache is still
                             // cleared and the data reloaded.
@@ -598,7 +598,7 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
                         }
 
                         engine.clearCorrectionCache();
-                        engine.loadAllData(info, datespan, applyCorrections, alarmSystems);
+                        engine.loadStateData(info, datespan, applyCorrections, alarmSystems);
                     } finally {
                         correctedCallback.accept(null);
                         engine.getStateMachine().setState(ApplicationState.NORMAL,
@@ -699,7 +699,7 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
                 }
 
                 engine.clearCorrectionCache();
-                engine.loadAllData(info, datespan, applyCorrections, alarmSystems);
+                engine.loadStateData(info, datespan, applyCorrections, alarmSystems);
             } catch (Exception e) {
                 engine.reportException(e);
             } finally {
@@ -916,8 +916,8 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
                     final List<StateCor> outOfProblems = new ArrayList<>(corrections.size());
                     final List<StateCor> makeAnnotations = new ArrayList<>();
                     for (final StateCor sc : corrections) {
-                        final Optional<String> cc = engine.getCorrectionsHandler()
-                                .addStateCorrection(context, sc, comment, user);
+                        final Optional<String> cc = CorrectionsHandler.message(engine.getCorrectionsHandler()
+                                .addStateCorrection(context, sc, comment, user));
                         
                         // ERROR_CONTINUE leaves this correction out of the annotation and problems
                         // tracking. ERROR_ABORT drops all remaining ones.
@@ -1051,8 +1051,8 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
                     // An abort stops the remaining availability corrections, but the reload below
                     // still happens.
                     for (final AvailCor ac : acor) {
-                        Optional<String> cc = engine.getCorrectionsHandler()
-                                .addAvailabilityCorrection(context, ac, comment, user);
+                        Optional<String> cc = CorrectionsHandler.message(engine.getCorrectionsHandler()
+                                .addAvailabilityCorrection(context, ac, comment, user));
                         
                         if (reportBadCC(engine.getApplication(), cc, ac) == ERROR_ABORT) {
                             break;
@@ -1061,7 +1061,7 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
 
                     
                     engine.clearCorrectionCache();
-                    engine.loadAllData(info, datespan, applyCorrections, alarmSystems);
+                    engine.loadStateData(info, datespan, applyCorrections, alarmSystems);
 
                 } finally {
                     correctedCallback.accept(null);

@@ -202,9 +202,17 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 			aboutDialog.setModal(true);
 			aboutDialog.setLocationRelativeTo(this);
 			aboutDialog.setApplicationTitle(getApplicationName());
-			aboutDialog.setApplicationURL(getURL());
+			aboutDialog.setApplicationURL(getURL() + getHelpReferenceAppendix());
 		}
 		return aboutDialog;
+	}
+
+	/**
+	 * The anchor of the application's part of the help page, appended to the URL of the About
+	 * dialog; none by default.
+	 */
+	protected String getHelpReferenceAppendix() {
+		return "";
 	}
 
 	protected String getURL() {

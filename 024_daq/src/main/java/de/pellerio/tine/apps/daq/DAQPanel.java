@@ -627,9 +627,13 @@ public class DAQPanel extends JPanel {
 	
 	private CorrelationChart getCorrelationChart() {
 		if(correlationChart == null) {
-			correlationChart = new CorrelationChart();
-			correlationChart.getAcop().setDisplayMode(AcopDisplayMode.Rectangle.ordinal());
-			correlationChart.getAcop().setDrawWidth(2);
+			correlationChart = new CorrelationChart() {
+				private static final long serialVersionUID = 1L;
+				{
+					getAcop().setDisplayMode(AcopDisplayMode.Rectangle.ordinal());
+					getAcop().setDrawWidth(2);
+				}
+			};
 			correlationChart.setShowGrid(true);
 			correlationChart.setAxisTraceVisible(true);
 		}

@@ -60,8 +60,8 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
         // This triggers reloadChannels, which returns at once here because the channel map is
         // still empty.
         setSelectedDateSpan(new DateSpan(c.getTime(), 30 * 1000));
-        // The access object is created on this first call and then kept, so the value of SIMULATE
-        // at construction time decides which implementation this instance uses.
+        // The access object is created on this first call; applyParameters drops it, so that the
+        // next call creates the one of the mode the parameters ask for.
         setAvailableExperiments(getDAQAccess().getExperiments());
     }
     
@@ -151,7 +151,7 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
 		                	// Channels are fetched one descriptor at a time. An exception ends the
 		                	// loop, but channels added before it remain.
 		                	DAQChannel[] channels = handleChannel(span, linac, experiment, d);
-		                    fireChannelAdded(channels);
+		                    fireChannelAdded(channels, getChannels().length);
 		                }
                     getStateMachine().setState(State.ApplicationState.NORMAL, "Channels loaded.", false);
                 }
@@ -258,7 +258,7 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
                     for(ChannelDescriptor d : descriptors) {
                         getStateMachine().setState(State.ApplicationState.LOADING_DATA, "Reloading " + d.getDAQName(), false);
                         DAQChannel[] channels = handleChannel(span, linac, experiment, d);
-                        fireChannelAdded(channels);
+                        fireChannelAdded(channels, getChannels().length);
                     }
                     getStateMachine().setState(State.ApplicationState.NORMAL, "Channels reloaded.", false);
                 }
@@ -398,7 +398,7 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
                 }
         }
         // The event lists all channels passed in, including any that were not in the map.
-        fireChannelRemoved(channels);
+        fireChannelRemoved(channels, getChannels().length);
     }
     
     public DAQChannel[] getSelectedSlowChannels() {
@@ -526,6 +526,7 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
         String simulation = parameters.get(SIMULATION);
         // A missing "simulate" parameter parses as false.
         SIMULATE = Boolean.parseBoolean(simulation);
+        daqAccess = null;
         String experiment = parameters.get(EXPERIMENT);
         if(experiment != null)
             setSelectedExperiment(experiment);

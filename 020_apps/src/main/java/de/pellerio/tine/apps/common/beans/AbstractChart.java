@@ -89,6 +89,10 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 	 * before the first move.
 	 */
 	private int cursorPosition = -1;
+	/**
+	 * The x windows of the zoom steps taken, the last one shown.
+	 */
+	private final ArrayList<double[]> zoomSteps = new ArrayList<double[]>();
 	private double cursorXValue = -1;
 	private double cursorYValue = Double.NaN;
 
@@ -157,9 +161,22 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 			DateSpan span = new DateSpan(new Date(Utilities.toUTC(zoom.getZoomXMin())),new Date(Utilities.toUTC(zoom.getZoomXMax())));
                         zoomedMax = zoom.getZoomXMax();
                         setZoomedMin(zoom.getZoomXMin());
-			ChartMouseEvent cme = new ChartMouseEvent(getAcop(), trigger, channel, zoom.getMousePositionX(), zoom.getHistoIndex(), span);
-			ChartMouseListener[] listeners = getChartMouseListeners();
 			setZoomed(getAcop().isZoomed());
+			// The zoom steps are counted: a zoom back to the window of the step before is a step
+			// out, any other zoom a step in. The event carries the step reached.
+			double[] window = { zoom.getZoomXMin(), zoom.getZoomXMax() };
+			int steps = zoomSteps.size();
+			if (!isZoomed) {
+				zoomSteps.clear();
+			} else if (steps >= 2 && java.util.Arrays.equals(zoomSteps.get(steps - 2), window)) {
+				zoomSteps.remove(steps - 1);
+			} else {
+				zoomSteps.add(window);
+			}
+			ChartMouseEvent cme = new ChartMouseEvent(getAcop(), trigger, channel, zoom.getMousePositionX(), zoom.getMousePositionY(),
+					zoom.getHistoIndex(), span, getYRangeMax(), getYRangeMin(), Double.NaN, Double.NaN, zoom.getZoomXMin(),
+					zoom.getZoomXMax(), zoomSteps.size());
+			ChartMouseListener[] listeners = getChartMouseListeners();
 			for (ChartMouseListener listener : listeners) {
 				listener.chartZoomed(cme);
 			}
@@ -418,7 +435,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 	 * Listeners, grid and best-scale settings are applied once here, from the field values at that
 	 * moment.
 	 */
-	protected Acop getAcop() {
+	public Acop getAcop() {
 		if(acop == null) {
 			acop = new Acop(){
 				private static final long serialVersionUID = 1L;

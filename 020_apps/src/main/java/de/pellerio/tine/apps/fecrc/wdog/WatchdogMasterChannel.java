@@ -188,7 +188,6 @@ public class WatchdogMasterChannel extends PropertyChangeSupportAdapter {
 		return property;
 	}
 
-	@Override
 	public double getMax() {
 		// NaN means the maximum must be recomputed from the visible channels, plus 20%. For
 		// example, visible maxima of 50 and 80 give 96. If none is positive, 120 (memory) or 48 is
@@ -204,7 +203,6 @@ public class WatchdogMasterChannel extends PropertyChangeSupportAdapter {
 		return max;
 	}
 
-	@Override
 	public double getMin() {
 		return min;
 	}

@@ -621,6 +621,7 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 	private double generalMark = Double.NaN;
 
 	private double referenceMark = Double.NaN;
+	protected Color generalMarkColor = Color.GREEN, referenceMarkColor = Color.BLUE;
 
 	private boolean printText = false;
 
@@ -1244,7 +1245,7 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 
 					double[] y = new double[] { min, max };
 
-					getAcop().setForeground(Color.GREEN);
+					getAcop().setForeground(generalMarkColor);
 					// The width is saved and restored so the mark does not change the width of
 					// later channel draws.
 					int w = getAcop().getDrawWidth();
@@ -1342,7 +1343,7 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 					}
 
 					double[] y = new double[] { min, max };
-					getAcop().setForeground(Color.BLUE);
+					getAcop().setForeground(referenceMarkColor);
 					getAcop().setDrawWidth(referenceWidth);
 					getAcop().setDisplayMode(AcopDisplayMode.PolyLine.ordinal());
 					referenceMarkHandle = getAcop().draw(y, x);

@@ -1,7 +1,7 @@
 package de.pellerio.tine.apps.common.util;
 
 import de.pellerio.tine.definitions.TFormat;
-import de.pellerio.tine.eventUtils.DHS;
+import de.pellerio.tine.eventArchive.DHS;
 
 import java.util.Objects;
 

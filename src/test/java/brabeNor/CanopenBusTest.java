@@ -1,0 +1,68 @@
+package brabeNor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.pellerio.tine.client.StandInForTests;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The bus tool's tree and node commands against the stand-in's CANopen bus /TEST/TICOM. */
+public class CanopenBusTest
+{
+	private static CanopenBusTreeModel bus;
+
+	@BeforeClass
+	public static void connect() throws Exception
+	{
+		StandInForTests.start();
+		bus = new CanopenBusTreeModel(TicomView.BrabeNor.getServerPath());
+		while (bus.getDevices().getChildCount() < 4) Thread.sleep(50);
+	}
+
+	private static CanNodeDevice node(String name)
+	{
+		for (int i = 0; i < bus.getDevices().getChildCount(); i++)
+			if (bus.getDevices().getChild(i).getName().equals(name)) return (CanNodeDevice) bus.getDevices().getChild(i);
+		throw new AssertionError("no node " + name);
+	}
+
+	@Test(timeout = 20000)
+	public void stoppingANodeShowsInTheTreeAndTheGroupTakesTheWorstState() throws Exception
+	{
+		CanNodeDevice valve = node("Valve4");
+		assertEquals(0, valve.requestNMT(CanNodeDevice.NMTREQ_STOP));
+		while (valve.getNodeState() != NodeState.STOPPED) Thread.sleep(50);
+		while (bus.getDevices().getEffectiveState() != BusInfo.STOPPED) Thread.sleep(50);
+		assertEquals("stopped", valve.getNodeStateString());
+		assertEquals(0, valve.requestNMT(CanNodeDevice.NMTREQ_OPERATIONAL));
+		while (valve.getNodeState() != NodeState.OPERATIONAL) Thread.sleep(50);
+	}
+
+	@Test(timeout = 20000)
+	public void aNodeShowsItsIdentityAndPdoVariables()
+	{
+		CanNodeDevice motor = node("Motor1");
+		assertEquals(0, motor.readNodeIdInfo());
+		assertEquals(1, motor.getCanNodeIdInfo().nodeId[0]);
+		assertEquals("stepper motor drive", motor.getCanNodeIdInfo().manufactureDeviceName.toString());
+		motor.readNodeData();
+		assertEquals(2, TicomView.BrabeNor.JTable_tPdoVariables.getRowCount());
+		assertEquals("Motor1.Position", TicomView.BrabeNor.JTable_tPdoVariables.getValueAt(0, 0));
+		assertEquals("Motor1.TargetPosition", TicomView.BrabeNor.JTable_rPdoVariables.getValueAt(0, 0));
+	}
+
+	@Test(timeout = 20000)
+	public void objectDictionaryReadsConvertByTypeAndReportMissingEntries()
+	{
+		CanNodeDevice temp = node("Temp3");
+		temp.sdoRead(0x1008, 0);
+		assertEquals("temperature controller", TicomView.BrabeNor.JLabel_odRead.getText());
+		temp.sdoRead(0x1018, 4);
+		assertEquals("4711003 ( 0x47e25b )", TicomView.BrabeNor.JLabel_odRead.getText());
+		temp.sdoRead(0x2000, 0);
+		assertEquals("", TicomView.BrabeNor.JLabel_odRead.getText());
+		assertTrue(TicomView.BrabeNor.JLabel_odReadStatus.getText(), TicomView.BrabeNor.JLabel_odReadStatus.getText().startsWith("OD read error: 62"));
+	}
+}

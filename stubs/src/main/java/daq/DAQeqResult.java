@@ -1,0 +1,12 @@
+/*
+ * Stands in for the outside DAQ client library (package daq), written from the callers in 024_daq:
+ * it reads the DAQ archive from plain files (stubs/daq, see DAQeqData) instead of asking the DAQ servers.
+ */
+package daq;
+
+/**
+ * The record DAQeqData.get_monitor hands out.
+ */
+public class DAQeqResult {
+	public EqDataCacheRecord rec = new EqDataCacheRecord();
+}

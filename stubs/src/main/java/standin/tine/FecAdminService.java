@@ -1,0 +1,395 @@
+/*
+ * Stand-in for front-end administration on the control-system side (not for outside code): the
+ * watchdog servers (eqm WDOGEQM) that supervise processes on a host, the FEC statistics servers
+ * (server name FECSTATS), the tables of CDI servers (eqm CDIEQM), and the stock properties the FEC
+ * remote control reads from every server (local alarms, watch table, histories, log files).
+ * Servers, devices and properties come from stubs/tine/standin.txt; this file computes the values.
+ */
+package standin.tine;
+
+import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TErrorList;
+
+import java.lang.management.ManagementFactory;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A watchdog's processes are the devices after its first one (the watchdog itself). Start, Stop,
+ * Restart, StartTineMonitor and StopTineMonitor act on the process named by the device; a value
+ * written to Reboot restarts all processes; a value written to Suspend suspends the watchdog for
+ * that many seconds. Once a second the served arrays (CPU, Memory, Status, counters) are computed
+ * from the processes' states and this machine's load.
+ */
+final class FecAdminService
+{
+	/** Status bits of a process (bitfield WDStsBits of the data file). */
+	private static final int RUNNING = 0x1, SUSPENDED = 0x2, MONITORED = 0x40;
+
+	private static final class Proc
+	{
+		boolean running = true, monitored = true;
+		int starts = 1, stops, retries, cpuViolations, memViolations;
+		double notRunningSince, lastRetry;
+		long memory = (long) (20 + 200 * Math.random()) << 20;
+	}
+
+	private final StandInServer srv;
+	private final Map<String, List<Proc>> watchdogs = new ConcurrentHashMap<String, List<Proc>>();
+	private final Map<String, Long> suspendedUntil = new ConcurrentHashMap<String, Long>();
+	/** CDI tables by "CTX/SERVER/PROPERTY": text rows. */
+	private final Map<String, String> cdi = new ConcurrentHashMap<String, String>();
+
+	private FecAdminService(StandInServer srv)
+	{
+		this.srv = srv;
+	}
+
+	static void register(StandInServer srv)
+	{
+		FecAdminService f = new FecAdminService(srv);
+		for (StandInData.Server s : servers(srv))
+			if (s.eqm.equalsIgnoreCase("WDOGEQM"))
+			{
+				List<Proc> l = new ArrayList<Proc>();
+				for (int i = 1; i < s.devices.size(); i++) l.add(new Proc());
+				f.watchdogs.put(s.fullName(), l);
+			}
+		f.stock(srv.stock);
+		ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "stand-in fec admin");
+			t.setDaemon(true);
+			return t;
+		});
+		timer.scheduleAtFixedRate(() -> {
+			try
+			{
+				f.step();
+			}
+			catch (RuntimeException e)
+			{
+				srv.log("SITE/FECADMIN", "step failed: " + e);
+			}
+		}, 0, 1000, TimeUnit.MILLISECONDS);
+	}
+
+	private static List<StandInData.Server> servers(StandInServer srv)
+	{
+		synchronized (srv.data.servers)
+		{
+			return new ArrayList<StandInData.Server>(srv.data.servers.values());
+		}
+	}
+
+	private void stock(Map<String, StandInServer.Handler> st)
+	{
+		st.put("START", r -> command(r, (p, s) -> start(p)));
+		st.put("STOP", r -> command(r, (p, s) -> stop(p)));
+		st.put("RESTART", r -> command(r, (p, s) -> {
+			stop(p);
+			start(p);
+		}));
+		st.put("STARTTINEMONITOR", r -> command(r, (p, s) -> p.monitored = true));
+		st.put("STOPTINEMONITOR", r -> command(r, (p, s) -> p.monitored = false));
+		st.put("RELOAD", r -> command(r, (p, s) -> srv.log(s.context + "/" + s.name, "configuration reloaded")));
+		// the CDI server's tables: text rows, replaced as a whole by a write
+		for (String t : new String[] { "CDIADDR", "CDIMANIFEST", "CDISCHDB", "CDISRVDB" })
+			st.put(t, r -> {
+				String k = cdiServer(r) + "/" + t;
+				if (r.isWrite())
+				{
+					cdi.put(k, r.input == null ? "" : r.input.toString());
+					srv.log(cdiServer(r), r.wire.user + " assigned " + t + " (" + rowCount(cdi.get(k)) + " rows)");
+					return null;
+				}
+				return new TDataType(cdi.getOrDefault(k, ""));
+			});
+		st.put("CDISTOP", r -> {
+			String k = cdiServer(r);
+			srv.log(k, "stopped by " + r.wire.user + ", restarted with " + rowCount(cdi.getOrDefault(k + "/CDIADDR", "")) + " address entries");
+			return null;
+		});
+		// local alarms: every property whose current value lies outside its limits
+		st.put("NALARMS", r -> TDataType.toTDataType(new int[] { alarms(r.server).size() }));
+		st.put("ALARMS", r -> StandInServer.structValue(srv.struct("LclAlarm"), alarms(r.server)));
+		st.put("NALMDEFS", r -> TDataType.toTDataType(new int[] { definitions(r).size() }));
+		st.put("ALMDEFS", r -> StandInServer.structValue(srv.struct("LclAlmDef"), definitions(r)));
+		st.put("ALMWATCHTBL", r -> {
+			List<List<String>> rows = new ArrayList<List<String>>();
+			for (StandInData.Prop p : r.server.props.values())
+				if (p.max > p.min && p.format != 4) rows.add(row(p.name, "*", p.max, p.min));
+			return StandInServer.structValue(srv.struct("LclWatch"), rows);
+		});
+		st.put("SRVLOGFILES", r -> TDataType.toTDataType("fec.log", (short) 36));
+		st.put("LOGFILE", r -> srv.stock.get("SRVLOGFILE").read(new StandInServer.Request(r.wire, r.server, r.device, null)));
+		StandInServer.Handler histories = r -> {
+			TDataType v = srv.stock.get("HSTPROPS").read(new StandInServer.Request(r.wire, r.server, r.device, null));
+			return TDataType.toTDataType(v.toString().trim().replace('\n', ';'), (short) 36);
+		};
+		st.put("HISTORIES", histories);
+		st.put("NHISTORIES", r -> TDataType.toTDataType(new int[] { histories.read(r).getArrayLength() }));
+	}
+
+	private static int rowCount(String text)
+	{
+		return text.trim().isEmpty() ? 0 : text.trim().split("\n").length;
+	}
+
+	private static String cdiServer(StandInServer.Request r)
+	{
+		if (!r.server.eqm.equalsIgnoreCase("CDIEQM")) throw new StandInServer.Failure(TErrorList.illegal_property, r.server.fullName() + " is no CDI server");
+		return r.server.context + "/" + r.server.name;
+	}
+
+	private interface Command
+	{
+		void run(Proc p, StandInData.Server s);
+	}
+
+	/** A command of a watchdog, for the process named by the device. */
+	private TDataType command(StandInServer.Request r, Command c)
+	{
+		List<Proc> l = watchdogs.get(r.server.fullName());
+		if (l == null) throw new StandInServer.Failure(TErrorList.illegal_property, r.server.fullName() + " is no watchdog");
+		int i = r.server.devices.indexOf(r.device) - 1;
+		if (i < 0) throw new StandInServer.Failure(TErrorList.illegal_equipment_number, r.device + " is no process of " + r.server.fullName());
+		synchronized (l)
+		{
+			c.run(l.get(i), r.server);
+		}
+		srv.log(r.server.context + "/" + r.server.name, r.wire.user + ": " + r.wire.property + " " + r.device);
+		step();
+		return null;
+	}
+
+	private static void start(Proc p)
+	{
+		if (p.running) return;
+		p.running = true;
+		p.starts++;
+		p.lastRetry = System.currentTimeMillis() / 1000.0;
+		p.notRunningSince = 0;
+	}
+
+	private static void stop(Proc p)
+	{
+		if (!p.running) return;
+		p.running = false;
+		p.stops++;
+		p.notRunningSince = System.currentTimeMillis() / 1000.0;
+	}
+
+	private List<List<String>> alarms(StandInData.Server s)
+	{
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (StandInData.Prop p : s.props.values())
+		{
+			if (!(p.max > p.min) || p.format == 4 || p.format == 7) continue;
+			for (String d : s.devices)
+			{
+				double v;
+				try
+				{
+					v = Double.parseDouble(StandInServer.text(srv.generate(s, d, p, null)).split(";")[0]);
+				}
+				catch (RuntimeException e)
+				{
+					continue;
+				}
+				if (v > p.max || v < p.min)
+					rows.add(row(d, p.name, v > p.max ? 1 : 2, 4, System.currentTimeMillis() / 1000, p.name + (v > p.max ? " above " + p.max : " below " + p.min)));
+			}
+		}
+		return rows;
+	}
+
+	/** The server's alarm definitions (those of the alarm service), one text per row. */
+	private List<List<String>> definitions(StandInServer.Request r)
+	{
+		List<List<String>> rows = new ArrayList<List<String>>();
+		StandInServer.Handler h = srv.stock.get("ALARMDEFS");
+		if (h == null) return rows;
+		String text = h.read(new StandInServer.Request(r.wire, r.server, r.device, null)).toString();
+		for (String line : text.split("\n"))
+			if (!line.trim().isEmpty())
+			{
+				String[] c = line.split("\t");
+				rows.add(row(c[0], String.join(", ", c)));
+			}
+		return rows;
+	}
+
+	private static List<String> row(Object... cols)
+	{
+		List<String> l = new ArrayList<String>();
+		for (Object c : cols) l.add(String.valueOf(c));
+		return l;
+	}
+
+	/** Once a second: the watchdogs' arrays and the FEC statistics. */
+	synchronized void step()
+	{
+		long now = System.currentTimeMillis();
+		double load = Math.max(0, ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage());
+		int ncpu = Runtime.getRuntime().availableProcessors();
+		for (StandInData.Server s : servers(srv))
+		{
+			List<Proc> l = watchdogs.get(s.fullName());
+			if (l != null) stepWatchdog(s, l, now, load, ncpu);
+			else if (s.name.equalsIgnoreCase("FECSTATS")) stepStatistics(s);
+		}
+	}
+
+	private void stepWatchdog(StandInData.Server s, List<Proc> l, long now, double load, int ncpu)
+	{
+		String wd = s.devices.get(0);
+		TDataType reboot = s.values.remove((wd + "/Reboot").toUpperCase());
+		if (reboot != null && !StandInServer.text(reboot).startsWith("0"))
+		{
+			srv.log(s.context + "/" + s.name, "reboot: all processes restarted");
+			for (Proc p : l)
+			{
+				stop(p);
+				start(p);
+			}
+		}
+		TDataType suspend = s.values.remove((wd + "/Suspend").toUpperCase());
+		if (suspend != null) suspendedUntil.put(s.fullName(), now + 1000L * (long) Double.parseDouble(StandInServer.text(suspend).split(";")[0]));
+		int remaining = (int) Math.max(0, (suspendedUntil.getOrDefault(s.fullName(), 0L) - now) / 1000);
+		int n = l.size();
+		int[] cpu = new int[n], nCpu = new int[n], nMem = new int[n], retry = new int[n], tine = new int[n], starts = new int[n], stops = new int[n];
+		long[] mem = new long[n];
+		double[] since = new double[n], last = new double[n], tineResponse = new double[n], tineRetry = new double[n];
+		byte[] status = new byte[n];
+		synchronized (l)
+		{
+			for (int i = 0; i < n; i++)
+			{
+				Proc p = l.get(i);
+				if (p.running) p.memory = Math.max(1 << 20, p.memory + (long) ((Math.random() - 0.5) * (1 << 20)));
+				cpu[i] = p.running ? (int) Math.min(100, load * 100 / ncpu / Math.max(1, n) + 5 * Math.random()) : 0;
+				mem[i] = p.running ? p.memory : 0;
+				nCpu[i] = p.cpuViolations;
+				nMem[i] = p.memViolations;
+				since[i] = p.notRunningSince;
+				last[i] = p.lastRetry;
+				retry[i] = p.retries;
+				status[i] = (byte) ((p.running ? RUNNING : 0) | (remaining > 0 ? SUSPENDED : 0) | (p.monitored ? MONITORED : 0));
+				tineResponse[i] = p.running && p.monitored ? now / 1000.0 : 0;
+				tineRetry[i] = 0;
+				tine[i] = !p.monitored ? -2 : p.running ? 0 : TErrorList.connection_timeout;
+				starts[i] = p.starts;
+				stops[i] = p.stops;
+			}
+		}
+		// the arrays over all processes, at each process starting with its own value (the first
+		// process holds them in order, as a read of the whole group expects)
+		for (int i = 1; i < s.devices.size(); i++)
+		{
+			String d = s.devices.get(i);
+			put(s, d, "CPU", TDataType.toTDataType(from(cpu, i - 1)));
+			put(s, d, "Memory", TDataType.toTDataType(from(mem, i - 1)));
+			put(s, d, "NCPUViolations", TDataType.toTDataType(from(nCpu, i - 1)));
+			put(s, d, "NMemoryViolations", TDataType.toTDataType(from(nMem, i - 1)));
+			put(s, d, "NotRunningSince", TDataType.toTDataType(from(since, i - 1)));
+			put(s, d, "LastRetry", TDataType.toTDataType(from(last, i - 1)));
+			put(s, d, "CurrentRetry", TDataType.toTDataType(from(retry, i - 1)));
+			put(s, d, "Status", new TDataType((byte[]) from(status, i - 1)));
+			put(s, d, "LastTineResponse", TDataType.toTDataType(from(tineResponse, i - 1)));
+			put(s, d, "LastTineRetry", TDataType.toTDataType(from(tineRetry, i - 1)));
+			put(s, d, "TineStatus", TDataType.toTDataType(from(tine, i - 1)));
+			put(s, d, "NStartedByWD", TDataType.toTDataType(from(starts, i - 1)));
+			put(s, d, "NStoppedByWD", TDataType.toTDataType(from(stops, i - 1)));
+		}
+		Runtime rt = Runtime.getRuntime();
+		put(s, wd, "CPU", TDataType.toTDataType(new int[] { (int) Math.min(100, load * 100 / ncpu) }));
+		put(s, wd, "Memory", TDataType.toTDataType(new long[] { rt.totalMemory() - rt.freeMemory() }));
+		put(s, wd, "RemainingSuspendedTime", TDataType.toTDataType(new int[] { remaining }));
+		for (String d : s.devices)
+		{
+			put(s, d, "CPUTotal", TDataType.toTDataType(new int[] { (int) Math.min(100, load * 100 / ncpu) }));
+			put(s, d, "AvailableMemory", TDataType.toTDataType(new long[] { rt.maxMemory() - rt.totalMemory() + rt.freeMemory() }));
+		}
+		StandInData.Prop names = s.prop("NetworkInterfaceNames");
+		if (names != null && !s.values.containsKey((wd + "/NetworkInterfaceNames").toUpperCase()))
+		{
+			String[] nics = new String[names.size];
+			java.util.Arrays.fill(nics, "");
+			try
+			{
+				int i = 0;
+				for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+					if (i < nics.length) nics[i++] = ni.getName();
+			}
+			catch (java.net.SocketException e)
+			{
+			}
+			for (String d : s.devices)
+			{
+				put(s, d, "NetworkInterfaceNames", TDataType.toTDataType(nics));
+				put(s, d, "NetworkInterfaceFriendlyNames", TDataType.toTDataType(nics));
+			}
+		}
+	}
+
+	/**
+	 * Per FEC (a device of the statistics server): the calls its servers answered, the failed ones,
+	 * the share of time spent busy; device 0 also holds the arrays over all devices.
+	 */
+	private void stepStatistics(StandInData.Server st)
+	{
+		int n = st.devices.size();
+		float[] busy = new float[n], sync = new float[n], timeouts = new float[n], reboots = new float[n], reconnects = new float[n], misses = new float[n];
+		List<String> pairs = new ArrayList<String>();
+		for (StandInData.Server s : servers(srv))
+		{
+			int i = indexOf(st.devices, s.fec);
+			if (i < 0 || s == st) continue;
+			long up = Math.max(1, (System.currentTimeMillis() - s.startTime) / 1000);
+			sync[i] += s.nCalls;
+			timeouts[i] += s.nErrors;
+			reconnects[i] += s.clients.size();
+			misses[i] += s.nErrors > 0 ? s.nErrors / 2 : 0;
+			busy[i] += Math.min(100f, s.nCalls * 0.5f / up);
+			pairs.add(s.name);
+			pairs.add(s.fec);
+		}
+		float[][] all = { busy, reconnects, misses, reboots, sync, timeouts };
+		String[] props = { "BUSYTIME", "CLNRECONNECTS", "CONMISSES", "REBOOTCNT", "SYNCCALLS", "TIMEOUTCNT" };
+		for (int k = 0; k < props.length; k++)
+		{
+			for (int i = 1; i < n; i++) put(st, st.devices.get(i), props[k], TDataType.toTDataType(new float[] { all[k][i] }));
+			put(st, st.devices.get(0), props[k], TDataType.toTDataType(all[k]));
+		}
+		put(st, st.devices.get(0), "ServerFecPairs", TDataType.toTDataType(String.join(";", pairs), (short) 13));
+	}
+
+	/** The array rotated to start at element k. */
+	private static Object from(Object array, int k)
+	{
+		int n = java.lang.reflect.Array.getLength(array);
+		Object r = java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), n);
+		System.arraycopy(array, k, r, 0, n - k);
+		System.arraycopy(array, 0, r, n - k, k);
+		return r;
+	}
+
+	private static int indexOf(List<String> l, String name)
+	{
+		for (int i = 0; i < l.size(); i++)
+			if (l.get(i).equalsIgnoreCase(name)) return i;
+		return -1;
+	}
+
+	private static void put(StandInData.Server s, String device, String prop, TDataType v)
+	{
+		if (s.prop(prop) != null && v != null) s.values.put((device + "/" + s.prop(prop).name).toUpperCase(), v);
+	}
+}

@@ -65,4 +65,28 @@ public class CanopenBusTest
 		assertEquals("", TicomView.BrabeNor.JLabel_odRead.getText());
 		assertTrue(TicomView.BrabeNor.JLabel_odReadStatus.getText(), TicomView.BrabeNor.JLabel_odReadStatus.getText().startsWith("OD read error: 62"));
 	}
+
+	@Test(timeout = 20000)
+	public void reprogrammingANodeEndsWithTheFileChecksumInFlash() throws Exception
+	{
+		java.io.File f = java.io.File.createTempFile("firmware", ".s19");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), "S00600004844521B\nS9030000FC\n".getBytes());
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(java.nio.file.Files.readAllBytes(f.toPath()));
+		String sum = "0x" + Integer.toHexString((int) crc.getValue()).toUpperCase();
+		CanNodeDevice io = node("DigIO2");
+		FlashProgrammerDisplayer display = new FlashProgrammerDisplayer();
+		io.setProgrammerDisplay(display);
+		io.flashProgrammerAssignDevice();
+		display.JTextField_fileName.setText(f.getPath());
+		display.JBUTTON_reprogram.doClick();
+		while (!display.JLABEL_flashSum.getText().equals(sum)) Thread.sleep(50);
+		assertEquals(sum, display.JLABEL_ramSum.getText());
+		while (display.PANEL_idle.getBackground() != java.awt.Color.GREEN) Thread.sleep(50);
+		// the node boots into pre-operational after programming
+		while (io.getNodeState() != NodeState.PREOPERATIONAL) Thread.sleep(50);
+		io.requestNMT(CanNodeDevice.NMTREQ_OPERATIONAL);
+		io.closeLinks();
+	}
 }

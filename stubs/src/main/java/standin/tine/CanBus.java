@@ -29,7 +29,7 @@ final class CanBus
 	private static final int INT16 = 3, INT32 = 4, UINT8 = 5, UINT16 = 6, UINT32 = 7, VIS_STR = 9;
 	/** Flash programmer phases and how long each lasts (ms) in the automatic sequence. */
 	private static final int IDLE = 0, SWITCHING = 1, SENDING = 2, PROGRAMMING = 3, CHECKING = 4, BOOTING = 5;
-	private static final int[] PHASE_MS = { 0, 1000, 3000, 1000, 1000, 1000 };
+	private static final int[] PHASE_MS = { 0, 300, 1500, 300, 300, 300 };
 
 	/** A PDO-mapped variable: an object dictionary entry that a PDO carries. */
 	static final class Var
@@ -40,6 +40,8 @@ final class CanBus
 		/** the value a reset of the node restores */
 		final long initial;
 		long value, time;
+		/** the process value before rounding, so that slow changes add up between frequent reads */
+		double exact;
 
 		Var(String name, int index, int subindex, int format, boolean receive, long value)
 		{
@@ -49,6 +51,7 @@ final class CanBus
 			this.format = format;
 			this.receive = receive;
 			this.value = initial = value;
+			exact = value;
 			type = format == 515 ? INT32 : format == 513 ? INT16 : UINT8;
 		}
 
@@ -177,7 +180,7 @@ final class CanBus
 			case "Motor1":
 			{
 				Var p = n.var("Motor1.Position"), t = n.var("Motor1.TargetPosition");
-				set(p, approach(p.value, (int) t.value, 500 * dt), now);
+				approach(p, (int) t.value, 500 * dt, now);
 				set(n.var("Motor1.Moving"), p.value != (int) t.value ? 1 : 0, now);
 				break;
 			}
@@ -188,13 +191,13 @@ final class CanBus
 			{
 				Var t = n.var("Temp3.Temperature");
 				long before = t.value;
-				set(t, approach(t.value, n.var("Temp3.Setpoint").value, 2 * dt), now);
+				approach(t, n.var("Temp3.Setpoint").value, 10 * dt, now);
 				if (before <= 400 && t.value > 400) emergency(n, now, 0x4210, 0x09, "temperature device", "generic, temperature");
 				if (before > 400 && t.value <= 400) emergency(n, now, 0x0000, 0, "error reset or no error", "");
 				break;
 			}
 			case "Valve4":
-				set(n.var("Valve4.Opening"), approach(n.var("Valve4.Opening").value, n.var("Valve4.Demand").value, 10 * dt), now);
+				approach(n.var("Valve4.Opening"), n.var("Valve4.Demand").value, 10 * dt, now);
 				break;
 			default:
 		}
@@ -204,16 +207,18 @@ final class CanBus
 				if (!v.receive && now - v.time >= sync[1]) v.time = now;
 	}
 
-	private static long approach(long x, long target, double step)
+	/** Moves a transmit variable towards target by at most step. */
+	private static void approach(Var v, long target, double step, long now)
 	{
-		long s = Math.max(1, Math.round(step));
-		return x < target ? Math.min(target, x + s) : Math.max(target, x - s);
+		v.exact = v.exact < target ? Math.min(target, v.exact + step) : Math.max(target, v.exact - step);
+		set(v, Math.round(v.exact), now);
 	}
 
 	private static void set(Var v, long value, long now)
 	{
 		if (v.value != value) v.time = now;
 		v.value = value;
+		if (Math.round(v.exact) != value) v.exact = value;
 	}
 
 	private void emergency(Node n, long now, int code, int register, String text, String registerText)

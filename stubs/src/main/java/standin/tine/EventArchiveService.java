@@ -8,6 +8,7 @@ import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.eventUtils.DHS;
 import de.pellerio.tine.histUtils.ServiceRecords;
+import de.pellerio.tine.types.IMAGE;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -72,6 +73,9 @@ final class EventArchiveService
 				t.depth = Integer.parseInt(l[7]);
 				t.description = l[8];
 				triggers.add(t);
+				// further columns: times (s) of events recorded before the start
+				for (int i = 9; i < l.length; i++)
+					fire(t, Integer.parseInt(l[i].trim()), "recorded event");
 			}
 	}
 
@@ -96,7 +100,11 @@ final class EventArchiveService
 		e.comment = comment;
 		for (String d : t.server.devices)
 			for (StandInData.Prop p : t.props)
-				e.data.put((d + "/" + p.name).toUpperCase(), srv.generate(t.server, d, p, null));
+			{
+				TDataType v = srv.generate(t.server, d, p, null);
+				v.dTimestamp = e.number * 1000L; // the event's time: the viewers show it as the data's time stamp
+				e.data.put((d + "/" + p.name).toUpperCase(), v);
+			}
 		events.add(e);
 		svc.clog("EVENTSTORE", t.context, t.server.name, "event " + e.number + " of trigger " + t.name + " stored: " + comment);
 		List<Event> own = new ArrayList<Event>();
@@ -113,14 +121,14 @@ final class EventArchiveService
 		return null;
 	}
 
-	/** The events of a context, of a trigger ("": any) and a device server ("": any), in [start, stop] (s), oldest first. */
+	/** The events of a context, of a trigger ("": any) and a device server ("SRV" or "/CTX/SRV") or trigger ("": any), in [start, stop] (s), oldest first. */
 	private List<Event> events(String ctx, String trigger, String server, double start, double stop)
 	{
 		if (stop < start) throw new StandInServer.Failure(TErrorList.out_of_range, "the stop time lies before the start time");
 		List<Event> l = new ArrayList<Event>();
 		for (Event e : events)
 			if (e.trigger.context.equalsIgnoreCase(ctx) && (trigger.isEmpty() || e.trigger.name.equalsIgnoreCase(trigger))
-					&& (server.isEmpty() || e.trigger.server.name.equalsIgnoreCase(server)) && e.number >= start && e.number <= stop) l.add(e);
+					&& (server.isEmpty() || e.trigger.server.name.equalsIgnoreCase(server.substring(server.lastIndexOf('/') + 1)) || e.trigger.name.equalsIgnoreCase(server)) && e.number >= start && e.number <= stop) l.add(e);
 		return l;
 	}
 
@@ -193,7 +201,8 @@ final class EventArchiveService
 			h.eventCode = e[0].number;
 			h.datatype = v.getFormat();
 			h.arraysize = v.getArrayLength();
-			h.datalength = v.toByteArray().length;
+			// the viewers size their buffer from it: elements of an array, bytes of an image's frame
+			h.datalength = v.getDataObject() instanceof IMAGE ? ((IMAGE) v.getDataObject()).getImageFrameBuffer().length : v.getArrayLength();
 			h.egu = p.units;
 			h.comment = e[0].comment;
 			h.SamplingRate = 1000f / p.period;
@@ -221,6 +230,8 @@ final class EventArchiveService
 			srv.log(ctx + "/EVENTA", r.wire.user + " fired " + t.name + ": event " + e.number);
 			return null;
 		});
+		// the status read by the viewers (device: trigger): 1 while it fires by its period, 0 once stopped
+		m.put("TRIGGER.STATUS", r -> StockProperties.number(trigger(ctx, r.device, true).stopped ? 0 : 1));
 		m.put("STOPTRIGGER", r -> {
 			trigger(ctx, Services.in(r), true).stopped = true;
 			return null;

@@ -63,6 +63,7 @@ final class FecAdminService
 				f.watchdogs.put(s.fullName(), l);
 			}
 		f.stock(srv.stock);
+		f.aliases(srv.services.get("SITE/ENS"));
 		ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread t = new Thread(r, "stand-in fec admin");
 			t.setDaemon(true);
@@ -135,6 +136,33 @@ final class FecAdminService
 		};
 		st.put("HISTORIES", histories);
 		st.put("NHISTORIES", r -> TDataType.toTDataType(new int[] { histories.read(r).getArrayLength() }));
+	}
+
+	/**
+	 * A server exported with the FEC and equipment module of a server that is already there is an
+	 * alias of that server (the module exported under one more name); removing it drops the alias.
+	 */
+	private void aliases(Map<String, StandInServer.Handler> ens)
+	{
+		StandInServer.Handler export = ens.get("EXPORT"), remove = ens.get("REMOVE");
+		ens.put("EXPORT", r -> {
+			String[] c = (r.inputText() + "\t\t\t\t\t").split("\t", -1);
+			boolean isNew = srv.data.server(c[0], c[1]) == null;
+			TDataType v = export.read(r);
+			StandInData.Server a = srv.data.server(c[0], c[1]);
+			if (isNew && a != null)
+				for (StandInData.Server s : servers(srv))
+					if (s != a && s.fec.equalsIgnoreCase(a.fec) && s.eqm.equalsIgnoreCase(a.eqm) && !s.aliases.contains(a.name)) s.aliases.add(a.name);
+			return v;
+		});
+		ens.put("REMOVE", r -> {
+			TDataType v = remove.read(r);
+			String n = r.inputText();
+			if (n.contains("/"))
+				for (StandInData.Server s : servers(srv))
+					s.aliases.removeIf(x -> x.equalsIgnoreCase(n.substring(n.lastIndexOf('/') + 1)));
+			return v;
+		});
 	}
 
 	private static int rowCount(String text)
@@ -233,9 +261,108 @@ final class FecAdminService
 		return l;
 	}
 
+	/**
+	 * The FEC console of the stand-in (the FEC of its servers at port offset 0): text commands, one a
+	 * line, on loopback port 10503 plus the distance of the stand-in's port from 10000.
+	 */
+	private java.net.ServerSocket console;
+	private volatile int debugLevel;
+	private boolean consoleTried;
+
+	private void startConsole()
+	{
+		try
+		{
+			console = new java.net.ServerSocket(10503 + srv.port - 10000, 5, java.net.InetAddress.getLoopbackAddress());
+		}
+		catch (java.io.IOException e)
+		{
+			srv.log("SITE/FECADMIN", "no FEC console: " + e.getMessage());
+			console = null;
+			return;
+		}
+		Thread t = new Thread(() -> {
+			while (!console.isClosed())
+			{
+				try (java.net.Socket c = console.accept();
+						java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+						java.io.PrintWriter out = new java.io.PrintWriter(c.getOutputStream(), true))
+				{
+					for (String line; (line = in.readLine()) != null;)
+						out.println(consoleAnswer(line.trim()));
+				}
+				catch (java.io.IOException e)
+				{
+				}
+			}
+		}, "stand-in FEC console");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	String consoleAnswer(String command)
+	{
+		StringBuilder sb = new StringBuilder();
+		List<StandInData.Server> l = servers(srv);
+		switch (command.replaceAll("\\s+", " ").toLowerCase())
+		{
+			case "help":
+				return "commands: help, get clients|contracts|connections|stats|modules|time|version|settings|debug, set debug = 0..4";
+			case "get clients":
+				for (StandInData.Server s : l)
+					for (String k : s.clients.keySet()) sb.append(s.fullName()).append(": ").append(k).append('\n');
+				return sb.length() == 0 ? "no clients" : sb.toString().trim();
+			case "get contracts":
+				for (StandInData.Server s : l)
+					if (!s.contracts.isEmpty()) sb.append(s.fullName()).append(": ").append(s.contracts.size()).append(" contracts\n");
+				return sb.length() == 0 ? "no contracts" : sb.toString().trim();
+			case "get connections":
+			{
+				java.util.Set<String> c = new java.util.TreeSet<String>();
+				for (StandInData.Server s : l)
+					for (String k : s.clients.keySet()) c.add(k.substring(k.indexOf('@') + 1));
+				return c.size() + " client connections " + c;
+			}
+			case "get stats":
+			{
+				int calls = 0, errors = 0;
+				for (StandInData.Server s : l)
+				{
+					calls += s.nCalls;
+					errors += s.nErrors;
+				}
+				return "calls " + calls + ", errors " + errors + ", servers " + l.size();
+			}
+			case "get modules":
+				for (StandInData.Server s : l) sb.append(s.eqm).append(" exported as ").append(s.fullName()).append('\n');
+				return sb.toString().trim();
+			case "get time":
+				return new java.util.Date().toString();
+			case "get version":
+				return "stand-in FEC, library " + de.pellerio.tine.startup.TInitializerFactory.getInstance().getInitializer().getVersion();
+			case "get settings":
+				return "port " + srv.port + ", servers " + l.size() + ", debug " + debugLevel;
+			case "get debug":
+				return "debug = " + debugLevel;
+			default:
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("set debug\\s*=\\s*([0-4])").matcher(command.toLowerCase());
+				if (m.matches())
+				{
+					debugLevel = Integer.parseInt(m.group(1));
+					return "debug = " + debugLevel;
+				}
+				return "unknown command '" + command + "' (try help)";
+		}
+	}
+
 	/** Once a second: the watchdogs' arrays and the FEC statistics. */
 	synchronized void step()
 	{
+		if (!consoleTried && srv.port != 0)
+		{
+			consoleTried = true;
+			startConsole();
+		}
 		long now = System.currentTimeMillis();
 		double load = Math.max(0, ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage());
 		int ncpu = Runtime.getRuntime().availableProcessors();
@@ -267,7 +394,7 @@ final class FecAdminService
 		int[] cpu = new int[n], nCpu = new int[n], nMem = new int[n], retry = new int[n], tine = new int[n], starts = new int[n], stops = new int[n];
 		long[] mem = new long[n];
 		double[] since = new double[n], last = new double[n], tineResponse = new double[n], tineRetry = new double[n];
-		byte[] status = new byte[n];
+		int[] status = new int[n];
 		synchronized (l)
 		{
 			for (int i = 0; i < n; i++)
@@ -281,7 +408,7 @@ final class FecAdminService
 				since[i] = p.notRunningSince;
 				last[i] = p.lastRetry;
 				retry[i] = p.retries;
-				status[i] = (byte) ((p.running ? RUNNING : 0) | (remaining > 0 ? SUSPENDED : 0) | (p.monitored ? MONITORED : 0));
+				status[i] = (p.running ? RUNNING : 0) | (remaining > 0 ? SUSPENDED : 0) | (p.monitored ? MONITORED : 0);
 				tineResponse[i] = p.running && p.monitored ? now / 1000.0 : 0;
 				tineRetry[i] = 0;
 				tine[i] = !p.monitored ? -2 : p.running ? 0 : TErrorList.connection_timeout;
@@ -301,7 +428,7 @@ final class FecAdminService
 			put(s, d, "NotRunningSince", TDataType.toTDataType(from(since, i - 1)));
 			put(s, d, "LastRetry", TDataType.toTDataType(from(last, i - 1)));
 			put(s, d, "CurrentRetry", TDataType.toTDataType(from(retry, i - 1)));
-			put(s, d, "Status", new TDataType((byte[]) from(status, i - 1)));
+			put(s, d, "Status", TDataType.toTDataType(from(status, i - 1)));
 			put(s, d, "LastTineResponse", TDataType.toTDataType(from(tineResponse, i - 1)));
 			put(s, d, "LastTineRetry", TDataType.toTDataType(from(tineRetry, i - 1)));
 			put(s, d, "TineStatus", TDataType.toTDataType(from(tine, i - 1)));

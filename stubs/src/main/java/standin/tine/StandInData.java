@@ -63,6 +63,15 @@ public final class StandInData
 		/** Distinct requests answered, by their description. */
 		public final Map<String, Contract> contracts = new ConcurrentHashMap<String, Contract>();
 
+		/** The last writes the server accepted: {user, address, property, device, time in seconds}. */
+		public final java.util.Deque<String[]> commands = new java.util.concurrent.ConcurrentLinkedDeque<String[]>();
+
+		void command(de.pellerio.tine.client.TWire q, String client)
+		{
+			commands.add(new String[] { q.user, client, q.property, q.device, Double.toString(System.currentTimeMillis() / 1000.0) });
+			while (commands.size() > 50) commands.poll();
+		}
+
 		/** Counts a request for the statistics, clients and contracts of the server. */
 		synchronized void count(de.pellerio.tine.client.TWire q, String client)
 		{

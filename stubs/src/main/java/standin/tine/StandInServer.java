@@ -104,13 +104,16 @@ public final class StandInServer
 	/** The port the servers listen on (port offset 0). */
 	int port;
 	private final List<Socket> clients = new ArrayList<Socket>();
+	/** Connections accepted and ended, frames received: the counters ACTIVITY reports. */
+	final java.util.concurrent.atomic.AtomicInteger arrivals = new java.util.concurrent.atomic.AtomicInteger(),
+			departures = new java.util.concurrent.atomic.AtomicInteger(), frames = new java.util.concurrent.atomic.AtomicInteger();
 
 	public StandInServer(StandInData data)
 	{
 		this.data = data;
 		StockProperties.register(this);
 		// the central services of later issues, each in its own file; one that is not built is left out
-		for (String extra : new String[] { "standin.tine.Services", "standin.tine.VideoSource", "standin.tine.CanBus", "standin.tine.BunchMonitor", "standin.tine.FecAdminService" })
+		for (String extra : new String[] { "standin.tine.Services", "standin.tine.VideoSource", "standin.tine.CanBus", "standin.tine.BunchMonitor", "standin.tine.FecAdminService", "standin.tine.ArchiveDatabaseLock", "standin.tine.OperationStates", "standin.tine.EventStore" })
 		{
 			try
 			{
@@ -170,6 +173,7 @@ public final class StandInServer
 				{
 					clients.add(c);
 				}
+				arrivals.incrementAndGet();
 				c.setTcpNoDelay(true);
 				workers.execute(() -> serve(c));
 			}
@@ -188,6 +192,7 @@ public final class StandInServer
 			OutputStream out = c.getOutputStream();
 			for (TWire q; (q = TWire.read(in)) != null;)
 			{
+				frames.incrementAndGet();
 				final TWire request = q;
 				workers.execute(() -> {
 					try
@@ -206,6 +211,11 @@ public final class StandInServer
 		finally
 		{
 			String client = c.getInetAddress().getHostAddress() + ":" + c.getPort();
+			departures.incrementAndGet();
+			synchronized (clients)
+			{
+				clients.remove(c);
+			}
 			synchronized (data.servers)
 			{
 				for (StandInData.Server s : data.servers.values())
@@ -247,6 +257,7 @@ public final class StandInServer
 			a.message = String.valueOf(e);
 		}
 		if (s != null && a.status != 0) s.nErrors++;
+		if (s != null && a.status == 0 && (q.access & 2) != 0) s.command(q, client);
 		if (a.status != 0 || (q.access & 2) != 0)
 			log(q.context + "/" + q.server, q.user + "@" + client + " " + ((q.access & 2) != 0 ? "write " : "read ") + q.device + "[" + q.property + "] : "
 					+ (a.status == 0 ? "ok" : a.message));
@@ -255,6 +266,15 @@ public final class StandInServer
 
 	/** The last lines each server logged, by "CONTEXT/SERVER". */
 	final Map<String, java.util.Deque<String>> logs = new ConcurrentHashMap<String, java.util.Deque<String>>();
+
+	/** Open connections. */
+	int connections()
+	{
+		synchronized (clients)
+		{
+			return clients.size();
+		}
+	}
 
 	void log(String server, String line)
 	{
@@ -270,6 +290,7 @@ public final class StandInServer
 		if (service != null)
 		{
 			Handler h = service.get(q.property.toUpperCase());
+			if (h == null && q.property.equalsIgnoreCase("SRVSTARTTIME")) h = service("SITE", "ENS").get("SRVSTARTTIME"); // one process: every service started with the name server
 			if (h == null) throw new Failure(TErrorList.illegal_property, "/" + q.context + "/" + q.server + " has no property " + q.property);
 			return h.read(new Request(q, null, q.device, input));
 		}
@@ -500,9 +521,9 @@ public final class StandInServer
 	{
 		if (q.outFormat == 255 || v == null) return;
 		short nf = v.getFormat();
-		if (nf == 39)
+		if (nf == 55)
 		{
-			a.outFormat = 39;
+			a.outFormat = 55;
 			a.outSize = 1;
 			a.payload = v.toByteArray();
 			return;
@@ -512,7 +533,7 @@ public final class StandInServer
 		if (nf == 7)
 		{
 			if (q.outFormat != 7 && q.outFormat != 254) throw new Failure(TErrorList.format_mismatch, "structured data");
-			int w = have > 0 ? v.getArrayLength() / have : 0;
+			int w = have > 0 ? ((byte[]) v.getDataObject()).length / have : 0;
 			a.outFormat = 7;
 			a.outSize = n;
 			a.payload = java.util.Arrays.copyOf((byte[]) v.getDataObject(), n * w);

@@ -77,12 +77,6 @@ final class StockProperties
 			for (StandInData.Prop p : r.server.props.values()) l.add(p.name);
 			return names(l);
 		});
-		st.put("SRVCOMMANDS", r -> {
-			List<String> l = new ArrayList<String>();
-			for (StandInData.Prop p : r.server.props.values())
-				if (p.writable) l.add(p.name);
-			return names(l);
-		});
 		st.put("PROPERTYINFO", r -> propertyInfo(srv, r));
 		st.put("STRUCTFORM", r -> {
 			StandInData.Struct s = data.structs.get(r.inputText().toUpperCase());
@@ -139,18 +133,44 @@ final class StockProperties
 			}
 			return StandInServer.structValue(srv.struct("TContractStruct"), rows);
 		});
+		// key and value rows: a structure (SrvSetting) unless text is asked for
 		st.put("SRVSETTINGS", r -> {
 			StandInData.Server s = r.server;
-			return rows(java.util.Arrays.asList("context=" + s.context, "server=" + s.name, "fec=" + s.fec, "eqm=" + s.eqm,
-					"port=" + (srv.port + s.offset),
-					"devices=" + s.devices.size(), "properties=" + s.props.size(), "starttime=" + new java.util.Date(s.startTime)));
+			List<List<String>> rows = new ArrayList<List<String>>();
+			for (String[] kv : new String[][] { { "context", s.context }, { "server", s.name }, { "fec", s.fec }, { "eqm", s.eqm },
+					{ "port", "" + (srv.port + s.offset) }, { "devices", "" + s.devices.size() }, { "properties", "" + s.props.size() },
+					{ "starttime", "" + new java.util.Date(s.startTime) } })
+				rows.add(java.util.Arrays.asList(kv));
+			if (r.wire.outFormat == 7 || r.wire.outFormat == 254) return StandInServer.structValue(srv.struct("SrvSetting"), rows);
+			List<String> l = new ArrayList<String>();
+			for (List<String> kv : rows) l.add(kv.get(0) + "=" + kv.get(1));
+			return rows(l);
 		});
-		// the AQS structure: start time, last call, calls, errors, clients, contracts
+		st.put("SRVCOMMANDS", r -> {
+			List<List<String>> rows = new ArrayList<List<String>>();
+			for (String[] c : r.server.commands) rows.add(java.util.Arrays.asList(c));
+			return StandInServer.structValue(srv.struct("SrvCommand"), rows);
+		});
+		// the AQS structure, see TServerStatistics
 		st.put("ACTIVITY", r -> {
 			StandInData.Server s = r.server;
+			int contracts = 0, clients = 0, period = 1000, tasks = 0;
+			for (StandInData.Server o : servers(data))
+				if (o.fec.equalsIgnoreCase(s.fec))
+				{
+					contracts += o.contracts.size();
+					clients += o.clients.size();
+				}
+			for (StandInData.Prop p : s.props.values())
+				if (p.gen.length() > 0)
+				{
+					tasks++;
+					period = Math.min(period, p.period);
+				}
 			List<List<String>> rows = new ArrayList<List<String>>();
-			rows.add(java.util.Arrays.asList("" + s.startTime / 1000, "" + s.lastCall / 1000, "" + s.nCalls, "" + s.nErrors,
-					"" + s.clients.size(), "" + s.contracts.size()));
+			rows.add(java.util.Arrays.asList(s.fec, s.name, "" + System.currentTimeMillis() / 1000, "" + s.startTime / 1000, "" + period,
+					"" + tasks, "" + contracts, "" + clients, "" + s.contracts.size(), "" + s.clients.size(), "" + srv.connections(),
+					"" + srv.departures.get(), "" + srv.arrivals.get(), "0", "" + srv.frames.get()));
 			return StandInServer.structValue(srv.struct("AQS"), rows);
 		});
 		// up time (s), calls, errors, clients, contracts, devices, properties, calls per minute since start
@@ -345,6 +365,9 @@ final class StockProperties
 		return (n.length() > 4 ? n.substring(0, 4) : n) + "EQM";
 	}
 
+	/** Rows a client should make room for in the tables that grow (structures). */
+	private static final Map<String, Integer> TABLE_ROWS = Map.of("SRVCOMMANDS", 50, "SRVCLIENTS", 64, "SRVCONTRACTS", 256, "SRVSETTINGS", 16);
+
 	private static List<StandInData.Server> servers(StandInData data)
 	{
 		synchronized (data.servers)
@@ -393,15 +416,19 @@ final class StockProperties
 		StandInServer.Handler h = srv.stock.get(name.toUpperCase());
 		if (h == null || name.equalsIgnoreCase("PROPERTYINFO")) throw unknown("property " + name);
 		TDataType v;
+		de.pellerio.tine.client.TWire nativeRead = new de.pellerio.tine.client.TWire();
+		nativeRead.outFormat = 254;
+		nativeRead.user = r.wire.user;
 		try
 		{
-			v = h.read(new StandInServer.Request(r.wire, r.server, r.device, null));
+			v = h.read(new StandInServer.Request(nativeRead, r.server, r.device, null));
 		}
 		catch (StandInServer.Failure f)
 		{
 			v = new TDataType(1024, (short) 4);
 		}
-		int size = v == null ? 0 : v.getFormat() == 4 ? Math.max(v.toString().length(), 1024) : v.getArrayLength();
+		int size = v == null ? 0 : v.getFormat() == 4 ? Math.max(v.toString().length(), 1024)
+				: v.getFormat() == 7 ? Math.max(v.getCompletionLength(), TABLE_ROWS.getOrDefault(name.toUpperCase(), 1)) : v.getArrayLength();
 		l.add("prpName=" + name.toUpperCase());
 		l.add("prpDescription=stock property");
 		l.add("prpSize=" + size);

@@ -236,6 +236,23 @@ public class AcopChartTest {
         assertEquals(2, zooms.size());
         assertEquals(0, zooms.get(1).getZoomXMin(), 0);
         assertEquals(100, zooms.get(1).getZoomXMax(), 0);
+
+        // on a bar chart with labels only a click on a bar's slot gives its index
+        Acop bars = chart();
+        bars.setXMin(-1);
+        bars.setXMax(6);
+        bars.draw(new int[] { 3, 4, 5 }, null, null, new String[] { "a", "b", "c" }, 0, 0);
+        bars.addAcopListener(new AcopAdapter() {
+            @Override
+            public void acopMouseClick(AcopEvent evt) {
+                clicks.add(evt);
+            }
+        });
+        Rectangle b = bars.getPlotArea();
+        mouse(bars, MouseEvent.MOUSE_CLICKED, (int) Math.round(bars.toPx(1.2, b)), b.y + 10, 1);
+        mouse(bars, MouseEvent.MOUSE_CLICKED, (int) Math.round(bars.toPx(4.5, b)), b.y + 10, 1);
+        assertEquals(1, clicks.get(1).getHistoIndex());
+        assertEquals(-1, clicks.get(2).getHistoIndex());
     }
 
     @Test

@@ -1032,7 +1032,8 @@ public class Acop extends JComponent implements PopupManageable {
 
     /**
      * Sets the bounds of the zoomed view whose flag is true (in the order x max, x min, y max,
-     * y min). The chart counts as zoomed while that view differs from the axis ranges.
+     * y min). The chart counts as zoomed while that view differs from the x and y ranges; given
+     * those ranges the zoom ends, on the secondary axis too.
      */
     public void SetZoom(boolean setXMax, boolean setXMin, boolean setYMax, boolean setYMin, double xmax, double xmin, double ymax, double ymin) {
         if (!zoomed) {
@@ -1055,10 +1056,11 @@ public class Acop extends JComponent implements PopupManageable {
         if (setYMin) {
             zoomYMin = ymin;
         }
-        zoomed = zoomXMin != xMin || zoomXMax != xMax || zoomYMin != yMin || zoomYMax != yMax
-                || zoomSYMin != secondaryYMin || zoomSYMax != secondaryYMax;
+        zoomed = zoomXMin != xMin || zoomXMax != xMax || zoomYMin != yMin || zoomYMax != yMax;
         if (!zoomed) {
             zoomStack.clear();
+            zoomSYMin = secondaryYMin;
+            zoomSYMax = secondaryYMax;
         }
         repaint();
     }
@@ -1406,7 +1408,7 @@ public class Acop extends JComponent implements PopupManageable {
 
     /**
      * @return the event for a mouse point: its data position and the index of the nearest sample
-     *         of the first trace
+     *         of the first trace (of the bar under the mouse for a trace with labels, -1 if none)
      */
     AcopEvent createEvent(Point p) {
         Rectangle r = getPlotArea();
@@ -1415,7 +1417,11 @@ public class Acop extends JComponent implements PopupManageable {
         int index = -1;
         synchronized (traces) {
             if (!traces.isEmpty()) {
-                index = nearest(traces.firstEntry().getValue(), x);
+                Trace t = traces.firstEntry().getValue();
+                index = nearest(t, x);
+                if (index >= 0 && t.labels != null && Math.abs(t.x[index] - x) > 0.5) {
+                    index = -1;
+                }
             }
         }
         return new AcopEvent(this, p, x, y, index, getViewXMin(), getViewXMax());

@@ -31,6 +31,9 @@ public class CasAction extends TTaggedStructure {
 
   private int[] alarmCode     = new int[1];
 
+  private char[] actionFilter = new char[64];
+  private String actionFilterString;
+
   /**
    * clear cached structure strings to force reloading
    */
@@ -43,6 +46,7 @@ public class CasAction extends TTaggedStructure {
     propertyString       = null;
     actionSignalString   = null;
     emailString          = null;
+    actionFilterString   = null;
   }
 
   private void initStructure() {
@@ -54,6 +58,7 @@ public class CasAction extends TTaggedStructure {
     addField(actionSignal, "actionSignalString");
     addField(actSignalFormat,"actionSignalFormat");
     addField(alarmCode,"alarmCode");
+    addField(actionFilter,"actionFilter");
 
     initDone();
   }
@@ -83,6 +88,7 @@ public class CasAction extends TTaggedStructure {
     setServer(camm.getServer());
     setDevice(camm.getDevice());
     setProperty(camm.getProperty());
+    setActionFilter(camm.getActionFilter());
   }
 
   /**
@@ -224,6 +230,25 @@ public class CasAction extends TTaggedStructure {
   public void setEmail(String ext_email) {
     pushChars(ext_email, this.email);
     emailString = new String(ext_email);
+  }
+
+  /**
+   * get the filter (/context/server/device[property]) that must hold for the action to be initiated
+   * @return the action filter
+   */
+  public String getActionFilter() {
+    if ( actionFilterString == null )
+      actionFilterString = new String(actionFilter).trim();
+    return actionFilterString;
+  }
+
+  /**
+   * set the action filter
+   * @param filter
+   */
+  public void setActionFilter(String filter) {
+    pushChars(filter, this.actionFilter);
+    actionFilterString = new String(filter);
   }
 
   /**

@@ -1,11 +1,15 @@
 package de.pellerio.tine.alarmUtils;
 
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.histUtils.ServiceRecords;
+
+import java.io.IOException;
 
 /**
  * The configuration database of a context's central alarm server (/ctx/CAS): the alarm systems,
  * the watched servers, the actions per server and the alarm codes per alarm system. Setters
- * return the completion code; reloadDataBase makes the alarm server apply them.
+ * return the completion code; reloadDataBase makes the alarm server apply them. The calls of the
+ * database manager throw an IOException when the alarm server cannot be reached.
  */
 public final class TAlarmDataBase {
 
@@ -19,6 +23,12 @@ public final class TAlarmDataBase {
     return ServiceRecords.write(cas(ctx), table, key + "\n" + ServiceRecords.toRows(rows));
   }
 
+  private static int reached(String ctx, int cc) throws IOException {
+    if (cc == TErrorList.unresolved_address)
+      throw new IOException(cas(ctx) + ": " + TErrorList.getErrorString(cc));
+    return cc;
+  }
+
   public static CasAlarmSys[] getAlarmSystemList(String ctx) {
     return ServiceRecords.fromRows(CasAlarmSys.class, ServiceRecords.read(cas(ctx), "SYSTEMS", ""));
   }
@@ -27,12 +37,15 @@ public final class TAlarmDataBase {
     return set(ctx, "SYSTEMS", systems, "");
   }
 
-  public static CasDb[] getServerList(String ctx) {
-    return ServiceRecords.fromRows(CasDb.class, ServiceRecords.read(cas(ctx), "SERVERS", ""));
+  public static CasDb[] getServerList(String ctx) throws IOException {
+    String[] r = ServiceRecords.read(cas(ctx), "SERVERS", "");
+    if (r == null)
+      throw new IOException(cas(ctx) + ": " + TErrorList.getErrorString(ServiceRecords.lastStatus));
+    return ServiceRecords.fromRows(CasDb.class, r);
   }
 
-  public static int setServerList(String ctx, CasDb[] servers) {
-    return set(ctx, "SERVERS", servers, "");
+  public static int setServerList(String ctx, CasDb[] servers) throws IOException {
+    return reached(ctx, set(ctx, "SERVERS", servers, ""));
   }
 
   /**
@@ -54,16 +67,17 @@ public final class TAlarmDataBase {
       a[i].setActionSignal(c[5]);
       a[i].setActionSignalFormat(Integer.parseInt(c[6]));
       a[i].setAlarmCode(Integer.parseInt(c[7]));
+      a[i].setActionFilter(c.length > 8 ? c[8] : "");
     }
     return a;
   }
 
-  public static int setActionList(String ctx, String server, CasAction[] actions) {
+  public static int setActionList(String ctx, String server, CasAction[] actions) throws IOException {
     StringBuilder sb = new StringBuilder(server).append('\n');
     for (CasAction a : actions)
       sb.append(ServiceRecords.row(a.getEmail(), a.getContext(), a.getServer(), a.getDevice(), a.getProperty(), a.getActionSignal(),
-          a.getActionSignalFormat(), a.getAlarmCode())).append('\n');
-    return ServiceRecords.write(cas(ctx), "ACTIONS", sb.toString());
+          a.getActionSignalFormat(), a.getAlarmCode(), a.getActionFilter())).append('\n');
+    return reached(ctx, ServiceRecords.write(cas(ctx), "ACTIONS", sb.toString()));
   }
 
   /**
@@ -79,14 +93,14 @@ public final class TAlarmDataBase {
     return c;
   }
 
-  public static int setAlarmSystemCodeList(String ctx, String system, int[] codes) {
+  public static int setAlarmSystemCodeList(String ctx, String system, int[] codes) throws IOException {
     StringBuilder sb = new StringBuilder(system).append('\n');
     for (int c : codes)
       sb.append(c).append('\n');
-    return ServiceRecords.write(cas(ctx), "SYSTEMCODES", sb.toString());
+    return reached(ctx, ServiceRecords.write(cas(ctx), "SYSTEMCODES", sb.toString()));
   }
 
-  public static int reloadDataBase(String ctx) {
-    return ServiceRecords.write(cas(ctx), "RELOAD", "");
+  public static int reloadDataBase(String ctx) throws IOException {
+    return reached(ctx, ServiceRecords.write(cas(ctx), "RELOAD", ""));
   }
 }

@@ -11,6 +11,7 @@ import de.pellerio.tine.server.alarms.TAlarmMessage;
 import de.pellerio.tine.types.NAME16I;
 import de.pellerio.tine.types.NAME16II;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -301,9 +302,12 @@ public final class TAlarmSystem {
    * @return the servers the alarm server watches in a subsystem or alarm system ("ALL" or null: all)
    */
   public static String[] getAlarmServerServers(String ctx, String sys) {
-    CasDb[] d = TAlarmDataBase.getServerList(ctx);
-    if (d == null)
+    CasDb[] d;
+    try {
+      d = TAlarmDataBase.getServerList(ctx);
+    } catch (IOException e) {
       return null;
+    }
     int n = sys == null ? -1 : getAlarmSystemNumber(ctx, sys);
     List<String> l = new ArrayList<String>();
     for (CasDb x : d)
@@ -313,11 +317,13 @@ public final class TAlarmSystem {
   }
 
   public static boolean isMonitoredByCAS(String ctx, String srv) {
-    CasDb[] d = TAlarmDataBase.getServerList(ctx);
-    if (d != null)
-      for (CasDb x : d)
+    try {
+      for (CasDb x : TAlarmDataBase.getServerList(ctx))
         if (x.getServer().equalsIgnoreCase(srv) && (x.getOffline() & 1) == 0)
           return true;
+    } catch (IOException e) {
+      return false;
+    }
     return false;
   }
 

@@ -162,11 +162,17 @@ public class TLink
 		return cc;
 	}
 
-	/** A synchronous call that leaves the link open for later calls. */
+	/**
+	 * A synchronous call after which a read link keeps listening (polled every second), so later
+	 * calls return the last data without a new request. A write is done once.
+	 */
 	public int executeAndListen()
 	{
+		if (isListening()) return linkStatus;
 		tf.linkTable.put(linkId, this);
-		return execute();
+		int cc = execute();
+		if (dInput == null || dInput.getDataObject() == null) start(TMode.CM_TIMER, null, 1000, null);
+		return cc;
 	}
 
 	/** Request and answer, without touching the link's state. */

@@ -1,6 +1,7 @@
 package de.pellerio.tine.dataUtils;
 
 import de.pellerio.tine.definitions.TFormat;
+import de.pellerio.tine.structUtils.TStructRegistry;
 import de.pellerio.tine.structUtils.TTaggedStructure;
 import de.pellerio.tine.types.TCompoundDataObject;
 
@@ -115,7 +116,7 @@ public class TDataType
 		if (d.length > 0 && d[0] != null) tag = d[0].getName();
 	}
 
-	/** An image, or an array held as Object (its format is that of its elements). */
+	/** An image (format 55), or an array held as Object (its format is that of its elements). */
 	public TDataType(Object o)
 	{
 		data = o;
@@ -129,7 +130,7 @@ public class TDataType
 		else
 		{
 			dArrayLength = 1;
-			dFormat = 39;
+			dFormat = 55;
 		}
 	}
 
@@ -222,6 +223,8 @@ public class TDataType
 			for (int i = 0; i < n; i++) setNumber(target, i, number(i));
 		else if (c == String.class)
 			for (int i = 0; i < n; i++) Array.set(target, i, elementString(Array.get(data, i)));
+		else if (TCompoundDataObject.class.isAssignableFrom(c) && data instanceof byte[])
+			for (int i = 0; i < n; i++) { TCompoundDataObject e = (TCompoundDataObject) Array.get(target, i); if (e != null) e.toStruct((byte[]) data, i * e.getSizeInBytes()); }
 		else
 			return 2;
 		return 0;
@@ -469,6 +472,20 @@ public class TDataType
 		if (data instanceof String || data instanceof StringBuffer) return data.toString();
 		if (data instanceof char[]) return new String((char[]) data, 0, Math.min(dCompletionLength, ((char[]) data).length)).trim();
 		if (!data.getClass().isArray()) return data.toString();
+		int w = data instanceof byte[] && dFormat == 7 && tag.length() > 0 ? TStructRegistry.getSizeInBytes(tag) : -1;
+		if (w > 0)
+		{
+			// raw structure bytes: shown field by field through the registered layout
+			StringBuilder sb = new StringBuilder();
+			byte[] b = (byte[]) data;
+			for (int i = 0; i < Math.min(Math.min(dCompletionLength, b.length) / w, max); i++)
+			{
+				TTaggedStructure ts = new TTaggedStructure(tag);
+				ts.toStruct(Arrays.copyOfRange(b, i * w, (i + 1) * w));
+				sb.append(ts.toString());
+			}
+			return sb.toString();
+		}
 		int n = Math.min(Math.min(dCompletionLength, Array.getLength(data)), max);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++)

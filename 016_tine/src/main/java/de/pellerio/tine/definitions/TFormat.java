@@ -22,11 +22,11 @@ public final class TFormat
 		def(27, "INTFLTFLTFLT", 16); def(28, "bool", 1); def(29, "INTINTINTINT", 16); def(30, "WINDOW", 16);
 		def(31, "FLTFLT", 8); def(32, "string", 1); def(33, "int.bitfield", 4); def(34, "INTINTFLTFLT", 16);
 		def(35, "FLTINTFLTINT", 16); def(36, "NAME64", 64); def(37, "NAMEINT", 0); def(38, "HISTORY", 0);
-		def(39, "IMAGE", 1); def(40, "DBLDBL", 16); def(41, "NAME16DBLDBL", 0); def(42, "NAME16II", 0);
+		def(40, "DBLDBL", 16); def(41, "NAME16DBLDBL", 0); def(42, "NAME16II", 0);
 		def(43, "INTINTINT", 12); def(44, "NAME32DBLDBL", 0); def(45, "NAME64DBLDBL", 0); def(46, "UNAME", 0);
 		def(47, "NAME", 0); def(48, "DBLDBLDBL", 24); def(49, "NAME64DBLDBLDBL", 0);
 		def(50, "BITFIELD8", 1); def(51, "BITFIELD16", 2); def(52, "BITFIELD32", 4); def(53, "BITFIELD64", 8);
-		def(54, "NAME64DBL", 0); def(55, "NAME64TIME", 0); def(57, "spectrum", 4);
+		def(54, "NAME64DBL", 0); def(55, "IMAGE", 1); def(56, "NAME64TIME", 0); def(57, "spectrum", 4);
 		def(254, "default", 0); def(255, "none", 0);
 	}
 

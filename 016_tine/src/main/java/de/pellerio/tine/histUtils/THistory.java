@@ -383,7 +383,7 @@ public final class THistory
 		for (String r : s)
 		{
 			String[] c = r.split("\t");
-			if (c.length > 1 && c[1].equalsIgnoreCase("HISTORY") && (filter == null || filter.isEmpty() || c[0].equalsIgnoreCase(filter))) l.add(c[0]);
+			if (c.length > 1 && c[1].equalsIgnoreCase("HISTORY") && (filter == null || filter.isEmpty() || filter.equalsIgnoreCase("ALL") || filter.equalsIgnoreCase("IMPORTANT") || c[0].equalsIgnoreCase(filter))) l.add(c[0]);
 		}
 		return l.toArray(new String[0]);
 	}

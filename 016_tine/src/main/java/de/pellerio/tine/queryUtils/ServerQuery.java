@@ -66,7 +66,7 @@ public class ServerQuery {
 	 * @param ip the ip to set
 	 */
     public void setAddress(String ip) {
-        this.ip = ip;
+        this.ip = ip; try { ia = InetAddress.getByName(ip); } catch (java.io.IOException e) { ia = null; }
     }
 
     /**

@@ -406,8 +406,8 @@ public class AlarmMessageViewer extends AbstractFrame<AlarmMessageViewerEngine>
     		};
     		// Both properties run the same update, which reads both counts fresh, so the label is
     		// consistent whichever one fired.
-    		messageTable.addPropertyChangeListener("activeCount", PropertyChangeListenerAdapter.p(count::accept));
-    		messageTable.addPropertyChangeListener("count", PropertyChangeListenerAdapter.p(count::accept));
+    		messageTable.addPropertyChangeListener("activeCount", PropertyChangeListenerAdapter.p(v -> count.accept(null)));
+    		messageTable.addPropertyChangeListener("count", PropertyChangeListenerAdapter.p(v -> count.accept(null)));
     	}
     	
     	return messageTable;

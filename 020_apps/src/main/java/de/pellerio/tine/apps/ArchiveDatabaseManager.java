@@ -5,6 +5,7 @@ import static de.pellerio.tine.apps.common.function.PropertyChangeListenerAdapte
 import static de.pellerio.tine.apps.common.function.PropertyChangeListenerAdapter.notb;
 import static de.pellerio.tine.apps.common.function.PropertyChangeListenerAdapter.p;
 import static de.pellerio.tine.apps.common.function.PropertyChangeListenerAdapter.s;
+import de.pellerio.tine.apps.common.function.PropertyChangeListenerAdapter;
 import static de.pellerio.tine.apps.common.util.Utilities.addToMenu;
 import static de.pellerio.tine.apps.common.util.Utilities.gbc;
 import static de.pellerio.tine.apps.common.util.Utilities.getImage;
@@ -595,7 +596,7 @@ public class ArchiveDatabaseManager extends JFrame {
 			engine.getRemoteDBSelector().addPropertyChangeListener("selectedContext", e -> getEngine().setDatabaseChanged(false));
 			engine.getRemoteDBSelector().addPropertyChangeListener("selectedContext", p(this::setSelectedContextInMenu));
 			engine.getRemoteDBSelector().addPropertyChangeListener("activeFilters", p(getDatabaseEntryEditor()::addFilters));
-			engine.getRemoteDBSelector().addPropertyChangeListener("activeEntries", p(entries -> {
+			engine.getRemoteDBSelector().addPropertyChangeListener("activeEntries", PropertyChangeListenerAdapter.<DatabaseEntry[]>p(entries -> {
 				getTable().setDatabaseEntries(Arrays.asList(entries), engine.getRemoteDBSelector().getSelectedContext());
 				getEngine().setDatabaseChanged(false);
 			}));
@@ -621,7 +622,7 @@ public class ArchiveDatabaseManager extends JFrame {
 				}
 			});
 			engine.getRemoteDBSelector().addPropertyChangeListener("locked", b(getLockButton()::setSelected));
-			engine.getRemoteDBSelector().addPropertyChangeListener("accessLockData", p(data -> {
+			engine.getRemoteDBSelector().addPropertyChangeListener("accessLockData", PropertyChangeListenerAdapter.<String[]>p(data -> {
 				boolean lockingEnabled = getEngine().getRemoteDBSelector().isLockingEnabled(data);
 				boolean locked = RemoteDBSelector.isLocked(data);
 				if (locked) {

@@ -524,9 +524,6 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
 	 */
 
 
-	private JRadioButton allDevicesBox;
-	private JRadioButton devicesOfSubdeviceBox;
-	private JRadioButton subdevicesOfDeviceBox;
 
 
 	/**
@@ -746,7 +743,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
 		if (this.configurationSelector == null) {
 			this.configurationSelector = new ConfigurationSelector<ConfigurationWrapper>();
 			this.configurationSelector.addPropertyChangeListener("selectedObject",
-					PropertyChangeListenerAdapter.pNotNull(file -> {
+					PropertyChangeListenerAdapter.<ConfigurationWrapper>pNotNull(file -> {
 						// Loading a configuration can be slow, so it runs on the engine's executor
 						// rather than on the event thread.
 						getEngine().getExecutorService().execute(() -> {
@@ -1901,7 +1898,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
         if (correlationChart == null) {
             correlationChart = new CorrelationChart();
             correlationChart.setVisible(false);
-            correlationChart.addDnDListener(getDndListneer());
+            correlationChart.addDnDListener(e -> getDndListneer().accept(e.getReceivedData()));
             // Keeps the combo in step with the axis style; any unlisted style shows LINLIN.
             correlationChart.addPropertyChangeListener("axisStyle", evt -> {
                 AcopGraphStyleEnum style = correlationChart.getAxisStyle();
@@ -1963,7 +1960,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                 }
             }));
             arrayChart.setVisible(false);
-            arrayChart.addDnDListener(getDndListneer());
+            arrayChart.addDnDListener(e -> getDndListneer().accept(e.getReceivedData()));
             arrayChart.addPropertyChangeListener("displayMode",
                     PropertyChangeListenerAdapter.p(getArrayChartDisplayModeCombo()::setSelectedItem));
             // Reacts only while the array chart is showing. In CUSTOM mode the new value goes to
@@ -2129,7 +2126,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
             });
             trendChart.setDateSpan(getEngine().getSelectedDateSpan());
             trendChart.setAbsoluteTimeScaleEnabled(true);
-            trendChart.addDnDListener(getDndListneer());
+            trendChart.addDnDListener(e -> getDndListneer().accept(e.getReceivedData()));
             trendChart.addPropertyChangeListener(evt -> {
                 // While the array chart is showing, main-chart range changes are not copied to the
                 // scale panel or the array chart.
@@ -3186,7 +3183,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                             }
                             getTrendChart().setTitle("");
 
-                            getTrendChart().setYBestScale(getChartOptionsPanel().isBestScaleView());
+                            getTrendChart().setYBestScale(getChartOptionsPanel().isUseBestScale());
                         }
 
                         getChartScalePanel().setLinLogStyle(normalized ? LinLogStyle.LIN : previousLinLogStyle);
@@ -3452,10 +3449,10 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                                 })));
         selector.addPropertyChangeListener("annotatedProperties",
                 PropertyChangeListenerAdapter
-                        .<HistoryPropertyInfo[]>p(getCentralHistorySelector()::setAnnotatedTags));
+                        .<String[]>p(getCentralHistorySelector()::setAnnotatedTags));
         selector.addPropertyChangeListener("configurationFiles",
                 PropertyChangeListenerAdapter
-                        .<String[]>p(getConfigurationSelector()::setSelectableObjects));
+                        .<ConfigurationWrapper[]>p(getConfigurationSelector()::setSelectableObjects));
         selector.addPropertyChangeListener("availableServers",
                 PropertyChangeAdapter
                         .condition(e -> getEngine().getHistoryBrowsingType().isLocalHistory(),
@@ -3496,7 +3493,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                         .<TArchiverSelector.Field>p(f -> historySelector().setSelectedField(f)));
         selector.addPropertyChangeListener("selectedAnnotatedProperty",
                 PropertyChangeListenerAdapter
-                        .<HistoryPropertyInfo>s(getCentralHistorySelector()::setSelectedAnnotatedTag));
+                        .<String>s(getCentralHistorySelector()::setSelectedAnnotatedTag));
         selector.addPropertyChangeListener("selectedTag",
                 PropertyChangeListenerAdapter.<HistoryPropertyInfo>p(selectedTag -> {
                     if (getEngine().getHistoryBrowsingType().isLocalHistory()) {
@@ -3573,13 +3570,13 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                         .<TArchiverSelector.DeviceSubDevice>p(dsd -> historySelector().setDeviceSubDevice(dsd)));
         selector.addPropertyChangeListener("selectedSubdevice",
                 PropertyChangeListenerAdapter
-                        .<TArchiverSelector.DeviceSubDevice>s(dsd -> historySelector().setSelectedSubdevice(dsd)));
+                        .<String>s(dsd -> historySelector().setSelectedSubdevice(dsd)));
         selector.addPropertyChangeListener("selectedLocalContext",
                 PropertyChangeListenerAdapter.s(getLocalHistorySelector()::setSelectedContext));
         selector.addPropertyChangeListener("availableLocalContexts",
                 PropertyChangeListenerAdapter.p(getLocalHistorySelector()::setContexts));
         selector.addPropertyChangeListener("sources", PropertyChangeListenerAdapter
-                .<TArchiverSelector.Sources>p(sources -> {
+                .<TArchiverSelector.Source>p(sources -> {
                     if (sources == null) {
                         getCentralHistorySelector()
                                 .setHoveredTagTooltip(null, null, null);
@@ -3756,6 +3753,14 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
             });
         }
         return allChannelListener;
+    }
+
+    /**
+     * The exports write numbers in the engine's locale; the window takes the same locale.
+     */
+    private void updateLocale() {
+        setLocale(getEngine().getSelectedLocale());
+        repaint();
     }
 
     protected boolean isLocaleSwitchSupported() {

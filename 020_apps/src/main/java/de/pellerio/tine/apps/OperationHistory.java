@@ -994,7 +994,7 @@ public class OperationHistory extends AbstractFrame<OperationHistoryEngine> {
 	 */
 	private PieChartPanel getPieChartPanel() {
 		if (pieChartPanel == null) {
-			pieChartPanel = new PieChartPanel();
+			pieChartPanel = new PieChartPanel(getEngine());
 			pieChartPanel.setBorder(new LineBorder(Color.black));
 		}
 		return pieChartPanel;
@@ -1009,7 +1009,7 @@ public class OperationHistory extends AbstractFrame<OperationHistoryEngine> {
 		if (profileDisplayerEngine == null) {
 			// The pie chart panel and the time info panel are shared with this engine, which fills
 			// them for the selected overview.
-			profileDisplayerEngine = new ProfileDisplayerEngine(getPieChartPanel(), getTimeInfoPanel());
+			profileDisplayerEngine = new ProfileDisplayerEngine(getPieChartPanel(), getTimeInfoPanel(), getEngine());
 		}
 		return profileDisplayerEngine;
 	}
@@ -1177,7 +1177,7 @@ public class OperationHistory extends AbstractFrame<OperationHistoryEngine> {
 					// "Marker Data" tab, index 1 in getTabbedPane. The marker span runs from the
 					// selected start to the cursor time.
 					if (getDebugDataDialog().isVisible() && getTabbedPane().getSelectedIndex() == 1) {
-						getEngine().loadDataForMarker(getEngine().getSelectedDateSpan().getStartingDate(), date, 0);
+						getEngine().loadDataForMarker(getEngine().getSelectedDateSpan().getStartingDate(), date, 0, false);
 					}
 				}
 
@@ -1287,7 +1287,7 @@ public class OperationHistory extends AbstractFrame<OperationHistoryEngine> {
 	 * @return Engine
 	 */
 	@Override
-	protected OperationHistoryEngine getEngine() {
+	public OperationHistoryEngine getEngine() {
 		if (engine == null) {
 			engine = new OperationHistoryEngine(new EngineStatusListener() {
 				

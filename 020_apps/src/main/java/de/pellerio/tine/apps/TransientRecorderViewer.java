@@ -562,7 +562,7 @@ public class TransientRecorderViewer extends AbstractFrame<TRVEngine> {
 					getAlternativeChart().updateScale();
 				}
 			}));
-			alternativeTable.addPropertyChangeListener("focusedChannels", PropertyChangeListenerAdapter.p(getChart()::setSelectedChannel));
+			alternativeTable.addPropertyChangeListener("focusedChannels", PropertyChangeListenerAdapter.<TRVChannel[]>p(getChart()::setSelectedChannel));
 
 		}
 		return alternativeTable;
@@ -613,7 +613,7 @@ public class TransientRecorderViewer extends AbstractFrame<TRVEngine> {
 				}
 			}));
 
-			table.addPropertyChangeListener("focusedChannels", PropertyChangeListenerAdapter.p(getChart()::setSelectedChannel));
+			table.addPropertyChangeListener("focusedChannels", PropertyChangeListenerAdapter.<TRVChannel[]>p(getChart()::setSelectedChannel));
 			// A dropped channel is added through the engine. It reaches this table afterwards via
 			// the engine's channelsAdded event.
 			table.addDnDListener(parameters -> getEngine().addChannel(parameters.getConnectionParameters()));
@@ -683,7 +683,7 @@ public class TransientRecorderViewer extends AbstractFrame<TRVEngine> {
 				getEngine().getStateMachine().setState(State.ApplicationState.NORMAL, "Loading completed.");
 			}));
 
-			engine.getConfigSelector().addPropertyChangeListener("selectedConfigurationComponent", PropertyChangeListenerAdapter.p(cc -> {
+			engine.getConfigSelector().addPropertyChangeListener("selectedConfigurationComponent", PropertyChangeListenerAdapter.p((ConfigurationComponent cc) -> {
 				getConfigPanel().setSelectedConfigurationComponent(cc);
 				// A null configuration component clears the browse panel's event context.
 				getBrowsePanel().setSelectedEventContext(cc == null ? null : cc.getTrigger());

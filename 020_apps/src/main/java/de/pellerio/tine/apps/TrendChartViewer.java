@@ -1035,7 +1035,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
             correlationChart = new CorrelationChart();
             // The correlation chart stays hidden until it is chosen in the View tab.
             correlationChart.setVisible(false);
-            correlationChart.addDnDListener(getDnDListener());
+            correlationChart.addDnDListener(e -> getDnDListener().accept(e.getReceivedData()));
             correlationChart.addPropertyChangeListener("axisStyle", PropertyChangeListenerAdapter.p(style -> {
                 if (style == AcopGraphStyleEnum.LinLin) {
                     getCorrChartLogCombo().setSelectedItem(CorrelationLinLogStyle.LINLIN);
@@ -1077,7 +1077,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                 }
             }));
             arrayChart.setVisible(false);
-            arrayChart.addDnDListener(getDnDListener());
+            arrayChart.addDnDListener(e -> getDnDListener().accept(e.getReceivedData()));
             arrayChart.addPropertyChangeListener(evt -> {
                 // Only applied while the array chart is on screen. In CUSTOM mode the array's Y
                 // bounds go into both the primary and the secondary panel fields. Otherwise the
@@ -1185,7 +1185,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
             });
             trendChart.setDateSpan(getEngine().getSelectedDateSpan());
             trendChart.setAbsoluteTimeScaleEnabled(true);
-            trendChart.addDnDListener(getDnDListener());
+            trendChart.addDnDListener(e -> getDnDListener().accept(e.getReceivedData()));
             trendChart.addPropertyChangeListener(evt -> {
                 String name = evt.getPropertyName();
                 // A change to either axis refreshes both panel bounds. A locked array chart then
@@ -1515,7 +1515,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
             }));
             // A new span from the engine is copied to the selector and the chart, and any zoom is
             // dropped.
-            engine.addPropertyChangeListener("selectedDateSpan", PropertyChangeListenerAdapter.p(span -> {
+            engine.addPropertyChangeListener("selectedDateSpan", PropertyChangeListenerAdapter.<DateSpan>p(span -> {
                 getDateSelector().setSelectedDateSpan(span);
                 getTrendChart().setDateSpan(span);
                 getTrendChart().resetZoom();
@@ -1620,7 +1620,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                             getTrendChart().setSecondaryYRange(min, max);
                         }
                         getTrendChart().setTitle("");
-                        getTrendChart().setYBestScale(getChartOptionsPanel().isBestScaleView());
+                        getTrendChart().setYBestScale(getChartOptionsPanel().isUseBestScale());
                     }
 
                     getChartScalePanel().setLinLogStyle(normalized ? LinLogStyle.LIN : previousLinLogStyle);
@@ -1711,7 +1711,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
         TArchiverSelector selector = getEngine().getSelector();
         selector.addPropertyChangeListener("availableServers", PropertyChangeListenerAdapter.p(getLocalHistorySelector()::setSubsystems));
         selector.addPropertyChangeListener("availableTags", PropertyChangeListenerAdapter.p(getLocalHistorySelector()::setTags));
-        selector.addPropertyChangeListener("selectedTag", PropertyChangeListenerAdapter.p(selectedTag -> {
+        selector.addPropertyChangeListener("selectedTag", PropertyChangeListenerAdapter.<HistoryPropertyInfo>p(selectedTag -> {
             // The description is fetched on the executor and applied on the event thread. The
             // Selector tab is brought to the front.
             getLocalHistorySelector().setSelectedTag(selectedTag);
@@ -1732,7 +1732,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
         selector.addPropertyChangeListener("selectedServer",
                 PropertyChangeListenerAdapter.s(getLocalHistorySelector()::setSelectedSubsystem));
         selector.addPropertyChangeListener("availableDevices", PropertyChangeListenerAdapter.p(getLocalHistorySelector()::setDevices));
-        selector.addPropertyChangeListener("availableBits", PropertyChangeListenerAdapter.p(
+        selector.addPropertyChangeListener("availableBits", PropertyChangeListenerAdapter.<TArchiverSelector.Bit[]>p(
                 bits -> getLocalHistorySelector().setBits(bits, getEngine().getSelector().isEnumPropertyExists())));
         selector.addPropertyChangeListener("selectedMachineData", PropertyChangeListenerAdapter.p(this::selectMachineItem));
         selector.addPropertyChangeListener("deviceSubDevice", PropertyChangeListenerAdapter.p(getLocalHistorySelector()::setDeviceSubDevice));

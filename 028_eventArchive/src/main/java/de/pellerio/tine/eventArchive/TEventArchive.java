@@ -106,7 +106,7 @@ public class TEventArchive {
 	}
 
 	/**
-	 * @return the contexts that have an event archive
+	 * @return the contexts that have an event archive (they list the server EVENTS)
 	 */
 	public static String[] getArchiveServerContexts() {
 		String[] s = ServiceRecords.read("/SITE/ENS", "SRVTABLE", "");
@@ -115,7 +115,7 @@ public class TEventArchive {
 		List<String> l = new ArrayList<String>();
 		for (String r : s) {
 			String[] c = r.split("\t");
-			if (c.length > 1 && c[1].equalsIgnoreCase("EVENTA"))
+			if (c.length > 1 && c[1].equalsIgnoreCase("EVENTS"))
 				l.add(c[0]);
 		}
 		return l.toArray(new String[0]);
@@ -129,7 +129,7 @@ public class TEventArchive {
 	}
 
 	/**
-	 * @return the device servers of a trigger as "trigger/archive context/server"
+	 * @return the device servers of a trigger as "/context/server"
 	 */
 	public static String[] getDeviceServersAsFullString(String ctx, String trigger, int start, int stop) {
 		String[] r = read(ctx, "EVSERVERS", trigger == null ? "" : trigger);
@@ -138,7 +138,7 @@ public class TEventArchive {
 		String[] s = new String[r.length];
 		for (int i = 0; i < r.length; i++) {
 			String[] c = r[i].split("\t", -1);
-			s[i] = c[1] + "/" + c[2] + "/" + c[0];
+			s[i] = "/" + ctx + "/" + c[0];
 		}
 		return s;
 	}

@@ -1,6 +1,9 @@
 package de.pellerio.tine.eventArchive;
 
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.histUtils.ServiceRecords;
+
+import java.io.IOException;
 
 /**
  * <P>
@@ -19,20 +22,28 @@ public final class TEventArchiveDataBase {
 		return ServiceRecords.read(TEventArchive.eventa(ctx), table, ServiceRecords.row(key));
 	}
 
+	/** As read, but a failed read throws: the callers of the getters below tell it from an empty answer. */
+	private static String[] get(String ctx, String table, Object... key) throws IOException {
+		String[] r = read(ctx, table, key);
+		if (r == null)
+			throw new IOException(table + " of " + TEventArchive.eventa(ctx) + ": " + TErrorList.getErrorString(ServiceRecords.lastStatus));
+		return r;
+	}
+
 	private static int set(String ctx, String table, Object[] rows, Object... key) {
 		return ServiceRecords.write(TEventArchive.eventa(ctx), table, ServiceRecords.row(key) + "\n" + ServiceRecords.toRows(rows));
 	}
 
-	public static ARBQS[] getTriggerTable(String ctx) {
-		return ServiceRecords.fromRows(ARBQS.class, read(ctx, "TRIGGERTABLE"));
+	public static ARBQS[] getTriggerTable(String ctx) throws IOException {
+		return ServiceRecords.fromRows(ARBQS.class, get(ctx, "TRIGGERTABLE"));
 	}
 
 	public static int setTriggerTable(String ctx, ARBQS[] triggers) {
 		return set(ctx, "TRIGGERTABLE", triggers);
 	}
 
-	public static DASQS[] getTriggerDataBase(String ctx, String trigger) {
-		return ServiceRecords.fromRows(DASQS.class, read(ctx, "TRIGGERDB", trigger));
+	public static DASQS[] getTriggerDataBase(String ctx, String trigger) throws IOException {
+		return ServiceRecords.fromRows(DASQS.class, get(ctx, "TRIGGERDB", trigger));
 	}
 
 	public static int setTriggerDataBase(String ctx, String trigger, DASQS[] steps) {
@@ -42,17 +53,15 @@ public final class TEventArchiveDataBase {
 	/**
 	 * @return the names of the input files of the triggers
 	 */
-	public static String[] getTriggerDataFiles(String ctx) {
-		return ServiceRecords.firstColumn(ServiceRecords.read(TEventArchive.eventa(ctx), "TRIGGERINPUTNAMES", ""));
+	public static String[] getTriggerDataFiles(String ctx) throws IOException {
+		return ServiceRecords.firstColumn(get(ctx, "TRIGGERINPUTNAMES", ""));
 	}
 
 	/**
-	 * @return the input (text) of a trigger's input file, or null
+	 * @return the input (text) of a trigger's input file
 	 */
-	public static Object getTriggerInputData(String ctx, String file, int size) {
-		String[] r = read(ctx, "TRIGGERINPUT", file);
-		if (r == null)
-			return null;
+	public static Object getTriggerInputData(String ctx, String file, int size) throws IOException {
+		String[] r = get(ctx, "TRIGGERINPUT", file);
 		String s = String.join("\n", r);
 		return size > 0 && s.length() > size ? s.substring(0, size) : s;
 	}

@@ -91,7 +91,7 @@ public class LinkClassesToolsTest
 		assertTrue(out, out.contains("size 141 fmt 5"));
 		assertTrue(out, out.contains("Front End : HECASSRV"));
 		assertTrue(out, out.contains("eqpProperty -> SRVCLIENTS"));
-		assertTrue(out, Pattern.compile("numberCalls -> [1-9]").matcher(out).find());
+		assertTrue(out, Pattern.compile("nrTCPPacketsReceived -> [1-9]").matcher(out).find());
 		assertTrue(out, out.contains("calls per minute : "));
 		assertTrue(out, out.contains("name server started on port"));
 	}

@@ -10,5 +10,5 @@ public interface AcopChartConsumer {
      * @param time time stamp of the values in milliseconds since 1970
      * @param values the new samples of the trace
      */
-    void updateValue(long time, double[] values);
+    void updateValue(long time, double[] values) throws com.cosylab.util.CommonException;
 }

@@ -98,13 +98,13 @@ public class DatabaseEntryEditor extends JPanel {
             //when the property changes but not any other field, the keyword should change
             propertyNameEditor.addPropertyChangeListener("property", PropertyChangeListenerAdapter.s( s -> updateKeyword.accept(null) ));
             //when the size changes, the size of the structure panel changes too
-            propertyNameEditor.addPropertyChangeListener("arraySize", PropertyChangeListenerAdapter.p( (size) -> {
+            propertyNameEditor.addPropertyChangeListener("arraySize", PropertyChangeListenerAdapter.<Integer>p( (size) -> {
                 // The structure editor is resized first, then told the new data size.
                 getStructureEntryEditor().changeSize(size, propertyNameEditor.getFormat());
                 getStructureEntryEditor().setDataSize(size);
             }));
             //when format changes, update structure entry editor
-            propertyNameEditor.addPropertyChangeListener("format", PropertyChangeListenerAdapter.p( (format) -> {
+            propertyNameEditor.addPropertyChangeListener("format", PropertyChangeListenerAdapter.<TFormat>p( (format) -> {
                 getStructureEntryEditor().setFormat(format);
                 // Structure formats disable the per-row format choice in the structure editor.
                 getStructureEntryEditor().setFormatEnabled(!TFormat.isStructFormat(format.getValue()));
@@ -113,7 +113,7 @@ public class DatabaseEntryEditor extends JPanel {
             propertyNameEditor.addPropertyChangeListener(
                     "propertyValues",
                     PropertyChangeAdapter
-                    .condition(c -> {return editedEntry != null;}, PropertyChangeListenerAdapter.p( (values) -> {
+                    .condition(c -> {return editedEntry != null;}, PropertyChangeListenerAdapter.<Object[]>p( (values) -> {
                                 getStructureEntryEditor().setPropertyValues(
                                         (String)values[0],
                                         (Float)values[1],
@@ -189,10 +189,11 @@ public class DatabaseEntryEditor extends JPanel {
             // 0xFF is used below both for the format and for the input data format of the cleared
             // view.
             TFormat nullFormat = TFormat.valueOf((short)0xFF);
-            getPropertyNameEditor().setValues("", "", "", "", 0, nullFormat, nullFormat);
+            getPropertyNameEditor().setValues("", "", "", "", 0, nullFormat);
+            getPropertyNameEditor().setDataFormat(nullFormat);
             getPropertyNameEditor().setArchiveHeartbeat(900);
             getPropertyNameEditor().getFilterPanel().setString("");
-            getPropertyNameEditor().setInputData("");
+            getPropertyNameEditor().setData("");
             getPropertyNameEditor().setStructureTag(null);
             getStructureEntryEditor().removeStructureEntries();
             getButtonPanel().setIndex(-1);
@@ -205,8 +206,8 @@ public class DatabaseEntryEditor extends JPanel {
                     entry.getDeviceName(),
                     entry.getDeviceProperty(),
                     entry.getDataLength(),
-                    entry.getFormat(),
-                    entry.getInputDataFormat());
+                    entry.getFormat());
+            getPropertyNameEditor().setDataFormat(entry.getInputDataFormat());
             // Suspends the property name editor's reactions (keyword and size updates) while its
             // fields are filled, so they do not fire on every setter. It is resumed before the
             // structure data is loaded.
@@ -214,7 +215,7 @@ public class DatabaseEntryEditor extends JPanel {
             // When clearAllButAlways is true, the stored archive filter is not loaded.
             if (!clearAllButAlways) getPropertyNameEditor().getFilterPanel().setString(entry.getArchive());  //here, set the archive filter
             if (clearAllButOnce) getPropertyNameEditor().getFilterPanel().clearAllButOnce(); //hope this does not do anything if it need not do anything
-            getPropertyNameEditor().setInputData(entry.getInputData());
+            getPropertyNameEditor().setData(entry.getInputData());
             getPropertyNameEditor().setStructureTag(entry.getDataInputOrTagName());
             getPropertyNameEditor().setPollingRate(entry.getPollingRate());
             // When setHeartbeat is false, heartbeats under 1800 are kept and anything else falls
@@ -507,7 +508,7 @@ public class DatabaseEntryEditor extends JPanel {
 
         if (editedEntry != null) {
 
-            String data = getPropertyNameEditor().getInputData();
+            String data = getPropertyNameEditor().getData();
             // Every whitespace character other than a newline becomes a newline. For example "a
             // b\tc" becomes "a\nb\nc", and "\r\n" becomes "\n\n". The length never changes.
             for (int i = 0 ; i < data.length() ; i++) {
@@ -522,7 +523,7 @@ public class DatabaseEntryEditor extends JPanel {
             // A null tag keeps the entry's existing tag.
             if (tag != null) editedEntry.setDataInputOrTagName(tag);
             editedEntry.setInputData(data);
-            editedEntry.setInputDataFormat(getPropertyNameEditor().getInputFormat());
+            editedEntry.setInputDataFormat(getPropertyNameEditor().getDataFormat());
             editedEntry.setHeartbeat(getPropertyNameEditor().getArchiveHeartbeat());
             editedEntry.setPollingRate(getPropertyNameEditor().getPollingRate());
             editedEntry.setDeviceContext(getPropertyNameEditor().getContext());

@@ -51,7 +51,7 @@ public class FilterSwitch extends JPanel {
             // The old value is always the negation of the new one, so every state change is
             // delivered, including those made through setSelected.
             checkBox.addItemListener(ItemListenerAdapter.stateChanged((s) ->
-                firePropertyChange("selected", !s, s)));
+                firePropertyChange("selected", !s, s.booleanValue())));
             checkBox.setToolTipText(description);
         }
         return checkBox;

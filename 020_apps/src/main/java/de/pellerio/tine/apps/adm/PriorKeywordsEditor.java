@@ -324,7 +324,7 @@ public class PriorKeywordsEditor extends JDialog {
 
         UIManager.setLookAndFeel(new CosyLookAndFeel());
 
-        PriorKeywordsEditor editor = new PriorKeywordsEditor(new JFrame(), new ADMEngine(new JFrame(), new DETable(() -> false)));
+        PriorKeywordsEditor editor = new PriorKeywordsEditor(new JFrame(), new ADMEngine(new DETable(() -> false)));
         editor.setSelectedKeyword("context", "keyword");
         editor.setVisible(true);
     }
@@ -372,7 +372,7 @@ public class PriorKeywordsEditor extends JDialog {
         priorsList = new JList<Prior>(priorsModel);
         // NEW priors are drawn blue. CHANGED and KEYWORDADDED priors are drawn red, which marks
         // what a save will send.
-        priorsList.setCellRenderer(DefaultListRenderer.with(e -> e, (label, val, c, d, e) -> {
+        priorsList.setCellRenderer(DefaultListRenderer.<Prior>with(e -> e, (label, val, c, d, e) -> {
             if (val.state == State.NEW) {
                 label.setForeground(Color.BLUE);
             }
@@ -442,7 +442,7 @@ public class PriorKeywordsEditor extends JDialog {
 
         priorKeywordsModel = new DefaultListModel<>();
         priorKeywordsList = new JList<Keyword>(priorKeywordsModel);
-        priorKeywordsList.setCellRenderer(DefaultListRenderer.with(e -> e, (label, val, c, d, e) -> {
+        priorKeywordsList.setCellRenderer(DefaultListRenderer.<Keyword>with(e -> e, (label, val, c, d, e) -> {
             if (val.state == State.NEW) {
                 label.setForeground(Color.BLUE);
             }

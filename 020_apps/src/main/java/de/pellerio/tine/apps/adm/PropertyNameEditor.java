@@ -91,6 +91,7 @@ public class PropertyNameEditor extends JPanel {
 	private JPanel inputPanel;
 
 	private JTextArea dataInputArea;
+	private String structureTag;
 
 	private JComboBox<TFormat> inputFormatCombo;
 
@@ -411,7 +412,7 @@ public class PropertyNameEditor extends JPanel {
 	private JComboBox<TFormat> getInputFormatCombo() {
 		if (inputFormatCombo == null) {
 			inputFormatCombo = new JComboBox<TFormat>(
-					ADMHelper.getInstance().loadTineInputFormats());
+					ADMHelper.getTineInputFormats());
 			inputFormatCombo.setPreferredSize(new Dimension(120, 21));
 			inputFormatCombo.setMinimumSize(new Dimension(120, 21));
 			inputFormatCombo.setMaximumSize(new Dimension(120, 21));
@@ -539,6 +540,15 @@ public class PropertyNameEditor extends JPanel {
 
 	public void setDataFormat(TFormat format) {
 		getInputFormatCombo().setSelectedItem(format);
+	}
+
+	/** The tag of the structure the entry's data input names (null: keep the entry's own). */
+	public void setStructureTag(String tag) {
+		structureTag = tag;
+	}
+
+	public String getStructureTag() {
+		return structureTag;
 	}
 
 	public void setData(String data) {
@@ -838,7 +848,7 @@ public class PropertyNameEditor extends JPanel {
 	private JComboBox<TFormat> getFormatCombo() {
 		if (formatCombo == null) {
 			formatCombo = new JComboBox<TFormat>(
-					ADMHelper.getInstance().loadTineFormats());
+					ADMHelper.getTineFormats());
 			// Editable so the combo has an editor text field, made read-only so only list entries
 			// can be chosen.
 			formatCombo.setEditable(true);

@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.adm;
 
 import de.pellerio.tine.apps.common.PropertyChangeSupportAdapter;
 import de.pellerio.tine.client.TLink;
+import de.pellerio.tine.client.TLinkFactory;
 import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.histUtils.DAQFltr;
@@ -33,10 +34,107 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 	 * second load of it.
 	 */
 	private String loadingServer = null;
+	/**
+	 * The write lock of the selected archive database: whether this client holds it, and the lock
+	 * data the server reports ({holder}, holder "" when free), read every LOCK_POLL_MS.
+	 */
+	private boolean locked;
+	private String[] accessLockData = { "" };
+	private static final int LOCK_SECONDS = 60, LOCK_POLL_MS = 5000;
 
 	RemoteDBSelector(ADMEngine engine)
 		{
 		this.engine = engine;
+		java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "DB lock poll");
+			t.setDaemon(true);
+			return t;
+		}).scheduleWithFixedDelay(this::readAccessLock, LOCK_POLL_MS, LOCK_POLL_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+
+	/** Locking is possible when nobody else holds the lock. */
+	public boolean isLockingEnabled(Object data)
+		{
+		return !isLocked(data) || ((String[]) data)[0].equals(TLinkFactory.getInstance().getUserName());
+		}
+
+	public boolean isLockingEnabled()
+		{
+		return isLockingEnabled(accessLockData);
+		}
+
+	public static boolean isLocked(Object data)
+		{
+		return data instanceof String[] && ((String[]) data).length > 0 && !((String[]) data)[0].isEmpty();
+		}
+
+	public boolean isLocked()
+		{
+		return locked;
+		}
+
+	/** Takes (true) or releases (false) the write lock of the selected archive database. */
+	public void setLocked(Boolean lock)
+		{
+		if (selectedContext == null || lock == locked)
+			return;
+		final String context = selectedContext;
+		engine.getExecutor().execute(() -> applyLock(context, lock));
+		}
+
+	private synchronized void applyLock(String context, boolean lock)
+		{
+		int cc = TLinkFactory.setAccessLock(context, "HISTORY",
+				lock ? TLinkFactory.AccessLockType.LOCK_PERSISTENT : TLinkFactory.AccessLockType.LOCK_UNLOCK, LOCK_SECONDS);
+		boolean old = locked;
+		locked = lock && cc == 0;
+		firePropertyChange("locked", old, locked);
+		if (cc != 0)
+			engine.reportException(new IOException("Database lock of " + context + ": " + TErrorList.getErrorString(cc)));
+		readAccessLock();
+		}
+
+	/** An edit renews the lock, so it stays while the user works. */
+	public void markChange()
+		{
+		if (locked && selectedContext != null)
+			{
+			final String context = selectedContext;
+			engine.getExecutor().execute(() -> applyLock(context, true));
+			}
+		}
+
+	/** Releases a held lock and returns when the server has answered. */
+	public void unlockBlockingly()
+		{
+		if (locked && selectedContext != null)
+			applyLock(selectedContext, false);
+		}
+
+	private void readAccessLock()
+		{
+		String context = selectedContext;
+		if (context == null)
+			return;
+		TDataType out = new TDataType(64, (short) 4);
+		try
+			{
+			if (new TLink("/" + context + "/HISTORY", "ACCESSLOCK", out, null, (short) 1).executeAndClose(1000) != 0)
+				return;
+			}
+		catch (RuntimeException e)
+			{
+			return; // archive server not known: the lock state stays
+			}
+		String[] data = { out.toString().trim() };
+		String[] old = accessLockData;
+		accessLockData = data;
+		if (!Arrays.equals(old, data))
+			{
+			if (isLocked(old) && !isLockingEnabled(old) && !isLocked(data))
+				firePropertyChange("foreignLockReleased", false, true);
+			firePropertyChange("accessLockData", old, data);
+			}
 		}
 
 	void initialize(final String importance)
@@ -109,6 +207,7 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 		selectedContext = context;
 		this.firePropertyChange("selectedContext", oldvalue, selectedContext,
 				false);
+		engine.getExecutor().execute(this::readAccessLock);
 		if (process)
 			loadDatabase();
 		}
@@ -125,8 +224,7 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 		for (int i = 0; i < activeRecords.length; i++)
 			{
 			final DAQRec r = activeRecords[i];
-			activeEntries[i] = new DatabaseEntry(r, new ArrayList<StructureEntry>(), "", "",
-					ADMHelper.getInstance().loadTineFormats()[0]);
+			activeEntries[i] = new DatabaseEntry(r, new ArrayList<StructureEntry>(), "", "");
 			}
 
 		firePropertyChange("activeRecords", oldValue, activeRecords, false);
@@ -161,7 +259,7 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 					DAQPrm[] infos = TArchiver.getDAQKeyInfo(archiver, record.getKeyFileName());
 					ArrayList<StructureEntry> structures = new ArrayList<StructureEntry>();
 					for (DAQPrm p : infos)
-						structures.add(new StructureEntry(p, ""));
+						structures.add(new StructureEntry(p));
 					entry.addStructureEntriesFromServer(structures.toArray(new StructureEntry[structures.size()]));
 					} catch (Exception e)
 					{
@@ -343,11 +441,11 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 				else
 					entries[i].setInputDataLength(type.getArrayLength());
 				// An empty input file name reuses the structure file name.
-				if (entries[i].getDataInput().isEmpty())
-					entries[i].setDataInput(entries[i].getStructure());
+				if (entries[i].getDataInputOrTagName().isEmpty())
+					entries[i].setDataInputOrTagName(entries[i].getStructure());
 				else
-					entries[i].setDataInput(findFileName(entries, entries[i],
-							entries[i].getDataInput(), false));
+					entries[i].setDataInputOrTagName(findFileName(entries, entries[i],
+							entries[i].getDataInputOrTagName(), false));
 				}
 			recs.add(entries[i].getRecord());
 			}

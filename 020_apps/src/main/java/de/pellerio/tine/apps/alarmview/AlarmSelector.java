@@ -785,7 +785,7 @@ public final class AlarmSelector extends PropertyChangeSupportAdapter {
                     break;
                 }
             }
-            if (exists) {
+            if (exists && selectedSystems.length == this.selectedSystems.length) {
                 return;
             }
         }

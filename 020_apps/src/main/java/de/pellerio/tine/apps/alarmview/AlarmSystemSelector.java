@@ -1,6 +1,5 @@
 package de.pellerio.tine.apps.alarmview;
 
-import de.pellerio.tine.apps.AlarmViewer;
 import de.pellerio.tine.apps.common.function.SimpleAction;
 
 import java.awt.BorderLayout;
@@ -12,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -29,7 +29,7 @@ public class AlarmSystemSelector extends JDialog {
     private String[] available = new String[0];
     private String[] selected = new String[0];
 
-    public AlarmSystemSelector(AlarmViewer owner) {
+    public AlarmSystemSelector(JFrame owner) {
         super(owner, "Select Alarm Systems", true);
         list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         JScrollPane scroll = new JScrollPane(list);

@@ -47,7 +47,9 @@ public class AlarmSystemTable extends JPanel {
     private JCheckBoxMenuItem suspendItem;
 
     /**
-     * Places the systems at their 1-based row and column; empty slots stay null.
+     * Places the systems at their row and column, counted from the smallest of each (the alarm
+     * server numbers rows from 0, the default layout from 1; -1 is an unknown row). A system whose
+     * place is taken goes to the next free row of its column. Empty slots stay null.
      */
     private class SystemTableModel extends AbstractTableModel implements AlarmDataListener {
         private static final long serialVersionUID = 1L;
@@ -57,16 +59,28 @@ public class AlarmSystemTable extends JPanel {
         void setData(AlarmData[] data) {
             Arrays.stream(this.data).forEach(d -> d.removeAlarmDataListener(this));
             this.data = data == null ? new AlarmData[0] : data.clone();
-            int rows = 0, columns = 0;
+            int minRow = Integer.MAX_VALUE, minColumn = Integer.MAX_VALUE, columns = 0;
             for (AlarmData d : this.data) {
-                rows = Math.max(rows, d.getRow());
-                columns = Math.max(columns, d.getColumn());
+                minRow = Math.min(minRow, d.getRow());
+                minColumn = Math.min(minColumn, d.getColumn());
             }
-            grid = new AlarmData[rows][columns];
             for (AlarmData d : this.data) {
-                grid[d.getRow() - 1][d.getColumn() - 1] = d;
+                columns = Math.max(columns, d.getColumn() - minColumn + 1);
+            }
+            List<AlarmData[]> rows = new ArrayList<>();
+            for (AlarmData d : this.data) {
+                int r = d.getRow() - minRow;
+                int c = d.getColumn() - minColumn;
+                while (r < rows.size() && rows.get(r)[c] != null) {
+                    r++;
+                }
+                while (rows.size() <= r) {
+                    rows.add(new AlarmData[columns]);
+                }
+                rows.get(r)[c] = d;
                 d.addAlarmDataListener(this);
             }
+            grid = rows.toArray(new AlarmData[rows.size()][]);
             fireTableStructureChanged();
         }
 

@@ -57,6 +57,13 @@ public class ArchiveRequestPanel extends JPanel {
 				System.getProperties(), "context");
 		selector.setPreselection(parameters.get("context"), parameters.get("subsystem"), parameters.get("server"),
 				parameters.get("device"), parameters.get("property"));
+		// The selector reads its contexts on this executor; when they came before the
+		// preselection, the preselected context is selected after them.
+		final String context = parameters.get("context");
+		executor.execute(() -> {
+			if (context != null && !context.equalsIgnoreCase(selector.getSelectedContext()))
+				selector.setSelectedContext(context, false);
+		});
 	}
 
 	public void select(String context, String server, String device, String property) {
@@ -71,7 +78,7 @@ public class ArchiveRequestPanel extends JPanel {
 
 	private void createPanel() {
 		setLayout(new GridBagLayout());
-		selector = new Selector(Optional.empty(), false, true, true);
+		selector = new Selector(Optional.of(() -> executor), false, true, true);
 		// Disables the buttons while the selector is busy. The buttons must be assigned before the
 		// first "busy" event fires.
 		selector.addPropertyChangeListener("busy", e -> {
@@ -224,7 +231,11 @@ public class ArchiveRequestPanel extends JPanel {
 		sb.append("Please, add the following entries to the central archiver:\n\n");
 		IntStream.range(0, model.getSize()).forEach(i -> sb.append(model.getElementAt(i).toMailValue()).append('\n'));
 
-		try {
+		if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
+			// No mail program on this desktop: the built-in client sends the request over SMTP
+			// (system property mail.smtp.host=host:port).
+			new MailClientDialog(this, "Central Archiver Entry Request", sb.toString(), "requests@mailhost.example", executor);
+		} else try {
 			// URLEncoder turns spaces into '+', which a mailto URI does not read as a space.
 			// "Central Archiver" therefore becomes "Central+Archiver" and then
 			// "Central%20Archiver".

@@ -118,7 +118,7 @@ public class StoragePanel extends JPanel {
     // Fills defaults before any selector listener is registered, so every field has text when the
     // first event arrives.
     update((TPropertyQuery)null);
-    this.selector.addPropertyChangeListener("propertyQuery", PropertyChangeListenerAdapter.p(e->update( (TPropertyQuery) e[0] )));
+    this.selector.addPropertyChangeListener("propertyQuery", PropertyChangeListenerAdapter.<Object[]>p(e->update( (TPropertyQuery) e[0] )));
     this.selector.addPropertyChangeListener("busy", PropertyChangeListenerAdapter.b(busy->{
       // Controls are enabled only while the selector is idle and this panel itself is enabled.
       boolean enable = !busy && isEnabled();

@@ -48,7 +48,7 @@ public class ViewerPanel extends JPanel {
     this.selector = selector;
     initGUI();
     update((TPropertyQuery)null);
-    this.selector.addPropertyChangeListener("propertyQuery", PropertyChangeListenerAdapter.p(e->update( (TPropertyQuery) e[0] )));
+    this.selector.addPropertyChangeListener("propertyQuery", PropertyChangeListenerAdapter.<Object[]>p(e->update( (TPropertyQuery) e[0] )));
     this.selector.addPropertyChangeListener("busy", PropertyChangeListenerAdapter.b(busy->{
       boolean enable = !busy && isEnabled();
       isConfigureMCACheck.setEnabled(enable && checkBoxesEnabled);

@@ -139,7 +139,7 @@ public class AddedChannelsTableOverview extends JPanel {
     if (tracesTable == null) {
       tracesTable = new TracesTable();
       tracesTable.addPropertyChangeListener("selectedChannel",
-        PropertyChangeListenerAdapter.p(engine::setSelectedChannel));
+        PropertyChangeListenerAdapter.<ArchiverChannel[]>p(engine::setSelectedChannel));
       // Changes to the correlation channels reach listeners as action events whose source is the
       // table.
       tracesTable.addPropertyChangeListener("corrXChannel",
@@ -148,7 +148,7 @@ public class AddedChannelsTableOverview extends JPanel {
         e -> fireActionEvent(new ActionEvent(tracesTable, ActionEvent.ACTION_FIRST, CMD_CORR_Y)));
       // Dropped channels are added on the engine's executor, off the event thread.
       tracesTable.addDnDListener(
-        parameters -> engine.getExecutorService().execute(() -> engine.addChannel(parameters)));
+        e -> engine.getExecutorService().execute(() -> engine.addChannel(e.getReceivedData())));
 
       // The table's own "remove all" and "remove" commands do the same as the two buttons.
       tracesTable.addActionListener(e -> {

@@ -313,6 +313,27 @@ public class ArchiverChannel extends CommonAnnotatedChannel implements ArrayChan
 		return field == null ? super.getFieldIndex() : field.getIndex();
 	}
 
+	/**
+	 * Text values of a live structure field (FieldDataSource) go to the channel's text buffer.
+	 */
+	public void updateValue(long timestamp, long systemstamp, long userstamp, String value) throws CommonException {
+		getStringConsumer().updateValue(timestamp, systemstamp, userstamp, value);
+	}
+
+	/**
+	 * Live data are read at this rate (ms); a running acquisition restarts with it.
+	 */
+	public synchronized void setPollingRate(int rate) {
+		if (connectionParameters.getAccessRate() == rate) {
+			return;
+		}
+		connectionParameters = connectionParameters.deriveWithAccessRate(rate);
+		if (isLive()) {
+			stopLive();
+			startLive();
+		}
+	}
+
 	public TArchiverSelector.Field getField() {
 		return field;
 	}

@@ -36,7 +36,7 @@ public class ArchiverChart extends SecondaryAxisChart<ArchiverChannel> {
     private class ArchiverChannelListener extends SecondaryAxisChannelListener {
 
         public ArchiverChannelListener(ArchiverChannel channel) {
-            super(ArchiverChart.this, channel);
+            super(channel);
         }
 
         /**

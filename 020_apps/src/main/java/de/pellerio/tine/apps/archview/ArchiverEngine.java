@@ -187,6 +187,16 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 	public static final String EXT_APP = "extApp";
 	public static final String WARN_ABOUT_LOG_CHANNEL = "warnAboutLogChannels";
 
+	private static ArchiverEngine instance;
+
+	/**
+	 * The engine of the viewer running in this program (the last one created).
+	 */
+	public static ArchiverEngine getInstance()
+	{
+		return instance;
+	}
+
 	/**
 	 * Creates a new ArchiveViewer logic.
 	 * 
@@ -195,6 +205,7 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 	public ArchiverEngine(JFrame application)
 	{
 		this.application = application;
+		instance = this;
 
 		// The default span is in days and is converted to milliseconds. The initial value of 1
 		// gives 86,400,000 ms; a span of 0.5 would give 43,200,000 ms.
@@ -2666,7 +2677,7 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 			String d = createCacheKey(channel.getHistoryParameters().getHistoryContext(), channel
 					.getHistoryParameters().getHistoryServer(), channel
 					.getHistoryParameters().getHistoryDevice(), channel.getHistoryParameters().getHistoryProperty(),
-					"keyword", "State", start, stop, isUseExtendedRange(), -1, channel.getFieldIndex());
+					"keyword", "State", start, stop, isUseExtendedRange(), ((ArchiverChannel) channel).getFieldIndex());
 
 			// The cache key includes the span, the extended-range flag and the field index, so any
 			// change to these triggers a new state query.

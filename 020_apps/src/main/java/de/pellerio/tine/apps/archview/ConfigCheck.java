@@ -19,7 +19,7 @@ public class ConfigCheck {
      */
     public static void main(String[] args) {
         try {
-            ArchiverEngine engine = new ArchiverEngine () {
+            ArchiverEngine engine = new ArchiverEngine (null) {
                
                 /**
                  * Overwrite to improve case-checking..
@@ -47,25 +47,27 @@ public class ConfigCheck {
             };
             ArchiverConfigurationHandler config = new ArchiverConfigurationHandler (engine); 
 
-            MachineData [] md = config.getMachineData();
+            MachineData [] md = config.getMachineData("ALL");
             for (int i = 0; i < md.length; i++) {
-                System.out.println ("CONFIG: " + md [i].getConfigFileName());
+                System.out.println ("CONFIG: " + md [i].getMachine());
                 ConfigurationFile[] cf = config.readMachineConfiguration(md[i]);
                 for (int j = 0; j < cf.length; j++) {
                     config.readConfigurationFile(cf[j]);
                 }
             }
 
-            HistoryData [] hd = config.getHistoryData();
-            for (int i = 0; i < hd.length; i++) {
-                System.out.println ("CONFIG: " + hd [i].getConfigLocation());
-                ConfigurationFile[] cf = config.readHistoryConfiguration(hd[i]);
+            for (MachineData m : md) {
+              String context = m.getMachine();
+              for (String group : config.getConfigurationGroups(context)) {
+                System.out.println ("CONFIG: " + context + "/" + group);
+                ConfigurationFile[] cf = config.readHistoryConfiguration(context, group);
                 for (int j = 0; j < cf.length; j++) {
-                    System.out.println ("CONFIG CF: " + cf [j].getFileName());
+                    System.out.println ("CONFIG CF: " + cf [j].getConfigurationName());
                     config.readConfigurationFile(cf[j]);
                 }
                 // The history properties are read after all of its configuration files.
-                config.readHistoryProperties(hd [i]);
+                config.readHistoryProperties(context, group);
+              }
             }
 
         } catch (Exception e) {

@@ -99,7 +99,7 @@ public class DataOptionDialog extends JDialog {
 	private void initConnections() {
 		// These listeners only report later changes; the current values are copied into the
 		// controls further below.
-		engine.addPropertyChangeListener("historyBrowsingType", p(t -> filtersButton.setEnabled(t.isCentralArchive())));
+		engine.addPropertyChangeListener("historyBrowsingType", p((ArchiverEngine.BrowsingType t) -> filtersButton.setEnabled(t.isCentralArchive())));
 		engine.addPropertyChangeListener("timeout", i(timeoutField::setValue));
 		engine.addPropertyChangeListener("liveMode", notb(automaticWindowSizeButton::setEnabled));
 		engine.addPropertyChangeListener("liveMode",notb(normalWindowSizeButton::setEnabled));

@@ -257,12 +257,12 @@ public class KinoControlPanel extends JPanel implements PropertyChangeListener {
 		// channel no longer drives the slider.
 		if (channel != null) {
 			stopKino();
-			channel.removePropertyChangeListener("arrayTimestampIndex", this);
+			channel.removePropertyChangeListener("selectedIndex", this);
 		}
 		ArchiverChannel oldChannel = channel;
 		channel = c;
 		if (c != null) {
-			channel.addPropertyChangeListener("arrayTimestampIndex", this);
+			channel.addPropertyChangeListener("selectedIndex", this);
 			// The channel must have at least a first data row; its length n sets the range 1..n
 			// for both spinner and slider.
 			int n = c.getTineData()[0].length;
@@ -300,7 +300,7 @@ public class KinoControlPanel extends JPanel implements PropertyChangeListener {
 	 * round trip ends here.
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		slider.setValue(channel.getArrayDataTimestampIndex() + 1);
+		slider.setValue(channel.getSelectedIndex() + 1);
 	}
 
 	/*

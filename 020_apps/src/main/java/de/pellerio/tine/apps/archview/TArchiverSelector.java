@@ -1700,7 +1700,7 @@ public class TArchiverSelector
     return false;
   }
 
-  private void reloadSelectedMachineData()
+  public void reloadSelectedMachineData()
   {
     MachineData selected = getSelectedMachineData();
     // With nothing selected, the first machine is chosen, and that selection runs this reload

@@ -591,7 +591,7 @@ public class Selector extends PropertyChangeSupportAdapter {
 			// Server info runs inline so responsible and server subsystem are updated before the
 			// device list.
 			ServerInfoQuery siq = new ServerInfoQuery(selectedContext, selectedServer);
-			siq.run();
+			if (selectedServer != null) siq.run();
 			fillInDeviceNames(false);
 			setBusy(false);
 		});
@@ -603,7 +603,7 @@ public class Selector extends PropertyChangeSupportAdapter {
 		TQuery.properties_have_query_function = isPropertyQueryPrecedence();
 		TQuery.devices_have_query_function = isDeviceQueryPrecedence();
 		// Properties are re-read on a device change only under device precedence.
-		if (isDeviceQueryPrecedence()) {
+		if (isDeviceQueryPrecedence() || properties == null || properties.length == 0) {
 			setBusy(true);
 			fillInDeviceProperties(separateThread);
 			setBusy(false);

@@ -26,6 +26,8 @@ public final class Utilities
 
     private final static String TINE_DEFAULT_CONTEXT = "TINE_DEFAULT_CONTEXT";
 
+    public static double toTineTime(long time) { return de.pellerio.tine.apps.common.util.Utilities.toTineTime(time); }
+
     /**
      * An explicit contextSetting in the arguments or properties wins. Otherwise the
      * TINE_DEFAULT_CONTEXT environment variable is used if set; if not, the key stays absent.

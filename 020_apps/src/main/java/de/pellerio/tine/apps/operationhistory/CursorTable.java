@@ -1,5 +1,7 @@
 package de.pellerio.tine.apps.operationhistory;
 
+import de.pellerio.tine.apps.common.channel.ChannelEvent;
+import de.pellerio.tine.apps.common.channel.ChannelListener;
 import de.pellerio.tine.apps.common.util.Utilities;
 
 import java.awt.Color;
@@ -25,6 +27,7 @@ public class CursorTable extends JTable {
 	private static final long serialVersionUID = 1L;
 	
 	private ChannelTableModel model;
+	private ChannelListener<OperationHistoryChannel> displayListener;
 	private OperationHistoryChannel[] channels = new OperationHistoryChannel[0];
 	
 	private DecimalFormat format = new DecimalFormat("###0.00");
@@ -86,6 +89,10 @@ public class CursorTable extends JTable {
 			if (columnIndex == 1) {
 				boolean b = (Boolean)aValue;
 				channels[rowIndex].setVisible(b); 
+				if (displayListener != null) {
+					ChannelEvent<OperationHistoryChannel> e = new ChannelEvent<>(CursorTable.this, new OperationHistoryChannel[] { channels[rowIndex] });
+					if (b) displayListener.channelsAdded(e); else displayListener.channelsRemoved(e);
+				}
 			}
 		}
 		
@@ -126,6 +133,19 @@ public class CursorTable extends JTable {
 		getColumnModel().getColumn(1).setMaxWidth(50);
 	}
 	
+	/** A table whose Display check boxes also report the channels shown or hidden to the listener. */
+	public CursorTable(ChannelListener<OperationHistoryChannel> listener) {
+		this();
+		displayListener = listener;
+	}
+
+	/** Shows each channel's value at the time (epoch ms). */
+	public void setTimestamp(long timestamp) {
+		for (OperationHistoryChannel c : channels) {
+			c.updateTouchedValue(timestamp / 1000.0);
+		}
+	}
+
 	public void setChannels(OperationHistoryChannel[] channels) {
 		// An array with equal elements changes nothing. Otherwise the listener moves from the old
 		// channels to the new ones, so the old channels stop triggering redraws.

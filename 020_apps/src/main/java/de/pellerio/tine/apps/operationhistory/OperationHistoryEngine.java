@@ -205,6 +205,15 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 		}
 	}
 
+	/** Told when the engine gets busy or idle, when its actions were aborted and of warnings (OperationHistory). */
+	private EngineStatusListener statusListener;
+
+	/** The engine of a frame that follows it through a status listener. */
+	public OperationHistoryEngine(EngineStatusListener listener) {
+		this((Frame) null);
+		statusListener = listener;
+	}
+
 	public OperationHistoryEngine(Frame application) {
 		setUseExtendedRange(false);
 		this.application = application;
@@ -389,7 +398,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 * The old info stops live mode before the switch, and the new one starts only after the data
 	 * bank is emptied and the data is reloaded.
 	 */
-	private void setSelectedInfo(OperationInfo info) {
+	public void setSelectedInfo(OperationInfo info) {
 		alarmsCache.clear();
 		OperationInfo oldInfo = getSelectedInfo();
 		if (oldInfo == info) {
@@ -497,6 +506,9 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 			}
 		}
 		updateState(ApplicationState.NORMAL, "Aborted", true);
+		if (statusListener != null) {
+			statusListener.engineActionsAborted();
+		}
 	}
 
 	/**
@@ -666,6 +678,9 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 		// overwrite the abort state.
 		if (!isAborted()) {
 			getStateMachine().setState(state, message);
+		}
+		if (statusListener != null) {
+			statusListener.engineBusy(state != ApplicationState.NORMAL);
 		}
 	}
 
@@ -1369,6 +1384,52 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 * @param subIndex index of marker to load data for.
 	 * @param close true if it is close marker, false - far marker.
 	 */
+	/** Loads the marker data of the span from start to stop for the debug tables. */
+	public void loadDebugData(Date startDate, Date stopDate, boolean close) {
+		loadDataForMarker(startDate, stopDate, 0, close);
+	}
+
+	/** The debug flag of the alarm subsystems: whether the alarm subsystems (not the groups) are shown. */
+	public void setDebugSubsystemSelected(boolean selected) {
+		setAlarmSubsystemSelected(selected, getSelectedDateSpan());
+	}
+
+	/** Loads the contexts as at the start, keeping the selected overview. */
+	public void loadAvailableContexts() {
+		loadAvailableContexts(selectedInfo, true);
+	}
+
+	/** The overview selected when the list comes: the one the start parameters name, else none. */
+	public String getDefaultInfoName() {
+		return preselectedInfo;
+	}
+
+	/** The context selected when the list comes: the default context of the control system. */
+	public String getDefaultContext() {
+		String c = System.getProperty("TINE_DEFAULT_CONTEXT", System.getenv("TINE_DEFAULT_CONTEXT"));
+		return c != null ? c : selectedContext;
+	}
+
+	/** What the warning dialog says when data could not be loaded. */
+	public String getWarningMessage() {
+		return "Some of the operation history data could not be loaded; the charts may be incomplete.";
+	}
+
+	/** Whom the warning dialog names for help: the setting ohv.contact, else nobody. */
+	public String getWarningEmail() {
+		return System.getProperty("ohv.contact", "");
+	}
+
+	/** Shows the overview channels checked in the cursor table. */
+	public void addSelectedChannels(OperationHistoryChannel[] channels) {
+		Arrays.stream(channels).forEach(c -> c.setVisible(true));
+	}
+
+	/** Hides the overview channels unchecked in the cursor table. */
+	public void removeSelectedChannels(OperationHistoryChannel[] channels) {
+		Arrays.stream(channels).forEach(c -> c.setVisible(false));
+	}
+
 	public void loadDataForMarker(Date startDate, Date stopDate, int subIndex, boolean close) {
 		boolean apply = applyCorrections;
 		execute(() -> {

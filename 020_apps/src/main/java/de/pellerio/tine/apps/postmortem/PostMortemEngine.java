@@ -38,7 +38,7 @@ public class PostMortemEngine
 	/**
 	 * Starts at 0, so the first event counts as selected until an index is set.
 	 */
-	private int selectedEventIndex = 0;
+	private int selectedEventIndex = -1;
 	private String selectedEvent = null;
 	private String[] events = new String[0];
 	private double[] archivedEventData = null; 

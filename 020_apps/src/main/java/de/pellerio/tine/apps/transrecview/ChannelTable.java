@@ -12,6 +12,8 @@ import de.pellerio.tine.apps.common.channel.ChannelEvent;
 import de.pellerio.tine.apps.common.channel.ChannelStatus;
 import de.pellerio.tine.apps.common.function.ItemListenerAdapter;
 import de.pellerio.tine.apps.common.util.AppTransferHandler;
+import de.pellerio.tine.apps.common.util.DnDEvent;
+import de.pellerio.tine.apps.common.util.DnDListener;
 import de.pellerio.tine.apps.common.util.DnDReceiver;
 import de.pellerio.tine.apps.common.util.EventHeader;
 import de.pellerio.tine.apps.common.util.Utilities;
@@ -311,6 +313,7 @@ public class ChannelTable extends JPanel {
 
 		private static final long serialVersionUID = 1L;
 		private List<Consumer<AcopGraphParameters>> dndListeners = new CopyOnWriteArrayList<>();;
+		private List<DnDListener> dropListeners = new CopyOnWriteArrayList<>();
 
 		public TableScroll(JTable t) {
 			super(t);
@@ -336,6 +339,7 @@ public class ChannelTable extends JPanel {
 		@Override
 		public void importParameters(AcopGraphParameters parameters) {
 			dndListeners.forEach(c -> c.accept(parameters));
+			dropListeners.forEach(l -> l.drop(new DnDEvent(this, parameters)));
 		}
 
 		@Override
@@ -352,6 +356,14 @@ public class ChannelTable extends JPanel {
 
 		public void removeDnDListener(Consumer<AcopGraphParameters> listener) {
 			dndListeners.remove(listener);
+		}
+
+		public void addDnDListener(DnDListener listener) {
+			dropListeners.add(listener);
+		}
+
+		public void removeDnDListener(DnDListener listener) {
+			dropListeners.remove(listener);
 		}
 	}
 

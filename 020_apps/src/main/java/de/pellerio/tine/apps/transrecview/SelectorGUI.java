@@ -494,7 +494,7 @@ public class SelectorGUI extends JPanel
         final SelectorGUI sel = new SelectorGUI();
         ConfigurationComponent[] files = new ConfigurationComponent[5];
         for (int i=0; i < files.length; i++)
-            files[i] = new ConfigurationComponent(null, "bbb", "File " + i, "doris", "server", "trigger","description");
+            files[i] = new ConfigurationComponent(null, "File " + i, "doris", "server", "trigger","description");
         sel.setConfigurationComponents(files);
         sel.setEvents(events);
 

@@ -28,7 +28,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-@SuppressWarnings("serial")
+@SuppressWarnings({ "serial", "unchecked" })
 public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>> extends AbstractConfigEditor<T, U> {
 
 	private static final long serialVersionUID = -5401137445134503883L;
@@ -440,16 +440,16 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 		super.newConfigNameSelected();
 		U name = getConfigNamesListSelection();
 		if (name != null) {
-			configHandler.getSTVConfigurations(name, new Callback<STVConfiguration>() {
+			configHandler.getSTVConfigurations((ConfigName<STVConfiguration>) name, new Callback<STVConfiguration>() {
 
 				@Override
 				public void dataReceived(STVConfiguration[] data) {
-					SwingUtilities.invokeLater(() -> setChannelConfigListItems(data));
+					SwingUtilities.invokeLater(() -> setChannelConfigListItems((T[]) data));
 				}
 			}, false);
 		} else {
 			// With no name selected, the channel list is emptied.
-			setChannelConfigListItems(new STVConfiguration[] {});
+			setChannelConfigListItems((T[]) new STVConfiguration[] {});
 		}
 	}
 	
@@ -483,7 +483,7 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 						}
 					}
 					SwingUtilities.invokeLater(() -> {
-						setConfigNamesListItems(data);
+						setConfigNamesListItems((U[]) data);
 						getSettingsPanel().setEnabled(true);
 						getNavigationPanel().setEnabled(true);
 					});
@@ -491,7 +491,7 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 			});
 		} else {
 			// A null context clears the names list and leaves the panels' enabled state as it is.
-			setConfigNamesListItems(new ConfigName[] {});
+			setConfigNamesListItems((U[]) new ConfigName[] {});
 		}
 	}
 
@@ -511,7 +511,7 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 		}
 		removeConfigNamesListItem(configuration);
 		// The removed name is emptied before the remaining names are saved.
-		configuration.setConfigurations(new STVConfiguration[] {});
+		configuration.setConfigurations((T[]) new STVConfiguration[] {});
 		
 		Object[] configs = getConfigNames();
 		ArrayList<ConfigName<T>> confslist = new ArrayList<ConfigName<T>>();
@@ -561,7 +561,7 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 				getDrawModeSelection().ordinal()
 				);
 		if (!isScaleOK(configuration)) return false;
-		ConfigName<STVConfiguration> conf = getConfigNamesListSelection();
+		ConfigName<STVConfiguration> conf = (ConfigName<STVConfiguration>) getConfigNamesListSelection();
 		// The same position, -1, is passed to both the name and the list so the two stay in step.
 		conf.addConfiguration(configuration, -1);
 		addChannelConfigListItem((T)configuration, -1);
@@ -585,7 +585,7 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 				);
 		if (!isScaleOK(configuration))
 			return false;
-		ConfigName<STVConfiguration> conf = getConfigNamesListSelection();
+		ConfigName<STVConfiguration> conf = (ConfigName<STVConfiguration>) getConfigNamesListSelection();
 		STVConfiguration oldConfig = (STVConfiguration) getChannelConfigListSelection();
 		removeChannelConfigListItem((T)oldConfig);
 		// The replacement is inserted at the index the old entry held, so editing keeps the
@@ -617,7 +617,7 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 
 	@Override
 	protected void removeConfiguration() {
-		ConfigName<STVConfiguration> conf = getConfigNamesListSelection();
+		ConfigName<STVConfiguration> conf = (ConfigName<STVConfiguration>) getConfigNamesListSelection();
 		STVConfiguration oldConf = (STVConfiguration) getChannelConfigListSelection();
 		removeChannelConfigListItem((T)oldConf);
 		conf.removeConfiguration((T)oldConf);

@@ -846,7 +846,7 @@ public class CDITable extends JPanel {
 	private JComboBox<CDIValueEditor> getEditorCombo() {
 		if (editorCombo == null) {
 			editorCombo = new JComboBox<CDIValueEditor>();
-			Utilities.setFixedSize(editorComponent, new Dimension(120, 0));
+			Utilities.setFixedSize(editorCombo, new Dimension(120, 0));
 			editorCombo.setRenderer(new DefaultListCellRenderer() {
 				private static final long serialVersionUID = 1L;
 

@@ -437,7 +437,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 	 */
 	public Acop getAcop() {
 		if(acop == null) {
-			acop = new Acop(){
+			acop = new de.pellerio.tine.apps.archview.AppsAcop(){
 				private static final long serialVersionUID = 1L;
 
 				@Override
@@ -829,6 +829,25 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
         public double getZoomedMin() {
                 return zoomedMin;
         }        
+
+        /**
+         * The y ranges the chart shows now (the zoomed ones while zoomed), primary and secondary axis.
+         */
+        public double getZoomedMinY() {
+                return getAcop().getYMin();
+        }
+
+        public double getZoomedMaxY() {
+                return getAcop().getYMax();
+        }
+
+        public double getZoomedSecondaryYMin() {
+                return getAcop().getSecondaryYMin();
+        }
+
+        public double getZoomedSecondaryYMax() {
+                return getAcop().getSecondaryYMax();
+        }
 
         /**
          * Subclasses that show time follow the start of the zoomed view here; 0 means not zoomed.

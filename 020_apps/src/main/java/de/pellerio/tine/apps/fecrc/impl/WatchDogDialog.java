@@ -862,7 +862,7 @@ public class WatchDogDialog extends JDialog {
   public static void main(String[] args){
   	WatchDogDialog dialog = new WatchDogDialog();
   	
-  	dialog.showDialog(null, "win", "SERVICE",  "203.0.113.10", "TESTSERVER_WD");
+  	dialog.showDialog(null, "win", "SERVICE",  System.getProperty("windog.address", "127.0.0.1"), "TESTSERVER_WD");
   }
   
 }

@@ -1666,7 +1666,7 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 				defaultLineMode);
 
 		if (!defaultMode) {
-			setLineDisplayMode(displayMode);
+			getAcop().setDisplayMode(displayMode.ordinal());
 		}
 
 		if (redraw) {

@@ -556,6 +556,13 @@ public class TrendChart<T extends TrendChannel> extends ScatterChart<T> {
 	 * @param right
 	 *            right
 	 */
+	/** Whether the chart shows live data (the watchdog's history dialog); AnnotatedTrendChart follows the data then. */
+	protected boolean live;
+
+	public void setLive(boolean live) {
+		this.live = live;
+	}
+
 	public void setRightTimeLabel(boolean right) {
 		if (this.rightTimeLabel == right) {
 			return;

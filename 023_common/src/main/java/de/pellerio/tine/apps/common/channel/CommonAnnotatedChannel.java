@@ -942,7 +942,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		return super.hasData() || (stringTineData != null && stringTineData.length > 0);
 	}
 
-	private TineStringConsumer getStringConsumer() {
+	protected TineStringConsumer getStringConsumer() {
 		if (stringConsumer == null) {
 			stringConsumer = new ChannelStringConsumer();
 		}

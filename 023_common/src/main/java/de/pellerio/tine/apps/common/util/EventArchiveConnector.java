@@ -37,7 +37,7 @@ public class EventArchiveConnector {
 		this.engine = engine;
 	}
 
-	public String[] getDeviceServersList(String context) throws Exception {
+	public String[] getDeviceServersList(String context) {
 		if (sim) {
 			try {
 				Thread.sleep(300);
@@ -60,7 +60,7 @@ public class EventArchiveConnector {
 		return null;
 	}
 
-	public String[] getDeviceServersList(String contextContext, String context) throws Exception {
+	public String[] getDeviceServersList(String contextContext, String context) {
 		if (sim) {
 			try {
 				Thread.sleep(300);
@@ -83,13 +83,13 @@ public class EventArchiveConnector {
 		return null;
 	}
 
-	public String[] getDeviceList(String context, String deviceServer) throws Exception {
+	public String[] getDeviceList(String context, String deviceServer) {
 		// An event of -1 means no event number, so the overload below calls the archive without
 		// one.
 		return getDeviceList(context, deviceServer, -1);
 	}
 
-	public String[] getDeviceList(String context, String deviceServer, int event) throws Exception {
+	public String[] getDeviceList(String context, String deviceServer, int event) {
 		if (sim) {
 			try {
 				Thread.sleep(300);
@@ -117,11 +117,11 @@ public class EventArchiveConnector {
 		return null;
 	}
 
-	public String[] getPropertiesList(String contextContext, String deviceServer, String device, String context) throws Exception {
+	public String[] getPropertiesList(String contextContext, String deviceServer, String device, String context) {
 		return getPropertiesList(contextContext, deviceServer, device, context, -1);
 	}
 
-	public String[] getPropertiesList(String contextContext, String deviceServer, String device, String context, int event) throws Exception {
+	public String[] getPropertiesList(String contextContext, String deviceServer, String device, String context, int event) {
 		if (sim) {
 			try {
 				Thread.sleep(300);
@@ -154,7 +154,7 @@ public class EventArchiveConnector {
 		System.exit(0);
 	}
 
-	public String[] getPropertiesList(String contextContext, String context) throws Exception {
+	public String[] getPropertiesList(String contextContext, String context) {
 		if (sim) {
 			try {
 				Thread.sleep(300);
@@ -211,7 +211,7 @@ public class EventArchiveConnector {
 	}
 
 	public EventHeader getHeaderInformation(String context, String contextContext, String deviceServer, String deviceProperty, String device, int event, double start,
-			double stop) throws Exception {
+			double stop) {
 		if (sim) {
 			try {
 				Thread.sleep(300);
@@ -250,7 +250,7 @@ public class EventArchiveConnector {
 		return null;
 	}
 
-	public String[] getContextsList(String context) throws Exception {
+	public String[] getContextsList(String context) {
 		if (sim) {
 			try {
 				Thread.sleep(300);
@@ -277,7 +277,7 @@ public class EventArchiveConnector {
 	 * Returns the archive status: 0 on success, nonzero with a logged error string otherwise, and
 	 * -1 if the call threw.
 	 */
-	public int sendHeaderComment(String context, String contextContext, int event, String comment) throws Exception {
+	public int sendHeaderComment(String context, String contextContext, int event, String comment) {
 		try {
 			int i = TEventArchive.sendComment(context, contextContext, event, comment);
 			if (i != 0)
@@ -291,7 +291,7 @@ public class EventArchiveConnector {
 		return -1;
 	}
 
-	public int sendTrigger(String context, String contextContext, String trigger) throws Exception {
+	public int sendTrigger(String context, String contextContext, String trigger) {
 		try {
 			int i = TEventArchive.sendTrigger(context, contextContext, trigger);
 			if (i != 0)
@@ -309,7 +309,7 @@ public class EventArchiveConnector {
 	 * Same status convention as sendHeaderComment; the extra timing and level values are passed
 	 * through unchanged.
 	 */
-	public int sendTrigger(String context, String contextContext, String trigger, long timeStamp, int time, int start, int stop, int level) throws Exception {
+	public int sendTrigger(String context, String contextContext, String trigger, long timeStamp, int time, int start, int stop, int level) {
 		try {
 			int i = TEventArchive.sendTrigger(context, contextContext, trigger, timeStamp, time, start, stop, level);
 			if (i != 0)
@@ -323,7 +323,7 @@ public class EventArchiveConnector {
 		return -1;
 	}
 
-	public int stopTrigger(String device, String context) throws Exception {
+	public int stopTrigger(String device, String context) {
 		try {
 			int i = TEventArchive.stopTrigger(device, context);
 			if (i != 0)
@@ -385,8 +385,7 @@ public class EventArchiveConnector {
 	 * Sizes a buffer from the header's format and length, then reads the event into it. Returns
 	 * null when the header is missing, no length is known, or the read fails.
 	 */
-	public TDataType getArchiveData(String context, String contextContext, String deviceServer, String deviceProperty, String device, EventHeader dprep, double start, double stop)
-			throws Exception {
+	public TDataType getArchiveData(String context, String contextContext, String deviceServer, String deviceProperty, String device, EventHeader dprep, double start, double stop) {
 		if (sim) {
 		}
 
@@ -486,7 +485,7 @@ public class EventArchiveConnector {
 	 * reading.
 	 */
 	public IMAGE getArchiveImageData(String context, String contextContext, String deviceServer, String deviceProperty, String device, EventHeader dprep, double start,
-			double stop) throws Exception {
+			double stop) {
 
 		try {
 			if (dprep == null) {

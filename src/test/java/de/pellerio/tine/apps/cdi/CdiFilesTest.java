@@ -1,0 +1,65 @@
+package de.pellerio.tine.apps.cdi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.pellerio.cdi.utils.CdiDbEntry;
+import de.pellerio.cdi.utils.CdiDbManager;
+import de.pellerio.tine.client.StandInForTests;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+
+/**
+ * CDIVerify on the example tables in stubs/cdi (one right, one with a mistake), and the CDI
+ * editor's deployment of a table to the stand-in's CDI server and back.
+ */
+public class CdiFilesTest {
+
+	private static List<String> verify(String file) {
+		List<String> lines = new ArrayList<>();
+		Logger log = Logger.getAnonymousLogger();
+		log.setUseParentHandlers(false);
+		log.addHandler(new Handler() {
+			@Override public void publish(LogRecord r) { lines.add(r.getMessage()); }
+			@Override public void flush() { }
+			@Override public void close() { }
+		});
+		new de.pellerio.tine.apps.cdi.CDIVerify(new File(file), log).verify();
+		return lines;
+	}
+
+	@Test
+	public void verifyAcceptsTheExampleAndReportsTheMistake() {
+		assertTrue(verify("stubs/cdi/cdiaddr_test.csv").toString().contains("CDI file OK"));
+		String bad = verify("stubs/cdi/cdiaddr_mistake.csv").toString();
+		assertTrue(bad, bad.contains("FAILED in line 5") && bad.contains("'one' could not be parsed as integer"));
+	}
+
+	@Test
+	public void deployedTableReadsBackFromTheCdiServer() throws Exception {
+		StandInForTests.start();
+		CDIVerify v = new CDIVerify(new File("stubs/cdi/cdiaddr_test.csv"), Logger.getAnonymousLogger());
+		v.verify();
+		CdiDbEntry[] sent = v.getCDIDataModel().toCdiDbEntries();
+		assertEquals(0, CdiDbManager.assignCdiAddr("/HARDWARE/CDIMAG", sent));
+		CdiDbEntry[] back = CdiDbManager.readCdiAddr("/HARDWARE/CDIMAG");
+		assertEquals(3, back.length);
+		CDIDataModel model = new CDIDataModel(back, null, null, null, Logger.getAnonymousLogger());
+		assertArrayEquals(new String[] { "TEMP1", "TEMP2", "VALVE" },
+				new String[] { back[0].getDevName(), back[1].getDevName(), back[2].getDevName() });
+		assertEquals("0x201", back[2].getBaseAddress());
+		assertEquals(1, back[2].getLine());
+		assertEquals("VALVE", model.toCdiDbEntries()[2].getDevName());
+		// a server that is no CDI server refuses the table
+		assertTrue(CdiDbManager.assignCdiAddr("/TEST/SineServer", sent) != 0);
+		assertTrue(!CdiDbManager.getLastErrorMessage().isEmpty());
+	}
+}

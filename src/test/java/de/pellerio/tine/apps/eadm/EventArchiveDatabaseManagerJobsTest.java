@@ -1,0 +1,80 @@
+package de.pellerio.tine.apps.eadm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.pellerio.tine.apps.EventArchiveDatabaseManager;
+import de.pellerio.tine.client.StandInForTests;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The event archive database manager lists the triggers of a context in its trigger list, and an
+ * edited trigger is written to the server's trigger table.
+ */
+public class EventArchiveDatabaseManagerJobsTest {
+
+	@Test(timeout = 30000)
+	public void triggerListShowsTheTriggersOfTheContext() throws Exception {
+		StandInForTests.start();
+		AtomicReference<EventArchiveDatabaseManager> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new EventArchiveDatabaseManager(new String[0])));
+		try {
+			frame.get().getEngine().setSelectedContext("LINAC2");
+			TriggerListPanel panel = find(frame.get().getContentPane(), TriggerListPanel.class);
+			JTable table = find(panel, JTable.class);
+			while (table.getRowCount() == 0 || !"LINAC2".equals(((Trigger) table.getValueAt(0, 1)).getContext()))
+				Thread.sleep(100);
+			assertEquals("piarf", ((Trigger) table.getValueAt(0, 1)).getName());
+			assertEquals(Boolean.TRUE, table.getValueAt(0, 0));
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void anEditedTriggerIsWrittenAndReloaded() throws Exception {
+		StandInForTests.start();
+		EADMEngine engine = new EADMEngine(null);
+		engine.setSelectedContext("DORIS");
+		while (engine.getTriggers().length == 0)
+			Thread.sleep(50);
+		Trigger t = engine.getTriggers()[0];
+		assertEquals("dotrcrf", t.getName());
+		String description = t.getDescription();
+		t.setDescription("RF transient recorder, edited");
+		assertTrue(t.isChanged());
+		t.setDescription(description);
+		assertFalse("back to what the server holds", t.isChanged());
+		t.setDescription("RF transient recorder, edited");
+		t.setMaxQueueSize(12);
+		engine.writeAllToDb();
+		while (!"RF transient recorder, edited".equals(engine.getTriggers().length > 0 ? engine.getTriggers()[0].getDescription() : null)
+				|| engine.getTriggers()[0] == t)
+			Thread.sleep(100);
+		Trigger reloaded = engine.getTriggers()[0];
+		assertEquals(12, reloaded.getMaxQueueSize());
+		assertFalse(reloaded.isChanged());
+	}
+
+	private static <T> T find(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = find((Container) k, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+}

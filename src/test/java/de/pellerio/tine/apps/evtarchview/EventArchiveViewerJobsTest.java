@@ -1,0 +1,78 @@
+package de.pellerio.tine.apps.evtarchview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.pellerio.tine.apps.EventArchiveViewer;
+import de.pellerio.tine.apps.common.util.EventArchiveConnector;
+import de.pellerio.tine.apps.common.util.EventHeader;
+import de.pellerio.tine.client.StandInForTests;
+import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.eventArchive.TEventArchive;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The event archive viewer lists the triggers and events of a context and reads an event's data;
+ * the connector selects the events of a time span and refuses more than were asked for.
+ */
+public class EventArchiveViewerJobsTest {
+
+	@Test(timeout = 30000)
+	public void frameListsTheTriggersAndEventsOfTheContext() throws Exception {
+		StandInForTests.start();
+		AtomicReference<EventArchiveViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new EventArchiveViewer(new String[] { "eav.context=DORIS" })));
+		try {
+			Selector selector = frame.get().getEngine().getSelector();
+			while (!Arrays.asList(selector.getEventContexts()).contains("dotrcrf") || selector.getEvents() == null
+					|| selector.getEvents().length == 0)
+				Thread.sleep(100);
+			assertEquals("DORIS", selector.getSelectedDeviceContext());
+			assertEquals("dotrcrf", selector.getSelectedEventContext());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void eventsOfATimeSpanOldestFirstAndNoMoreThanAskedFor() throws Exception {
+		StandInForTests.start();
+		EventArchiveConnector connector = new EventArchiveConnector(new EventArchiveEngine(null));
+		int start = (int) (System.currentTimeMillis() / 1000) + 30;
+		assertEquals(0, TEventArchive.sendTrigger("DORIS", "dotrcrf", "first", 0, start + 10, 0, 0, 0));
+		assertEquals(0, TEventArchive.sendTrigger("DORIS", "dotrcrf", "second", 0, start + 20, 0, 0, 0));
+		assertArrayEquals(new int[] { start + 10, start + 20 }, connector.getEventList("DORIS", "dotrcrf", start, start + 30, 100));
+		assertArrayEquals(new int[] { start + 20 }, connector.getEventList("DORIS", "dotrcrf", start + 15, start + 30, 100));
+		try {
+			connector.getEventList("DORIS", "dotrcrf", start, start + 30, 1);
+			fail("two events in the span, one asked for");
+		} catch (EventArchiveConnector.TooManyEventsException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("(2)"));
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void theSelectedEventsHeaderSizesItsData() throws Exception {
+		StandInForTests.start();
+		EventArchiveConnector connector = new EventArchiveConnector(new EventArchiveEngine(null));
+		int now = (int) (System.currentTimeMillis() / 1000);
+		assertEquals(0, TEventArchive.sendTrigger("DORIS", "dotrcrf", "beam lost"));
+		int[] events = connector.getEventList("DORIS", "dotrcrf", now - 5, now + 3600, 1000);
+		int event = events[events.length - 1];
+		String server = connector.getDeviceServersList("DORIS", "dotrcrf")[0];
+		assertEquals("/DORIS/DOTRCRF", server);
+		EventHeader header = connector.getHeaderInformation("dotrcrf", "DORIS", server, "SAMPLE", "CHANNEL2", event, 0, 0);
+		assertEquals(512, header.getDhs().arraysize);
+		assertEquals("beam lost", connector.getArchiveComment("DORIS", "dotrcrf", event));
+		TDataType data = connector.getArchiveData("dotrcrf", "DORIS", server, "SAMPLE", "CHANNEL2", header, 0, 0);
+		assertEquals(512, data.getCompletionLength());
+	}
+}

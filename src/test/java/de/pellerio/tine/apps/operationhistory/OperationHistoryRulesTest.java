@@ -1,0 +1,103 @@
+package de.pellerio.tine.apps.operationhistory;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cosylab.util.DateSpan;
+
+import de.pellerio.acop.displayers.chart.HistoryParameters;
+import de.pellerio.acop.transport.ConnectionParameters;
+import de.pellerio.tine.client.StandInForTests;
+import de.pellerio.tine.histUtils.AvailCor;
+import de.pellerio.tine.types.NAME64TIME;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+/**
+ * The rules the availability statistics rest on: spans of (un)availability with and without
+ * corrections, the return to an available state after a failure, and a stored correction.
+ */
+public class OperationHistoryRulesTest {
+
+	private static final OperationHistoryEngine ENGINE = new OperationHistoryEngine((java.awt.Frame) null);
+
+	/** A system's availability channel over the samples (time s, value) with the given corrections. */
+	private static AvailabilityChannel channel(double[][] data, AvailCor... corrections) {
+		ConnectionParameters cp = new ConnectionParameters();
+		HistoryParameters hp = new HistoryParameters("TEST", "ALARMSTATE", "VAC", "AlarmsISREADY", 0);
+		AvailabilityChannel c = new AvailabilityChannel(ENGINE, cp, hp, "VAC", 0, 1, false, null);
+		AvailabilityChannel child = new AvailabilityChannel(ENGINE, cp, hp, "VAC", 0, 1, false, null);
+		child.setTineData(data);
+		c.addChannel(child);
+		c.setCorrections(Arrays.asList(corrections), corrections.length);
+		c.updateTineData();
+		return c;
+	}
+
+	private static AvailCor cor(String system, boolean available, long startMs, long stopMs) {
+		AvailCor c = new AvailCor();
+		c.setSystem(system);
+		c.setIsAvailable(available);
+		c.setStartTime(startMs);
+		c.setStopTime(stopMs);
+		return c;
+	}
+
+	private static long[] ms(DateSpan[] spans) {
+		return Arrays.stream(spans).flatMapToLong(s -> Arrays.stream(new long[] { s.getStartingDate().getTime(), s.getFinishingDate().getTime() })).toArray();
+	}
+
+	@Test
+	public void unavailableSpansWithAndWithoutCorrections() {
+		// available until 1000 s, down from 1000 s to 1600 s, available again
+		double[][] data = { { 0, 1000, 1600, 3600 }, { 1, 0, 1, 1 } };
+		AvailabilityChannel plain = channel(data);
+		assertArrayEquals(new long[] { 1000_000, 1600_000 }, ms(plain.getActiveSpans(0, 3600_000, false)));
+		assertArrayEquals(new long[] { 0, 1000_000, 1600_000, 3600_000 }, ms(plain.getActiveSpans(0, 3600_000, true)));
+		// a span reaching out of the window is cut at its border
+		assertArrayEquals(new long[] { 1200_000, 1600_000 }, ms(plain.getActiveSpans(1200_000, 3600_000, false)));
+
+		// the downtime was corrected to "available" from 1000 s to 1300 s of another system: no effect
+		assertEquals(0, channel(data, cor("RF", true, 1000_000, 1300_000)).getCorrections().size());
+		// ... and of this system: the correction moves the start of the failure
+		AvailabilityChannel corrected = channel(data, cor("VAC", true, 1000_000, 1300_000));
+		assertEquals(1, corrected.getAvailabilityCorrections(0, 3600_000).length);
+		assertArrayEquals(new long[] { 1300_000, 1600_000 }, ms(corrected.getActiveSpansWithCorrections(0, 3600_000, false)));
+		// the uncorrected spans stay as they were
+		assertArrayEquals(new long[] { 1000_000, 1600_000 }, ms(corrected.getActiveSpans(0, 3600_000, false)));
+	}
+
+	@Test
+	public void returnToAnAvailableStateNeedsTheFailureWindow() {
+		StateCorrectionsGanttChannel states = new StateCorrectionsGanttChannel(ENGINE, "TEST", "problems", null, 0, true, null);
+		NAME64TIME[] declared = { new NAME64TIME("running", 0), new NAME64TIME("problems", 100), new NAME64TIME("running", 200),
+				new NAME64TIME("problems", 250), new NAME64TIME("running", 400) };
+		states.setStatesData(declared, declared);
+		HashSet<String> available = new HashSet<>(Collections.singleton("running"));
+		HashSet<String> problems = new HashSet<>(Collections.singleton("problems"));
+		// back to running at 200 s lasts only 50 s: with a window of 60 s the failure ends at 400 s
+		assertEquals(400, states.firstAvailableAfter(150, available, 60), 0);
+		assertEquals(200, states.firstAvailableAfter(150, available, 30), 0);
+		assertEquals(100, states.firstUnavailableAfter(50, problems), 0);
+		// already failing: the failure starts at the time asked
+		assertEquals(260, states.firstUnavailableAfter(260, problems), 0);
+	}
+
+	@Test
+	public void correctionIsStoredAndReadBack() throws Exception {
+		StandInForTests.start();
+		CorrectionsHandler h = ENGINE.getCorrectionsHandler();
+		long start = System.currentTimeMillis() - 3600_000, stop = start + 600_000;
+		assertEquals(0, h.addAvailabilityCorrection("TEST", "VAC", true, start, stop, "vacuum was fine", "tester"));
+		h.clearCache(true);
+		AvailCor[] back = h.getAvailabilityCorrections("TEST", start - 1000, stop + 1000);
+		assertTrue(Arrays.stream(back).anyMatch(c -> c.getSystem().equals("VAC") && "vacuum was fine".equals(c.getComment())));
+		// a system the configuration does not know is refused
+		assertTrue(h.addAvailabilityCorrection("TEST", "NOSYSTEM", true, start, stop, "", "tester") != 0);
+	}
+}

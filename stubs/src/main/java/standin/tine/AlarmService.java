@@ -159,7 +159,10 @@ final class AlarmService
 		Alarm a = active(l, s.name, dev, code);
 		if (a != null && isDisabled(ctx, a))
 		{
-			l.remove(a);
+			// disabling ends the episode, so the monitors drop it
+			a.descriptor = TAlarmMessage.ALM_TERMINATED;
+			a.last = now;
+			changed.put(ctx.toUpperCase(), now);
 			return;
 		}
 		if (a != null)
@@ -313,6 +316,7 @@ final class AlarmService
 		m.put("DISABLE", r -> {
 			String[] c = Services.in(r).split("\t", -1);
 			List<String[]> l = disabled.get(ctx.toUpperCase());
+			changed.put(ctx.toUpperCase(), System.currentTimeMillis());
 			String[] e = { c[1], c[2], c[3], c[4], c[5], "", "" + System.currentTimeMillis(), "false", c[0] };
 			switch (c[0])
 			{

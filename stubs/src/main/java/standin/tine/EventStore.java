@@ -25,19 +25,27 @@ final class EventStore
 				srv.services.putIfAbsent(ctx + "/EVENTS", e.getValue());
 				srv.services.putIfAbsent(ctx + "/EVENTSTORE", e.getValue());
 			}
-		StandInData.Server cameras = srv.data.server("TEST/CAMERAS");
-		Map<String, StandInServer.Handler> video = srv.services.get(VideoSource.SERVICE);
-		if (cameras == null || video == null) return;
-		Runnable frames = () -> {
-			for (String d : cameras.devices)
-				cameras.values.put((d + "/FRAME").toUpperCase(), video.get("FRAME.SCHED").read(new StandInServer.Request(null, null, d, null)));
-		};
-		frames.run();
-		ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread t = new Thread(r, "stand-in cameras");
-			t.setDaemon(true);
-			return t;
-		});
-		timer.scheduleAtFixedRate(frames, 1, 1, TimeUnit.SECONDS);
+	}
+
+	/** Registered before the event archive, so that its triggers find a frame from the start. */
+	static final class Cameras
+	{
+		static void register(StandInServer srv)
+		{
+			StandInData.Server cameras = srv.data.server("TEST/CAMERAS");
+			Map<String, StandInServer.Handler> video = srv.services.get(VideoSource.SERVICE);
+			if (cameras == null || video == null) return;
+			Runnable frames = () -> {
+				for (String d : cameras.devices)
+					cameras.values.put((d + "/FRAME").toUpperCase(), video.get("FRAME.SCHED").read(new StandInServer.Request(null, null, d, null)));
+			};
+			frames.run();
+			ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+				Thread t = new Thread(r, "stand-in cameras");
+				t.setDaemon(true);
+				return t;
+			});
+			timer.scheduleAtFixedRate(frames, 1, 1, TimeUnit.SECONDS);
+		}
 	}
 }

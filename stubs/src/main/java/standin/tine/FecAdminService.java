@@ -44,6 +44,8 @@ final class FecAdminService
 	private final StandInServer srv;
 	private final Map<String, List<Proc>> watchdogs = new ConcurrentHashMap<String, List<Proc>>();
 	private final Map<String, Long> suspendedUntil = new ConcurrentHashMap<String, Long>();
+	/** winDog servers (eqm WINDOGEQM): per server the processes, each {alias, dependency, exe, autoRestart, running, last start, last stop (epoch s)}. */
+	private final Map<String, List<String[]>> windogs = new ConcurrentHashMap<String, List<String[]>>();
 	/** CDI tables by "CTX/SERVER/PROPERTY": text rows. */
 	private final Map<String, String> cdi = new ConcurrentHashMap<String, String>();
 
@@ -61,6 +63,30 @@ final class FecAdminService
 				List<Proc> l = new ArrayList<Proc>();
 				for (int i = 1; i < s.devices.size(); i++) l.add(new Proc());
 				f.watchdogs.put(s.fullName(), l);
+				// the configuration of the processes (Info) from the data file, a row per process
+				StandInData.Prop info = s.prop("Info");
+				if (info != null && info.format == 7)
+				{
+					List<List<String>> rows = new ArrayList<List<String>>();
+					for (String r : info.initial.split(";")) rows.add(java.util.Arrays.asList(r.split(",", -1)));
+					for (int i = 1; i < s.devices.size(); i++)
+					{
+						List<List<String>> own = new ArrayList<List<String>>(rows.subList(i - 1, rows.size()));
+						own.addAll(rows.subList(0, i - 1));
+						s.values.put((s.devices.get(i) + "/" + info.name).toUpperCase(), StandInServer.structValue(srv.struct(info.tag), own));
+					}
+				}
+			}
+		for (StandInData.Server s : servers(srv))
+			if (s.eqm.equalsIgnoreCase("WINDOGEQM") && s.prop("PROCESSINF") != null)
+			{
+				List<String[]> l = new ArrayList<String[]>();
+				for (String r : s.prop("PROCESSINF").initial.split(";"))
+				{
+					String[] c = r.split(",", -1);
+					l.add(new String[] { c[0], c[1], c[2], c[3], "1", Long.toString(s.startTime / 1000), "0" });
+				}
+				f.windogs.put(s.fullName(), l);
 			}
 		f.stock(srv.stock);
 		f.aliases(srv.services.get("SITE/ENS"));
@@ -100,6 +126,15 @@ final class FecAdminService
 		st.put("STARTTINEMONITOR", r -> command(r, (p, s) -> p.monitored = true));
 		st.put("STOPTINEMONITOR", r -> command(r, (p, s) -> p.monitored = false));
 		st.put("RELOAD", r -> command(r, (p, s) -> srv.log(s.context + "/" + s.name, "configuration reloaded")));
+		// the legacy process control of a winDog server: by alias, all processes, auto restart by executable
+		st.put("ALIASSTART", r -> windog(r, (p, in) -> p[0].equalsIgnoreCase(in), true));
+		st.put("ALIASSTOP", r -> windog(r, (p, in) -> p[0].equalsIgnoreCase(in), false));
+		st.put("STARTALL", r -> windog(r, (p, in) -> true, true));
+		st.put("STOPALL", r -> windog(r, (p, in) -> true, false));
+		st.put("AUTORST", r -> windog(r, (p, in) -> {
+			if (p[2].equalsIgnoreCase(in)) p[3] = p[3].equals("1") ? "0" : "1";
+			return false;
+		}, false));
 		// the CDI server's tables: text rows, replaced as a whole by a write
 		for (String t : new String[] { "CDIADDR", "CDIMANIFEST", "CDISCHDB", "CDISRVDB" })
 			st.put(t, r -> {
@@ -163,6 +198,37 @@ final class FecAdminService
 					s.aliases.removeIf(x -> x.equalsIgnoreCase(n.substring(n.lastIndexOf('/') + 1)));
 			return v;
 		});
+	}
+
+	private interface Match
+	{
+		boolean test(String[] process, String input);
+	}
+
+	/** Starts (or stops) the processes of a winDog server that match the input. */
+	private TDataType windog(StandInServer.Request r, Match m, boolean start)
+	{
+		List<String[]> l = windogs.get(r.server.fullName());
+		if (l == null) throw new StandInServer.Failure(TErrorList.illegal_property, r.server.fullName() + " is no winDog server");
+		String in = r.inputText().trim();
+		int n = 0;
+		synchronized (l)
+		{
+			for (String[] p : l)
+				if (m.test(p, in))
+				{
+					n++;
+					if (p[4].equals(start ? "0" : "1"))
+					{
+						p[4] = start ? "1" : "0";
+						p[start ? 5 : 6] = Long.toString(System.currentTimeMillis() / 1000);
+					}
+				}
+		}
+		if (n == 0 && !r.wire.property.equalsIgnoreCase("AUTORST")) throw new StandInServer.Failure(TErrorList.illegal_equipment_number, "no process " + in);
+		srv.log(r.server.context + "/" + r.server.name, r.wire.user + ": " + r.wire.property + " " + in);
+		step();
+		return null;
 	}
 
 	private static int rowCount(String text)
@@ -370,6 +436,7 @@ final class FecAdminService
 		{
 			List<Proc> l = watchdogs.get(s.fullName());
 			if (l != null) stepWatchdog(s, l, now, load, ncpu);
+			else if (windogs.containsKey(s.fullName())) stepWindog(s, windogs.get(s.fullName()));
 			else if (s.name.equalsIgnoreCase("FECSTATS")) stepStatistics(s);
 		}
 	}
@@ -464,6 +531,19 @@ final class FecAdminService
 				put(s, d, "NetworkInterfaceFriendlyNames", TDataType.toTDataType(nics));
 			}
 		}
+	}
+
+	/** The process table (PROCESSINF) of a winDog server: alias, dependency, exe, flags and counters. */
+	private void stepWindog(StandInData.Server s, List<String[]> l)
+	{
+		List<List<String>> rows = new ArrayList<List<String>>();
+		synchronized (l)
+		{
+			for (String[] p : l)
+				rows.add(row(p[0], p[1], p[2], p[3], 1, p[4], 0, p[5], p[6], 0));
+		}
+		TDataType v = StandInServer.structValue(srv.struct(s.prop("PROCESSINF").tag), rows);
+		for (String d : s.devices) s.values.put((d + "/PROCESSINF").toUpperCase(), v);
 	}
 
 	/**

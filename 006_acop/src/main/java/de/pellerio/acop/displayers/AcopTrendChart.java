@@ -167,6 +167,48 @@ public class AcopTrendChart extends JPanel {
         fireConsumers();
     }
 
+    /**
+     * @return the parameters of the traces, in the order they were added
+     */
+    public AcopGraphParameters[] getDisplayerParameters() {
+        synchronized (traces) {
+            AcopGraphParameters[] p = new AcopGraphParameters[traces.size()];
+            for (int i = 0; i < p.length; i++) {
+                p[i] = traces.get(i).parameters;
+            }
+            return p;
+        }
+    }
+
+    /**
+     * Replaces all traces by the traces of the given parameters.
+     */
+    public void setDisplayerParameters(AcopGraphParameters[] parameters) {
+        for (AcopGraphParameters p : getDisplayerParameters()) {
+            removeDisplayerParameters(p);
+        }
+        for (AcopGraphParameters p : parameters) {
+            addDisplayerParameters(p);
+        }
+    }
+
+    /**
+     * @return the readings shown for the trace of the parameters as {time in s, value} pairs,
+     *         oldest first; empty if there is no such trace
+     */
+    public double[][] getDisplayerData(AcopGraphParameters parameters) {
+        synchronized (traces) {
+            for (Trace t : traces) {
+                if (t.parameters == parameters) {
+                    synchronized (acop) {
+                        return t.points.toArray(new double[t.points.size()][]);
+                    }
+                }
+            }
+        }
+        return new double[0][];
+    }
+
     private void fireConsumers() {
         DataConsumer[] c;
         synchronized (traces) {

@@ -23,14 +23,21 @@ public final class TAlarmDataBase {
     return ServiceRecords.write(cas(ctx), table, key + "\n" + ServiceRecords.toRows(rows));
   }
 
+  private static String[] read(String ctx, String table) throws IOException {
+    String[] r = ServiceRecords.read(cas(ctx), table, "");
+    if (r == null)
+      throw new IOException(cas(ctx) + ": " + TErrorList.getErrorString(ServiceRecords.lastStatus));
+    return r;
+  }
+
   private static int reached(String ctx, int cc) throws IOException {
     if (cc == TErrorList.unresolved_address)
       throw new IOException(cas(ctx) + ": " + TErrorList.getErrorString(cc));
     return cc;
   }
 
-  public static CasAlarmSys[] getAlarmSystemList(String ctx) {
-    return ServiceRecords.fromRows(CasAlarmSys.class, ServiceRecords.read(cas(ctx), "SYSTEMS", ""));
+  public static CasAlarmSys[] getAlarmSystemList(String ctx) throws IOException {
+    return ServiceRecords.fromRows(CasAlarmSys.class, read(ctx, "SYSTEMS"));
   }
 
   public static int setAlarmSystemList(String ctx, CasAlarmSys[] systems) {
@@ -38,10 +45,7 @@ public final class TAlarmDataBase {
   }
 
   public static CasDb[] getServerList(String ctx) throws IOException {
-    String[] r = ServiceRecords.read(cas(ctx), "SERVERS", "");
-    if (r == null)
-      throw new IOException(cas(ctx) + ": " + TErrorList.getErrorString(ServiceRecords.lastStatus));
-    return ServiceRecords.fromRows(CasDb.class, r);
+    return ServiceRecords.fromRows(CasDb.class, read(ctx, "SERVERS"));
   }
 
   public static int setServerList(String ctx, CasDb[] servers) throws IOException {

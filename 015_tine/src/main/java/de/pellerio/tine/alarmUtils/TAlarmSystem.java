@@ -199,8 +199,13 @@ public final class TAlarmSystem {
   // ------------------------------------------------------------ alarm systems and servers
 
   private static CasAlarmSys[] systems(String ctx, boolean showHidden) {
-    CasAlarmSys[] s = TAlarmDataBase.getAlarmSystemList(ctx);
-    if (s == null || showHidden)
+    CasAlarmSys[] s;
+    try {
+      s = TAlarmDataBase.getAlarmSystemList(ctx);
+    } catch (IOException e) {
+      return null;
+    }
+    if (showHidden)
       return s;
     List<CasAlarmSys> l = new ArrayList<CasAlarmSys>();
     for (CasAlarmSys x : s)

@@ -43,7 +43,8 @@ public final class TLinkFactory
 	final AtomicInteger nextRequestId = new AtomicInteger(1);
 	/** Links by id, in creation order. */
 	final Map<Integer, TLink> linkTable = new ConcurrentHashMap<Integer, TLink>();
-	final ScheduledExecutorService poller = Executors.newScheduledThreadPool(4, r -> daemon(r, "TLink poller"));
+	/** Polls attached links; its threads keep the process alive like any link that listens. */
+	final ScheduledExecutorService poller = Executors.newScheduledThreadPool(4, r -> new Thread(r, "TLink poller"));
 	/** Callbacks run one after another on this thread. */
 	final LinkedBlockingQueue<Runnable> callbacks = new LinkedBlockingQueue<Runnable>();
 	private final Map<String, Connection> connections = new HashMap<String, Connection>();

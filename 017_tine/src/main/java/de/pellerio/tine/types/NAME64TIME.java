@@ -3,7 +3,7 @@ package de.pellerio.tine.types;
 import java.nio.ByteBuffer;
 
 /**
- * A 64-character name with a time stamp (state histories); same layout as NAME64DBL, format 55.
+ * A 64-character name with a time stamp (state histories); same layout as NAME64DBL, format 56.
  * Layout: name (64-char name), dval (double); 72 bytes, little-endian.
  */
 public final class NAME64TIME implements TCompoundDataObject {
@@ -14,7 +14,7 @@ public final class NAME64TIME implements TCompoundDataObject {
 
 	public static int sizeInBytes = 72;
 
-	public static short dFormat = 55;
+	public static short dFormat = 56;
 
 	public byte[] hByteArray;
 

@@ -3402,7 +3402,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
         selector.addPropertyChangeListener("availableTags",
                 PropertyChangeAdapter
                         .condition(e -> !getEngine().getHistoryBrowsingType().isConfigurationBrowsing(),
-                                PropertyChangeListenerAdapter.<String[]>p(tags -> historySelector().setTags(tags))));
+                                PropertyChangeListenerAdapter.<HistoryPropertyInfo[]>p(tags -> historySelector().setTags(tags))));
         selector.addPropertyChangeListener("importantContextsOnly", e -> fillUpNavigateMenu());
         selector.addPropertyChangeListener("selectedDevice",
                 PropertyChangeAdapter

@@ -1036,7 +1036,7 @@ public class EventArchiveViewer extends AbstractFrame<EventArchiveEngine> {
 				EAVChannel n = ((EAVChannel)newValue);
 
 				Optional.ofNullable(o).ifPresent( c -> c.removePropertyChangeListener(listener));
-				Optional.ofNullable(n).ifPresent( c -> c.addPropertyChangeListener(selectedChannelListener));
+				Optional.ofNullable(n).ifPresent( c -> c.addPropertyChangeListener(listener));
 
 				setEAVChannel(n);
 

@@ -898,7 +898,7 @@ public class MultiChannelAnalyzer extends AbstractFrame<MCAEngine> {
 
 	private ScalePanel getHistorySecondaryDataScalePanel() {
 		if (historySecondaryScalePanel == null) {
-			historySecondaryScalePanel = new ScalePanel(false, false, false);
+			historySecondaryScalePanel = new ScalePanel(false, false, false, false);
 			historySecondaryScalePanel.setName("SecondaryScale");
 			historySecondaryScalePanel.setBorder(null);
 			historySecondaryScalePanel.setRelativeScaleMode(true);
@@ -1357,9 +1357,9 @@ public class MultiChannelAnalyzer extends AbstractFrame<MCAEngine> {
 			getHistorySecondaryDataScalePanel().setMin(historyChart.getSecondaryYRangeMin());
 			getOverViewChart().setFrameRightOffset(historyChart.getFrameRightOffset());
 			historyChart.setTitle("Trend Chart");
-			historyChart.addDnDListener((parameters) -> {
+			historyChart.addDnDListener((e) -> {
 				this.getEngine().getExecutorService().execute(()->{
-					this.getEngine().addHistoryChannel(parameters);
+					this.getEngine().addHistoryChannel(e.getReceivedData());
 				});
 			});
 		}

@@ -695,7 +695,7 @@ public class OperationHistoryViewer extends AbstractFrame<OperationHistoryEngine
                 final JRadioButtonMenuItem item = new JRadioButtonMenuItem(s);
                 item.addActionListener(e -> {
                     // The selected info is cleared before the context changes.
-                    this.getEngine().setSelectedInfo(null);
+                    this.getEngine().setSelectedInfo((String) null);
                     this.getEngine().setSelectedContext(e.getActionCommand());
                 });
                 item.setActionCommand(s);

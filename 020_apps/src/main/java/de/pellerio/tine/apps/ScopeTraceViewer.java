@@ -1422,7 +1422,7 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
                     })));
             sequencePanel.addPropertyChangeListener("linear", PropertyChangeListenerAdapter.b(linear ->
                     getEngine().getExecutorService().execute(() -> Arrays.stream(getEngine().getTraceChannels()).forEach(c -> c.setLinearSequence(linear)))));
-            sequencePanel.addPropertyChangeListener("selectedSequence", PropertyChangeListenerAdapter.p(seq -> {
+            sequencePanel.addPropertyChangeListener("selectedSequence", PropertyChangeListenerAdapter.<int[]>p(seq -> {
                 getTraceChart1().setSelectedSequence(seq);
                 getTraceChart2().setSelectedSequence(seq);
                 getTraceChart3().setSelectedSequence(seq);
@@ -2077,7 +2077,7 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
 
             // The event's old value is the previous channel array. Those channels leave the trend
             // chart, and the engine's current ones are added.
-            engine.addPropertyChangeListener("historyChannels", PropertyChangeListenerAdapter.p(old -> {
+            engine.addPropertyChangeListener("historyChannels", PropertyChangeListenerAdapter.<HistoryChannel[]>p(old -> {
                 Arrays.stream(old).forEach(getTrendChart()::removeChannel);
                 final HistoryChannel[] channels = engine.getHistoryChannels();
                 Arrays.stream(channels).forEach(getTrendChart()::addChannel);
@@ -2098,7 +2098,7 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
             }));
 
             engine.addPropertyChangeListener("selectedDateSpan", PropertyChangeListenerAdapter.p(getDateSelector()::setSelectedDateSpan));
-            engine.addPropertyChangeListener("selectedDateSpan", PropertyChangeListenerAdapter.p(ds -> getTrendChart().setDateSpan(ds)));
+            engine.addPropertyChangeListener("selectedDateSpan", PropertyChangeListenerAdapter.<DateSpan>p(ds -> getTrendChart().setDateSpan(ds)));
             engine.addPropertyChangeListener("selectedDateSpan", PropertyChangeListenerAdapter.p(this::spanChanged));
 
             engine.addPropertyChangeListener("channelPolling", PropertyChangeListenerAdapter.p(val -> {
@@ -2157,7 +2157,7 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
                 ((AutoSelectionListComboModel<String>) getEventTriggerList().getModel()).setElements(engine.getEventHelper().getAvailableTriggers(), null);
             }));
 
-            engine.getEventHelper().addPropertyChangeListener("availableArchiveProperties", PropertyChangeListenerAdapter.p(properties ->
+            engine.getEventHelper().addPropertyChangeListener("availableArchiveProperties", PropertyChangeListenerAdapter.<String[]>p(properties ->
                     ((AutoSelectionListComboModel<String>) getEventPropertyList().getModel()).setElements(properties)));
 
             engine.getEventHelper().addPropertyChangeListener("selectedTrigger", PropertyChangeListenerAdapter.s(getEventTriggerList()::setSelectedItem));
@@ -2165,7 +2165,7 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
             engine.getEventHelper().addPropertyChangeListener("selectedArchiveProperty", PropertyChangeListenerAdapter.s(getEventPropertyList()::setSelectedItem));
 
             // The helper delivers an int[]. It is boxed to Integer[] for the list model.
-            engine.getEventHelper().addPropertyChangeListener("events", PropertyChangeListenerAdapter.p(events ->
+            engine.getEventHelper().addPropertyChangeListener("events", PropertyChangeListenerAdapter.<int[]>p(events ->
                     ((AutoSelectionListComboModel<Integer>) getEventList().getModel())
                             .setElements(IntStream.of(events).mapToObj(i -> i).toArray(Integer[]::new))));
 

@@ -11,6 +11,7 @@ import de.pellerio.tine.apps.common.util.EventHeader;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.eventArchive.TEventArchive;
+import de.pellerio.tine.types.IMAGE;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,7 +22,8 @@ import org.junit.Test;
 
 /**
  * The event archive viewer lists the triggers and events of a context and reads an event's data;
- * the connector selects the events of a time span and refuses more than were asked for.
+ * the connector selects the events of a time span and refuses more than were asked for, and reads
+ * the frame of a camera event.
  */
 public class EventArchiveViewerJobsTest {
 
@@ -74,5 +76,19 @@ public class EventArchiveViewerJobsTest {
 		assertEquals("beam lost", connector.getArchiveComment("DORIS", "dotrcrf", event));
 		TDataType data = connector.getArchiveData("dotrcrf", "DORIS", server, "SAMPLE", "CHANNEL2", header, 0, 0);
 		assertEquals(512, data.getCompletionLength());
+	}
+
+	@Test(timeout = 20000)
+	public void anEventOfACameraHoldsItsFrame() throws Exception {
+		StandInForTests.start();
+		EventArchiveConnector connector = new EventArchiveConnector(new EventArchiveEngine(null));
+		int now = (int) (System.currentTimeMillis() / 1000);
+		assertEquals(0, TEventArchive.sendTrigger("TEST", "camshot", "spot"));
+		int[] events = connector.getEventList("TEST", "camshot", now - 5, now + 3600, 1000);
+		EventHeader header = connector.getHeaderInformation("camshot", "TEST", "/TEST/CAMERAS", "FRAME", "CAM1", events[events.length - 1], 0, 0);
+		assertTrue(header.isVideo());
+		IMAGE frame = connector.getArchiveImageData("camshot", "TEST", "/TEST/CAMERAS", "FRAME", "CAM1", header, 0, 0);
+		assertEquals(640, frame.getFrameHeader().sourceWidth);
+		assertEquals(640 * 480, frame.getFrameHeader().appendedFrameSize);
 	}
 }

@@ -36,7 +36,7 @@ public final class DataSourceUtilities {
      * 
      * @return the property queries, or null when the server gives none
      */
-    public static TPropertyQuery[] getPropertyQuery(String context, String server, String device, String property) {
+    public static TPropertyQuery[] getPropertyQuery(String context, String server, String device, String property) throws ConnectionFailed {
         String key = context + "/" + server + "/" + device + "/" + property;
         TPropertyQuery[] q = cache.get(key);
         if (q == null) {
@@ -51,7 +51,7 @@ public final class DataSourceUtilities {
     /**
      * @return the description of the property, or null when the server gives none
      */
-    public static String getDescription(String context, String server, String device, String property) {
+    public static String getDescription(String context, String server, String device, String property) throws ConnectionFailed {
         TPropertyQuery[] q = getPropertyQuery(context, server, device, property);
         return q == null || q.length == 0 ? null : q[0].prpDescription;
     }

@@ -230,11 +230,9 @@ public class AlarmSystemTable extends JPanel {
                     selectionChanged();
                 }
             });
-            table.addMouseListener(MouseClickAdapter.popup(e -> getPopup().show(table, e.getX(), e.getY())));
+            table.addMouseListener(MouseClickAdapter.popup(e -> getPopup(systemAt(e.getPoint())).show(table, e.getX(), e.getY())));
             table.addMouseListener(MouseClickAdapter.doubleClick(e -> {
-                int r = table.rowAtPoint(e.getPoint());
-                int c = table.columnAtPoint(e.getPoint());
-                AlarmData d = r < 0 || c < 0 ? null : (AlarmData) getTableModel().getValueAt(r, c);
+                AlarmData d = systemAt(e.getPoint());
                 if (d != null) {
                     d.showServers(this);
                 }
@@ -243,8 +241,28 @@ public class AlarmSystemTable extends JPanel {
         return table;
     }
 
-    private JPopupMenu getPopup() {
+    private AlarmData systemAt(java.awt.Point p) {
+        int r = getTable().rowAtPoint(p);
+        int c = getTable().columnAtPoint(p);
+        return r < 0 || c < 0 ? null : (AlarmData) getTableModel().getValueAt(r, c);
+    }
+
+    /**
+     * The popup of the grid; on a system it also lists the system's disabled alarms, which can be
+     * enabled there.
+     */
+    private JPopupMenu getPopup(AlarmData system) {
         JPopupMenu popup = new JPopupMenu();
+        if (system != null) {
+            popup.add(new SimpleAction("Disabled Alarms of " + system.getSystem() + "...", e -> {
+                DisabledAlarmsDialog dialog = new DisabledAlarmsDialog();
+                dialog.setAlarmDescriptors(descriptors);
+                dialog.setAlarmData(system);
+                dialog.setLocationRelativeTo(this);
+                dialog.setVisible(true);
+            }));
+            popup.addSeparator();
+        }
         popup.add(new SimpleAction("Select All Systems", e -> getTable().selectAll()));
         popup.add(new SimpleAction("Clear Selection", e -> getTable().clearSelection()));
         popup.addSeparator();

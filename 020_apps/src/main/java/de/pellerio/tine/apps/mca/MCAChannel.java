@@ -75,6 +75,20 @@ public class MCAChannel extends CommonAnnotatedChannel implements Cloneable,
 	}
     };
 
+    /**
+     * Live data are read at this rate (ms); a running acquisition restarts with it.
+     */
+    public synchronized void setPollingRate(int rate) {
+        if (connectionParameters.getAccessRate() == rate) {
+            return;
+        }
+        connectionParameters = connectionParameters.deriveWithAccessRate(rate);
+        if (isLive()) {
+            stopLive();
+            startLive();
+        }
+    }
+
     public MCAChannel(final MainChannel parent, final MCAEngine engine,
 	    final MachineConfiguration configuration) {
 	this(parent, engine, new ConnectionParameters("TINE", configuration

@@ -122,7 +122,7 @@ public class MCAConfigurationHandler {
                                 100.0,
                                 0.0,
                                 "",
-                                cfg.getName());
+                                cfg.getAlias());
                     }).toArray(MachineConfiguration[]::new);
         } catch (RuntimeException e) {
             throw new CommonException(this, "Error loading machine configuration for '" + md.getMachineName() + "'.");
@@ -150,7 +150,7 @@ public class MCAConfigurationHandler {
                                 100.0,
                                 0.0,
                                 "",
-                                cfg.getName());
+                                cfg.getAlias());
                     }).toArray(MachineConfiguration[]::new);
         } catch (RuntimeException e) {
             throw new CommonException(this, "Error loading machine configuration for '" + md.getMachineName() + "'.");

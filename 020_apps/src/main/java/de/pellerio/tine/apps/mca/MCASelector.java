@@ -42,7 +42,7 @@ public class MCASelector
 			{
 				// This runs on an executor thread, so listeners of "configurationFiles" and of the
 				// levels below are notified from that thread.
-				setConfigurationFiles(getConfigurationHandler().readConfiguration(data));
+				setConfigurationFiles(getConfigurationHandler().loadConfigurationFiles(data));
 			}
 			catch (Exception e)
 			{
@@ -54,6 +54,7 @@ public class MCASelector
 	private ConfigurationFile[] configurationFiles;
 	private ConfigurationFile selectedConfigurationFile;
 	private MachineData[] machineData;
+	private boolean importantContextsOnly = true;
 	private MachineData selectedMachineData;
 	private Configuration[] configurations;
 	private Configuration selectedConfiguration;
@@ -78,11 +79,23 @@ public class MCASelector
 		searchAndSelectedMachineData(predefinedSelection.remove("mca.machine"));
 	}
 
-	private MCAConfigurationHandler getConfigurationHandler()
+	MCAConfigurationHandler getConfigurationHandler()
 	{
 		if (configurationHandler == null)
 			configurationHandler = new MCAConfigurationHandler(engine);
 		return configurationHandler;
+	}
+
+	/**
+	 * Lists only the important archive contexts, or all of them; the list is read again.
+	 */
+	public void setImportantContextsOnly(boolean important)
+	{
+		if (importantContextsOnly == important)
+			return;
+		importantContextsOnly = important;
+		machineData = null;
+		firePropertyChange("importantContextsOnly", !important, important);
 	}
 
 	public MachineData[] getMachineData()
@@ -91,7 +104,7 @@ public class MCASelector
 		if (machineData == null)
 			try
 			{
-				machineData = getConfigurationHandler().getMachineData();
+				machineData = getConfigurationHandler().readMachineData(importantContextsOnly ? "IMPORTANT" : "ALL");
 			}
 			catch (Exception e)
 			{
@@ -105,7 +118,7 @@ public class MCASelector
 		final MachineData[] data = getMachineData();
 		if (data != null)
 			for (MachineData d : data)
-				if (d.getMachine().equals(machine))
+				if (d.getMachineName().equals(machine))
 				{
 					setSelectedMachineData(d);
 					break;

@@ -8,6 +8,7 @@ public class MachineConfiguration
 	private String context = "";
 	private String server = "";
 	private String property = "";
+	private String device = "";
 	private String hstServer = "";
 	private String hstProperty = "";
 	private String arcServer = "";
@@ -18,7 +19,7 @@ public class MachineConfiguration
 	private String units;
 	private String shortName;
 
-	MachineConfiguration(String context, String server, String property, String hstServer, String hstProperty,
+	MachineConfiguration(String context, String server, String property, String device, String hstServer, String hstProperty,
 	        String arcServer, String arcProperty, String description, double max, double min, String units,
 	        String shortName)
 	{
@@ -36,6 +37,7 @@ public class MachineConfiguration
 		this.context = context;
 		this.server = server;
 		this.property = property;
+		this.device = device;
 		this.description = description;
 		this.hstProperty = hstProperty;
 		this.hstServer = hstServer;
@@ -103,6 +105,11 @@ public class MachineConfiguration
 	public double getMin()
 	{
 		return min;
+	}
+
+	public String getDevice()
+	{
+		return device;
 	}
 
 	public String getProperty()

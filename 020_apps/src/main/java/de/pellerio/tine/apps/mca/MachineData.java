@@ -17,7 +17,7 @@ public class MachineData implements Cloneable
 		this.machine = context;
 	}
 
-	public String getMachine()
+	public String getMachineName()
 	{
 		return machine;
 	}
@@ -27,13 +27,21 @@ public class MachineData implements Cloneable
 		// Read on the first call only. If it throws, the field stays null and the next call
 		// retries.
 		if (machineConfiguration == null)
-			machineConfiguration = handler.readMachineFile(this);
+			machineConfiguration = handler.readMachineConfigurations(this);
 		return machineConfiguration;
+	}
+
+	/**
+	 * The properties offered for browsing in this machine (configuration "properties").
+	 */
+	public MachineConfiguration[] getViewerConfigurations() throws CommonException
+	{
+		return handler.readViewerConfigurations(this);
 	}
 
 	public String toString()
 	{
-		return getMachine();
+		return getMachineName();
 	}
 
 	/**

@@ -98,6 +98,20 @@ public class MainChannel extends CommonChannel implements Cloneable, ArrayChanne
     protected MainChannel() {
     }
 
+    /**
+     * Live data are read at this rate (ms); a running acquisition restarts with it.
+     */
+    public synchronized void setPollingRate(int rate) {
+        if (connectionParameters.getAccessRate() == rate) {
+            return;
+        }
+        connectionParameters = connectionParameters.deriveWithAccessRate(rate);
+        if (isLive()) {
+            stopLive();
+            startLive();
+        }
+    }
+
     public MainChannel(MCAEngine engine, Configuration configuration, String[] devicesArray, boolean hasPosProperty, boolean hasNamProperty) {
         super(engine,
                 new ConnectionParameters("TINE", configuration.getContext(), configuration.getServer(), configuration.getDevice(), configuration.getProperty(), AccessMode.POLL, 1000, ConnectionParameters.ACTUAL_PROPERTY_SIZE),
@@ -351,6 +365,10 @@ public class MainChannel extends CommonChannel implements Cloneable, ArrayChanne
      * Stores a copy as reference, so later data updates leave it unchanged. The timestamp event
      * fires before the values event.
      */
+    public long getArrayReferenceTimestamp() {
+        return referenceTimestamp;
+    }
+
     public synchronized void grabArrayReferenceValues() {
         if (this.isDestroyed()) {
             return;
@@ -395,29 +413,29 @@ public class MainChannel extends CommonChannel implements Cloneable, ArrayChanne
                 // own setter, which rebuilds again.
                 if (configuration.getZOffsetProperty() != null) {
                     ConnectionParameters cp = new ConnectionParameters(configuration.getZOffsetProperty());
-                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, -1, timestamp, false);
+                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, timestamp, false);
                     setZOffsetData(s1.data);
                 }
                 if (hasPosProperty) {
                     ConnectionParameters cp = getConnectionParameters().deriveWithDeviceProperty(getConnectionParameters().getDeviceProperty() + ".ZPOS");
-                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, getDevicesSize(), -1, timestamp, false);
+                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, getDevicesSize(), timestamp, false);
                     setZPosData(s1.data);
                 }
                 if (configuration.getZDescriptionProperty() != null) {
                     ConnectionParameters cp = new ConnectionParameters(configuration.getZDescriptionProperty());
-                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, -1, timestamp, true);
+                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, timestamp, true);
                     // Expects the snapshot to hold at least one string.
                     setDynamicDescription(s1.stringData[0]);
                 }
                 if (configuration.getZunitsProperty() != null) {
                     ConnectionParameters cp = new ConnectionParameters(configuration.getZunitsProperty());
-                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, -1, timestamp, true);
+                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, timestamp, true);
                     setDynamicUnits(s1.stringData[0]);
                 }
                 setArrayData(s.data);
                 if (configuration.getZScaleProperty() != null) {
                     ConnectionParameters cp = new ConnectionParameters(configuration.getZScaleProperty());
-                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, -1, timestamp, false);
+                    DefaultApplicationService.Snapshot s1 = engine.getArrayHistoryData(cp, 1, timestamp, false);
                     setZScaleData(s1.data);
                 }
                 // A nonempty history array whose length differs from the device count is reported
@@ -560,7 +578,6 @@ public class MainChannel extends CommonChannel implements Cloneable, ArrayChanne
         return (format.getValue() == 9) || (format.getValue() == 13) || (format.getValue() == 36);
     }
 
-    @Override
     public void setArrayStringData(String[] data) {
         if (this.isDestroyed()) {
             return;

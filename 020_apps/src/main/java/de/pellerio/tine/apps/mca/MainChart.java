@@ -13,7 +13,7 @@ public class MainChart extends ArrayChart {
 
 	protected class MainChartChannelListener extends ArrayChannelListener {
 		protected MainChartChannelListener() {
-			super();
+			super(MainChart.this);
 		}
 
 		public void propertyChange(PropertyChangeEvent evt) {

@@ -48,13 +48,13 @@ public class SelectorGUI extends JPanel {
 		
 		// Each new list is handed over together with the selector's current choice.
 		engine.getSelector().addPropertyChangeListener("configurations",
-			PropertyChangeListenerAdapter.p(configs -> {
+			PropertyChangeListenerAdapter.<Object[]>p(configs -> {
 				((AutoSelectionListComboModel) getConfigurationSelectorCombo().getModel()).setElements(configs,
 					engine.getSelector().getSelectedConfiguration());
 			}));
 		
 		engine.getSelector().addPropertyChangeListener("configurationFiles",
-				PropertyChangeListenerAdapter.p(files -> {
+				PropertyChangeListenerAdapter.<Object[]>p(files -> {
 					((AutoSelectionListComboModel) getSubsystemSelectorCombo().getModel()).setElements(files, 
 						engine.getSelector().getSelectedConfigurationFile());
 			}));

@@ -993,7 +993,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
     /**
      * Creates a history channel for the selected trend device.
      */
-    public void createHistoryChannelFromSelection() {
+    public void createHistoryChannelFromSelection(DateSpan span) {
         HistoryChannel[] oldValue = getHistoryChannels();
         clearHistoryChannels();
         Selector.DeviceProperty deviceProperty = getSelector().getSelectedTrendDevice();
@@ -1037,7 +1037,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
             channel.setShowOnlyTimestamps(true);
         }
         getStateMachine().setState(new State(State.ApplicationState.LOADING_DATA, "Loading history data for channel '" + channel.getFullName() + "'."));
-        loadHistoryInternal(channel, getSelectedDateSpan().getStartingDate().getTime(), getSelectedDateSpan().getFinishingDate().getTime());
+        loadHistoryInternal(channel, span.getStartingDate().getTime(), span.getFinishingDate().getTime());
         channel.setLiveSpan(getLiveSpan());
         channel.setLive(isLiveMode());
         historyChannels.add(channel);
@@ -1234,7 +1234,6 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
     /**
      * Set the currently selected channel.
      */
-    @Override
     public void setSelectedChannel(TraceChannel selectedChannel) {
         if (this.selectedChannel != null && this.selectedChannel.equals(selectedChannel)) {
             return;
@@ -1247,7 +1246,6 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
     /**
      * Returns currently selected channel.
      */
-    @Override
     public TraceChannel getSelectedChannel() {
         return selectedChannel;
     }

@@ -3,6 +3,7 @@ package de.pellerio.tine.apps.scopetraceview;
 import com.cosylab.gui.displayers.DoubleSeqConsumer;
 import com.cosylab.util.CommonException;
 
+import de.pellerio.acop.chart.AcopDisplayMode;
 import de.pellerio.acop.displayers.chart.HistoryParameters;
 import de.pellerio.acop.transport.ConnectionFailed;
 import de.pellerio.acop.transport.ConnectionParameters;
@@ -15,6 +16,7 @@ import de.pellerio.tine.apps.common.util.Utilities;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkCallback;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
 import de.pellerio.tine.queryUtils.TQuery;
@@ -42,7 +44,7 @@ public class TraceChannel extends CommonScatterChannel implements
 			try {
 				updateValue(timestamp,
 						 ((ScopeTraceEngine) engine).getTraceHistoryData(TraceChannel.this,
-								timestamp));
+								timestamp).data);
 			} catch (CommonException e) {
 				engine.reportException(e);
 			}
@@ -199,7 +201,7 @@ public class TraceChannel extends CommonScatterChannel implements
 			else if (tLink == xAxisDataLink) {
 				received = true;
 				getTraceHeader().setXAxisData(data);
-				updateVisibleData();
+				updateVisibleData(false);
 			}
 		}
 
@@ -289,7 +291,7 @@ public class TraceChannel extends CommonScatterChannel implements
 		if(this.visible == visible)
 			return;
 		this.visible = visible;
-		updateVisibleData();
+		updateVisibleData(false);
 		firePropertyChange("visible", !visible, visible);
 	}
 	
@@ -327,6 +329,7 @@ public class TraceChannel extends CommonScatterChannel implements
 		engine.log(">>>> Live data received: " + getName() + ". Timestamp: "
 				+ Utilities.format(new Date(timestamp)), 3);
 		synchronized (mutex) {
+			setLastTimestamp(timestamp);
 			if(polling == ChannelPolling.SINGLE){
 				stopLive(true);
 			}
@@ -349,10 +352,10 @@ public class TraceChannel extends CommonScatterChannel implements
 	}
 
 	@Override
-	protected double[][] getData() {
+	protected double[][] getData(double[][] orgData) {
 		if(!visible)
 			return new double[2][0];
-		double[][] data = super.getData();
+		double[][] data = super.getData(orgData);
 		double[][] d = new double[2][data[0].length];
 		if(useUnits){
 			double factor = defaultChannelUnits.getTransformFactor(getChannelUnits());
@@ -423,7 +426,7 @@ public class TraceChannel extends CommonScatterChannel implements
 			return;
 		this.useUnits = useUnits;
 		firePropertyChange("useUnits",!useUnits,useUnits);
-		updateVisibleData();
+		updateVisibleData(false);
 	}
 
 	public boolean isUseUnits() {
@@ -438,7 +441,7 @@ public class TraceChannel extends CommonScatterChannel implements
 		ChannelUnits oldValue = channelUnits;
 		channelUnits = units;
 		firePropertyChange("channelUnits", oldValue, channelUnits);
-		updateVisibleData();
+		updateVisibleData(false);
 	}
 
 	ChannelUnits getChannelUnits() {
@@ -460,7 +463,7 @@ public class TraceChannel extends CommonScatterChannel implements
 			header.setNumberOfSequence(this.header.getNumberOfSequence());
 		}
 		this.header = header;
-		updateVisibleData();
+		updateVisibleData(false);
 	}
 
 	
@@ -566,8 +569,14 @@ public class TraceChannel extends CommonScatterChannel implements
 			}
 			headerLoader = new HeaderLoader();
 			engine.getExecutorService().execute(headerLoader);
-			if(isRelativeToReference()){
+			if(isRelativeToReference() || referenceEnabled && useDefaultReference && hasREFProperty){
 				startReference();
+			}
+			if(averageEnabled && averageDataSource == null){
+				averageDataSource = startSubProperty(AVE, getAverageConsumer());
+			}
+			if(hasSampleIndexProperty || hasSampleTimeProperty || hasAmplitudeProperty){
+				engine.getExecutorService().execute(this::loadSampleInformation);
 			}
 		}
 	}
@@ -612,6 +621,7 @@ public class TraceChannel extends CommonScatterChannel implements
 		}
 		
 		stopReference();
+		averageDataSource = stopSubProperty(averageDataSource, averageConsumer);
 	}
 
 	private synchronized void startReference() {
@@ -806,7 +816,7 @@ public class TraceChannel extends CommonScatterChannel implements
 			channel.linearSequence = bean.isLinearSequence();
 			channel.tineData = bean.getTineData();
 			channel.setStyle(bean.getStyle());
-			channel.updateVisibleData();
+			channel.updateVisibleData(false);
 			return channel;
 		} catch (CloneNotSupportedException e) {
 			engine.reportException(e);
@@ -864,6 +874,7 @@ public class TraceChannel extends CommonScatterChannel implements
 					engine.log(
 							">>>> Reference data received: " + getName() + ". Timestamp: "
 									+ Utilities.format(new Date(timestamp)), 3);
+					referenceTimestamp = timestamp;
 					setReferenceTineData(value);
 					if(!TraceChannel.this.isLive()){
 						stopReference();
@@ -880,7 +891,475 @@ public class TraceChannel extends CommonScatterChannel implements
 		double[] oldValue = this.referenceTineData;
 		this.referenceTineData = data;
 		firePropertyChange("referenceTineData", oldValue, this.referenceTineData);
-		updateVisibleData();
+		updateVisibleData(false);
 	}
 	
+
+	// members of the live, history and event modes, averages, references and sample marks
+
+	private DataMode channelMode = DataMode.LIVE;
+	private ScopeTraceViewer.Charts originalChart = ScopeTraceViewer.Charts.Top;
+	private boolean hasSEQSCHProperty;
+	private boolean hasSAVEREFProperty;
+	private boolean hasAVEProperty;
+	private boolean hasSCHHISTProperty;
+	private boolean hasSampleIndexProperty;
+	private boolean hasSampleTimeProperty;
+	private boolean hasAmplitudeProperty;
+	private boolean eventPreviewChannel;
+	private boolean historyPreviewChannel;
+	private AcopDisplayMode preferredDisplayMode = super.getPreferredDisplayMode();
+	private String[] archiveSources;
+	private double[] schHistInterval;
+	private Boolean schHistForInterval;
+	private long lastTimestamp;
+	private long lastSystemstamp;
+
+	private boolean averageEnabled = false;
+	private double[] averageTineData;
+	private AcopTransportDataSource averageDataSource;
+	private DoubleSeqConsumer averageConsumer;
+
+	private boolean referenceEnabled = false;
+	private boolean useDefaultReference = true;
+	private double[] userReferenceData;
+	private long userReferenceTimestamp;
+	private long referenceTimestamp;
+
+	private int event = -1;
+	private String eventName;
+	private String eventContext;
+	private String eventTrigger;
+	private String eventComment;
+	private long eventTimestamp;
+	private double[] eventPulses;
+	private double[] eventTimestamps;
+
+	private int sampleIndex = -1;
+	private double sampleTime = Double.NaN;
+	private double amplitude = Double.NaN;
+
+	public TraceChannel(ScopeTraceEngine engine, TraceHeader header, ConnectionParameters connectionParameters,
+			HistoryParameters historyParameters, boolean isHWRateSupported, boolean isSEQSupported,
+			boolean isSEQSCHSupported, boolean isREFSupported, boolean isSAVEREFSupported, boolean isAVESupported,
+			boolean isSCHHISTSupported, boolean isSampleIndexSupported, boolean isSampleTimeSupported,
+			boolean isAmplitudeSupported, boolean eventPreviewChannel, boolean historyPreviewChannel,
+			ScopeTraceViewer.Charts chart) {
+		this(engine, header, connectionParameters, historyParameters, isHWRateSupported, isSEQSupported, isREFSupported);
+		this.hasSEQSCHProperty = isSEQSCHSupported;
+		this.hasSAVEREFProperty = isSAVEREFSupported;
+		this.hasAVEProperty = isAVESupported;
+		this.hasSCHHISTProperty = isSCHHISTSupported;
+		this.hasSampleIndexProperty = isSampleIndexSupported;
+		this.hasSampleTimeProperty = isSampleTimeSupported;
+		this.hasAmplitudeProperty = isAmplitudeSupported;
+		this.eventPreviewChannel = eventPreviewChannel;
+		this.historyPreviewChannel = historyPreviewChannel;
+		this.originalChart = chart;
+		this.chart = chart;
+	}
+
+	public ScopeTraceViewer.Charts getOriginalChart() {
+		return originalChart;
+	}
+
+	public boolean isEventPreviewChannel() {
+		return eventPreviewChannel;
+	}
+
+	public boolean isHistoryPreviewChannel() {
+		return historyPreviewChannel;
+	}
+
+	public boolean isPreviewChannel() {
+		return eventPreviewChannel || historyPreviewChannel;
+	}
+
+	public DataMode getChannelMode() {
+		return channelMode;
+	}
+
+	public void setChannelMode(DataMode channelMode) {
+		if (this.channelMode == channelMode)
+			return;
+		DataMode oldValue = this.channelMode;
+		this.channelMode = channelMode;
+		firePropertyChange("channelMode", oldValue, channelMode);
+	}
+
+	public boolean isEventChannel() {
+		return channelMode == DataMode.EVENT;
+	}
+
+	public boolean isHasSEQProperty() {
+		return hasSEQProperty;
+	}
+
+	public boolean isSeqSchSupported() {
+		return hasSEQSCHProperty;
+	}
+
+	@Override
+	public AcopDisplayMode getPreferredDisplayMode() {
+		return preferredDisplayMode;
+	}
+
+	public void setPreferredDisplayMode(AcopDisplayMode mode) {
+		if (preferredDisplayMode == mode)
+			return;
+		AcopDisplayMode oldValue = preferredDisplayMode;
+		preferredDisplayMode = mode;
+		firePropertyChange("preferredDisplayMode", oldValue, mode);
+	}
+
+	public void setPollingRate(int rate) {
+		if (connectionParameters.getAccessRate() == rate)
+			return;
+		connectionParameters = connectionParameters.deriveWithAccessRate(rate);
+		if (isLive()) {
+			stopLive(true);
+			startLive();
+		}
+	}
+
+	public void setArchiveSources(String[] archiveSources) {
+		this.archiveSources = archiveSources;
+	}
+
+	public String[] getArchiveSources() {
+		return archiveSources;
+	}
+
+	public boolean hasSCHHISTProperty() {
+		return hasSCHHISTProperty;
+	}
+
+	/**
+	 * Whether the SCH.HIST property serves the interval start..stop; null while that interval
+	 * has not been checked.
+	 */
+	public Boolean useSCHHISTProperty(double start, double stop) {
+		if (schHistInterval == null || schHistInterval[0] != start || schHistInterval[1] != stop)
+			return null;
+		return schHistForInterval;
+	}
+
+	public void setSCHHISTPropertyForInterval(Boolean use, double start, double stop) {
+		schHistInterval = new double[] { start, stop };
+		schHistForInterval = use;
+	}
+
+	public String getShortName() {
+		ConnectionParameters p = getConnectionParameters();
+		return p.getDeviceName() + "/" + p.getDeviceProperty();
+	}
+
+	public Configuration toConfiguration() {
+		ConnectionParameters p = super.getConnectionParameters();
+		String property = p.getDeviceProperty();
+		if (averageEnabled && !visible) {
+			property += "." + AVE;
+		}
+		else if (referenceEnabled && !visible) {
+			property += "." + REF;
+		}
+		else if (useSequence && !visible) {
+			property += "." + SEQ;
+		}
+		return new Configuration(getName(), getDescription(), p.getDeviceContext(), p.getDeviceGroup(), property,
+				p.getDeviceName(), chart.ordinal(), 0, preferredDisplayMode.ordinal());
+	}
+
+	private void setLastTimestamp(long timestamp) {
+		long oldValue = lastTimestamp;
+		lastTimestamp = timestamp;
+		firePropertyChange("lastTimestamp", oldValue, timestamp);
+	}
+
+	public long getLastTimestamp() {
+		return lastTimestamp;
+	}
+
+	public long getLastSystemstamp() {
+		return lastSystemstamp;
+	}
+
+	// x values of a y row, in the units the channel shows
+	private double[][] toVisible(double[] y) {
+		if (y == null || !isLive() && channelMode == DataMode.LIVE && y.length == 0)
+			return null;
+		double[] x = useUnits ? getXData() : getPlainXData();
+		if (x == null || x.length != y.length)
+			return null;
+		return new double[][] { x, y.clone() };
+	}
+
+	public boolean isAverageSupported() {
+		return hasAVEProperty;
+	}
+
+	public boolean isAverageEnabled() {
+		return averageEnabled;
+	}
+
+	public void setAverageEnabled(boolean averageEnabled) {
+		if (this.averageEnabled == averageEnabled)
+			return;
+		this.averageEnabled = averageEnabled;
+		if (averageEnabled) {
+			averageDataSource = startSubProperty(AVE, getAverageConsumer());
+		}
+		else {
+			averageDataSource = stopSubProperty(averageDataSource, averageConsumer);
+			averageTineData = null;
+		}
+		firePropertyChange("averageEnabled", !averageEnabled, averageEnabled);
+	}
+
+	public double[][] getVisibleAverageData() {
+		return toVisible(averageTineData);
+	}
+
+	private DoubleSeqConsumer getAverageConsumer() {
+		if (averageConsumer == null) {
+			averageConsumer = new DoubleConsumerAdapter() {
+				@Override
+				public void updateValue(long timestamp, double[] value) throws CommonException {
+					double[] oldValue = averageTineData;
+					averageTineData = value;
+					firePropertyChange("averageData", oldValue, value);
+				}
+			};
+		}
+		return averageConsumer;
+	}
+
+	private AcopTransportDataSource startSubProperty(String sub, DoubleSeqConsumer consumer) {
+		ConnectionParameters p = connectionParameters.deriveWithDeviceProperty(connectionParameters.getDeviceProperty() + "." + sub);
+		p = p.deriveWithPropertySize(useSequence ? header.getArraySize() * header.getNumberOfSequence() : header.getArraySize());
+		try {
+			engine.log(">>>> Starting " + sub + " trace acquisition: " + p, 2);
+			AcopTransportDataSource source = AdapterFactoryService.getInstance().getAdapterFactory().createDataSource(p);
+			source.addConsumer(consumer);
+			return source;
+		} catch (ConnectionFailed | PropertyVetoException e) {
+			engine.reportException(e);
+		}
+		return null;
+	}
+
+	private AcopTransportDataSource stopSubProperty(AcopTransportDataSource source, DoubleSeqConsumer consumer) {
+		if (source != null) {
+			source.removeConsumer(consumer);
+			AdapterFactoryService.getInstance().getAdapterFactory().releaseDataSource(source);
+		}
+		return null;
+	}
+
+	public boolean isReferenceSupported() {
+		return hasREFProperty;
+	}
+
+	public boolean isSaveReferenceSupported() {
+		return hasSAVEREFProperty;
+	}
+
+	public boolean isReferenceEnabled() {
+		return referenceEnabled;
+	}
+
+	public void setReferenceEnabled(boolean referenceEnabled) {
+		if (this.referenceEnabled == referenceEnabled)
+			return;
+		this.referenceEnabled = referenceEnabled;
+		if (referenceEnabled && useDefaultReference && referenceDataSource == null && hasREFProperty) {
+			startReference();
+		}
+		else if (!referenceEnabled && !relativeToReference) {
+			stopReference();
+		}
+		firePropertyChange("referenceEnabled", !referenceEnabled, referenceEnabled);
+	}
+
+	public boolean isUseDefaultReference() {
+		return useDefaultReference;
+	}
+
+	public void setUseDefaultReference(boolean useDefaultReference) {
+		if (this.useDefaultReference == useDefaultReference)
+			return;
+		this.useDefaultReference = useDefaultReference;
+		if (useDefaultReference && referenceEnabled && referenceDataSource == null && hasREFProperty) {
+			startReference();
+		}
+		firePropertyChange("useDefaultReference", !useDefaultReference, useDefaultReference);
+	}
+
+	public double[] getUserReferenceData() {
+		return userReferenceData;
+	}
+
+	public void setUserReferenceData(double[] data, long timestamp) {
+		double[] oldValue = userReferenceData;
+		userReferenceData = data;
+		userReferenceTimestamp = timestamp;
+		firePropertyChange("userReferenceData", oldValue, data);
+		if (!useDefaultReference) {
+			firePropertyChange("referenceTimestamp", null, timestamp);
+		}
+	}
+
+	/** Takes the trace now shown as the user reference. */
+	public void grabReference() {
+		double[][] data = getTineData();
+		if (data == null || data[1] == null || data[1].length == 0)
+			return;
+		setUserReferenceData(data[1].clone(), lastTimestamp > 0 ? lastTimestamp : System.currentTimeMillis());
+	}
+
+	/** Writes the shown reference to the server's SAVEREF property. */
+	public void saveReference() {
+		double[] data = getReferenceData();
+		if (data == null || !hasSAVEREFProperty)
+			return;
+		ConnectionParameters p = super.getConnectionParameters();
+		TLink tl = new TLink("/" + p.getDeviceContext() + "/" + p.getDeviceGroup() + "/" + p.getDeviceName(),
+				p.getDeviceProperty() + "." + SAVEREF, null, new TDataType(data), TAccess.CA_WRITE);
+		int cc = tl.execute(1000, true);
+		tl.close();
+		if (cc != 0) {
+			engine.reportException(new CommonException(this, "Saving reference of '" + p.getRemoteName()
+					+ "' failed. " + TErrorList.getErrorString(cc)));
+		}
+	}
+
+	public double[] getReferenceData() {
+		return useDefaultReference ? referenceTineData : userReferenceData;
+	}
+
+	public double[][] getVisibleReferenceData() {
+		return toVisible(getReferenceData());
+	}
+
+	public long getReferenceTimestamp() {
+		return useDefaultReference ? referenceTimestamp : userReferenceTimestamp;
+	}
+
+	public int getEvent() {
+		return event;
+	}
+
+	public double[] getEventPulses() {
+		return eventPulses;
+	}
+
+	public double[] getEventTimestamps() {
+		return eventTimestamps;
+	}
+
+	public long getEventTimestamp() {
+		return eventTimestamp;
+	}
+
+	public String getEventComment() {
+		return eventComment;
+	}
+
+	/**
+	 * Shows an archived event trace. tp holds the pulse numbers and the time stamps of the
+	 * sequences (either row may be null).
+	 */
+	public void updateEventValue(int event, String name, String context, String trigger, String comment, int sequences,
+			long timestamp, double[] values, double[][] tp) {
+		int oldValue = this.event;
+		this.event = event;
+		this.eventName = name;
+		this.eventContext = context;
+		this.eventTrigger = trigger;
+		this.eventComment = comment;
+		this.eventTimestamp = timestamp;
+		this.eventPulses = tp[0];
+		this.eventTimestamps = tp[1];
+		synchronized (mutex) {
+			if (sequences > 0) {
+				header.setNumberOfSequence(sequences);
+			}
+			double[] x = values.length == header.getArraySize() ? header.getXAxisData() : null;
+			if (x == null && sequences > 0 && values.length == sequences * header.getArraySize()) {
+				x = header.getSequenceXAxisData();
+			}
+			if (x == null || x.length != values.length) {
+				x = new double[values.length];
+				for (int i = 0; i < x.length; i++) {
+					x[i] = i;
+				}
+			}
+			setLastTimestamp(timestamp);
+			setTineData(new double[][] { x, values });
+		}
+		firePropertyChange("event", oldValue, event);
+	}
+
+	/** The x of the sample mark, in the units the channel shows. */
+	public double getSampleXData() {
+		double[] x = useUnits ? getXData() : getPlainXData();
+		int i = getSampleIndex(x);
+		return i < 0 ? Double.NaN : x[i];
+	}
+
+	private int getSampleIndex(double[] x) {
+		if (x == null || x.length == 0)
+			return -1;
+		if (sampleIndex >= 0)
+			return Math.min(sampleIndex, x.length - 1);
+		if (Double.isNaN(sampleTime))
+			return -1;
+		double[] raw = header.getXAxisData();
+		int best = 0;
+		for (int i = 1; raw != null && i < raw.length && i < x.length; i++) {
+			if (Math.abs(raw[i] - sampleTime) < Math.abs(raw[best] - sampleTime))
+				best = i;
+		}
+		return best;
+	}
+
+	/** The amplitude the server gives, else the value at the sample mark. */
+	public double getAmplitudeData() {
+		if (hasAmplitudeProperty && !Double.isNaN(amplitude))
+			return amplitude;
+		double[][] data = getTineData();
+		int i = getSampleIndex(data == null ? null : data[1]);
+		return i < 0 ? Double.NaN : data[1][i];
+	}
+
+	/** Reads SAMPLEINDEX, SAMPLETIME and AMPLITUDE, as far as the server has them. */
+	void loadSampleInformation() {
+		ConnectionParameters p = super.getConnectionParameters();
+		String dev = "/" + p.getDeviceContext() + "/" + p.getDeviceGroup() + "/" + p.getDeviceName();
+		if (hasSampleIndexProperty) {
+			int[] v = new int[1];
+			if (readSub(dev, p.getDeviceProperty() + "." + SAMPLEINDEX, new TDataType(v)))
+				sampleIndex = v[0];
+		}
+		if (hasSampleTimeProperty) {
+			double[] v = new double[1];
+			if (readSub(dev, p.getDeviceProperty() + "." + SAMPLETIME, new TDataType(v)))
+				sampleTime = v[0];
+		}
+		if (hasAmplitudeProperty) {
+			double[] v = new double[1];
+			if (readSub(dev, p.getDeviceProperty() + "." + AMPLITUDE, new TDataType(v))) {
+				double oldValue = amplitude;
+				amplitude = v[0];
+				firePropertyChange("amplitude", oldValue, amplitude);
+			}
+		}
+	}
+
+	private boolean readSub(String dev, String property, TDataType out) {
+		TLink tl = new TLink(dev, property, out, null, (short) 1);
+		int cc = tl.execute(500, true);
+		tl.close();
+		return cc == 0;
+	}
 }

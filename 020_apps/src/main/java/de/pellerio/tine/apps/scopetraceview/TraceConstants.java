@@ -1,6 +1,6 @@
 package de.pellerio.tine.apps.scopetraceview;
 
-public class TraceConstants {
+public interface TraceConstants {
 
     public static final String INFO = "INFO";
     public static final String AVE = "AVE";

@@ -2,7 +2,9 @@ package de.pellerio.tine.apps.trendview;
 
 import com.cosylab.util.DateSpan;
 
+import de.pellerio.acop.displayers.AcopTrendChart;
 import de.pellerio.acop.displayers.chart.HistoryParameters;
+import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.acop.transport.AccessMode;
 import de.pellerio.acop.transport.ConnectionFailed;
 import de.pellerio.acop.transport.ConnectionParameters;
@@ -13,6 +15,9 @@ import de.pellerio.tine.apps.archview.HistoryPropertyInfo;
 import de.pellerio.tine.apps.archview.TArchiverSelector;
 import de.pellerio.tine.apps.common.State;
 
+import java.io.File;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.swing.JFrame;
@@ -27,6 +32,19 @@ public class TrendViewerEngine extends ArchiverEngine {
      * channels added afterwards.
      */
     private int selectedPollingRate = 1000;
+    private AcopTrendChart trendChart;
+    private ChannelConfigurationHandler channelConfigurationHandler;
+    private String message;
+
+    /**
+     * Constructor of the trend viewer, whose traces are the displayers of the given chart.
+     * 
+     * @param trendChart
+     */
+    public TrendViewerEngine(AcopTrendChart trendChart) {
+        this((JFrame) null);
+        this.trendChart = trendChart;
+    }
 
     /**
      * Constructor.
@@ -100,6 +118,59 @@ public class TrendViewerEngine extends ArchiverEngine {
      */
     public int getSelectedPollingRate() {
         return selectedPollingRate;
+    }
+
+    /**
+     * @return the chart given to the constructor
+     */
+    public AcopTrendChart getTrendChart() {
+        return trendChart;
+    }
+
+    /**
+     * @return the handler of the channel configuration files and the recent files
+     */
+    public ChannelConfigurationHandler getChannelConfigurationHandler() {
+        if (channelConfigurationHandler == null) {
+            channelConfigurationHandler = new ChannelConfigurationHandler(this);
+        }
+        return channelConfigurationHandler;
+    }
+
+    /**
+     * Sets the status message, bound property "message".
+     * 
+     * @param message
+     */
+    public void setMessage(String message) {
+        String oldValue = this.message;
+        this.message = message;
+        firePropertyChange("message", oldValue, message);
+    }
+
+    /**
+     * Stores the readings shown in the trend chart to the file in CSV format, one block per
+     * trace: a line with the trace name, then a line "time,value" per reading.
+     * 
+     * @param f
+     */
+    public void storeAllChannelDataToFile(final File f) {
+        setMessage("Saving data to file '" + f.getAbsolutePath() + "'.");
+        getExecutorService().execute(() -> {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            try (PrintWriter pw = new PrintWriter(f)) {
+                for (AcopGraphParameters p : trendChart.getDisplayerParameters()) {
+                    pw.println(p.getConnectionParameters().getRemoteName());
+                    for (double[] xy : trendChart.getDisplayerData(p)) {
+                        pw.println(format.format(new Date((long) (xy[0] * 1000))) + "," + xy[1]);
+                    }
+                }
+                setMessage("Data saved to file '" + f.getAbsolutePath() + "'.");
+            } catch (Exception e) {
+                reportException(e);
+                setMessage("Error saving data to file '" + f.getAbsolutePath() + "'.");
+            }
+        });
     }
 
     @Override

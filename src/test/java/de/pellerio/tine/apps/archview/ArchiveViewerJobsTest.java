@@ -1,0 +1,75 @@
+package de.pellerio.tine.apps.archview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.pellerio.tine.apps.ArchiveViewer;
+import de.pellerio.tine.apps.TrendChartViewer;
+import de.pellerio.tine.client.StandInForTests;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The archive viewer loads the history of a channel given on the command line and exports it as
+ * CSV; the trend chart viewer shows the live trend of a channel.
+ */
+public class ArchiveViewerJobsTest {
+
+	@Test(timeout = 40000)
+	public void viewerLoadsAChannelAndExportsItsData() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ArchiveViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveViewer(
+				new String[] { "av.machine=TEST", "-C/TEST/SineServer/SineGen0/Amplitude", "lookAndFeel=default" })));
+		try {
+			ArchiverEngine engine = frame.get().getEngine();
+			ArchiverChannel channel = loaded(engine);
+			assertEquals("Amplitude", channel.getHistoryParameters().getHistoryProperty());
+
+			File csv = File.createTempFile("archive", ".csv");
+			csv.delete();
+			engine.storeAllChannelDataToFile(csv, 0, Double.MAX_VALUE);
+			while (!csv.exists() || Files.readAllLines(csv.toPath()).size() < 2)
+				Thread.sleep(100);
+			List<String> lines = Files.readAllLines(csv.toPath());
+			assertTrue(lines.get(0), lines.get(0).contains("Amplitude/SineGen0"));
+			assertEquals(channel.getTineData()[0].length, lines.size() - 1);
+		} finally {
+			dispose(frame.get());
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void trendChartViewerShowsTheLiveTrend() throws Exception {
+		StandInForTests.start();
+		AtomicReference<TrendChartViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new TrendChartViewer(
+				new String[] { "av.machine=TEST", "-C/TEST/SineServer/SineGen1/Amplitude", "lookAndFeel=default" })));
+		try {
+			ArchiverEngine engine = frame.get().getEngine();
+			assertTrue(engine.isLiveMode());
+			loaded(engine);
+		} finally {
+			dispose(frame.get());
+		}
+	}
+
+	private static ArchiverChannel loaded(ArchiverEngine engine) throws InterruptedException {
+		while (engine.getChannels().length == 0 || engine.getChannels()[0].getTineData() == null
+				|| engine.getChannels()[0].getTineData()[0].length == 0)
+			Thread.sleep(100);
+		return engine.getChannels()[0];
+	}
+
+	private static void dispose(JFrame frame) throws Exception {
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+}

@@ -120,6 +120,10 @@ final class AlarmService
 					ws.put((s.device(w.device) + "/" + w.property).toUpperCase(), w);
 				for (Watch w : ws.values()) check(ctx, s, system, w, now);
 			}
+		// a scan's changes are stamped now; the idle time moves past it once the scan is done, so a
+		// monitor that read the alarms while the scan ran reads again
+		long done = Math.max(System.currentTimeMillis(), now + 1);
+		changed.replaceAll((ctx, t) -> t == now ? done : t);
 	}
 
 	private void check(String ctx, StandInData.Server s, int system, Watch w, long now)
@@ -287,16 +291,19 @@ final class AlarmService
 			}
 			TDataType d = new TDataType(out.toByteArray(), "AlmMsg");
 			d.dCompletionLength = l.size();
+			// stamped with the time of the latest alarm returned: a monitor's next request starts there
+			if (!l.isEmpty()) d.dTimestamp = l.get(l.size() - 1).last;
 			return d;
 		});
 		m.put("NALARMS", r -> new TDataType(select(ctx, Services.in(r).split("\t", -1)).size() + "\n"));
-		// device _CAS: {non-terminated, alarms in the last two hours, disabled} for the monitors; input server, subsystem, severity, show hidden
+		// device _CAS: {non-terminated or just terminated, alarms in the last two hours, disabled} for the monitors; input server, subsystem, severity, show hidden
 		m.put("SUMMARY", r -> {
 			String[] c = Services.in(r).split("\t", -1);
 			long now = System.currentTimeMillis();
 			List<Alarm> l = select(ctx, new String[] { c[0], c[1], "" + (now - 2 * 3600 * 1000L), "" + now, c[2], "true", c[3] });
 			int active = 0;
-			for (Alarm a : l) active += (a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0 ? 1 : 0;
+			// terminations of the last seconds count as news to acquire, else the monitors never read them
+			for (Alarm a : l) active += (a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0 || now - a.last < 5000 ? 1 : 0;
 			TDataType d = TDataType.toTDataType(new int[] { active, l.size(), disabled.getOrDefault(ctx.toUpperCase(), Collections.<String[]>emptyList()).size() });
 			// the time stamp is the alarm server's idle time: when its alarms last changed
 			d.dTimestamp = changed.computeIfAbsent(ctx.toUpperCase(), k -> System.currentTimeMillis());

@@ -43,10 +43,11 @@ public class AlarmMonitor {
   }
 
   /**
-   * @return the current alarm set (not a copy), or null if there is none
+   * @return the current alarm set (not a copy; empty if there is none)
    */
   public TAlarmMessage[] getAlarms() {
-    return callback == null ? null : callback.getAlarms();
+    TAlarmMessage[] a = callback == null ? null : callback.getAlarms();
+    return a == null ? new TAlarmMessage[0] : a;
   }
 
   /**

@@ -1,9 +1,12 @@
 package de.pellerio.tine.apps.alarmview;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.AlarmViewer;
+import de.pellerio.tine.client.TLink;
+import de.pellerio.tine.dataUtils.TDataType;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,7 +25,8 @@ import standin.tine.StandInServer;
 
 /**
  * The alarm viewer on the stand-in's alarm server: its grid shows the alarm systems of the
- * context it starts with, and selecting systems in the grid selects their alarm data.
+ * context it starts with, a system turns to the severity of an alarm raised by a value beyond its
+ * watched limits, and selecting systems in the grid selects their alarm data.
  */
 public class AlarmViewerGridTest {
 
@@ -70,6 +74,14 @@ public class AlarmViewerGridTest {
 			});
 		}
 		assertTrue(systems.toString(), systems.contains("RF"));
+
+		// Chop.CDI Voltage (alarm system Start-Up, first row and column) is watched in [11.85, 12.15] with severity 8
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), (short) 2).executeAndClose(2000));
+		AlarmData startUp = (AlarmData) table.getValueAt(0, 0);
+		assertEquals("Start-Up", startUp.getSystem());
+		while (startUp.getNumOfVisibleAlarms() == 0)
+			Thread.sleep(200);
+		assertEquals(Severity.Warning, startUp.getVisibleSeverity());
 
 		SwingUtilities.invokeAndWait(table::selectAll);
 		assertTrue(grid.isAtLeastOneSelected());

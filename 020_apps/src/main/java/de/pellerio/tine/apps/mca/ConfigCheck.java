@@ -9,7 +9,7 @@ public class ConfigCheck
 	{
 		try
 		{
-			MCAEngine engine = new MCAEngine()
+			MCAEngine engine = new MCAEngine(null)
 			{
 				@Override
 				public void reportException(Throwable e)
@@ -36,14 +36,14 @@ public class ConfigCheck
 				}
 			};
 			MCAConfigurationHandler config = new MCAConfigurationHandler(engine);
-			MachineData[] md = config.getMachineData();
+			MachineData[] md = config.readMachineData("ALL");
 			for (int i = 0; i < md.length; i++)
 			{
-				System.out.println("CONFIG: " + md[i].getConfigFileName());
-				ConfigurationFile[] cf = config.readConfiguration(md[i]);
+				System.out.println("CONFIG: " + md[i].getMachineName());
+				ConfigurationFile[] cf = config.loadConfigurationFiles(md[i]);
 				for (int j = 0; j < cf.length; j++)
 				{
-					config.readConfigurationFile(cf[j].getFileName());
+					cf[j].getConfigurations();
 				}
 
 			}

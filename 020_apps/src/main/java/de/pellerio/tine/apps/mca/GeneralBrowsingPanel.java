@@ -105,7 +105,7 @@ public class GeneralBrowsingPanel extends JPanel {
 		// A machine with configurations gets its first one preselected and switches to
 		// configuration mode; without any, the radio button is cleared.
 		engine.getSelector().addPropertyChangeListener("selectedMachineData",
-				PropertyChangeListenerAdapter.p(d -> {
+				PropertyChangeListenerAdapter.p((MachineData d) -> {
 					MachineConfiguration[] c = d.getViewerConfigurations();
 					configModel.setElements(c);
 					if (c.length > 0) {

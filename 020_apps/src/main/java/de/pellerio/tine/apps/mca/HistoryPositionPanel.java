@@ -9,6 +9,8 @@ import de.pellerio.tine.apps.common.channel.AnnotatedChannel;
 import de.pellerio.tine.apps.common.channel.Channel;
 import de.pellerio.tine.apps.common.function.MouseClickAdapter;
 import de.pellerio.tine.apps.common.util.AppTransferHandler;
+import de.pellerio.tine.apps.common.util.DnDEvent;
+import de.pellerio.tine.apps.common.util.DnDListener;
 import de.pellerio.tine.apps.common.util.DnDReceiver;
 import de.pellerio.tine.apps.common.util.TooltipDialog;
 import de.pellerio.tine.apps.common.util.Utilities;
@@ -55,7 +57,7 @@ public class HistoryPositionPanel extends JPanel implements DnDReceiver {
 	 * dispatched.
 	 */
 	private List<ActionListener> listeners = new CopyOnWriteArrayList<>();
-	private List<Consumer<AcopGraphParameters>> dndListeners = new CopyOnWriteArrayList<>();
+	private List<DnDListener> dndListeners = new CopyOnWriteArrayList<>();
 	private JButton removeButton;
 	private JButton removeAllButton;
 	private JButton refreshButton;
@@ -355,11 +357,11 @@ public class HistoryPositionPanel extends JPanel implements DnDReceiver {
 		listeners.forEach(l -> l.actionPerformed(e));
 	}
 
-	public void addDnDListener(Consumer<AcopGraphParameters> listener) {
+	public void addDnDListener(DnDListener listener) {
 		dndListeners.add(listener);
 	}
 
-	public void removeDnDListener(Consumer<AcopGraphParameters> listener) {
+	public void removeDnDListener(DnDListener listener) {
 		dndListeners.remove(listener);
 	}
 
@@ -379,7 +381,7 @@ public class HistoryPositionPanel extends JPanel implements DnDReceiver {
 	@Override
 	public void importParameters(AcopGraphParameters parameters) {
 		// A drop only notifies the listeners; the panel adds no channel itself.
-		dndListeners.forEach(l -> l.accept(parameters));
+		dndListeners.forEach(l -> l.drop(new DnDEvent(this, parameters)));
 	}
 
 	public void setLive(boolean live) {

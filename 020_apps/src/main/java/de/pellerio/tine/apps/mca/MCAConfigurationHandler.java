@@ -19,7 +19,7 @@ import java.util.List;
 
 public class MCAConfigurationHandler {
 
-    private MCAEngine engine;
+    MCAEngine engine;
 
     //<editor-fold defaultstate="collapsed" desc="Constructor">
     MCAConfigurationHandler(MCAEngine engine){

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Holds the cascading selection of machine, then configuration file, then configuration. Each
  * change fires a property change and refreshes or clears the level below it.
@@ -62,6 +64,10 @@ public class MCASelector
 	private MCAConfigurationHandler configurationHandler;
 	private PropertyChangeSupport propertyChangeSupport;
 	private final Map<String, String> predefinedSelection = new HashMap<String, String>();
+	private String overviewSelectedContext;
+	private String overviewSelectedProperty;
+	private String overviewSelectedDevice;
+	private MachineConfiguration[] overviewConfigurations = new MachineConfiguration[0];
 
 	MCASelector(MCAEngine engine)
 	{
@@ -284,6 +290,98 @@ public class MCASelector
 	public ConfigurationFile getSelectedConfigurationFile()
 	{
 		return selectedConfigurationFile;
+	}
+
+	/**
+	 * Selects the context browsed for overview channels. Its browsable properties (the machine's
+	 * "properties" configuration) are read on the executor and fired as "overviewProperties" on
+	 * the Swing thread; a selected property the context doesn't offer is cleared first.
+	 */
+	public void setOverviewSelectedContext(String context)
+	{
+		if (context == null ? overviewSelectedContext == null : context.equals(overviewSelectedContext))
+			return;
+		String oldValue = overviewSelectedContext;
+		overviewSelectedContext = context;
+		firePropertyChange("overviewSelectedContext", oldValue, context);
+		engine.getExecutorService().execute(() -> {
+			MachineData[] data = getMachineData();
+			final MachineConfiguration[] c = data == null ? new MachineConfiguration[0] : Arrays.stream(data)
+					.filter(d -> d.getMachineName().equals(context)).findFirst()
+					.map(MachineData::getViewerConfigurations).orElse(new MachineConfiguration[0]);
+			String[] properties = Arrays.stream(c).map(MachineConfiguration::getProperty).distinct().toArray(String[]::new);
+			SwingUtilities.invokeLater(() -> {
+				overviewConfigurations = c;
+				if (!Arrays.asList(properties).contains(overviewSelectedProperty))
+					setOverviewSelectedProperty(null);
+				firePropertyChange("overviewProperties", null, properties);
+			});
+		});
+	}
+
+	public String getOverviewSelectedContext()
+	{
+		return overviewSelectedContext;
+	}
+
+	/**
+	 * Selects the property browsed for overview channels. The devices of its server are read on
+	 * the executor and fired as "overviewDevices" on the Swing thread; a selected device the
+	 * server doesn't have is cleared first.
+	 */
+	public void setOverviewSelectedProperty(String property)
+	{
+		if (property == null ? overviewSelectedProperty == null : property.equals(overviewSelectedProperty))
+			return;
+		String oldValue = overviewSelectedProperty;
+		overviewSelectedProperty = property;
+		firePropertyChange("overviewSelectedProperty", oldValue, property);
+		final String context = overviewSelectedContext, server = getOverviewSelectedServer();
+		if (property == null || server == null)
+			return;
+		engine.getExecutorService().execute(() -> {
+			try
+			{
+				String[] devices = engine.getDevicesArray(context, server, property);
+				SwingUtilities.invokeLater(() -> {
+					if (devices == null || !Arrays.asList(devices).contains(overviewSelectedDevice))
+						setOverviewSelectedDevice(null);
+					firePropertyChange("overviewDevices", null, devices);
+				});
+			}
+			catch (Exception e)
+			{
+				engine.reportException(e);
+			}
+		});
+	}
+
+	public String getOverviewSelectedProperty()
+	{
+		return overviewSelectedProperty;
+	}
+
+	/**
+	 * @return the server of the selected overview property, null if none is selected
+	 */
+	public String getOverviewSelectedServer()
+	{
+		for (MachineConfiguration c : overviewConfigurations)
+			if (c.getProperty().equals(overviewSelectedProperty))
+				return c.getServer();
+		return null;
+	}
+
+	public void setOverviewSelectedDevice(String device)
+	{
+		String oldValue = overviewSelectedDevice;
+		overviewSelectedDevice = device;
+		firePropertyChange("overviewSelectedDevice", oldValue, device);
+	}
+
+	public String getOverviewSelectedDevice()
+	{
+		return overviewSelectedDevice;
 	}
 
 	/**

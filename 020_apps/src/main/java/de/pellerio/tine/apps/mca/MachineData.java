@@ -34,9 +34,18 @@ public class MachineData implements Cloneable
 	/**
 	 * The properties offered for browsing in this machine (configuration "properties").
 	 */
-	public MachineConfiguration[] getViewerConfigurations() throws CommonException
+	public MachineConfiguration[] getViewerConfigurations()
 	{
-		return handler.readViewerConfigurations(this);
+		// A failed read is reported and offers nothing to browse.
+		try
+		{
+			return handler.readViewerConfigurations(this);
+		}
+		catch (CommonException e)
+		{
+			handler.engine.reportException(e);
+			return new MachineConfiguration[0];
+		}
 	}
 
 	public String toString()

@@ -369,6 +369,10 @@ public class MainChannel extends CommonChannel implements Cloneable, ArrayChanne
         return referenceTimestamp;
     }
 
+    public double[] getArrayReferenceValues() {
+        return referenceValues;
+    }
+
     public synchronized void grabArrayReferenceValues() {
         if (this.isDestroyed()) {
             return;

@@ -9,6 +9,7 @@ import de.pellerio.tine.apps.common.channel.AnnotatedChannel;
 import de.pellerio.tine.apps.common.function.MouseClickAdapter;
 import de.pellerio.tine.apps.common.function.SimpleAction;
 import de.pellerio.tine.apps.common.util.AppTransferHandler;
+import de.pellerio.tine.apps.common.util.DnDListener;
 import de.pellerio.tine.apps.common.util.DnDReceiver;
 import de.pellerio.tine.apps.common.util.TooltipDialog;
 import de.pellerio.tine.apps.common.util.Utilities;
@@ -168,7 +169,7 @@ public class OverViewPositionPanel extends JPanel implements DnDReceiver {
 		model.removeChannel(channel);
 	}
 	
-	public void addDnDListener(Consumer<AcopGraphParameters> listener) {
+	public void addDnDListener(DnDListener listener) {
 	
 	}
 
@@ -187,7 +188,7 @@ public class OverViewPositionPanel extends JPanel implements DnDReceiver {
 		
 	}
 
-	public void removeDnDListener(Consumer<AcopGraphParameters> listener) {
+	public void removeDnDListener(DnDListener listener) {
 		
 	}
 

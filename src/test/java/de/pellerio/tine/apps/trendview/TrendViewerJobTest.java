@@ -1,0 +1,56 @@
+package de.pellerio.tine.apps.trendview;
+
+import static org.junit.Assert.assertEquals;
+
+import de.pellerio.acop.displayers.AcopTrendChart;
+import de.pellerio.acop.displayers.tools.AcopGraphParameters;
+import de.pellerio.acop.transport.AccessMode;
+import de.pellerio.acop.transport.ConnectionParameters;
+import de.pellerio.tine.apps.TrendViewer;
+import de.pellerio.tine.client.StandInForTests;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The trend viewer saves its traces as a channel configuration, opens it again and shows the
+ * live values of the stand-in.
+ */
+public class TrendViewerJobTest {
+
+	@Test(timeout = 40000)
+	public void viewerOpensAChannelConfigurationAndShowsLiveData() throws Exception {
+		StandInForTests.start();
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("tv").toString());
+		AtomicReference<TrendViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new TrendViewer(new String[0])));
+		try {
+			Method m = TrendViewer.class.getDeclaredMethod("getEngine");
+			m.setAccessible(true);
+			TrendViewerEngine engine = (TrendViewerEngine) m.invoke(frame.get());
+			AcopTrendChart chart = engine.getTrendChart();
+			chart.addDisplayerParameters(new AcopGraphParameters(new ConnectionParameters("TINE", "TEST", "SineServer",
+					"SineGen0", "Amplitude", AccessMode.POLL, 200)));
+			File f = File.createTempFile("trends", ".xml");
+			f.delete();
+			engine.getChannelConfigurationHandler().storeChannelConfiguration(f);
+			while (engine.getChannelConfigurationHandler().getRecentFiles().length == 0)
+				Thread.sleep(50);
+
+			engine.getChannelConfigurationHandler().openChannelConfiguration(f);
+			while (chart.getDisplayerParameters().length != 1
+					|| chart.getDisplayerParameters()[0].getConnectionParameters().getAccessRate() != 200
+					|| chart.getDisplayerData(chart.getDisplayerParameters()[0]).length < 2)
+				Thread.sleep(50);
+			assertEquals("TINE/TEST/SineServer/SineGen0/Amplitude",
+					chart.getDisplayerParameters()[0].getConnectionParameters().getRemoteName());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+}

@@ -82,12 +82,16 @@ final class EventArchiveService
 	/** Fires the triggers whose time has come. */
 	void fire(long now)
 	{
+		List<Trigger> due = new ArrayList<Trigger>();
 		for (Trigger t : triggers)
-			if (!t.stopped && now >= t.next)
-			{
-				t.next = now + t.period * 1000L;
-				fire(t, (int) (now / 1000), "periodic event");
-			}
+			if (!t.stopped && now >= t.next) due.add(t);
+		// the events of one second take the seconds up to it, so that no event number lies in the future
+		int time = (int) (now / 1000) - due.size();
+		for (Trigger t : due)
+		{
+			t.next = now + t.period * 1000L;
+			fire(t, ++time, "periodic event");
+		}
 	}
 
 	private synchronized Event fire(Trigger t, int time, String comment)

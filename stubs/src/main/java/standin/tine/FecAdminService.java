@@ -2,13 +2,15 @@
  * Stand-in for front-end administration on the control-system side (not for outside code): the
  * watchdog servers (eqm WDOGEQM) that supervise processes on a host, the FEC statistics servers
  * (server name FECSTATS), the tables of CDI servers (eqm CDIEQM), and the stock properties the FEC
- * remote control reads from every server (local alarms, watch table, histories, log files).
+ * remote control reads from every server (local alarms, watch table, histories, log files, settings).
  * Servers, devices and properties come from stubs/tine/standin.txt; this file computes the values.
  */
 package standin.tine;
 
 import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TErrorList;
+import de.pellerio.tine.histUtils.ServiceRecords;
+import de.pellerio.tine.server.alarms.TAlarmDefinition;
 
 import java.lang.management.ManagementFactory;
 import java.net.NetworkInterface;
@@ -25,13 +27,14 @@ import java.util.concurrent.TimeUnit;
  * A watchdog's processes are the devices after its first one (the watchdog itself). Start, Stop,
  * Restart, StartTineMonitor and StopTineMonitor act on the process named by the device; a value
  * written to Reboot restarts all processes; a value written to Suspend suspends the watchdog for
- * that many seconds. Once a second the served arrays (CPU, Memory, Status, counters) are computed
- * from the processes' states and this machine's load.
+ * that many seconds; its configuration file watchdog.cfg is read and replaced through SRVLOGFILE
+ * and reloaded by Reload on the watchdog's own device. Once a second the served arrays (CPU,
+ * Memory, Status, counters) are computed from the processes' states and this machine's load.
  */
 final class FecAdminService
 {
 	/** Status bits of a process (bitfield WDStsBits of the data file). */
-	private static final int RUNNING = 0x1, SUSPENDED = 0x2, MONITORED = 0x40;
+	private static final int RUNNING = 0x1, STOPPED = 0x2, PROP_TIMEOUT = 0x20, PROP_DISABLED = 0x40, SUSPENDED = 0x80;
 
 	private static final class Proc
 	{
@@ -46,6 +49,8 @@ final class FecAdminService
 	private final Map<String, Long> suspendedUntil = new ConcurrentHashMap<String, Long>();
 	/** winDog servers (eqm WINDOGEQM): per server the processes, each {alias, dependency, exe, autoRestart, running, last start, last stop (epoch s)}. */
 	private final Map<String, List<String[]>> windogs = new ConcurrentHashMap<String, List<String[]>>();
+	/** The configuration file (watchdog.cfg) of each watchdog, by server. */
+	private final Map<String, String> configs = new ConcurrentHashMap<String, String>();
 	/** CDI tables by "CTX/SERVER/PROPERTY": text rows. */
 	private final Map<String, String> cdi = new ConcurrentHashMap<String, String>();
 
@@ -125,7 +130,27 @@ final class FecAdminService
 		}));
 		st.put("STARTTINEMONITOR", r -> command(r, (p, s) -> p.monitored = true));
 		st.put("STOPTINEMONITOR", r -> command(r, (p, s) -> p.monitored = false));
-		st.put("RELOAD", r -> command(r, (p, s) -> srv.log(s.context + "/" + s.name, "configuration reloaded")));
+		// the watchdog itself reloads its configuration file, a process its own configuration
+		st.put("RELOAD", r -> {
+			if (!watchdogs.containsKey(r.server.fullName()) || r.server.devices.indexOf(r.device) != 0)
+				return command(r, (p, s) -> srv.log(s.context + "/" + s.name, "configuration of " + r.device + " reloaded"));
+			String cfg = configs.computeIfAbsent(r.server.fullName(), k -> configuration(r.server));
+			java.util.Set<String> ids = new java.util.LinkedHashSet<String>();
+			for (String line : cfg.split("\n"))
+				if (line.trim().startsWith("[") && line.contains("]")) ids.add(line.trim().substring(1, line.trim().indexOf(']')));
+			srv.log(r.server.context + "/" + r.server.name, r.wire.user + ": configuration reloaded from watchdog.cfg, processes " + ids);
+			return null;
+		});
+		// a watchdog's configuration file (watchdog.cfg, also as config/watchdog.cfg): read, or replaced by a write to that device
+		StandInServer.Handler log = st.get("SRVLOGFILE");
+		st.put("SRVLOGFILE", r -> {
+			String file = r.isWrite() ? r.device : r.inputText();
+			if (r.server == null || !watchdogs.containsKey(r.server.fullName()) || !file.toLowerCase().endsWith("watchdog.cfg")) return log.read(r);
+			if (!r.isWrite()) return new TDataType(configs.computeIfAbsent(r.server.fullName(), k -> configuration(r.server)));
+			configs.put(r.server.fullName(), r.inputText());
+			srv.log(r.server.context + "/" + r.server.name, r.wire.user + " uploaded " + file);
+			return null;
+		});
 		// the legacy process control of a winDog server: by alias, all processes, auto restart by executable
 		st.put("ALIASSTART", r -> windog(r, (p, in) -> p[0].equalsIgnoreCase(in), true));
 		st.put("ALIASSTOP", r -> windog(r, (p, in) -> p[0].equalsIgnoreCase(in), false));
@@ -153,24 +178,71 @@ final class FecAdminService
 			return null;
 		});
 		// local alarms: every property whose current value lies outside its limits
-		st.put("NALARMS", r -> TDataType.toTDataType(new int[] { alarms(r.server).size() }));
-		st.put("ALARMS", r -> StandInServer.structValue(srv.struct("LclAlarm"), alarms(r.server)));
+		// count, day of month of the most recent, code of the most severe, code of the most recent, highest severity
+		st.put("NALARMS", r -> {
+			List<List<String>> l = alarms(r);
+			int[] n = { l.size(), java.time.LocalDate.now().getDayOfMonth(), 0, 0, 0 };
+			for (List<String> a : l)
+			{
+				n[3] = Integer.parseInt(a.get(3));
+				if (Integer.parseInt(a.get(4)) > n[4])
+				{
+					n[4] = Integer.parseInt(a.get(4));
+					n[2] = n[3];
+				}
+			}
+			return TDataType.toTDataType(n);
+		});
+		st.put("ALARMS", r -> StandInServer.structValue(srv.struct("LclAlarm"), alarms(r)));
 		st.put("NALMDEFS", r -> TDataType.toTDataType(new int[] { definitions(r).size() }));
-		st.put("ALMDEFS", r -> StandInServer.structValue(srv.struct("LclAlmDef"), definitions(r)));
+		st.put("ALMDEFS", r -> {
+			List<List<String>> rows = new ArrayList<List<String>>();
+			for (TAlarmDefinition d : definitions(r))
+				rows.add(row(d.getAlarmTag(), d.getAlarmCode(), d.getAlarmText(), d.getAlarmSeverity(), d.getAlarmSystem(), d.getAlarmDataFormat(),
+						d.getAlarmDataArraySize()));
+			return StandInServer.structValue(srv.struct("LclAlmDef"), rows);
+		});
 		st.put("ALMWATCHTBL", r -> {
 			List<List<String>> rows = new ArrayList<List<String>>();
 			for (StandInData.Prop p : r.server.props.values())
-				if (p.max > p.min && p.format != 4) rows.add(row(p.name, "*", p.max, p.min));
+				if (p.max > p.min && p.format != 4) rows.add(row(p.name + " (all devices): high " + p.max + ", low " + p.min));
 			return StandInServer.structValue(srv.struct("LclWatch"), rows);
 		});
-		st.put("SRVLOGFILES", r -> TDataType.toTDataType("fec.log", (short) 36));
+		// the settings of the server's FEC process: one structure (SrvSetting) unless text is asked for
+		st.put("SRVSETTINGS", r -> {
+			List<String> row = new ArrayList<String>();
+			for (String[] kv : settings(r.server)) row.add(kv[1]);
+			if (r.wire.outFormat == 7 || r.wire.outFormat == 254) return StandInServer.structValue(srv.struct("SrvSetting"), Collections.singletonList(row));
+			List<String> l = new ArrayList<String>();
+			for (String[] kv : settings(r.server)) l.add(kv[0] + "=" + kv[1]);
+			return StockProperties.rows(l);
+		});
+		st.put("SRVLOGFILES", r -> TDataType.toTDataType(watchdogs.containsKey(r.server.fullName()) ? "fec.log;watchdog.cfg" : "fec.log", (short) 36));
 		st.put("LOGFILE", r -> srv.stock.get("SRVLOGFILE").read(new StandInServer.Request(r.wire, r.server, r.device, null)));
+		// the local histories: their property names, or as structures one per device with its record
 		StandInServer.Handler histories = r -> {
 			TDataType v = srv.stock.get("HSTPROPS").read(new StandInServer.Request(r.wire, r.server, r.device, null));
-			return TDataType.toTDataType(v.toString().trim().replace('\n', ';'), (short) 36);
+			if (r.wire.outFormat != 7) return TDataType.toTDataType(v.toString().trim().replace('\n', ';'), (short) 36);
+			List<List<String>> rows = new ArrayList<List<String>>();
+			for (String p : v.toString().trim().split("\n"))
+				for (String d : r.server.devices)
+					try
+					{
+						String[] c = srv.stock.get("HSTRECORD").read(new StandInServer.Request(r.wire, r.server, d, new TDataType(p))).toString().trim().split("\t");
+						rows.add(row(c[0], d, c[1], c[2], c[3], c[4], c[5], c[6], c[7], c[8], c[9]));
+					}
+					catch (StandInServer.Failure e)
+					{
+						// no local history of p at d
+					}
+			return StandInServer.structValue(srv.struct("HstRecord"), rows);
 		};
 		st.put("HISTORIES", histories);
-		st.put("NHISTORIES", r -> TDataType.toTDataType(new int[] { histories.read(r).getArrayLength() }));
+		st.put("NHISTORIES", r -> {
+			de.pellerio.tine.client.TWire q = new de.pellerio.tine.client.TWire();
+			q.outFormat = 7;
+			return TDataType.toTDataType(new int[] { histories.read(new StandInServer.Request(q, r.server, r.device, null)).getCompletionLength() });
+		});
 	}
 
 	/**
@@ -203,6 +275,24 @@ final class FecAdminService
 	private interface Match
 	{
 		boolean test(String[] process, String input);
+	}
+
+	/** The watchdog.cfg of a watchdog of the data file: its server and, per process, the settings of its Info row. */
+	private static String configuration(StandInData.Server s)
+	{
+		StringBuilder sb = new StringBuilder("CONTEXT: " + s.context + "\nSERVER: " + s.name + "\nFEC: " + s.fec + "\nSUBSYSTEM: " + s.subsystem + "\n");
+		StandInData.Prop info = s.prop("Info");
+		String[] rows = info == null ? new String[0] : info.initial.split(";");
+		for (int i = 1; i < s.devices.size(); i++)
+		{
+			String[] c = (i - 1 < rows.length ? rows[i - 1] : "").split(",", -1);
+			sb.append('[').append(s.devices.get(i)).append("]\n");
+			String[] keys = { "ALIAS", "NAME", null, "PATH_TO_EXECUTABLE", "COMMAND_LINE_PARAMETERS", null, null, "WORKING_DIRECTORY", "PROCESS_CAPTION",
+					"PRECEDING_PROCESSES" };
+			for (int k = 0; k < keys.length && k < c.length; k++)
+				if (keys[k] != null && !c[k].isEmpty()) sb.append(keys[k]).append(": ").append(c[k]).append('\n');
+		}
+		return sb.toString();
 	}
 
 	/** Starts (or stops) the processes of a winDog server that match the input. */
@@ -280,8 +370,12 @@ final class FecAdminService
 		p.notRunningSince = System.currentTimeMillis() / 1000.0;
 	}
 
-	private List<List<String>> alarms(StandInData.Server s)
+	/** The local alarms of the server: every watched value outside its limits, with the server's definition of the alarm. */
+	private List<List<String>> alarms(StandInServer.Request r)
 	{
+		StandInData.Server s = r.server;
+		java.util.Map<Integer, TAlarmDefinition> defs = new java.util.HashMap<Integer, TAlarmDefinition>();
+		for (TAlarmDefinition d : definitions(r)) defs.put(d.getAlarmCode(), d);
 		List<List<String>> rows = new ArrayList<List<String>>();
 		for (StandInData.Prop p : s.props.values())
 		{
@@ -298,26 +392,26 @@ final class FecAdminService
 					continue;
 				}
 				if (v > p.max || v < p.min)
-					rows.add(row(d, p.name, v > p.max ? 1 : 2, 4, System.currentTimeMillis() / 1000, p.name + (v > p.max ? " above " + p.max : " below " + p.min)));
+				{
+					int code = v > p.max ? 1 : 2;
+					TAlarmDefinition def = defs.get(code);
+					rows.add(row(s.name, d, p.name, code, def == null ? 4 : def.getAlarmSeverity(), def == null ? 0 : def.getAlarmSystem(),
+							System.currentTimeMillis() / 1000.0, p.name + (v > p.max ? " above " + p.max : " below " + p.min)));
+				}
 			}
 		}
 		return rows;
 	}
 
-	/** The server's alarm definitions (those of the alarm service), one text per row. */
-	private List<List<String>> definitions(StandInServer.Request r)
+	/** The server's alarm definitions (those of the alarm service). */
+	private List<TAlarmDefinition> definitions(StandInServer.Request r)
 	{
-		List<List<String>> rows = new ArrayList<List<String>>();
+		List<TAlarmDefinition> l = new ArrayList<TAlarmDefinition>();
 		StandInServer.Handler h = srv.stock.get("ALARMDEFS");
-		if (h == null) return rows;
-		String text = h.read(new StandInServer.Request(r.wire, r.server, r.device, null)).toString();
-		for (String line : text.split("\n"))
-			if (!line.trim().isEmpty())
-			{
-				String[] c = line.split("\t");
-				rows.add(row(c[0], String.join(", ", c)));
-			}
-		return rows;
+		if (h == null) return l;
+		for (String line : h.read(new StandInServer.Request(r.wire, r.server, r.device, null)).toString().split("\n"))
+			if (!line.trim().isEmpty()) l.add(ServiceRecords.fromRow(TAlarmDefinition.class, line));
+		return l;
 	}
 
 	private static List<String> row(Object... cols)
@@ -364,6 +458,14 @@ final class FecAdminService
 		}, "stand-in FEC console");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Name and value of each setting of the FEC process that serves s; the console sets the debug level. */
+	private String[][] settings(StandInData.Server s)
+	{
+		return new String[][] { { "context", s.context }, { "server", s.name }, { "fec", s.fec }, { "eqm", s.eqm },
+				{ "port", "" + (srv.port + s.offset) }, { "devices", "" + s.devices.size() }, { "properties", "" + s.props.size() },
+				{ "startTime", "" + new java.util.Date(s.startTime) }, { "debugLevel", "" + debugLevel } };
 	}
 
 	String consoleAnswer(String command)
@@ -475,7 +577,7 @@ final class FecAdminService
 				since[i] = p.notRunningSince;
 				last[i] = p.lastRetry;
 				retry[i] = p.retries;
-				status[i] = (p.running ? RUNNING : 0) | (remaining > 0 ? SUSPENDED : 0) | (p.monitored ? MONITORED : 0);
+				status[i] = (p.running ? RUNNING : STOPPED) | (remaining > 0 ? SUSPENDED : 0) | (p.monitored ? p.running ? 0 : PROP_TIMEOUT : PROP_DISABLED);
 				tineResponse[i] = p.running && p.monitored ? now / 1000.0 : 0;
 				tineRetry[i] = 0;
 				tine[i] = !p.monitored ? -2 : p.running ? 0 : TErrorList.connection_timeout;
@@ -547,8 +649,8 @@ final class FecAdminService
 	}
 
 	/**
-	 * Per FEC (a device of the statistics server): the calls its servers answered, the failed ones,
-	 * the share of time spent busy; device 0 also holds the arrays over all devices.
+	 * Per FEC (a device of the statistics server): the sums of its servers' statistics (SRVSTATS);
+	 * device 0 also holds the arrays over all devices.
 	 */
 	private void stepStatistics(StandInData.Server st)
 	{
@@ -559,12 +661,12 @@ final class FecAdminService
 		{
 			int i = indexOf(st.devices, s.fec);
 			if (i < 0 || s == st) continue;
-			long up = Math.max(1, (System.currentTimeMillis() - s.startTime) / 1000);
-			sync[i] += s.nCalls;
-			timeouts[i] += s.nErrors;
-			reconnects[i] += s.clients.size();
-			misses[i] += s.nErrors > 0 ? s.nErrors / 2 : 0;
-			busy[i] += Math.min(100f, s.nCalls * 0.5f / up);
+			int[] v = StockProperties.statistics(s);
+			sync[i] += v[3];
+			timeouts[i] += v[4];
+			reconnects[i] += v[5];
+			misses[i] += v[7];
+			busy[i] += v[0];
 			pairs.add(s.name);
 			pairs.add(s.fec);
 		}

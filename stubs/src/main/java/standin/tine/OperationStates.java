@@ -22,7 +22,9 @@ import java.util.concurrent.TimeUnit;
  * tens of seconds the machine moves to another state; STATECNT counts the seconds spent in each
  * procedure, STATECNTB those with beam (the first procedure), STATECNTERR those with a failure
  * (the last procedure). While the machine fails, one alarm system of the alarm server of the same
- * context is not ready (AlarmsISREADY 0) and its AlarmsCount grows.
+ * context is not ready (AlarmsISREADY 0) and its AlarmsCount grows. The context's STATE service
+ * also answers DeclaredProcedure (the procedure now) and DeclaredState.HIST (the declared states
+ * as the central archive records them).
  */
 final class OperationStates
 {
@@ -72,6 +74,7 @@ final class OperationStates
 			// devices, ended by "all", and their groups
 			Map<String, StandInServer.Handler> alarm = new java.util.concurrent.ConcurrentHashMap<String, StandInServer.Handler>(state);
 			alarm.put("DEVICES", r -> {
+				if (Services.in(r).startsWith("CorrectionCounts.")) return state.get("DEVICES").read(r);
 				List<String> l = new ArrayList<String>();
 				for (String x : lines(state.get("AVSYSTEMS").read(new StandInServer.Request(r.wire, null, r.device, null))))
 					l.add(x.split("\t")[0]);
@@ -80,6 +83,15 @@ final class OperationStates
 			});
 			alarm.put("GROUPS", r -> StockProperties.names(lines(state.get("AVGROUPSNAMES").read(new StandInServer.Request(r.wire, null, r.device, null)))));
 			srv.services.put((m.states.context + "/ALARMSTATE").toUpperCase(), alarm);
+			// the history of the declared states (start, stop, index, max): the central archive's record of them
+			Map<String, StandInServer.Handler> archive = srv.service(m.states.context, "HISTORY");
+			state.putIfAbsent("DECLAREDSTATE.HIST", r -> {
+				String[] c = Services.in(r).split("\t", -1);
+				return archive.get("ARCHDATA").read(new StandInServer.Request(r.wire, null, r.device,
+						new TDataType(String.join("\t", "DeclaredState", "#0", c[0], c[1], c[2], "0", c[3]))));
+			});
+			// the procedure the machine is in now
+			state.putIfAbsent("DECLAREDPROCEDURE", r -> StockProperties.names(java.util.Collections.singletonList(m.procedure[m.current])));
 			state.putIfAbsent("STATESINPROCEDURE", r -> {
 				List<String> l = new ArrayList<String>();
 				for (String p : lines(state.get("PROCSTATESNAMES").read(new StandInServer.Request(r.wire, null, r.device, null))))

@@ -113,7 +113,7 @@ public final class StandInServer
 		this.data = data;
 		StockProperties.register(this);
 		// the central services of later issues, each in its own file; one that is not built is left out
-		for (String extra : new String[] { "standin.tine.VideoSource", "standin.tine.EventStore$Cameras", "standin.tine.Services", "standin.tine.CanBus", "standin.tine.BunchMonitor", "standin.tine.FecAdminService", "standin.tine.ArchiveDatabaseLock", "standin.tine.OperationStates", "standin.tine.EventStore", "standin.tine.TraceService" })
+		for (String extra : new String[] { "standin.tine.VideoSource", "standin.tine.EventStore$Cameras", "standin.tine.Services", "standin.tine.CanBus", "standin.tine.BunchMonitor", "standin.tine.FecAdminService", "standin.tine.ArchiveDatabaseLock", "standin.tine.OperationStates", "standin.tine.EventStore", "standin.tine.TraceService", "standin.tine.ConsoleDaemon" })
 		{
 			try
 			{
@@ -328,7 +328,24 @@ public final class StandInServer
 			if (nv == null) throw new Failure(TErrorList.format_mismatch, "cannot read the input as " + TFormat.toString(p.format));
 			s.values.put(key, nv);
 		}
+		int n = Math.min(q.outSize, channels(q.device, s, p));
+		if (n > 1)
+		{
+			// a multi-channel array: element i is the value of device i
+			String[] e = new String[n];
+			for (int i = 0; i < n; i++) e[i] = text(generate(s, s.devices.get(i), p, input)).split(";")[0];
+			return TDataType.toTDataType(String.join(";", e), p.format);
+		}
 		return generate(s, dev, p, input);
+	}
+
+	/**
+	 * The channels a request on device "#0" addresses: there a scalar number property is a
+	 * multi-channel array with one element per device of the server. 0 for any other request.
+	 */
+	int channels(String device, StandInData.Server s, StandInData.Prop p)
+	{
+		return "#0".equals(device) && p.size == 1 && TFormat.isNumberFormat(p.format) ? s.devices.size() : 0;
 	}
 
 	/** The central service of that name (any SITE/ENS... is the name server), or null. */
@@ -542,7 +559,9 @@ public final class StandInServer
 		TDataType out = v;
 		if (q.outFormat != 254 && q.outFormat != nf)
 		{
-			out = TDataType.toTDataType(text(v), q.outFormat);
+			// a stored array is sent whole, also when it was stored as a buffer with no completion length
+			Object all = v.getDataObject();
+			out = TDataType.toTDataType(text(all != null && all.getClass().isArray() && all.getClass().getComponentType().isPrimitive() ? TDataType.toTDataType(all) : v), q.outFormat);
 			if (out == null) throw new Failure(TErrorList.format_mismatch, TFormat.toString(nf) + " cannot be sent as " + TFormat.toString(q.outFormat));
 		}
 		Object d = out.getDataObject();

@@ -133,19 +133,6 @@ final class StockProperties
 			}
 			return StandInServer.structValue(srv.struct("TContractStruct"), rows);
 		});
-		// key and value rows: a structure (SrvSetting) unless text is asked for
-		st.put("SRVSETTINGS", r -> {
-			StandInData.Server s = r.server;
-			List<List<String>> rows = new ArrayList<List<String>>();
-			for (String[] kv : new String[][] { { "context", s.context }, { "server", s.name }, { "fec", s.fec }, { "eqm", s.eqm },
-					{ "port", "" + (srv.port + s.offset) }, { "devices", "" + s.devices.size() }, { "properties", "" + s.props.size() },
-					{ "starttime", "" + new java.util.Date(s.startTime) } })
-				rows.add(java.util.Arrays.asList(kv));
-			if (r.wire.outFormat == 7 || r.wire.outFormat == 254) return StandInServer.structValue(srv.struct("SrvSetting"), rows);
-			List<String> l = new ArrayList<String>();
-			for (List<String> kv : rows) l.add(kv.get(0) + "=" + kv.get(1));
-			return rows(l);
-		});
 		st.put("SRVCOMMANDS", r -> {
 			List<List<String>> rows = new ArrayList<List<String>>();
 			for (String[] c : r.server.commands) rows.add(java.util.Arrays.asList(c));
@@ -173,13 +160,7 @@ final class StockProperties
 					"" + srv.departures.get(), "" + srv.arrivals.get(), "0", "" + srv.frames.get()));
 			return StandInServer.structValue(srv.struct("AQS"), rows);
 		});
-		// up time (s), calls, errors, clients, contracts, devices, properties, calls per minute since start
-		st.put("SRVSTATS", r -> {
-			StandInData.Server s = r.server;
-			long up = Math.max(1, (System.currentTimeMillis() - s.startTime) / 1000);
-			return TDataType.toTDataType(new int[] { (int) up, s.nCalls, s.nErrors, s.clients.size(), s.contracts.size(), s.devices.size(),
-					s.props.size(), (int) (s.nCalls * 60 / up) });
-		});
+		st.put("SRVSTATS", r -> TDataType.toTDataType(statistics(r.server)));
 		StandInServer.Handler logfile = r -> {
 			String n = r.inputText();
 			if (n.length() > 0 && !n.equalsIgnoreCase("fec.log")) throw unknown("log file " + n);
@@ -353,6 +334,25 @@ final class StockProperties
 		});
 	}
 
+	/**
+	 * The server's statistics (SRVSTATS, int[16]): average busy time (%, half a percent per call a
+	 * second), cycles of the poll rate since start, the most cycles (the same: none is skipped),
+	 * single link calls, client misses (failed calls), client reconnects (client connections),
+	 * client retries, contract misses, contract delays, burst limits reached, data time stamp
+	 * offset (ms) (none of these five happens here), then up time (s), contracts, devices,
+	 * properties and calls per minute.
+	 */
+	static int[] statistics(StandInData.Server s)
+	{
+		long up = Math.max(1, (System.currentTimeMillis() - s.startTime) / 1000);
+		int period = 1000;
+		for (StandInData.Prop p : s.props.values())
+			if (p.gen.length() > 0) period = Math.min(period, p.period);
+		int cycles = (int) (up * 1000 / Math.max(1, period));
+		return new int[] { (int) Math.min(100, s.nCalls / (2 * up)), cycles, cycles, s.nCalls, s.nErrors, s.clients.size(), 0, 0, 0, 0, 0,
+				(int) up, s.contracts.size(), s.devices.size(), s.props.size(), (int) (s.nCalls * 60 / up) };
+	}
+
 	/** Central services run on the name server's FEC (ENS) or on the stand-in's own (STANDIN). */
 	private static String serviceFec(String key)
 	{
@@ -365,8 +365,11 @@ final class StockProperties
 		return (n.length() > 4 ? n.substring(0, 4) : n) + "EQM";
 	}
 
+	/** Stock tables read as names that also come as structures (FECRemoteControl's Histories tab). */
+	private static final Set<String> STRUCT_OVERLOADS = Set.of("HISTORIES");
+
 	/** Rows a client should make room for in the tables that grow (structures). */
-	private static final Map<String, Integer> TABLE_ROWS = Map.of("SRVCOMMANDS", 50, "SRVCLIENTS", 64, "SRVCONTRACTS", 256, "SRVSETTINGS", 16);
+	private static final Map<String, Integer> TABLE_ROWS = Map.of("SRVCOMMANDS", 50, "SRVCLIENTS", 64, "SRVCONTRACTS", 256);
 
 	private static List<StandInData.Server> servers(StandInData data)
 	{
@@ -394,7 +397,7 @@ final class StockProperties
 		{
 			l.add("prpName=" + p.name);
 			l.add("prpDescription=" + p.desc);
-			l.add("prpSize=" + p.size);
+			l.add("prpSize=" + Math.max(p.size, srv.channels(r.wire.device, r.server, p)));
 			l.add("prpFormat=" + p.format);
 			l.add("prpSizeIn=" + (p.writable ? p.size : 0));
 			l.add("prpFormatIn=" + (p.writable ? p.format : 255));
@@ -415,27 +418,34 @@ final class StockProperties
 		}
 		StandInServer.Handler h = srv.stock.get(name.toUpperCase());
 		if (h == null || name.equalsIgnoreCase("PROPERTYINFO")) throw unknown("property " + name);
-		TDataType v;
-		de.pellerio.tine.client.TWire nativeRead = new de.pellerio.tine.client.TWire();
-		nativeRead.outFormat = 254;
-		nativeRead.user = r.wire.user;
-		try
+		// its native form, and for the stock tables that also come as structures that form as an overload
+		short[] forms = STRUCT_OVERLOADS.contains(name.toUpperCase()) ? new short[] { 254, 7 } : new short[] { 254 };
+		for (short form : forms)
 		{
-			v = h.read(new StandInServer.Request(nativeRead, r.server, r.device, null));
+			TDataType v;
+			de.pellerio.tine.client.TWire nativeRead = new de.pellerio.tine.client.TWire();
+			nativeRead.outFormat = form;
+			nativeRead.user = r.wire.user;
+			try
+			{
+				v = h.read(new StandInServer.Request(nativeRead, r.server, r.device, null));
+			}
+			catch (StandInServer.Failure f)
+			{
+				v = new TDataType(1024, (short) 4);
+			}
+			int size = v == null ? 0 : v.getFormat() == 4 ? Math.max(v.toString().length(), 1024)
+					: v.getFormat() == 7 ? Math.max(v.getCompletionLength(), TABLE_ROWS.getOrDefault(name.toUpperCase(), 1)) : v.getArrayLength();
+			if (form == 7) l.add("");
+			l.add("prpName=" + name.toUpperCase());
+			l.add("prpDescription=stock property");
+			l.add("prpSize=" + size);
+			l.add("prpFormat=" + (v == null ? 255 : v.getFormat()));
+			l.add("prpTag=" + (v == null || v.getTag() == null ? "" : v.getTag()));
+			l.add("prpFormatIn=255");
+			l.add("prpAccess=1");
+			if (form != 7) l.add("prpNumOverloads=" + (forms.length - 1));
 		}
-		catch (StandInServer.Failure f)
-		{
-			v = new TDataType(1024, (short) 4);
-		}
-		int size = v == null ? 0 : v.getFormat() == 4 ? Math.max(v.toString().length(), 1024)
-				: v.getFormat() == 7 ? Math.max(v.getCompletionLength(), TABLE_ROWS.getOrDefault(name.toUpperCase(), 1)) : v.getArrayLength();
-		l.add("prpName=" + name.toUpperCase());
-		l.add("prpDescription=stock property");
-		l.add("prpSize=" + size);
-		l.add("prpFormat=" + (v == null ? 255 : v.getFormat()));
-		l.add("prpTag=" + (v == null || v.getTag() == null ? "" : v.getTag()));
-		l.add("prpFormatIn=255");
-		l.add("prpAccess=1");
 		return rows(l);
 	}
 }

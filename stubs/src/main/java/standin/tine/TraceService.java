@@ -4,10 +4,15 @@
  * PRP.XAXIS, PRP.SEQ (the last NSEQ traces), PRP.AVE (their average), PRP.REF (the reference,
  * the first trace until a client writes PRP.SAVEREF), PRP.SCH and PRP.SAVEREF. The values are
  * computed from the traces the server serves, once a second, into the server's stored values.
+ * It also answers the trigger look-ups the scope trace viewer makes at the event store
+ * CTX/EVENTSTORE (TRIGGER.LIST, TRIGGER.TBL, TRIGGER.DB), from the triggers of the context's
+ * event archive and their trigger database (table TRIGGERDB).
  */
 package standin.tine;
 
+import de.pellerio.tine.client.TWire;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TErrorList;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -65,8 +70,58 @@ final class TraceService
 			t.setDaemon(true);
 			return t;
 		});
+		for (Map.Entry<String, Map<String, StandInServer.Handler>> e : srv.services.entrySet())
+			if (e.getKey().endsWith("/EVENTSTORE")) triggers(srv, e.getValue());
 		for (TraceService ts : l) ts.step();
 		timer.scheduleAtFixedRate(() -> l.forEach(TraceService::step), 1000, 1000, TimeUnit.MILLISECONDS);
+	}
+
+	/** A table of the event archive service m, as rows of tab-separated columns (key: trigger, "": all). */
+	private static List<String[]> table(Map<String, StandInServer.Handler> m, String table, String key)
+	{
+		List<String[]> l = new ArrayList<String[]>();
+		for (String r : m.get(table).read(new StandInServer.Request(new TWire(), null, "", new TDataType(key))).toString().split("\n"))
+			if (!r.trim().isEmpty()) l.add(r.split("\t", -1));
+		return l;
+	}
+
+	/**
+	 * TRIGGER.LIST: the triggers (NAME64[]) whose trigger database stores the server's property or
+	 * one of its sub-properties (input: context, server, "property.*"); TRIGGER.TBL (device #0):
+	 * the triggers and their descriptions; TRIGGER.DB (device: trigger): its rows (server, archive
+	 * server, property, archive property, device).
+	 */
+	private static void triggers(StandInServer srv, Map<String, StandInServer.Handler> m)
+	{
+		m.put("TRIGGER.LIST", r -> {
+			String[] in = StandInServer.text(r.input).split(";");
+			String prp = in.length > 2 ? in[2].trim().replace(".*", "") : "";
+			List<String> l = new ArrayList<String>();
+			for (String[] t : table(m, "TRIGGERS", ""))
+				for (String[] d : table(m, "TRIGGERDB", t[0]))
+					if (in.length > 1 && d.length > 3 && d[1].equalsIgnoreCase(in[1].trim()) && (d[3].equalsIgnoreCase(prp) || d[3].toUpperCase().startsWith(prp.toUpperCase() + "."))
+							&& !l.contains(t[0])) l.add(t[0]);
+			return StockProperties.names(l);
+		});
+		m.put("TRIGGER.TBL", r -> {
+			List<List<String>> rows = new ArrayList<List<String>>();
+			for (String[] t : table(m, "TRIGGERS", "")) rows.add(Arrays.asList(t[0], t.length > 3 ? t[3] : ""));
+			return StandInServer.structValue(srv.data.structs.get("TRIGGERTBL"), rows);
+		});
+		m.put("TRIGGER.DB", r -> {
+			List<List<String>> rows = new ArrayList<List<String>>();
+			for (String[] d : table(m, "TRIGGERDB", r.device))
+				if (d.length > 5) rows.add(Arrays.asList(d[1], d[4], d[3], d[5], d[2]));
+			return StandInServer.structValue(srv.data.structs.get("TRIGGERDB"), rows);
+		});
+		m.put("STRUCTFORM", srv.stock.get("STRUCTFORM"));
+		m.put("PROPERTYINFO", r -> {
+			String name = r.inputText().toUpperCase();
+			if (!name.equals("TRIGGER.TBL") && !name.equals("TRIGGER.DB")) throw new StandInServer.Failure(TErrorList.illegal_property, "no property " + name);
+			TDataType v = m.get(name).read(r);
+			return StockProperties.rows(Arrays.asList("prpName=" + name, "prpSize=" + Math.max(1, v.getCompletionLength()), "prpFormat=7",
+					"prpTag=" + v.getTag(), "prpFormatIn=255", "prpAccess=1"));
+		});
 	}
 
 	private void add(String name, short format, int size, boolean writable, String tag)

@@ -43,8 +43,8 @@ public class NameServerStandInTest {
 	@Test
 	public void exportedServerIsListedUntilRemoved() {
 		SrvAddr a = new SrvAddr("NEWFEC", "127.0.0.1", 3, "NEWEQM", "NewServer", "TEST");
-		assertEquals(0, ENSTools.sendExportInformationToENS(a, new FECInfo("desc", "loc", "hdw", "resp", "1.0", "os")));
-		assertArrayEquals(new String[] { "NewServer" }, TQuery.getServersOnFec("NEWFEC"));
+		assertEquals(0, ENSTools.sendExportInformationToENS(a, new FECInfo("os", "desc", "loc", "hdw", "1.0", "resp")));
+		assertArrayEquals(new String[] { "/TEST/NewServer" }, TQuery.getServersOnFec("NEWFEC"));
 		assertEquals("loc", TQuery.getServerInformation("NEWFEC").getLocation());
 		assertEquals(3, new TSrvEntry("NewServer", "TEST").fecAddr.fecPortOffset);
 		assertEquals(0, ENSTools.removeDeviceServerFromENS("TEST", "NewServer"));

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * The wire's rules and error paths against the stand-in: writes that stick, format conversion,
- * unknown server, property and device, timeout, and link grouping.
+ * unknown server, property and device, timeout, listening links, and link grouping.
  */
 public class TLinkWireTest
 {
@@ -82,6 +82,20 @@ public class TLinkWireTest
 		long t = System.currentTimeMillis();
 		assertEquals(TErrorList.link_timeout, l.executeAndClose(300));
 		assertTrue(System.currentTimeMillis() - t < 2000);
+	}
+
+	@Test(timeout = 10000)
+	public void aReadKeepsListeningAndAWriteLeavesTheLinkTable()
+	{
+		TLink r = new TLink("/TEST/UnitServer/Unit1", "Phase", new TDataType(new float[1]), null, (short) 1);
+		assertEquals(0, r.executeAndListen());
+		assertTrue(r.isListening());
+		int links = TLinkFactory.getInstance().getNumberTLinksInTable();
+		TLink w = new TLink("/TEST/UnitServer/Unit1", "Phase", null, new TDataType(new float[] { 42.5f }), (short) 2);
+		assertEquals(0, w.executeAndListen());
+		assertTrue(!w.isListening());
+		assertEquals(links, TLinkFactory.getInstance().getNumberTLinksInTable());
+		r.close();
 	}
 
 	@Test(timeout = 10000)

@@ -697,7 +697,8 @@ public class Acop extends JComponent implements PopupManageable {
                         || t.mode == AcopDisplayMode.SimpleHistogram.ordinal();
                 for (int i = 0; i < t.n; i++) {
                     double x = t.x[i], y = t.y[i];
-                    if (Double.isNaN(x) || Double.isInfinite(x)) {
+                    // on a time axis 0 (1970) is no time but a sample not set yet
+                    if (Double.isNaN(x) || Double.isInfinite(x) || x == 0 && isXTime()) {
                         continue;
                     }
                     any = true;
@@ -1687,16 +1688,12 @@ public class Acop extends JComponent implements PopupManageable {
                 g.draw(new java.awt.geom.Rectangle2D.Double(px - dot, py - dot, 2 * dot, 2 * dot));
                 break;
             case SimpleHistogram:
-                double hx0 = px - slot / 2, hx1 = px + slot / 2;
-                if (!pen) {
-                    path.moveTo(hx0, base);
+                // a bar as wide as the draw width (the charts set it to their bin width); a tag colours it
+                if (tag != null) {
+                    g.setColor(tag);
                 }
-                path.lineTo(hx0, py);
-                path.lineTo(hx1, py);
-                if (i == n - 1) {
-                    path.lineTo(hx1, base);
-                }
-                pen = true;
+                g.fill(new java.awt.geom.Rectangle2D.Double(px - Math.max(1, t.width) / 2.0, Math.min(py, base), Math.max(1, t.width), Math.abs(base - py)));
+                tag = null;
                 break;
             case Status:
                 g.fill(new java.awt.geom.Rectangle2D.Double(px - Math.max(1, t.width) / 2.0, r.y + r.height - 8, Math.max(1, t.width), 8));
@@ -1707,7 +1704,8 @@ public class Acop extends JComponent implements PopupManageable {
                 }
                 double top = t.ganttBase == -1 ? ys[i] : t.ganttBase + t.ganttHeight;
                 double bottom = top - t.ganttHeight;
-                double next = i + 1 < n ? toPx(xs[i + 1], r) : r.x + r.width;
+                // a sample lasts until the next one; the last one marks the end of the span
+                double next = i + 1 < n ? toPx(xs[i + 1], r) : px;
                 double gy0 = toPy(top, r, t.secondary), gy1 = toPy(bottom, r, t.secondary);
                 g.fill(new java.awt.geom.Rectangle2D.Double(px, Math.min(gy0, gy1), Math.max(1, next - px), Math.max(1, Math.abs(gy1 - gy0))));
                 break;

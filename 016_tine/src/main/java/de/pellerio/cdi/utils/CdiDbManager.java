@@ -32,7 +32,7 @@ public final class CdiDbManager {
 		return TQuery.getDeviceServers(context, "/eqm=CDIEQM");
 	}
 
-	/** The text of the last failed read or write ("" after a success). */
+	/** The outcome of the last read or write: the error text, or "last operation completed successfully". */
 	public static String getLastErrorMessage() {
 		return lastError;
 	}
@@ -113,7 +113,7 @@ public final class CdiDbManager {
 		} catch (UnresolvedAddressException e) {
 			cc = TErrorList.unresolved_address;
 		}
-		lastError = cc == 0 ? "" : TErrorList.toString(cc);
+		lastError = cc == 0 ? "last operation completed successfully" : TErrorList.toString(cc);
 		return cc;
 	}
 

@@ -164,7 +164,7 @@ public class TLink
 
 	/**
 	 * A synchronous call after which a read link keeps listening (polled every second), so later
-	 * calls return the last data without a new request. A write is done once.
+	 * calls return the last data without a new request. A write is done once and leaves the link table.
 	 */
 	public int executeAndListen()
 	{
@@ -172,6 +172,7 @@ public class TLink
 		tf.linkTable.put(linkId, this);
 		int cc = execute();
 		if (dInput == null || dInput.getDataObject() == null) start(TMode.CM_TIMER, null, 1000, null);
+		else close();
 		return cc;
 	}
 

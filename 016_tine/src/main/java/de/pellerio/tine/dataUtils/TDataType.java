@@ -65,6 +65,7 @@ public class TDataType
 	{
 		wrap(d, 7);
 		this.tag = tag;
+		arrayDelimiter = "\n"; // its text shows one field per line (TraceEventHelper splits it by the array delimiter)
 	}
 
 	/** Input text. */
@@ -475,14 +476,16 @@ public class TDataType
 		int w = data instanceof byte[] && dFormat == 7 && tag.length() > 0 ? TStructRegistry.getSizeInBytes(tag) : -1;
 		if (w > 0)
 		{
-			// raw structure bytes: shown field by field through the registered layout
+			// raw structure bytes: shown field by field through the registered layout, a line
+			// "[field]-> value" each, as the readers of stock structures (SRVCOMMANDS, ALARMS ...) parse them
 			StringBuilder sb = new StringBuilder();
 			byte[] b = (byte[]) data;
 			for (int i = 0; i < Math.min(Math.min(dCompletionLength, b.length) / w, max); i++)
 			{
 				TTaggedStructure ts = new TTaggedStructure(tag);
 				ts.toStruct(Arrays.copyOfRange(b, i * w, (i + 1) * w));
-				sb.append(ts.toString());
+				for (String line : ts.toString().split("\n"))
+					if (line.contains(" ->")) sb.append('[').append(line, 0, line.indexOf(" ->")).append("]->").append(line.substring(line.indexOf(" ->") + 3).stripTrailing()).append('\n');
 			}
 			return sb.toString();
 		}

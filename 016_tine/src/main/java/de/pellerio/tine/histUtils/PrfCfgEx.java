@@ -19,4 +19,7 @@ public class PrfCfgEx extends PrfCfg
 	public boolean isNonOperational() { return (flags & NON_OPERATIONAL) != 0; }
 	public boolean isNotAvailableStatistics() { return (flags & NOT_AVAILABLE_STATISTICS) != 0; }
 	public boolean isProblemStatistics() { return (flags & PROBLEM_STATISTICS) != 0; }
+
+	@Override
+	public String toString() { return ServiceRecords.describe(this); }
 }

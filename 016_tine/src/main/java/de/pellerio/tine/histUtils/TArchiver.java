@@ -28,7 +28,14 @@ public final class TArchiver
 
 	public static DAQRec[] getDAQRecords(String ctx) throws IOException { return ServiceRecords.fromRows(DAQRec.class, read(ctx, "DAQRECORDS")); }
 
-	public static int setDAQRecords(String ctx, DAQRec[] recs) throws IOException { return THistory.setTable(archiver(ctx), "DAQRECORDS", recs); }
+	/** Stores the given records (new or changed, by record number); the archiver keeps its other records. */
+	public static int setDAQRecords(String ctx, DAQRec[] recs) throws IOException
+	{
+		java.util.Map<Integer, DAQRec> all = new java.util.TreeMap<Integer, DAQRec>();
+		for (DAQRec r : getDAQRecords(ctx)) all.put(r.getRecordNumber(), r);
+		for (DAQRec r : recs) all.put(r.getRecordNumber(), r);
+		return THistory.setTable(archiver(ctx), "DAQRECORDS", all.values().toArray(new DAQRec[0]));
+	}
 
 	public static DAQPrm[] getDAQKeyInfo(String ctx, String keyFile) throws IOException
 	{

@@ -255,7 +255,7 @@ public final class THistory
 		System.arraycopy(a, 0, data, 0, Math.min(Array.getLength(a), Array.getLength(data)));
 		time[0] = Double.parseDouble(c[0]);
 		if (time.length > 1) time[1] = Double.parseDouble(c[1]);
-		if (src != null) src.setNumberOfPointsReturned(1);
+		if (src != null) src.setNumberOfPointsReturned(Math.min(Array.getLength(a), Array.getLength(data))); // the elements of the snapshot
 		return 0;
 	}
 
@@ -573,7 +573,8 @@ public final class THistory
 
 	public static int setTraceViewerConfiguration(String ctx, String name, HstCfg[] cfg) { return setViewerConfiguration(ctx, name, "TRACE", cfg); }
 
-	public static String[] getViewerConfigurationGroups(String ctx) { return names(archive(ctx, null), "VIEWERCFG"); }
+	/** The groups of the viewer configurations; the central configurations (stored under group "") have none. */
+	public static String[] getViewerConfigurationGroups(String ctx) { String[] g = names(archive(ctx, null), "VIEWERCFG"); return g == null ? null : Arrays.stream(g).filter(s -> !s.isEmpty()).toArray(String[]::new); }
 
 	public static String[] getViewerConfigurationNames(String ctx) { return names(archive(ctx, null), "VIEWERCFG", "*"); }
 
@@ -583,7 +584,7 @@ public final class THistory
 
 	public static HstView[] getViewerConfigurationList(String ctx, String kind)
 	{
-		return ServiceRecords.fromRows(HstView.class, table(archive(ctx, null), "VIEWERLIST", kind == null ? "*" : kind));
+		return ServiceRecords.fromRows(HstView.class, table(archive(ctx, null), "VIEWERLIST", kind == null ? "" : kind));
 	}
 
 	public static int setViewerConfigurationList(String ctx, String kind, HstView[] list)
@@ -615,16 +616,20 @@ public final class THistory
 
 	public static String[] getOperationHistoryContexts() { return getOperationHistoryContexts(null); }
 
-	/** The contexts with an operation history (state) server, filtered by a context. */
-	public static String[] getOperationHistoryContexts(String filter)
+	/**
+	 * The contexts with an operation history (state) server; importance "IMPORTANT": only those whose
+	 * state server runs on a front end of some importance, "ALL" or null: all.
+	 */
+	public static String[] getOperationHistoryContexts(String importance)
 	{
 		String[] s = ServiceRecords.read("/SITE/ENS", "SRVTABLE", "");
 		if (s == null) return null;
+		String[] f = "IMPORTANT".equalsIgnoreCase(importance) ? ServiceRecords.read("/SITE/ENS", "FECTABLE", "") : null;
 		List<String> l = new ArrayList<String>();
 		for (String r : s)
 		{
 			String[] c = r.split("\t");
-			if (c.length > 1 && c[1].equalsIgnoreCase("STATE") && (filter == null || filter.isEmpty() || c[0].equalsIgnoreCase(filter))) l.add(c[0]);
+			if (c.length > 3 && c[1].equalsIgnoreCase("STATE") && (f == null || Arrays.stream(f).map(x -> x.split("\t")).anyMatch(x -> x[0].equalsIgnoreCase(c[3]) && x.length > 9 && !x[9].trim().equals("0")))) l.add(c[0]);
 		}
 		return l.toArray(new String[0]);
 	}

@@ -93,6 +93,9 @@ public class InstantClient extends JFrame {
 				fill(devices, lists[2], engine.getDevice());
 				fill(properties, lists[3], engine.getProperty());
 				updating = false;
+				// a name the lists lack leaves their first entry shown: the engine follows what is shown
+				engine.select((String) contexts.getSelectedItem(), (String) servers.getSelectedItem(),
+						(String) devices.getSelectedItem(), (String) properties.getSelectedItem());
 				output.setText(description);
 			});
 		}, "InstantClient").start();

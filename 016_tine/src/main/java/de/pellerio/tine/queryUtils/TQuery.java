@@ -133,7 +133,7 @@ public final class TQuery {
         return s.toArray(new String[0]);
     }
 
-    /** The device servers running on a FEC (all contexts). */
+    /** The device servers running on a FEC (all contexts), as "/context/server". */
     public static String[] getServersOnFec(String fecName) {
         List<String[]> rows = serverTable("");
         if (rows == null) {
@@ -142,7 +142,7 @@ public final class TQuery {
         List<String> l = new ArrayList<String>();
         for (String[] r : rows) {
             if (r[3].equalsIgnoreCase(fecName)) {
-                l.add(r[1]);
+                l.add("/" + r[0] + "/" + r[1]);
             }
         }
         return l.toArray(new String[0]);
@@ -192,13 +192,13 @@ public final class TQuery {
         if (r == null) {
             return new FECInfo("", "", "", "", "", "");
         }
-        return new FECInfo(col(r, 4), col(r, 5), col(r, 6), col(r, 7), col(r, 8), col(r, 3));
+        return new FECInfo(col(r, 3), col(r, 4), col(r, 5), col(r, 6), col(r, 8), col(r, 7));
     }
 
     /**
-     * Where server of context runs, one "Name : value" line each: device server, front end,
-     * IP address, port offset, host, context, subsystem, equipment module and the FEC's
-     * description, location, hardware, responsible and operating system; null if unknown.
+     * Where server of context runs, one "Name : value" line each: local name (equipment module),
+     * front end, IP address, port offset, host and the FEC's location, operating system,
+     * description and responsible; null if unknown.
      */
     public static String getModuleAddressInfo(String server, String context) {
         List<String[]> rows = serverTable(context);
@@ -219,19 +219,16 @@ public final class TQuery {
         }
         String[] f = fecRow(r[3]);
         StringBuilder sb = new StringBuilder();
-        sb.append("Device Server : ").append(r[1]).append('\n');
+        // one line each, in the order ENSAdminEngine shows them (its rows Local Name .. Responsible)
+        sb.append("Local Name : ").append(col(r, 4)).append('\n');
         sb.append("Front End : ").append(r[3]).append('\n');
         sb.append("IP Address : ").append(e.fecAddr.fecHost.getHostAddress()).append('\n');
         sb.append("Port Offset : ").append(e.fecAddr.fecPortOffset).append('\n');
         sb.append("Host : ").append(e.fecAddr.fecHost.getHostName()).append('\n');
-        sb.append("Context : ").append(r[0]).append('\n');
-        sb.append("Subsystem : ").append(r[2]).append('\n');
-        sb.append("Equipment Module : ").append(col(r, 4)).append('\n');
-        sb.append("Description : ").append(col(f, 4)).append('\n');
         sb.append("Location : ").append(col(f, 5)).append('\n');
-        sb.append("Hardware : ").append(col(f, 6)).append('\n');
+        sb.append("Operating System : ").append(col(f, 3)).append('\n');
+        sb.append("Description : ").append(col(f, 4)).append('\n');
         sb.append("Responsible : ").append(col(f, 7)).append('\n');
-        sb.append("Operating System : ").append(col(f, 3));
         return sb.toString();
     }
 
@@ -304,8 +301,16 @@ public final class TQuery {
             }
             return l.toArray(new TPropertyQuery[0]);
         }
-        TPropertyQuery q = describe(context, server, device, property, new TPropertyQuery(), timeout);
-        return q == null ? null : new TPropertyQuery[] { q };
+        // the property's description, then one per overload (descriptions separated by an empty line)
+        String[] lines = text(address(context, server, device), "PROPERTYINFO", property, timeout);
+        if (lines == null) {
+            return null;
+        }
+        TPropertyQuery[] q = new TPropertyQuery[1 + Math.max(0, fill(new TPropertyQuery(), lines, 0).prpNumOverloads)];
+        for (int k = 0; k < q.length; k++) {
+            q[k] = fill(new TPropertyQuery(), lines, k);
+        }
+        return q;
     }
 
     public static TPropertyQuery[] getStockPropertyInformation(String context, String server, String device,
@@ -513,10 +518,20 @@ public final class TQuery {
     /** PROPERTYINFO of property, its key=value lines set on the public fields of q; null on failure. */
     private static <T> T describe(String context, String server, String device, String property, T q, int timeout) {
         String[] lines = text(address(context, server, device), "PROPERTYINFO", property, timeout);
-        if (lines == null) {
-            return null;
-        }
+        return lines == null ? null : fill(q, lines, 0);
+    }
+
+    /** Sets the key=value lines of the n-th description in lines (an empty line ends each) on q. */
+    private static <T> T fill(T q, String[] lines, int n) {
+        int block = 0;
         for (String line : lines) {
+            if (line.trim().isEmpty()) {
+                block++;
+                continue;
+            }
+            if (block != n) {
+                continue;
+            }
             int eq = line.indexOf('=');
             if (eq <= 0) {
                 continue;

@@ -5,8 +5,9 @@ package de.pellerio.tine.server;
  */
 public class TStatsStruct
 {
-	private static final String[] names = { "up time (s)", "calls", "errors", "clients", "contracts", "devices", "properties",
-			"calls per minute" };
+	private static final String[] names = { "ave busy time (%)", "cycle counts", "max cycle counts", "sgl link counts", "client misses",
+			"client reconnects", "client retries", "contract misses", "contract delays", "burst limit reached count",
+			"data timestamp offset (ms)", "up time (s)", "contracts", "devices", "properties", "calls per minute" };
 
 	public final int[] payload = new int[names.length];
 

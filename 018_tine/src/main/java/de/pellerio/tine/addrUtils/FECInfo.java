@@ -13,11 +13,12 @@ public class FECInfo {
 	private final String ver;
 	private final String os;
 
-	public FECInfo(String desc, String loc, String hdw, String resp, String ver) {
-		this(desc, loc, hdw, resp, ver, "");
+	/** The argument order of the callers (AddFecWindow, DoocsEntry): without a version. */
+	public FECInfo(String os, String desc, String loc, String hdw, String resp) {
+		this(os, desc, loc, hdw, "", resp);
 	}
 
-	public FECInfo(String desc, String loc, String hdw, String resp, String ver, String os) {
+	public FECInfo(String os, String desc, String loc, String hdw, String ver, String resp) {
 		this.desc = desc;
 		this.loc = loc;
 		this.hdw = hdw;

@@ -174,7 +174,8 @@ public class ArchiveDatabaseManager extends JFrame {
 		CommonLauncher.launch(ArchiveDatabaseManager.class, args);
 	}
 
-	private boolean enabled = true;
+	// false like the entry editor at start, so the first setGuiEnabled(true) enables it
+	private boolean enabled = false;
 	private MCAConfigEditor mcaEditor;
 	private AVConfigEditor avEditor;
 	private FiltersDialog filterEditor;

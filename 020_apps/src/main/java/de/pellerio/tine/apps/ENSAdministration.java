@@ -1029,9 +1029,9 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                     // Without a selection or FEC info from the engine the window opens with all
                     // fourteen fields empty.
                     if (sq != null && lastFecInfo != null) {
-                        TSrvEntry entry = new TSrvEntry(sq.getXref(), sq.getContext());
+                        TSrvEntry entry = new TSrvEntry(sq.getServerName(), sq.getContext());
                         SwingUtilities.invokeLater(() -> {
-                            getAddFECWindow().setFields(sq.getName(), getEngine().getIP(), getEngine().getPort(), "",
+                            getAddFECWindow().setFields(sq.getFecName(), getEngine().getIP(), getEngine().getPort(), "",
                                     sq.getOs(), lastFecInfo.getLoc(), sq.getSubsystem(), lastFecInfo.getHdw(),
                                     sq.getContext(), "", entry.getEqmName(), lastFecInfo.getDesc(),
                                     lastFecInfo.getVersion(), lastFecInfo.getResponsible());

@@ -1331,7 +1331,7 @@ public class OperationHistory extends AbstractFrame<OperationHistoryEngine> {
 						// The pie chart engine is updated first, then the combo box is aligned
 						// with the new selection.
 						getPieChartEngine().setSelectedOperationInfo((OperationInfo) evt.getNewValue());
-						getSelectorComboBox().setSelectedItem(evt.getNewValue());
+						getSelectorComboBox().setSelectedItem(evt.getNewValue() == null ? null : ((OperationInfo) evt.getNewValue()).getName());
 						if (getDebugDataDialog().isVisible()) {
 							getEngine().loadDebugData(engine.getSelectedDateSpan().getStartingDate(),
 													  engine.getSelectedDateSpan().getFinishingDate(), true);
@@ -1351,7 +1351,7 @@ public class OperationHistory extends AbstractFrame<OperationHistoryEngine> {
 										getSelectorModel().setSelected(infos[0]);
 									}
 								} else {
-									if (!getSelectorModel().setSelected(getEngine().getSelectedInfo()) &&
+									if (!getSelectorModel().setSelected(getEngine().getSelectedInfo().getName()) &&
 										infos != null && infos.length > 0) {
 										getSelectorModel().setSelected(infos[0]);
 									}

@@ -9,33 +9,63 @@ import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkFactory;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.histUtils.DAQRec;
+import de.pellerio.tine.histUtils.TArchiver;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.util.concurrent.atomic.AtomicReference;
+import java.awt.Frame;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** The archive database manager lists the records of an archive context and locks its database. */
+/**
+ * The archive database manager lists the records of an archive context, offers its entry editor,
+ * locks its database and writes changed records without losing the others.
+ */
 public class ArchiveDatabaseManagerJobsTest {
 
 	@Test(timeout = 30000)
-	public void frameListsTheRecordsOfTheArchive() throws Exception {
+	public void frameListsTheRecordsOfTheArchiveAndOffersItsEntryEditor() throws Exception {
 		StandInForTests.start();
-		AtomicReference<ArchiveDatabaseManager> frame = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveDatabaseManager(new String[] { "archiveServer=TEST" })));
+		// started as its README command starts it
+		ArchiveDatabaseManager.main(new String[] { "archiveServer=TEST", "exitOnClose=false" });
+		ArchiveDatabaseManager frame = null;
+		while (frame == null) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof ArchiveDatabaseManager && f.isDisplayable())
+					frame = (ArchiveDatabaseManager) f;
+			Thread.sleep(50);
+		}
 		try {
-			JTable table = find(frame.get().getContentPane(), JTable.class);
+			JTable table = find(frame.getContentPane(), JTable.class);
 			while (table.getRowCount() == 0)
 				Thread.sleep(100);
 			assertEquals("SineServer", table.getValueAt(0, 2));
 			assertEquals("Amplitude", table.getValueAt(0, 4));
+			// the entry editor is enabled once the records are loaded
+			while (!button(frame.getContentPane(), "New").isEnabled())
+				Thread.sleep(100);
 		} finally {
-			SwingUtilities.invokeAndWait(frame.get()::dispose);
+			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void writingAChangedRecordKeepsTheOtherRecords() throws Exception {
+		StandInForTests.start();
+		DAQRec[] recs = TArchiver.getDAQRecords("TEST");
+		assertTrue(recs.length > 1);
+		recs[0].setHeartbeat(recs[0].getHeartbeat() + 60);
+		// the database manager writes only the records that were added or changed
+		assertEquals(0, TArchiver.setDAQRecords("TEST", new DAQRec[] { recs[0] }));
+		DAQRec[] now = TArchiver.getDAQRecords("TEST");
+		assertEquals(recs.length, now.length);
+		assertEquals(recs[0].getHeartbeat(), now[0].getHeartbeat());
+		assertEquals(recs[1].getRecordNumber(), now[1].getRecordNumber());
 	}
 
 	@Test(timeout = 30000)
@@ -59,6 +89,19 @@ public class ArchiveDatabaseManagerJobsTest {
 		TDataType out = new TDataType(64, (short) 4);
 		assertEquals(0, new TLink("/TEST/HISTORY", "ACCESSLOCK", out, null, (short) 1).executeAndClose(1000));
 		return out.toString().trim();
+	}
+
+	private static JButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JButton && text.equals(((JButton) k).getText()))
+				return (JButton) k;
+			if (k instanceof Container) {
+				JButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
 	}
 
 	private static <T> T find(Container c, Class<T> type) {

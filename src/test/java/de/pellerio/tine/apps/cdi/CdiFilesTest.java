@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.cdi.utils.CdiDbEntry;
 import de.pellerio.cdi.utils.CdiDbManager;
+import de.pellerio.tine.apps.cdi.gui.Deployer;
 import de.pellerio.tine.client.StandInForTests;
 
 import java.io.File;
@@ -49,8 +50,11 @@ public class CdiFilesTest {
 		CDIVerify v = new CDIVerify(new File("stubs/cdi/cdiaddr_test.csv"), Logger.getAnonymousLogger());
 		v.verify();
 		CdiDbEntry[] sent = v.getCDIDataModel().toCdiDbEntries();
-		assertEquals(0, CdiDbManager.assignCdiAddr("/HARDWARE/CDIMAG", sent));
+		// the editor's deployment of a table (as Push to Server, without the restart question)
+		new Deployer(v.getCDIDataModel(), null, Logger.getAnonymousLogger(), null).deploy(v.getCDIDataModel(), "/HARDWARE/CDIMAG", false, false);
 		CdiDbEntry[] back = CdiDbManager.readCdiAddr("/HARDWARE/CDIMAG");
+		// the editor takes any other text as an error of the read
+		assertEquals("last operation completed successfully", CdiDbManager.getLastErrorMessage());
 		assertEquals(3, back.length);
 		CDIDataModel model = new CDIDataModel(back, null, null, null, Logger.getAnonymousLogger());
 		assertArrayEquals(new String[] { "TEMP1", "TEMP2", "VALVE" },
@@ -60,6 +64,6 @@ public class CdiFilesTest {
 		assertEquals("VALVE", model.toCdiDbEntries()[2].getDevName());
 		// a server that is no CDI server refuses the table
 		assertTrue(CdiDbManager.assignCdiAddr("/TEST/SineServer", sent) != 0);
-		assertTrue(!CdiDbManager.getLastErrorMessage().isEmpty());
+		assertEquals("illegal property", CdiDbManager.getLastErrorMessage());
 	}
 }

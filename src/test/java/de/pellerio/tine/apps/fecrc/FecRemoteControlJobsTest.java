@@ -10,8 +10,19 @@ import de.pellerio.tine.apps.fecstats.FecstatsEngine;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.instantclient.InstantClient;
+import de.pellerio.tine.queryUtils.ServerQuery;
+import de.pellerio.tine.queryUtils.TQuery;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.util.Arrays;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +61,84 @@ public class FecRemoteControlJobsTest {
 		assertTrue(c.ping("UNIX", "TEST", "SineServer", "127.0.0.1", "localhost").isSuccessful);
 		// the watchdog knows no such process
 		assertTrue(ProcessController.restartProcess("SERVICE", "WD_LOCALHOST", "NOFEC") != 0);
+	}
+
+	@Test(timeout = 20000)
+	public void commandsSettingsAndAlarmDefinitionsAreReadAsStructures() throws Exception {
+		assertEquals(0, new TLink("/TEST/MotorSteering/Motor1", "Speed", null, new TDataType(new float[] { 3f }), (short) 2)
+				.executeAndClose(2000));
+		FECEngine engine = new FECEngine(true, null);
+		engine.setFecMode(false);
+		engine.setSelectedContext("TEST");
+		// a row of the server grid, as the engine's server search makes it
+		ServerQuery q = Arrays.stream(TQuery.getDeviceServersEx("TEST", "SINEFEC", "ALL"))
+				.filter(x -> x.getName().equals("MotorSteering")).findFirst().get();
+		engine.setSelectedFEC(new TableData(q.getName(), "TEST", q.getXref(), q.getName(), q.getSubsystem(), q));
+		while (engine.getCommands() == null || engine.getSettings() == null || engine.getAlarmDefinitionsData() == null) {
+			Thread.sleep(100);
+		}
+		Command last = engine.getCommands()[engine.getCommands().length - 1];
+		assertEquals("Speed", last.property);
+		assertEquals("Motor1", last.device);
+		assertTrue(Arrays.asList(engine.getSettings()).contains("[server]-> MotorSteering"));
+		// the FEC's servers, by equipment module
+		assertTrue(Arrays.toString(engine.getDebugData().getEqpModules()), Arrays.asList(engine.getDebugData().getEqpModules())
+				.contains(new EqpModule("TEST", "MotorSteering", "MOTEQM")));
+		// the alarms tab starts a definition record at each "[almTag]" line
+		assertTrue(Arrays.asList(engine.getAlarmDefinitionsData()).contains("[almTag]-> value_too_high"));
+	}
+
+	@Test(timeout = 20000)
+	public void historiesTabReadsTheLocalHistoriesAsStructures() throws Exception {
+		FECEngine engine = new FECEngine(true, null);
+		engine.setFecMode(false);
+		engine.setSelectedContext("TEST");
+		ServerQuery q = Arrays.stream(TQuery.getDeviceServersEx("TEST", "STANDIN", "ALL"))
+				.filter(x -> x.getName().equals("FECSTATS")).findFirst().get();
+		engine.setSelectedFEC(new TableData(q.getName(), "TEST", q.getXref(), q.getName(), q.getSubsystem(), q));
+		while (engine.getHistories() == null || engine.getHistories().length == 0) {
+			Thread.sleep(100);
+		}
+		// the second description of HISTORIES (its overload) gives the records, one per device
+		History h = engine.getHistories()[0];
+		assertEquals("BUSYTIME", h.property);
+		assertEquals("SINEFEC", h.device);
+		assertEquals("10000", h.archiveRate);
+	}
+
+	@Test(timeout = 20000)
+	public void instantClientTabReadsThePropertyItShows() throws Exception {
+		// the IC tab: the selected server is handed to the embedded instant client, whose lists then
+		// show the server's first device and property
+		InstantClient ic = new InstantClient(new String[] { "compactMode=true" });
+		java.util.HashMap<String, String> names = new java.util.HashMap<>();
+		names.put("context", "TEST");
+		names.put("server", "MotorSteering");
+		ic.getEngine().reloadNames(names, false);
+		JTextArea output = find(ic.getContentPane(), JTextArea.class, c -> true);
+		JButton read = find(ic.getContentPane(), JButton.class, b -> "Read".equals(b.getText()));
+		while (find(ic.getContentPane(), JComboBox.class, c -> "Position".equals(c.getSelectedItem())) == null) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(read::doClick);
+		while (output.getText().trim().isEmpty()) {
+			Thread.sleep(100);
+		}
+		Double.parseDouble(output.getText().trim()); // the position, not an error text
+		ic.dispose();
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && test.test(type.cast(k))) {
+				return type.cast(k);
+			}
+			T t = k instanceof Container ? find((Container) k, type, test) : null;
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
 	}
 
 	@Test(timeout = 20000)

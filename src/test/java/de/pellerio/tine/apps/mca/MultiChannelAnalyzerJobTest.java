@@ -1,11 +1,18 @@
 package de.pellerio.tine.apps.mca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.MultiChannelAnalyzer;
 import de.pellerio.tine.client.StandInForTests;
+import de.pellerio.tine.client.TLink;
+import de.pellerio.tine.dataUtils.TDataType;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
@@ -14,13 +21,15 @@ import org.junit.Test;
 
 /**
  * The multi-channel analyzer shows the live values of the devices of the machine's first
- * configuration, and its overview browsing offers the machine's properties and their devices.
+ * configuration (one multi-channel read: element i is device i), and its overview browsing offers
+ * the machine's properties and their devices.
  */
 public class MultiChannelAnalyzerJobTest {
 
 	@Test(timeout = 40000)
 	public void analyzerShowsTheDevicesOfAConfigurationAndBrowsesTheOverview() throws Exception {
 		StandInForTests.start();
+		assertEquals(0, new TLink("/TEST/SineServer/SineGen2", "Amplitude", null, new TDataType(new float[] { 500 }), (short) 2).executeAndClose(2000));
 		AtomicReference<MultiChannelAnalyzer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new MultiChannelAnalyzer(
 				new String[] { "mca.machine=TEST", "lookAndFeel=default" })));
@@ -30,7 +39,23 @@ public class MultiChannelAnalyzerJobTest {
 					|| engine.getSelectedMainChannel().getArrayData().length == 0
 					|| !(engine.getSelectedMainChannel().getArrayData()[0] > 0))
 				Thread.sleep(100);
-			assertEquals(4, engine.getSelectedMainChannel().getArrayData().length);
+			double[] channels = engine.getSelectedMainChannel().getArrayData();
+			assertEquals(4, channels.length);
+			assertEquals(256, channels[0], 0);
+			assertEquals(500, channels[2], 0);
+			assertEquals(256, channels[3], 0);
+
+			// Export Array Data: ".csv" is appended; a locale with a decimal comma separates by ';'
+			engine.setSelectedLocale(Locale.GERMANY);
+			File out = File.createTempFile("mca", "");
+			engine.storeArrayDataToFile(out, engine.getSelectedMainChannel());
+			File csv = new File(out.getPath() + ".csv");
+			csv.deleteOnExit();
+			out.delete();
+			List<String> rows = Files.readAllLines(csv.toPath());
+			assertEquals("Index;Device Name;Value [V]", rows.get(2));
+			assertEquals("2;SineGen2;500", rows.get(5));
+			assertEquals(7, rows.size());
 
 			MCASelector selector = engine.getSelector();
 			SwingUtilities.invokeAndWait(() -> selector.setOverviewSelectedContext("TEST"));
@@ -41,5 +66,13 @@ public class MultiChannelAnalyzerJobTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void configCheckReadsTheConfigurationsOfEachArchiveContext() throws Exception {
+		String out = StandInForTests.run(ConfigCheck.class, 25000, null);
+		assertTrue(out, out.contains("CONFIG: TEST\n"));
+		assertTrue(out, out.contains("CONFIG: HERA\n"));
+		assertFalse(out, out.contains("Exception"));
 	}
 }

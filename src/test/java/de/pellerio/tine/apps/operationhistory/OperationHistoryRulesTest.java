@@ -10,10 +10,12 @@ import de.pellerio.acop.displayers.chart.HistoryParameters;
 import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.histUtils.AvailCor;
+import de.pellerio.tine.histUtils.THistory;
 import de.pellerio.tine.types.NAME64TIME;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -99,5 +101,26 @@ public class OperationHistoryRulesTest {
 		assertTrue(Arrays.stream(back).anyMatch(c -> c.getSystem().equals("VAC") && "vacuum was fine".equals(c.getComment())));
 		// a system the configuration does not know is refused
 		assertTrue(h.addAvailabilityCorrection("TEST", "NOSYSTEM", true, start, stop, "", "tester") != 0);
+	}
+
+	@Test(timeout = 30000)
+	public void aStateCorrectionInsideOneStateEndsAtItsStop() throws Exception {
+		StandInForTests.start();
+		long now = System.currentTimeMillis(), start = now - 3000_000, stop = now - 2400_000;
+		// the declared states come from the archive once it holds the first one; before that the
+		// machine was in its first state, "running", all along
+		while (THistory.getNumPointsInInterval("TEST", "HISTORY", "DeclaredState", "#0", (now - 3600_000) / 1000.0, now / 1000.0 + 10) <= 0) {
+			Thread.sleep(200);
+		}
+		CorrectionsHandler h = ENGINE.getCorrectionsHandler();
+		assertEquals(0, h.addStateCorrection("TEST", "running", "studies", start, stop, "studies, not beam", "tester"));
+		h.clearCache(true);
+		OperationInfo info = new OperationHistoryConfigurationLoader(ENGINE).getInfo("TEST", "TEST Overview");
+		StateCorrectionsGanttChannel[] channels = ENGINE.getChannelsForAllStates(new DateSpan(new Date(now - 3600_000), new Date(now)), info, true);
+		StateCorrectionsGanttChannel studies = Arrays.stream(channels).filter(c -> c.getState().equals("studies")).findFirst().get();
+		StateCorrectionsGanttChannel running = Arrays.stream(channels).filter(c -> c.getState().equals("running")).findFirst().get();
+		// running again one second after the correction, as after a change moved out of a correction
+		assertArrayEquals(new long[] { start, stop + 1000 }, ms(studies.getCorrectedActiveSpans(now - 3600_000, now - 600_000)));
+		assertArrayEquals(new long[] { now - 3600_000, start, stop + 1000, now - 600_000 }, ms(running.getCorrectedActiveSpans(now - 3600_000, now - 600_000)));
 	}
 }

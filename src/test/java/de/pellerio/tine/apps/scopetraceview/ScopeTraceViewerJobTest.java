@@ -1,10 +1,13 @@
 package de.pellerio.tine.apps.scopetraceview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.ScopeTraceViewer;
+import de.pellerio.tine.apps.common.channel.ChannelStatus;
 import de.pellerio.tine.client.StandInForTests;
+import de.pellerio.tine.eventArchive.TEventArchive;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -14,7 +17,8 @@ import org.junit.Test;
 
 /**
  * The scope trace viewer shows a live trace of the stand-in on the x axis its header gives, and
- * the server's average of that trace.
+ * the server's average of that trace; in its sequence, history and event modes the server's
+ * sequences, the trace its local history kept and the trace an event trigger stored.
  */
 public class ScopeTraceViewerJobTest {
 
@@ -46,6 +50,94 @@ public class ScopeTraceViewerJobTest {
 				max = Math.max(max, Math.abs(v));
 			// the stand-in's sine has an amplitude of 256 V
 			assertTrue("average " + max, max > 100 && max < 400);
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void sequenceModeLaysTheSequencesOutOnTheServersXAxis() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ScopeTraceViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ScopeTraceViewer(new String[] { "-C-T/TEST/SineScope/Scope0/Sine" })));
+		try {
+			ScopeTraceEngine engine = frame.get().getEngine();
+			while (engine.getTraceChannels().length == 0 || engine.getTraceChannels()[0].getVisibleData()[0].length == 0)
+				Thread.sleep(50);
+			TraceChannel channel = engine.getTraceChannels()[0];
+			TraceHeader before = channel.getTraceHeader();
+			channel.setUseSequence(true);
+			// the header is loaded again for the sequences; its x axis comes from Sine.XAXIS
+			while (channel.getTraceHeader() == before || channel.getTraceHeader().getSequenceXAxisData()[1024] != 1024.0
+					|| channel.getVisibleData()[0].length != 4 * 1024 || channel.getVisibleData()[0][1024] != 1024.0)
+				Thread.sleep(50);
+			assertEquals(4, channel.getTraceHeader().getNumberOfSequence());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void historyModeShowsTheTraceTheServerKeptInItsHistory() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ScopeTraceViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ScopeTraceViewer(new String[] { "-C-T/TEST/SineScope/Scope0/Sine" })));
+		try {
+			ScopeTraceEngine engine = frame.get().getEngine();
+			while (engine.getTraceChannels().length == 0 || engine.getTraceChannels()[0].getVisibleData()[0].length == 0)
+				Thread.sleep(50);
+			engine.setDataMode(DataMode.HISTORY);
+			TraceChannel history = null;
+			while (history == null) {
+				for (TraceChannel c : engine.getTraceChannels())
+					if (c.getChannelMode() == DataMode.HISTORY)
+						history = c;
+				Thread.sleep(50);
+			}
+			// a time picked on the history chart: the trace as it was a moment ago (the stand-in keeps a point every 10 s)
+			history.setHistoryTimeStamp(System.currentTimeMillis());
+			while (history.getStatus().getStatus() != ChannelStatus.Status.Normal || history.getVisibleData()[1].length != 1024)
+				Thread.sleep(50);
+			assertEquals("Sine", history.getConnectionParameters().getDeviceProperty());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void eventModeShowsATraceTheEventArchiveStored() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ScopeTraceViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ScopeTraceViewer(new String[] { "stv.machine=TEST", "stv.configuration=Sine scope" })));
+		try {
+			ScopeTraceEngine engine = frame.get().getEngine();
+			while (engine.getTraceChannels().length == 0 || engine.getTraceChannels()[0].getVisibleData()[0].length == 0)
+				Thread.sleep(50);
+			// the trigger's first event (numbered by its time, one more when that second is taken) lies in the past
+			while (TEventArchive.getArchivedEventList("TEST", "scopeshot", 0, (int) (System.currentTimeMillis() / 1000) - 1, 0) == null)
+				Thread.sleep(200);
+			engine.setDataMode(DataMode.EVENT);
+			// the event store names the trigger that stores TEST/SineScope Sine; its first event is picked from the list
+			TraceEventHelper events = engine.getEventHelper();
+			while (!"scopeshot".equals(events.getSelectedTrigger()) || events.getEvents() == null || events.getEvents().length == 0
+					|| events.getSelectedArchiveProperty() == null)
+				Thread.sleep(50);
+			events.setSelectedEventIndex(0);
+			engine.previewEvent(true);
+			TraceChannel event = null;
+			while (event == null) {
+				for (TraceChannel c : engine.getTraceChannels())
+					if (c.getChannelMode() == DataMode.EVENT && c.getStatus().getStatus() == ChannelStatus.Status.Normal
+							&& c.getVisibleData()[1].length == 1024 && c.getConnectionParameters().getDeviceName().equals("Scope0"))
+						event = c;
+				Thread.sleep(50);
+			}
+			assertEquals("Sine", event.getConnectionParameters().getDeviceProperty());
+			// the tables and charts keep the event trace apart from the live trace of the same address
+			TraceChannel live = engine.getTraceChannels()[0];
+			assertEquals(DataMode.LIVE, live.getChannelMode());
+			assertEquals(live.getConnectionParameters().getRemoteName(), event.getConnectionParameters().getRemoteName());
+			assertFalse(event.equals(live));
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The trend viewer saves its traces as a channel configuration, opens it again and shows the
- * live values of the stand-in.
+ * live values of the stand-in; the channels given with -C become live traces of its chart.
  */
 public class TrendViewerJobTest {
 
@@ -45,6 +45,25 @@ public class TrendViewerJobTest {
 			engine.getChannelConfigurationHandler().openChannelConfiguration(f);
 			while (chart.getDisplayerParameters().length != 1
 					|| chart.getDisplayerParameters()[0].getConnectionParameters().getAccessRate() != 200
+					|| chart.getDisplayerData(chart.getDisplayerParameters()[0]).length < 2)
+				Thread.sleep(50);
+			assertEquals("TINE/TEST/SineServer/SineGen0/Amplitude",
+					chart.getDisplayerParameters()[0].getConnectionParameters().getRemoteName());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void channelsGivenWithMinusCBecomeLiveTracesOfTheChart() throws Exception {
+		StandInForTests.start();
+		AtomicReference<TrendViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new TrendViewer(new String[] { "-C/TEST/SineServer/SineGen0/Amplitude" })));
+		try {
+			Method m = TrendViewer.class.getDeclaredMethod("getEngine");
+			m.setAccessible(true);
+			AcopTrendChart chart = ((TrendViewerEngine) m.invoke(frame.get())).getTrendChart();
+			while (chart.getDisplayerParameters().length == 0
 					|| chart.getDisplayerData(chart.getDisplayerParameters()[0]).length < 2)
 				Thread.sleep(50);
 			assertEquals("TINE/TEST/SineServer/SineGen0/Amplitude",

@@ -57,8 +57,12 @@ public class AcopComboBoxModel<T> extends AbstractListModel<T> implements ComboB
                 }
             }
         }
+        // the selection event (a combo box fires its action on it) only when the selection changed
+        boolean changed = !Objects.equals(selectedItem, selection);
         selectedItem = selection;
-        fireContentsChanged(this, -1, -1);
+        if (changed) {
+            fireContentsChanged(this, -1, -1);
+        }
     }
 
     /**

@@ -11,7 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Browses the names of the control system, level by level: protocol, context, server, device and
  * property. Selecting a name on a level, also the same one again, queries the names available on
- * the next level; the selection there stays when the name is still available, else, with auto
+ * the next level; the selection there stays when the name is still available or the name above was
+ * picked again (a refresh), else, with auto
  * selection, the first available name is selected, or none; and so on down. The queries run on the
  * calling thread (callers keep them off the event dispatch thread), each between a queryStarted
  * and a queryFinished event; {@link #isBusy()} is true while one runs and at the end of one that
@@ -153,8 +154,16 @@ public class Selector {
         String old = selected(level);
         setSelected(level, name);
         support.firePropertyChange(SELECTED[level], old, name);
-        queryBelow(level);
+        repick = name != null && name.equals(old);
+        try {
+            queryBelow(level);
+        } finally {
+            repick = false;
+        }
     }
+
+    /** True while the levels below a name picked again are queried: their selections stay. */
+    private boolean repick;
 
     /**
      * Queries the names of the level below the given one (-1: the protocol) for its selection,
@@ -193,7 +202,7 @@ public class Selector {
 
         String old = selected(next);
         String selection = old;
-        if (selection == null || !Arrays.asList(names).contains(selection)) {
+        if (selection == null || !repick && !Arrays.asList(names).contains(selection)) {
             selection = autoSelect && names.length > 0 ? names[0] : null;
         }
         setSelected(next, selection);

@@ -382,6 +382,10 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 		if (info == null) {
 			setSelectedInfo((OperationInfo) null);
 		}
+		if (!initialized) {
+			// before the first load the name is also the overview that load selects
+			preselectedInfo = info;
+		}
 		OperationInfo selinfo = getSelectedInfo();
 		if (selinfo != null && selinfo.getName().equals(info)) {
 			return;
@@ -1110,7 +1114,8 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 * Corrects state changes data according to specified corrections. Corrections are sorted by their
 	 * stop time. For every correction all state changes within its period are removed, the corrected
 	 * state is inserted at the correction start and the last removed change is moved to just after the
-	 * correction end. A following correction that starts within 1.5 of the current end extends the period.
+	 * correction end (the state in force at the start when no change lies inside). A following correction that
+	 * starts within 1.5 of the current end extends the period.
 	 *
 	 * @param states state data
 	 * @param corrections list of applied corrections
@@ -1153,6 +1158,20 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 						alreadyMoved = true;
 					}
 					it.remove();
+				}
+			}
+			if (!alreadyMoved) {
+				// No change inside the period: the state in force at its start resumes after it.
+				NAME64TIME before = null;
+				for (NAME64TIME d : data) {
+					if (d.dval < start && (before == null || d.dval > before.dval)) {
+						before = d;
+					}
+				}
+				if (before != null) {
+					before = new NAME64TIME(before);
+					before.dval = end + 1.0;
+					modified.add(before);
 				}
 			}
 			data.add(new NAME64TIME(sc.getToState(), start));
@@ -1394,9 +1413,9 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 		setAlarmSubsystemSelected(selected, getSelectedDateSpan());
 	}
 
-	/** Loads the contexts as at the start, keeping the selected overview. */
+	/** Loads the contexts as at the start, keeping the selected overview; from then on the engine loads. */
 	public void loadAvailableContexts() {
-		loadAvailableContexts(selectedInfo, true);
+		setInitialized();
 	}
 
 	/** The overview selected when the list comes: the one the start parameters name, else none. */

@@ -198,7 +198,7 @@ public class TraceChannel extends CommonScatterChannel implements
 						header[10],data);
 				setTraceHeader(th);
 			}
-			else if (tLink == xAxisDataLink) {
+			else if (link == xAxisDataLink) {
 				received = true;
 				getTraceHeader().setXAxisData(data);
 				updateVisibleData(false);
@@ -464,6 +464,7 @@ public class TraceChannel extends CommonScatterChannel implements
 		}
 		this.header = header;
 		updateVisibleData(false);
+		firePropertyChange("traceHeader", null, header);
 	}
 
 	
@@ -859,7 +860,8 @@ public class TraceChannel extends CommonScatterChannel implements
 	@Override
 	public boolean equals(Object obj) {
 		if(super.equals(obj)){
-			if(useAsReference == ((TraceChannel)obj).useAsReference && chart == ((TraceChannel)obj).chart)
+			if(useAsReference == ((TraceChannel)obj).useAsReference && chart == ((TraceChannel)obj).chart
+					&& channelMode == ((TraceChannel)obj).channelMode && event == ((TraceChannel)obj).event && isPreviewChannel() == ((TraceChannel)obj).isPreviewChannel())
 				return true;
 		}
 		return false;

@@ -186,6 +186,12 @@ public class TrendViewerEngine extends ArchiverEngine {
                     int deviceIndex, int subindex, boolean forceLocalHistory, String subdeviceName,
                     TArchiverSelector.DeviceSubDevice allDevices, TArchiverSelector.Field field,
                     TArchiverSelector.Bit bit) {
+        if (trendChart != null) {
+            // The trend viewer's traces are the displayers of its chart: the channel is polled there.
+            trendChart.addDisplayerParameters(new AcopGraphParameters(new ConnectionParameters("TINE", context, server,
+                            device, tag.name, AccessMode.POLL, selectedPollingRate)));
+            return null;
+        }
         // The data server is the given server itself in local history or when forced. Otherwise
         // the selector derives it from the context.
         String dataServer = getHistoryBrowsingType().isLocalHistory() || forceLocalHistory ? server

@@ -556,6 +556,7 @@ public class AppConfigHandler {
 			mcaCfg[i].setServer(configs[i].getServer());
 			mcaCfg[i].setDevice(configs[i].getDevice());
 			mcaCfg[i].setProperty(configs[i].getProperty());
+			mcaCfg[i].setTag(configs[i].getTag());
 			mcaCfg[i].setDescription(configs[i].getDescription());
 			mcaCfg[i].setAlias(configs[i].getAlias());
 			mcaCfg[i].setPartner(configs[i].getPartner());

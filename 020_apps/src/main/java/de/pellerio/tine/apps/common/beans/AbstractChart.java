@@ -133,6 +133,28 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 				listener.chartMouseClicked(cme);
 			}
 		}
+
+		/** The second click of a double click, with the Swing event (click count 2) as its trigger. */
+		@Override
+		public void acopMouseDoubleClick(AcopEvent click) {
+			if (java.awt.EventQueue.getCurrentEvent() instanceof MouseEvent) {
+				ChartMouseEvent cme = new ChartMouseEvent(this, (MouseEvent) java.awt.EventQueue.getCurrentEvent(), getChannelFromAcop(), click.getMousePositionX(), click.getHistoIndex());
+				for (ChartMouseListener listener : getChartMouseListeners()) {
+					listener.chartMouseClicked(cme);
+				}
+			}
+		}
+
+		/** A mouse button pressed on the chart, with the Swing event (its button) as the trigger. */
+		@Override
+		public void acopMousePressed(AcopEvent press) {
+			if (java.awt.EventQueue.getCurrentEvent() instanceof MouseEvent) {
+				ChartMouseEvent cme = new ChartMouseEvent(this, (MouseEvent) java.awt.EventQueue.getCurrentEvent(), getChannelFromAcop(), press.getMousePositionX(), press.getHistoIndex());
+				for (ChartMouseListener listener : getChartMouseListeners()) {
+					listener.chartMousePressed(cme);
+				}
+			}
+		}
 		
 		@Override
 		public void acopMouseMove(AcopEvent move) {

@@ -12,4 +12,8 @@ public abstract interface ChartMouseListener extends EventListener
 	public abstract void chartMouseMoved(ChartMouseEvent event);
 
 	public abstract void chartZoomed(ChartMouseEvent event);
+
+	/** A mouse button pressed on the chart; most listeners need only clicks. */
+	public default void chartMousePressed(ChartMouseEvent event) {
+	}
 }

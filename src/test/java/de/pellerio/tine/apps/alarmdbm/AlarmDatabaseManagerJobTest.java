@@ -1,0 +1,81 @@
+package de.pellerio.tine.apps.alarmdbm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.pellerio.tine.apps.AlarmDatabaseManager;
+import de.pellerio.tine.client.StandInForTests;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The alarm database manager lists the records of a context's alarm server database, as the
+ * stand-in's alarm server holds them, once the context is picked under Navigate.
+ */
+public class AlarmDatabaseManagerJobTest {
+
+	private static JList<?> list(Component c) {
+		if (c instanceof JList) {
+			return (JList<?>) c;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				JList<?> l = list(child);
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test(timeout = 60000)
+	public void theRecordsOfAContextAreListed() throws Exception {
+		StandInForTests.start();
+		AlarmDatabaseManager[] manager = new AlarmDatabaseManager[1];
+		SwingUtilities.invokeAndWait(() -> manager[0] = new AlarmDatabaseManager(new String[0]));
+		AlarmDatabaseManagerEngine engine = manager[0].getEngine();
+		// The start-up load fills the Navigate menu on the event thread and selects its first
+		// context there; wait for that selection, then for the rest of that event.
+		for (long end = System.currentTimeMillis() + 30000; engine.getSelectedNavigationContext().isEmpty();) {
+			assertTrue("start-up context selected", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			for (int m = 0; m < manager[0].getJMenuBar().getMenuCount(); m++) {
+				JMenu menu = manager[0].getJMenuBar().getMenu(m);
+				for (int i = 0; menu != null && menu.getText().equals("Navigate") && i < menu.getItemCount(); i++) {
+					if (menu.getItem(i).getText().equals("LINAC2")) {
+						menu.getItem(i).doClick();
+					}
+				}
+			}
+		});
+		// The engine runs its tasks one at a time, in order: the latch comes after the LINAC2
+		// load that the menu item's task queues.
+		Executor executor = engine.getExecutorService();
+		CountDownLatch loaded = new CountDownLatch(1);
+		executor.execute(() -> executor.execute(loaded::countDown));
+		assertTrue("LINAC2 loaded", loaded.await(30, TimeUnit.SECONDS));
+		StringBuilder names = new StringBuilder();
+		SwingUtilities.invokeAndWait(() -> {
+			ListModel<?> m = list(manager[0].getContentPane()).getModel();
+			for (int i = 0; i < m.getSize(); i++) {
+				names.append(m.getElementAt(i)).append(',');
+			}
+			manager[0].dispose();
+		});
+		assertEquals("/LINAC2/Chop.CDI,/LINAC2/PiConditions,/LINAC2/RF.Attenuator.CDI,/LINAC2/VAC.ION_PUMP,", names.toString());
+	}
+}

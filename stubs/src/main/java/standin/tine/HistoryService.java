@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -272,6 +273,17 @@ final class HistoryService
 			String prp = r.wire.property, u = prp.toUpperCase();
 			String base = prp.substring(0, prp.length() - (u.endsWith("._HIST") ? 6 : 5));
 			Record rec = local(r.server, r.device, base);
+			// "#0" of a scalar number property: the array over the server's devices (as a live read there)
+			if (r.server.prop(base) != null && srv.channels(r.wire.device, r.server, r.server.prop(base)) > 1)
+			{
+				List<Record> l = new ArrayList<Record>();
+				for (String d : r.server.devices)
+				{
+					Record x = local(r.server, d, base);
+					if (x != null) l.add(x);
+				}
+				if (l.size() == r.server.devices.size()) rec = channels(l);
+			}
 			if (rec == null)
 				throw new StandInServer.Failure(TErrorList.illegal_property, r.server.prop(base) == null ? "no property " + base + " at " + r.server.fullName()
 						: "no local history of " + base + " at " + r.server.fullName() + "/" + r.device);
@@ -456,11 +468,12 @@ final class HistoryService
 		});
 	}
 
-	/** The record of a keyword's device ("#n": by index; "" and "#0": the first). */
+	/** The record of a keyword's device ("#n": by index; "": the first; "#0" of a multi-channel keyword: all devices). */
 	private Record archived(String ctx, String kw, String dev)
 	{
 		List<Record> l = keyword(ctx, kw);
 		if (l.isEmpty()) throw new StandInServer.Failure(TErrorList.illegal_property, "unknown keyword " + kw + " in the archive of " + ctx);
+		if (l.size() > 1 && srv.channels(dev, l.get(0).server, l.get(0).prop) > 1) return channels(l);
 		// scalar keywords are read at device "keyword"
 		if (dev.isEmpty() || dev.equalsIgnoreCase("keyword")) return l.get(0);
 		if (dev.startsWith("#"))
@@ -470,6 +483,36 @@ final class HistoryService
 		}
 		for (Record x : l) if (x.device.equalsIgnoreCase(dev)) return x;
 		throw new StandInServer.Failure(TErrorList.illegal_equipment_number, "keyword " + kw + " has no device " + dev);
+	}
+
+	/**
+	 * The multi-channel history of the records of a scalar number property, one per device of its
+	 * server (as a live read at "#0"): at each time one of them kept a point, element i is the
+	 * last value of device i; times before every device has a point are left out.
+	 */
+	private static Record channels(List<Record> l)
+	{
+		Record all = new Record(l.get(0).server, "#0", l.get(0).prop);
+		List<List<Point>> pts = new ArrayList<List<Point>>();
+		TreeSet<Double> times = new TreeSet<Double>();
+		for (Record r : l)
+		{
+			pts.add(r.copy());
+			for (Point p : pts.get(pts.size() - 1)) times.add(p.time);
+		}
+		int[] at = new int[l.size()];
+		for (double t : times)
+		{
+			String[] e = new String[l.size()];
+			for (int i = 0; i < e.length; i++)
+			{
+				List<Point> p = pts.get(i);
+				while (at[i] < p.size() && p.get(at[i]).time <= t) at[i]++;
+				e[i] = at[i] == 0 ? null : p.get(at[i] - 1).value.split(";")[0];
+			}
+			if (!java.util.Arrays.asList(e).contains(null)) all.points.add(new Point(t, ++all.stamp, String.join(";", e)));
+		}
+		return all;
 	}
 
 	// ------------------------------------------------------------------ operation history

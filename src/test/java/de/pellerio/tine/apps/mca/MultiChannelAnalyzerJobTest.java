@@ -68,6 +68,36 @@ public class MultiChannelAnalyzerJobTest {
 		}
 	}
 
+	@Test(timeout = 40000)
+	public void historyModeShowsTheArchivedValuesOfTheDevices() throws Exception {
+		StandInForTests.start();
+		assertEquals(0, new TLink("/TEST/SineServer/SineGen1", "Amplitude", null, new TDataType(new float[] { 300 }), (short) 2).executeAndClose(2000));
+		AtomicReference<MultiChannelAnalyzer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new MultiChannelAnalyzer(
+				new String[] { "mca.machine=TEST", "lookAndFeel=default" })));
+		try {
+			MCAEngine engine = frame.get().getEngine();
+			while (engine.getSelectedMainChannel() == null || !engine.isLiveMode())
+				Thread.sleep(100);
+			MainChannel main = engine.getSelectedMainChannel();
+			engine.setLiveMode(false);
+			while (engine.isLiveMode())
+				Thread.sleep(100);
+			Thread.sleep(1500); // the last live reading is in, the archive has sampled the write
+			// History mode: the main chart shows the central archive's array at a time (element i: device i)
+			AtomicReference<double[]> shown = new AtomicReference<>();
+			main.addPropertyChangeListener("arrayData", e -> shown.compareAndSet(null, (double[]) e.getNewValue()));
+			main.setArrayDataTimestamp(System.currentTimeMillis());
+			while (shown.get() == null)
+				Thread.sleep(100);
+			assertEquals(4, shown.get().length);
+			assertEquals(256, shown.get()[0], 0);
+			assertEquals(300, shown.get()[1], 0);
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void configCheckReadsTheConfigurationsOfEachArchiveContext() throws Exception {
 		String out = StandInForTests.run(ConfigCheck.class, 25000, null);

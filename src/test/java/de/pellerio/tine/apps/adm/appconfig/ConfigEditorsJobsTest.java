@@ -13,6 +13,7 @@ import de.pellerio.tine.histUtils.THistory;
 import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
@@ -104,13 +105,19 @@ public class ConfigEditorsJobsTest {
 
 	/**
 	 * Edits the selected entry as the Edit, OK and Save Changes buttons do; the address combos
-	 * must keep the entry's server and device once the selector has settled.
+	 * must keep the entry's server and device once the selector has settled: its executor and the
+	 * event thread have run all they were given, and neither handed the other new work (enabling
+	 * the panel re-picks the context and server on the executor).
 	 */
 	private static void edit(AbstractConfigEditor<?, ?> editor, String server, String device, String description) throws Exception {
 		SwingUtilities.invokeAndWait(() -> editor.getSettingsPanel().setEditMode(true));
-		do
-			Thread.sleep(1000);
-		while (editor.configHandler.getSelector().isBusy() || !editor.getSettingsPanel().isEnabled());
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) editor.configHandler.getExecutor();
+		long tasks;
+		do {
+			tasks = executor.getTaskCount();
+			executor.submit(() -> {}).get();
+			SwingUtilities.invokeAndWait(() -> {});
+		} while (tasks + 1 != executor.getTaskCount() || editor.configHandler.getSelector().isBusy() || !editor.getSettingsPanel().isEnabled());
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals(server, editor.getServerComboSelection());
 			assertEquals(device, editor.getDeviceComboSelection());

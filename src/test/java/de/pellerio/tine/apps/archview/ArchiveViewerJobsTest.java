@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.ArchiveViewer;
 import de.pellerio.tine.apps.TrendChartViewer;
+import de.pellerio.tine.apps.common.beans.DateSelector;
+import de.pellerio.tine.apps.common.channel.ChannelStatus;
 import de.pellerio.tine.client.StandInForTests;
 
+import com.cosylab.util.DateSpan;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,7 +26,8 @@ import org.junit.Test;
 
 /**
  * The archive viewer loads the history of a channel given on the command line and exports it as
- * CSV; the trend chart viewer shows the live trend of a channel.
+ * CSV, and reloads it for the time range chosen in its Time Span tab; the trend chart viewer shows
+ * the live trend of a channel.
  */
 public class ArchiveViewerJobsTest {
 
@@ -47,6 +55,39 @@ public class ArchiveViewerJobsTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void viewerReloadsTheChannelForTheChosenTimeRange() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ArchiveViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveViewer(
+				new String[] { "av.machine=LINAC2", "-C/LINAC2/VAC.ION_PUMP/P1/Pressure", "lookAndFeel=default" })));
+		try {
+			ArchiverEngine engine = frame.get().getEngine();
+			ArchiverChannel channel = loaded(engine);
+			double first = channel.getTineData()[0][0];
+			// the range starts after the first point of the default range and ends at a later one
+			double[] archived;
+			while ((archived = engine.getHistoryData("LINAC2", "VAC.ION_PUMP", "P1", "Pressure", 0,
+					System.currentTimeMillis(), 100, false).getData()[0]).length < 2)
+				Thread.sleep(100);
+			long start = Math.round(first * 1000) + 1, end = Math.round(archived[archived.length - 1] * 1000) + 1;
+			DateSpan span = new DateSpan(new Date(start), new Date(end));
+
+			// Interval: start, end, Apply
+			DateSelector timeSpan = find(frame.get(), DateSelector.class);
+			SwingUtilities.invokeAndWait(() -> timeSpan.setSelectedDateSpan(span));
+			while (!span.equals(channel.getLoadedHistoryDateSpan())
+					|| channel.getStatus().getStatus() != ChannelStatus.Status.OK)
+				Thread.sleep(50);
+			double[] times = channel.getTineData()[0];
+			assertTrue(times.length > 0 && times[0] > first);
+			for (double t : times)
+				assertTrue(t + " outside " + span, t * 1000 >= start && t * 1000 <= end);
+		} finally {
+			dispose(frame.get());
+		}
+	}
+
 	@Test(timeout = 40000)
 	public void trendChartViewerShowsTheLiveTrend() throws Exception {
 		StandInForTests.start();
@@ -67,6 +108,15 @@ public class ArchiveViewerJobsTest {
 				|| engine.getChannels()[0].getTineData()[0].length == 0)
 			Thread.sleep(100);
 		return engine.getChannels()[0];
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static void dispose(JFrame frame) throws Exception {

@@ -150,5 +150,9 @@ public class FecRemoteControlJobsTest {
 		}
 		assertTrue(Arrays.asList(engine.getServersForFEC("SINEFEC")).contains("SineServer"));
 		assertEquals("CALFEC", engine.getFECForServer("Calendar"));
+		// the viewer starts on the counter the server describes as "Timeout Count"
+		while (!"TIMEOUTCNT".equals(engine.getSelectedProperty().getPropertyName())) {
+			Thread.sleep(100);
+		}
 	}
 }

@@ -1403,9 +1403,9 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 * @param subIndex index of marker to load data for.
 	 * @param close true if it is close marker, false - far marker.
 	 */
-	/** Loads the marker data of the span from start to stop for the debug tables. */
-	public void loadDebugData(Date startDate, Date stopDate, boolean close) {
-		loadDataForMarker(startDate, stopDate, 0, close);
+	/** Loads the data bank of the span from start to stop that the debug tables read (again when forced). */
+	public void loadDebugData(Date startDate, Date stopDate, boolean forceLoading) {
+		loadFullStatisticsData(getSelectedInfo(), new DateSpan(startDate, stopDate), forceLoading, applyCorrections, !alarmSubsystemSelected);
 	}
 
 	/** The debug flag of the alarm subsystems: whether the alarm subsystems (not the groups) are shown. */

@@ -164,8 +164,10 @@ public class DAQBrowserTest {
 		DAQPanel[] panel = new DAQPanel[1];
 		waitFor(() -> {
 			for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-				if (f.isVisible() && f instanceof javax.swing.JFrame && ((javax.swing.JFrame) f).getContentPane() instanceof DAQPanel) {
-					panel[0] = (DAQPanel) ((javax.swing.JFrame) f).getContentPane();
+				// a frame of an earlier test may be going away meanwhile: its root pane is read once
+				javax.swing.JRootPane root = f instanceof javax.swing.JFrame ? ((javax.swing.JFrame) f).getRootPane() : null;
+				if (f.isVisible() && root != null && root.getContentPane() instanceof DAQPanel) {
+					panel[0] = (DAQPanel) root.getContentPane();
 				}
 			}
 			return panel[0] != null && panel[0].getService().getChannels().length == 2;

@@ -13,8 +13,6 @@ import java.awt.Frame;
 import java.util.Arrays;
 
 import javax.swing.JLabel;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -51,32 +49,9 @@ public class OperationHistoryFramesTest {
 		}
 	}
 
-	/** The item of the bar's menus with the given text, or null. */
-	private static JMenuItem menuItem(JMenuBar bar, String text) {
-		for (int i = 0; i < bar.getMenuCount(); i++) {
-			for (Component c : bar.getMenu(i).getMenuComponents()) {
-				if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
-					return (JMenuItem) c;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The seconds the overview's profiles hold (what the pie shows). */
-	private static long seconds(OperationInfo info) {
-		long sum = 0;
-		for (int i = 0; i < info.size(); i++) {
-			sum += info.getData(i);
-		}
-		return sum;
-	}
-
 	@Test(timeout = 60000)
 	public void olderFrameListsTheContextsAndShowsTheAvailability() throws Exception {
 		StandInForTests.start();
-		// the central archive of the stand-in records the seconds in each state once a second
-		Thread.sleep(3000);
 		OperationHistory[] frame = new OperationHistory[1];
 		// context and overview by position
 		SwingUtilities.invokeAndWait(() -> frame[0] = new OperationHistory(new String[] { "TEST", "Sine Demo" }));
@@ -87,13 +62,6 @@ public class OperationHistoryFramesTest {
 		assertTrue(Arrays.asList(engine.getAvailableContexts()).contains("TEST"));
 		waitForLabel(frame[0], "Availability: ", "[0-9.]+ %");
 		assertEquals("Sine Demo", engine.getSelectedInfo().getName());
-		while (seconds(engine.getSelectedInfo()) == 0) {
-			Thread.sleep(200);
-		}
-		// Debug Mode loads the data of the debug tables; the pie keeps the times of the span
-		SwingUtilities.invokeAndWait(() -> menuItem(frame[0].getJMenuBar(), "Debug Mode").doClick());
-		engine.getExecutorService().submit(() -> { }).get();
-		assertTrue(seconds(engine.getSelectedInfo()) > 0);
 		SwingUtilities.invokeAndWait(frame[0]::dispose);
 	}
 

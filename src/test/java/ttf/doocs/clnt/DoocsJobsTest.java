@@ -27,7 +27,7 @@ public class DoocsJobsTest {
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		System.setProperty("ENSHOST", "127.0.0.1");
-		standIn = DoocsStandIn.start("stubs/doocs/servers.txt", 0);
+		standIn = DoocsStandIn.start("stubs/doocs/servers.txt", 0, 0);
 	}
 
 	@AfterClass

@@ -1,5 +1,6 @@
 /*
- * Stands in for the DOOCS-side hosts (name service ENS and the servers) over ONC-RPC, with data from stubs/doocs/servers.txt.
+ * Stands in for the DOOCS-side hosts (name service ENS with its LDAP directory, and the servers) over ONC-RPC, with data
+ * from stubs/doocs/servers.txt.
  */
 package standin.doocs;
 
@@ -27,6 +28,14 @@ import org.zeromq.ZMQ;
 import org.zeromq.ZMQException;
 import org.zeromq.ZMsg;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.schema.Schema;
+
 import ttf.doocs.clnt.EqData;
 import ttf.doocs.clnt.EqErrors;
 import ttf.doocs.clnt.ZmqMessageHeader;
@@ -46,8 +55,9 @@ import ttf.doocs.clnt.time_t;
  * writes stick until the stand-in stops. Every server also has the stock location
  * "&lt;DEVICE&gt;._SVR" with the SVR.* settings, and on every location the property SPN gives the
  * port of a ZeroMQ responder for the property named in the input. An MQTT broker (port 1883 or
- * -Dmqtt.port) publishes the value of any subscribed "F/D/L/P" topic every second.
- * Start: java standin.doocs.DoocsStandIn [data file]; clients need ENSHOST=127.0.0.1.
+ * -Dmqtt.port) publishes the value of any subscribed "F/D/L/P" topic every second. The name service's LDAP
+ * directory (in-memory, port 389 or -Dldap.port) lists each server's location "&lt;DEVICE&gt;._SVR" with its index.
+ * Start: java standin.doocs.DoocsStandIn [data file]; clients need ENSHOST=127.0.0.1 (and -DLDAPENSHOST=127.0.0.1).
  */
 public class DoocsStandIn implements OncRpcDispatchable {
 
@@ -62,7 +72,7 @@ public class DoocsStandIn implements OncRpcDispatchable {
 
 	static class Server {
 		String fac, dev;
-		int offset;
+		int offset, index;
 		final Map<String, Map<String, Prop>> locs = new LinkedHashMap<String, Map<String, Prop>>();
 
 		int prog() {
@@ -77,20 +87,24 @@ public class DoocsStandIn implements OncRpcDispatchable {
 	private OncRpcTcpServerTransport transport;
 	private ZContext zmq;
 	private MqttBroker broker;
+	private InMemoryDirectoryServer directory;
 
 	public static void main(String[] args) throws Exception {
-		DoocsStandIn s = start(args.length > 0 ? args[0] : "stubs/doocs/servers.txt", Integer.getInteger("mqtt.port", 1883));
+		DoocsStandIn s = start(args.length > 0 ? args[0] : "stubs/doocs/servers.txt", Integer.getInteger("mqtt.port", 1883),
+				Integer.getInteger("ldap.port", 389));
 		System.out.println("DOOCS stand-in: ENS and " + s.servers.size() + " servers on 127.0.0.1 port " + s.transport.getPort()
-				+ ", MQTT on port " + s.broker.getPort() + "; use ENSHOST=127.0.0.1");
+				+ ", MQTT on port " + s.broker.getPort() + ", LDAP directory on port " + s.getLdapPort()
+				+ "; use ENSHOST=127.0.0.1 and -DLDAPENSHOST=127.0.0.1");
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		Thread.currentThread().join();
 	}
 
 	/**
-	 * Reads the data file and starts the ENS, the servers and the MQTT broker (mqttPort 0 = any
-	 * free port).
+	 * Reads the data file and starts the ENS, its directory, the servers and the MQTT broker (port 0 =
+	 * any free port).
 	 */
-	public static DoocsStandIn start(String dataFile, int mqttPort) throws IOException, OncRpcException {
+	public static DoocsStandIn start(String dataFile, int mqttPort, int ldapPort)
+			throws IOException, OncRpcException, LDAPException {
 		DoocsStandIn s = new DoocsStandIn();
 		s.load(dataFile);
 		List<OncRpcServerTransportRegistrationInfo> infos = new ArrayList<OncRpcServerTransportRegistrationInfo>();
@@ -105,6 +119,7 @@ public class DoocsStandIn implements OncRpcDispatchable {
 		s.transport.listen();
 		s.zmq = new ZContext();
 		s.broker = new MqttBroker(mqttPort, s::valueOf);
+		s.startDirectory(ldapPort);
 		return s;
 	}
 
@@ -120,10 +135,15 @@ public class DoocsStandIn implements OncRpcDispatchable {
 		if (portmapper != null) portmapper.stop();
 		broker.stop();
 		zmq.close();
+		directory.shutDown(true);
 	}
 
 	public int getMqttPort() {
 		return broker.getPort();
+	}
+
+	public int getLdapPort() {
+		return directory.getListenPort();
 	}
 
 	// ------------------------------------------------------------------ data file
@@ -156,6 +176,7 @@ public class DoocsStandIn implements OncRpcDispatchable {
 					sv.fac = fd[0];
 					sv.dev = fd[1];
 					sv.offset = Integer.parseInt(t.get(2));
+					sv.index = Integer.parseInt(t.get(3));
 					servers.put(sv.prog(), sv);
 					stock(sv);
 					continue;
@@ -453,6 +474,38 @@ public class DoocsStandIn implements OncRpcDispatchable {
 		} catch (Throwable e) {
 			return error(EqErrors.ENS_NOT_FOUND);
 		}
+	}
+
+	/**
+	 * The directory under dc=doocs,dc=de: per server "location=&lt;DEVICE&gt;._SVR,device=..,facility=.."
+	 * with its index and server-mask 4; index sorts as a number.
+	 */
+	private void startDirectory(int port) throws LDAPException, IOException {
+		String base = "dc=doocs,dc=de";
+		InMemoryDirectoryServerConfig c = new InMemoryDirectoryServerConfig(base);
+		c.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), port, null));
+		String[] names = {"facility", "device", "location", "index", "server-mask"};
+		// schema of its own, under the example enterprise number 32473
+		String[] types = new String[names.length];
+		for (int i = 0; i < names.length; i++)
+			types[i] = "( 1.3.6.1.4.1.32473.1." + (i + 1) + " NAME '" + names[i] + "' " + (i < 3
+					? "EQUALITY caseIgnoreMatch SUBSTR caseIgnoreSubstringsMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 )"
+					: "EQUALITY integerMatch ORDERING integerOrderingMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.27 )");
+		c.setSchema(Schema.mergeSchemas(c.getSchema(), new Schema(new Entry("cn=schema", new Attribute("attributeTypes", types),
+				new Attribute("objectClasses", "( 1.3.6.1.4.1.32473.2.1 NAME 'doocsEntry' SUP top STRUCTURAL MAY ( "
+						+ String.join(" $ ", names) + " ) )")))));
+		directory = new InMemoryDirectoryServer(c);
+		directory.add(new Entry(base, new Attribute("objectClass", "domain"), new Attribute("dc", "doocs")));
+		for (Server s : servers.values()) {
+			String fac = "facility=" + s.fac + "," + base, dev = "device=" + s.dev + "," + fac;
+			if (directory.getEntry(fac) == null)
+				directory.add(new Entry(fac, new Attribute("objectClass", "doocsEntry"), new Attribute("facility", s.fac)));
+			directory.add(new Entry(dev, new Attribute("objectClass", "doocsEntry"), new Attribute("device", s.dev)));
+			directory.add(new Entry("location=" + s.dev + "._SVR," + dev, new Attribute("objectClass", "doocsEntry"),
+					new Attribute("location", s.dev + "._SVR"), new Attribute("index", "" + s.index),
+					new Attribute("server-mask", "4")));
+		}
+		directory.startListening();
 	}
 
 	// ------------------------------------------------------------------ ZeroMQ

@@ -6,6 +6,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import de.pellerio.tine.types.NAME64I;
+import standin.doocs.DirectorySocketFactory;
 import standin.doocs.DoocsStandIn;
 import ttf.doocs.clnt.EqAdr;
 import ttf.doocs.clnt.EqCall;
@@ -21,7 +23,9 @@ public class EnableTineTest {
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		System.setProperty("ENSHOST", "127.0.0.1");
-		standIn = DoocsStandIn.start("stubs/doocs/servers.txt", 0);
+		System.setProperty("LDAPENSHOST", "127.0.0.1");
+		standIn = DoocsStandIn.start("stubs/doocs/servers.txt", 0, 0);
+		DirectorySocketFactory.port = standIn.getLdapPort();
 	}
 
 	@AfterClass
@@ -31,6 +35,14 @@ public class EnableTineTest {
 
 	private static EqData read(String property) {
 		return new EqCall().get(new EqAdr("TTF2.MAGNETS/QUAD.DB/QUAD.DB._SVR/" + property), new EqData());
+	}
+
+	@Test(timeout = 30000)
+	public void findsTheServerLocationsInTheDirectory() {
+		NAME64I[] locations = DoocsEntry.getSrvLocations("TTF2.DIAG", "ORBIT");
+		assertEquals(1, locations.length);
+		assertEquals("ORBIT._SVR", locations[0].getName());
+		assertEquals(0, locations[0].getIntegerValue());
 	}
 
 	@Test(timeout = 60000)

@@ -130,7 +130,7 @@ public class DoocsEntry {
 		return factor;
 	}
 
-	public static String EnsHost = "ldap-ens.example";
+	public static String EnsHost = System.getProperty("LDAPENSHOST", "ldap-ens.example");
 	private static final int DOOCS_RPC_BASE = 610489121;
 
 	public static NAME64I[] getSrvLocations(String doocsFacility, String doocsDevice) {

@@ -114,6 +114,22 @@ public class DAQBrowserTest {
 	}
 
 	@Test
+	public void hoveredSlowPointGivesItsOwnTime() throws Exception {
+		service = new DAQService(null);
+		service.applyParameters(new String[] { "experiment=linac_slow" });
+		service.setSelectedDateSpan(new DateSpan(new Date(T - 20000), new Date(T + 39000)));
+		service.addChannels(new String[] { "TEMP/GUN.WATER" }, false, null);
+		waitFor(() -> channel(service, "TEMP/GUN.WATER [TEMP/GUN.WATER]") != null);
+		DAQChannel c = channel(service, "TEMP/GUN.WATER [TEMP/GUN.WATER]");
+		waitFor(c::hasData);
+		// the chart hovers the trend in seconds; the table reads the channel's time
+		c.getTrendChannel().updateTouchedValue(T / 1000 + 0.2);
+		assertEquals(T, c.getTrueTimestamp());
+		c.getTrendChannel().updateTouchedValue(T / 1000 + 10.4);
+		assertEquals(T + 10000, c.getTrueTimestamp());
+	}
+
+	@Test
 	public void simulateParameterSwitchesToTheSimulator() throws Exception {
 		service = new DAQService(null);
 		service.applyParameters(new String[] { "simulate=true" });

@@ -1,5 +1,6 @@
 package de.pellerio.tine.doocs.configurator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +17,7 @@ import org.junit.Test;
 
 import com.cosylab.util.CommonException;
 
+import standin.doocs.DirectorySocketFactory;
 import standin.doocs.DoocsStandIn;
 
 /**
@@ -27,7 +30,9 @@ public class ConfiguratorJobTest {
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		System.setProperty("ENSHOST", "127.0.0.1");
-		standIn = DoocsStandIn.start("stubs/doocs/servers.txt", 0);
+		System.setProperty("LDAPENSHOST", "127.0.0.1");
+		standIn = DoocsStandIn.start("stubs/doocs/servers.txt", 0, 0);
+		DirectorySocketFactory.port = standIn.getLdapPort();
 	}
 
 	@AfterClass
@@ -56,6 +61,14 @@ public class ConfiguratorJobTest {
 		} catch (CommonException expected) {
 		}
 		assertEquals("3", again.getLastValue(true));
+	}
+
+	@Test(timeout = 30000)
+	public void groupNamesComeFromTheNameServiceDirectory() {
+		Map<String, int[]> names = Utilities.getSrvLocations("TTF2.DIAG", "BPM");
+		assertEquals(1, names.size());
+		// a lone server: full ID 0, its directory index as the group
+		assertArrayEquals(new int[] {0, 1}, names.get("BPM._SVR"));
 	}
 
 	@Test(timeout = 30000)

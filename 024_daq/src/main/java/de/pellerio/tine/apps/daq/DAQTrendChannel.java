@@ -50,7 +50,7 @@ public class DAQTrendChannel extends CommonTrendChannel {
                 /**
                  * Listens for the following properties for the change:
                  * 
-                 * <li>{@code selectedIndex} <li>{@code lastTouchedValue} <li>{@code style} <li>{@code color}
+                 * <li>{@code selectedIndex} <li>{@code lastTouchedValue} <li>{@code lastTouchedXValue} <li>{@code style} <li>{@code color}
                  * <p>
                  * The changes are re-transmitted to the parent channel.
                  * 
@@ -62,7 +62,7 @@ public class DAQTrendChannel extends CommonTrendChannel {
                     String prp = evt.getPropertyName();
                     if ("selectedIndex".equals(prp)) {
                         parent.setSelectedIndex(getSelectedIndex());
-                    } else if ("lastTouchedValue".equals(prp)) {
+                    } else if ("lastTouchedValue".equals(prp) || "lastTouchedXValue".equals(prp)) {
                         parent.setLastTouchedValueDAQ(getLastTouchedValue(), getLastTouchedXValue());
                     } else if ("style".equals(prp)) {
                         parent.setStyle(getStyle());

@@ -264,7 +264,7 @@ public class Utilities {
 		}
 	}
 
-	private static final String ENSHOST = "ldapens.example";
+	private static final String ENSHOST = System.getProperty("LDAPENSHOST", "ldapens.example");
 
 	/**
 	 * Returns null for a missing facility or device, and an empty map when nothing is found or any

@@ -142,10 +142,10 @@ public class PrintUtilities {
         return image;
     }
 
-    private class ContentPrintable implements Printable {
+    class ContentPrintable implements Printable {
 
         private final String header;
-        private final BufferedImage image;
+        private BufferedImage image;
 
         ContentPrintable(String header, BufferedImage image) {
             this.header = header;
@@ -155,11 +155,15 @@ public class PrintUtilities {
         @Override
         public int print(Graphics graphics, PageFormat pf, int pageIndex) throws PrinterException {
             Graphics2D g = (Graphics2D) graphics;
+            if (image == null) {
+                // Painted at print time into an image: borders such as EtchedBorder throw on the printer's flipped transform
+                image = snapshot();
+            }
             int headerHeight = g.getFontMetrics().getHeight() + 4;
             double pageWidth = pf.getImageableWidth();
             double pageHeight = pf.getImageableHeight() - headerHeight;
-            int w = image != null ? image.getWidth() : content.getWidth();
-            int h = image != null ? image.getHeight() : content.getHeight();
+            int w = image.getWidth();
+            int h = image.getHeight();
             double scale = scaleToPage ? Math.min(1.0, Math.min(pageWidth / Math.max(1, w), pageHeight / Math.max(1, h))) : Math.min(1.0, pageWidth / Math.max(1, w));
             int pages = scaleToPage ? 1 : (int) Math.ceil(h * scale / pageHeight);
             if (pageIndex >= Math.max(1, pages)) {
@@ -171,11 +175,7 @@ public class PrintUtilities {
             g.clipRect(0, 0, (int) pageWidth, (int) pageHeight);
             g.translate(0, -pageIndex * pageHeight);
             g.scale(scale, scale);
-            if (image != null) {
-                g.drawImage(image, 0, 0, null);
-            } else {
-                content.printAll(g);
-            }
+            g.drawImage(image, 0, 0, null);
             return PAGE_EXISTS;
         }
     }

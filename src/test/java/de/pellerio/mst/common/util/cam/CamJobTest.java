@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -103,6 +104,19 @@ public class CamJobTest {
 			waitFor(info, McsAppInfo.Info.STOPPED, 30);
 			// Closing its frame ends the application.
 			process.waitFor();
+
+			// The mini form's group start and the start of the host localhost start the local
+			// application the same way.
+			List<JButton> groupButtons = find(form.miniForm.getContentPane(), JButton.class, new ArrayList<JButton>());
+			groupButtons.removeIf(b -> !b.getText().endsWith(" group"));
+			List<JButton> hostButtons = find(group, JButton.class, new ArrayList<JButton>());
+			hostButtons.removeIf(b -> !b.getText().endsWith(" host"));
+			for (List<JButton> startStop : Arrays.asList(groupButtons, hostButtons)) {
+				SwingUtilities.invokeAndWait(() -> startStop.get(0).doClick());
+				waitFor(info, McsAppInfo.Info.RUN, 60);
+				SwingUtilities.invokeAndWait(() -> startStop.get(1).doClick());
+				waitFor(info, McsAppInfo.Info.STOPPED, 30);
+			}
 		} finally {
 			if (info != null && info.getProcess() != null) {
 				info.getProcess().destroy();

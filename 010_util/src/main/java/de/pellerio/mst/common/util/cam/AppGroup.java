@@ -194,7 +194,11 @@ public class AppGroup {
 		for (int i = 0; i < size(); i++) {
 			McsAppInfo app = get(i);
 			if (app.getRunningStatus().isRunnable() && daemon.equals(app.getDaemon())) {
-				apps.add(app);
+				if (app.isLocal()) {
+					start(app);
+				} else {
+					apps.add(app);
+				}
 			}
 		}
 		start(apps, daemon);
@@ -313,10 +317,10 @@ public class AppGroup {
 			McsAppInfo app = get(i);
 			if (app.getRunningStatus().isRunnable()) {
 				String daemon = app.getDaemon();
-				// Applications with a null or empty daemon start one at a time. The rest are
+				// Local applications start one at a time. The rest are
 				// grouped so each daemon receives one batch. Map iteration order decides which
 				// daemon goes first.
-				if(daemon == null || daemon.isEmpty()) {
+				if(app.isLocal()) {
 					start(app);
 				} else {
 					List<McsAppInfo> list = apps.get(daemon);

@@ -7,6 +7,7 @@ import com.trilead.ssh2.Session;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.rmi.ConnectException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -337,9 +338,9 @@ public class SSHPipe {
 	
 	
 	/**
-	 * Demo: uploads the files in the temp folder to a folder of an SSH host. Host, login and folder
-	 * are the system properties sshpipe.host (default localhost), sshpipe.user, sshpipe.password
-	 * and sshpipe.folder.
+	 * Demo: uploads the files named as arguments, through the temp folder, to a folder of an SSH
+	 * host (port 22). Host, login and folder are the system properties sshpipe.host (default
+	 * localhost), sshpipe.user, sshpipe.password and sshpipe.folder.
 	 */
 	public static void main(String[] args) throws IOException, AuthenticationException {
 		SSHPipe pipe = new SSHPipe(System.getProperty("sshpipe.host", "localhost"), "ADM", new SSHCallback() {
@@ -348,6 +349,10 @@ public class SSHPipe {
 					return new Credentials(System.getProperty("sshpipe.user", System.getProperty("user.name")), System.getProperty("sshpipe.password", ""));
 				}
 		});
+		// The constructor has emptied the temp folder, so the files are copied in after it.
+		for (String arg : args) {
+			Files.copy(new File(arg).toPath(), new File(pipe.getTempDir(), new File(arg).getName()).toPath());
+		}
 		pipe.flushTempDir(System.getProperty("sshpipe.folder", "/tmp"));
 	}
 }

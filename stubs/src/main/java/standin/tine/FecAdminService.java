@@ -156,10 +156,13 @@ final class FecAdminService
 		st.put("ALIASSTOP", r -> windog(r, (p, in) -> p[0].equalsIgnoreCase(in), false));
 		st.put("STARTALL", r -> windog(r, (p, in) -> true, true));
 		st.put("STOPALL", r -> windog(r, (p, in) -> true, false));
+		// input "<exe>,true|false": sets the process's auto restart as asked
 		st.put("AUTORST", r -> windog(r, (p, in) -> {
-			if (p[2].equalsIgnoreCase(in)) p[3] = p[3].equals("1") ? "0" : "1";
-			return false;
-		}, false));
+			int c = in.lastIndexOf(',');
+			if (c < 0 || !p[2].equalsIgnoreCase(in.substring(0, c))) return false;
+			p[3] = Boolean.parseBoolean(in.substring(c + 1).trim()) ? "1" : "0";
+			return true;
+		}, null));
 		// the CDI server's tables: text rows, replaced as a whole by a write
 		for (String t : new String[] { "CDIADDR", "CDIMANIFEST", "CDISCHDB", "CDISRVDB" })
 			st.put(t, r -> {
@@ -295,8 +298,8 @@ final class FecAdminService
 		return sb.toString();
 	}
 
-	/** Starts (or stops) the processes of a winDog server that match the input. */
-	private TDataType windog(StandInServer.Request r, Match m, boolean start)
+	/** Starts (or stops, or with start null leaves as they are) the processes of a winDog server that match the input. */
+	private TDataType windog(StandInServer.Request r, Match m, Boolean start)
 	{
 		List<String[]> l = windogs.get(r.server.fullName());
 		if (l == null) throw new StandInServer.Failure(TErrorList.illegal_property, r.server.fullName() + " is no winDog server");
@@ -308,14 +311,14 @@ final class FecAdminService
 				if (m.test(p, in))
 				{
 					n++;
-					if (p[4].equals(start ? "0" : "1"))
+					if (start != null && p[4].equals(start ? "0" : "1"))
 					{
 						p[4] = start ? "1" : "0";
 						p[start ? 5 : 6] = Long.toString(System.currentTimeMillis() / 1000);
 					}
 				}
 		}
-		if (n == 0 && !r.wire.property.equalsIgnoreCase("AUTORST")) throw new StandInServer.Failure(TErrorList.illegal_equipment_number, "no process " + in);
+		if (n == 0) throw new StandInServer.Failure(TErrorList.illegal_equipment_number, "no process " + in);
 		srv.log(r.server.context + "/" + r.server.name, r.wire.user + ": " + r.wire.property + " " + in);
 		step();
 		return null;

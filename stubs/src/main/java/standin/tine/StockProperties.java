@@ -201,15 +201,25 @@ final class StockProperties
 			for (StandInData.Server s : servers(data)) l.add(s.context);
 			return names(new ArrayList<String>(l));
 		});
+		// input a context, or "/ip=<address>" for the servers whose FEC runs on that host
 		ens.put("SERVERS", r -> {
-			List<String> l = new ArrayList<String>();
+			String in = r.inputText(), ip = option(in, "ip");
+			Set<String> l = new LinkedHashSet<String>();
 			for (StandInData.Server s : servers(data))
-				if (s.context.equalsIgnoreCase(r.inputText())) l.add(s.name);
-			return names(l);
+			{
+				StandInData.Fec f = data.fecs.get(s.fec.toUpperCase());
+				if (ip != null ? f != null && sameHost(f.host, ip) : s.context.equalsIgnoreCase(in)) l.add(s.name);
+			}
+			return names(new ArrayList<String>(l));
 		});
+		// all FECs, or with lines "/s=<server>" and "/ip=<address>" those of that server on that host
 		ens.put("FECS", r -> {
+			String name = option(r.inputText(), "s"), ip = option(r.inputText(), "ip");
 			List<String> l = new ArrayList<String>();
-			for (StandInData.Fec f : fecs(data)) l.add(f.name);
+			for (StandInData.Fec f : fecs(data))
+				if ((ip == null || sameHost(f.host, ip))
+						&& (name == null || servers(data).stream().anyMatch(s -> s.name.equalsIgnoreCase(name) && s.fec.equalsIgnoreCase(f.name))))
+					l.add(f.name);
 			return names(l);
 		});
 		ens.put("NTAGS", r -> number(data.servers.size()));
@@ -377,6 +387,33 @@ final class StockProperties
 		{
 			return new ArrayList<StandInData.Server>(data.servers.values());
 		}
+	}
+
+	/** The value of the line "/key=value" of a name server's input, or null. */
+	private static String option(String in, String key)
+	{
+		for (String line : in.split("\n"))
+			if (line.trim().startsWith("/" + key + "=")) return line.trim().substring(key.length() + 2);
+		return null;
+	}
+
+	/** Whether two host names or addresses name the same machine (any two addresses of this machine do). */
+	private static boolean sameHost(String a, String b)
+	{
+		try
+		{
+			java.net.InetAddress x = java.net.InetAddress.getByName(a), y = java.net.InetAddress.getByName(b);
+			return x.equals(y) || local(x) && local(y);
+		}
+		catch (java.io.IOException e)
+		{
+			return false;
+		}
+	}
+
+	private static boolean local(java.net.InetAddress a) throws java.net.SocketException
+	{
+		return a.isLoopbackAddress() || a.isAnyLocalAddress() || java.net.NetworkInterface.getByInetAddress(a) != null;
 	}
 
 	private static List<StandInData.Fec> fecs(StandInData data)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.fecrc.impl.DefaultController;
+import de.pellerio.tine.apps.fecrc.impl.WatchDogDialog;
 import de.pellerio.tine.apps.fecrc.wdog.ProcessController;
 import de.pellerio.tine.apps.fecstats.FecstatsEngine;
 import de.pellerio.tine.client.StandInForTests;
@@ -21,6 +22,7 @@ import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -121,14 +123,50 @@ public class FecRemoteControlJobsTest {
 			Thread.sleep(100);
 		}
 		SwingUtilities.invokeAndWait(read::doClick);
-		while (output.getText().trim().isEmpty()) {
+		// the read appends a line; the property's description may stand above it
+		while (!output.getText().contains("\n")) {
 			Thread.sleep(100);
 		}
-		Double.parseDouble(output.getText().trim()); // the position, not an error text
+		String[] lines = output.getText().trim().split("\n");
+		Double.parseDouble(lines[lines.length - 1]); // the position, not an error text
 		ic.dispose();
 	}
 
-	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+	@Test(timeout = 30000)
+	public void watchDogDialogSetsAutoRestartAsAsked() throws Exception {
+		WatchDogDialog dialog = new WatchDogDialog();
+		new Thread(() -> dialog.showDialog(null, "win", "SERVICE", "127.0.0.1", "TESTSERVER_WD")).start();
+		JTable table;
+		while ((table = find(dialog.getContentPane(), JTable.class, t -> t.getRowCount() > 1 && "Calendar".equals(t.getValueAt(1, 0)))) == null) {
+			Thread.sleep(100);
+		}
+		for (String[] press : new String[][] { { "Auto Restart ON", "YES" }, { "Auto Restart OFF", "NO" } }) {
+			JTable t = table;
+			SwingUtilities.invokeAndWait(() -> {
+				t.setRowSelectionInterval(1, 1);
+				find(dialog.getContentPane(), JButton.class, b -> press[0].equals(b.getText())).doClick();
+			});
+			while (!press[1].equals(table.getValueAt(1, 1))) {
+				Thread.sleep(100);
+			}
+		}
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	public void attachFecSendsNothingForAnEmptyCommand() throws Exception {
+		AttachFEC attach = new AttachFEC(new FECEngine(true, null));
+		SwingUtilities.invokeAndWait(() -> attach.setVisible(true));
+		@SuppressWarnings("unchecked")
+		JComboBox<String> command = find(attach.getContentPane(), JComboBox.class, c -> c.isEditable());
+		command.insertItemAt("help", 0); // an earlier command; the field itself is empty
+		SwingUtilities.invokeAndWait(find(attach.getContentPane(), JButton.class, b -> "Send".equals(b.getText()))::doClick);
+		assertEquals("", find(attach.getContentPane(), JTextArea.class, a -> true).getText());
+		SwingUtilities.invokeAndWait(() -> attach.setVisible(false)); // dispose closes a socket, and none was opened here
+	}
+
+	/** The first component below c of the type that passes the test, or null. */
+	public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k) && test.test(type.cast(k))) {
 				return type.cast(k);

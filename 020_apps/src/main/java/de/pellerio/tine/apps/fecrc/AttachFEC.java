@@ -692,8 +692,8 @@ public class AttachFEC extends JDialog
 
 	private void clickedSend()
 	{
-		String s = ((String) getCommandCombo().getSelectedItem()).trim();
-		if (s == null || s.isEmpty())
+		String s = (String) getCommandCombo().getSelectedItem();
+		if (s == null || (s = s.trim()).isEmpty())
 			return;
 
 		// Commands starting with "set debug" are not sent as typed. The level is parsed, the

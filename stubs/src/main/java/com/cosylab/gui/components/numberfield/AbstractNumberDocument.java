@@ -12,7 +12,8 @@ import javax.swing.text.PlainDocument;
 
 /**
  * A document that only takes text that is a number of its type, within the minimum and maximum
- * when they are set, or a start of such a number ("", "-", "1e", "Na"). Rejected edits beep.
+ * when they are set, or a start of such a number ("", "-", "1e", "Na", "2" on the way to 2000 with a
+ * minimum of 1000). Rejected edits beep.
  * Subclasses parse the text in parseNumber, which returns null for text that is no number.
  */
 public abstract class AbstractNumberDocument extends PlainDocument {
@@ -104,10 +105,18 @@ public abstract class AbstractNumberDocument extends PlainDocument {
 		if (!hasNumberCharacters(text)) {
 			return false;
 		}
-		Number n = parse(text);
+		// the text, or a start of a number in range: the least or the most that digits still to come make
+		for (String more = ""; more.length() < 19; more += "0") {
+			if (inRange(parse(text + more)) || inRange(parse(text + more.replace('0', '9')))) {
+				return true;
+			}
+		}
+		return "NaN".startsWith(text);
+	}
+
+	private boolean inRange(Number n) {
 		if (n == null) {
-			// a start of a number: it parses once a digit follows, or it begins "NaN"
-			return parse(text + "0") != null || "NaN".startsWith(text);
+			return false;
 		}
 		double v = n.doubleValue();
 		if (Double.isNaN(v)) {

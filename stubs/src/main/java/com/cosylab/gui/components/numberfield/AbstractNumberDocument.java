@@ -105,27 +105,25 @@ public abstract class AbstractNumberDocument extends PlainDocument {
 		if (!hasNumberCharacters(text)) {
 			return false;
 		}
-		// the text, or a start of a number in range: the least or the most that digits still to come make
+		// the text, or a start of a number in range: the numbers that digits still to come make span
+		// from the text followed by zeros to the text followed by nines
 		for (String more = ""; more.length() < 19; more += "0") {
-			if (inRange(parse(text + more)) || inRange(parse(text + more.replace('0', '9')))) {
+			if (inRange(parse(text + more), parse(text + more.replace('0', '9')))) {
 				return true;
 			}
 		}
 		return "NaN".startsWith(text);
 	}
 
-	private boolean inRange(Number n) {
-		if (n == null) {
+	private boolean inRange(Number a, Number b) {
+		if (a == null || b == null) {
 			return false;
 		}
-		double v = n.doubleValue();
-		if (Double.isNaN(v)) {
+		if (Double.isNaN(a.doubleValue())) {
 			return true;
 		}
-		if (minValue != null && v < minValue.doubleValue()) {
-			return false;
-		}
-		return maxValue == null || v <= maxValue.doubleValue();
+		double lo = Math.min(a.doubleValue(), b.doubleValue()), hi = Math.max(a.doubleValue(), b.doubleValue());
+		return (minValue == null || hi >= minValue.doubleValue()) && (maxValue == null || lo <= maxValue.doubleValue());
 	}
 
 	private Number parse(String text) {

@@ -55,11 +55,13 @@ final class AlarmService
 	private final Map<String, List<Watch>> watches = new ConcurrentHashMap<String, List<Watch>>();
 	/** alarm definitions a client set, by "CTX/SERVER" */
 	private final Map<String, List<TAlarmDefinition>> definitions = new ConcurrentHashMap<String, List<TAlarmDefinition>>();
-	/** disabled alarms per context: {server, device, code, user, comment, tag, time, active, mode} */
+	/** disabled alarms per context: {server, device, code, user, comment, tag, time, active, mode, severity, alarm system} */
 	private final Map<String, List<String[]>> disabled = new ConcurrentHashMap<String, List<String[]>>();
 	private static final int MAX_ALARMS = 5000;
 	/** when the alarms of a context last changed (ms) */
 	private final Map<String, Long> changed = new ConcurrentHashMap<String, Long>();
+	/** when the disabled alarms of a context last changed (ms) */
+	private final Map<String, Long> disabling = new ConcurrentHashMap<String, Long>();
 
 	AlarmService(Services svc, List<String[]> lines)
 	{
@@ -223,7 +225,12 @@ final class AlarmService
 		for (String[] d : l)
 			if (d[0].equalsIgnoreCase(server) && (d[1].isEmpty() || d[1].equalsIgnoreCase(dev)) && d[7].equals("true"))
 			{
-				if (d[8].equals("current")) l.remove(d);
+				if (d[8].equals("current"))
+				{
+					l.remove(d);
+					changed.put(ctx.toUpperCase(), System.currentTimeMillis());
+					disabling.put(ctx.toUpperCase(), System.currentTimeMillis());
+				}
 				else d[7] = "false";
 			}
 	}
@@ -241,10 +248,34 @@ final class AlarmService
 		if (terminated && !Boolean.parseBoolean(f[5])) return false;
 		String[] sys = system(ctx, a.system);
 		if (sys != null && sys[5].equals("1") && !Boolean.parseBoolean(f[6])) return false;
-		if (f[1].isEmpty() || f[1].equalsIgnoreCase("ALL")) return true;
-		if (sys != null && (sys[0].equalsIgnoreCase(f[1]) || sys[1].equalsIgnoreCase(f[1]))) return true;
-		StandInData.Server s = srv.data.server(ctx, a.server);
-		return s != null && s.subsystem.equalsIgnoreCase(f[1]);
+		return inSystem(ctx, a.server, a.system, f[1]);
+	}
+
+	/** Whether an alarm of a server, raised in an alarm system (number), belongs to an alarm system or subsystem ("" or ALL: all). */
+	private boolean inSystem(String ctx, String server, int system, String sys)
+	{
+		if (sys.isEmpty() || sys.equalsIgnoreCase("ALL")) return true;
+		String[] c = system(ctx, system);
+		if (c != null && (c[0].equalsIgnoreCase(sys) || c[1].equalsIgnoreCase(sys))) return true;
+		StandInData.Server s = srv.data.server(ctx, server);
+		return s != null && s.subsystem.equalsIgnoreCase(sys);
+	}
+
+	/** The disabled alarms of a context in an alarm system or subsystem. */
+	private List<String[]> disabled(String ctx, String sys)
+	{
+		List<String[]> l = new ArrayList<String[]>();
+		for (String[] d : disabled.getOrDefault(ctx.toUpperCase(), Collections.<String[]>emptyList()))
+			if (inSystem(ctx, d[0], Integer.parseInt(d[10]), sys)) l.add(d);
+		return l;
+	}
+
+	/** The alarm system (number) a server's alarms are raised in, from the alarm server's SERVERS table; 0 if it is not watched. */
+	private int systemOf(String ctx, String server)
+	{
+		for (String[] c : servers(ctx))
+			if (c[0].equalsIgnoreCase(server)) return Integer.parseInt(c[2]);
+		return 0;
 	}
 
 	/** The alarm system of a number: {tag, subsystem, number, row, column, hidden}, or null. */
@@ -304,18 +335,22 @@ final class AlarmService
 			int active = 0;
 			// terminations of the last seconds count as news to acquire, else the monitors never read them
 			for (Alarm a : l) active += (a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0 || now - a.last < 5000 ? 1 : 0;
-			TDataType d = TDataType.toTDataType(new int[] { active, l.size(), disabled.getOrDefault(ctx.toUpperCase(), Collections.<String[]>emptyList()).size() });
+			// so do changes of the disabled alarms: an enable raises or ends no alarm, the monitors read the new count only with news
+			if (now - disabling.getOrDefault(ctx.toUpperCase(), 0L) < 5000) active++;
+			TDataType d = TDataType.toTDataType(new int[] { active, l.size(), disabled(ctx, c[1]).size() });
 			// the time stamp is the alarm server's idle time: when its alarms last changed
 			d.dTimestamp = changed.computeIfAbsent(ctx.toUpperCase(), k -> System.currentTimeMillis());
 			return d;
 		});
-		// input server, code (0: all): the definitions the server has, stock ones included
+		// input server, code (0: all): the server's own definitions; a code of a stock alarm, which every server can raise, also its stock definition
 		m.put("ALARMDEFS", r -> {
 			String[] c = Services.in(r).split("\t", -1);
 			if (srv.data.server(ctx, c[0]) == null) throw new StandInServer.Failure(TErrorList.non_existent_elem, "no server " + c[0] + " in " + ctx);
 			int code = c.length > 1 ? (int) Double.parseDouble(c[1]) : 0;
 			List<String> l = new ArrayList<String>();
-			for (TAlarmDefinition d : definitions(ctx, c[0])) if (code == 0 || d.getAlarmCode() == code) l.add(ServiceRecords.toRow(d));
+			for (TAlarmDefinition d : code == 0 ? definitions.getOrDefault((ctx + "/" + c[0]).toUpperCase(), Collections.<TAlarmDefinition>emptyList())
+					: definitions(ctx, c[0]))
+				if (code == 0 || d.getAlarmCode() == code) l.add(ServiceRecords.toRow(d));
 			return StockProperties.rows(l);
 		});
 		disabled.computeIfAbsent(ctx.toUpperCase(), k -> new CopyOnWriteArrayList<String[]>());
@@ -324,7 +359,8 @@ final class AlarmService
 			String[] c = Services.in(r).split("\t", -1);
 			List<String[]> l = disabled.get(ctx.toUpperCase());
 			changed.put(ctx.toUpperCase(), System.currentTimeMillis());
-			String[] e = { c[1], c[2], c[3], c[4], c[5], "", "" + System.currentTimeMillis(), "false", c[0] };
+			disabling.put(ctx.toUpperCase(), System.currentTimeMillis());
+			String[] e = { c[1], c[2], c[3], c[4], c[5], "", "" + System.currentTimeMillis(), "false", c[0], "0", "" + systemOf(ctx, c[1]) };
 			switch (c[0])
 			{
 				case "enable":
@@ -337,13 +373,29 @@ final class AlarmService
 					return null;
 				default:
 					if (srv.data.server(ctx, c[1]) == null) throw new StandInServer.Failure(TErrorList.non_existent_elem, "no server " + c[1] + " in " + ctx);
+					// what the alarm server knows of the alarm: its definition, then its latest episode
+					for (TAlarmDefinition d : definitions(ctx, c[1]))
+						if (d.getAlarmCode() == Integer.parseInt(c[3]))
+						{
+							e[5] = d.getAlarmTag();
+							e[9] = "" + d.getAlarmSeverity();
+						}
+					for (Alarm a : alarms.getOrDefault(ctx.toUpperCase(), Collections.<Alarm>emptyList()))
+						if (a.server.equalsIgnoreCase(c[1]) && (c[2].isEmpty() || a.device.equalsIgnoreCase(c[2])) && a.code == Integer.parseInt(c[3]))
+						{
+							e[5] = a.tag;
+							e[7] = "" + ((a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0);
+							e[9] = "" + a.severity;
+							e[10] = "" + a.system;
+						}
 					l.add(e);
 					return null;
 			}
 		});
+		// input alarm system or subsystem
 		m.put("DISABLED", r -> {
 			List<String> l = new ArrayList<String>();
-			for (String[] d : disabled.get(ctx.toUpperCase())) l.add(String.join("\t", java.util.Arrays.copyOf(d, 8)));
+			for (String[] d : disabled(ctx, Services.in(r))) l.add(String.join("\t", d));
 			return StockProperties.rows(l);
 		});
 	}
@@ -354,6 +406,7 @@ final class AlarmService
 		List<TAlarmDefinition> own = definitions.getOrDefault((ctx + "/" + server).toUpperCase(), Collections.<TAlarmDefinition>emptyList());
 		for (TAlarmDefinition d : TAlarmStockAlarm.getAlarmDefinitions())
 		{
+			d.setAlarmSystem(systemOf(ctx, server));
 			boolean replaced = false;
 			for (TAlarmDefinition o : own) replaced |= o.getAlarmCode() == d.getAlarmCode();
 			if (!replaced) l.add(d);

@@ -26,6 +26,8 @@ public class ServiceToolsTest
 		assertTrue(out, out.contains("now (len = 2): \nQE131\nQE132"));
 		assertTrue(out, out.contains("L2ModAlarmsSev10: size 1, format int"));
 		assertTrue(out, out.contains("got 2 records"));
+		// a two-digit year is a year of this century
+		assertTrue(out, out.contains("04.06.20 -> " + new java.text.SimpleDateFormat("dd.MM.yyyy").parse("04.06.2020").getTime() / 1000.0 + " seconds"));
 		assertFalse(out, out.contains("Exception"));
 	}
 
@@ -44,9 +46,13 @@ public class ServiceToolsTest
 		StandInForTests.start();
 		// a chopper voltage above the watch table's limit raises an alarm in system Start-Up
 		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 14 }), (short) 2).executeAndClose(2000));
+		// the report lists the alarm definitions DORISGLOBALS has of its own
+		assertEquals(0, de.pellerio.tine.alarmUtils.TAlarmSystem.setAlarmDefinition("DORIS", "DORISGLOBALS",
+				new de.pellerio.tine.server.alarms.TAlarmDefinition("beam_lost", "no beam", "", 20, 12, 1, -1, (short) 5, 1, "current", "")));
 		Thread.sleep(2500);
 		String out = StandInForTests.run(GetAlarmInfo.class, 9000, null);
-		assertTrue(out, out.contains("value_too_high (severity 8"));
+		assertTrue(out, out.contains("20 beam_lost (severity 12, system 1): no beam"));
+		assertFalse(out, out.contains("value_too_high (severity 8"));
 		assertTrue(out, out.contains("Start-Up"));
 		assertTrue(out, out.contains("Alarm #1\n/LINAC2/Chop.CDI/Chopper : value_too_high"));
 	}

@@ -401,7 +401,8 @@ public final class TAlarmSystem {
   }
 
   /**
-   * @return the disabled alarms of an alarm system as messages (descriptor: terminated if not active)
+   * @return the disabled alarms of an alarm system as messages (descriptor: terminated if not active;
+   *   the alarm data: who disabled it)
    */
   public static TAlarmMessage[] getDisabledAlarms(String ctx, String sys) {
     String[] r = disabled(ctx, sys);
@@ -411,8 +412,8 @@ public final class TAlarmSystem {
     for (int i = 0; i < r.length; i++) {
       String[] c = r[i].split("\t", -1);
       long t = Long.parseLong(c[6]);
-      a[i] = new TAlarmMessage(ctx, c[0], c[1], c[5], Integer.parseInt(c[2]), t, t, 0, 0,
-          Boolean.parseBoolean(c[7]) ? 0 : TAlarmMessage.ALM_TERMINATED, null);
+      a[i] = new TAlarmMessage(ctx, c[0], c[1], c[5], Integer.parseInt(c[2]), t, t, Integer.parseInt(c[9]), Integer.parseInt(c[10]),
+          Boolean.parseBoolean(c[7]) ? 0 : TAlarmMessage.ALM_TERMINATED, new TDataType(c[3]));
     }
     return a;
   }

@@ -11,8 +11,8 @@ import java.util.Date;
 public final class TDataTime
 {
 	private static final String[] patterns = { "dd.MM.yy HH:mm:ss.SSS", "dd.MM.yy HH:mm:ss", "dd.MM.yyyy HH:mm:ss.SSS",
-			"dd.MM.yyyy HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "dd.MM.yyyy HH:mm", "dd.MM.yy HH:mm",
-			"dd.MM.yyyy", "dd.MM.yy", "yyyy-MM-dd" };
+			"dd.MM.yyyy HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "dd.MM.yy HH:mm", "dd.MM.yyyy HH:mm",
+			"dd.MM.yy", "dd.MM.yyyy", "yyyy-MM-dd" };
 
 	/** Now, in seconds since the epoch. */
 	public static double getDataTimeStamp() { return System.currentTimeMillis() / 1000.0; }

@@ -68,6 +68,13 @@ public class AlarmDatabaseManagerJobTest {
 		CountDownLatch loaded = new CountDownLatch(1);
 		executor.execute(() -> executor.execute(loaded::countDown));
 		assertTrue("LINAC2 loaded", loaded.await(30, TimeUnit.SECONDS));
+		// a server's alarm codes: its own definitions, the stock ones and the two fixed ones, each once
+		engine.setSelectedServer("Chop.CDI");
+		CountDownLatch codes = new CountDownLatch(1);
+		executor.execute(codes::countDown);
+		assertTrue("codes loaded", codes.await(30, TimeUnit.SECONDS));
+		assertEquals(6, java.util.Arrays.stream(engine.getAlarmDefinitions()).mapToInt(AlarmDefinition::getCode).distinct().count());
+		assertEquals(6, engine.getAlarmDefinitions().length);
 		StringBuilder names = new StringBuilder();
 		SwingUtilities.invokeAndWait(() -> {
 			ListModel<?> m = list(manager[0].getContentPane()).getModel();

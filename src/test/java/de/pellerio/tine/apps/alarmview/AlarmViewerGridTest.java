@@ -88,4 +88,46 @@ public class AlarmViewerGridTest {
 		assertArrayEquals(grid.getSelectedAlarmData(), viewer[0].getEngine().getSelectedAlarmData());
 		SwingUtilities.invokeAndWait(viewer[0]::dispose);
 	}
+
+	private static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(200))
+			assertTrue(what, System.currentTimeMillis() < end);
+	}
+
+	@Test(timeout = 90000)
+	public void aDisabledAlarmIsListedWithItsDataAndCountedOnceUntilItIsEnabled() throws Exception {
+		AlarmViewer[] viewer = new AlarmViewer[1];
+		SwingUtilities.invokeAndWait(() -> viewer[0] = new AlarmViewer(new String[] { "av.machine=LINAC2" }));
+		JTable table = find(find(viewer[0].getContentPane(), AlarmSystemTable.class), JTable.class);
+		waitFor("grid", () -> table.getRowCount() > 0 && table.getValueAt(0, 0) != null);
+		AlarmData startUp = (AlarmData) table.getValueAt(0, 0);
+		AlarmSelector selector = viewer[0].getEngine().getAlarmSelector();
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), (short) 2).executeAndClose(2000));
+		waitFor("alarm", () -> startUp.getAlarms().length > 0);
+
+		// the details name the alarm system of the alarm's definition
+		selector.setSelectedAlarm(startUp.getAlarms());
+		selector.loadAlarmDefinitions();
+		waitFor("definitions", () -> selector.getAlarmDefinitions() != null);
+		assertEquals("Start-Up", selector.getAlarmDefinitions()[0].getSystem());
+
+		DisableAlarmRequest.Entry e = new DisableAlarmRequest.Entry(startUp.getAlarms()[0]);
+		e.reset = false;
+		startUp.disableAlarms(new DisableAlarmRequest(new DisableAlarmRequest.Entry[] { e }, "repair", "tester"));
+		waitFor("disabled list", () -> startUp.getDisabledAlarms().length == 1);
+		Alarm d = startUp.getDisabledAlarms()[0];
+		assertEquals("value_too_high", d.getError());
+		assertEquals(8, d.getSeverity());
+		assertEquals("tester", d.getCaller());
+		assertEquals("repair", d.getComment());
+		// the other systems hear of the change too, and count none of it
+		Thread.sleep(6000);
+		assertEquals(1, selector.getDisabledNumberOfAlarms());
+
+		// back within its limits, the alarm is not raised again: the count follows the enable all the same
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 12 }), (short) 2).executeAndClose(2000));
+		startUp.enableAlarms(d);
+		waitFor("enabled", () -> selector.getDisabledNumberOfAlarms() == 0);
+		SwingUtilities.invokeAndWait(viewer[0]::dispose);
+	}
 }

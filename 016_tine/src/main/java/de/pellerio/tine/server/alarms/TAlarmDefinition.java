@@ -46,6 +46,7 @@ public class TAlarmDefinition
 	public int getAlarmSeverity() { return alarmSeverity; }
 	public void setAlarmSeverity(int severity) { alarmSeverity = severity; }
 	public int getAlarmSystem() { return alarmSystem; }
+	public void setAlarmSystem(int system) { alarmSystem = system; }
 	public int getAlarmDataFormat() { return alarmDataFormat; }
 	public int getAlarmDataArraySize() { return alarmDataArraySize; }
 	public String getDataText() { return dataText; }

@@ -240,5 +240,27 @@ final class EventArchiveService
 			trigger(ctx, Services.in(r), true).stopped = true;
 			return null;
 		});
+		// a trigger written with a negative depth (the manager's deletion mark) is deleted, with its actions and events
+		StandInServer.Handler table = m.get("TRIGGERTABLE");
+		m.put("TRIGGERTABLE", r -> {
+			if (!r.isWrite()) return table.read(r);
+			String[] in = Services.in(r).split("\n");
+			List<String> rows = new ArrayList<String>();
+			for (int i = 1; i < in.length; i++)
+			{
+				String[] c = in[i].split("\t", -1);
+				if (c.length > 3 && Integer.parseInt(c[3]) < 0)
+				{
+					svc.setRows(ctx, "TRIGGERDB", c[0], new ArrayList<String>());
+					Trigger t = trigger(ctx, c[0], false);
+					triggers.remove(t);
+					events.removeIf(e -> e.trigger == t);
+					srv.log(ctx + "/EVENTA", r.wire.user + " deleted trigger " + c[0]);
+				}
+				else if (!in[i].isEmpty()) rows.add(in[i]);
+			}
+			svc.setRows(ctx, "TRIGGERTABLE", "", rows);
+			return null;
+		});
 	}
 }

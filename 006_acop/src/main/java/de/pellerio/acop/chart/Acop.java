@@ -1496,6 +1496,10 @@ public class Acop extends JComponent implements PopupManageable {
         @Override
         public void mouseClicked(MouseEvent e) {
             if (e.getButton() != MouseEvent.BUTTON1) {
+                // with the popup off, a click of another button is the listeners' (a chart's own menu)
+                if (!popupEnabled) {
+                    fire(createEvent(e.getPoint()), ListenerCall.CLICK);
+                }
                 return;
             }
             if (e.getClickCount() == 2) {

@@ -1077,6 +1077,8 @@ public class OperationHistoryDatabaseManager extends
 				// The list follows the engine. Selecting the value already selected leaves the
 				// selection model unchanged, so this does not start another round of events.
 				getProfileList().setSelectedValue(getEngine().getSelectedProfile(), true);
+				// Edit and Remove follow the selected profile.
+				setUpButtons();
 				// Cleared first so states of the previously shown profile never remain. A null
 				// profile shows "N/A" placeholders and unchecked boxes.
 				profileStatesPanel.clear();
@@ -1111,6 +1113,8 @@ public class OperationHistoryDatabaseManager extends
 
 				// The list is synced to the engine's selection before the fields are filled.
 				getConfigurationList().setSelectedValue(getEngine().getSelectedConfiguration(), true);
+				// Edit and Remove follow the selected configuration.
+				setUpButtons();
 
 				if (c == null) {
 					configurationSelectorPanel.setValues("", "", "", "", true);
@@ -1141,6 +1145,8 @@ public class OperationHistoryDatabaseManager extends
 					// trigger
 					getEngine().setSelectedProfile(profile);
 				}
+				// The fields and the OK/Cancel or Edit/Add/Remove panel follow the edit mode.
+				setUpButtons();
 			}));
 			service.addPropertyChangeListener("configurationEditMode", b(configEditMode -> {
 				if (configEditMode) {

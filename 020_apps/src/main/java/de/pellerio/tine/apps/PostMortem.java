@@ -1244,9 +1244,9 @@ public class PostMortem extends JFrame implements Printable {
             JButton sendButton = new JButton("Send");
             sendButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    // Send reloads the engine's events, then closes the dialog, which clears the
-                    // comment text.
-                    getEngine().reloadEvents();
+                    // Send fires the trigger with the comment and reloads the engine's events, then
+                    // closes the dialog, which clears the comment text.
+                    getEngine().sendTrigger(getTriggerComment().getText());
                     disposeSendTriggerDialog();
                 }
             });
@@ -1335,6 +1335,7 @@ public class PostMortem extends JFrame implements Printable {
             JButton sendButton = new JButton("Send");
             sendButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
+                    getEngine().sendComment(getHeaderComment().getText());
                     disposeSendHeaderDialog();
                 }
             });

@@ -165,8 +165,11 @@ public class TEventArchive {
 		return getPropertiesAsString(ctx, trigger, server, device, 0);
 	}
 
-	public static String[] getPropertiesAsString(String ctx, String trigger) {
-		return getPropertiesAsString(ctx, trigger, null, null, 0);
+	/**
+	 * @return the properties the archive holds of a device server ("SRV" or "/CTX/SRV"), at its last event
+	 */
+	public static String[] getPropertiesAsString(String ctx, String server) {
+		return getPropertiesAsString(ctx, "", server, null, 0);
 	}
 
 	private static String eventKey(String trigger, String archCtx, String server, String property, String device, int index, int event, int start,
@@ -241,7 +244,7 @@ public class TEventArchive {
 	/**
 	 * Stops the periodic firing of a trigger.
 	 */
-	public static int stopTrigger(String trigger, String ctx) {
+	public static int stopTrigger(String ctx, String trigger) {
 		return ServiceRecords.write(eventa(ctx), "STOPTRIGGER", trigger);
 	}
 

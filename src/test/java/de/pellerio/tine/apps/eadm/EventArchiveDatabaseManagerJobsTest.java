@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.EventArchiveDatabaseManager;
 import de.pellerio.tine.client.StandInForTests;
+import de.pellerio.tine.eventArchive.ARBQS;
+import de.pellerio.tine.eventArchive.TEventArchiveDataBase;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,8 +19,8 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The event archive database manager lists the triggers of a context in its trigger list, and an
- * edited trigger is written to the server's trigger table.
+ * The event archive database manager lists the triggers of a context in its trigger list, an
+ * edited trigger is written to the server's trigger table, and a deleted one leaves it.
  */
 public class EventArchiveDatabaseManagerJobsTest {
 
@@ -63,6 +65,19 @@ public class EventArchiveDatabaseManagerJobsTest {
 		Trigger reloaded = engine.getTriggers()[0];
 		assertEquals(12, reloaded.getMaxQueueSize());
 		assertFalse(reloaded.isChanged());
+	}
+
+	@Test(timeout = 20000)
+	public void aTriggerMarkedForDeletionLeavesTheTable() throws Exception {
+		StandInForTests.start();
+		ARBQS scratch = new ARBQS();
+		scratch.setTrigger("scratch");
+		assertEquals(0, TEventArchiveDataBase.setTriggerTable("TEST", new ARBQS[] { scratch }));
+		Trigger t = new Trigger("TEST", TEventArchiveDataBase.getTriggerTable("TEST")[0]);
+		t.markForDeletion();
+		// as Write Db sends it
+		assertEquals(0, TEventArchiveDataBase.setTriggerTable("TEST", new ARBQS[] { t.toARBQS() }));
+		assertEquals(0, TEventArchiveDataBase.getTriggerTable("TEST").length);
 	}
 
 	private static <T> T find(Container c, Class<T> type) {

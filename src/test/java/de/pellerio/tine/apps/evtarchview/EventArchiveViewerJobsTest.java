@@ -44,6 +44,43 @@ public class EventArchiveViewerJobsTest {
 		}
 	}
 
+	@Test(timeout = 40000)
+	public void anotherDeviceOfTheEventShowsItsDataAsText() throws Exception {
+		StandInForTests.start();
+		AtomicReference<EventArchiveViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new EventArchiveViewer(new String[] { "eav.context=DORIS" })));
+		try {
+			Selector selector = frame.get().getEngine().getSelector();
+			while (selector.getEvents() == null || selector.getEvents().length == 0 || selector.getDeviceServers() == null
+					|| selector.getDeviceServers().length == 0)
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> selector.setSelectedEventIndex(0));
+			SwingUtilities.invokeAndWait(() -> selector.setSelectedDeviceServer("/DORIS/DOTRCRF"));
+			while (!loaded(selector.getEAVChannel(), "CHANNEL1"))
+				Thread.sleep(100);
+			// the property is kept: the list is emptied and filled again, and the data is loaded twice
+			SwingUtilities.invokeAndWait(() -> selector.setSelectedDevice("CHANNEL2"));
+			while (!loaded(selector.getEAVChannel(), "CHANNEL2"))
+				Thread.sleep(100);
+			assertTrue(selector.getEAVChannel().getTextData().startsWith("0: "));
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	/** The channel of a device, whose data (its text) has been loaded. */
+	private static boolean loaded(EAVChannel channel, String device) {
+		return channel != null && channel.getDescription().contains("/" + device + "/") && !channel.getTextData().isEmpty();
+	}
+
+	@Test(timeout = 20000)
+	public void stopTriggerStopsTheTriggerOfTheContext() throws Exception {
+		StandInForTests.start();
+		EventArchiveConnector connector = new EventArchiveConnector(new EventArchiveEngine(null));
+		// the selector passes the context first, then the trigger
+		assertEquals(0, connector.stopTrigger("MHF", "mhf_mobil"));
+	}
+
 	@Test(timeout = 20000)
 	public void eventsOfATimeSpanOldestFirstAndNoMoreThanAskedFor() throws Exception {
 		StandInForTests.start();

@@ -1,21 +1,30 @@
 package de.pellerio.tine.apps.oheditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import de.pellerio.tine.apps.OperationHistoryDatabaseManager;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.histUtils.THistory;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * The operation-history database manager loads a configuration of TEST, changes the colour of a
- * slice and writes it: the stand-in's operation history then holds the new colour.
+ * slice and writes it: the stand-in's operation history then holds the new colour. In its window a
+ * chosen slice can be edited.
  */
 public class OperationHistoryDatabaseManagerJobsTest {
 
@@ -48,5 +57,60 @@ public class OperationHistoryDatabaseManagerJobsTest {
 		}
 		// the colour goes by its name (either spelling of java.awt.Color)
 		assertEquals("orange", THistory.getOperationHistoryProfiles("TEST", "Sine Demo")[0].getColor().toLowerCase());
+	}
+
+	@Test(timeout = 30000)
+	public void aChosenSliceOpensForEditing() throws Exception {
+		StandInForTests.start();
+		AtomicReference<OperationHistoryDatabaseManager> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new OperationHistoryDatabaseManager()));
+		try {
+			OHEditorService service = frame.get().getEngine();
+			service.setSelectedContext("TEST");
+			while (!Arrays.asList(service.getConfigNames()).contains("Sample Operation")) {
+				Thread.sleep(100);
+			}
+			service.setSelectedConfigName("Sample Operation");
+			// the slices' buttons are Edit, New and Remove (the configurations' Edit, Add and Remove)
+			AbstractButton edit = button(button(frame.get().getContentPane(), "New").getParent(), "Edit");
+			while (!edit.isEnabled() || field(frame.get().getContentPane(), "User run") == null) {
+				Thread.sleep(100);
+			}
+			SwingUtilities.invokeAndWait(edit::doClick);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(field(frame.get().getContentPane(), "User run").isEnabled());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
+				return (AbstractButton) k;
+			}
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static JTextField field(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JTextField && text.equals(((JTextField) k).getText())) {
+				return (JTextField) k;
+			}
+			if (k instanceof Container) {
+				JTextField f = field((Container) k, text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.operationhistory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cosylab.util.DateSpan;
@@ -13,16 +14,20 @@ import de.pellerio.tine.histUtils.AvailCor;
 import de.pellerio.tine.histUtils.THistory;
 import de.pellerio.tine.types.NAME64TIME;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
 /**
  * The rules the availability statistics rest on: spans of (un)availability with and without
- * corrections, the return to an available state after a failure, and a stored correction.
+ * corrections, the return to an available state after a failure, stored corrections, and the
+ * live reload that waits for the load before it.
  */
 public class OperationHistoryRulesTest {
 
@@ -122,5 +127,50 @@ public class OperationHistoryRulesTest {
 		// running again one second after the correction, as after a change moved out of a correction
 		assertArrayEquals(new long[] { start, stop + 1000 }, ms(studies.getCorrectedActiveSpans(now - 3600_000, now - 600_000)));
 		assertArrayEquals(new long[] { now - 3600_000, start, stop + 1000, now - 600_000 }, ms(running.getCorrectedActiveSpans(now - 3600_000, now - 600_000)));
+	}
+
+	@Test(timeout = 60000)
+	public void afterTwoStateCorrectionsTheStateBeforeThemResumes() throws Exception {
+		StandInForTests.start();
+		long now = System.currentTimeMillis(), hour = 3600_000;
+		while (THistory.getNumPointsInInterval("TEST", "HISTORY", "DeclaredState", "#0", (now - 3600_000) / 1000.0, now / 1000.0 + 10) <= 0) {
+			Thread.sleep(200);
+		}
+		// hours before the stand-in started, when the machine was "running"
+		CorrectionsHandler h = ENGINE.getCorrectionsHandler();
+		assertEquals(0, h.addStateCorrection("TEST", "running", "problems", now - 10 * hour, now - 9 * hour, "klystron", "tester"));
+		assertEquals(0, h.addStateCorrection("TEST", "running", "standby", now - 8 * hour, now - 7 * hour, "no beam", "tester"));
+		h.clearCache(true);
+		OperationInfo info = new OperationHistoryConfigurationLoader(ENGINE).getInfo("TEST", "TEST Overview");
+		StateCorrectionsGanttChannel[] channels = ENGINE.getChannelsForAllStates(new DateSpan(new Date(now - 12 * hour), new Date(now)), info, true);
+		StateCorrectionsGanttChannel running = Arrays.stream(channels).filter(c -> c.getState().equals("running")).findFirst().get();
+		assertArrayEquals(new long[] { now - 12 * hour, now - 10 * hour, now - 9 * hour + 1000, now - 8 * hour, now - 7 * hour + 1000, now - 6 * hour },
+				ms(running.getCorrectedActiveSpans(now - 12 * hour, now - 6 * hour)));
+	}
+
+	@Test(timeout = 30000)
+	public void theLiveReloadWaitsForTheLoadBeforeIt() throws Exception {
+		OperationHistoryEngine engine = new OperationHistoryEngine((java.awt.Frame) null);
+		List<String> messages = Collections.synchronizedList(new ArrayList<>());
+		engine.getStateMachine().addStateMachineListener(e -> messages.add(e.getState().getMessage()));
+		CountDownLatch load = new CountDownLatch(1);
+		// a load of the engine, still going when live mode ticks
+		engine.getExecutorService().execute(() -> {
+			try {
+				load.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		engine.setLiveMode(true);
+		try {
+			Thread.sleep(1500);
+			assertFalse(messages.toString(), messages.contains("Reloading state data"));
+			load.countDown();
+			while (!messages.contains("State data reloaded.")) {
+				Thread.sleep(50);
+			}
+		} finally {
+			engine.setLiveMode(false);
+		}
 	}
 }

@@ -43,6 +43,20 @@ public class TransientRecorderViewerJobsTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void browsingADeviceServerListsItsProperties() throws Exception {
+		StandInForTests.start();
+		AdvancedSelector browse = new TRVEngine(null).getAdvancedSelector();
+		browse.setSelectedDeviceContext("DORIS");
+		browse.setSelectedEventContext("dotrcrf");
+		while (browse.getDeviceServers() == null || browse.getDeviceServers().length == 0)
+			Thread.sleep(50);
+		browse.setSelectedDeviceServer(browse.getDeviceServers()[0]);
+		while (browse.getProperties() == null || browse.getProperties().length == 0)
+			Thread.sleep(50);
+		assertEquals("SAMPLE", browse.getProperties()[0]);
+	}
+
 	@Test(timeout = 10000)
 	public void selectorBeanReportsTheEventClickedInItsList() throws Exception {
 		AtomicReference<Integer> chosen = new AtomicReference<>();

@@ -1358,6 +1358,11 @@ public class Selector extends PropertyChangeSupportAdapter {
 
 		EAVChannel oldValue = this.eavChannel;
 		this.eavChannel = eavChannel;
+		// An event between equal channels (same description) is dropped, so the old one is first reported gone.
+		if (oldValue != null && oldValue.equals(eavChannel)) {
+			firePropertyChange("eavChannel", oldValue, null); //$NON-NLS-1$
+			oldValue = null;
+		}
 		firePropertyChange("eavChannel", oldValue, this.eavChannel); //$NON-NLS-1$
 	}
 

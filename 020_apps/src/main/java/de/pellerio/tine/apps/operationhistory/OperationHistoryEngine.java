@@ -189,7 +189,9 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 			if (getStateMachine().getState().getMachineState() != ApplicationState.NORMAL) {
 				return;
 			}
-			getDismissableExecutorService().execute(new RunnableWithID() {
+			// The engine's executor, as every other load: the span change above may have queued a
+			// reload there, and both refill the same channel lists.
+			getExecutorService().execute(new RunnableWithID() {
 
 				@Override
 				public int getID() {
@@ -1161,9 +1163,13 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 				}
 			}
 			if (!alreadyMoved) {
-				// No change inside the period: the state in force at its start resumes after it.
+				// No change inside the period: the state in force at its start resumes after it. An
+				// earlier correction's restore entry is only added to data at the end, so it is
+				// looked up in modified too.
 				NAME64TIME before = null;
-				for (NAME64TIME d : data) {
+				List<NAME64TIME> known = new ArrayList<>(data);
+				known.addAll(modified);
+				for (NAME64TIME d : known) {
 					if (d.dval < start && (before == null || d.dval > before.dval)) {
 						before = d;
 					}

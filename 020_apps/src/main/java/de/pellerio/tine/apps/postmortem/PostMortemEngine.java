@@ -644,11 +644,6 @@ public class PostMortemEngine
 	 * @param archivedEventData the archivedEventData to set
 	 */
 	private void setArchivedEventData(double[] archivedEventData) {
-		if (archivedEventData != null)
-		{
-			Arrays.sort(archivedEventData);
-		}
-		
 		if (this.archivedEventData != null && archivedEventData != null && Arrays.equals(this.archivedEventData, archivedEventData))
 			return;
 		
@@ -769,7 +764,7 @@ public class PostMortemEngine
 		return executorService;
 	}
 
-	public void sendComment()
+	public void sendComment(final String comment)
 	{
 		setSearching(true);
 		getExecutorService().execute(new Runnable()
@@ -778,7 +773,9 @@ public class PostMortemEngine
 				setSearching(true);
 				try {
 					if ((getSelectedArchiveServer() != null) && (getSelectedContext() != null) && (getSelectedEventIndex() >= 0)) {
-						System.out.println("No comment!");
+						// the selected event reads "number : date : trigger : comment"
+						connector.sendHeaderComment(getSelectedArchiveServer().getContext(), getSelectedContext(), Integer.parseInt(getSelectedEvent().split(" ")[0]), comment);
+						reloadEvents();
 					}
 				} catch (Exception e) {
 					handleException(e);
@@ -788,7 +785,7 @@ public class PostMortemEngine
 		});		
 	}
 	
-	public void sendTrigger()
+	public void sendTrigger(final String comment)
 	{
 		setSearching(true);
 		getExecutorService().execute(new Runnable()
@@ -797,7 +794,8 @@ public class PostMortemEngine
 				setSearching(true);
 				try {
 					if ((getSelectedArchiveServer().getContext() != null) && (getSelectedContext() != null)) {
-						System.out.println("No comment!");
+						connector.sendTrigger(getSelectedArchiveServer().getContext(), getSelectedContext(), comment);
+						reloadEvents();
 					}
 				} catch (Exception e) {
 					handleException(e);

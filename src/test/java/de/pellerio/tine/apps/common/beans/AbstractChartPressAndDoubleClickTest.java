@@ -18,7 +18,8 @@ import org.junit.Test;
 
 /**
  * A chart hands a mouse press (where the operation-history viewer's "Select Area" takes the ends of
- * a correction) and a double click (click count 2) on to its chart mouse listeners.
+ * a correction), a double click (click count 2) and, with its popup off, a right click (where the
+ * correction dialogs open their menu) on to its chart mouse listeners.
  */
 public class AbstractChartPressAndDoubleClickTest {
 
@@ -40,13 +41,18 @@ public class AbstractChartPressAndDoubleClickTest {
 		}
 	}
 
+	private static Chart chart() {
+		Chart chart = new Chart();
+		chart.getAcop().setSize(400, 300);
+		chart.getAcop().draw(new double[] { 4, 9, 6 }, new double[] { 100, 200, 300 });
+		chart.autoScaleOnce();
+		return chart;
+	}
+
 	@Test(timeout = 10000)
 	public void pressAndDoubleClickReachTheListeners() throws Exception {
-		Chart chart = new Chart();
+		Chart chart = chart();
 		Acop acop = chart.getAcop();
-		acop.setSize(400, 300);
-		acop.draw(new double[] { 4, 9, 6 }, new double[] { 100, 200, 300 });
-		chart.autoScaleOnce();
 		List<ChartMouseEvent> pressed = new ArrayList<>(), clicked = new ArrayList<>();
 		chart.addChartMouseListener(new ChartMouseAdapter() {
 			@Override
@@ -72,5 +78,19 @@ public class AbstractChartPressAndDoubleClickTest {
 		assertTrue(pressed.get(0).getXValue() > 100 && pressed.get(0).getXValue() < 300);
 		assertEquals(1, clicked.size());
 		assertEquals(2, clicked.get(0).getTrigger().getClickCount());
+	}
+
+	@Test(timeout = 10000)
+	public void aRightClickReachesTheListenersOfAChartWithoutPopup() throws Exception {
+		Chart chart = chart();
+		Acop acop = chart.getAcop();
+		acop.setPopupEnabled(false);
+		List<ChartMouseEvent> clicked = new ArrayList<>();
+		chart.addChartMouseListener(ChartMouseAdapter.clicked(clicked::add));
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(acop, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+				MouseEvent.BUTTON3_DOWN_MASK, acop.getWidth() / 2, acop.getHeight() / 2, 1, false, MouseEvent.BUTTON3));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(1, clicked.size());
+		assertEquals(MouseEvent.BUTTON3, clicked.get(0).getTrigger().getButton());
 	}
 }

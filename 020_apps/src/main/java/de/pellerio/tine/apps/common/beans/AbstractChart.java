@@ -125,7 +125,9 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 		@Override
 		public void acopMouseClick(AcopEvent click) {
 			Channel channel = getChannelFromAcop();
-			MouseEvent trigger = new MouseEvent((Component)click.getSource(),MouseEvent.MOUSE_CLICKED,System.currentTimeMillis(),MouseEvent.BUTTON1_MASK,(int)click.getMousePoint().getX(),(int)click.getMousePoint().getY(),1,false,0);
+			// The Swing click (with its button) where there is one, as for a double click.
+			MouseEvent trigger = java.awt.EventQueue.getCurrentEvent() instanceof MouseEvent ? (MouseEvent) java.awt.EventQueue.getCurrentEvent()
+					: new MouseEvent((Component)click.getSource(),MouseEvent.MOUSE_CLICKED,System.currentTimeMillis(),MouseEvent.BUTTON1_MASK,(int)click.getMousePoint().getX(),(int)click.getMousePoint().getY(),1,false,0);
 			ChartMouseEvent cme = new ChartMouseEvent(this, trigger, channel, click.getMousePositionX(), click.getHistoIndex());
 			// Dispatch iterates over a copied array, so a listener may add or remove listeners
 			// during the call.

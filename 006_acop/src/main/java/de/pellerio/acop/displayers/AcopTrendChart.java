@@ -124,10 +124,13 @@ public class AcopTrendChart extends JPanel {
      * Adds a trace for the parameters and connects it to their data source.
      */
     public void addDisplayerParameters(AcopGraphParameters parameters) {
-        Color color = parameters.getColor();
         Trace t;
         synchronized (traces) {
-            t = new Trace(parameters, color != null ? color : COLORS[traces.size() % COLORS.length]);
+            // the colour given to a trace without one is kept in its parameters, so a saved trace keeps it
+            if (parameters.getColor() == null) {
+                parameters.setColor(COLORS[traces.size() % COLORS.length]);
+            }
+            t = new Trace(parameters, parameters.getColor());
             traces.add(t);
         }
         try {

@@ -9,6 +9,9 @@ import de.pellerio.acop.transport.AccessMode;
 import de.pellerio.acop.transport.ConnectionParameters;
 
 import java.awt.Color;
+import java.beans.DefaultPersistenceDelegate;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -100,5 +103,26 @@ public class AcopToolsTest {
         assertEquals(100, r.getTrendLength());
         assertEquals(5, r.getParameter("subIndex"));
         assertTrue(Arrays.asList(r.getNames()).containsAll(Arrays.asList("connectionParameters", "color", "fft", "drawStyle", "mode", "width", "trend", "trendLength", "units")));
+    }
+
+    @Test
+    public void graphParametersAreABeanThatXMLEncoderWritesAndReadsBack() {
+        ConnectionParameters cp = new ConnectionParameters("TINE/TEST/SineServer/SineGen0/Sine", AccessMode.POLL, 1000);
+        AcopGraphParameters g = new AcopGraphParameters(new AcopDisplayerParameters(cp, 2, -1, 1, "V", "%3.2f"), Color.RED, 1, 1, 3, 2, true, 100);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        // as trendview.ChannelConfigurationHandler writes them: a delegate for the connection only
+        try (XMLEncoder out = new XMLEncoder(bytes)) {
+            out.setPersistenceDelegate(ConnectionParameters.class, new DefaultPersistenceDelegate(new String[] { "remoteName", "accessMode", "accessRate" }));
+            out.writeObject(g);
+        }
+        AcopGraphParameters r = (AcopGraphParameters) new XMLDecoder(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(cp.getRemoteName(), r.getConnectionParameters().getRemoteName());
+        assertEquals(2, r.getArrayIndex());
+        assertEquals(-1.0, r.getMinimum(), 0);
+        assertEquals("%3.2f", r.getFormat());
+        assertEquals(Color.RED, r.getColor());
+        assertEquals(1, r.getFFT());
+        assertEquals(2, r.getWidth());
+        assertEquals(100, r.getTrendLength());
     }
 }

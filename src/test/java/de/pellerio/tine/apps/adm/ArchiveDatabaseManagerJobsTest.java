@@ -15,6 +15,7 @@ import de.pellerio.tine.histUtils.TArchiver;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -59,6 +60,9 @@ public class ArchiveDatabaseManagerJobsTest {
 		StandInForTests.start();
 		DAQRec[] recs = TArchiver.getDAQRecords("TEST");
 		assertTrue(recs.length > 1);
+		// Tweak shows the key file's plot style among the ones the entry editor offers
+		String plot = TArchiver.getDAQKeyInfo("TEST", recs[0].getKeyFileName())[0].getPlotType();
+		assertTrue(plot, Arrays.asList(ADMHelper.getTineGraphTypes()).contains(plot));
 		recs[0].setHeartbeat(recs[0].getHeartbeat() + 60);
 		// the database manager writes only the records that were added or changed
 		assertEquals(0, TArchiver.setDAQRecords("TEST", new DAQRec[] { recs[0] }));

@@ -9,12 +9,17 @@ import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -63,6 +68,13 @@ public class MultiChannelAnalyzerJobTest {
 				Thread.sleep(100);
 			assertEquals("SineServer", selector.getOverviewSelectedServer());
 			assertTrue(selector.getOverviewSelectedDevice(), selector.getOverviewSelectedDevice().startsWith("SineGen"));
+
+			// General Browsing lists the machine's configurations "properties" by their names
+			JComboBox<Object> configurations = null;
+			while ((configurations = configurationCombo(frame.get())) == null)
+				Thread.sleep(100);
+			JLabel shown = (JLabel) configurations.getRenderer().getListCellRendererComponent(new JList<>(), configurations.getItemAt(0), 0, false, false);
+			assertEquals("Amplitude", shown.getText());
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
@@ -96,6 +108,18 @@ public class MultiChannelAnalyzerJobTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static JComboBox<Object> configurationCombo(Container c) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JComboBox && ((JComboBox) k).getItemCount() > 0 && ((JComboBox) k).getItemAt(0) instanceof MachineConfiguration)
+				return (JComboBox<Object>) k;
+			JComboBox<Object> found = k instanceof Container ? configurationCombo((Container) k) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test(timeout = 30000)

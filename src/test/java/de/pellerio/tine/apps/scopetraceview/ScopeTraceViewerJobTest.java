@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.ScopeTraceViewer;
+import de.pellerio.tine.apps.common.channel.ChannelEvent;
+import de.pellerio.tine.apps.common.channel.ChannelListener;
 import de.pellerio.tine.apps.common.channel.ChannelStatus;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.eventArchive.TEventArchive;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
@@ -138,6 +142,55 @@ public class ScopeTraceViewerJobTest {
 			assertEquals(DataMode.LIVE, live.getChannelMode());
 			assertEquals(live.getConnectionParameters().getRemoteName(), event.getConnectionParameters().getRemoteName());
 			assertFalse(event.equals(live));
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void anEventAddedAfterHistoryModeShowsThatEvent() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ScopeTraceViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ScopeTraceViewer(new String[] { "stv.machine=TEST", "stv.configuration=Sine scope" })));
+		try {
+			ScopeTraceEngine engine = frame.get().getEngine();
+			while (engine.getTraceChannels().length == 0 || engine.getTraceChannels()[0].getVisibleData()[0].length == 0)
+				Thread.sleep(50);
+			while (TEventArchive.getArchivedEventList("TEST", "scopeshot", 0, (int) (System.currentTimeMillis() / 1000) - 1, 0) == null)
+				Thread.sleep(200);
+			// History mode first: its history channels stay when Event mode is chosen
+			engine.setDataMode(DataMode.HISTORY);
+			while (engine.getHistoryChannels().length == 0)
+				Thread.sleep(50);
+			engine.setDataMode(DataMode.EVENT);
+			TraceEventHelper events = engine.getEventHelper();
+			while (!"scopeshot".equals(events.getSelectedTrigger()) || events.getEvents() == null || events.getEvents().length == 0
+					|| events.getSelectedArchiveProperty() == null)
+				Thread.sleep(50);
+			events.setSelectedEventIndex(0);
+			long eventTime = events.getEvents()[0] * 1000L;
+			// the times the added trace shows, from its start
+			List<Long> shown = new CopyOnWriteArrayList<>();
+			engine.addChannelListener(new ChannelListener<TraceChannel>() {
+				public void channelsAdded(ChannelEvent<TraceChannel> e) {
+					for (TraceChannel c : e.getChannels())
+						if (!c.isEventPreviewChannel())
+							c.addPropertyChangeListener("lastTimestamp", p -> shown.add((Long) p.getNewValue()));
+				}
+
+				public void channelsRemoved(ChannelEvent<TraceChannel> e) {
+				}
+			});
+			// Add, as the Event Selection's button does
+			TraceChannel added = engine.addChannel(engine.getSelector().getSelectedConfiguration(), "Scope0", ScopeTraceViewer.Charts.Top, false);
+			while (!shown.contains(eventTime) || added.getVisibleData()[1].length != 1024)
+				Thread.sleep(50);
+			engine.getDismissableExecutorService().submit(() -> {}).get();
+			assertTrue(shown.toString(), shown.stream().allMatch(t -> t == eventTime));
+			double max = 0;
+			for (double v : added.getVisibleData()[1])
+				max = Math.max(max, Math.abs(v));
+			assertTrue("trace " + max, max > 100);
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}

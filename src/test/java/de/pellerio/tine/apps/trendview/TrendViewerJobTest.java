@@ -9,6 +9,7 @@ import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.tine.apps.TrendViewer;
 import de.pellerio.tine.client.StandInForTests;
 
+import java.awt.Color;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,8 +35,12 @@ public class TrendViewerJobTest {
 			m.setAccessible(true);
 			TrendViewerEngine engine = (TrendViewerEngine) m.invoke(frame.get());
 			AcopTrendChart chart = engine.getTrendChart();
+			AcopGraphParameters first = new AcopGraphParameters(new ConnectionParameters("TINE", "TEST", "SineServer",
+					"SineGen1", "Amplitude", AccessMode.POLL, 200));
+			chart.addDisplayerParameters(first);
 			chart.addDisplayerParameters(new AcopGraphParameters(new ConnectionParameters("TINE", "TEST", "SineServer",
 					"SineGen0", "Amplitude", AccessMode.POLL, 200)));
+			chart.removeDisplayerParameters(first);
 			File f = File.createTempFile("trends", ".xml");
 			f.delete();
 			engine.getChannelConfigurationHandler().storeChannelConfiguration(f);
@@ -49,6 +54,8 @@ public class TrendViewerJobTest {
 				Thread.sleep(50);
 			assertEquals("TINE/TEST/SineServer/SineGen0/Amplitude",
 					chart.getDisplayerParameters()[0].getConnectionParameters().getRemoteName());
+			// the trace keeps the colour the chart gave it as its second trace
+			assertEquals(Color.RED, chart.getDisplayerParameters()[0].getColor());
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}

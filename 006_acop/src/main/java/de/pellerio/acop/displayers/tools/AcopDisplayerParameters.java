@@ -8,7 +8,8 @@ import de.pellerio.acop.transport.ConnectionParameters;
 /**
  * The parameters of a displayer of one remote property: the connection, the array index shown, the
  * value range, the units, the printf format and the converter applied to the values. They are
- * kept as named parameters, so a transfer handler can set them on another displayer by name.
+ * kept as named parameters, so a transfer handler can set them on another displayer by name; the
+ * getters and setters make them a bean that java.beans.XMLEncoder writes and XMLDecoder reads back.
  */
 public class AcopDisplayerParameters extends DisplayerParameters {
 
@@ -58,6 +59,10 @@ public class AcopDisplayerParameters extends DisplayerParameters {
         return (ConnectionParameters) getParameter(CONNECTION_PARAMETERS);
     }
 
+    public void setConnectionParameters(ConnectionParameters connectionParameters) {
+        addParameter(CONNECTION_PARAMETERS, connectionParameters);
+    }
+
     /**
      * @return the remote name of the connection, the name of the displayed data
      */
@@ -71,24 +76,48 @@ public class AcopDisplayerParameters extends DisplayerParameters {
         return o instanceof Number ? ((Number) o).intValue() : 0;
     }
 
+    public void setArrayIndex(int arrayIndex) {
+        addParameter(ARRAY_INDEX, arrayIndex);
+    }
+
     public double getMinimum() {
         return doubleValue(MINIMUM);
+    }
+
+    public void setMinimum(double minimum) {
+        addParameter(MINIMUM, minimum);
     }
 
     public double getMaximum() {
         return doubleValue(MAXIMUM);
     }
 
+    public void setMaximum(double maximum) {
+        addParameter(MAXIMUM, maximum);
+    }
+
     public String getUnits() {
         return (String) getParameter(UNITS);
+    }
+
+    public void setUnits(String units) {
+        addParameter(UNITS, units);
     }
 
     public String getFormat() {
         return (String) getParameter(FORMAT);
     }
 
+    public void setFormat(String format) {
+        addParameter(FORMAT, format);
+    }
+
     public Converter getConverter() {
         return (Converter) getParameter(CONVERTER);
+    }
+
+    public void setConverter(Converter converter) {
+        addParameter(CONVERTER, converter);
     }
 
     /**

@@ -72,16 +72,32 @@ public class AcopGraphParameters extends AcopDisplayerParameters {
         return (Color) getParameter(COLOR);
     }
 
+    public void setColor(Color color) {
+        addParameter(COLOR, color);
+    }
+
     public int getFFT() {
         return intValue(FFT);
+    }
+
+    public void setFFT(int fft) {
+        addParameter(FFT, fft);
     }
 
     public int getDrawStyle() {
         return intValue(DRAW_STYLE);
     }
 
+    public void setDrawStyle(int drawStyle) {
+        addParameter(DRAW_STYLE, drawStyle);
+    }
+
     public int getMode() {
         return intValue(MODE);
+    }
+
+    public void setMode(int mode) {
+        addParameter(MODE, mode);
     }
 
     public int getWidth() {
@@ -89,12 +105,24 @@ public class AcopGraphParameters extends AcopDisplayerParameters {
         return o instanceof Number ? ((Number) o).intValue() : 1;
     }
 
+    public void setWidth(int width) {
+        addParameter(WIDTH, width);
+    }
+
     public boolean isTrend() {
         return Boolean.TRUE.equals(getParameter(TREND));
     }
 
+    public void setTrend(boolean trend) {
+        addParameter(TREND, trend);
+    }
+
     public int getTrendLength() {
         return intValue(TREND_LENGTH);
+    }
+
+    public void setTrendLength(int trendLength) {
+        addParameter(TREND_LENGTH, trendLength);
     }
 
     private int intValue(String name) {

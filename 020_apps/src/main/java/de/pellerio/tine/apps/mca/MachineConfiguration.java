@@ -126,4 +126,12 @@ public class MachineConfiguration
 	{
 		return shortName;
 	}
+
+	/**
+	 * The name a configuration list shows.
+	 */
+	public String toString()
+	{
+		return getShortName();
+	}
 }

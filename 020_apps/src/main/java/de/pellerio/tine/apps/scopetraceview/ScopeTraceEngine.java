@@ -534,7 +534,8 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
                     channel.setLinearSequence(forcedSequence == Sequence.LINEAR);
                 }
             }
-            if (!isLiveMode() && historyChannels.size() > 0) {
+            // an event channel shows its event, not the trace at the history time
+            if (!isLiveMode() && mode != DataMode.EVENT && historyChannels.size() > 0) {
                 if (lastHistoryTimestamp > 0) {
                     channel.setHistoryTimeStamp(lastHistoryTimestamp);
                 } else {

@@ -10,7 +10,10 @@ import de.pellerio.tine.histUtils.HstCfg;
 import de.pellerio.tine.histUtils.McaCfg;
 import de.pellerio.tine.histUtils.THistory;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.beans.PropertyChangeListener;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,7 +69,14 @@ public class ConfigEditorsJobsTest {
 	public void multiChannelEditorSavesAnEditedConfiguration() throws Exception {
 		MCAConfigEditor editor = open(() -> new MCAConfigEditor(new ADMEngine(new DETable(() -> true))));
 		assertEquals("Sine generators", editor.getConfigNamesListSelection().getName());
+		// the selector queries on its executor; the settings (combos decorated for completion) change on the event thread only
+		List<String> offEventThread = new CopyOnWriteArrayList<>();
+		onEnabledChange(((AbstractConfigEditor<?, ?>) editor).getSettingsPanel(), e -> {
+			if (!SwingUtilities.isEventDispatchThread())
+				offEventThread.add(Thread.currentThread().getName());
+		});
 		edit(editor, "SineServer", "#0", "amplitudes of the sine generators");
+		assertTrue(offEventThread.toString(), offEventThread.isEmpty());
 		McaCfg[] saved;
 		while (!(saved = THistory.getMcaViewerConfiguration("TEST", "Sine generators"))[0].getDescription().equals("amplitudes of the sine generators"))
 			Thread.sleep(100);
@@ -87,6 +97,26 @@ public class ConfigEditorsJobsTest {
 		assertEquals("Scope0", saved[0].getDevice());
 		assertEquals("Sine", saved[0].getProperty());
 		assertTrue(failures.toString(), failures.isEmpty());
+	}
+
+	@Test(timeout = 40000)
+	public void scopeTraceEditorShowsItsWindowFromItsMain() throws Exception {
+		// the window is shown while the selector's first answers fill its address combos
+		STVConfigEditor.main(new String[0]);
+		STVConfigEditor<?, ?> editor = null;
+		while (editor == null || editor.getConfigContextComboSelection() == null) {
+			for (Window w : Window.getWindows())
+				if (w instanceof STVConfigEditor && w.isShowing())
+					editor = (STVConfigEditor<?, ?>) w;
+			Thread.sleep(100);
+		}
+	}
+
+	private static void onEnabledChange(Container c, PropertyChangeListener l) {
+		c.addPropertyChangeListener("enabled", l);
+		for (Component k : c.getComponents())
+			if (k instanceof Container)
+				onEnabledChange((Container) k, l);
 	}
 
 	/** Opens an editor on context TEST and waits until its first configuration shows its entries. */

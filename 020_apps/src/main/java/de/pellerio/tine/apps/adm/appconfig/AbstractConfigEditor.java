@@ -25,6 +25,7 @@ import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -353,9 +354,9 @@ public abstract class AbstractConfigEditor<T extends DeviceConfiguration, U exte
                 T config = getChannelConfigListSelection();
                 // the callback runs after the selector finished, so it reads the current edit mode
                 if (config != null && !applyValuesToSelector(config.getContext(), config.getServer(), config.getDevice(),
-                        config.getProperty(), v -> {
+                        config.getProperty(), v -> SwingUtilities.invokeLater(() -> {
                             applyEdit(this.editMode && isEnabled());
-                        }))
+                        })))
                     return;
             }
             applyEdit(editMode && isEnabled());
@@ -545,8 +546,13 @@ public abstract class AbstractConfigEditor<T extends DeviceConfiguration, U exte
             @Override
             public void queryStarted(QueryEvent e) {
                 // Disables the inputs while the selector queries, so the user cannot start a
-                // second selection mid-query.
-                getSettingsPanel().setEnabled(false);
+                // second selection mid-query. The selector queries on the executor; the settings
+                // change on the event thread, before the query goes on.
+                try {
+                    SwingUtilities.invokeAndWait(() -> getSettingsPanel().setEnabled(false));
+                } catch (InterruptedException | InvocationTargetException ex) {
+                    ex.printStackTrace();
+                }
             }
 
             @Override

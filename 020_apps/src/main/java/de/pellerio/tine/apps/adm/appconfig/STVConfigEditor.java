@@ -677,8 +677,10 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 	
 	public static void main(String[] args) throws Exception {
 		UIManager.setLookAndFeel(new CosyLookAndFeel());
-		STVConfigEditor<?, ?> d = new STVConfigEditor(new ADMEngine(new DETable(() -> {return true;})));
-		d.start("ALL");
-		d.setVisible(true);
+		SwingUtilities.invokeLater(() -> {
+			STVConfigEditor<?, ?> d = new STVConfigEditor(new ADMEngine(new DETable(() -> {return true;})));
+			d.start("ALL");
+			d.setVisible(true);
+		});
 	}
 }

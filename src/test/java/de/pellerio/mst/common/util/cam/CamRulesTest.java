@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -15,7 +17,8 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The rules CAM's jobs rest on: port distribution, and a saved group read back as it was.
+ * The rules CAM's jobs rest on: port distribution, local applications awaited beside connected ones, and a
+ * saved group read back as it was.
  */
 public class CamRulesTest {
 
@@ -33,6 +36,25 @@ public class CamRulesTest {
 		assertEquals(50003, pnd.reserve());
 		pnd.clear();
 		assertEquals(50002, pnd.assign(4711));
+	}
+
+	@Test
+	public void startingALocalApplicationLeavesTheConnectedOnesConnected() throws Exception {
+		ConnectionManager cm = new ConnectionManager();
+		CountDownLatch disconnected = new CountDownLatch(1);
+		cm.addNotificationListener((n, handback) -> {
+			if ("DISCONNECT".equals(n.getType())) {
+				disconnected.countDown();
+			}
+		}, null, null);
+		// The first local application was launched with its port and has connected over JMX.
+		int first = cm.getPnd().reserve();
+		assertEquals(first, cm.getPort("first", first));
+		McsAppInfo second = new McsAppInfo("second.exe");
+		second.setDaemon("localhost");
+		cm.await(second, cm.getPnd().reserve());
+		assertFalse(disconnected.await(2, TimeUnit.SECONDS));
+		assertEquals(1, cm.getConnectionsNumber());
 	}
 
 	@Test

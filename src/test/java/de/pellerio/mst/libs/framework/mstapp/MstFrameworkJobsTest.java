@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -143,6 +144,8 @@ public class MstFrameworkJobsTest {
 			}
 			assertNotNull(logbook);
 			assertTrue(logbook.isEnabled());
+			// The example hands in a shown window; its snapshot is previewed and printed.
+			assertNotNull(find(form, JLabel.class, new ArrayList<JLabel>()).get(0).getIcon());
 		} finally {
 			form.dispose();
 		}

@@ -287,14 +287,14 @@ public class ConnectionManager implements ConnectionManagerMBean, NotificationEm
 	}
 	
 	/**
-	 * The timeout controller starts counting as soon as it is created. If the daemon is set, its
-	 * current applications are checked at once.
+	 * The timeout controller starts counting as soon as it is created. For a remote daemon, its
+	 * current applications are checked at once; local applications connect themselves.
 	 */
 	synchronized void await(final McsAppInfo mcsAppInfo, final int port) {
 		awaitedApps.add(new ConnectionTimeoutController(this, mcsAppInfo, port));
 		
 		String daemon = mcsAppInfo.getDaemon();
-		if(daemon != null && !daemon.isEmpty()) {
+		if(!mcsAppInfo.isLocal()) {
 		    Application [] apps = DaemonMonitor.getInstance().getControlledApplications(daemon);
 		    checkDaemonApps(daemon, apps);
 		}

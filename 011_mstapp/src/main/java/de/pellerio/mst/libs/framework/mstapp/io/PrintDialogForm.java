@@ -96,8 +96,14 @@ public class PrintDialogForm extends JFrame {
     }
 
     public static void main(String[] args) {
-        // Without a picture only the logbook (first argument) and cancel are offered.
+        // The picture is a shown window, as the framework's Datei > Drucken hands in its frame.
+        JFrame window = new JFrame("Druckbeispiel");
+        window.add(new JLabel("Druckbeispiel", JLabel.CENTER));
+        window.setBounds(600, 40, 300, 200);
+        window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        window.setVisible(true);
         PrintDialogForm myPrinter = new PrintDialogForm();
+        myPrinter.setPicture(window);
         if (args.length > 0) {
             myPrinter.setDefaultLogbook(args[0]);
         }

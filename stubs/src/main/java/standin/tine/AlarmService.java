@@ -33,7 +33,7 @@ final class AlarmService
 	/** One alarm episode. */
 	static final class Alarm
 	{
-		String context, server, device, tag, data = "";
+		String context, server, device, property, tag, data = "";
 		int code, severity, system, descriptor;
 		long start, last;
 		short format;
@@ -55,7 +55,7 @@ final class AlarmService
 	private final Map<String, List<Watch>> watches = new ConcurrentHashMap<String, List<Watch>>();
 	/** alarm definitions a client set, by "CTX/SERVER" */
 	private final Map<String, List<TAlarmDefinition>> definitions = new ConcurrentHashMap<String, List<TAlarmDefinition>>();
-	/** disabled alarms per context: {server, device, code, user, comment, tag, time, active, mode, severity, alarm system} */
+	/** disabled alarms per context: {server, device, code, user, comment, tag, time, active, mode, severity, alarm system, property that raises it} */
 	private final Map<String, List<String[]>> disabled = new ConcurrentHashMap<String, List<String[]>>();
 	private static final int MAX_ALARMS = 5000;
 	/** when the alarms of a context last changed (ms) */
@@ -148,7 +148,7 @@ final class AlarmService
 		List<Alarm> l = alarms.computeIfAbsent(ctx.toUpperCase(), k -> new CopyOnWriteArrayList<Alarm>());
 		for (int c : new int[] { TAlarmStockAlarm.VALUE_TOO_HIGH, TAlarmStockAlarm.VALUE_TOO_LOW })
 		{
-			Alarm a = active(l, s.name, dev, c);
+			Alarm a = active(l, s.name, dev, p.name, c);
 			if (a != null && c != code)
 			{
 				a.descriptor = TAlarmMessage.ALM_TERMINATED;
@@ -158,11 +158,11 @@ final class AlarmService
 		}
 		if (code == 0)
 		{
-			settle(ctx, s.name, dev);
+			settle(ctx, s.name, dev, p.name);
 			return;
 		}
 		String text = Float.toString((float) x);
-		Alarm a = active(l, s.name, dev, code);
+		Alarm a = active(l, s.name, dev, p.name, code);
 		if (a != null && isDisabled(ctx, a))
 		{
 			// disabling ends the episode, so the monitors drop it
@@ -183,6 +183,7 @@ final class AlarmService
 		a.context = ctx;
 		a.server = s.name;
 		a.device = dev;
+		a.property = p.name;
 		a.code = code;
 		a.tag = code == TAlarmStockAlarm.VALUE_TOO_HIGH ? "value_too_high" : "value_too_low";
 		a.severity = w.severity;
@@ -198,10 +199,11 @@ final class AlarmService
 		srv.log(ctx + "/CAS", "alarm " + a.tag + " at /" + ctx + "/" + s.name + "/" + dev + "[" + p.name + "] = " + text);
 	}
 
-	private static Alarm active(List<Alarm> l, String server, String dev, int code)
+	private static Alarm active(List<Alarm> l, String server, String dev, String property, int code)
 	{
 		for (Alarm a : l)
-			if ((a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0 && a.code == code && a.server.equals(server) && a.device.equals(dev)) return a;
+			if ((a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0 && a.code == code && a.server.equals(server) && a.device.equals(dev)
+					&& a.property.equals(property)) return a;
 		return null;
 	}
 
@@ -212,18 +214,19 @@ final class AlarmService
 			{
 				d[5] = a.tag;
 				d[7] = "true";
+				d[11] = a.property;
 				return true;
 			}
 		return false;
 	}
 
 	/** The value is back: alarms disabled only while they lasted ("current") are enabled again, the others are no longer active. */
-	private void settle(String ctx, String server, String dev)
+	private void settle(String ctx, String server, String dev, String property)
 	{
 		List<String[]> l = disabled.get(ctx.toUpperCase());
 		if (l == null) return;
 		for (String[] d : l)
-			if (d[0].equalsIgnoreCase(server) && (d[1].isEmpty() || d[1].equalsIgnoreCase(dev)) && d[7].equals("true"))
+			if (d[0].equalsIgnoreCase(server) && (d[1].isEmpty() || d[1].equalsIgnoreCase(dev)) && d[7].equals("true") && d[11].equals(property))
 			{
 				if (d[8].equals("current"))
 				{
@@ -360,7 +363,7 @@ final class AlarmService
 			List<String[]> l = disabled.get(ctx.toUpperCase());
 			changed.put(ctx.toUpperCase(), System.currentTimeMillis());
 			disabling.put(ctx.toUpperCase(), System.currentTimeMillis());
-			String[] e = { c[1], c[2], c[3], c[4], c[5], "", "" + System.currentTimeMillis(), "false", c[0], "0", "" + systemOf(ctx, c[1]) };
+			String[] e = { c[1], c[2], c[3], c[4], c[5], "", "" + System.currentTimeMillis(), "false", c[0], "0", "" + systemOf(ctx, c[1]), "" };
 			switch (c[0])
 			{
 				case "enable":
@@ -369,7 +372,11 @@ final class AlarmService
 					return null;
 				case "annotate":
 					for (String[] d : l)
-						if (d[0].equalsIgnoreCase(c[1]) && d[2].equals(c[3])) d[4] = c[5];
+						if (d[0].equalsIgnoreCase(c[1]) && d[2].equals(c[3]))
+						{
+							d[3] = c[4];
+							d[4] = c[5];
+						}
 					return null;
 				default:
 					if (srv.data.server(ctx, c[1]) == null) throw new StandInServer.Failure(TErrorList.non_existent_elem, "no server " + c[1] + " in " + ctx);
@@ -385,6 +392,7 @@ final class AlarmService
 						{
 							e[5] = a.tag;
 							e[7] = "" + ((a.descriptor & TAlarmMessage.ALM_TERMINATED) == 0);
+							e[11] = a.property;
 							e[9] = "" + a.severity;
 							e[10] = "" + a.system;
 						}

@@ -10,6 +10,7 @@ import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.histUtils.ServiceRecords;
 import de.pellerio.tine.server.alarms.TAlarmMessage;
+import de.pellerio.tine.server.alarms.TAlarmStockAlarm;
 
 import org.junit.Test;
 
@@ -40,9 +41,28 @@ public class AlarmRulesTest
 		assertEquals(0, TAlarmSystem.getAlarms("DORIS", "Globals", t0 - 7200000, t0 - 3600000, 0).length);
 		write("/DORIS/DORISGLOBALS/Globals", "Current", 80);
 		Thread.sleep(2200);
-		assertEquals(0, TAlarmSystem.getAlarms("DORIS", "Globals", t0, System.currentTimeMillis(), 0).length);
-		a = TAlarmSystem.getAlarms("DORIS", null, "Globals", t0, System.currentTimeMillis(), 0, true);
+		assertEquals(0, TAlarmSystem.getAlarms("DORIS", null, "Globals", t0, System.currentTimeMillis(), 0, false).length);
+		// the short form answers the span's alarms, the ended ones too
+		a = TAlarmSystem.getAlarms("DORIS", "Globals", t0, System.currentTimeMillis(), 0);
 		assertTrue(a.length >= 1 && a[a.length - 1].isTerminated());
+	}
+
+	@Test(timeout = 20000)
+	public void anAlarmLastsWhileItsPropertyIsBeyondItsLimitWhateverTheOtherPropertiesOfTheDevice() throws Exception
+	{
+		StandInForTests.start();
+		long t0 = System.currentTimeMillis();
+		// P1 Pressure above any limit; P of the same device stays within its own limits
+		assertEquals(0, TAlarmSystem.addToWatchTable("LINAC2", "VAC.ION_PUMP", "Pressure", "P1", 1, 5, 10, 1e-12f, 0f));
+		Thread.sleep(3500);
+		int episodes = 0;
+		for (TAlarmMessage m : TAlarmSystem.getAlarms("LINAC2", "Vakuum", t0, System.currentTimeMillis(), 0))
+			episodes += m.getDevice().equals("P1") ? 1 : 0;
+		assertEquals(1, episodes);
+		// disabled until it ends, it stays disabled while P is in range
+		assertEquals(0, TAlarmSystem.disableCurrentAlarm("LINAC2", "VAC.ION_PUMP", "P1", TAlarmStockAlarm.VALUE_TOO_HIGH));
+		Thread.sleep(2500);
+		assertTrue(TAlarmSystem.isDisabledAlarmActive("LINAC2", "VAC.ION_PUMP", "P1", TAlarmStockAlarm.VALUE_TOO_HIGH));
 	}
 
 	@Test(timeout = 10000)

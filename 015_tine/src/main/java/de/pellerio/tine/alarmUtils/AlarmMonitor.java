@@ -52,18 +52,18 @@ public class AlarmMonitor {
 
   /**
    * @param severity lowest severity to keep
-   * @param includeTerminated whether terminated alarms are kept
+   * @param activeOnly whether terminated alarms are dropped
    * @return a filtered copy of the current alarm set (empty if there is none)
    */
-  public TAlarmMessage[] getAlarms(int severity, boolean includeTerminated) {
-    return filter(getAlarms(), severity, includeTerminated);
+  public TAlarmMessage[] getAlarms(int severity, boolean activeOnly) {
+    return filter(getAlarms(), severity, activeOnly);
   }
 
-  private static TAlarmMessage[] filter(TAlarmMessage[] a, int severity, boolean includeTerminated) {
+  private static TAlarmMessage[] filter(TAlarmMessage[] a, int severity, boolean activeOnly) {
     List<TAlarmMessage> l = new ArrayList<TAlarmMessage>();
     if (a != null) {
       for (TAlarmMessage m : a) {
-        if (m.getAlarmSeverity() >= severity && (includeTerminated || !m.isTerminated()))
+        if (m.getAlarmSeverity() >= severity && (!activeOnly || !m.isTerminated()))
           l.add(m);
       }
     }
@@ -79,11 +79,11 @@ public class AlarmMonitor {
 
   /**
    * @param severity lowest severity to keep
-   * @param includeTerminated whether terminated alarms are kept
+   * @param activeOnly whether terminated alarms are dropped
    * @return the alarms acquired since the last call, filtered (empty if there are none)
    */
-  public TAlarmMessage[] getLastAcquiredAlarms(int severity, boolean includeTerminated) {
-    return filter(getLastAcquiredAlarms(), severity, includeTerminated);
+  public TAlarmMessage[] getLastAcquiredAlarms(int severity, boolean activeOnly) {
+    return filter(getLastAcquiredAlarms(), severity, activeOnly);
   }
 
   /**

@@ -65,14 +65,14 @@ public final class TAlarmSystem {
   }
 
   /**
-   * @return the alarms of a subsystem in [start, stop] with at least severity sev (active ones), or null
+   * @return the alarms of a subsystem in [start, stop] with at least severity sev (terminated ones included), or null
    */
   public static TAlarmMessage[] getAlarms(String ctx, String sys, long start, long stop, int sev) {
-    return alarms(ctx, null, sys, start, stop, sev, false, false);
+    return alarms(ctx, null, sys, start, stop, sev, true, false);
   }
 
   public static TAlarmMessage[] getAlarms(String ctx, String srv, String sys, long start, long stop, int sev) {
-    return alarms(ctx, srv, sys, start, stop, sev, false, false);
+    return alarms(ctx, srv, sys, start, stop, sev, true, false);
   }
 
   public static TAlarmMessage[] getAlarms(String ctx, String srv, String sys, long start, long stop, int sev, boolean includeTerminated) {

@@ -130,4 +130,23 @@ public class AlarmViewerGridTest {
 		waitFor("enabled", () -> selector.getDisabledNumberOfAlarms() == 0);
 		SwingUtilities.invokeAndWait(viewer[0]::dispose);
 	}
+
+	@Test(timeout = 60000)
+	public void anAlarmDisabledUntilItEndsNamesWhoDisabledItAndIsEnabledWhenItEnds() throws Exception {
+		AlarmViewer[] viewer = new AlarmViewer[1];
+		SwingUtilities.invokeAndWait(() -> viewer[0] = new AlarmViewer(new String[] { "av.machine=LINAC2" }));
+		JTable table = find(find(viewer[0].getContentPane(), AlarmSystemTable.class), JTable.class);
+		waitFor("grid", () -> table.getRowCount() > 0 && table.getValueAt(0, 0) != null);
+		AlarmData startUp = (AlarmData) table.getValueAt(0, 0);
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), (short) 2).executeAndClose(2000));
+		waitFor("alarm", () -> startUp.getAlarms().length > 0);
+		// the default entry: "Enable alarm when terminated"
+		DisableAlarmRequest.Entry e = new DisableAlarmRequest.Entry(startUp.getAlarms()[0]);
+		startUp.disableAlarms(new DisableAlarmRequest(new DisableAlarmRequest.Entry[] { e }, "repair", "opsB"));
+		waitFor("disabled list", () -> startUp.getDisabledAlarms().length == 1);
+		assertEquals("opsB", startUp.getDisabledAlarms()[0].getCaller());
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 12 }), (short) 2).executeAndClose(2000));
+		waitFor("enabled", () -> startUp.getDisabledAlarms().length == 0);
+		SwingUtilities.invokeAndWait(viewer[0]::dispose);
+	}
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The alarm message viewer started on a context of the stand-in logs the alarm a watched value
- * raises when it leaves its limits.
+ * raises when it leaves its limits, and when it ends.
  */
 public class AlarmMessageViewerFrameTest {
 
@@ -57,6 +57,28 @@ public class AlarmMessageViewerFrameTest {
 			}
 		}
 		assertEquals("Globals", device);
+		SwingUtilities.invokeAndWait(viewer[0]::dispose);
+	}
+
+	@Test(timeout = 60000)
+	public void anAlarmThatEndsShowsWhenItWasCleared() throws Exception {
+		StandInForTests.start();
+		AlarmMessageViewer[] viewer = new AlarmMessageViewer[1];
+		SwingUtilities.invokeAndWait(() -> viewer[0] = new AlarmMessageViewer(new String[] { "amv.machine=DORIS" }));
+		TLink l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 140 }), (short) 2);
+		assertEquals(0, l.executeAndClose(2000));
+		Thread.sleep(3000);
+		l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 80 }), (short) 2);
+		assertEquals(0, l.executeAndClose(2000));
+		JTable log = table(viewer[0].getContentPane());
+		// row 0 is the newest
+		for (boolean cleared = false; !cleared; Thread.sleep(200)) {
+			int r = 0;
+			while (r < log.getRowCount() && !"Globals".equals(log.getValueAt(r, 1))) {
+				r++;
+			}
+			cleared = r < log.getRowCount() && log.getValueAt(r, 4) != null;
+		}
 		SwingUtilities.invokeAndWait(viewer[0]::dispose);
 	}
 }

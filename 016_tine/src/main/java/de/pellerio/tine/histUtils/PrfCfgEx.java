@@ -8,8 +8,8 @@ public class PrfCfgEx extends PrfCfg
 	private int metric;
 	private int flags;
 
-	public static final int ALWAYS_VISIBLE = 1, EXCLUDED_IN_STATISTICS = 2, NON_OPERATIONAL = 4, NOT_AVAILABLE_STATISTICS = 8,
-			PROBLEM_STATISTICS = 16;
+	public static final int ALWAYS_VISIBLE = 1, NON_OPERATIONAL = 2, EXCLUDED_IN_STATISTICS = 4, PROBLEM_STATISTICS = 8,
+			NOT_AVAILABLE_STATISTICS = 16;
 
 	public int getMetric() { return metric; }
 	public void setMetric(int metric) { this.metric = metric; }

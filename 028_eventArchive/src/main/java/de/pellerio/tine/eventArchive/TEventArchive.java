@@ -235,10 +235,10 @@ public class TEventArchive {
 	}
 
 	/**
-	 * Fires a trigger for an event at a given time (timeStamp ms; time, start, stop s) of a level.
+	 * Fires a trigger for an event stamped timeStamp (ms; 0: when it is sent) of a level.
 	 */
 	public static int sendTrigger(String ctx, String trigger, String comment, long timeStamp, int time, int start, int stop, int level) {
-		return ServiceRecords.write(eventa(ctx), "TRIGGER", row(trigger, comment, time > 0 ? time : timeStamp / 1000, level));
+		return ServiceRecords.write(eventa(ctx), "TRIGGER", row(trigger, comment, timeStamp / 1000, level));
 	}
 
 	/**

@@ -86,8 +86,9 @@ public class EventArchiveViewerJobsTest {
 		StandInForTests.start();
 		EventArchiveConnector connector = new EventArchiveConnector(new EventArchiveEngine(null));
 		int start = (int) (System.currentTimeMillis() / 1000) + 30;
-		assertEquals(0, TEventArchive.sendTrigger("DORIS", "dotrcrf", "first", 0, start + 10, 0, 0, 0));
-		assertEquals(0, TEventArchive.sendTrigger("DORIS", "dotrcrf", "second", 0, start + 20, 0, 0, 0));
+		// as the selector sends a trigger: the time stamp (ms), then level 1, range, max over range
+		assertEquals(0, connector.sendTrigger("DORIS", "dotrcrf", "first", (start + 10) * 1000L, 1, 0, 0, -1));
+		assertEquals(0, connector.sendTrigger("DORIS", "dotrcrf", "second", (start + 20) * 1000L, 1, 0, 0, -1));
 		assertArrayEquals(new int[] { start + 10, start + 20 }, connector.getEventList("DORIS", "dotrcrf", start, start + 30, 100));
 		assertArrayEquals(new int[] { start + 20 }, connector.getEventList("DORIS", "dotrcrf", start + 15, start + 30, 100));
 		try {

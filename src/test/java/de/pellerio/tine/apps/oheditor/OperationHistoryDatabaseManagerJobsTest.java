@@ -1,6 +1,7 @@
 package de.pellerio.tine.apps.oheditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.OperationHistoryDatabaseManager;
@@ -22,14 +23,14 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The operation-history database manager loads a configuration of TEST, changes the colour of a
- * slice and writes it: the stand-in's operation history then holds the new colour. In its window a
- * chosen slice can be edited.
+ * The operation-history database manager loads a configuration of TEST, changes the colour and
+ * the flags of a slice and writes it: the stand-in's operation history then holds the new colour,
+ * and the flags read back as written. In its window a chosen slice can be edited.
  */
 public class OperationHistoryDatabaseManagerJobsTest {
 
 	@Test(timeout = 30000)
-	public void aSliceColourIsWrittenToTheOperationHistory() throws Exception {
+	public void aSliceColourAndFlagsAreWrittenToTheOperationHistory() throws Exception {
 		StandInForTests.start();
 		OHEditorService service = new OHEditorService(null);
 		service.setSelectedContext("TEST");
@@ -43,6 +44,8 @@ public class OperationHistoryDatabaseManagerJobsTest {
 		OperationHistoryProfile slice = service.getProfiles()[0];
 		assertEquals("User run", slice.getProfileName());
 		slice.setColor(Color.orange);
+		slice.setNonOperational(true);
+		slice.setProblems(true);
 		service.storeAllData();
 		// "Changes successfully saved": confirmed by closing the message
 		boolean closed = false;
@@ -57,6 +60,9 @@ public class OperationHistoryDatabaseManagerJobsTest {
 		}
 		// the colour goes by its name (either spelling of java.awt.Color)
 		assertEquals("orange", THistory.getOperationHistoryProfiles("TEST", "Sine Demo")[0].getColor().toLowerCase());
+		OperationHistoryProfile back = new OperationHistoryProfile(THistory.getOperationHistoryProfiles("TEST", "Sine Demo")[0]);
+		assertTrue(back.isMustDisplay() && back.isNonOperational() && back.isProblems());
+		assertFalse(back.isExcludeFromStatistics() || back.isSubtractFromAvailability());
 	}
 
 	@Test(timeout = 30000)

@@ -11,6 +11,7 @@ import de.pellerio.acop.displayers.chart.HistoryParameters;
 import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.histUtils.AvailCor;
+import de.pellerio.tine.histUtils.StateCor;
 import de.pellerio.tine.histUtils.THistory;
 import de.pellerio.tine.types.NAME64TIME;
 
@@ -21,13 +22,17 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.IntStream;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * The rules the availability statistics rest on: spans of (un)availability with and without
- * corrections, the return to an available state after a failure, stored corrections, and the
- * live reload that waits for the load before it.
+ * corrections, the return to an available state after a failure, stored corrections, the
+ * correction dialog's state corrections and charts, and the live reload that waits for the load
+ * before it.
  */
 public class OperationHistoryRulesTest {
 
@@ -146,6 +151,59 @@ public class OperationHistoryRulesTest {
 		StateCorrectionsGanttChannel running = Arrays.stream(channels).filter(c -> c.getState().equals("running")).findFirst().get();
 		assertArrayEquals(new long[] { now - 12 * hour, now - 10 * hour, now - 9 * hour + 1000, now - 8 * hour, now - 7 * hour + 1000, now - 6 * hour },
 				ms(running.getCorrectedActiveSpans(now - 12 * hour, now - 6 * hour)));
+	}
+
+	@Test(timeout = 30000)
+	public void theCorrectionDialogCorrectsTheRecordedStateInItsPreviewAndStoresIt() throws Exception {
+		StandInForTests.start();
+		long now = System.currentTimeMillis(), hour = 3600_000, start = now - 5 * hour, stop = start + hour / 2;
+		while (THistory.getNumPointsInInterval("TEST", "HISTORY", "DeclaredState", "#0", (now - 3600_000) / 1000.0, now / 1000.0 + 10) <= 0) {
+			Thread.sleep(200);
+		}
+		// the engine as the dialog's main prepares it, its configuration selected
+		OperationHistoryEngine engine = new OperationHistoryEngine((java.awt.Frame) null);
+		engine.setSelectedContext("TEST");
+		engine.setSelectedInfo("Sample Operation");
+		while (engine.getSelectedInfo() == null) {
+			Thread.sleep(100);
+		}
+		StateCorrectionsGanttChannel[] channels = engine.getChannelsForAllStates(new DateSpan(new Date(now - 6 * hour), new Date(now)), engine.getSelectedInfo(), true);
+		// the menu's correction: from the state recorded at the click (not its slice "User run")
+		StateCor sc = new StateCor();
+		sc.setFromState(channels[0].getValueAt(start / 1000.0, false));
+		sc.setToState("studies");
+		sc.setStartTime(start);
+		sc.setStopTime(stop);
+		assertEquals("running", sc.getFromState());
+		StateCorrectionsGanttChannel studies = Arrays.stream(channels).filter(c -> c.getState().equals("studies")).findFirst().get();
+		assertTrue(studies.addPreviewCorrections(Arrays.asList(sc)));
+		studies.updateTineData();
+		assertArrayEquals(new long[] { start, stop + 1000 }, ms(studies.getCorrectedActiveSpans(start - hour, stop + hour)));
+		// Apply
+		assertEquals(0, engine.getCorrectionsHandler().addStateCorrection("TEST", sc, "studies", "tester"));
+	}
+
+	@Test(timeout = 30000)
+	public void aGanttChartRefilledBeforeItsFirstDrawShowsOnlyTheNewChannels() throws Exception {
+		StandInForTests.start();
+		long now = System.currentTimeMillis();
+		while (THistory.getNumPointsInInterval("TEST", "HISTORY", "DeclaredState", "#0", (now - 3600_000) / 1000.0, now / 1000.0 + 10) <= 0) {
+			Thread.sleep(200);
+		}
+		OperationInfo info = new OperationHistoryConfigurationLoader(ENGINE).getInfo("TEST", "TEST Overview");
+		DateSpan span = new DateSpan(new Date(now - 3600_000), new Date(now));
+		StateCorrectionsGanttChannel[] first = ENGINE.getChannelsForAllStates(span, info, true);
+		StateCorrectionsGanttChannel[] second = ENGINE.getChannelsForAllStates(span, info, true);
+		GanttChart[] chart = new GanttChart[1];
+		// as the correction dialog fills its charts again and again while it opens
+		SwingUtilities.invokeAndWait(() -> {
+			chart[0] = new GanttChart(true);
+			chart[0].addChannels(first);
+			chart[0].removeAllChannels();
+			chart[0].addChannels(second);
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(second.length, IntStream.range(0, 4 * second.length).filter(h -> !Double.isNaN(chart[0].getAcop().getYDataMax(h))).count());
 	}
 
 	@Test(timeout = 30000)

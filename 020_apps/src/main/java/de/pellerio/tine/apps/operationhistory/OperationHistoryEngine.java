@@ -1126,7 +1126,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 * @see NAME64TIME
 	 * @see StateCor
 	 */
-	private static NAME64TIME[] correctStates(NAME64TIME[] states, List<StateCor> corrections) {
+	static NAME64TIME[] correctStates(NAME64TIME[] states, List<StateCor> corrections) {
 		if (states == null || states.length == 0) {
 			return new NAME64TIME[0];
 		}

@@ -117,8 +117,9 @@ public class StateCorrectionsGanttChannel extends CombinedGanttChannel {
 	}
 
 	/**
-	 * Returns the profile name at x. A correction covering x wins over the recorded state. With
-	 * includeOriginalState the result reads "from -> to", but only while corrections are applied.
+	 * Returns the state at x, as the corrections name it. A correction covering x wins over the
+	 * recorded state. With includeOriginalState (the tooltips) the result is the profile name, and
+	 * reads "from -> to", but only while corrections are applied.
 	 */
 	String getValueAt(double x, boolean includeOriginalState) {
 
@@ -131,28 +132,33 @@ public class StateCorrectionsGanttChannel extends CombinedGanttChannel {
 		} else
 			for (StateCor s : corrections)
 				if (s.getStartTime() <= x && s.getStopTime() >= x)
-					return getProfileForState(s.getToState());
+					return s.getToState();
 
 		// No correction covers x, so the uncorrected state timeline is used.
 		if (statesData == null || statesData.length == 0)
 			return null;
 
 		if (x <= statesData[0].dval) {
-			return getProfileForState(statesData[0].name);
+			return valueOf(statesData[0].name, includeOriginalState);
 		}
 
 		int length = statesData.length - 1;
 		if (x >= statesData[length].dval) {
-			return getProfileForState(statesData[length].name);
+			return valueOf(statesData[length].name, includeOriginalState);
 		}
 
 		for (int i = 0; i < length; i++) {
 			// The interval is half-open, so at a sample time the new state is reported.
 			if (statesData[i].dval <= x && statesData[i + 1].dval > x) {
-				return getProfileForState(statesData[i].name);
+				return valueOf(statesData[i].name, includeOriginalState);
 			}
 		}
 		return null;
+	}
+
+	/** The profile name of the state for a tooltip (profile), else the state itself. */
+	private String valueOf(String state, boolean profile) {
+		return profile ? getProfileForState(state) : state;
 	}
 
 	/**
@@ -237,12 +243,13 @@ public class StateCorrectionsGanttChannel extends CombinedGanttChannel {
 	}
 
 	/**
-	 * Every correction goes into corrections, so lookups see it. Only those whose from- or
-	 * to-state matches this name, ignoring case, are kept as previews, and only those make the
-	 * result true.
+	 * Every correction goes into corrections, so lookups and the corrected states see it. Only
+	 * those whose from- or to-state matches this name, ignoring case, are kept as previews, and
+	 * only those make the result true.
 	 */
 	boolean addPreviewCorrections(List<StateCor> corrections) {
 		this.corrections.addAll(corrections);
+		correctedStatesData = OperationHistoryEngine.correctStates(statesData, new ArrayList<>(this.corrections));
 		boolean added = false;
 		for (StateCor sc : corrections) {
 			if (sc.getToState().equalsIgnoreCase(name) || sc.getFromState().equalsIgnoreCase(name)) {
@@ -255,6 +262,7 @@ public class StateCorrectionsGanttChannel extends CombinedGanttChannel {
 
 	boolean removePreviewCorrection(StateCor correction) {
 		corrections.remove(correction);
+		correctedStatesData = OperationHistoryEngine.correctStates(statesData, new ArrayList<>(corrections));
 		// Both lists drop the first equal element, but only the preview list decides the result.
 		return previewCorrections.remove(correction);
 	}

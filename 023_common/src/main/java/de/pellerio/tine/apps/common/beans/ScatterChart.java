@@ -867,12 +867,12 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 				redrawAllPlots();
 			} else {
 				// Posted so the first draw runs after this method returns. If it fails, everything
-				// is redrawn.
+				// is redrawn. A channel removed meanwhile is not drawn: nothing would remove its plot.
 				SwingUtilities.invokeLater(new Runnable() {
 
 					@Override
 					public void run() {
-						if (!listener.drawData()) {
+						if (channelListeners.get(channel) == listener && !listener.drawData()) {
 							redrawAllPlots();
 						}
 					}

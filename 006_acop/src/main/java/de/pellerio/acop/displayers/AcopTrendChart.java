@@ -46,6 +46,7 @@ public class AcopTrendChart extends JPanel {
     private boolean showGrid;
     private boolean chubbyLines;
     private AcopDisplayMode displayMode = AcopDisplayMode.PolyLine;
+    private AbstractCustomizerPanel customizer;
 
     /** One trace and the data source feeding it. */
     private class Trace implements AcopTrendChartConsumer, DoubleSeqConsumer {
@@ -406,9 +407,12 @@ public class AcopTrendChart extends JPanel {
     }
 
     /**
-     * @return the customizer of this chart
+     * @return the customizer of this chart, the same each time
      */
     public AbstractCustomizerPanel getCustomizer() {
-        return AbstractCustomizerPanel.findCustomizer(this);
+        if (customizer == null) {
+            customizer = AbstractCustomizerPanel.findCustomizer(this);
+        }
+        return customizer;
     }
 }

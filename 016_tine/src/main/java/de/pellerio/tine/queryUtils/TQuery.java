@@ -37,7 +37,7 @@ public final class TQuery {
     /** Set by browsers: devices are listed per property (property first). */
     public static boolean devices_have_query_function;
 
-    /** Set by browsers: properties are listed per device (device first). */
+    /** Set by browsers and getDeviceProperties: properties are listed per device (device first). */
     public static boolean properties_have_query_function;
 
     private static final String ENS = "/SITE/ENS";
@@ -259,9 +259,17 @@ public final class TQuery {
         return l.toArray(new String[0]);
     }
 
-    /** The properties of device (all properties of the server for null or ""). */
+    /**
+     * The properties of device (all properties of the server for null or ""). A server that lists
+     * its properties for no device answers its property query per device: that sets
+     * properties_have_query_function (device first).
+     */
     public static String[] getDeviceProperties(String context, String server, String device) {
-        return names(address(context, server, null), "PROPERTIES", device == null ? "" : device);
+        String[] p = names(address(context, server, null), "PROPERTIES", device == null ? "" : device);
+        if (p != null && (device == null || device.isEmpty())) {
+            properties_have_query_function = true;
+        }
+        return p;
     }
 
     /** The stock properties the server describes. */

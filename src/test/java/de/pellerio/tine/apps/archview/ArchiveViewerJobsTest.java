@@ -1,5 +1,6 @@
 package de.pellerio.tine.apps.archview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,9 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -74,7 +77,7 @@ public class ArchiveViewerJobsTest {
 			DateSpan span = new DateSpan(new Date(start), new Date(end));
 
 			// Interval: start, end, Apply
-			DateSelector timeSpan = find(frame.get(), DateSelector.class);
+			DateSelector timeSpan = find(frame.get(), DateSelector.class, d -> true);
 			SwingUtilities.invokeAndWait(() -> timeSpan.setSelectedDateSpan(span));
 			while (!span.equals(channel.getLoadedHistoryDateSpan())
 					|| channel.getStatus().getStatus() != ChannelStatus.Status.OK)
@@ -103,6 +106,35 @@ public class ArchiveViewerJobsTest {
 		}
 	}
 
+	@Test(timeout = 40000)
+	public void trendChartViewerAddsTheDevicePickedBeforeTheProperty() throws Exception {
+		StandInForTests.start();
+		AtomicReference<TrendChartViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new TrendChartViewer(new String[] { "av.machine=TEST", "lookAndFeel=default" })));
+		try {
+			TArchiverSelector selector = frame.get().getEngine().getSelector();
+			@SuppressWarnings("unchecked")
+			CentralHistorySelector<HistoryPropertyInfo> panel = find(frame.get(), CentralHistorySelector.class, c -> true);
+			// the first server's property is shown, then server SineServer is chosen
+			while (selector.getSelectedTag() == null || panel.getSubsystems() == null)
+				Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> panel.setSelectedSubsystem("SineServer"));
+			while (selector.getSelectedTag() == null || !"SineServer".equals(selector.getSelectedServer()))
+				Thread.sleep(50);
+			// device SineGen2, then property Frequency, Add Selected
+			SwingUtilities.invokeAndWait(() -> panel.setSelectedDevice("SineGen2"));
+			SwingUtilities.invokeAndWait(() -> panel.setSelectedTag(new HistoryPropertyInfo("Frequency")));
+			SwingUtilities.invokeAndWait(find(panel, JButton.class, b -> b.getText().equals("Add Selected"))::doClick);
+			while (frame.get().getEngine().getChannels().length == 0)
+				Thread.sleep(50);
+			assertEquals("TINE/TEST/SineServer/SineGen2/Frequency",
+					frame.get().getEngine().getChannels()[0].getConnectionParameters().getRemoteName());
+			assertArrayEquals(new String[] { "SineGen0", "SineGen1", "SineGen2", "SineGen3" }, panel.getDevices());
+		} finally {
+			dispose(frame.get());
+		}
+	}
+
 	private static ArchiverChannel loaded(ArchiverEngine engine) throws InterruptedException {
 		while (engine.getChannels().length == 0 || engine.getChannels()[0].getTineData() == null
 				|| engine.getChannels()[0].getTineData()[0].length == 0)
@@ -110,9 +142,10 @@ public class ArchiveViewerJobsTest {
 		return engine.getChannels()[0];
 	}
 
-	private static <T> T find(Container container, Class<T> type) {
+	private static <T> T find(Container container, Class<T> type, Predicate<T> p) {
 		for (Component c : container.getComponents()) {
-			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
+			T found = type.isInstance(c) && p.test(type.cast(c)) ? type.cast(c)
+					: c instanceof Container ? find((Container) c, type, p) : null;
 			if (found != null)
 				return found;
 		}

@@ -7,13 +7,19 @@ import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.acop.transport.AccessMode;
 import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.tine.apps.TrendViewer;
+import de.pellerio.tine.apps.common.SelectorPanel;
 import de.pellerio.tine.client.StandInForTests;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -78,5 +84,50 @@ public class TrendViewerJobTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@Test(timeout = 40000)
+	public void addOpensTheConnectionsPageThatAddsATraceOfTheAddressGiven() throws Exception {
+		StandInForTests.start();
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("tv").toString());
+		AtomicReference<TrendViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new TrendViewer(new String[0])));
+		try {
+			Method m = TrendViewer.class.getDeclaredMethod("getEngine");
+			m.setAccessible(true);
+			TrendViewerEngine engine = (TrendViewerEngine) m.invoke(frame.get());
+			AcopTrendChart chart = engine.getTrendChart();
+			SwingUtilities.invokeAndWait(find(frame.get(), JButton.class, b -> b.getText().equals("Add..."))::doClick);
+			SelectorPanel address = find(chart.getCustomizer(), SelectorPanel.class, p -> true);
+			// the page's first address is shown and no query is left (the combos are enabled again)
+			JComboBox<?> context = find(address, JComboBox.class, c -> true);
+			while (address.getSelectedDevice() == null || !context.isEnabled())
+				Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> address.setSilently("TEST", "SineServer", "SineGen2", "Frequency", false));
+			SwingUtilities.invokeAndWait(find(chart.getCustomizer(), JButton.class, b -> b.getText().equals("Add"))::doClick);
+			File f = File.createTempFile("trends", ".xml");
+			f.delete();
+			engine.getChannelConfigurationHandler().storeChannelConfiguration(f);
+			while (engine.getChannelConfigurationHandler().getRecentFiles().length == 0)
+				Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> chart.setDisplayerParameters(new AcopGraphParameters[0]));
+			engine.getChannelConfigurationHandler().openChannelConfiguration(f);
+			while (chart.getDisplayerParameters().length == 0)
+				Thread.sleep(50);
+			assertEquals("TINE/TEST/SineServer/SineGen2/Frequency",
+					chart.getDisplayerParameters()[0].getConnectionParameters().getRemoteName());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	private static <T> T find(Container container, Class<T> type, Predicate<T> p) {
+		for (Component c : container.getComponents()) {
+			T found = type.isInstance(c) && p.test(type.cast(c)) ? type.cast(c)
+					: c instanceof Container ? find((Container) c, type, p) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

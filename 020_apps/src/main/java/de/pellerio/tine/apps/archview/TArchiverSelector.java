@@ -2386,13 +2386,14 @@ public class TArchiverSelector
     String old = selectedServer;
     selectedServer = server;
     firePropertyChange("selectedServer", old, selectedServer);
-    setSelectedTag(null);
-    setAvailableTags(null);
-    // A new server resets both precedence flags, including the static TQuery flags.
+    // A new server resets both precedence flags, including the static TQuery flags, before the
+    // tag is cleared, so no device of the old server is kept.
     propertyPrecedence = false;
     devicePrecedence = false;
     TQuery.properties_have_query_function = false;
     TQuery.devices_have_query_function = false;
+    setSelectedTag(null);
+    setAvailableTags(null);
 
     if (server != null
             && selectedLocalContext != null

@@ -37,9 +37,7 @@ public class TrendViewerJobTest {
 		AtomicReference<TrendViewer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new TrendViewer(new String[0])));
 		try {
-			Method m = TrendViewer.class.getDeclaredMethod("getEngine");
-			m.setAccessible(true);
-			TrendViewerEngine engine = (TrendViewerEngine) m.invoke(frame.get());
+			TrendViewerEngine engine = engineOf(frame.get());
 			AcopTrendChart chart = engine.getTrendChart();
 			AcopGraphParameters first = new AcopGraphParameters(new ConnectionParameters("TINE", "TEST", "SineServer",
 					"SineGen1", "Amplitude", AccessMode.POLL, 200));
@@ -73,9 +71,7 @@ public class TrendViewerJobTest {
 		AtomicReference<TrendViewer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new TrendViewer(new String[] { "-C/TEST/SineServer/SineGen0/Amplitude" })));
 		try {
-			Method m = TrendViewer.class.getDeclaredMethod("getEngine");
-			m.setAccessible(true);
-			AcopTrendChart chart = ((TrendViewerEngine) m.invoke(frame.get())).getTrendChart();
+			AcopTrendChart chart = engineOf(frame.get()).getTrendChart();
 			while (chart.getDisplayerParameters().length == 0
 					|| chart.getDisplayerData(chart.getDisplayerParameters()[0]).length < 2)
 				Thread.sleep(50);
@@ -93,9 +89,7 @@ public class TrendViewerJobTest {
 		AtomicReference<TrendViewer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new TrendViewer(new String[0])));
 		try {
-			Method m = TrendViewer.class.getDeclaredMethod("getEngine");
-			m.setAccessible(true);
-			TrendViewerEngine engine = (TrendViewerEngine) m.invoke(frame.get());
+			TrendViewerEngine engine = engineOf(frame.get());
 			AcopTrendChart chart = engine.getTrendChart();
 			SwingUtilities.invokeAndWait(find(frame.get(), JButton.class, b -> b.getText().equals("Add..."))::doClick);
 			SelectorPanel address = find(chart.getCustomizer(), SelectorPanel.class, p -> true);
@@ -119,6 +113,12 @@ public class TrendViewerJobTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	private static TrendViewerEngine engineOf(TrendViewer viewer) throws Exception {
+		Method m = TrendViewer.class.getDeclaredMethod("getEngine");
+		m.setAccessible(true);
+		return (TrendViewerEngine) m.invoke(viewer);
 	}
 
 	private static <T> T find(Container container, Class<T> type, Predicate<T> p) {

@@ -372,7 +372,7 @@ final class AlarmService
 					return null;
 				case "annotate":
 					for (String[] d : l)
-						if (d[0].equalsIgnoreCase(c[1]) && d[2].equals(c[3]))
+						if (d[0].equalsIgnoreCase(c[1]) && (d[1].isEmpty() || d[1].equalsIgnoreCase(c[2])) && d[2].equals(c[3]))
 						{
 							d[3] = c[4];
 							d[4] = c[5];

@@ -66,6 +66,20 @@ public class AlarmRulesTest
 	}
 
 	@Test(timeout = 10000)
+	public void twoDevicesDisabledByTwoUsersKeepTheirOwnNotes() throws Exception
+	{
+		StandInForTests.start();
+		// as the alarm viewer disables until the alarm ends, then annotates
+		for (String[] d : new String[][] { { "ATT1", "ATT1 low, F", "opsF" }, { "ATT2", "ATT2 low, G", "opsG" } })
+		{
+			assertEquals(0, TAlarmSystem.disableCurrentAlarm("LINAC2", "RF.Attenuator.CDI", d[0], TAlarmStockAlarm.VALUE_TOO_LOW));
+			assertEquals(0, TAlarmSystem.annotateDisablingAction("LINAC2", "RF.Attenuator.CDI", d[0], TAlarmStockAlarm.VALUE_TOO_LOW, d[1], d[2]));
+		}
+		assertEquals("ATT1 low, F", TAlarmSystem.getDisablingActionAnnotation("LINAC2", "RF.Attenuator.CDI", "ATT1", TAlarmStockAlarm.VALUE_TOO_LOW));
+		assertEquals("ATT2 low, G", TAlarmSystem.getDisablingActionAnnotation("LINAC2", "RF.Attenuator.CDI", "ATT2", TAlarmStockAlarm.VALUE_TOO_LOW));
+	}
+
+	@Test(timeout = 10000)
 	public void wrongRequestsGiveTheirCodes() throws Exception
 	{
 		StandInForTests.start();

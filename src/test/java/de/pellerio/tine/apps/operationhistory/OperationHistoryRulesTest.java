@@ -30,9 +30,9 @@ import org.junit.Test;
 
 /**
  * The rules the availability statistics rest on: spans of (un)availability with and without
- * corrections, the return to an available state after a failure, stored corrections, the
- * correction dialog's state corrections and charts, and the live reload that waits for the load
- * before it.
+ * corrections, the availability dialog's snapped spans, the return to an available state after a
+ * failure, stored corrections, the correction dialog's state corrections and charts, and the live
+ * reload that waits for the load before it.
  */
 public class OperationHistoryRulesTest {
 
@@ -82,6 +82,24 @@ public class OperationHistoryRulesTest {
 		assertArrayEquals(new long[] { 1300_000, 1600_000 }, ms(corrected.getActiveSpansWithCorrections(0, 3600_000, false)));
 		// the uncorrected spans stay as they were
 		assertArrayEquals(new long[] { 1000_000, 1600_000 }, ms(corrected.getActiveSpans(0, 3600_000, false)));
+	}
+
+	@Test
+	public void theSnappedSpanIsTheClickedRun() {
+		// available until 120 s, down until 240 s, available to the end of the data
+		AvailabilityCorrectionsChannel c = new AvailabilityCorrectionsChannel(ENGINE, new ConnectionParameters(),
+				new HistoryParameters("TEST", "ALARMSTATE", "VAC", "AlarmsISREADY", 0), "VAC", null);
+		c.addChannel(channel(new double[][] { { 0, 60, 120, 180, 240, 300 }, { 1, 1, 0, 0, 1, 1 } }));
+		c.updateTineData();
+		// as the dialog's menu: the click snapped down to its run's start, the span's end snapped up from there
+		assertEquals(0, c.snap(90, true), 0);
+		assertEquals(120, c.snap(0, false), 0);
+		assertEquals(120, c.snap(150, true), 0);
+		assertEquals(240, c.snap(120, false), 0);
+		assertEquals(240, c.snap(270, true), 0);
+		assertEquals(300, c.snap(240, false), 0);
+		// snap off: from the click to the end of its run
+		assertEquals(300, c.snap(270, false), 0);
 	}
 
 	@Test

@@ -44,13 +44,13 @@ public class AvailabilityCorrectionsChannel extends AvailabilityChannel {
     double snap(double x, boolean down) {
         double[][] data = getTineData();
         if (data[0].length==0) return x;
-        if (x<=data[0][0]) return data[0][0];
+        if (x<data[0][0]) return data[0][0];
         int length = data[0].length-1;
         if (x>=data[0][length]) return data[0][length];
         for (int i=0;i<length;i++) {
-            // Both bounds are inclusive, so an x equal to a timestamp matches the interval ending
-            // there.
-            if (data[0][i]<=x && data[0][i+1]>=x) {
+            // The upper bound is exclusive, so an x equal to a timestamp matches the interval
+            // starting there, as in getValueAt.
+            if (data[0][i]<=x && data[0][i+1]>x) {
                 double val = data[1][i];
 
                 if (down) {
@@ -58,13 +58,12 @@ public class AvailabilityCorrectionsChannel extends AvailabilityChannel {
                         if (data[1][j]!=val) return data[0][j+1];
                     }
                 } else {
-                    // The last index is never checked, so a run reaching the end falls through to
-                    // data[0][i].
-                    for (int j=i+1;j<length;j++) {
+                    for (int j=i+1;j<=length;j++) {
                         if (data[1][j]!=val) return data[0][j];
                     }
                 }
-                return data[0][i];
+                // A run reaching the first or the last sample snaps to it.
+                return data[0][down ? 0 : length];
 
             }
 
@@ -88,7 +87,7 @@ public class AvailabilityCorrectionsChannel extends AvailabilityChannel {
         int length = data[0].length-1;
         if (x>=data[0][length]) return data[1][length]+"";
         // Between samples the value of the sample at or before x holds. The upper bound is
-        // exclusive here, unlike in snap.
+        // exclusive here, as in snap.
         for (int i=0;i<length;i++) {
             if (data[0][i]<=x && data[0][i+1]>x) {
                 return data[1][i]+"";

@@ -1732,6 +1732,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
         selector.addPropertyChangeListener("selectedServer",
                 PropertyChangeListenerAdapter.s(getLocalHistorySelector()::setSelectedSubsystem));
         selector.addPropertyChangeListener("availableDevices", PropertyChangeListenerAdapter.p(getLocalHistorySelector()::setDevices));
+        selector.addPropertyChangeListener("selectedDevice", PropertyChangeListenerAdapter.s(getLocalHistorySelector()::setSelectedDevice));
         selector.addPropertyChangeListener("availableBits", PropertyChangeListenerAdapter.<TArchiverSelector.Bit[]>p(
                 bits -> getLocalHistorySelector().setBits(bits, getEngine().getSelector().isEnumPropertyExists())));
         selector.addPropertyChangeListener("selectedMachineData", PropertyChangeListenerAdapter.p(this::selectMachineItem));

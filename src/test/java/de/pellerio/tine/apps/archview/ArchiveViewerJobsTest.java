@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -124,6 +125,7 @@ public class ArchiveViewerJobsTest {
 			// device SineGen2, then property Frequency, Add Selected
 			SwingUtilities.invokeAndWait(() -> panel.setSelectedDevice("SineGen2"));
 			SwingUtilities.invokeAndWait(() -> panel.setSelectedTag(new HistoryPropertyInfo("Frequency")));
+			idle(frame.get());
 			SwingUtilities.invokeAndWait(find(panel, JButton.class, b -> b.getText().equals("Add Selected"))::doClick);
 			while (frame.get().getEngine().getChannels().length == 0)
 				Thread.sleep(50);
@@ -133,6 +135,56 @@ public class ArchiveViewerJobsTest {
 		} finally {
 			dispose(frame.get());
 		}
+	}
+
+	@Test(timeout = 40000)
+	public void trendChartViewerAddsTheDeviceShownAfterAServerChange() throws Exception {
+		StandInForTests.start();
+		AtomicReference<TrendChartViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new TrendChartViewer(new String[] { "av.machine=TEST", "lookAndFeel=default" })));
+		try {
+			TArchiverSelector selector = frame.get().getEngine().getSelector();
+			@SuppressWarnings("unchecked")
+			CentralHistorySelector<HistoryPropertyInfo> panel = find(frame.get(), CentralHistorySelector.class, c -> true);
+			while (selector.getSelectedTag() == null || panel.getSubsystems() == null)
+				Thread.sleep(50);
+			// server SineServer, device SineGen1; server LxSineServer, then SineServer again
+			choose(frame.get(), panel, "SineServer");
+			SwingUtilities.invokeAndWait(() -> panel.setSelectedDevice("SineGen1"));
+			choose(frame.get(), panel, "LxSineServer");
+			choose(frame.get(), panel, "SineServer");
+			// Add Selected adds the device the combo shows, the first one, with the first property
+			SwingUtilities.invokeAndWait(find(panel, JButton.class, b -> b.getText().equals("Add Selected"))::doClick);
+			while (frame.get().getEngine().getChannels().length == 0)
+				Thread.sleep(50);
+			assertEquals("TINE/TEST/SineServer/SineGen0/Amplitude",
+					frame.get().getEngine().getChannels()[0].getConnectionParameters().getRemoteName());
+		} finally {
+			dispose(frame.get());
+		}
+	}
+
+	private static void choose(TrendChartViewer frame, CentralHistorySelector<HistoryPropertyInfo> panel, String server)
+			throws Exception {
+		SwingUtilities.invokeAndWait(() -> panel.setSelectedSubsystem(server));
+		TArchiverSelector selector = frame.getEngine().getSelector();
+		while (selector.getSelectedTag() == null || !server.equals(selector.getSelectedServer()))
+			Thread.sleep(50);
+		idle(frame);
+	}
+
+	/**
+	 * Waits until the viewer's queued queries have run and their events have reached the window,
+	 * with no new query queued meanwhile, as a user waits for the selector to be enabled again.
+	 */
+	private static void idle(TrendChartViewer frame) throws Exception {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) frame.getEngine().getExecutorService();
+		long queued;
+		do {
+			queued = executor.getTaskCount();
+			executor.submit(() -> {}).get();
+			SwingUtilities.invokeAndWait(() -> {});
+		} while (executor.getTaskCount() != queued + 1);
 	}
 
 	private static ArchiverChannel loaded(ArchiverEngine engine) throws InterruptedException {

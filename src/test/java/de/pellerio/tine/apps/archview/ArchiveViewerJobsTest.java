@@ -113,24 +113,15 @@ public class ArchiveViewerJobsTest {
 		AtomicReference<TrendChartViewer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new TrendChartViewer(new String[] { "av.machine=TEST", "lookAndFeel=default" })));
 		try {
-			TArchiverSelector selector = frame.get().getEngine().getSelector();
-			@SuppressWarnings("unchecked")
-			CentralHistorySelector<HistoryPropertyInfo> panel = find(frame.get(), CentralHistorySelector.class, c -> true);
 			// the first server's property is shown, then server SineServer is chosen
-			while (selector.getSelectedTag() == null || panel.getSubsystems() == null)
-				Thread.sleep(50);
-			SwingUtilities.invokeAndWait(() -> panel.setSelectedSubsystem("SineServer"));
-			while (selector.getSelectedTag() == null || !"SineServer".equals(selector.getSelectedServer()))
-				Thread.sleep(50);
+			CentralHistorySelector<HistoryPropertyInfo> panel = selectorPanel(frame.get());
+			choose(frame.get(), panel, "SineServer");
 			// device SineGen2, then property Frequency, Add Selected
 			SwingUtilities.invokeAndWait(() -> panel.setSelectedDevice("SineGen2"));
+			idle(frame.get());
 			SwingUtilities.invokeAndWait(() -> panel.setSelectedTag(new HistoryPropertyInfo("Frequency")));
 			idle(frame.get());
-			SwingUtilities.invokeAndWait(find(panel, JButton.class, b -> b.getText().equals("Add Selected"))::doClick);
-			while (frame.get().getEngine().getChannels().length == 0)
-				Thread.sleep(50);
-			assertEquals("TINE/TEST/SineServer/SineGen2/Frequency",
-					frame.get().getEngine().getChannels()[0].getConnectionParameters().getRemoteName());
+			assertEquals("TINE/TEST/SineServer/SineGen2/Frequency", addSelected(frame.get(), panel));
 			assertArrayEquals(new String[] { "SineGen0", "SineGen1", "SineGen2", "SineGen3" }, panel.getDevices());
 		} finally {
 			dispose(frame.get());
@@ -143,25 +134,35 @@ public class ArchiveViewerJobsTest {
 		AtomicReference<TrendChartViewer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new TrendChartViewer(new String[] { "av.machine=TEST", "lookAndFeel=default" })));
 		try {
-			TArchiverSelector selector = frame.get().getEngine().getSelector();
-			@SuppressWarnings("unchecked")
-			CentralHistorySelector<HistoryPropertyInfo> panel = find(frame.get(), CentralHistorySelector.class, c -> true);
-			while (selector.getSelectedTag() == null || panel.getSubsystems() == null)
-				Thread.sleep(50);
 			// server SineServer, device SineGen1; server LxSineServer, then SineServer again
+			CentralHistorySelector<HistoryPropertyInfo> panel = selectorPanel(frame.get());
 			choose(frame.get(), panel, "SineServer");
 			SwingUtilities.invokeAndWait(() -> panel.setSelectedDevice("SineGen1"));
 			choose(frame.get(), panel, "LxSineServer");
 			choose(frame.get(), panel, "SineServer");
 			// Add Selected adds the device the combo shows, the first one, with the first property
-			SwingUtilities.invokeAndWait(find(panel, JButton.class, b -> b.getText().equals("Add Selected"))::doClick);
-			while (frame.get().getEngine().getChannels().length == 0)
-				Thread.sleep(50);
-			assertEquals("TINE/TEST/SineServer/SineGen0/Amplitude",
-					frame.get().getEngine().getChannels()[0].getConnectionParameters().getRemoteName());
+			assertEquals("TINE/TEST/SineServer/SineGen0/Amplitude", addSelected(frame.get(), panel));
 		} finally {
 			dispose(frame.get());
 		}
+	}
+
+	/** The viewer's selector panel, once the first server's property is shown. */
+	@SuppressWarnings("unchecked")
+	private static CentralHistorySelector<HistoryPropertyInfo> selectorPanel(TrendChartViewer frame) throws Exception {
+		CentralHistorySelector<HistoryPropertyInfo> panel = find(frame, CentralHistorySelector.class, c -> true);
+		while (frame.getEngine().getSelector().getSelectedTag() == null || panel.getSubsystems() == null)
+			Thread.sleep(50);
+		return panel;
+	}
+
+	/** Clicks Add Selected and answers the address of the trace it adds. */
+	private static String addSelected(TrendChartViewer frame, CentralHistorySelector<HistoryPropertyInfo> panel)
+			throws Exception {
+		SwingUtilities.invokeAndWait(find(panel, JButton.class, b -> b.getText().equals("Add Selected"))::doClick);
+		while (frame.getEngine().getChannels().length == 0)
+			Thread.sleep(50);
+		return frame.getEngine().getChannels()[0].getConnectionParameters().getRemoteName();
 	}
 
 	private static void choose(TrendChartViewer frame, CentralHistorySelector<HistoryPropertyInfo> panel, String server)

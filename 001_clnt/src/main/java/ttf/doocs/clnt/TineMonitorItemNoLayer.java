@@ -60,6 +60,8 @@ public class TineMonitorItemNoLayer extends MonitorItem implements TLinkCallback
                 update = false;
             }
         } catch (Exception ex) {
+            statusOK = false;
+            ex.printStackTrace();
         }
     }
 

@@ -99,7 +99,8 @@ public class TineGlobals extends javax.swing.JFrame
         } 
         catch (Exception e)
         {
-            // If the file can't be opened the reader stays null.
+            // If the file can't be opened no globals are loaded.
+            return -1;
         }
         csvColumn[] glbCols = new csvColumn[3];
         gblListRowHndlr glbRows = new gblListRowHndlr();
@@ -109,8 +110,14 @@ public class TineGlobals extends javax.swing.JFrame
         glbCols[2] = new csvColumn("SIZE", "float", new gblListSizHndlr(glbRows));
         
         csv glbFile = new csv(br);
-        glbFile.readFile(glbCols, glbRows);
-        glbFile.close();
+        try
+        {
+            glbFile.readFile(glbCols, glbRows);
+        }
+        finally
+        {
+            glbFile.close();
+        }
         return 0;
     }
     
@@ -183,8 +190,9 @@ public class TineGlobals extends javax.swing.JFrame
             globals[gid].setStatus(sts);
             if(sts != 0)
                 jTable1.setForeground(Color.RED);
+            else
+                jTable1.setForeground(Color.BLACK);
             jTable1.setValueAt(link.getOutputDataObject().toString(), gid, 1);
-            jTable1.setForeground(Color.BLACK);
         }
     }
     

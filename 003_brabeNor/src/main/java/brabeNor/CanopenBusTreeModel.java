@@ -55,35 +55,41 @@ public class CanopenBusTreeModel extends Node implements TreeModel {
             System.out.println("BUSINFO link error: " + link.getLastError());
             return;
         }
-        int n = Math.max(0, Math.min(busInfo.nNodes[0], busInfo.nodeName.length));
-        boolean same = devices.getChildCount() == n;
-        for (int i = 0; same && i < n; i++) {
-            same = devices.getChild(i).getName().equals(busInfo.nodeName[i].toString());
-        }
-        if (!same) {
-            select(null, null, null);
-            while (devices.getChildCount() > 0) {
-                devices.remove(devices.getChild(0));
-            }
-            for (int i = 0; i < n; i++) {
-                devices.add(new CanNodeDevice(busInfo.nodeName[i].toString(), busInfo.nodeState[i]));
-            }
-        }
-        setName(busInfo.busName.toString() + " (" + serverPath + ")");
-        int nPre = 0, nOp = 0, nStopped = 0, nNoHeartBeat = 0;
+        final int n = Math.max(0, Math.min(busInfo.nNodes[0], busInfo.nodeName.length));
+        final String[] names = new String[n];
+        final int[] states = new int[n];
         for (int i = 0; i < n; i++) {
-            int s = busInfo.nodeState[i];
-            ((CanNodeDevice) devices.getChild(i)).setNodeState(s);
-            if ((s & BusInfo.HEARTBEAT_TIMEOUT) != 0) nNoHeartBeat++;
-            else if (s == BusInfo.STOPPED) nStopped++;
-            else if (s == BusInfo.PREOPERATIONAL) nPre++;
-            else if (s == BusInfo.OPERATIONAL) nOp++;
+            names[i] = busInfo.nodeName[i].toString();
+            states[i] = busInfo.nodeState[i];
         }
-        devices.setEffectiveState(nPre, nOp, nStopped, nNoHeartBeat);
-        final boolean structure = !same;
+        final String busName = busInfo.busName.toString() + " (" + serverPath + ")";
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                fireTreeChanged(structure);
+                boolean same = devices.getChildCount() == n;
+                for (int i = 0; same && i < n; i++) {
+                    same = devices.getChild(i).getName().equals(names[i]);
+                }
+                if (!same) {
+                    select(null, null, null);
+                    while (devices.getChildCount() > 0) {
+                        devices.remove(devices.getChild(0));
+                    }
+                    for (int i = 0; i < n; i++) {
+                        devices.add(new CanNodeDevice(names[i], states[i]));
+                    }
+                }
+                setName(busName);
+                int nPre = 0, nOp = 0, nStopped = 0, nNoHeartBeat = 0;
+                for (int i = 0; i < n; i++) {
+                    int s = states[i];
+                    ((CanNodeDevice) devices.getChild(i)).setNodeState(s);
+                    if ((s & BusInfo.HEARTBEAT_TIMEOUT) != 0) nNoHeartBeat++;
+                    else if (s == BusInfo.STOPPED) nStopped++;
+                    else if (s == BusInfo.PREOPERATIONAL) nPre++;
+                    else if (s == BusInfo.OPERATIONAL) nOp++;
+                }
+                devices.setEffectiveState(nPre, nOp, nStopped, nNoHeartBeat);
+                fireTreeChanged(!same);
             }
         });
     }

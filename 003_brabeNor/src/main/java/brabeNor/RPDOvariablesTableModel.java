@@ -130,6 +130,7 @@ public class RPDOvariablesTableModel extends AbstractTableModel
       default:
         System.out.println("sendValue : unsupported format: "+p.dataFormat[0]);
         din = null;
+        return -1;
     }
     TLink link = new TLink(devname, p.variableName.toString(), null, din, (short) 2);
     int error;

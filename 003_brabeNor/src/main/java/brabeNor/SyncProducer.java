@@ -50,6 +50,7 @@ public class SyncProducer extends Node {
       int error;
       if ((error = lnk.getOutputDataObject().getData(data)) == 0) {
         setOn( data[0] > 0 ? true : false );
+        setPeriod( data[1] );
         fireNodeChanged( new NodeChangedEvent() );
         TicomView.BrabeNor.JLabel_syncOnOff.setText(data[0] == 0 ? "NO" : "YES");
         TicomView.BrabeNor.JLabel_syncPeriod.setText(Integer.toString(data[1]));

@@ -25,9 +25,10 @@ public class TableCellButtonEditor extends DefaultCellEditor {
   }
 
   public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+    if (butt!=null && al!=null) butt.removeActionListener(al);
     butt=(JButton)(table.getValueAt(row, column));
-    // Clicking the button ends editing at once. The listener is removed in getCellEditorValue, so
-    // repeated edits don't stack listeners.
+    // Clicking the button ends editing at once. The listener is removed in getCellEditorValue or at
+    // the start of the next edit, so repeated edits don't stack listeners.
     butt.addActionListener(al=new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         fireEditingStopped();

@@ -50,6 +50,7 @@ public class TimeProducer extends Node {
       int error;
       if ((error = lnk.getOutputDataObject().getData(data)) == 0) {
         setOn( data[0] > 0 ? true : false );
+        setPeriod( data[1] );
         fireNodeChanged( new NodeChangedEvent() );
         TicomView.BrabeNor.JLabel_timeProducerOnOff.setText(data[0] == 0 ? "NO" : "YES");
         TicomView.BrabeNor.JLabel_timeProducerPeriod.setText(Integer.toString(data[1]));

@@ -942,7 +942,7 @@ public class bunchView extends javax.swing.JFrame implements TLinkCallback {
             trendChart.appendScreen(y,hTrendDisplay[0],t);
         }
         if (hTrendDisplay[1] != -1){
-            y[0] = bunchCurrents[lastProfileIndex];
+            y[0] = bunchCurrents[bunchSelections[1]];
             trendChart.appendScreen(y,hTrendDisplay[1],t);
         }
         
@@ -1179,10 +1179,10 @@ public class bunchView extends javax.swing.JFrame implements TLinkCallback {
        DBLDBL[] data = new DBLDBL[TREND_DEPTH];
         if(numBunchSelections>= MAX_SELECTIONS)
             return; // no more selections allowed
-        // Only the two trend slots are checked for duplicates. A bunch already shown in either
+        // Only the target trend slot is checked for duplicates. A bunch already shown in that
         // slot is not added again.
         for(int i=0;i<2;i++){ // only two possible selections
-            if(index==bunchSelections[i])
+            if(i==idx && index==bunchSelections[i])
             return; // already in selection
         }
         if(idx>0 && hTrendDisplay[idx]!=-1){//cancel previous selection - only allow one

@@ -94,12 +94,14 @@ public class AcopChartReorg extends JPanel {
      * Redraws every trace in the current display mode and line width.
      */
     private void restyle() {
-        acop.clearScreen();
-        synchronized (consumers) {
-            for (ChartConsumer c : consumers.values()) {
-                c.handle = -1;
-                if (c.last != null) {
-                    c.updateValue(0, c.last);
+        synchronized (acop) {
+            acop.clearScreen();
+            synchronized (consumers) {
+                for (ChartConsumer c : consumers.values()) {
+                    c.handle = -1;
+                    if (c.last != null) {
+                        c.updateValue(0, c.last);
+                    }
                 }
             }
         }

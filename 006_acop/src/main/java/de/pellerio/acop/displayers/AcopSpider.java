@@ -353,6 +353,7 @@ public class AcopSpider extends JLabel {
                         if (t != null) {
                             // The trace of the selected entry's exception is written into the
                             // stack area through throwableStream.
+                            getStackArea().setText("");
                             t.printStackTrace(throwableStream);
                         } else {
                             getStackArea().setText("");
@@ -863,6 +864,11 @@ public class AcopSpider extends JLabel {
                         SwingUtilities.invokeAndWait(r);
                     }
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    } else {
+                        addError(ex);
+                    }
                 }
 
             } else {
@@ -894,15 +900,16 @@ public class AcopSpider extends JLabel {
                 public void run() {
 
                     MsgEntry[] entries;
+                    // The timestamp is taken before the fetch, so a message logged during the
+                    // fetch is still requested by the next call. A value of 0 means nothing has
+                    // been fetched yet, so a first batch of up to 512 entries is requested.
+                    long fetchTime = System.currentTimeMillis();
                     if (lastMessageTime == 0) {
                         entries = MsgLog.getMessages(512);
                     } else {
                         entries = MsgLog.getMessages(lastMessageTime);
                     }
-                    // The timestamp is taken after the fetch, so the next call asks only for
-                    // messages newer than this one. A value of 0 means nothing has been fetched
-                    // yet, so a first batch of up to 512 entries is requested.
-                    lastMessageTime = System.currentTimeMillis();
+                    lastMessageTime = fetchTime;
 
                     synchronized (messageModel) {
                         if (entries != null) {
@@ -1123,11 +1130,14 @@ public class AcopSpider extends JLabel {
                         // Server lists are cached per device context for the panel's lifetime. A
                         // null query result is cached as null, so it is looked up again on the
                         // next call.
-                        ServerQuery[] query = serverQueryCache.get(con);
-                        if (query == null) {
-                            query = TQuery.getDeviceServersEx(con, "ALL", "ALL");
-                            serverQueryCache.put(con, query);
+                        ServerQuery[] query;
+                        synchronized (serverQueryCache) {
+                            query = serverQueryCache.get(con);
+                            if (query == null) {
+                                query = TQuery.getDeviceServersEx(con, "ALL", "ALL");
+                                serverQueryCache.put(con, query);
 
+                            }
                         }
                         if (query != null) {
                             ServerQuery fecQuery = null;
@@ -1304,9 +1314,9 @@ public class AcopSpider extends JLabel {
             @Override
             public void hierarchyChanged(HierarchyEvent e) {
 
-                // Runs on every hierarchy event while a root pane exists. Each time it installs a
-                // new History action instance, which replaces any custom action set before.
-                if (getRootPane() != null) {
+                // Runs on every hierarchy event while a root pane exists. It installs the History
+                // action only when no custom action has been set.
+                if (getRootPane() != null && customAction == null) {
                     initializeDefaultCustomAction();
                 }
                 // The overlay plug-in needs a root pane, is created at most once, and is never

@@ -165,8 +165,10 @@ public class AcopTrendChart extends JPanel {
             found.source.removeConsumer(found);
             AdapterFactoryService.getInstance().getAdapterFactory().releaseDataSource(found.source);
         }
-        if (found.handle >= 0) {
-            acop.deleteScreen(found.handle);
+        synchronized (acop) {
+            if (found.handle >= 0) {
+                acop.deleteScreen(found.handle);
+            }
         }
         fireConsumers();
     }
@@ -265,14 +267,16 @@ public class AcopTrendChart extends JPanel {
      * Redraws every trace in the current display mode and line width.
      */
     private void restyle() {
-        acop.clearScreen();
         synchronized (traces) {
-            for (Trace t : traces) {
-                t.handle = -1;
-                List<double[]> p = new ArrayList<double[]>(t.points);
-                t.points.clear();
-                for (double[] xy : p) {
-                    addPoint(t, xy[0], xy[1]);
+            synchronized (acop) {
+                acop.clearScreen();
+                for (Trace t : traces) {
+                    t.handle = -1;
+                    List<double[]> p = new ArrayList<double[]>(t.points);
+                    t.points.clear();
+                    for (double[] xy : p) {
+                        addPoint(t, xy[0], xy[1]);
+                    }
                 }
             }
         }

@@ -115,7 +115,7 @@ public class ScalePanel extends JPanel {
             // Steps in log10 space when the style is logarithmic, or when min is under 0.1% of the
             // span; e.g. 0.5..1000 gives 0.5/999.5 ≈ 0.0005. Example: 1..1000 gives mi=0, ma=3,
             // dx=0.3, so the range becomes about 2..1995.
-            if (isLog() || (min != 0 && max != 0 && (Math.abs(min / (max - min)) < 0.001))) {
+            if (isLog() || (min > 0 && max > 0 && (Math.abs(min / (max - min)) < 0.001))) {
                 double mi = Math.log10(min);
                 double ma = Math.log10(max);
                 dx = forcedDx * (ma - mi) / 10.;
@@ -145,7 +145,7 @@ public class ScalePanel extends JPanel {
             double min = getMinMaxPanel().getMin();
             double max = getMinMaxPanel().getMax();
             double dx;
-            if (isLog() || (min != 0 && max != 0 && (Math.abs(min / (max - min)) < 0.001))) {
+            if (isLog() || (min > 0 && max > 0 && (Math.abs(min / (max - min)) < 0.001))) {
                 double mi = Math.log10(min);
                 double ma = Math.log10(max);
                 dx = forcedDx * (ma - mi) / 10.;
@@ -172,7 +172,7 @@ public class ScalePanel extends JPanel {
             double min = getMinMaxPanel().getMin();
             double max = getMinMaxPanel().getMax();
             double dx;
-            if (isLog() || (min != 0 && max != 0 && (Math.abs(min / (max - min)) < 0.001))) {
+            if (isLog() || (min > 0 && max > 0 && (Math.abs(min / (max - min)) < 0.001))) {
                 double mi = Math.log10(min);
                 double ma = Math.log10(max);
                 // Each end moves in by 1/22 of the span, so the span shrinks to 20/22. This undoes
@@ -209,7 +209,7 @@ public class ScalePanel extends JPanel {
             double min = getMinMaxPanel().getMin();
             double max = getMinMaxPanel().getMax();
             double dx;
-            if (isLog() || (min != 0 && max != 0 && (Math.abs(min / (max - min)) < 0.001))) {
+            if (isLog() || (min > 0 && max > 0 && (Math.abs(min / (max - min)) < 0.001))) {
                 double mi = Math.log10(min);
                 double ma = Math.log10(max);
                 // Each end moves out by 1/20 of the span, so the span grows by 10%; e.g. 0..200

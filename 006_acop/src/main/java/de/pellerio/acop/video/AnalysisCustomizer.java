@@ -41,6 +41,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -236,7 +237,7 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 
     private ServerSettingsModel serverModel;
 
-    private File backgroundFile;
+    private volatile File backgroundFile;
 
     private double[] preciseBackground;
 
@@ -246,7 +247,7 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 
     private boolean localChanges = false;
 
-    private String fileName;
+    private volatile String fileName;
 
     private int roiX;
     private int roiY;
@@ -747,7 +748,7 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
                 }
                 getThresholdField().setEditable(value);
             });
-            useThresholdCheckBox.setEnabled(getCalculateTresholdCheckBox().isSelected());
+            useThresholdCheckBox.setEnabled(!getCalculateTresholdCheckBox().isSelected());
         }
         return useThresholdCheckBox;
     }
@@ -988,11 +989,13 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
                         try {
                             // As with Use Current, the name must be set before the image so the
                             // label shows it.
+                            IMAGE img = TImageIO.read(f).toIMAGE(false);
                             fileName = f.getAbsolutePath();
-                            setBackgroundImage(TImageIO.read(f).toIMAGE(false), false);
+                            setBackgroundImage(img, false);
                             backgroundFile = f;
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            showError("Could not load background image: " + e1.getMessage());
                         }
                     });
                 }
@@ -1037,6 +1040,7 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
                             ImageIO.write(bi, extension, f);
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            showError("Could not save background image: " + e1.getMessage());
                         }
 
                     });
@@ -1051,11 +1055,13 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
         if (noneButton == null) {
             noneButton = new JButton("Use None");
             noneButton.addActionListener(e -> {
-                fileName = NO_BACKGROUND;
-                // The cast selects the double[] overload. A null array with width 0 clears the
-                // background and sends the clearing to the engine.
-                setBackgroundImage((double[]) null, 0, false);
-                backgroundFile = null;
+                executeTask(() -> {
+                    fileName = NO_BACKGROUND;
+                    // The cast selects the double[] overload. A null array with width 0 clears the
+                    // background and sends the clearing to the engine.
+                    setBackgroundImage((double[]) null, 0, false);
+                    backgroundFile = null;
+                });
             });
         }
         return noneButton;
@@ -1196,14 +1202,15 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 
     /**
      * Copies the edited primary ROI, threshold and flags into the cache, then sends every field,
-     * including the threshold region, in one call. The threshold may be NaN when Apply Threshold
+     * including the threshold region, in one call, and the averaging count separately. The
+     * threshold may be NaN when Apply Threshold
      * is off. Clearing the pending flag lets the next server update refill the fields.
      */
     private void applyToServer() {
         performFit = getPerformFitCheckBox().isSelected();
         performSmoothing = getPerformSmoothCheckBox().isSelected();
         calculateThreshold = getCalculateTresholdCheckBox().isSelected();
-        threshold = getThresholdField().getValue().doubleValue();
+        threshold = getUseTresholdCheckBox().isSelected() ? getThresholdField().getValue().doubleValue() : Double.NaN;
         roiX = getRoiXField().getValue().intValue();
         roiY = getRoiYField().getValue().intValue();
         roiW = getRoiWField().getValue().intValue();
@@ -1214,6 +1221,10 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
                 getRoi2YField().getValue().intValue(), getRoi2WField().getValue().intValue(), getRoi2HField().getValue().intValue(), calculateThreshold,
 
                 performFit, performSmoothing);
+
+        numberOfImages = getInterferometerNumOfImagesField().getValue().intValue();
+        acopVideo.getImageAnalysisEngine().setInterferometerNumOfImages(numberOfImages);
+        getInterferometerNumOfImagesField().setFont(getPlainFont());
 
         appliedToServer = true;
 
@@ -1275,9 +1286,11 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
             if (Double.isNaN(threshold)) {
                 getUseTresholdCheckBox().setSelected(false);
                 getThresholdField().setValue(Double.NaN);
+                getThresholdField().setEditable(false);
             } else {
                 getUseTresholdCheckBox().setSelected(true);
                 getThresholdField().setValue(threshold);
+                getThresholdField().setEditable(true);
             }
         } else {
             // With auto-calculation on, the checkbox is disabled and keeps its previous state.
@@ -1390,33 +1403,40 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
     }
 
     private void processBackground(boolean local) {
-        updateFileNameLabel(fileName);
+        // The values are copied on the calling thread; the widgets are updated on the event thread.
+        String name = fileName;
+        double[] background = preciseBackground;
+        int backgroundWidth = preciseBackgroundWidth;
+        boolean hasImage = backgroundImage != null;
+        SwingUtilities.invokeLater(() -> {
+            updateFileNameLabel(name);
 
-        // Either part missing shows "No Background".
-        if (preciseBackground == null || backgroundImage == null) {
-            getBackgroundLabel().setText(NO_BACKGROUND);
-            getBackgroundLabel().setIcon(null);
-        } else {
-            BufferedImage bi = ImageAnalysisEngine.toBufferedImage(preciseBackground, preciseBackgroundWidth);
-            // A zero-size result is shown as invalid, and the save button is left as it was.
-            if (bi.getWidth() == 0 && bi.getHeight() == 0) {
-                getBackgroundLabel().setText(INVALID_BACKGROUND);
+            // Either part missing shows "No Background".
+            if (background == null || !hasImage) {
+                getBackgroundLabel().setText(NO_BACKGROUND);
                 getBackgroundLabel().setIcon(null);
             } else {
-                getSaveButton().setEnabled(true);
-                int w = getBackgroundLabel().getWidth();
-                int h = getBackgroundLabel().getHeight();
+                BufferedImage bi = ImageAnalysisEngine.toBufferedImage(background, backgroundWidth);
+                // A zero-size result is shown as invalid, and the save button is left as it was.
+                if (bi.getWidth() == 0 && bi.getHeight() == 0) {
+                    getBackgroundLabel().setText(INVALID_BACKGROUND);
+                    getBackgroundLabel().setIcon(null);
+                } else {
+                    getSaveButton().setEnabled(true);
+                    int w = getBackgroundLabel().getWidth();
+                    int h = getBackgroundLabel().getHeight();
 
-                // Before layout the label may report a size of 0, so the preview is at least 100 x
-                // 100.
-                h = Math.max(h, PREVIEW_DIMENSION);
-                w = Math.max(w, PREVIEW_DIMENSION);
+                    // Before layout the label may report a size of 0, so the preview is at least
+                    // 100 x 100.
+                    h = Math.max(h, PREVIEW_DIMENSION);
+                    w = Math.max(w, PREVIEW_DIMENSION);
 
-                ImageIcon icon = IconCustomizer.getScaledImage(bi, h, w);
-                getBackgroundLabel().setIcon(icon);
-                getBackgroundLabel().setText(null);
+                    ImageIcon icon = IconCustomizer.getScaledImage(bi, h, w);
+                    getBackgroundLabel().setIcon(icon);
+                    getBackgroundLabel().setText(null);
+                }
             }
-        }
+        });
 
         // A local background came from the engine through updateBackground. Sending it back would
         // make the engine fire preciseBackground again and start a loop, so only user-chosen
@@ -1424,6 +1444,10 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
         if (!local) {
             acopVideo.getImageAnalysisEngine().setPreciseBackground(preciseBackground, preciseBackgroundWidth);
         }
+    }
+
+    private void showError(String message) {
+        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(AnalysisCustomizer.this, message, "Background Image", JOptionPane.ERROR_MESSAGE));
     }
 
     private void updateFileNameLabel(String text) {
@@ -1503,7 +1527,11 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
      */
     private void executeTask(Runnable r) {
         if (executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+            executor = Executors.newSingleThreadExecutor(task -> {
+                Thread t = new Thread(task);
+                t.setDaemon(true);
+                return t;
+            });
         }
         executor.execute(r);
     }

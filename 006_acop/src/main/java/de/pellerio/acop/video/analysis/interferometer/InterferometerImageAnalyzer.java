@@ -392,7 +392,8 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
 
 	    // Two attempts ending within DELTA of each other raise the limit, e.g. costs 4.02 and 4.05
 	    // move it from 3.0 to 6.0, so later attempts or frames can still be accepted.
-	    if (Math.abs(cost[1] - cost[0]) < DELTA) {
+	    if (cost[0] != 0 && cost[1] != 0
+		    && Math.abs(cost[1] - cost[0]) < DELTA) {
 		currentCostMin += COST_MIN;
 	    }
 
@@ -425,13 +426,13 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
 
 	try {
 	    startValues = FittingUtilities.lmInterferometer(false, steps,
-		    sideView, weights, freshStart, bessel);
+		    sideView, weights, startValues, bessel);
 
 	    cost[3] = Math.sqrt(costFunction.value(startValues) / l);
 	    if (Math.abs(cost[3] - cost[2]) < DELTA) {
 		currentCostMin += COST_MIN;
 	    }
-	    if (cost[2] < currentCostMin && !isResultInvalid(startValues)) {
+	    if (cost[3] < currentCostMin && !isResultInvalid(startValues)) {
 
 		if (!hasSmallValue(startValues)) {
 		    return startValues;
@@ -1067,17 +1068,17 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
 
 	int index = 0;
 	double max = 0;
-	double tm1 = Math.sqrt(fft[0][0] * fft[0][0] + fft[1][0] * fft[1][0]);
-	double tp1 = Math.sqrt(fft[0][2] * fft[0][2] + fft[1][2] * fft[1][2]);
-	double t = Math.sqrt(fft[0][1] * fft[0][1] + fft[1][1] * fft[1][1]);
+	double tm1 = binMagnitude(fft, 7);
+	double tp1 = binMagnitude(fft, 9);
+	double t = binMagnitude(fft, 8);
 
-	// Bins before the scan start and from half the length on are never reported. A peak must beat
+	// Bins below 8 and from half the length minus two on are never reported. A peak must beat
 	// both neighbours strictly.
 	for (int i = 10; i < l / 2; i++) {
 
 	    if (t > max && t > tm1 && t > tp1) {
 		max = t;
-		index = i - 1;
+		index = i - 2;
 	    }
 	    tm1 = t;
 	    t = tp1;
@@ -1085,6 +1086,13 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
 	}
 
 	return index * 2 * Math.PI / l;
+    }
+
+    private static double binMagnitude(double[][] fft, int k) {
+	if (k >= fft[0].length) {
+	    return 0.0;
+	}
+	return Math.sqrt(fft[0][k] * fft[0][k] + fft[1][k] * fft[1][k]);
     }
 
     @Override

@@ -508,6 +508,7 @@ public class TImageMetadata
 		frmHdr.yStart = yStart;
 		frmHdr.xScale = xScale;
 		frmHdr.yScale = yScale;
+		frmHdr.imageRotation = imageRotation;
 		
 		frmHdr.ispare1 = ispare1;
 		frmHdr.ispare2 = ispare2;
@@ -648,10 +649,10 @@ public class TImageMetadata
 		    {   	
 		    	pngMetadata.pHYs_present = true;
 		    	pngMetadata.pHYs_unitSpecifier = 1; //pixels per meter
-		    	// The scale is multiplied by 1000 and truncated to an int, e.g. xScale 0.25 gives
-		    	// 250 pixels per unit.
-		    	pngMetadata.pHYs_pixelsPerUnitXAxis = (int)(1000 * xScale);
-		    	pngMetadata.pHYs_pixelsPerUnitYAxis = (int)(1000 * yScale);
+		    	// 1000 is divided by the scale and rounded to an int, e.g. xScale 0.25 gives
+		    	// 4000 pixels per unit.
+		    	pngMetadata.pHYs_pixelsPerUnitXAxis = Math.round(1000 / xScale);
+		    	pngMetadata.pHYs_pixelsPerUnitYAxis = Math.round(1000 / yScale);
 		    }
 			    
 		}
@@ -843,14 +844,15 @@ public class TImageMetadata
     	switch (pngColorType)
     	{
 			case 0: //Grayscale
+			case 4: //GrayAlpha
     		{	
     			if (imageFormat != ImageFormat.IMAGE_FORMAT_GRAY)
     				throw new IllegalArgumentException("imageFormat == " + imageFormat + 
     						", expected: " + ImageFormat.IMAGE_FORMAT_GRAY);
 
-    			// For grayscale, the effective bits must equal the IHDR bit depth exactly, e.g. 12
-    			// effective bits against a 16-bit PNG throws.
-    			if (effbits != bitDepth)
+    			// For grayscale, the effective bits must equal the IHDR bit depth unless an sBIT
+    			// chunk is present, e.g. 12 effective bits against a 16-bit PNG need sBIT gray = 12.
+    			if (effbits != bitDepth && sBitNode == null)
 				    throw new IllegalArgumentException("bitDepth == " + effbits  + 
 				    	", expected: " + bitDepth);
 
@@ -930,19 +932,19 @@ public class TImageMetadata
         	hasUnitSpecifier = !unitSpecifier.equalsIgnoreCase(KEY_UNKNOWN);	
     	}    	
 	    	
-        // With a real pHYs unit, each scale must equal 1000 / pixelsPerUnit as an exact float
-        // comparison. Without one, both scales must be -1.
+        // With a real pHYs unit, 1000 divided by each scale and rounded must equal pixelsPerUnit.
+        // Without one, both scales must be -1.
         if (hasUnitSpecifier)
         {
         	final int xAxisPixels = Integer.parseInt(phys.getAttributes().
         			getNamedItem(KEY_PIXELS_PER_UNIT_X_AXIS).getNodeValue());
-    		if (xScale != 1000f/xAxisPixels)
+    		if (Math.round(1000f / xScale) != xAxisPixels)
     			throw new IllegalArgumentException("xScale == " + xScale +
     					", expected value: " + 1000f/xAxisPixels);
     		
         	final int yAxisPixels = Integer.parseInt(phys.getAttributes().
         			getNamedItem(KEY_PIXELS_PER_UNIT_Y_AXIS).getNodeValue());
-    		if (yScale != 1000f/yAxisPixels)
+    		if (Math.round(1000f / yScale) != yAxisPixels)
     			throw new IllegalArgumentException("yScale == " + yScale +
     					", expected value: " + 1000f/yAxisPixels);	    	
         }

@@ -49,7 +49,7 @@ public class NumericDataDisplayer extends JPanel {
     private final DecimalFormat df = new DecimalFormat("#0.0");
     private final DecimalFormat hdf = new DecimalFormat("#0.0000");
     
-    private String type = "AISr4";
+    private String type = null;
     
     private TableModel tmGaussian3C;
     private TableModel tmGaussian2C;
@@ -321,8 +321,8 @@ public class NumericDataDisplayer extends JPanel {
         }
 
         // restructure runs only when the image name differs from the stored one. type starts as
-        // "AISr4", so a first image with that exact name keeps the panel visibility set by the
-        // constructor. If the image name is null, every call restructures again.
+        // null, so the first image always restructures. If the image name is null, every call
+        // restructures again.
         if ((type == null) || !type.equals(aImage.getName())) {
             restructure(aImage);
         }
@@ -650,8 +650,8 @@ public class NumericDataDisplayer extends JPanel {
         IntStream.range(1, 6).forEach( i-> tmGaussian3C.setValueAt(null, i, 1 ) );
         IntStream.range(1, 6).forEach( i-> tmGaussian3C.setValueAt(null, i, 2 ) );
         
-        IntStream.range(1, 14).forEach( i-> tmGaussian2C.setValueAt(null, i, 1 ) );
-        IntStream.range(1, 16).forEach( i-> tmInterferometer2C.setValueAt(null, i, 1 ) );
+        IntStream.range(1, 14).filter( i-> i != 6 ).forEach( i-> tmGaussian2C.setValueAt(null, i, 1 ) );
+        IntStream.range(1, 16).filter( i-> i != 8 ).forEach( i-> tmInterferometer2C.setValueAt(null, i, 1 ) );
         
         IntStream.range(1, 8).forEach( i-> tmDoubleInterferometer3C.setValueAt(null, i, 1 ) );
         IntStream.range(1, 8).forEach( i-> tmDoubleInterferometer3C.setValueAt(null, i, 2 ) );

@@ -328,9 +328,12 @@ public abstract class AnalysisImage extends TTaggedStructure {
 	 * @return the sideViewX
 	 */
 	public double[] getSideViewX() {
-		// If the length is still unknown, it is resolved lazily from the source width, never from
-		// the AOI width, and the result is kept in the field. It stays -1 while the source width
-		// is zero.
+		// If the length is still unknown, it is resolved lazily from the AOI width when an AOI is
+		// set, otherwise from the source width, and the result is kept in the field. It stays -1
+		// while neither is set.
+		if (this.width == -1 && this.image[0].getFrameHeader().aoiWidth > 0) {
+			this.width = this.image[0].getFrameHeader().aoiWidth;
+		}
 		if (this.width == -1 && this.image[0].getFrameHeader().sourceWidth != 0) {
 			this.width = this.image[0].getFrameHeader().sourceWidth;
 		}
@@ -352,7 +355,10 @@ public abstract class AnalysisImage extends TTaggedStructure {
 	 * @return the sideViewY
 	 */
 	public double[] getSideViewY() {
-		// Same lazy resolution as getSideViewX, using the source height.
+		// Same lazy resolution as getSideViewX, using the AOI height or the source height.
+		if (this.height == -1 && this.image[0].getFrameHeader().aoiHeight > 0) {
+			this.height = this.image[0].getFrameHeader().aoiHeight;
+		}
 		if (this.height == -1 && this.image[0].getFrameHeader().sourceHeight != 0) {
 			this.height = this.image[0].getFrameHeader().sourceHeight;
 		}

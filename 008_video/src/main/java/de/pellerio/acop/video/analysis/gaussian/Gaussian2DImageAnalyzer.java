@@ -101,8 +101,8 @@ public class Gaussian2DImageAnalyzer extends ImageAnalyzer {
             }
         }
 
-        double[] xMinMax = findMinMax(sideViewX, 0, rW);
-        double[] yMinMax = findMinMax(sideViewY, 0, rH);
+        double[] xMinMax = findMinMax(Arrays.copyOfRange(sideViewX, rX, rX + rW), 0, rW);
+        double[] yMinMax = findMinMax(Arrays.copyOfRange(sideViewY, rY, rY + rH), 0, rH);
 
         double xM = 0.0, yM = 0.0;
         double suma = 0.0;
@@ -250,10 +250,10 @@ public class Gaussian2DImageAnalyzer extends ImageAnalyzer {
                     Arrays.fill(startValues, Double.NaN);
                     previousStartValues = null;
                 } else {
-                    previousStartValues = startValues;
+                    previousStartValues = startValues.clone();
                 }
             } else {
-                previousStartValues = startValues;
+                previousStartValues = startValues.clone();
             }
         } else {
             Arrays.fill(startValues, Double.NaN);

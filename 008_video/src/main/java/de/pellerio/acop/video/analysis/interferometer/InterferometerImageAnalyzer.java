@@ -548,13 +548,13 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
 
         startValues = getStartValues(sideView, false);
         try {
-            startValues = FittingUtilities.lmInterferometer(false, steps, sideView, weights, freshStart, bessel);
+            startValues = FittingUtilities.lmInterferometer(false, steps, sideView, weights, startValues, bessel);
             cost[3] = Math.sqrt(costFunction.value(startValues) / (l));
             if (Math.abs(cost[3] - cost[2]) < DELTA) {
                 currentCostMin += costMin;
             }
-            if (cost[2] < currentCostMin && !isResultInvalid(startValues)) {
-                if (hasSmallValue(startValues) || cost[2] < COST_LIMIT) {
+            if (cost[3] < currentCostMin && !isResultInvalid(startValues)) {
+                if (hasSmallValue(startValues) || cost[3] < COST_LIMIT) {
                     return new FitResult(false);
                 }
                 return new FitResult(startValues, previousStartValues == null);
@@ -1120,22 +1120,22 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
         f = new double[l];
         System.arraycopy(y, 0, f, 0, y.length);
 
-        // Rows 0 and 1 are combined as real and imaginary parts into magnitudes. The input needs
-        // at least three bins, since bins 0 to 2 are read before the loop.
+        // Rows 0 and 1 are combined as real and imaginary parts into magnitudes. Bins 7 to 9 are
+        // read before the loop; a bin past the spectrum counts as 0.
         double[][] fft = FittingUtilities.FFT1D(new double[][]{f, new double[l]}, true);
 
         int index = 0;
         double max = 0;
-        double tm1 = Math.sqrt(fft[0][0] * fft[0][0] + fft[1][0] * fft[1][0]);
-        double tp1 = Math.sqrt(fft[0][2] * fft[0][2] + fft[1][2] * fft[1][2]);
-        double t = Math.sqrt(fft[0][1] * fft[0][1] + fft[1][1] * fft[1][1]);
+        double tm1 = binMagnitude(fft, 7);
+        double tp1 = binMagnitude(fft, 9);
+        double t = binMagnitude(fft, 8);
 
-        // Tracks three neighbouring magnitudes to find a local peak. Bins from l/2 up are not
-        // searched, as for real input they mirror the lower half.
+        // Tracks three neighbouring magnitudes to find a local peak. Bins below 8 and from l/2
+        // minus two up are not searched, as for real input the upper half mirrors the lower half.
         for (int i = 10; i < l / 2; i++) {
             if (t > max && t > tm1 && t > tp1) {
                 max = t;
-                index = i - 1;
+                index = i - 2;
             }
             tm1 = t;
             t = tp1;
@@ -1145,6 +1145,13 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
         // Angular frequency per sample: bin 16 of 512 gives about 0.196. It returns 0 when no peak
         // was found.
         return index * 2 * Math.PI / l;
+    }
+
+    private static double binMagnitude(double[][] fft, int k) {
+        if (k >= fft[0].length) {
+            return 0.0;
+        }
+        return Math.sqrt(fft[0][k] * fft[0][k] + fft[1][k] * fft[1][k]);
     }
 
     @Override

@@ -63,6 +63,11 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 	private int imageH;
 	private double threshold;
 
+	/**
+	 * Listener registered on the connected AcopVideo for "aImage" changes.
+	 */
+	private PropertyChangeListener aImageListener;
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -75,6 +80,9 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 			throw new IllegalArgumentException("Only AcopVideo can use this Customizer.");
 		}
 
+		if (acopVideo != null && aImageListener != null) {
+			acopVideo.removePropertyChangeListener(aImageListener);
+		}
 		acopVideo = (AcopVideo) bean;
 		// The "Enable Image Analysis" box reflects isEnableImageAnalysis, not a separate
 		// decorations flag.
@@ -90,9 +98,9 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 			resetData();
 		}
 
-		// Keeps the fields in step with the bean whenever its "aImage" property changes. A
-		// listener is added on each setObject call.
-		acopVideo.addPropertyChangeListener(new PropertyChangeListener() {
+		// Keeps the fields in step with the bean whenever its "aImage" property changes. The
+		// listener of a previous setObject call is removed above.
+		aImageListener = new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
 				if (evt.getPropertyName() == "aImage") {
 					AImage ai = (AImage) evt.getNewValue();
@@ -104,7 +112,8 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 					}
 				}
 			}
-		});
+		};
+		acopVideo.addPropertyChangeListener(aImageListener);
 	}
 
 	/**
@@ -188,11 +197,11 @@ public class AnalysisCustomizer extends JPanel implements Customizer {
 				public void propertyChange(PropertyChangeEvent evt) {
 					double value = (Double) evt.getNewValue();
 					// Values equal to the cached threshold are ignored, so values set by
-					// updateData are not echoed to the bean. A user edit does not update the
-					// cache; it is refreshed only through updateData.
+					// updateData are not echoed to the bean. A user edit updates the cache too.
 					if (threshold == value) {
 						return;
 					}
+					threshold = value;
 					acopVideo.getAnalyzedImageBean().setThreshold(value);
 				}
 			});

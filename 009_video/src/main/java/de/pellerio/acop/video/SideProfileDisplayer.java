@@ -10,6 +10,7 @@ import java.awt.geom.Rectangle2D;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Displays a side profile which is displayed from left to right by default or from top to bottom. Can be reused for both
@@ -59,6 +60,10 @@ public class SideProfileDisplayer extends JPanel {
      */
     public void setData(double[] profile, double amplitude, double mean, double std, double constant, int roiStart,
             int roiLength) {
+        int length = profile.length;
+        if (roiStart < 0 || roiLength < 0 || roiStart + roiLength > length) {
+            throw new IllegalStateException("Illegal region of interest!");
+        }
         this.profile = profile;
         this.amplitude = amplitude;
         this.mean = mean;
@@ -66,10 +71,6 @@ public class SideProfileDisplayer extends JPanel {
         this.constant = constant;
         this.roiStart = roiStart;
         this.roiLength = roiLength;
-        int length = profile.length;
-        if (roiStart < 0 || roiLength < 0 || roiStart + roiLength > length) {
-            throw new IllegalStateException("Illegal region of interest!");
-        }
         repaint();
     }
 
@@ -168,6 +169,12 @@ public class SideProfileDisplayer extends JPanel {
             }
         }
 
+        if (max == min) {
+            // A flat profile has no range; widen it so the curve sits in the middle of the panel.
+            double half = Math.max(1.0, Math.abs(min));
+            min -= half;
+            max += half;
+        }
         // Pixels per value unit across the panel. A height of 600 over a range of 0..120 gives 5.
         double coeff = (horizontalOrientation ? getHeight() : getWidth()) / (max - min);
         // Without a fixed aspect ratio the canvas fills the whole profile axis and overrides
@@ -178,7 +185,7 @@ public class SideProfileDisplayer extends JPanel {
         }
         // The first sample lands on canvasStart and the last on canvasStart + canvasSize; 401
         // samples over 800 px are 2 px apart.
-        double delta = canvasSize / (length - 1);
+        double delta = length > 1 ? canvasSize / (length - 1) : 0.0;
 
         GeneralPath dataPath = new GeneralPath();
         GeneralPath fitPath = new GeneralPath();
@@ -321,7 +328,14 @@ public class SideProfileDisplayer extends JPanel {
                             prof[i] = amplitude * Math.exp(-(i - mean) * (i - mean) / (2.0 * std * std)) + constant
                                     + 0.1 * (amplitude) * (Math.random() - 0.5);
                         }
-                        displayer.setData(prof, amplitude, mean, std, constant, roiStart, roiLength);
+                        final double[] fProf = prof;
+                        final double fAmplitude = amplitude, fMean = mean, fStd = std, fConstant = constant;
+                        final int fRoiStart = roiStart, fRoiLength = roiLength;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                displayer.setData(fProf, fAmplitude, fMean, fStd, fConstant, fRoiStart, fRoiLength);
+                            }
+                        });
                     }
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();

@@ -223,7 +223,7 @@ public class AnalyzedImage {
         double alpha = 0;
         double a, b, c, D1, t1, t2;
         a = new Double(1).doubleValue();
-        b = new Double(-2.0).doubleValue() * (varX + varY);
+        b = new Double(-1.0).doubleValue() * (varX + varY);
         c = varX * varY - varXY * varXY;
         D1 = Math.sqrt(b * b - new Double(4.0).doubleValue() * a * c);
         // D1 is non-negative, so A is always the smaller root and B the larger.

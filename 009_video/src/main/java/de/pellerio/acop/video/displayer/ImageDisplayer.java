@@ -183,10 +183,12 @@ public class ImageDisplayer extends JPanel implements TineImageReceiver {
      */
     @Override
     public void resetForReceiving() {
-        image = null;
+        synchronized (lockHeaderUpdate) {
+            image = null;
 
-        imageBuffer.reset();
-        imageCounter.reset();
+            imageBuffer.reset();
+            imageCounter.reset();
+        }
     }
 
     @Override
@@ -479,19 +481,24 @@ public class ImageDisplayer extends JPanel implements TineImageReceiver {
     }
 
     /**
-     * AUTO follows the visible area; the other zooms derive from image, which must be non-null.
+     * AUTO follows the visible area, as does any zoom while image is null; the other zooms derive
+     * from image.
      * HALF rounds, so a 767 px width becomes 384.
      */
     private Dimension getZoomedSize() {
+        Image img = image;
+        if (img == null) {
+            return new Dimension(getVisibleRect().getSize());
+        }
         switch (imageZoom) {
             case AUTO:
                 return new Dimension(getVisibleRect().getSize());
             case HALF:
-                return new Dimension(Math.round(image.getWidth(null) / 2f), Math.round(image.getHeight(null) / 2f));
+                return new Dimension(Math.round(img.getWidth(null) / 2f), Math.round(img.getHeight(null) / 2f));
             case NORMAL:
-                return new Dimension(image.getWidth(null), image.getHeight(null));
+                return new Dimension(img.getWidth(null), img.getHeight(null));
             case DOUBLE:
-                return new Dimension(image.getWidth(null) * 2, image.getHeight(null) * 2);
+                return new Dimension(img.getWidth(null) * 2, img.getHeight(null) * 2);
         }
 
         throw new IllegalStateException(new StringBuilder().append("unsupported image zoom: ").append(imageZoom).toString());

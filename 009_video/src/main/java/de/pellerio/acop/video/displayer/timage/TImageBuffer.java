@@ -5,6 +5,7 @@ import de.pellerio.acop.video.displayer.ColorMap;
 import de.pellerio.acop.video.displayer.ImageFormat;
 import de.pellerio.tine.types.IMAGE;
 
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -170,7 +171,7 @@ public class TImageBuffer {
 				final Image image = Toolkit.getDefaultToolkit().createImage(
 						inBuffer);
 				try {
-					MediaTracker tracker = new MediaTracker(null);
+					MediaTracker tracker = new MediaTracker(new Container());
 					tracker.addImage(image, 0);
 					tracker.waitForID(0);
 				} catch (InterruptedException ex) {
@@ -208,7 +209,7 @@ public class TImageBuffer {
 				final Image image = Toolkit.getDefaultToolkit().createImage(
 						inBuffer);
 				try {
-					MediaTracker tracker = new MediaTracker(null);
+					MediaTracker tracker = new MediaTracker(new Container());
 					tracker.addImage(image, 0);
 					tracker.waitForID(0);
 				} catch (InterruptedException ex) {

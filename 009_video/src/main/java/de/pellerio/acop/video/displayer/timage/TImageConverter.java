@@ -75,9 +75,9 @@ public class TImageConverter {
         // difference, integer division drops one pixel: 641 - 320 = 321 gives 160 per side, so the
         // result is 640 wide.
         if (aoiExpansion && ((frameHeader.aoiWidth != -1) || (frameHeader.aoiHeight != -1))) {
-            int top = (frameHeader.sourceHeight - frameHeader.aoiHeight) / 2;
+            int top = (frameHeader.sourceHeight - h) / 2;
             int bottom = top;
-            int left = (frameHeader.sourceWidth - frameHeader.aoiWidth) / 2;
+            int left = (frameHeader.sourceWidth - w) / 2;
             int right = left;
 
             return TImageUtils.addInsets(TImageUtils.toBufferedImage(_image), new Insets(top, left, bottom, right), Color.black);

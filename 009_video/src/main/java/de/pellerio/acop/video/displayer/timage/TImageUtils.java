@@ -120,16 +120,16 @@ public class TImageUtils {
             g.setPaint(paint);
 
             if (insets.left > 0) {
-                g.fillRect(0, 0, insets.left, h);
+                g.fillRect(0, 0, insets.left, dst.getHeight());
             }
             if (insets.right > 0) {
-                g.fillRect(w - insets.right, 0, insets.right, h);
+                g.fillRect(insets.left + w, 0, insets.right, dst.getHeight());
             }
             if (insets.top > 0) {
-                g.fillRect(insets.left, 0, w - insets.left - insets.right, insets.top);
+                g.fillRect(insets.left, 0, w, insets.top);
             }
             if (insets.bottom > 0) {
-                g.fillRect(insets.left, h - insets.bottom, w - insets.left - insets.right, insets.bottom);
+                g.fillRect(insets.left, insets.top + h, w, insets.bottom);
             }
         }
 
@@ -202,7 +202,7 @@ public class TImageUtils {
 
     public static Image getImageFromArray(int[] pixels, int width, int height, int type) {
         BufferedImage image = new BufferedImage(width, height, type);
-        WritableRaster raster = (WritableRaster) image.getData();
+        WritableRaster raster = image.getRaster();
         raster.setPixels(0, 0, width, height, pixels);
         return image;
     }
@@ -245,9 +245,13 @@ public class TImageUtils {
         ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(format).next();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-        writer.setOutput(ios);
-        writer.write(iioImage);
-        writer.dispose();
+        try {
+            writer.setOutput(ios);
+            writer.write(iioImage);
+        } finally {
+            writer.dispose();
+            ios.close();
+        }
 
         return out.toByteArray();
     }
@@ -258,8 +262,14 @@ public class TImageUtils {
         // for format.
         ImageReader rdr = (ImageReader) ImageIO.getImageReadersByFormatName(format).next();
         ImageInputStream imageInput = ImageIO.createImageInputStream(inb);
-        rdr.setInput(imageInput);
-        BufferedImage img2 = rdr.read(0);
+        BufferedImage img2;
+        try {
+            rdr.setInput(imageInput);
+            img2 = rdr.read(0);
+        } finally {
+            rdr.dispose();
+            imageInput.close();
+        }
         return img2;
     }
 

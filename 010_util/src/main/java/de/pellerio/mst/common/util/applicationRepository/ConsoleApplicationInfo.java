@@ -176,19 +176,26 @@ public class ConsoleApplicationInfo
 
       xml += "<application>\r\n";
 
-      xml += "  <parentPath>" + absoluteParentPath + "</parentPath>\r\n";
-      xml += "  <path>" + applicationPath + "</path>\r\n";
-      xml += "  <arguments>" + arguments + "</arguments>\r\n";
-      xml += "  <workingdirectory>" + workingDirectory + "</workingdirectory>\r\n";
-      xml += "  <icon>" + iconPath + "</icon>\r\n";
-      xml += "  <description>" + description + "</description>\r\n";
-      xml += "  <title>" + title + "</title>\r\n";
-      xml += "  <fileType>" + fileType + "</fileType>\r\n";
-      xml += "  <launcher>" + launcher + "</launcher>\r\n";
+      xml += "  <parentPath>" + escapeXml(absoluteParentPath) + "</parentPath>\r\n";
+      xml += "  <path>" + escapeXml(applicationPath) + "</path>\r\n";
+      xml += "  <arguments>" + escapeXml(arguments) + "</arguments>\r\n";
+      xml += "  <workingdirectory>" + escapeXml(workingDirectory) + "</workingdirectory>\r\n";
+      xml += "  <icon>" + escapeXml(iconPath) + "</icon>\r\n";
+      xml += "  <description>" + escapeXml(description) + "</description>\r\n";
+      xml += "  <title>" + escapeXml(title) + "</title>\r\n";
+      xml += "  <fileType>" + escapeXml(fileType) + "</fileType>\r\n";
+      xml += "  <launcher>" + escapeXml(launcher) + "</launcher>\r\n";
 
       xml += "</application>\r\n";
 
       return xml;
+   }
+
+   private String escapeXml(String s)
+   {
+      if (s == null)
+         return s;
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
    }
 
    /**

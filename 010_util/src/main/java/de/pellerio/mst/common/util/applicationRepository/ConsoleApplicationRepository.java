@@ -142,7 +142,7 @@ public class ConsoleApplicationRepository
             if (childElement.getTagName().equalsIgnoreCase("rootDirectory"))
             {
                String path = childElement.getAttribute("path");
-               if (path == null)
+               if (!childElement.hasAttribute("path"))
                   path = "unknown";
 
                ConsoleSubDirectory csd = new ConsoleSubDirectory(path);

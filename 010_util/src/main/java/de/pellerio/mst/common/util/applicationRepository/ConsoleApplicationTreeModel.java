@@ -106,7 +106,16 @@ public class ConsoleApplicationTreeModel implements TreeModel
     @Override
     public int getIndexOfChild(Object parent, Object child)
     {
-        // parent must be a ConsoleSubDirectory. The index uses the same
+        if (parent instanceof ConsoleApplicationRepository)
+        {
+           ConsoleApplicationRepository car = (ConsoleApplicationRepository )parent;
+           for (int i = 0; i < car.getSize(); i++)
+              if (car.getRoot(i) == child)
+                 return i;
+           return -1;
+        }
+
+        // Otherwise parent must be a ConsoleSubDirectory. The index uses the same
         // subdirectories-then-applications order as getChild.
         ConsoleSubDirectory sd = (ConsoleSubDirectory) parent;
 

@@ -132,7 +132,7 @@ class ConsoleSubDirectory
             if (childElement.getTagName().equalsIgnoreCase("subDirectory"))
             {
                String path = childElement.getAttribute("relativePath");
-               if (path == null)
+               if (path == null || !childElement.hasAttribute("relativePath"))
                   path = "unknown";
 
                ConsoleSubDirectory csd = new ConsoleSubDirectory(path, this);

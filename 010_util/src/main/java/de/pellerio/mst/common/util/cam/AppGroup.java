@@ -249,6 +249,9 @@ public class AppGroup {
 			ConnectionManager connectionManager = owner.getConnectionManager();
 			connectionManager.await(mcsAppInfo, port);
 		} else {
+			if(port > -1 && "localhost".equalsIgnoreCase(mcsAppInfo.getDaemon())) {
+				owner.getConnectionManager().getPnd().unget(port);
+			}
 			mcsAppInfo.setRunningStatus(Info.STOPPED);
 		}
 

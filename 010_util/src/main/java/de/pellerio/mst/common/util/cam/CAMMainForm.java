@@ -313,7 +313,8 @@ public class CAMMainForm extends JFrame {
 		if (tabIdx < 0)
 			return;
 		jfc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-		jfc.showOpenDialog(this);
+		if (jfc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
 		File jnlp = jfc.getSelectedFile();
 		if (jnlp == null)
 			return;
@@ -389,6 +390,8 @@ public class CAMMainForm extends JFrame {
 
 	private void deleteSelectedInGroup() {
 		int idx = tabbedPaneAppGroups.getSelectedIndex();
+		if (idx < 0)
+			return;
 		AppGroup gr = appGrMan.getGroup(idx);
 		gr.removeSelected();
 		AppGroupDisplayer agd = (AppGroupDisplayer) tabbedPaneAppGroups.getComponentAt(idx);
@@ -397,6 +400,8 @@ public class CAMMainForm extends JFrame {
 
 	private void deleteSelectedDaemon() {
 		int idx = tabbedPaneAppGroups.getSelectedIndex();
+		if (idx < 0)
+			return;
 		AppGroup gr = appGrMan.getGroup(idx);
 		AppGroupDisplayer agd = (AppGroupDisplayer) tabbedPaneAppGroups.getComponentAt(idx);
 		String daemon = agd.getSelectedDaemon();
@@ -406,6 +411,8 @@ public class CAMMainForm extends JFrame {
 
 	private void addDaemonToSelectedGroup() {
 		int idx = tabbedPaneAppGroups.getSelectedIndex();
+		if (idx < 0)
+			return;
 		AppGroupDisplayer agd = (AppGroupDisplayer) tabbedPaneAppGroups.getComponentAt(idx);
 		// Runs on the single worker thread that is also shared with every AppGroupDisplayer, so it
 		// waits behind their queued tasks.
@@ -493,7 +500,7 @@ public class CAMMainForm extends JFrame {
 				KeyEvent.VK_T, event -> showConfigTree());
 		final Action controllersAction = getAction("Controllers", "Controllers", "/resources/collapseall.gif", KeyEvent.VK_C,
 				event -> showControllersTree());
-		final Action helpAction = getAction("Help", "Help", "/resources/help.png", KeyEvent.VK_H,
+		final Action helpAction = getAction("Help", "Help", "/resources/help.png", 0,
 				event -> showHelp());
 		final Action aboutAction = getAction("About", "About", "/resources/about.gif", 0, event -> showAbout());
 
@@ -619,6 +626,8 @@ public class CAMMainForm extends JFrame {
 		try {
 			name = InetAddress.getLocalHost().getHostName();
 		} catch (Exception e) {
+			e.printStackTrace();
+			name = InetAddress.getLoopbackAddress().getHostName();
 		}
 		HOSTNAME = name.toUpperCase();
 	}
@@ -679,7 +688,8 @@ public class CAMMainForm extends JFrame {
 	}
 
 	private void loadAs() {
-		jfc.showOpenDialog(this);
+		if (jfc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
 		File f = jfc.getSelectedFile();
 		if (f == null)
 			return;
@@ -694,7 +704,8 @@ public class CAMMainForm extends JFrame {
 	}
 
 	private void saveAs() {
-		jfc.showSaveDialog(this);
+		if (jfc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
 		File f = jfc.getSelectedFile();
 		if (f == null)
 			return;

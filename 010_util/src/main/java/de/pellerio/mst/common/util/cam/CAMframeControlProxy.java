@@ -166,12 +166,12 @@ public class CAMframeControlProxy {
 			this.mbsc.addNotificationListener(on, new FrameChangeListener(), null, null);
 		} 
         catch (MalformedObjectNameException ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException( "Invalid CAMframeControl name: " + name, ex );
 		}
         catch (NullPointerException ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException( "Invalid CAMframeControl name: " + name, ex );
 		} catch (InstanceNotFoundException ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException( "CAMframeControl not registered: " + name, ex );
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -51,13 +51,16 @@ public class Configurator {
 			// Writes the XML header and <cam> root here; parent.save writes the content one indent
 			// level deeper.
 			IndentFileWriter fw = new IndentFileWriter( recco, fileName );
+			try {
 			fw.write( new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n") );   
 			fw.write( new String("<cam>\r\n") );  
 			fw.indentInc();
 			parent.save( fw );
 			fw.indentDec();
 			fw.write( new String("</cam>\r\n") );  
-			fw.close();
+			} finally {
+				fw.close();
+			}
 		} catch ( IOException ioe ) {
 			System.out.println("--ERROR: save " + fileName + " failed. " + ioe.toString());
 		}

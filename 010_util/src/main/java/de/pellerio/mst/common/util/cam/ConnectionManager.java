@@ -130,6 +130,9 @@ public class ConnectionManager implements ConnectionManagerMBean, NotificationEm
 	@Override
 	public int getPort(String applicationId, String host, int preferedPortNo) {	
 	    int port = handleConnection(applicationId, host, preferedPortNo);
+	    if (port < 0) {
+	        return port;
+	    }
 	    
 	    // jmx = true marks the event as coming through the MBean path. The daemon paths pass
 	    // false.
@@ -168,6 +171,9 @@ public class ConnectionManager implements ConnectionManagerMBean, NotificationEm
 		System.out.println("getPortForTcpIpConnection() , preferred port = " + preferedPortNo);
 		
 		final int port = handleConnection(applicationId, host, preferedPortNo);
+		if (port < 0) {
+			return port;
+		}
 		
 		final MapplConnectionEvent e = new MapplConnectionEvent(applicationId, port, host, true);
 		// Only the internal listeners are notified here, not the JMX broadcaster.
@@ -582,7 +588,9 @@ public class ConnectionManager implements ConnectionManagerMBean, NotificationEm
                         mai.setRunningStatus(McsAppInfo.Info.RUN);
                         String appId = mai.getPath()+"_"+port;
                         ConnectedAppInfo cai = new ConnectedAppInfo(port, daemon, appId, mai);
-                        connectedApps.add(cai);
+                        synchronized (this) {
+                            connectedApps.add(cai);
+                        }
                         connectedNotifyListeners(appId, daemon, port, false);
                         acceptedApplications.add(entry.getKey());
                     }
@@ -630,7 +638,9 @@ public class ConnectionManager implements ConnectionManagerMBean, NotificationEm
                     mai.setRunningStatus(McsAppInfo.Info.RUN);
                     String appId = mai.getPath()+"_"+port;
                     ConnectedAppInfo cai = new ConnectedAppInfo(port, daemon, appId, mai);
-                    connectedApps.add(cai);
+                    synchronized (this) {
+                        connectedApps.add(cai);
+                    }
                     connectedNotifyListeners(appId, daemon, port, false);
                     acceptedApplications.add(entry.getKey());
                 }
@@ -665,7 +675,9 @@ public class ConnectionManager implements ConnectionManagerMBean, NotificationEm
 	            // matching awaited application was found, not that it has already been removed.
 	            return invokeLater(() -> {
 	                controller.stop();
-                    awaitedApps.remove(controller);
+                    synchronized (ConnectionManager.this) {
+                        awaitedApps.remove(controller);
+                    }
                 });
 	        }
 	    }

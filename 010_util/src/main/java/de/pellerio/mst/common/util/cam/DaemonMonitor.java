@@ -79,6 +79,9 @@ public class DaemonMonitor {
         for( PropertyChangeListener l:pcSupport.getPropertyChangeListeners() ){
             if( l == listener ) return; // do not add the same listener twice!!!
         }
+        for( PropertyChangeListener l:pcSupport.getPropertyChangeListeners( property ) ){
+            if( l == listener ) return; // do not add the same listener twice!!!
+        }
         pcSupport.addPropertyChangeListener( property, listener );
     }
 
@@ -173,7 +176,9 @@ public class DaemonMonitor {
     
     public Map<String,Application[]> getControlledApplications(){
         // Shallow copy: the map is new but the arrays are the cached ones.
-        return(new HashMap<>(allApps));
+        synchronized( allApps ){
+            return(new HashMap<>(allApps));
+        }
     }
     
     public Application[] getControlledApplications( String daemon ){
@@ -189,7 +194,7 @@ public class DaemonMonitor {
     }
 
     public void setAcceptedApplications( String daemon, Application[] applications ){
-        acceptedApps.put(daemon, applications );
+        acceptedApps.put(daemon.toUpperCase(), applications );
     }
 
     /**

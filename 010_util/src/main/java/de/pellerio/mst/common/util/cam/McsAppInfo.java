@@ -198,7 +198,7 @@ public class McsAppInfo {
 			String href = "";
 			for (int i = 0; i < icons.getLength(); i++) {
 				Element icon = (Element) icons.item(i);
-				if (href.isEmpty() || icon.getAttribute("kind").isEmpty()) {
+				if (href.isEmpty() || icon.getAttribute("kind").isEmpty() || "default".equals(icon.getAttribute("kind"))) {
 					href = icon.getAttribute("href");
 				}
 			}

@@ -3,7 +3,9 @@ package de.pellerio.mst.common.util.cam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.MBeanServerConnection;
@@ -84,8 +86,10 @@ public class StandardAppController implements AppController {
 
 	private synchronized void refreshProxies(MBeanServerConnection mbsc) {
 		try {
+			Set<String> current = new HashSet<String>();
 			for (ObjectName on : mbsc.queryNames(new ObjectName(FRAME_CONTROLLERS), null)) {
 				String name = on.getCanonicalName();
+				current.add(name);
 				boolean known = false;
 				for (CAMframeControlProxy p : proxies) {
 					known |= p.getProxyName().equals(name);
@@ -94,6 +98,11 @@ public class StandardAppController implements AppController {
 					CAMframeControlProxy p = new CAMframeControlProxy(mbsc, name, this);
 					p.addListener(this::fire);
 					proxies.add(p);
+				}
+			}
+			for (CAMframeControlProxy p : proxies) {
+				if (!current.contains(p.getProxyName())) {
+					proxies.remove(p);
 				}
 			}
 		} catch (IOException | javax.management.MalformedObjectNameException e) {

@@ -142,7 +142,7 @@ public class MstFrameMain extends MstFrame implements IOpModeObserver, IServerAn
 		}
         
         private final String truncateLines(int maxLines, String text) {
-        	String[] lineArray = text.split(NEWLINE);
+        	String[] lineArray = text.split(java.util.regex.Pattern.quote(NEWLINE));
         	String retVal = text;
         	
         	if (lineArray.length > maxLines) {

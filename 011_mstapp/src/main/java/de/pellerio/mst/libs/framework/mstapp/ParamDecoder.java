@@ -118,6 +118,7 @@ public class ParamDecoder {
 		// built.
 		if ( internalHelpIsNeeded() ) {
 			helpNeeded = true;
+			parameterAppNameWasSupplied = false;
 			appName = "";
 			maschineMgr = null;
 		} else {

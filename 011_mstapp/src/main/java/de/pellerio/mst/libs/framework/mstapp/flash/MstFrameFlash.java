@@ -67,7 +67,7 @@ public class MstFrameFlash extends JFrame implements IProgress {
 		} else {
 			try {
 				// This blocks the caller until the update has run. An interrupt ends the wait
-				// silently, and the queued update may still run afterwards.
+				// and is passed on, and the queued update may still run afterwards.
 				SwingUtilities.invokeAndWait(new Runnable() {
 
 					public void run() {
@@ -76,7 +76,7 @@ public class MstFrameFlash extends JFrame implements IProgress {
 					
 				});
 			} catch (InterruptedException e) {
-				// don't care
+				Thread.currentThread().interrupt();
 			} catch (InvocationTargetException e) {
 				Logger.SWFW.warn("UNEXPECTED EXCEPTION.",e);
 			}

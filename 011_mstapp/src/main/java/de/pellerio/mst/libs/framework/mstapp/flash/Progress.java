@@ -11,10 +11,10 @@ public final class Progress {
 		public static final ProgressSorte FORM_INIT = new ProgressSorte( "Initialisierung der Hauptform", 2 );
 
 		/**
-		 * READ_TABLE_DATA is absent from this array, so valueOf never returns it.
+		 * Every stage is listed in this array, so valueOf can return each of them.
 		 */
 		public static final ProgressSorte[] VALUES = new ProgressSorte[] { 
-			READ_INI_FILES, FORM_INIT };
+			READ_INI_FILES, READ_TABLE_DATA, FORM_INIT };
 		
 		public final String name;
 		public final int index;
@@ -68,7 +68,7 @@ public final class Progress {
 		this.sorte = sorte;
 	}
 	
-	public Progress setProgress( int prozentFertig, String kleinerText ) {
+	public synchronized Progress setProgress( int prozentFertig, String kleinerText ) {
 		// Values can only rise, up to 100. At 40, setProgress(30) keeps 40 and logs, while
 		// setProgress(150) gives 100. An equal value is not logged.
 		if ( prozentFertig < getProzentFertig() ) {

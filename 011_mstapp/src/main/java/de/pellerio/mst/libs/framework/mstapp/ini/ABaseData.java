@@ -5,6 +5,7 @@ import de.pellerio.mst.libs.framework.mstapp.logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -226,7 +227,7 @@ abstract class ABaseData<FR extends IIniFileRoot> implements IIniFileObserver {
 
       // A result without content gets a generic exception, so there is always something to log
       // before returning false.
-      if (!stringOK || ex != null) {
+      if (!stringOK) {
         // An Exception (IOException or any other)
         if (ex == null) {
           ex = new Exception("Problem with backupWebToFile (readWebAsString). Skip it.");
@@ -315,7 +316,9 @@ abstract class ABaseData<FR extends IIniFileRoot> implements IIniFileObserver {
       if (result != null) {
         // A successful web read refreshes the local cache. IO failures of that backup are logged
         // and do not affect the returned content.
-        backupWebAsStringToFile(result);
+        if (isOkForWriting()) {
+          backupWebAsStringToFile(result);
+        }
       }
       else {
         // Not hasWebAddress() or trouble with reading it from the Web. Try file cache.
@@ -423,9 +426,13 @@ abstract class ABaseData<FR extends IIniFileRoot> implements IIniFileObserver {
     // and after a restore it has already been renamed back.
     try {
       OutputStream stream = new BufferedOutputStream(getFileOutputStream());
-      // Encoded as UTF-8, matching the decoding in readInputStreamAsString.
-      stream.write(string.getBytes(CHARSET_NAME));
-      stream.close();
+      try {
+        // Encoded as UTF-8, matching the decoding in readInputStreamAsString.
+        stream.write(string.getBytes(CHARSET_NAME));
+      }
+      finally {
+        stream.close();
+      }
     }
     catch (Exception e) {
       // die InitDaten konnen nicht in den Cache geschrieben werden.
@@ -435,6 +442,10 @@ abstract class ABaseData<FR extends IIniFileRoot> implements IIniFileObserver {
         // rename succeeded.
         renameToOriginal();
       }
+      if (e instanceof IOException) {
+        throw (IOException) e;
+      }
+      throw (RuntimeException) e;
     }
     finally {
       // Das Backup File wird nicht mehr gebraucht.
@@ -681,19 +692,24 @@ abstract class ABaseData<FR extends IIniFileRoot> implements IIniFileObserver {
     // Exceptions are carried up.
 
     PushbackInputStream stream = new PushbackInputStream(new BufferedInputStream(inStream));
-    String retVal = "";
-    while (!isAtEndOfFile(stream)) {
-      // After isAtEndOfFile pushes a byte back, available() counts that byte. So n is at least 1
-      // and every pass consumes data.
-      int n = stream.available();
-      if (n > 0) {
-        byte[] b = new byte[n];
-        stream.read(b);
-        retVal += new String(b, CHARSET_NAME);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try {
+      while (!isAtEndOfFile(stream)) {
+        // After isAtEndOfFile pushes a byte back, available() counts that byte. So n is at least 1
+        // and every pass consumes data.
+        int n = stream.available();
+        if (n > 0) {
+          byte[] b = new byte[n];
+          int r = stream.read(b);
+          bytes.write(b, 0, r);
+        }
       }
     }
-    // Closing the wrapper also closes the stream that was passed in.
-    stream.close();
+    finally {
+      // Closing the wrapper also closes the stream that was passed in.
+      stream.close();
+    }
+    String retVal = bytes.toString(CHARSET_NAME);
 
     return retVal; // String content
   }

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 class IniFileIOMgr {
 
@@ -72,7 +73,7 @@ class IniFileIOMgr {
     public final String getIniBaumRootAsText() {
         final ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
         writeOutputStreamInXML(getIniFileRoot(), arrayOutputStream);
-        return arrayOutputStream.toString();
+        return new String(arrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public String getName() {
@@ -88,7 +89,7 @@ class IniFileIOMgr {
         final XMLEncoder xmlEncoder = new XMLEncoder(arrayOutputStream);
         xmlEncoder.writeObject(getIniFileRoot());
         xmlEncoder.close();
-        return arrayOutputStream.toString();
+        return new String(arrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
     final MessageMgr getMessageMgr() {
@@ -237,12 +238,16 @@ class IniFileIOMgr {
         URL url = new URL(webAddress);
         URLConnection con = url.openConnection();
         InputStream is = con.getInputStream();
-        TextInputStreamUtility streamUtility = new TextInputStreamUtility(is);
-        checkXML(streamUtility.getContentsAsString());
-        InputStream inMemoryIS = streamUtility.getContentsAsInputStream();
-        Object retVal = readObjektBaumFromXML(new BufferedInputStream(inMemoryIS));
-        is.close();
-        return retVal;
+        try {
+            TextInputStreamUtility streamUtility = new TextInputStreamUtility(is);
+            checkXML(streamUtility.getContentsAsString());
+            InputStream inMemoryIS = streamUtility.getContentsAsInputStream();
+            Object retVal = readObjektBaumFromXML(new BufferedInputStream(inMemoryIS));
+            return retVal;
+        }
+        finally {
+            is.close();
+        }
     }
 
     private void checkXML(String string) throws IOException {

@@ -313,6 +313,7 @@ public class LocalHome
 
 		JFrame dialogParent = new JFrame();
 		int returnVal = fileChooser.showOpenDialog(dialogParent);
+		dialogParent.dispose();
 		if ( returnVal==JFileChooser.APPROVE_OPTION )
 		{
 			final File dir = fileChooser.getSelectedFile();

@@ -321,11 +321,15 @@ public class PrefCachePanel extends APrefClientPanelEinfach {
 	}
 
 	/**
-	 * This only refreshes the flag and cues. The text field's enabled state is set only in
-	 * setIsCachingErlaubt_GUI.
+	 * This refreshes the flag and cues and empties the GESPERRT stand-in, so the directory is typed
+	 * or chosen (LocalHome has none while caching is off). The text field's enabled state is set
+	 * only in setIsCachingErlaubt_GUI.
 	 */
 	private void jCBCachingErlaubtStateChanged(ItemEvent evt) {
-		updateFromGuiState();
+		if (isCachingErlaubt_GUI() && GESPERRT.equals(jTFBasisVerzeichnis.getText())) {
+			jTFBasisVerzeichnis.setText("");
+		}
+		setIsCachingErlaubt_GUI(isCachingErlaubt_GUI());
 	}
 
 	// Variables declaration - do not modify

@@ -48,9 +48,11 @@ public class PrefIniDateienPanel extends APrefClientPanelEinfach {
 	}
 
 	public void onSet() throws Exception {
-		// This throws before anything executes when no local cache is wanted. onSet then fails
-		// even if only the web or console box was chosen.
-		checkForWritePermissions();
+		// Writing to the local disc needs a local cache, so the check runs only when that box is
+		// chosen.
+		if (getJCBoxWriteToLocalDisc().getModel().isSelected()) {
+			checkForWritePermissions();
+		}
 		setSystemToValues();
 	}
 

@@ -45,9 +45,10 @@ public final class PrefStorage {
 	 * @param appName
 	 */
 	public PrefStorage(String appName) {
-		// The ini is read here, before the other constructor registers this storage's observer.
-		// That read does not fill prefStrings through the observer.
-		this(appName, createAndReadIniFileIOMgr(appName));
+		// The ini is read here, after the other constructor registers this storage's observer.
+		// That read fills prefStrings through the observer.
+		this(appName, new IniFileIOMgr(new BaseDataForTheUserPreferences(appName), null));
+		load();
 	}
 
 	/**
@@ -140,12 +141,5 @@ public final class PrefStorage {
 			final String msg = "Keine legalen Preferences geladen. Ignore.";
 			Logger.SWFW.warn(MSG_PREFIX + msg);
 		}
-	}
-
-	private static IniFileIOMgr createAndReadIniFileIOMgr(String appName) {
-		IniFileIOMgr iniFileIOMgr = new IniFileIOMgr(new BaseDataForTheUserPreferences(appName), null);
-		iniFileIOMgr.read();
-
-		return iniFileIOMgr;
 	}
 }

@@ -23,11 +23,14 @@ public class TabDataHome {
     // default credentials for HTTP authentication
     static {
         // Runs once, on first use of this class, and sets the process-wide default Authenticator,
-        // replacing any earlier one. These credentials then answer every HTTP authentication
-        // request in the JVM.
+        // replacing any earlier one. These credentials then answer only HTTP authentication
+        // requests from SERVERNAME.
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (!SERVERNAME.equalsIgnoreCase(getRequestingHost())) {
+                    return null;
+                }
                 return new PasswordAuthentication("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER".toCharArray());
             }
         });

@@ -65,7 +65,8 @@ class MstPrintAll implements Printable {
 
     public boolean setupPageFormat() {
         PageFormat defaultPF = pjob.defaultPage();
-        pjob.setPrintable(this, pjob.pageDialog(defaultPF));
+        pageformat = pjob.pageDialog(defaultPF);
+        pjob.setPrintable(this, pageformat);
         return (pageformat != defaultPF);
     }
 

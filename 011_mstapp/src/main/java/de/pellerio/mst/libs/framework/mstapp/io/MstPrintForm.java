@@ -25,6 +25,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 public class MstPrintForm extends MstPrintAll {
 
@@ -62,8 +63,10 @@ public class MstPrintForm extends MstPrintAll {
             printForm(this.myPicture, Logbook, LogbookFlag, myImage);
         } catch (PrinterException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(this.myPicture, "Drucken fehlgeschlagen: " + e1.getMessage());
         } catch (IOException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(this.myPicture, "Drucken fehlgeschlagen: " + e1.getMessage());
         }
     }
 
@@ -114,6 +117,14 @@ public class MstPrintForm extends MstPrintAll {
             iw.write(iioImage);
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (imageOut != null) {
+                try {
+                    imageOut.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
         // Reached even after an IOException during writing.
         iw.dispose();
@@ -230,7 +241,7 @@ public class MstPrintForm extends MstPrintAll {
 
     /**
      * Each call creates a new item and registers another observer. The static field keeps only the
-     * latest item, and every observer updates that one.
+     * latest item, and each observer updates its own item.
      */
     public static JMenuItem getMenuPrintDefaultLogbookPrinter(Component cmp, MaschineMgr mgr) {
         createMenuPrintDefaultLogbookPrinter(cmp, mgr);
@@ -239,7 +250,8 @@ public class MstPrintForm extends MstPrintAll {
 
     private static void createMenuPrintDefaultLogbookPrinter(final Component cmp, final MaschineMgr mgr) {
 
-        menuPrintDefaultLogbookPrinter = new JMenuItem();
+        final JMenuItem item = new JMenuItem();
+        menuPrintDefaultLogbookPrinter = item;
 
         final Component component = cmp;
 
@@ -249,8 +261,8 @@ public class MstPrintForm extends MstPrintAll {
                 // Static, so shared by every logbook menu item; a blank name disables the item.
                 // getLogBuchName must not return null here, or trim throws.
                 logBuchName = neueMaschine.getLogBuchName();
-                menuPrintDefaultLogbookPrinter.setText("Drucken " + logBuchName + " Logbuch");
-                menuPrintDefaultLogbookPrinter.setEnabled(logBuchName.trim().length() != 0);
+                item.setText("Drucken " + logBuchName + " Logbuch");
+                item.setEnabled(logBuchName.trim().length() != 0);
             }
         });
 

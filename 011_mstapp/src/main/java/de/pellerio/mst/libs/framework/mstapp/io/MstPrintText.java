@@ -16,6 +16,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -35,6 +37,7 @@ public class MstPrintText extends MstPrintAll {
      * create a fresh instance for each print.
      */
     private int LineCounter = 0;
+    private Map<Integer, Integer> pageStartLine = new HashMap<Integer, Integer>();
     private String line = null;
     
     // ----------------------------------
@@ -60,6 +63,7 @@ public class MstPrintText extends MstPrintAll {
         this.Buffer = Buffer;
         this.Logbook = Logbook;
         this.LogbookFlag = LogbookFlag;
+        pjob.setPrintable(this);
         try {
             printText(this.Buffer, this.HeadLine, this.PageLine, this.HeaderFontSize, this.TextFontSize, this.FontName, this.Logbook, this.LogbookFlag);
         } catch (PrinterException e1) {
@@ -127,11 +131,15 @@ public  int print(Graphics g, PageFormat pf, int page) throws PrinterException
     boolean IncreaseCounter;
     try {
 	    	
-			// The printing system may call print() more than once for the same page index. The
-			// first call for a page only registers it and leaves LineCounter unchanged. Only a
-			// repeat call for a known page advances LineCounter, so each line is consumed once.
+			// The printing system may call print() more than once for the same page index. Every
+			// call renders the page and advances LineCounter; a repeat call for a known page first
+			// returns LineCounter to the first line of that page, so each line is consumed once.
 			if (fph.knownPage(page))
 			{
+			    Integer start = pageStartLine.get(page);
+			    if (start != null) {
+			        LineCounter = start;
+			    }
 			    if (LineCounter < Buffer.length) {
 			        line = Buffer[LineCounter];
 			    }
@@ -151,6 +159,7 @@ public  int print(Graphics g, PageFormat pf, int page) throws PrinterException
 			    // With an empty Buffer, page 0 already gets NO_SUCH_PAGE, so nothing is printed.
 			    if (LineCounter < Buffer.length) {
 			        line = Buffer[LineCounter];
+			        pageStartLine.put(page, LineCounter);
 			        fph.createPage(page);
 					fph.setFileOffset(page,offset);	    	
 			    }
@@ -158,7 +167,7 @@ public  int print(Graphics g, PageFormat pf, int page) throws PrinterException
 			        // no more pages
 			        ret = Printable.NO_SUCH_PAGE;
 			    }
-			    IncreaseCounter = false;
+			    IncreaseCounter = true;
 			}
 			if (ret == Printable.PAGE_EXISTS)
 			{

@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -147,6 +148,9 @@ public class PrintDialogText extends JFrame {
                                     e1.printStackTrace();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                    JOptionPane.showMessageDialog(PrintDialogText.this,
+                                            "Logbuch konnte nicht geschrieben werden: " + e1.getMessage(),
+                                            "Fehler", JOptionPane.ERROR_MESSAGE);
                                 }
 
                                 // The window closes after the attempt, whether writing succeeded
@@ -312,8 +316,14 @@ public class PrintDialogText extends JFrame {
 											false);
 								} catch (PrinterException e1) {
 									e1.printStackTrace();
+									JOptionPane.showMessageDialog(PrintDialogText.this,
+											"Drucken fehlgeschlagen: " + e1.getMessage(),
+											"Fehler", JOptionPane.ERROR_MESSAGE);
 								} catch (IOException e1) {
 									e1.printStackTrace();
+									JOptionPane.showMessageDialog(PrintDialogText.this,
+											"Drucken fehlgeschlagen: " + e1.getMessage(),
+											"Fehler", JOptionPane.ERROR_MESSAGE);
 								}
 
 								dispose();

@@ -22,14 +22,14 @@ public enum LogLvl {
 
     private static final Map<Level, LogLvl> levelMap = new HashMap<Level, LogLvl>();
 
+    static {
+        fillLevelMap();
+    }
+
     // ----------------------Methoden-----------------------------------------
 
     public static LogLvl translateFromJDK(Level level) {
-        // The map is filled lazily on the first translation.
-        if (levelMap.size() == 0) {
-            fillLevelMap();
-        }
-
+        // The map is filled once during class initialisation.
         if (false == levelMap.containsKey(level)) {
             // Unbekannte JDK-Levels werden als warn uebersetzt.
             final String msg = "Unbekanntes Java JDK LogLevel '" + level + "' translate to warn.";

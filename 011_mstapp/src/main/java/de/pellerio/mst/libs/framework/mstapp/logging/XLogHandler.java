@@ -57,7 +57,7 @@ class XLogHandler extends Handler {
         // getMessage returns the raw record text; parameters and resource bundles are not applied.
         // The logger name is kept in brackets because the category is always XLIB.
         final String message = "[" + record.getLoggerName() + "] " + record.getMessage();
-        final Throwable throwable = null;
+        final Throwable throwable = record.getThrown();
         Logger.doLog(level, kategorie, message, throwable);
     }
 

@@ -250,11 +250,11 @@ public class LogAppenderBuffer implements ILogAppenderKern, IXmlBeschreibung {
     getClientMgr().flush();
   }
 
-  public boolean register(ILogAppenderKern logAppenderKern) {
+  public synchronized boolean register(ILogAppenderKern logAppenderKern) {
     return getClientMgr().register(logAppenderKern);
   }
 
-  public boolean deregister(ILogAppenderKern logAppenderKern) {
+  public synchronized boolean deregister(ILogAppenderKern logAppenderKern) {
     return getClientMgr().deregister(logAppenderKern);
   }
 
@@ -265,7 +265,7 @@ public class LogAppenderBuffer implements ILogAppenderKern, IXmlBeschreibung {
   /**
    * Snapshot copy; changes to it don't affect the buffer.
    */
-  public final List<LogMsg> getMessages() {
+  public final synchronized List<LogMsg> getMessages() {
     List<LogMsg> copy = new ArrayList<LogMsg>(getMsgList());
     return copy;
   }

@@ -108,14 +108,16 @@ public class LogMsgListModel<E> extends AbstractListModel {
 			return; // no change -> do nothing
 		} else {
 			// The buffer is rebuilt with the new capacity from the old one. Events are based on
-			// capacity: 100 to 60 reports 60..99 as removed, and 60 to 100 reports 60..99 as
-			// added.
+			// the size: oldest entries that no longer fit are reported as removed from index 0,
+			// and a larger capacity alone adds no entries.
+			int oldSize = buffer.getSize();
 			buffer = new LastNObjects<E>(newCapacity, buffer);
+			int newSize = buffer.getSize();
 
-			if (oldS > newCapacity) {
-				fireIntervalRemoved(this, newCapacity, (oldS - 1));
-			} else if (oldS < newCapacity) {
-				fireIntervalAdded(this, oldS, (newCapacity - 1));
+			if (oldSize > newSize) {
+				fireIntervalRemoved(this, 0, (oldSize - newSize - 1));
+			} else if (oldSize < newSize) {
+				fireIntervalAdded(this, oldSize, (newSize - 1));
 			}
 		}
 	}

@@ -66,6 +66,9 @@ public class SwingLoggerManager extends AXmlBeschreibung {
 	/** An diesen Appender hängen wir uns an, um alles in der Liste zu loggen. */
 	private final LogAppender appender = new LogAppender();
 
+	/** Der beim Anmelden am JList ergänzte Popup-MouseListener. */
+	private MouseListener popupMouseListener = null;
+
 	/** Die Startklasse der Applikation. */
 	private final MstApp mstApp;
 
@@ -89,7 +92,7 @@ public class SwingLoggerManager extends AXmlBeschreibung {
 				public void run() {
 					getModel().addElement(msg);
 
-					if (ensureLastElementIsVisible) {
+					if (ensureLastElementIsVisible && jList != null) {
 						jList.ensureIndexIsVisible(getModel().getSize() - 1);
 					}
 				}
@@ -375,7 +378,8 @@ public class SwingLoggerManager extends AXmlBeschreibung {
 		// Pop-Up ergänzen
 		registerSpecialPopup();
 
-		jList.addMouseListener(getMstApp().getPopUpMenuMgr().getStandardPopUpMouseListener());
+		popupMouseListener = getMstApp().getPopUpMenuMgr().getStandardPopUpMouseListener();
+		jList.addMouseListener(popupMouseListener);
 
 		// The appender connects last, after model and renderer are in place, so replayed messages
 		// are rendered with this renderer.
@@ -384,10 +388,9 @@ public class SwingLoggerManager extends AXmlBeschreibung {
 
 	private void disconnect() {
 		try {
-			// Removes the list's first registered mouse listener. An exception from a null list or
-			// an empty listener array is swallowed, so disconnect also runs when nothing is
-			// registered.
-			jList.removeMouseListener(jList.getMouseListeners()[0]);
+			// Removes the popup mouse listener added in connect. An exception from a null list is
+			// swallowed, so disconnect also runs when nothing is registered.
+			jList.removeMouseListener(popupMouseListener);
 		} catch (Exception ex) {
 			// kein JList oder kein MouseListener vorhanden -> nichts tun
 		}
@@ -467,8 +470,8 @@ public class SwingLoggerManager extends AXmlBeschreibung {
 		if (jCheckBoxMenuItemLastElement == null) {
 			jCheckBoxMenuItemLastElement = new JCheckBoxMenuItem();
 			jCheckBoxMenuItemLastElement.setText("Letztes Element der Liste anwählen");
-			// Starts checked to match the default of ensureLastElementIsVisible.
-			jCheckBoxMenuItemLastElement.setSelected(true);
+			// Starts with the current value of ensureLastElementIsVisible.
+			jCheckBoxMenuItemLastElement.setSelected(ensureLastElementIsVisible);
 			jCheckBoxMenuItemLastElement.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					setEnsureLastElementIsVisible(jCheckBoxMenuItemLastElement.isSelected());

@@ -9,6 +9,7 @@ import de.pellerio.mst.libs.framework.mstapp.logging.LogMsg;
 import de.pellerio.mst.libs.framework.mstapp.logging.gui.SwingLoggerManager;
 
 import java.awt.BorderLayout;
+import java.lang.ref.WeakReference;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -194,16 +195,26 @@ public class LoggerJFrame extends JFrame
 			
 			// Disposes the frame on application exit too, so the list is deregistered even if the
 			// window was never closed.
-			Main.registerForOnExit( new IOnExit()
-			{
-				public void onExit()
-				{
-					LoggerJFrame.this.dispose();
-				}
-			} );
+			Main.registerForOnExit( createOnExit( this ) );
 		}
 		
 		return jListLoggingEntries;
+	}
+	
+	private static IOnExit createOnExit( final LoggerJFrame frame )
+	{
+		final WeakReference<LoggerJFrame> frameRef = new WeakReference<LoggerJFrame>( frame );
+		return new IOnExit()
+		{
+			public void onExit()
+			{
+				final LoggerJFrame f = frameRef.get();
+				if ( f != null )
+				{
+					f.dispose();
+				}
+			}
+		};
 	}
 	
 	private final SwingLoggerManager getSwingLoggerManager()

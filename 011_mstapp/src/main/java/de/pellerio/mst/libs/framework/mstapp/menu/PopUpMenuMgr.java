@@ -278,6 +278,7 @@ public class PopUpMenuMgr extends JPopupMenu implements IPopupMenuMgr
 					if ( this.menuList.get( i+1 ) instanceof JSeparator )
 					{
 						this.menuList.remove( i );
+						i--;
 					}
 				}
 				
@@ -373,6 +374,7 @@ public class PopUpMenuMgr extends JPopupMenu implements IPopupMenuMgr
 			if ( item.equals( this.menuList.get( i ) ) )
 			{
 				this.menuList.remove( i );
+				i--;
 			}
 		}
 

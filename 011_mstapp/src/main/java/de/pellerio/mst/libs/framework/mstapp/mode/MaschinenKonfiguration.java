@@ -84,6 +84,9 @@ public class MaschinenKonfiguration {
 
         // Clearing sends no notification, only the following adds do. An empty or all-null list
         // ends in IllegalArgumentException.
+        if (Collections.frequency(erlaubteMaschinen, null) == erlaubteMaschinen.size()) {
+            throw new IllegalArgumentException("erlaubteMaschinen muss mindestens eine Maschine != null enthalten");
+        }
         this.erlaubteMaschinen.clear();
         add(erlaubteMaschinen);
 
@@ -104,7 +107,7 @@ public class MaschinenKonfiguration {
         return konfigChangeCounterObserver.counter <= 1;
     }
 
-    public void registerIMaschinenKonfigurationObserver(IMaschinenKonfigurationObserver observer) {
+    public synchronized void registerIMaschinenKonfigurationObserver(IMaschinenKonfigurationObserver observer) {
         if (observer == null) {
             return;
         }
@@ -178,7 +181,7 @@ public class MaschinenKonfiguration {
 
         // For example, current [L2, D2] and given [D2, null, L2] gives two non-null entries, both
         // present, so the lists count as the same.
-        return countNonNullEntries == this.erlaubteMaschinen.size();
+        return countNonNullEntries >= this.erlaubteMaschinen.size() && erlaubteMaschinen.containsAll(this.erlaubteMaschinen);
     }
 
     // CHECK: Wird er nicht weggeworfen ???

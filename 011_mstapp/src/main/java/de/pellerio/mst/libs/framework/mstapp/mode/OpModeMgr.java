@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JRadioButtonMenuItem;
@@ -77,13 +78,16 @@ public final class OpModeMgr implements IOpModeKonfigurationObserver, IRegisterF
     		throw new IllegalStateException(msg + "was called more than once.");
     	}
     	this.jMenuOpMode = new JMenu();
-    	theOptionMenu.add(jMenuOpMode);
+    	theOptionMenu.add(jMenuOpMode, menuPos);
         OpMode[] values = de.pellerio.mst.libs.framework.mstapp.mode.OpMode.VALUES;
         this.opModeJMenuItems = new JRadioButtonMenuItem[values.length];
     	// Item i belongs to OpMode.VALUES[i]. fireOpModeObservers selects the item whose i equals
     	// opMode.index, so both orders must agree.
-    	for (int i=0; i<values.length; i++)
+    	ButtonGroup opModeGroup = new ButtonGroup();
+    	for (int i=0; i<values.length; i++) {
     		this.opModeJMenuItems[i] = this.initMenuItem(this.jMenuOpMode, values[i]);
+    		opModeGroup.add(this.opModeJMenuItems[i]);
+    	}
     	registerForCaption(jMenuOpMode);
     	// Sets enabled state and text of the fresh items and selects the current one. ret is
     	// registered afterwards and gets the current mode on registration.

@@ -273,8 +273,21 @@ public class PrefOperationModePanel extends APrefClientPanelEinfach {
 	 */
 	private void initServerAnwahlFromSystem() {
 		updateBetriebsart();
+		updateJRButtons();
 		setOpMode(getOriginalOpMode());
 		setButtonGroupToSelectedValue();
+	}
+
+	/**
+	 * Setzt Text und Freigabe der RadioButtons gemaess der aktuellen OpModeKonfiguration.
+	 */
+	private void updateJRButtons() {
+		OpMode[] opModes = OpMode.VALUES;
+		JRadioButton[] butArr = getJRButtons();
+		for (int i = 0; i < butArr.length; i++) {
+			butArr[i].setText(opModes[i].text + calcSuffix(opModes[i]));
+			butArr[i].setEnabled(getOpModeMgr().getOpModeKonfiguration().getImplementierteModes().isInList(opModes[i]));
+		}
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -52,6 +53,7 @@ public final class ServerAnwahlMgr implements IRegisterForCaption
 	private final IOpModeKonfigurationObserver observer;
 	private JMenu jMenuSrvAnwahl = null;
 	private JRadioButtonMenuItem[] srvAnwahlJMenuItems = null;
+	private final ButtonGroup srvAnwahlButtonGroup = new ButtonGroup();
 
 	private final SetTextManager captionMgr;
 
@@ -318,6 +320,7 @@ public final class ServerAnwahlMgr implements IRegisterForCaption
 	{
 		srvAnwahlJMenuItems[srvAnwahl.index] = new JRadioButtonMenuItem(srvAnwahl.name);
 		srvAnwahlJMenuItems[srvAnwahl.index].addItemListener(new SrvAnwahlChangedListener(srvAnwahl));
+		srvAnwahlButtonGroup.add(srvAnwahlJMenuItems[srvAnwahl.index]);
 		jMenuSrvAnwahl.add(srvAnwahlJMenuItems[srvAnwahl.index]);
 	}
 

@@ -165,9 +165,14 @@ public class AlleTabellen {
 		final Object tabelle = getTabelleAsObject(tabId);
 		// Only the raw cast is checked. The element type D is not verified at runtime.
 		final DeviceTabelle<D> deviceTabelle = (DeviceTabelle<D>) tabelle;
-		if (thisIsTheFirstCallToGetDeviceTabelle) {
+		if (!thisIsTheFirstCallToGetDeviceTabelle) {
 			thisIsTheFirstCallToGetDeviceTabelle = true;
-			MaschineGuessBestSetting.guessBestSettings(DeviceGruppe.valueOf(tabId));
+			// tabId is the group's table id (e.g. "devPeMagXML2"), not its constant name.
+			for (final DeviceGruppe deviceGruppe : DeviceGruppe.values()) {
+				if (deviceGruppe.tabId.equals(tabId)) {
+					MaschineGuessBestSetting.guessBestSettings(deviceGruppe);
+				}
+			}
 		}
 		return deviceTabelle;
 	}

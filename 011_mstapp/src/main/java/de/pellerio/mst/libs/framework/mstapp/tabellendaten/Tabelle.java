@@ -352,7 +352,11 @@ public class Tabelle<K extends Comparable<K>, E extends AEntry<K>> //
 	 */
 	private ISpaltenInfo<E> getSpaltenInfo() {
 		/* Sich selbst wiederherstellend. */
-		return getSpaltenRef().get();
+		ISpaltenInfo<E> spaltenInfo;
+		do {
+			spaltenInfo = getSpaltenRef().get();
+		} while (spaltenInfo == null);
+		return spaltenInfo;
 	}
 
 	/**
@@ -367,9 +371,9 @@ public class Tabelle<K extends Comparable<K>, E extends AEntry<K>> //
 		// The info is rebuilt if it was never built, if the GC cleared the soft reference, or if
 		// it is trivial (e.g. built while the table was empty). This way columns appear once a
 		// first entry exists.
-		if (spaltenRef == null //
-				|| spaltenRef.get() == null //
-				|| spaltenRef.get().isTrivial()) {
+		final ISpaltenInfo<E> spaltenInfo = (spaltenRef == null) ? null : spaltenRef.get();
+		if (spaltenInfo == null //
+				|| spaltenInfo.isTrivial()) {
 			spaltenRef = createSpaltenReference(getFirstEntry());
 		}
 		return spaltenRef;

@@ -88,19 +88,18 @@ public class Tabelle2<K1 extends Comparable<K1>, K2 extends Comparable<K2>, E ex
 	@Override
 	@Deprecated
 	public boolean add(final E zeile) {
-		// super.add does the null and first-key checks and stores the row in entries. The
-		// second-key check below runs after that.
-		super.add(zeile);
-
-		final K2 key2 = zeile.getKey2();
-		// A duplicate second key throws. The earlier row keeps its place in entries2.
-		if (this.containsKey2(key2)) {
+		final K2 key2 = zeile == null ? null : zeile.getKey2();
+		// A duplicate second key throws before anything is stored. The earlier row keeps its place in entries2.
+		if (zeile != null && this.containsKey2(key2)) {
 			final String msg = "Key2 " + key2 + " existiert schon in der Tabelle," //
 					+ " neuer Eintrag wird ignoriert.";
 			final IllegalArgumentException e = new IllegalArgumentException(msg);
 			Logger.SWFW.error(msg, e);
 			throw e;
 		}
+
+		// super.add does the null and first-key checks and stores the row in entries.
+		super.add(zeile);
 		this.entries2.put(key2, zeile);
 
 		/* Remember first entry, even when this is not our table type (so we have a template later on). */

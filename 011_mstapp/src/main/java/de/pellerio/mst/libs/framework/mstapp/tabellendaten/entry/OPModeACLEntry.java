@@ -101,7 +101,7 @@ public class OPModeACLEntry extends AEntry<Integer> {
 		// Spaces in appName become '+' after quoting. For example, appName "My App" yields
 		// "@appName='My+App'". Null or empty values appear as "null" in the id.
 		return AlleTabellen.getTabelle(TAB_ID_PREFIX + "@pcUser=" + pcUser + ",@pcName=" + pcName + ",@appName="
-				+ appName.replace(" ", "+") + ",@entry=" + entry);
+				+ (appName == null ? null : appName.replace(" ", "+")) + ",@entry=" + entry);
 	}
 
 	public OPModeACLEntry(int oazNr, String pcUser, String pcName, String appName, int maxOpMode, int defaultOpMode,

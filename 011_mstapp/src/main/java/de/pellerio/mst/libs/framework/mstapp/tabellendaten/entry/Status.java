@@ -113,7 +113,7 @@ public class Status extends AEntry<Integer> {
 			return false;
 		} else if (!objectEquals(getDscr(), entry.getDscr())) {
 			return false;
-		} else if (getFarbe() != entry.getFarbe()) {
+		} else if (!objectEquals(getFarbe(), entry.getFarbe())) {
 			return false;
 		} else {
 			return true;

@@ -67,6 +67,7 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
     private int port;
     private boolean controllerRoot;
     private boolean connected;
+    private boolean closed;
 
     public CAMframeControl(Frame frame, String identification){
         construct(frame, identification);
@@ -124,6 +125,7 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
                 //first controller: register the manager and connect to CAM
                 if(!camFrameControlManager.register()){
                     connected=false;
+                    camFrameControlManager.increment();
                     return;
                 }
                 connected=register();
@@ -157,8 +159,8 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
     private int getMyPortNumber() {
         String portStr=System.getProperty("com.sun.management.jmxremote.port");
 
-        // Gives -1 when the JMX remote port property is set but empty.
-        if(portStr.isEmpty()){
+        // Gives -1 when the JMX remote port property is missing or empty.
+        if(portStr==null||portStr.isEmpty()){
             return -1;
         }
         return Integer.parseInt(portStr);
@@ -170,10 +172,11 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
      */
     private boolean register() {
 
+        JMXConnector jmxc = null;
         try {
             JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:50000/jmxrmi");
 
-            JMXConnector jmxc = JMXConnectorFactory.connect(serviceURL, null);
+            jmxc = JMXConnectorFactory.connect(serviceURL, null);
 
             MBeanServerConnection remoteServerConnection = jmxc.getMBeanServerConnection();
 
@@ -198,6 +201,9 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
         catch (Exception ex) {
             System.out.println("-WARNING: no connection to CAM.");
             return false;
+        }
+        finally {
+            if(jmxc!=null)try{jmxc.close();}catch(Exception e){}
         }
 
     }
@@ -290,10 +296,11 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
         // Heartbeats stop before the disconnect call, whether or not it succeeds.
         camFrameControlManager.enableHeartBeatGenerator(false);
 
+        JMXConnector jmxc = null;
         try {
             JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:50000/jmxrmi");
 
-            JMXConnector jmxc = JMXConnectorFactory.connect(serviceURL, null);
+            jmxc = JMXConnectorFactory.connect(serviceURL, null);
 
             MBeanServerConnection remoteServerConnection = jmxc.getMBeanServerConnection();
 
@@ -307,6 +314,9 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
         catch (Exception ex) {
             System.out.println("-WARNING: can not unregister. CAM not present.");
         }
+        finally {
+            if(jmxc!=null)try{jmxc.close();}catch(Exception e){}
+        }
 
     }
         /**
@@ -314,6 +324,8 @@ public class CAMframeControl implements CAMframeControlMBean,NotificationEmitter
          * root controller disconnects from CAM.
          */
         private void windowClosingAction(){
+            if(closed)return;
+            closed=true;
             camFrameControlManager.decrement();
             try
             {

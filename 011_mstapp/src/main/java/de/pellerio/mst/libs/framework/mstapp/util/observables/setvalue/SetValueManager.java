@@ -164,10 +164,11 @@ public class SetValueManager {
 									+ SetValueManager.this.methodParameters[0].toString() + ")' forbidden.");
 					}
 					catch (InvocationTargetException e1) {
-						System.err.println("SetValueManager: can not invoke the method '" 
+						System.err.println("SetValueManager: the method '" 
 									+ SetValueManager.this.methodName + "' "
-									+ "on the illegal target: '"
-									+ client.toString() + "'");
+									+ "threw an exception on the target: '"
+									+ client.toString() + "', the value was not applied");
+						e1.getCause().printStackTrace();
 					}
 				}
 	    		catch (SecurityException e) {

@@ -18,7 +18,7 @@ public final class XMLCoder {
 	 * @return das Objekt, das der Text beschreibt.
 	 */
 	public static Object stringToBean(final String string) {
-		final String xml = string.trim().startsWith("<?xml") ? string
+		final String xml = string.trim().startsWith("<?xml") ? string.trim()
 				: "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + string;
 		try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))) {
 			return decoder.readObject();

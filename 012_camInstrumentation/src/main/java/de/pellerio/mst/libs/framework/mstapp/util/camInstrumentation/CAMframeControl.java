@@ -356,7 +356,7 @@ public class CAMframeControl implements CAMframeControlMBean, NotificationEmitte
 			{
 				String camhost = getCamHost();
 				JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + camhost + ":" + CAM_MANAGER_PORT + "/jmxrmi");
-				JMXConnector jmxc = JMXConnectorFactory.connect(serviceURL, null);
+				try (JMXConnector jmxc = JMXConnectorFactory.connect(serviceURL, null)) {
 				MBeanServerConnection remoteServerConnection = jmxc.getMBeanServerConnection();
 				ObjectName connectorManager = new ObjectName("cam:type=ConnectionManager");
 				
@@ -375,6 +375,7 @@ public class CAMframeControl implements CAMframeControlMBean, NotificationEmitte
                 	unregister();
                 	return false;
                 }
+				}
                 
 			} 
 			catch (Exception ex)
@@ -482,7 +483,7 @@ public class CAMframeControl implements CAMframeControlMBean, NotificationEmitte
         {
 			String camhost = getCamHost();
 	        JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + camhost + ":" + CAM_MANAGER_PORT + "/jmxrmi");
-            JMXConnector jmxc = JMXConnectorFactory.connect(serviceURL, null);
+            try (JMXConnector jmxc = JMXConnectorFactory.connect(serviceURL, null)) {
             MBeanServerConnection remoteServerConnection = jmxc.getMBeanServerConnection();
             
             ObjectName connectorManager = new ObjectName("cam:type=ConnectionManager");
@@ -494,6 +495,7 @@ public class CAMframeControl implements CAMframeControlMBean, NotificationEmitte
             if (result != 0)
             {
                 System.out.println("-WARNING: can not disconnect from CAM");
+            }
             }
         }
         catch (Exception ex)
@@ -914,7 +916,7 @@ public class CAMframeControl implements CAMframeControlMBean, NotificationEmitte
 		        		// fall back to the original file name argument when the href property is missing
 		        		href = System.getProperty("jnlpx.origFilenameArg");
 		        		
-		        		File file = new File(href);
+		        		File file = new File(href != null ? href : "");
 		        		if (file.exists()) {
 		        			try (FileInputStream fis = new FileInputStream(file)) {
 		        				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

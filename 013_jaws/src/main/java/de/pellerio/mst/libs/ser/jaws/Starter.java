@@ -3,7 +3,8 @@ package de.pellerio.mst.libs.ser.jaws;
 import de.pellerio.mst.libs.ser.jaws.model.JNLPFile;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -289,8 +290,8 @@ public class Starter {
             if (type.toLowerCase().contains("html")) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                     List<String> names = new ArrayList<>();
-                    while (reader.ready()) {
-                        String line = reader.readLine();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
                         if (line == null) {
                             continue;
                         }
@@ -319,12 +320,10 @@ public class Starter {
 
     private static boolean openTextFile(String url, Map<String, List<String>> arguments) {
         String line = null;
-        try (BufferedReader br = new BufferedReader(new FileReader(url))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new File(url).isFile()
+                ? new FileInputStream(url) : new URL(url).openStream()))) {
             // find first line that has any content
-            while (br.ready()) {
-                line = br.readLine();
-                if (line == null)
-                    return false;
+            while ((line = br.readLine()) != null) {
                 line = line.trim();
                 if (!line.isEmpty()) {
                     break;

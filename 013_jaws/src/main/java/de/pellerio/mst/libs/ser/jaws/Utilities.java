@@ -131,6 +131,9 @@ public class Utilities {
      * @param file a file for which parent folder should be deleted.
      */
     private static void deleteParentIfEmpty(final File file) {
+        if (file.equals(new File(USER_HOME + F_DESKTOP)) || file.equals(new File(USER_HOME + F_STARTMENU))) {
+            return;
+        }
         if (file.isDirectory()) {
             if (file.listFiles().length != 0) {
                 return;
@@ -442,6 +445,9 @@ public class Utilities {
                 final String url = file.getCodebase() + "/" + file.getInformation().getShortcutIcon().get();
                 iconFile = getFileForUrl(url);
                 if (!iconFile.exists()) {
+                    if (!iconFile.getParentFile().exists()) {
+                        iconFile.getParentFile().mkdirs();
+                    }
                     try {
                         final URL u = new URL(url);
                         try (final InputStream stream = u.openStream()) {
@@ -697,7 +703,7 @@ public class Utilities {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
                 String line;
                 final StringBuilder sb = new StringBuilder(10000);
-                while (br.ready() && (line = br.readLine()) != null) {
+                while ((line = br.readLine()) != null) {
                     line = line.trim();
                     if (line.isEmpty()) {
                         continue;
@@ -802,9 +808,11 @@ public class Utilities {
             fileName = fileName.substring(colon + 1);
         }
 
-        final String[] paths = fileName.split("\\/");
+        final String[] paths = fileName.split("[/\\\\]");
         for (int i = 0; i < paths.length; i++) {
-            destDir = new File(destDir, paths[i]);
+            if (!"..".equals(paths[i])) {
+                destDir = new File(destDir, paths[i]);
+            }
         }
         return destDir;
     }
@@ -1020,7 +1028,7 @@ public class Utilities {
             if (p.charAt(0) == '\"' && p.charAt(p.length() - 1) == '\"') {
                 value = p.substring(1, p.length() - 1);
             }
-            final String[] parts = value.split("\\=");
+            final String[] parts = value.split("\\=", 2);
             if (parts.length == 1) {
                 properties.put(parts[0], null);
             } else {
@@ -1113,6 +1121,9 @@ public class Utilities {
                     }
                 }
             }
+            if (mainJar == null && !files.isEmpty()) {
+                mainJar = files.get(0).file;
+            }
             command.add("-jar");
             command.add(mainJar.getAbsolutePath());
         } else {
@@ -1181,6 +1192,7 @@ public class Utilities {
                 command.addAll(
                         function.apply(newArguments.size(), newArguments)
                 );
+                command.addAll(orgArguments.subList(newArguments.size(), orgArguments.size()));
             }
         } else {
             file.getDescriptor()

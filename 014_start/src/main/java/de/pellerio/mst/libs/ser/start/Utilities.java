@@ -189,7 +189,7 @@ public class Utilities {
 
 			idx = name.lastIndexOf('-');
 			int eidx = name.lastIndexOf('.');
-			if (idx <= 0 || eidx <= idx) {
+			if (idx != prefix.length() || eidx <= idx) {
 				continue;
 			}
 
@@ -259,7 +259,9 @@ public class Utilities {
 			if (args != null) {
 				String[] arguments = args.split(" ");
 				for (String s : arguments) {
-					command.add(s);
+					if (!s.isEmpty()) {
+						command.add(s);
+					}
 				}
 			}
 		}
@@ -269,14 +271,6 @@ public class Utilities {
 		properties.forEach(p -> {
 			String n = p.getName().trim();
 			String v = p.getValue().trim();
-
-			if (n.indexOf(' ') > 0) {
-				n = "\"" + n + "\"";
-			}
-
-			if (v.indexOf(' ') > 0) {
-				v = "\"" + v + "\"";
-			}
 
 			command.add("-D" + n + "=" + v);
 		});
@@ -292,9 +286,6 @@ public class Utilities {
 			}
 
 			String value = (String) v;
-			if (value.indexOf(' ') > 0) {
-				value = "\"" + v + "\"";
-			}
 
 			command.add("-D" + name + "=" + value);
 		});
@@ -306,7 +297,7 @@ public class Utilities {
 			List<File> files = getResourcesURLs(file).stream().map(jar -> download(jar)).collect(Collectors.toList());
 
 			List<Jar> jars = file.getResources().getJars();
-			File mainJar = null;
+			File mainJar = files.isEmpty() ? null : files.get(0);
 			for (int i = 0; i < jars.size(); i++) {
 				if (jars.get(i).isMain()) {
 					mainJar = files.get(i);

@@ -644,7 +644,9 @@ public class AlarmMonitorCallback implements TLinkCallback {
         // in place replace of the alarm set
         synchronized(almTbl) {
           // Arrays compare by reference, so indexOf finds exactly the snapshot set being replaced.
-          almTbl.set(almTbl.indexOf(nxtAlms), list.toArray(new TAlarmMessage[list.size()]));
+          int tblIndx = almTbl.indexOf(nxtAlms);
+          if ( tblIndx >= 0 )
+            almTbl.set(tblIndx, list.toArray(new TAlarmMessage[list.size()]));
         }
       }
       else { // remove current set; fully in-active now

@@ -43,13 +43,24 @@ public class DoubleMcaTLinkTest implements TLinkCallback
       catch (Exception e)
       {}
 
+      Thread[] writers = new Thread[dnames.length];
       for (int i = 0; i < dnames.length; i++)
       {
          String ldnam = "/TEST/SineServer/" + dnames[i];
-         // SetAmplitude is an inner class and needs an enclosing instance. main does not join
-         // these threads, and System.exit below ends the JVM whether or not their writes have
-         // finished.
-         instance.new SetAmplitude(ldnam, pname).start();
+         // SetAmplitude is an inner class and needs an enclosing instance. main joins these
+         // threads below, so System.exit ends the JVM only after their writes have finished.
+         writers[i] = instance.new SetAmplitude(ldnam, pname);
+         writers[i].start();
+      }
+
+      for (Thread w : writers)
+      {
+         try
+         {
+            w.join();
+         }
+         catch (Exception e)
+         {}
       }
 
       System.out

@@ -63,8 +63,8 @@ public class FastLinkTest implements TLinkCallback
             "ReadCalendar", calendarStructs, timeRange, (short) 1);
 
       p2.execute();
-      System.out.println(availableStates.toString());
-      System.out.println(currentState.toString());
+      System.out.println(String.valueOf(availableStates));
+      System.out.println(String.valueOf(currentState));
       System.out.println(calendarStructs.toString());
 
       if (p0.execute() == 0)

@@ -32,7 +32,7 @@ public class FrameEventTest
 
       for (int i=0;i<evnt_list.length;i++) System.out.println("event "+i+" : "+evnt_list[i]);
       
-      String [] evnt_liststr = TEventArchive.getArchivedDeviceEventListAsString ("LINAC2","D2GRAB2", time_start, time_stop);
+      String [] evnt_liststr = TEventArchive.getArchivedDeviceEventListAsString ("DESY2","D2GRAB2", time_start, time_stop);
       
       for (int i=0;i<evnt_liststr.length;i++) System.out.println("event "+i+" : "+evnt_liststr[i]);
 

@@ -33,6 +33,7 @@ import de.pellerio.tine.structUtils.TStructRegistry;
 import de.pellerio.tine.structUtils.TTaggedStructure;
 import de.pellerio.tine.types.NAME64;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -109,7 +110,7 @@ public class GetAndDoSelfTest implements TLinkCallback
         stis = TQuery.getServerSelfTest("TEST", "MotorSteering");
 
         // print it out
-        System.out.println(stis.toString());
+        System.out.println(Arrays.toString(stis));
 
         String[] devices = TQuery.getServersOnFec("PIAZYKSRV");
         for (String device:devices)
@@ -234,7 +235,7 @@ public class GetAndDoSelfTest implements TLinkCallback
         // get property information
         // Find the keywords for given device and property.
         propertyInformationList = TQuery.getPropertyInformation("REGAE", "ACCLXRGS03B.WATCH", "SVR.WATCHDOG", "SPATH");
-        System.out.println(propertyInformationList.toString()); 
+        System.out.println(Arrays.toString(propertyInformationList)); 
 
         // The buffer is oversized so the call does not depend on how much the property returns.
         // The format the data object reports is printed after the call.
@@ -401,8 +402,9 @@ public class GetAndDoSelfTest implements TLinkCallback
             System.out.println(pi.toString());
         
         deviceList = TQuery.getDeviceNames("LINAC2", "RF.Attenuator.CDI");
-        for (String devicename : deviceList)
-            System.out.println(devicename);
+        if (deviceList != null)
+            for (String devicename : deviceList)
+                System.out.println(devicename);
 
         TLinkFactory.getInstance().setDebugLevel(1);
 

@@ -122,6 +122,7 @@ public class GetFecInfo implements TLinkCallback
 		String servdev= device + "_WD".toUpperCase();
 		String servername= "/SERVICE/" + servdev + "/#0";
 		NAME64[] aliaslist= new NAME64[32];
+		for(int i=0; i<aliaslist.length; i++) aliaslist[i]= new NAME64("");
 		TDataType slist= new TDataType(aliaslist);
 		TLink aliaslink= new TLink(servername, "ALIASLIST", slist, null, (short)1);
 		// 0 is success. An empty alias skips this list and goes straight to the process scan.
@@ -143,7 +144,7 @@ public class GetFecInfo implements TLinkCallback
 			// Splits the command line at its first space, e.g. "C:\bin\srv.exe -p 1" gives path
 			// "C:\bin\srv.exe" and args "-p 1". With no space, args stay null.
 			int next= procline.indexOf(' ');
-			String procpath= (0<=next) ? procline.substring(0,next).trim() : procline;// proc without args
+			String procpath= (0<=next) ? procline.substring(0,next).trim() : procline.trim();// proc without args
 			String procargs= (0<=next) ? procline.substring(next).trim() : null; // args only
 			// The whole 8192-byte buffer is decoded, so unused zero bytes end up in the text after
 			// the last line.
@@ -162,12 +163,13 @@ public class GetFecInfo implements TLinkCallback
 					String[] stuff= thing.split(","); // split at commata; 0th string contains procname, 1st the alias
 					int first= stuff[0].indexOf('\'');
 					int last= stuff[0].lastIndexOf('\'');
+					if(0>first) continue;
 					String candidate= stuff[0].substring(0,first).trim();
 					String allargs= stuff[0].substring(first+1,last).trim();
 					// Paths match ignoring case; the arguments must then also match ignoring case.
 					if(0==candidate.compareToIgnoreCase(procpath))
 					{
-						if(null==allargs && null==procargs) return(stuff[1]); // both must be null
+						if(0==allargs.length() && null==procargs) return(stuff[1]); // no args on either side
 						if(null==allargs || null==procargs) continue; // one of them must not be null and we can't check full string
 						if(0==procargs.compareToIgnoreCase(allargs))  return(stuff[1]); // ok, found it
 					}
@@ -480,7 +482,7 @@ public class GetFecInfo implements TLinkCallback
 
 		{
 			TPropertyQuery[] tpq1= TQuery.getPropertyInformation("REGAE", "ACCLXRGS03B.WATCH", "SVR.WATCHDOG", "SPATH");
-			System.out.println(tpq1.toString());
+			System.out.println(Arrays.toString(tpq1));
 			TDataType tdt= new TDataType(1200000, (short)254);
 			TLink link= new TLink("/REGAE/ACCLXRGS03B.WATCH/SVR.WATCHDOG","SPATH",tdt,null,(short)1);
 			int reason= link.execute();
@@ -620,7 +622,6 @@ public class GetFecInfo implements TLinkCallback
 		}
 
 		{	// find the class holding main() from the stack traces
-			Thread.currentThread().setName("myThread");
 			for(Thread t: Thread.getAllStackTraces().keySet())
 			{
 				if("main".equals(t.getName()))
@@ -632,6 +633,7 @@ public class GetFecInfo implements TLinkCallback
 					System.out.println(mainClass);
 				}
 			}
+			Thread.currentThread().setName("myThread");
 			StackTraceElement[] ownTrace= new Throwable().getStackTrace();
 			String ownClass= ownTrace[ownTrace.length-1].getClassName();
 			System.out.println("main in: "+ownClass);

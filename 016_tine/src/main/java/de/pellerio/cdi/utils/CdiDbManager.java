@@ -119,8 +119,10 @@ public final class CdiDbManager {
 
 	static String row(Object... columns) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (Object c : columns) {
-			if (sb.length() > 0) sb.append('\t');
+			if (!first) sb.append('\t');
+			first = false;
 			sb.append(c == null ? "" : String.valueOf(c).replace('\t', ' ').replace('\n', ' '));
 		}
 		return sb.toString();

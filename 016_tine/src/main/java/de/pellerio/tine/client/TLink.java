@@ -290,8 +290,12 @@ public class TLink
 	/** One poll of a group: the parent asks, every member takes the answer, callbacks follow. */
 	private static void poll(TLinkGroup g)
 	{
-		if (g.members.isEmpty()) return;
-		TLink parent = g.members.get(0);
+		TLink parent;
+		synchronized (g)
+		{
+			if (g.members.isEmpty()) return;
+			parent = g.members.get(0);
+		}
 		TWire r = parent.transact(Math.max(DEFAULT_TIMEOUT, parent.rate));
 		boolean change = parent.mode == TMode.CM_DATACHANGE;
 		List<Object> called = new ArrayList<Object>();

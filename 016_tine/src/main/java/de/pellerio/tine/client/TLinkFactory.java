@@ -235,9 +235,14 @@ public final class TLinkFactory
 			if (r.kind != TWire.ANSWER) return failure(120, "connection to " + host + ":" + port + " lost");
 			return r;
 		}
-		catch (IOException | InterruptedException e)
+		catch (IOException e)
 		{
 			c.close();
+			return failure(120, "connection to " + host + ":" + port + " lost");
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 			return failure(120, "connection to " + host + ":" + port + " lost");
 		}
 		finally

@@ -249,7 +249,7 @@ public class TDataType
 	/** Copies another object's values into this one. */
 	public void dataCopy(TDataType src)
 	{
-		fromByteArray(src.toByteArray(), src.getSendCount(), src.dFormat);
+		if (fromByteArray(src.toByteArray(), src.getSendCount(), src.dFormat) != 0) return;
 		dTimestamp = src.dTimestamp;
 	}
 

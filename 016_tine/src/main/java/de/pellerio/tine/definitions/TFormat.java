@@ -131,8 +131,7 @@ public final class TFormat
 		String n = valueOf(code).name;
 		if (!Character.isUpperCase(n.charAt(0)) || n.startsWith("BITFIELD")) return 1;
 		int k = 0;
-		for (String p : new String[] { "NAME", "DBL", "FLT", "INT", "TIME" })
-			for (int i = n.indexOf(p); i >= 0; i = n.indexOf(p, i + p.length())) k++;
+		while (getFieldInFormat(code, null, null, k, null, null) == 0) k++;
 		return Math.max(k, 1);
 	}
 

@@ -33,6 +33,7 @@ public class InstantClient extends JFrame {
 	private final JTextArea output = new JTextArea(12, 60);
 	private final Engine engine = new Engine(e -> SwingUtilities.invokeLater(this::refresh));
 	private boolean updating;
+	private int refreshes;
 
 	public InstantClient(String[] params) {
 		super("Instant Client");
@@ -83,10 +84,14 @@ public class InstantClient extends JFrame {
 
 	/** Fills the choosers from the engine's selection (lists are fetched off the Swing thread). */
 	private void refresh() {
+		int generation = ++refreshes;
 		new Thread(() -> {
 			String[][] lists = { engine.contexts(), engine.servers(), engine.devices(), engine.properties() };
 			String description = engine.getProperty().isEmpty() ? "" : engine.describe();
 			SwingUtilities.invokeLater(() -> {
+				if (generation != refreshes) {
+					return;
+				}
 				updating = true;
 				fill(contexts, lists[0], engine.getContext());
 				fill(servers, lists[1], engine.getServer());

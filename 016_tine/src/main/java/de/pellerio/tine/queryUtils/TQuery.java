@@ -178,7 +178,7 @@ public final class TQuery {
     }
 
     public static ServerQuery[] getServersEx(String context, String filter, int timeout) {
-        return serverQueries(context, filter, "ALL", false);
+        return serverQueries(context, filter, "ALL", false, timeout);
     }
 
     /** Like getServersEx, one entry per device server: name = server, xref = its FEC. */
@@ -594,12 +594,20 @@ public final class TQuery {
     }
 
     private static List<String[]> serverTable(String context) {
-        String[] t = text(ENS, "SRVTABLE", context == null ? "" : context);
+        return serverTable(context, TIMEOUT);
+    }
+
+    private static List<String[]> serverTable(String context, int timeout) {
+        String[] t = text(ENS, "SRVTABLE", context == null ? "" : context, timeout);
         return t == null ? null : rows(t);
     }
 
     private static List<String[]> fecTable(String fec) {
-        String[] t = text(ENS, "FECTABLE", fec);
+        return fecTable(fec, TIMEOUT);
+    }
+
+    private static List<String[]> fecTable(String fec, int timeout) {
+        String[] t = text(ENS, "FECTABLE", fec, timeout);
         return t == null ? new ArrayList<String[]>() : rows(t);
     }
 
@@ -631,14 +639,18 @@ public final class TQuery {
      * fecs (FECTABLE rows, read if null) supplies the addresses.
      */
     private static List<String[]> selectServers(String context, List<String[]> fecs, String fecOrAddress) {
-        List<String[]> rows = serverTable(context);
+        return selectServers(context, fecs, fecOrAddress, TIMEOUT);
+    }
+
+    private static List<String[]> selectServers(String context, List<String[]> fecs, String fecOrAddress, int timeout) {
+        List<String[]> rows = serverTable(context, timeout);
         if (rows == null) {
             return null;
         }
         if (fecOrAddress == null || fecOrAddress.isEmpty() || fecOrAddress.equalsIgnoreCase("ALL")) {
             return rows;
         }
-        List<String[]> f = fecs != null ? fecs : fecTable("");
+        List<String[]> f = fecs != null ? fecs : fecTable("", timeout);
         List<String[]> l = new ArrayList<String[]>();
         for (String[] r : rows) {
             boolean ok = true;
@@ -664,8 +676,13 @@ public final class TQuery {
     }
 
     private static ServerQuery[] serverQueries(String context, String fecOrAddress, String third, boolean perServer) {
-        List<String[]> fecs = fecTable("");
-        List<String[]> rows = selectServers(context, fecs, fecOrAddress);
+        return serverQueries(context, fecOrAddress, third, perServer, TIMEOUT);
+    }
+
+    private static ServerQuery[] serverQueries(String context, String fecOrAddress, String third, boolean perServer,
+            int timeout) {
+        List<String[]> fecs = fecTable("", timeout);
+        List<String[]> rows = selectServers(context, fecs, fecOrAddress, timeout);
         if (rows == null) {
             return null;
         }

@@ -412,8 +412,8 @@ public class TTaggedStructure implements Cloneable
 		{
 			if ( numOfFields == 0 ) addRegisteredFields();
 			initialized = true;
-			hByteArray = new byte[numOfElements*sizeInBytes];
 			numOfElements = numElements;
+			hByteArray = new byte[numOfElements*sizeInBytes];
 			// Closes the registration with format 255 and the element count in the length slot.
 			TStructRegistry.fill(structName,(short)255,numOfElements);
 		}
@@ -546,6 +546,12 @@ public class TTaggedStructure implements Cloneable
 			if ( buffer instanceof char[] )
 			{
 				hChars = (char[])buffer;
+				format = 4;
+			}
+			else
+			if ( buffer instanceof String || buffer instanceof StringBuffer )
+			{
+				hChars = buffer.toString().toCharArray();
 				format = 4;
 			}
 		}

@@ -8,8 +8,13 @@ import de.pellerio.tine.queryUtils.TQuery;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -64,6 +69,12 @@ public final class ChannelFactory {
 
     private ScheduledExecutorService executorService;
 
+    /**
+     * Maps scheduled task wrappers to the channel they run, so that rejections and failures
+     * reach that channel.
+     */
+    private final Map<Runnable, TINEChannel> channelTasks = new ConcurrentHashMap<Runnable, TINEChannel>();
+
     private ChannelFactory() {
         // Registered as a shutdown hook, so cached links are closed and the scheduler stopped when
         // the JVM exits.
@@ -90,7 +101,7 @@ public final class ChannelFactory {
         deviceName = deviceName.substring(0, idx);
         String[] devs = (deviceName.charAt(0) == '/') ? deviceName.substring(1).split("/") : deviceName
                 .split("/");
-        idx = deviceName.indexOf(devs[1]);
+        idx = deviceName.indexOf(devs[1], deviceName.indexOf(devs[0]) + devs[0].length());
         String dd = deviceName.substring(deviceName.indexOf('/', idx) + 1);
         TPropertyQuery[] tpq = TQuery.getPropertyInformation(devs[0], devs[1], dd, property);
         if (tpq == null) {
@@ -293,6 +304,7 @@ public final class ChannelFactory {
         }
         if (size <= 0) {
             size = DEFAULT_SIZE;
+            outputFormat = null;
         }
         Channel channel;
         // The mutex is held across getChannel. An update delivered during setup therefore blocks
@@ -349,6 +361,7 @@ public final class ChannelFactory {
                 }
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         // The status decides the outcome. If it carries data the last value is returned; otherwise
@@ -431,8 +444,8 @@ public final class ChannelFactory {
      */
     public TDataType getRawValue(String deviceName, TFormat outputFormat, int outputSize,
             Object value) throws ConnectionException {
-        // Here the flag starts false and a callback sets it true. There is no timeout: the loop
-        // ends only after updateValue or updateErrorStatus, and channelError does not end it.
+        // Here the flag starts false and a callback sets it true. The loop ends after
+        // updateValue, updateErrorStatus or channelError, or after WAIT_TIME ms.
         final Object mutex = new Object();
         Channel channel;
         synchronized (mutex) {
@@ -454,11 +467,23 @@ public final class ChannelFactory {
                         mutex.notifyAll();
                     }
                 }
+
+                @Override
+                public void channelError(String description, Throwable exception) {
+                    wait[0] = true;
+                    synchronized (mutex) {
+                        mutex.notifyAll();
+                    }
+                }
             });
-            // No channel means no wait; the status check follows directly.
+            // No channel means no connection could be established.
+            if (channel == null) {
+                throw new ConnectionException("Could not establish connection.");
+            }
             if (channel != null) {
                 try {
-                    while (!wait[0]) {
+                    long time = System.currentTimeMillis();
+                    while (!wait[0] && (System.currentTimeMillis() - time < WAIT_TIME)) {
                         mutex.wait(100);
                     }
                 }
@@ -731,8 +756,8 @@ public final class ChannelFactory {
                                 ThreadPoolExecutor executor) {
                             // A rejected TINEChannel gets channelError and is stopped. Any other
                             // rejected task is dropped without notice.
-                            if ((r instanceof TINEChannel)) {
-                                TINEChannel c = (TINEChannel) r;
+                            TINEChannel c = (r instanceof TINEChannel) ? (TINEChannel) r : channelTasks.remove(r);
+                            if (c != null) {
                                 c.getCallback().channelError(
                                         "Cannot poll values for the channel " + c.getName() +
                                                 ". Please try again.", new RejectedExecutionException());
@@ -741,6 +766,14 @@ public final class ChannelFactory {
                         }
                     })
             {
+                @Override
+                protected <V> RunnableScheduledFuture<V> decorateTask(Runnable runnable,
+                        RunnableScheduledFuture<V> task) {
+                    if (runnable instanceof TINEChannel) {
+                        channelTasks.put(task, (TINEChannel) runnable);
+                    }
+                    return task;
+                }
                 /*
                  * (non-Javadoc)
                  * @see java.util.concurrent.ThreadPoolExecutor#afterExecute(Runnable,
@@ -749,10 +782,25 @@ public final class ChannelFactory {
                 @Override
                 protected void afterExecute(Runnable r, Throwable t) {
                     super.afterExecute(r, t);
+                    TINEChannel task = channelTasks.get(r);
+                    if ((t == null) && (task != null) && ((Future<?>) r).isDone()) {
+                        channelTasks.remove(r);
+                        try {
+                            ((Future<?>) r).get();
+                        }
+                        catch (ExecutionException e) {
+                            t = e.getCause();
+                        }
+                        catch (CancellationException e) {
+                        }
+                        catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                     // Reports an exception thrown while running a TINEChannel to that channel's
                     // own callback.
-                    if ((t != null) && (r instanceof TINEChannel)) {
-                        TINEChannel c = (TINEChannel) r;
+                    if ((t != null) && ((r instanceof TINEChannel) || (task != null))) {
+                        TINEChannel c = (task != null) ? task : (TINEChannel) r;
                         c.getCallback().channelError(
                                 "There was an error in the channel callback for " + c.getName() +
                                         ".", t);

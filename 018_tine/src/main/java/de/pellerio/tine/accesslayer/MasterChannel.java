@@ -377,7 +377,11 @@ class MasterChannel implements TLinkCallback {
         // Status 25 or 14 triggers a requery of property information. This happens only when the
         // requested format or size was left open (null, 254, <= 0 or DEFAULT_SIZE). The link is
         // then reattached with the property's own format and size.
-        if (status == 25 || status == 14) {
+        if ((status == 25 || status == 14) &&
+            (dataOutFormat == null ||
+             (dataOutFormat.getValue() == 254) ||
+             (dataOutSize <= 0) ||
+             (dataOutSize == ChannelFactory.DEFAULT_SIZE))) {
             // We need to requery property information
             ConnectionException ex = null;
             synchronized (mutex) {
@@ -396,7 +400,7 @@ class MasterChannel implements TLinkCallback {
                         link.setOutputDataObject(new TDataType(actualDataOutSize, actualDataOutFormat.getValue()));
                         int cc = link.attach(currentMode == ConnectionMode.CHANGE?
                                 (short) 2 :
-                                    (short) 1,
+                                    (short) 3,
                                 this,
                                 this.currentRate);
                         if (cc < 0) {

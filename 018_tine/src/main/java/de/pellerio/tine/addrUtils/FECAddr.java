@@ -168,11 +168,11 @@ public final class FECAddr
             DataInputStream ds = new DataInputStream( dis );
 	    byte [] bstr = new byte [ 0x40 ];
 	    ds.read( bstr, 0, 16 );
-            fecName = new String( bstr );
+            fecName = fieldString( bstr, 16 );
             ds.read( netAdr, 0, 16 );
             ds.read( lclAdr, 0, 8 );
             ds.read( bstr, 0, 40 );
-            strAdr = new String( bstr );
+            strAdr = fieldString( bstr, 40 );
 
             portOffset     = Swap.Long( ds.readInt()) ;
             inetProtocol   = Swap.Long( ds.readInt());
@@ -188,6 +188,13 @@ public final class FECAddr
 
 
 
+    }
+
+    private static String fieldString( byte [] b, int len )
+    {
+        int n = 0;
+        while( n < len && b[ n ] != 0 ) n++;
+        return new String( b, 0, n );
     }
 
     public void setMulticastRules(int rules)

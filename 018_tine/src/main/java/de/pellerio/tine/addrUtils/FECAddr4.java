@@ -107,7 +107,9 @@ public final class FECAddr4
             DataInputStream ds = new DataInputStream( dis );
 	    byte [] bstr = new byte [ 0x40 ];
 	    ds.read( bstr, 0, 16 );
-            fecName = new String( bstr );
+            int n = 0;
+            while( n < 16 && bstr[ n ] != 0 ) n++;
+            fecName = new String( bstr, 0, n );
             ds.read( ipxNetwork, 0, 4 );
             ds.read( ipxNode, 0, 6 );
             ds.read( ipxImmediateAddress, 0, 6 );

@@ -244,7 +244,7 @@ public final class SrvAddr
 		    ds.read( bstr, 0, 8 ); // eqm name
 		    eqmName = new String( bstr , 0 , 6 ).trim();
 		    ds.read( bstr, 0, 32 ); // eqm context
-		    eqmContext = new String( bstr , 0 , 16 ).trim();
+		    eqmContext = new String( bstr , 0 , 32 ).trim();
 		    ds.read( bstr, 0, 16 ); // fec name
 		    // This second copy overwrites the name read at the start.
 		    fecName = new String( bstr , 0 , 16 ).trim(); // max. 16 chars

@@ -51,9 +51,8 @@ public final class CDIEntry {
 			throw new IllegalArgumentException("Line is empty.");
 		}
 
-		// String.split drops trailing empty fields, so for "A,B,," only two chunks are read and
-		// the remaining data slots stay null.
-		String[] param = s.split(",");
+		// A negative limit keeps trailing empty fields, so for "A,B,," four chunks are read.
+		String[] param = s.split(",", -1);
 		if (param == null) {
 			throw new IllegalArgumentException("Failed to split line '" + s + "' by ',' delimeters.");
 		}
@@ -69,9 +68,10 @@ public final class CDIEntry {
 		// pos is the 1-based column where the untrimmed chunk starts. For "a,bb,c" the chunks
 		// start at 1, 3 and 6.
 		int pos = 1;
-		for (int i = 0; i < param.length; i++) {
+		for (int i = 0; i < header.size(); i++) {
+			String chunk = i < param.length ? param[i] : "";
 			try {
-				entry.readChunk(param[i].trim(), i, header.getParameter(i), pos);
+				entry.readChunk(chunk.trim(), i, header.getParameter(i), pos);
 			} catch (CDIParseException e2) {
 				if (ex == null) {
 					ex = e2;
@@ -80,7 +80,7 @@ public final class CDIEntry {
 				}
 			}
 			// One is added for the comma removed by split.
-			pos += (param[i].length() + 1);
+			pos += (chunk.length() + 1);
 		}
 
 		if (ex != null) {

@@ -243,16 +243,16 @@ public final class CDIHeader {
 	}
 
 	/**
-	 * Compares on basis of hash codes
+	 * Compares on basis of parameter lists
 	 * 
-	 * @return true if obj is CDIHeader instance and has the same hash code.
+	 * @return true if obj is CDIHeader instance and has the same parameters in the same order.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof CDIHeader) {
-			// Equality follows the hash alone, so it depends on which parameters appear and in
+			// Equality follows the parameter list, so it depends on which parameters appear and in
 			// what order.
-			return hashCode() == obj.hashCode();
+			return parameters.equals(((CDIHeader) obj).parameters);
 		}
 		return false;
 	}

@@ -561,6 +561,7 @@ public class AlarmDatabaseManager extends AbstractFrame<AlarmDatabaseManagerEngi
                                                   JOptionPane.ERROR_MESSAGE);
                     
                     getEngine().setRecordEditMode(RecordEditMode.DISABLED);
+                    return;
                 }
                 
                 // Disable the selection if in the edit or add mode

@@ -184,10 +184,10 @@ public class AlarmViewer extends AbstractFrame<AlarmEngine> {
 					// The collapse items only reflect a stored value while they are enabled, which
 					// is when terminated alarms are included or the view is not live. Otherwise
 					// they stay shown as selected.
-					getCollapseEqualAlarmsMI().setSelected(configuration.isCollapseEqualAlarms() && (engine.isIncludeTerminatedAlarms() || !engine.isLive()));
+					getCollapseEqualAlarmsMI().setSelected((engine.isIncludeTerminatedAlarms() || !engine.isLive()) ? configuration.isCollapseEqualAlarms() : true);
 					
 					getEngine().setCollapseAlarmEvents(configuration.isCollapseEqualsEvents());
-					getCollapseAlarmEventsMI().setSelected(configuration.isCollapseEqualsEvents() && (engine.isIncludeTerminatedAlarms() || !engine.isLive()));
+					getCollapseAlarmEventsMI().setSelected((engine.isIncludeTerminatedAlarms() || !engine.isLive()) ? configuration.isCollapseEqualsEvents() : true);
 					
 					String[] selectedSystems = configuration.getSelectedAlarmSystems();
 					// A null or empty list leaves the selector's current system selection as it

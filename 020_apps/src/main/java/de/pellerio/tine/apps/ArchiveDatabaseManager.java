@@ -550,18 +550,20 @@ public class ArchiveDatabaseManager extends JFrame {
 		}
 		getEngine().getExecutor().execute(() -> {
 			int[] indexes = getEngine().findKeys(searchString);
-			DatabaseEntry[] matches = getTable().findEntries(indexes);
-			if (matches.length == 0) {
-				JOptionPane.showMessageDialog(ArchiveDatabaseManager.this, "No matching records found for '" + lastSearchString + "'.", "No Results", JOptionPane.INFORMATION_MESSAGE);
-			} else if (matches.length == 1) {
-				// A single match is selected directly. If that fails, the selection dialog is
-				// shown instead.
-				if (!getTable().setSelectedDatabaseEntry(matches[0])) {
+			SwingUtilities.invokeLater(() -> {
+				DatabaseEntry[] matches = getTable().findEntries(indexes);
+				if (matches.length == 0) {
+					JOptionPane.showMessageDialog(ArchiveDatabaseManager.this, "No matching records found for '" + searchString + "'.", "No Results", JOptionPane.INFORMATION_MESSAGE);
+				} else if (matches.length == 1) {
+					// A single match is selected directly. If that fails, the selection dialog is
+					// shown instead.
+					if (!getTable().setSelectedDatabaseEntry(matches[0])) {
+						getSelectorDialog().showSelectionDialog(matches);
+					}
+				} else {
 					getSelectorDialog().showSelectionDialog(matches);
 				}
-			} else {
-				getSelectorDialog().showSelectionDialog(matches);
-			}
+			});
 		});
 	}
     
@@ -822,6 +824,7 @@ public class ArchiveDatabaseManager extends JFrame {
 					getEngine().writeDatabase();
 				}
 			}
+			getEngine().getRemoteDBSelector().unlockBlockingly();
 		}
 		// Reached for all other events and for a confirmed close, where the default close
 		// operation applies.

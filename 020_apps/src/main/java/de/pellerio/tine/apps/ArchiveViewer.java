@@ -1063,7 +1063,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
 						int ans = JOptionPane.showConfirmDialog(ArchiveViewer.this,
 								"You are about to add " + devices.length + " channels. Are you sure?", "Too Many Channels",
 								JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-						if (ans == JOptionPane.NO_OPTION) {
+						if (ans != JOptionPane.YES_OPTION) {
 							return;
 						}
 					}
@@ -1270,7 +1270,7 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
 						int ans = JOptionPane.showConfirmDialog(ArchiveViewer.this,
 								"You are about to add " + devices.length + " channels. Are you sure?", "Too Many Channels",
 								JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-						if (ans == JOptionPane.NO_OPTION) {
+						if (ans != JOptionPane.YES_OPTION) {
 							return;
 						}
 					}
@@ -1453,8 +1453,13 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                     while (values.hasNext()) {
                         boundaries = values.next();
                     }
-                    max = boundaries[1];
-                    min = boundaries[0];
+                    if (boundaries != null) {
+                        max = boundaries[1];
+                        min = boundaries[0];
+                    } else {
+                        max = getTrendChart().transformToTimeStamp(getTrendChart().getZoomedMax(), true);
+                        min = getTrendChart().transformToTimeStamp(getTrendChart().getZoomedMin(), true);
+                    }
                 } else {
                     max = Utilities.toUTC(getTrendChart().getZoomedMax());
                     min = Utilities.toUTC(getTrendChart().getZoomedMin());
@@ -2925,6 +2930,14 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                                         leftMax = Math.max(leftMax, c.getDefaultMax());
                                         leftMin = Math.min(leftMin, c.getDefaultMin());
                                     }    
+                                }
+                                if (leftMin == Double.MAX_VALUE && leftMax == -Double.MAX_VALUE) {
+                                    leftMin = 0;
+                                    leftMax = 100;
+                                }
+                                if (rightMin == Double.MAX_VALUE && rightMax == -Double.MAX_VALUE) {
+                                    rightMin = 1;
+                                    rightMax = 100;
                                 }
                                 getTrendChart().setYRange(leftMin, leftMax);
                                 getTrendChart().setSecondaryYRange(rightMin, rightMax);

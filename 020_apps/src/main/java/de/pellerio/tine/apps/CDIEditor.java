@@ -945,6 +945,10 @@ public class CDIEditor extends JFrame {
         getLogger().info("* Writing '" + openFile.getAbsolutePath() + "'");
         dataModel.printForCDI(writer);
         writer.flush();
+        if (writer.checkError()) {
+          getLogger().severe("--> FAILED to write file: " + openFile.getAbsolutePath());
+          return;
+        }
         getLogger().info("--> CDI file written OK");
         // Reopening the written file runs it through verification again. It also resets the
         // modified flag and moves the file to the top of the recent list.

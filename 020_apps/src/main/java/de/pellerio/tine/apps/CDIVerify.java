@@ -93,7 +93,7 @@ public class CDIVerify {
 							return false;
 						}
 					});
-					for (int i = 0; i < files.length; i++) {
+					for (int i = 0; files != null && i < files.length; i++) {
 						File ff = new File(f, files[i]);
 						CDIVerify v = new CDIVerify(ff, print, window, trace);
 						v.verify();

@@ -951,30 +951,34 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
             fecPopup.addSeparator();
 
             JMenuItem copyFECMI = new JMenuItem("Copy/Edit FEC");
-            copyFECMI.addActionListener(e -> getEngine().getExecutorService().execute(() -> {
-
-                // Runs on the executor; with no FEC selected or no FEC info from the engine, the
-                // add window is opened with all fourteen fields blank.
+            copyFECMI.addActionListener(e -> {
+                // Selections are read on the Swing thread; with no FEC selected or no FEC info from
+                // the engine, the add window is opened with all fourteen fields blank.
                 ServerQuery sq = (ServerQuery) getRegisteredFecsList().getSelectedValue();
-                FECInfo lastFecInfo = getEngine().getLastFecInfo();
-                if (sq != null && lastFecInfo != null) {
-                    TSrvEntry entry = new TSrvEntry(sq.getXref(), sq.getContext());
+                ServerQuery ds = (ServerQuery) getServersForFecList().getSelectedValue();
+                getEngine().getExecutorService().execute(() -> {
+                    FECInfo lastFecInfo = getEngine().getLastFecInfo();
+                    if (sq != null && lastFecInfo != null) {
+                        TSrvEntry entry = new TSrvEntry(sq.getXref(), sq.getContext());
 
-                    getAddFECWindow().setFields(sq.getName(), getEngine().getIP(), getEngine().getPort(), "", sq.getOs(),
-                            lastFecInfo.getLoc(), sq.getSubsystem(), lastFecInfo.getHdw(), sq.getContext(),
-                            ((ServerQuery) getServersForFecList().getSelectedValue()).getName(), entry.getEqmName(),
-                            lastFecInfo.getDesc(), lastFecInfo.getVersion(), lastFecInfo.getResponsible());
-                } else {
-                    getAddFECWindow().setFields("", "", "", "", "", "", "", "", "", "", "", "", "", "");
-                }
-                // Type change and showing the window go back to the Swing thread after the fields
-                // were set on the worker.
-                SwingUtilities.invokeLater(() -> {
-                    getAddFECWindow().setType(AddFecWindow.Type.FEC, null);// add full FEC
-                    getAddFECWindow().setVisible(true);
-                    getAddFECWindow().toFront();
+                        SwingUtilities.invokeLater(() -> getAddFECWindow().setFields(sq.getName(), getEngine().getIP(),
+                                getEngine().getPort(), "", sq.getOs(),
+                                lastFecInfo.getLoc(), sq.getSubsystem(), lastFecInfo.getHdw(), sq.getContext(),
+                                ds == null ? "" : ds.getName(), entry.getEqmName(),
+                                lastFecInfo.getDesc(), lastFecInfo.getVersion(), lastFecInfo.getResponsible()));
+                    } else {
+                        SwingUtilities.invokeLater(
+                                () -> getAddFECWindow().setFields("", "", "", "", "", "", "", "", "", "", "", "", "", ""));
+                    }
+                    // Setting the fields, the type change and showing the window all run on the
+                    // Swing thread, in this order.
+                    SwingUtilities.invokeLater(() -> {
+                        getAddFECWindow().setType(AddFecWindow.Type.FEC, null);// add full FEC
+                        getAddFECWindow().setVisible(true);
+                        getAddFECWindow().toFront();
+                    });
                 });
-            }));
+            });
 
             fecPopup.add(copyFECMI);
 
@@ -1024,6 +1028,9 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
             (type) -> {
                 ServerQuery sq = type == AddFecWindow.Type.ALIAS ? (ServerQuery) getServersForFecList().getSelectedValue()
                         : (ServerQuery) getRegisteredFecsList().getSelectedValue();
+                if (type == AddFecWindow.Type.ALIAS && sq == null) {
+                    return;
+                }
                 FECInfo lastFecInfo = getEngine().getLastFecInfo();
                 getEngine().getExecutorService().execute(() -> {
                     // Without a selection or FEC info from the engine the window opens with all
@@ -1104,6 +1111,9 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                     extraInfo = sb.toString();
                 }
                 ServerQuery fecToRemove = (ServerQuery) getRegisteredFecsList().getSelectedValue();
+                if (fecToRemove == null) {
+                    return;
+                }
                 if (JOptionPane.showConfirmDialog(this,
                         "Remove the FEC " + fecToRemove.getName() + "from the ENS?\n" + extraInfo,
                         "Remove FEC", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
@@ -1111,9 +1121,9 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
                     // above NONE asks for a second confirmation.
                     if (fecToRemove.getImportance() > fecImportance.NONE.ordinal()) {
                         fecImportance importance = fecImportance.values()[fecToRemove.getImportance()];
-                        // JOptionPane.NO_OPTION has the value 1; only that answer aborts the
+                        // Any answer other than YES, including closing the dialog, aborts the
                         // removal at this point.
-                        if (1 == JOptionPane.showConfirmDialog(this,
+                        if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
                                 "FEC " + fecToRemove.getName() + " is marked as " + importance
                                         + "\n.Are you absolutely sure you want to remove this FEC?",
                                 "Remove FEC", JOptionPane.YES_NO_OPTION)) {
@@ -1135,6 +1145,9 @@ public class ENSAdministration extends AbstractFrame<ENSAdminEngine> {
             removeRegisteredDeviceServers.addActionListener(e -> {
                 int numServers = getServersForFecList().getModel().getSize();
                 int aliases = getServerAliasesList().getModel().getSize();
+                if (getServersForFecList().getSelectedValue() == null) {
+                    return;
+                }
                 String context = ((ServerQuery) getServersForFecList().getSelectedValue()).getContext();
                 String fec = ((ServerQuery) getServersForFecList().getSelectedValue()).getXref();
 

@@ -287,7 +287,12 @@ public class EventArchiveViewer extends AbstractFrame<EventArchiveEngine> {
 							if (channel != null) {
 								text = channel.getTextData();
 							}
-							getDataTextDisplay().setText(text);
+							final String result = text;
+							SwingUtilities.invokeLater(() -> {
+								if (getEngine().getSelector().getEAVChannel() == channel) {
+									getDataTextDisplay().setText(result);
+								}
+							});
 						} finally {
 							getEngine()
 									.getStateMachine()

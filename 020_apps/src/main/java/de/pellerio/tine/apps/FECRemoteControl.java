@@ -99,15 +99,15 @@ public class FECRemoteControl extends AbstractFrame<FECEngine> {
 		setIconImage(Utilities.getImage("fecremotecontrol.png"));
 		initialize();
 
-		// With no context selected yet, the first available context is picked on the engine's
-		// executor, so the context lookup does not run on the calling thread. An empty or null
-		// list leaves the selection unset.
+		// With no context selected yet, the available contexts are looked up on the engine's
+		// executor, so the context lookup does not run on the calling thread, and the first one is
+		// selected on the event thread. An empty or null list leaves the selection unset.
 		String selected = getEngine().getSelectedContext();
 		if (selected == null)
 			getEngine().getExecutorService().execute(() -> {
 				String[] ctx = getEngine().getAvailableContexts();
 				if (ctx != null && ctx.length > 0)
-					getEngine().setSelectedContext(ctx[0]);
+					SwingUtilities.invokeLater(() -> getEngine().setSelectedContext(ctx[0]));
 			});
 		new InterceptorPane(this);
 	}

@@ -133,14 +133,14 @@ public class MultiChannelAnalyzer extends AbstractFrame<MCAEngine> {
 		final String forcedName;
 
 		/**
-		 * parent must be a MainChannel, since the constructor casts it for its units.
+		 * Units are taken from the parent only when it is a MainChannel.
 		 */
 		private DeviceSelection(ArrayChannel parent, String device, int index, String fn) {
 			this.parent = parent;
 			this.device = device;
 			this.index = index;
 			forcedName = fn;
-			String units = ((MainChannel) parent).getDynamicUnits(); 
+			String units = parent instanceof MainChannel ? ((MainChannel) parent).getDynamicUnits() : null; 
 			if (units != null && units.length() > 0) {
 				// The display name also serves as the mapping key. For example, device "12" with
 				// units "mA" gives "12 mA".
@@ -1343,7 +1343,7 @@ public class MultiChannelAnalyzer extends AbstractFrame<MCAEngine> {
 			// historyChart is already set here, so the getOverViewChart() call ends the mutual
 			// lazy creation with the two charts wired to each other. Each trend chart is the
 			// other's secondary chart.
-			new ChartMouseHandler(historyChart, getOverViewChart(), getHistorySecondaryDataScalePanel(), getEngine()::getHistoryChannels);
+			new ChartMouseHandler(historyChart, getOverViewChart(), getHistoryDataScalePanel(), getEngine()::getHistoryChannels);
 			historyChart.addPropertyChangeListener("secondaryYRangeMax", PropertyChangeListenerAdapter.d(
 					getHistorySecondaryDataScalePanel()::setMax));
 			historyChart.addPropertyChangeListener("secondaryYRangeMin", PropertyChangeListenerAdapter.d(

@@ -1221,8 +1221,12 @@ public class OperationHistory extends AbstractFrame<OperationHistoryEngine> {
 			getEngine().getExecutorService().execute(new Runnable() {
 				public void run() {
 					getEngine().reloadChannels(getEngine().getInfoChannels(), start, stop);
-					// After a zoom-triggered reload the GUI is re-enabled from the executor task.
-					enableGUI(true);
+					// After a zoom-triggered reload the GUI is re-enabled on the event thread.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							enableGUI(true);
+						}
+					});
 				}
 			});
 		}

@@ -428,6 +428,8 @@ public class OperationHistoryDatabaseManager extends
 		panel.add(getConfigNameCombo(), gbc(1, 0, 1, 1, 0, 1, WEST, VERTICAL));
 		panel.add(addConfigButton,
 				gbc(2, 0, 1, 1, 0, 1, WEST, VERTICAL, 0, 5, 0, 3));
+		panel.add(removeConfigButton,
+				gbc(3, 0, 1, 1, 0, 1, WEST, VERTICAL, 0, 0, 0, 3));
 		return panel;
 	}
 
@@ -668,8 +670,6 @@ public class OperationHistoryDatabaseManager extends
 			// A new profile is appended. With 4 existing profiles it gets order number 4.
 			original.setOrderNo(getProfileList().getModel().getSize());
 		}
-		original.setColor(profileColorLabel.getBackground());
-
 		// Each failed check returns with edit mode still on, so the user can correct the input and
 		// press OK again.
 		if (profileNameField.getText().isEmpty()) {
@@ -678,15 +678,12 @@ public class OperationHistoryDatabaseManager extends
 					"Invalid Name", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		original.setProfileName(profileNameField.getText());
 
 		if (profileTypeCombo.getSelectedItem() == null) {
 			JOptionPane.showMessageDialog(this, "No slice type is selected.",
 					"Invalid Slice Type", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		original.setType(
-				(OperationProfileType) profileTypeCombo.getSelectedItem());
 
 		String[] states = profileStatesPanel.getSelectedStates();
 		if (states.length == 0) {
@@ -694,6 +691,10 @@ public class OperationHistoryDatabaseManager extends
 					"Invalid States Selection", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
+		original.setColor(profileColorLabel.getBackground());
+		original.setProfileName(profileNameField.getText());
+		original.setType(
+				(OperationProfileType) profileTypeCombo.getSelectedItem());
 		original.setStates(states);
 
 		original.setMustDisplay(alwaysDisplayCheckBox.isSelected());

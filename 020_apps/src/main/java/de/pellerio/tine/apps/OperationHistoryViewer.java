@@ -1228,7 +1228,7 @@ public class OperationHistoryViewer extends AbstractFrame<OperationHistoryEngine
                 // Selection, refresh, interval and live controls work only in history mode with
                 // the GUI unblocked. The History button is the reverse: enabled only while live.
                 final boolean enable = !live && !this.isGUIBlocked();
-                this.getSelectorComboBox().setEnabled(this.getDateSelector().isEnabled() && enable);
+                this.getSelectorComboBox().setEnabled(enable && !startDateDefined);
                 this.getLiveButton().setEnabled(enable);
                 this.getHistoryButton().setEnabled(live && !this.isGUIBlocked());
                 this.getIntervalField().setEnabled(enable);

@@ -1033,9 +1033,9 @@ public class PostMortem extends JFrame implements Printable {
      * Print method general entry point
      */
     private void print(final boolean toDefaultPrinter) {
-        // Printing runs on its own thread so that rendering and spooling do not hold up the event
-        // dispatch thread.
-        new Thread(new Runnable() {
+        // Printing runs on the event dispatch thread, because the print dialog, printAll and the
+        // RepaintManager setting all touch Swing state.
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 PrinterJob printerJob = PrinterJob.getPrinterJob();
                 printerJob.setJobName(getTitle());
@@ -1055,7 +1055,7 @@ public class PostMortem extends JFrame implements Printable {
                     getEngine().handleException(e);
                 }
             }
-        }).start();
+        });
     }
 
     /*

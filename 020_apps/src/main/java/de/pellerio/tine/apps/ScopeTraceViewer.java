@@ -1589,7 +1589,12 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
                 if (pressed) {
                     // The poll rate is read from the field each time polling starts. The field is
                     // locked while polling runs.
-                    getEngine().setPollingRate(Integer.parseInt(getPollField().getText()));
+                    try {
+                        getEngine().setPollingRate(Integer.parseInt(getPollField().getText()));
+                    } catch (NumberFormatException ex) {
+                        pollButton.setSelected(false);
+                        return;
+                    }
                     getEngine().setChannelPolling(ChannelPolling.CONTINUOUS);
                     getHWRateButton().setSelected(false);
                 } else {
@@ -1705,7 +1710,8 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
         // exists.
         if (trendDeviceCombo != null) {
             final boolean a = enabled && !trendConfRadioButton.isSelected();
-            Arrays.asList(trendDeviceCombo, trendIndexCombo, getHistoryList()).forEach(c -> c.setEnabled(a));
+            Arrays.asList(trendDeviceCombo, trendIndexCombo).forEach(c -> c.setEnabled(a));
+            getHistoryList().setEnabled(enabled && trendConfRadioButton.isSelected());
             Arrays.asList(addTrendButton, trendConfRadioButton, trendPropRadioButton).forEach(c -> c.setEnabled(enabled));
         }
         
@@ -1889,7 +1895,7 @@ public class ScopeTraceViewer extends AbstractFrame<ScopeTraceEngine> {
                         // "Important Only" item has its own command and never matches.
                         if (item != null && item.getActionCommand().equals(context)) {
                             item.setSelected(true);
-                            return;
+                            break;
                         }
                     }
                 } else {

@@ -562,7 +562,7 @@ public class TransientRecorderViewer extends AbstractFrame<TRVEngine> {
 					getAlternativeChart().updateScale();
 				}
 			}));
-			alternativeTable.addPropertyChangeListener("focusedChannels", PropertyChangeListenerAdapter.<TRVChannel[]>p(getChart()::setSelectedChannel));
+			alternativeTable.addPropertyChangeListener("focusedChannels", PropertyChangeListenerAdapter.<TRVChannel[]>p(getAlternativeChart()::setSelectedChannel));
 
 		}
 		return alternativeTable;
@@ -738,7 +738,7 @@ public class TransientRecorderViewer extends AbstractFrame<TRVEngine> {
 		int index = engine.getSelector().getSelectedEventIndex();
 		Event[] events = engine.getSelector().getEvents();
 
-		if ((index > 0) && (events != null) && (index < events.length)) {
+		if ((index >= 0) && (events != null) && (index < events.length)) {
 			getChart().setTitle(name + " - " + events[index].getStringEvent());
 		} else {
 			getChart().setTitle(name);

@@ -1020,7 +1020,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                     referencePanel.setDisplayReference(false);
                 }
                 ArchiverChannel[] channels = getEngine().getSelectedChannel();
-                if (subtract || (referencePanel.isDisplayReference() && channels.length > 0)) {
+                if ((subtract || referencePanel.isDisplayReference()) && channels.length > 0) {
                     getTrendChart().setReferenceMark(Utilities.toTineTime(channels[0].getArrayReferenceTimestamp()));
                 } else {
                     getTrendChart().removeReferenceMark();
@@ -1133,12 +1133,12 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         // zoom discards them.
                         double max = getTrendChart().getZoomedMaxY();
                         double min = getTrendChart().getZoomedMinY();
+                        double smax = getTrendChart().getZoomedSecondaryYMax();
+                        double smin = getTrendChart().getZoomedSecondaryYMin();
                         getTrendChart().resetZoom();
                         getChartScalePanel().setScaleType(ScaleType.CUSTOM);
                         getChartScalePanel().setMax(max);
                         getChartScalePanel().setMin(min);
-                        double smax = getTrendChart().getZoomedSecondaryYMax();
-                        double smin = getTrendChart().getZoomedSecondaryYMin();
                         getChartScalePanel().setSecondaryMax(smax);
                         getChartScalePanel().setSecondaryMin(smin);
                         // The recent span is given in minutes, counted from the new start to the
@@ -1499,7 +1499,9 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                                 leftMin = Math.min(leftMin, c.getDefaultMin());
                             }
                         }
-                        getTrendChart().setYRange(leftMin, leftMax);
+                        if (leftMin != Double.MAX_VALUE && leftMax != -Double.MAX_VALUE) {
+                            getTrendChart().setYRange(leftMin, leftMax);
+                        }
                         getTrendChart().setSecondaryYRange(rightMin, rightMax);
                         ArchiverChannel[] selectedChannel = engine.getSelectedChannel();
                         if (selectedChannel.length > 0) {

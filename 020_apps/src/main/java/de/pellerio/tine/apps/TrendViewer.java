@@ -520,6 +520,7 @@ public class TrendViewer extends JFrame {
 			exitButton.setMinimumSize(new Dimension(120, 25));
 			exitButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
+					getEngine().getChannelConfigurationHandler().storeRecentFiles();
 					System.exit(0);
 				}
 			});

@@ -28,7 +28,8 @@ public class ADMEngine extends PropertyChangeSupportAdapter
    private RemoteDBSelector remoteDBSelector;
    private DETable table;
    private ApplicationInfo applicationInfo;
-   private boolean databaseChanged = false;
+   private volatile boolean databaseChanged = false;
+   private int changeCount = 0;
    private boolean hideDefunctRecords = true;
    private boolean hideDisabledRecords = true;
    private boolean importantContextsOnly = true;
@@ -74,9 +75,17 @@ public class ADMEngine extends PropertyChangeSupportAdapter
       return databaseChanged;
    }
 
-   public void setDatabaseChanged (boolean databaseChanged)
+   public synchronized void setDatabaseChanged (boolean databaseChanged)
    {
+      if (databaseChanged)
+         changeCount++;
       this.databaseChanged = databaseChanged;
+   }
+
+   private synchronized void clearDatabaseChanged (int count)
+   {
+      if (changeCount == count)
+         databaseChanged = false;
    }
    
    public void initialize ()
@@ -96,10 +105,15 @@ public class ADMEngine extends PropertyChangeSupportAdapter
       // The entries are copied on the calling thread and written on the executor. The changed flag
       // is cleared only if the write reports success.
       getRemoteDBSelector ().markChange();
+      int count;
+      synchronized (this)
+      {
+         count = changeCount;
+      }
       DatabaseEntry[] list = getAllDatabaseEntries ();
       getExecutor ().execute (() -> {
          if (getRemoteDBSelector ().writeDatabase (list))
-            setDatabaseChanged (false);
+            clearDatabaseChanged (count);
       });
    }
    

@@ -115,14 +115,9 @@ public class CSVFileSelectorPanel extends JPanel {
 				if (getFile() == null)
 					return;
 				if (getFile().isFile())
-					getFileField()
-							.setText(
-									getFile().getName().substring(
-											0,
-											getFile().getName().indexOf(
-													FILE_EXTENSION)));
+					getFileField().setText(getFileFieldString());
 			}
-			else if (!(attribute.equals(CHANGE_ATTRIBUTE) || (getFile().isFile() && (name
+			else if (!(attribute.equals(CHANGE_ATTRIBUTE) || (getFile() != null && getFile().isFile() && (name
 					+ FILE_EXTENSION).equals(getFile().getName())))) {
 				// Example: path "/data", current file "/data/a.csv", typed "b" gives "b.csv" and
 				// loads "/data/b.csv". Typing "a", or any text while "*" is shown, changes
@@ -441,6 +436,11 @@ public class CSVFileSelectorPanel extends JPanel {
 							f.createNewFile();
 						} catch (IOException e) {
 							e.printStackTrace();
+							JOptionPane.showMessageDialog(this, "File "
+									+ f.getAbsolutePath() + " could not be created.",
+									"Create File", JOptionPane.ERROR_MESSAGE);
+							undoChanges();
+							return;
 						}
 					}
 				}
@@ -515,6 +515,8 @@ public class CSVFileSelectorPanel extends JPanel {
 	}
 
 	private void undoChanges() {
+		if (getFile() == null)
+			return;
 		if (getFile().isFile()) {
 			getPathCombo().setSelectedItem(file.getParent());
 			getFileField().setText(getFileFieldString());
@@ -542,7 +544,8 @@ public class CSVFileSelectorPanel extends JPanel {
 			if (b == fileChanged)
 				return;
 			String name = file.getName();
-			name = name.substring(0, name.indexOf(FILE_EXTENSION));
+			if (name.endsWith(FILE_EXTENSION))
+				name = name.substring(0, name.indexOf(FILE_EXTENSION));
 			if (!b)
 				attribute = "";
 			else

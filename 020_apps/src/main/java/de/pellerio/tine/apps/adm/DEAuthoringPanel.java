@@ -67,7 +67,7 @@ public class DEAuthoringPanel extends JPanel {
     /**
      * Same for New, kept apart because New does not need a current entry.
      */
-    private boolean             enableNew;
+    private boolean             enableNew = true;
 
     /**
      * Constructor.

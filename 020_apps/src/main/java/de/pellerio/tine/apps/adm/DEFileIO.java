@@ -112,7 +112,9 @@ public class DEFileIO implements Runnable {
 					pipe.flushTempDir(remoteRoot);
 				} catch (IOException e) {
 					e.printStackTrace();
+					invalidEntries.add("Could not copy the saved files to the remote side: " + e.getMessage());
 				} catch (AuthenticationException e) {
+					invalidEntries.add("Could not copy the saved files to the remote side: authentication failed.");
 				}
 			}
 		}
@@ -228,6 +230,7 @@ public class DEFileIO implements Runnable {
 			} catch (ConnectException e) {
 				e.printStackTrace();
 			} catch (AuthenticationException e) {
+				missingFileNames.add(new StringBuilder(String.valueOf(path)).append("/").append(INFO_FOLDER_NAME).append("/").append(fileName).toString());
 			}
 		} else
 			f = new File(new StringBuilder(String.valueOf(path)).append(File.separator).append(INFO_FOLDER_NAME).append(File.separator).append(fileName).toString());
@@ -531,6 +534,7 @@ public class DEFileIO implements Runnable {
 			} catch (ConnectException e) {
 				e.printStackTrace();
 			} catch (AuthenticationException e) {
+				missingFileNames.add(new StringBuilder(String.valueOf(path)).append("/").append(INPUT_FOLDER_NAME).append("/").append(fileName).toString());
 			}
 		} else
 			f = new File(new StringBuilder(String.valueOf(path)).append(File.separator).append(INPUT_FOLDER_NAME).append(File.separator).append(fileName).toString());
@@ -576,7 +580,10 @@ public class DEFileIO implements Runnable {
 		try {
 			PrintWriter out = new PrintWriter(new FileWriter(f));
 			out.println(INPUT_FILE_TITLE);
-			out.println(dataInput);
+			if (dataInput.endsWith("\n"))
+				out.print(dataInput);
+			else
+				out.println(dataInput);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -54,7 +54,7 @@ public class DETableModel extends AbstractTableModel {
     }
 
     public void addDatabaseEntry(DatabaseEntry entry) {
-        if (!databaseEntries.contains(entry)) {
+        if (!allDatabaseEntries.contains(entry) && !databaseEntries.contains(entry)) {
             int row = databaseEntries.size();
             databaseEntries.add(entry);
             allDatabaseEntries.add(entry);
@@ -149,7 +149,8 @@ public class DETableModel extends AbstractTableModel {
     }
 
     void replaceDatabaseEntries(DatabaseEntry oldE, DatabaseEntry newE) {
-        setDatabaseEntry(getDatabaseEntryIndex(oldE), newE);
+        int shownIndex = getDatabaseEntryIndex(oldE);
+        setDatabaseEntry(shownIndex, newE);
         int index = allDatabaseEntries.indexOf(oldE);
         if (index < 0) {
             allDatabaseEntries.add(0, newE);
@@ -157,7 +158,11 @@ public class DETableModel extends AbstractTableModel {
             allDatabaseEntries.set(index, newE);
         }
 
-        fireDatabaseEntryUpdated(newE);
+        if (shownIndex < 0) {
+            fireTableRowsInserted(0, 0);
+        } else {
+            fireDatabaseEntryUpdated(newE);
+        }
     }
 
     void fireDatabaseEntryUpdated(DatabaseEntry entry) {

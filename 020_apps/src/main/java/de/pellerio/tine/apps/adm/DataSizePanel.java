@@ -90,7 +90,7 @@ public class DataSizePanel extends JPanel {
             } catch (NumberFormatException e) {
                 remainingLabel.setForeground(Color.red);
                 remainingLabel.setText(ERROR);
-                break;
+                return;
             }
             int fSize = TFormat.formatSizeOf(se.getFormat().getValue());
             // Entries whose format size is 0 add nothing to the used size.

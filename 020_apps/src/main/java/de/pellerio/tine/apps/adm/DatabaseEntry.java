@@ -316,10 +316,9 @@ public class DatabaseEntry implements Cloneable
     @Override
     public int hashCode()
     {
-        // This also mixes in fields that equals does not compare, such as status, error, daqRecord
-        // and the loaded and changed flags.
-        int hash = Objects.hash(archive, dataInputOrTagName, dataLength, deviceContext, error, heartbeat, inputData,
-                inputDataChanged, pollingRate, daqRecord, responsibility, format, status, structure, structuresLoaded,
+        // Only fields that equals compares are mixed in.
+        int hash = Objects.hash(archive, dataInputOrTagName, dataLength, deviceContext, heartbeat, inputData,
+                inputFormat, pollingRate, responsibility, format, structure,
                 deviceName, deviceProperty, deviceServer, index, active);
         final int prime = 31;
         // Structure entries are folded in list order with multiplier 31, so the same entries in

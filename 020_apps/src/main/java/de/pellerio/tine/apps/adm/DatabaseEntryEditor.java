@@ -441,11 +441,15 @@ public class DatabaseEntryEditor extends JPanel {
         // With structure "beam.csv" and no conflicts, s becomes "beam.NAM.csv", and the unique
         // check below may number it, e.g. "beam.NAM1.csv".
         String s = entry.getStructure();
-        int idx = s.toLowerCase().indexOf(".csv");
-        if (idx > 0) s = s.substring(0, idx);
-        s += ".NAM";
-        if (idx > 0) s += ".csv";
-        entry.setStructure(getNewStructure(s, entry));
+        if (s == null) {
+            entry.setStructure(originalEntry.getStructure());
+        } else {
+            int idx = s.toLowerCase().indexOf(".csv");
+            if (idx > 0) s = s.substring(0, idx);
+            s += ".NAM";
+            if (idx > 0) s += ".csv";
+            entry.setStructure(getNewStructure(s, entry));
+        }
         entry.setFormatToAll(TFormat.valueOf((short)0x24));
         entry.setInputDataFormat(TFormat.valueOf((short)0xFF)); //default data type
 

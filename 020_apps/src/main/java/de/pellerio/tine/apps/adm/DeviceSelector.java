@@ -760,6 +760,15 @@ public class DeviceSelector extends JPanel {
 	return executorService;
     }
 
+    @Override
+    public void removeNotify() {
+	super.removeNotify();
+	if (executorService != null) {
+	    executorService.shutdown();
+	    executorService = null;
+	}
+    }
+
     /**
      * Accepts only text that parses as an int: "12" fires SIZE, while "12a" puts back initialText
      * without firing.

@@ -65,8 +65,7 @@ public class FilterFileIO implements Runnable {
 
 		String string = "";
 
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(file));
+		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 			while (in.ready()) {
 				String line = in.readLine();
 				string += line;

@@ -83,6 +83,7 @@ public class HistoryFileIO implements Runnable {
 			boolean titleLine = false;
 
 			BufferedReader in = new BufferedReader(new FileReader(file));
+			try {
 			while (in.ready()) {
 				if (!titleLine) {
 					in.readLine();	// skip the FILE_TITLE line
@@ -99,12 +100,15 @@ public class HistoryFileIO implements Runnable {
 					}
 				}
 			}
-			in.close();
+			} finally {
+				in.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			// A missing file is reported through isHistoryFileMissing() and yields an empty list.
 			historyFileMissing = true;
 		} catch (IOException e) {
+			errors = true;
 			e.printStackTrace();
 		}
 

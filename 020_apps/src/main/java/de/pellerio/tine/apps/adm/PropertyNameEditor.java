@@ -434,7 +434,7 @@ public class PropertyNameEditor extends JPanel {
 			accessRateField.setDocument(new IntegerDocument());
 			accessRateField.setText("1000");
 			// Rejected text is put back to initialText, the text held before editing.
-			FieldListener listener = new FieldListener(sizeField) {
+			FieldListener listener = new FieldListener(accessRateField) {
 				protected void action() {
 					try {
 						Integer.parseInt(accessRateField.getText());
@@ -455,7 +455,7 @@ public class PropertyNameEditor extends JPanel {
 			archiveHeartbeatField = new JTextField();
 			archiveHeartbeatField.setDocument(new IntegerDocument());
 			archiveHeartbeatField.setText("900");
-			FieldListener listener = new FieldListener(sizeField) {
+			FieldListener listener = new FieldListener(archiveHeartbeatField) {
 				protected void action() {
 					try {
 						checkArchiveHeartbeat();
@@ -615,7 +615,7 @@ public class PropertyNameEditor extends JPanel {
 						return;
 					keepInfo = false;
 					String s = (String) contextCombo.getSelectedItem();
-					if (s != null && s.equals(selector.getSelectedContext()))
+					if (s != null && !s.equals(selector.getSelectedContext()))
 						engine.getExecutor().execute(new Runnable() {
 							public void run() {
 								selector.setSelectedContext((String) contextCombo.getSelectedItem());
@@ -684,7 +684,7 @@ public class PropertyNameEditor extends JPanel {
 						return;
 					keepInfo = false;
 					String s = (String) serverCombo.getSelectedItem();
-					if (s != null && s.equals(selector.getSelectedServer()))
+					if (s != null && !s.equals(selector.getSelectedServer()))
 						engine.getExecutor().execute(new Runnable() {
 							public void run() {
 								selector.setSelectedServer((String) serverCombo.getSelectedItem());
@@ -752,7 +752,7 @@ public class PropertyNameEditor extends JPanel {
 						return;
 					keepInfo = false;
 					String s = (String) deviceCombo.getSelectedItem();
-					if (s != null && s.equals(selector.getSelectedDevice()))
+					if (s != null && !s.equals(selector.getSelectedDevice()))
 						engine.getExecutor().execute(new Runnable() {
 							public void run() {
 								selector.setSelectedDevice((String) deviceCombo.getSelectedItem());

@@ -510,8 +510,9 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 				infos[j] = structures[j].getInfo();
 				// An entry is sent only if at least one of its structures changed.
 				send = send || structures[j].isChanged();
-				// After the loop this holds the keyword of the last structure.
-				firstKey = structures[j].getKeyword();
+				// After the loop this holds the keyword of the first structure.
+				if (firstKey == null)
+					firstKey = structures[j].getKeyword();
 				}
 			if (!send)
 				continue;
@@ -582,7 +583,7 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 		{
 		String result = fileName;
 		if (result.toLowerCase().endsWith(".csv"))
-			result = result.substring(0, result.lastIndexOf(".csv"));
+			result = result.substring(0, result.length() - 4);
 		String s = result;
 		if (s.isEmpty())
 			s = currentEntry.getDeviceProperty();

@@ -1139,7 +1139,7 @@ public class StructureEntryEditor
             // While this is true, changeFieldListener treats the form as unchanged, so filling the
             // fields from an entry does not enable Apply.
             setting = true;
-            getKeywordField().setText(prependKeyword + entry.getKeyword());
+            getKeywordField().setText(entry.getKeyword());
             getDataFormatCombo().setSelectedItem(entry.getFormat());
             getSizeField().setText(String.valueOf(entry.getSize()));
             getUnitsField().setText(entry.getUnits());
@@ -1159,6 +1159,7 @@ public class StructureEntryEditor
             // first space, and the last character is dropped as the closing bracket.
             if (s != null && s.startsWith("[")) /* spectrum */
             {
+                getAssociateBox().setSelected(false);
                 getSpectrumCheckBox().setSelected(true);
                 getSpectrumMinField().setText(s.substring(1, s.indexOf(':')));
                 getSpectrumMaxField().setText(s.substring(s.indexOf(':') + 1, s.indexOf(' ')));
@@ -1204,7 +1205,7 @@ public class StructureEntryEditor
                 format,
                 (TFormat) getDataFormatCombo().getSelectedItem(),
                 getStructureEntries());
-        getAddButton().setEnabled(getRemainingSize() > 0 && editMode);
+        getAddButton().setEnabled(getRemainingSize() > 0 && editMode && enabled);
     }
 
     public int getRemainingSize()

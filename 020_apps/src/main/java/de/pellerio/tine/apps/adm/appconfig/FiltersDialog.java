@@ -300,15 +300,23 @@ public class FiltersDialog extends JFrame implements ConfigDialog  {
 			// The selected Filter is changed in place. The list shows the new values even if the
 			// save later fails.
 			Filter f = filterList.getSelectedValue();
+			// Both fields must hold a number: Double.parseDouble throws NumberFormatException on
+			// empty text.
+			double validMax, validMin;
+			try {
+				validMax = Double.parseDouble(validMaxField.getText());
+				validMin = Double.parseDouble(validMinField.getText());
+			} catch (NumberFormatException ex) {
+				JOptionPane.showMessageDialog(this,"Valid min and valid max must be numbers.","Incorrect Value",JOptionPane.WARNING_MESSAGE);
+				return false;
+			}
 			f.setDescription(descriptionField.getText());
 			f.setTag(tagField.getText());
 			
 			f.setKey((String) keywordField.getSelectedItem());
 			
-			// Both fields must hold a number: Double.parseDouble throws NumberFormatException on
-			// empty text.
-			f.setValidMax(Double.parseDouble(validMaxField.getText()));
-			f.setValidMin(Double.parseDouble(validMinField.getText()));
+			f.setValidMax(validMax);
+			f.setValidMin(validMin);
 			f.setValidString(validTextField.getText());
 			f.setValidComparator((Comparator) validTextCombo.getSelectedItem());
 			// The save is asynchronous and confirm returns true before its outcome, so edit mode
@@ -317,8 +325,10 @@ public class FiltersDialog extends JFrame implements ConfigDialog  {
 				@Override
 				public void callCompleted(boolean success, String message) {
 					if(!success) {
-						JOptionPane.showMessageDialog(FiltersDialog.this, message, "Error Editing Filters", JOptionPane.ERROR_MESSAGE);
-						setSelectedFilter(f);
+						invokeLater(()->{
+							JOptionPane.showMessageDialog(FiltersDialog.this, message, "Error Editing Filters", JOptionPane.ERROR_MESSAGE);
+							setSelectedFilter(f);
+						});
 					}
 				}
 			});
@@ -340,8 +350,10 @@ public class FiltersDialog extends JFrame implements ConfigDialog  {
 				@Override
 				public void callCompleted(boolean success, String message) {
 					if(!success) {
-						JOptionPane.showMessageDialog(FiltersDialog.this, message, "Error Adding Filters", JOptionPane.ERROR_MESSAGE);
-						setSelectedFilter(f);
+						invokeLater(()->{
+							JOptionPane.showMessageDialog(FiltersDialog.this, message, "Error Adding Filters", JOptionPane.ERROR_MESSAGE);
+							setSelectedFilter(f);
+						});
 					}
 				}
 			});

@@ -16,6 +16,7 @@ import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,7 +42,7 @@ public class STVConfigEditor<T extends STVConfiguration, U extends ConfigName<T>
 	/**
 	 * Up to five fraction digits with no trailing zeros, so 2.5 prints as "2.5".
 	 */
-	private DecimalFormat formatter = new DecimalFormat("##.#####");
+	private DecimalFormat formatter = new DecimalFormat("##.#####", DecimalFormatSymbols.getInstance(Locale.UK));
     /**
      * Locale.UK keeps a dot as the decimal separator in scientific output.
      */

@@ -630,7 +630,7 @@ public class ActionItemsPanel extends JPanel {
 			item.setContext(displayedAlarmRecord.getContext());
 			item.setActionSignal("1"); // default action signal value
 			item.setActionSignalFormat(3);
-			item.setArchiveContext((String)getTriggerCombo().getSelectedItem());
+			item.setArchiveContext(Objects.toString(getTriggerCombo().getSelectedItem(), ""));
 			item.setProperty("TRIGGER");
 			item.setServer("EVENTSTORE");
 		}

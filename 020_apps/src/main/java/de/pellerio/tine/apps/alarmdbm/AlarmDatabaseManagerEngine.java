@@ -106,6 +106,8 @@ public class AlarmDatabaseManagerEngine  extends AbstractApplicationService {
                         JOptionPane.QUESTION_MESSAGE);
                 if (ans == JOptionPane.YES_OPTION) {
                     loadContextRelatedData(false);
+                } else {
+                    getStateMachine().setState(State.ApplicationState.NORMAL, "Data written to server.");
                 }
             } else {
                 getStateMachine().setState(State.ApplicationState.NORMAL, "Failed to write the data.");
@@ -162,7 +164,7 @@ public class AlarmDatabaseManagerEngine  extends AbstractApplicationService {
 
                 // ans is reset to NO on each pass, so the loop repeats only when a link timeout
                 // occurs and the user answers YES. A nonzero completion code shows a message and
-                // ends the loop.
+                // returns false.
                 do {
                     ans = JOptionPane.NO_OPTION;
                     try {
@@ -172,6 +174,7 @@ public class AlarmDatabaseManagerEngine  extends AbstractApplicationService {
                                     "Could not write alarm record list for " + getSelectedNavigationContext() +
                                             ". Error: (" + cc + ")" + TErrorList.getErrorString(cc),
                                     "Error", JOptionPane.ERROR_MESSAGE);
+                            return false;
                         } else if (!restartAndReloadDb()) {
                             JOptionPane.showMessageDialog(application,
                                     "Failed to reload the database.",
@@ -188,7 +191,7 @@ public class AlarmDatabaseManagerEngine  extends AbstractApplicationService {
                                     JOptionPane.YES_NO_OPTION,
                                     JOptionPane.ERROR_MESSAGE);
 
-                            if (ans == JOptionPane.NO_OPTION) {
+                            if (ans != JOptionPane.YES_OPTION) {
                                 return false;
                             }
                         } else {

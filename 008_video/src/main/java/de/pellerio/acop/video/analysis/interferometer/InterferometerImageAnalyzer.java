@@ -502,8 +502,7 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
                 }
             } catch (Exception e) {
             }
-            // A failing attempt leaves its cost entry at 0 and falls through to the next attempt,
-            // so two failures in a row also count as "within DELTA".
+            // A failing attempt leaves its cost entry at 0 and falls through to the next attempt.
             try {
                 startValues = FittingUtilities.lmInterferometer(true, steps, sideView, weights, previousStartValues, bessel);
                 cost[1] = Math.sqrt(costFunction.value(startValues) / (l));
@@ -526,7 +525,7 @@ public class InterferometerImageAnalyzer extends ImageAnalyzer {
 
             // Two attempts ending within DELTA of each other are taken as converging to the same
             // minimum, so the bound is loosened by one baseline for later attempts and frames.
-            if (Math.abs(cost[1] - cost[0]) < DELTA) {
+            if (cost[0] != 0 && cost[1] != 0 && Math.abs(cost[1] - cost[0]) < DELTA) {
                 currentCostMin += costMin;
             }
         }

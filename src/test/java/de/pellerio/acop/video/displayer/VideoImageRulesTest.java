@@ -98,6 +98,16 @@ public class VideoImageRulesTest {
 	}
 
 	@Test
+	public void jpegFramesAreDecoded() throws Exception {
+		BufferedImage bi = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_GRAY);
+		bi.getRaster().setSamples(0, 0, 2, 1, 0, new int[] { 200, 200 });
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		assertTrue(ImageIO.write(bi, "jpeg", jpeg));
+		assertArrayEquals(new int[] { gray(200), gray(200) },
+				show(new ImageDisplayer(), frame(2, 1, 1, 8, ImageFormat.IMAGE_FORMAT_JPEG, jpeg.toByteArray())));
+	}
+
+	@Test
 	public void framesThatCannotBeReadShowTheErrorScreen() throws Exception {
 		ImageDisplayer d = new ImageDisplayer();
 		IMAGE unknown = frame(2, 1, 1, 8, ImageFormat.IMAGE_FORMAT_GRAY, new byte[] { 1, 2 });
@@ -194,5 +204,22 @@ public class VideoImageRulesTest {
 
 		assertFalse(ImageParser.loadImageFile(new File(dir, "missing.png").getPath(), new IMAGE()));
 		assertFalse("not an image", ImageParser.loadImageFile(imm.getPath(), new IMAGE()));
+	}
+
+	@Test
+	public void theScaleOfAFrameIsReadBackFromItsFile() throws Exception {
+		IMAGE image = frame(3, 2, 1, 8, ImageFormat.IMAGE_FORMAT_GRAY, new byte[6]);
+		image.getFrameHeader().xScale = 0.25f;
+		image.getFrameHeader().yScale = 0.5f;
+		File png = File.createTempFile("scaled", ".png");
+		png.deleteOnExit();
+		assertTrue(ImageParser.write(png.getPath(), new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), new VideoHeaderV3(image)));
+		javax.imageio.ImageReader reader = ImageIO.getImageReadersByFormatName("png").next();
+		try (javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(png)) {
+			reader.setInput(in);
+			TImageMetadata meta = new TImageMetadata(reader.getImageMetadata(0));
+			assertEquals(Float.valueOf(0.25f), meta.xScale);
+			assertEquals(Float.valueOf(0.5f), meta.yScale);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -14,6 +15,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -76,6 +81,20 @@ public class CamJobTest {
 		assertEquals(status, info.getRunningStatus());
 	}
 
+	private static JFileChooser chooser() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				List<JFileChooser> found = w instanceof JDialog && w.isShowing()
+						? find(w, JFileChooser.class, new ArrayList<JFileChooser>()) : new ArrayList<JFileChooser>();
+				if (!found.isEmpty()) {
+					return found.get(0);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no file dialog");
+	}
+
 	@Test(timeout = 120000)
 	public void camLaunchesAManagedApplicationAndStopsIt() throws Exception {
 		JFrame_cam.main(new String[0]);
@@ -116,6 +135,27 @@ public class CamJobTest {
 				waitFor(info, McsAppInfo.Info.RUN, 60);
 				SwingUtilities.invokeAndWait(() -> startStop.get(1).doClick());
 				waitFor(info, McsAppInfo.Info.STOPPED, 30);
+			}
+
+			// Save As writes the groups to the chosen file; a cancelled Save As writes nothing.
+			File saved = new File(Files.createTempDirectory("cam").toFile(), "saved.ccg");
+			JMenu file = form.getJMenuBar().getMenu(0);
+			JMenuItem saveAs = file.getItem(3);
+			assertEquals("Save As...", saveAs.getText());
+			for (boolean approve : new boolean[] { true, false }) {
+				SwingUtilities.invokeLater(saveAs::doClick);
+				JFileChooser chooser = chooser();
+				SwingUtilities.invokeAndWait(() -> {
+					chooser.setSelectedFile(saved);
+					if (approve) {
+						chooser.approveSelection();
+					} else {
+						chooser.cancelSelection();
+					}
+				});
+				Thread.sleep(1000);
+				SwingUtilities.invokeAndWait(() -> { });
+				assertEquals(approve, saved.delete());
 			}
 		} finally {
 			if (info != null && info.getProcess() != null) {

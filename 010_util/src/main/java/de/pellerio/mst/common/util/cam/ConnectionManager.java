@@ -91,7 +91,7 @@ public class ConnectionManager implements ConnectionManagerMBean, NotificationEm
 	 * Clears the local lists, the blacklist and the port distributor, and then the daemon
 	 * monitor's own state.
 	 */
-	public void forgetEverything() {
+	public synchronized void forgetEverything() {
 	    connectedApps.clear();
 	    awaitedApps.clear();
 	    blacklistedApps.clear();

@@ -12,7 +12,6 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -73,19 +72,11 @@ public class MstPrintText extends MstPrintAll {
         }
     }
 
-    void printLogbook() {
-        FileOutputStream fos = null;
-        try {
-            // Logbook is joined to the file name without a separator, so "X" gives a file named
-            // "Xlog-ascii". An existing file is overwritten.
-            fos = new FileOutputStream("//logbook01.example/" + this.Logbook + "log-ascii");
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-        // If the file cannot be opened, nothing is written and no error reaches the caller.
-        if (fos == null) {
-            return;
-        }
+    void printLogbook() throws IOException {
+        // Logbook is joined to the file name without a separator, so "X" gives a file named
+        // "Xlog-ascii". An existing file is overwritten. If it cannot be opened or written, the
+        // caller gets an IOException.
+        FileOutputStream fos = new FileOutputStream("//logbook01.example/" + this.Logbook + "log-ascii");
 
          PrintWriter pw = new PrintWriter(fos);
         
@@ -96,6 +87,9 @@ public class MstPrintText extends MstPrintAll {
            pw.println(this.Buffer[i]);
         }
         pw.close();
+        if (pw.checkError()) {
+            throw new IOException("Logbuch Datei nicht geschrieben: " + this.Logbook + "log-ascii");
+        }
     }
     // ----------------------------------
 

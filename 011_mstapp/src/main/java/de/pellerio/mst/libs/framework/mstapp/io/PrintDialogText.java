@@ -361,6 +361,9 @@ public class PrintDialogText extends JFrame {
 				                                myPrinter.printText(Buffer, HeadLine, PageLine, HeaderFontSize, TextFontSize, FontName, Logbook, false);
 				                             } catch (PrinterException e1) {
 				                                e1.printStackTrace();
+				                                JOptionPane.showMessageDialog(PrintDialogText.this,
+				                                        "Drucken fehlgeschlagen: " + e1.getMessage(),
+				                                        "Fehler", JOptionPane.ERROR_MESSAGE);
 				                            } catch (IOException e1) {
 				                                e1.printStackTrace();
 				                            }

@@ -88,12 +88,13 @@ public class MstPrintForm extends MstPrintAll {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(this.myPicture, "Logbuch konnte nicht geschrieben werden: " + e1.getMessage());
         }
     }
 
 
     @SuppressWarnings("rawtypes")
-    private void printLogbook(BufferedImage image) throws FileNotFoundException {
+    private void printLogbook(BufferedImage image) throws IOException {
 
         JPEGImageWriteParam jpgImw = null;
         ImageOutputStream imageOut = null;
@@ -110,13 +111,15 @@ public class MstPrintForm extends MstPrintAll {
 
         try {
             imageOut = ImageIO.createImageOutputStream(f);
+            // null when the file cannot be created
+            if (imageOut == null) {
+                throw new FileNotFoundException(f.getPath());
+            }
 
             iw.getDefaultStreamMetadata(jpgImw);
             iw.setOutput(imageOut);
             IIOImage iioImage = new IIOImage(image, null, null);
             iw.write(iioImage);
-        } catch (IOException e1) {
-            e1.printStackTrace();
         } finally {
             if (imageOut != null) {
                 try {
@@ -125,9 +128,8 @@ public class MstPrintForm extends MstPrintAll {
                     e2.printStackTrace();
                 }
             }
+            iw.dispose();
         }
-        // Reached even after an IOException during writing.
-        iw.dispose();
     }
 
     public void printForm(Component myPicture, String Logbook, boolean LogbookFlag, BufferedImage image) throws PrinterException, IOException {

@@ -13,6 +13,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -186,6 +187,9 @@ public class PrintDialogForm extends JFrame {
                                             false, myImage);
                                 } catch (PrinterException e1) {
                                     e1.printStackTrace();
+                                    JOptionPane.showMessageDialog(PrintDialogForm.this,
+                                            "Drucken fehlgeschlagen: " + e1.getMessage(),
+                                            "Fehler", JOptionPane.ERROR_MESSAGE);
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                 }
@@ -231,6 +235,9 @@ public class PrintDialogForm extends JFrame {
                                         e1.printStackTrace();
                                     } catch (IOException e1) {
                                         e1.printStackTrace();
+                                        JOptionPane.showMessageDialog(PrintDialogForm.this,
+                                                "Logbuch konnte nicht geschrieben werden: " + e1.getMessage(),
+                                                "Fehler", JOptionPane.ERROR_MESSAGE);
                                     }
 
                                 dispose();
@@ -273,6 +280,9 @@ public class PrintDialogForm extends JFrame {
                                                         false, myImage);
                                             } catch (PrinterException e1) {
                                                 e1.printStackTrace();
+                                                JOptionPane.showMessageDialog(PrintDialogForm.this,
+                                                        "Drucken fehlgeschlagen: " + e1.getMessage(),
+                                                        "Fehler", JOptionPane.ERROR_MESSAGE);
                                             } catch (IOException e1) {
                                                 e1.printStackTrace();
                                             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.mst.libs.framework.mstapp.io.PrintDialogForm;
 import de.pellerio.mst.libs.framework.mstapp.io.PrintDialogText;
+import de.pellerio.mst.libs.framework.mstapp.messages.Message;
 import de.pellerio.mst.libs.framework.mstapp.preferences.implementation.PrefFrame;
 
 import java.awt.Component;
@@ -23,6 +24,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,6 +105,20 @@ public class MstFrameworkJobsTest {
 			}
 			assertTrue(items.toString(), items.contains("Einstellungen"));
 			assertTrue(items.toString(), items.size() >= 5);
+
+			// The message label's tooltip keeps the newest 25 messages, newest first.
+			SwingUtilities.invokeAndWait(() -> {
+				for (int i = 1; i <= 30; i++) {
+					frame.getMessageReceiver().setMessage(new Message("text " + i, "tip " + i, 1));
+				}
+			});
+			String tip = null;
+			for (JLabel label : find(frame, JLabel.class, new ArrayList<JLabel>())) {
+				if (label.getToolTipText() != null && label.getToolTipText().contains("tip 30")) {
+					tip = label.getToolTipText();
+				}
+			}
+			assertTrue(tip, tip.contains("tip 30   \\\\   ") && tip.endsWith("tip 6"));
 		} finally {
 			frame.dispose();
 		}

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.pellerio.mst.libs.framework.mstapp.preferences.implementation.PrefContainer;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
@@ -13,6 +17,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +158,49 @@ public class MstIniObserverTest {
 		mgr.getObserverMgr().register(a);
 		mgr.read();
 		assertEquals("a-default", mgr.getObserverMgr().getContentRoot());
+	}
+
+	@Test
+	public void withLocalCachingOffTheIniAndCachePagesStillWork() throws Exception {
+		Preferences node = Preferences.userNodeForPackage(LocalHome.class);
+		String oldHome = node.get("home_directory", null);
+		LocalHome.setHome("", false);
+		try {
+			// Writing to the console needs no local cache.
+			PrefIniDateienPanel iniPage = new PrefIniDateienPanel(new PrefContainer(null), mgr);
+			for (JCheckBox box : find(iniPage, JCheckBox.class)) {
+				if (box.getText().contains("Konsole")) {
+					box.doClick();
+				}
+			}
+			iniPage.onSet();
+			// Allowing caching again offers an empty, editable directory instead of the stand-in.
+			PrefCachePanel cachePage = new PrefCachePanel(new PrefContainer(null));
+			find(cachePage, JCheckBox.class).get(0).doClick();
+			JTextField dir = find(cachePage, JTextField.class).get(0);
+			assertTrue(dir.isEnabled());
+			assertEquals("", dir.getText());
+		} finally {
+			if (oldHome == null) {
+				node.remove("home_directory");
+			} else {
+				node.put("home_directory", oldHome);
+			}
+			node.flush();
+		}
+	}
+
+	static <T extends Component> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(find((Container) child, type));
+			}
+		}
+		return found;
 	}
 
 	@Test

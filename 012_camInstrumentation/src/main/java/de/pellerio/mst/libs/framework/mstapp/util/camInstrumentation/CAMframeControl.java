@@ -230,6 +230,7 @@ public class CAMframeControl implements CAMframeControlMBean, NotificationEmitte
                 connected = camFrameControlManager.register();
                 if (connected == false) 
                 {
+                	camFrameControlManager.increment();
                 	return;
                 }
 

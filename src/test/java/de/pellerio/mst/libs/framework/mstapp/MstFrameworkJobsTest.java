@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import de.pellerio.mst.libs.framework.mstapp.io.PrintDialogForm;
 import de.pellerio.mst.libs.framework.mstapp.io.PrintDialogText;
 import de.pellerio.mst.libs.framework.mstapp.messages.Message;
+import de.pellerio.mst.libs.framework.mstapp.mode.OpModeKonfiguration;
+import de.pellerio.mst.libs.framework.mstapp.mode.OpModeMgr;
+import de.pellerio.mst.libs.framework.mstapp.mode.ServerAnwahlMgr;
 import de.pellerio.mst.libs.framework.mstapp.preferences.implementation.PrefFrame;
 
 import java.awt.Component;
@@ -122,6 +125,27 @@ public class MstFrameworkJobsTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void clickingTheChosenModeOrServerKeepsItChosen() throws Exception {
+		OpModeMgr opModeMgr = new OpModeMgr(OpModeKonfiguration.createKonfiguration(null));
+		ServerAnwahlMgr serverAnwahlMgr = new ServerAnwahlMgr(opModeMgr, opModeMgr.getOpModeKonfiguration());
+		JMenu options = new JMenu();
+		opModeMgr.initAndRegisterOptionMenu(options, 0, null);
+		serverAnwahlMgr.initAndRegisterServerAnwahlMenu(options, 0, null);
+		int clicked = 0;
+		for (int m = 0; m < options.getItemCount(); m++) {
+			JMenu menu = (JMenu) options.getItem(m);
+			for (int i = 0; i < menu.getItemCount(); i++) {
+				if (menu.getItem(i).isSelected()) {
+					menu.getItem(i).doClick();
+					clicked++;
+					assertTrue(menu.getText() + " " + menu.getItem(i).getText(), menu.getItem(i).isSelected());
+				}
+			}
+		}
+		assertEquals(2, clicked);
 	}
 
 	@Test(timeout = 60000)

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TFormat;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,5 +72,29 @@ public class ChannelFactoryStandInTest {
 		assertEquals(ConnectionMode.POLL, c.getMode());
 		c.stop();
 		assertTrue(c.isStopped());
+	}
+
+	@Test
+	public void readInAFormatThePropertyCannotGive() throws Exception {
+		ChannelFactory f = ChannelFactory.getInstance();
+		// a fixed format and size: the format mismatch is reported
+		try {
+			f.getValue("TEST/SoSineServer/SineGen0/SineInfo", new TDataType(new double[1]), null, 3000);
+			fail();
+		} catch (ConnectionException e) {
+			assertEquals(14, e.getStatus());
+		}
+		// an open size: the channel takes the property's own format and keeps polling
+		CountDownLatch updates = new CountDownLatch(3);
+		Channel c = f.getChannel("TEST/SoSineServer/SineGen1/SineInfo", TFormat.valueOf((short) 0), -1,
+				ConnectionMode.POLL, 100, new ChannelCallbackAdapter() {
+					@Override
+					public void updateValue(Channel ch) {
+						updates.countDown();
+					}
+				});
+		assertTrue(updates.await(5, TimeUnit.SECONDS));
+		assertEquals(7, c.getOutputFormat().getValue());
+		c.stop();
 	}
 }

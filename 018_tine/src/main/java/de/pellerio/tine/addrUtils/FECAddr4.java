@@ -114,7 +114,9 @@ public final class FECAddr4
             ds.read( ipxNode, 0, 6 );
             ds.read( ipxImmediateAddress, 0, 6 );
             ds.read( bstr, 0, 16 );
-            ipAddr = new String( bstr );
+            n = 0;
+            while( n < 16 && bstr[ n ] != 0 ) n++;
+            ipAddr = new String( bstr, 0, n );
             ds.read( ipHAddr, 0, 4 );
             portOffset     = Swap.Long( ds.readInt());
             inetProtocol   = Swap.Long( ds.readInt());

@@ -488,6 +488,7 @@ public final class ChannelFactory {
                     }
                 }
                 catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

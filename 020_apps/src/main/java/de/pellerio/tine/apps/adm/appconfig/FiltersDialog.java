@@ -296,20 +296,20 @@ public class FiltersDialog extends JFrame implements ConfigDialog  {
 				}
 			}
 		}
+		// Both fields must hold a number: Double.parseDouble throws NumberFormatException on
+		// empty text.
+		double validMax, validMin;
+		try {
+			validMax = Double.parseDouble(validMaxField.getText());
+			validMin = Double.parseDouble(validMinField.getText());
+		} catch (NumberFormatException ex) {
+			JOptionPane.showMessageDialog(this,"Valid min and valid max must be numbers.","Incorrect Value",JOptionPane.WARNING_MESSAGE);
+			return false;
+		}
 		if(edit) {
 			// The selected Filter is changed in place. The list shows the new values even if the
 			// save later fails.
 			Filter f = filterList.getSelectedValue();
-			// Both fields must hold a number: Double.parseDouble throws NumberFormatException on
-			// empty text.
-			double validMax, validMin;
-			try {
-				validMax = Double.parseDouble(validMaxField.getText());
-				validMin = Double.parseDouble(validMinField.getText());
-			} catch (NumberFormatException ex) {
-				JOptionPane.showMessageDialog(this,"Valid min and valid max must be numbers.","Incorrect Value",JOptionPane.WARNING_MESSAGE);
-				return false;
-			}
 			f.setDescription(descriptionField.getText());
 			f.setTag(tagField.getText());
 			
@@ -339,8 +339,8 @@ public class FiltersDialog extends JFrame implements ConfigDialog  {
 			
 			f.setKey((String) keywordField.getSelectedItem());
 			
-			f.setValidMax(Double.parseDouble(validMaxField.getText()));
-			f.setValidMin(Double.parseDouble(validMinField.getText()));
+			f.setValidMax(validMax);
+			f.setValidMin(validMin);
 			f.setValidString(validTextField.getText());
 			f.setValidComparator((Comparator) validTextCombo.getSelectedItem());
 			// The new filter appears in the list before the save completes and stays there if it

@@ -149,9 +149,10 @@ public class HistoryFileIO implements Runnable {
 	private String makeLine(File file) {
 
 		String name = file.getName();
-		// Cuts at the first ".csv", e.g. "shift1.csv" becomes "shift1". The name must contain
-		// ".csv", or substring throws.
-		name = name.substring(0, name.indexOf(FILE_EXTENSION)); // eliminate file suffix
+		// Cuts at the first ".csv", e.g. "shift1.csv" becomes "shift1". A name without the
+		// extension is written as it is.
+		if (name.endsWith(FILE_EXTENSION))
+			name = name.substring(0, name.indexOf(FILE_EXTENSION)); // eliminate file suffix
 		// The entry needs a parent directory. The absolute path is written, so relative entries
 		// are stored in resolved form.
 		return file.getParentFile().getAbsolutePath() + DELIM + name;

@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -87,6 +88,37 @@ public class ArchiveDatabaseManagerJobsTest {
 		selector.unlockBlockingly();
 		assertFalse(selector.isLocked());
 		assertEquals("", holder());
+	}
+
+	@Test(timeout = 30000)
+	public void anEditMadeWhileTheWriteWaitsStaysUnsaved() throws Exception {
+		StandInForTests.start();
+		ADMEngine engine = new ADMEngine(new DETable(() -> false));
+		engine.getRemoteDBSelector().setSelectedContext("TEST", false);
+		engine.setDatabaseChanged(true);
+		engine.writeDatabase();
+		drain(engine);
+		assertFalse("a written database has no unsaved changes", engine.isDatabaseChanged());
+		// the write waits behind other work on the engine's thread while the user edits again
+		CountDownLatch busy = new CountDownLatch(1);
+		engine.getExecutor().execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		engine.setDatabaseChanged(true);
+		engine.writeDatabase();
+		engine.setDatabaseChanged(true);
+		busy.countDown();
+		drain(engine);
+		assertTrue("the later edit is still unsaved", engine.isDatabaseChanged());
+	}
+
+	private static void drain(ADMEngine engine) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		engine.getExecutor().execute(done::countDown);
+		done.await();
 	}
 
 	private static String holder() {

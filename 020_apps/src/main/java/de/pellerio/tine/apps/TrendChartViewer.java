@@ -1502,7 +1502,9 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         if (leftMin != Double.MAX_VALUE && leftMax != -Double.MAX_VALUE) {
                             getTrendChart().setYRange(leftMin, leftMax);
                         }
-                        getTrendChart().setSecondaryYRange(rightMin, rightMax);
+                        if (rightMin != Double.MAX_VALUE && rightMax != -Double.MAX_VALUE) {
+                            getTrendChart().setSecondaryYRange(rightMin, rightMax);
+                        }
                         ArchiverChannel[] selectedChannel = engine.getSelectedChannel();
                         if (selectedChannel.length > 0) {
                             // The array chart takes the selected channel's own min and max.

@@ -591,13 +591,13 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                     if (devices == null) {
                         return;
                     }
-                    // More than 25 devices asks for confirmation. Only an explicit No cancels;
-                    // closing the dialog goes ahead.
+                    // More than 25 devices asks for confirmation. Any answer but Yes, closing the
+                    // dialog included, cancels.
                     if (devices.length > 25) {
                         int ans = JOptionPane.showConfirmDialog(this,
                                 "You are about to add " + devices.length + " channels. Are you sure?",
                                 "Too Many Channels", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        if (ans == JOptionPane.NO_OPTION) {
+                        if (ans != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }
@@ -618,7 +618,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         int ans = JOptionPane.showConfirmDialog(this,
                                 "You are about to add " + (bits.length - 1) + " channels. Are you sure?",
                                 "Too Many Channels", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        if (ans == JOptionPane.NO_OPTION) {
+                        if (ans != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }
@@ -644,7 +644,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         int ans = JOptionPane.showConfirmDialog(this,
                                 "You are about to add " + (bits.length - 1) + " channels. Are you sure?",
                                 "Too Many Channels", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        if (ans == JOptionPane.NO_OPTION) {
+                        if (ans != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }

@@ -15,18 +15,21 @@ import de.pellerio.tine.histUtils.TArchiver;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * The archive database manager lists the records of an archive context, offers its entry editor,
- * locks its database and writes changed records without losing the others.
+ * locks its database (released when its window closes) and writes changed records without losing
+ * the others.
  */
 public class ArchiveDatabaseManagerJobsTest {
 
@@ -119,6 +122,33 @@ public class ArchiveDatabaseManagerJobsTest {
 		CountDownLatch done = new CountDownLatch(1);
 		engine.getExecutor().execute(done::countDown);
 		done.await();
+	}
+
+	@Test(timeout = 30000)
+	public void closingTheWindowReleasesTheLock() throws Exception {
+		StandInForTests.start();
+		ArchiveDatabaseManager.main(new String[] { "archiveServer=TEST", "exitOnClose=false" });
+		ArchiveDatabaseManager frame = null;
+		while (frame == null) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof ArchiveDatabaseManager && f.isDisplayable())
+					frame = (ArchiveDatabaseManager) f;
+			Thread.sleep(50);
+		}
+		ArchiveDatabaseManager shown = frame;
+		try {
+			JToggleButton lock = find(frame.getContentPane(), JToggleButton.class);
+			while (!lock.isEnabled())
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(lock::doClick);
+			while (!TLinkFactory.getInstance().getUserName().equals(holder()))
+				Thread.sleep(100);
+			// closed by the window's close box: the lock goes as with File > Exit
+			SwingUtilities.invokeAndWait(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+			assertEquals("", holder());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 
 	private static String holder() {

@@ -25,7 +25,8 @@ import org.junit.Test;
 /**
  * The operation-history database manager loads a configuration of TEST, changes the colour and
  * the flags of a slice and writes it: the stand-in's operation history then holds the new colour,
- * and the flags read back as written. In its window a chosen slice can be edited.
+ * and the flags read back as written. In its window a chosen slice can be edited; one refused on OK
+ * keeps its stored values.
  */
 public class OperationHistoryDatabaseManagerJobsTest {
 
@@ -82,9 +83,31 @@ public class OperationHistoryDatabaseManagerJobsTest {
 			while (!edit.isEnabled() || field(frame.get().getContentPane(), "User run") == null) {
 				Thread.sleep(100);
 			}
+			OperationHistoryProfile slice = service.getSelectedProfile();
+			Color stored = slice.getColor();
 			SwingUtilities.invokeAndWait(edit::doClick);
 			SwingUtilities.invokeAndWait(() -> { });
 			assertTrue(field(frame.get().getContentPane(), "User run").isEnabled());
+			// a new colour is picked and the name cleared: OK shows "Slice name is invalid."
+			JTextField name = field(frame.get().getContentPane(), "User run");
+			JTextField colour = field(frame.get().getContentPane(), OperationHistoryProfile.colorAsStr(stored));
+			SwingUtilities.invokeAndWait(() -> {
+				colour.setBackground(stored.equals(Color.orange) ? Color.pink : Color.orange);
+				name.setText("");
+			});
+			SwingUtilities.invokeLater(button(edit.getParent().getParent(), "OK")::doClick);
+			boolean closed = false;
+			while (!closed) {
+				Thread.sleep(100);
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isVisible()) {
+						w.dispose();
+						closed = true;
+					}
+				}
+			}
+			assertEquals(stored, slice.getColor());
+			assertEquals("User run", slice.getProfileName());
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}

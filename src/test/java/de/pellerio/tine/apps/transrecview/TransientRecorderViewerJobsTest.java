@@ -1,6 +1,7 @@
 package de.pellerio.tine.apps.transrecview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.TransientRecorderViewer;
 import de.pellerio.tine.client.StandInForTests;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * The transient recorder viewer opens the central configuration of a context and shows the
- * traces its channels recorded at the selected event; the selector bean reports the event chosen.
+ * traces its channels recorded at the selected event, named in its chart title; the selector bean
+ * reports the event chosen.
  */
 public class TransientRecorderViewerJobsTest {
 
@@ -41,6 +43,37 @@ public class TransientRecorderViewerJobsTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@Test(timeout = 40000)
+	public void theChartTitleNamesTheSelectedEvent() throws Exception {
+		StandInForTests.start();
+		AtomicReference<TransientRecorderViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new TransientRecorderViewer(new String[] { "trv.machine=DORIS" })));
+		try {
+			Selector selector = frame.get().getEngine().getSelector();
+			while (selector.getEvents() == null || selector.getEvents().length == 0 || selector.getSelectedEventIndex() < 0)
+				Thread.sleep(100);
+			// the first event of the list (the only one while the stand-in is young)
+			SwingUtilities.invokeAndWait(() -> selector.setSelectedEventIndex(0));
+			List<String> titles = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> charts(frame.get().getContentPane()).forEach(c -> titles.add(c.getTitle())));
+			String event = selector.getEvents()[0].getStringEvent();
+			assertTrue(titles.toString(), titles.stream().anyMatch(t -> t.endsWith(" - " + event)));
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	private static List<TRVChart> charts(Container c) {
+		List<TRVChart> l = new ArrayList<>();
+		for (Component k : c.getComponents()) {
+			if (k instanceof TRVChart)
+				l.add((TRVChart) k);
+			else if (k instanceof Container)
+				l.addAll(charts((Container) k));
+		}
+		return l;
 	}
 
 	@Test(timeout = 20000)

@@ -643,8 +643,9 @@ public class Utilities {
     private static String dumpFileContents(final URL url) throws IOException {
         final StringBuilder contents = new StringBuilder(5000);
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
-            while (reader.ready()) {
-                contents.append(reader.readLine()).append('\n');
+            String line;
+            while ((line = reader.readLine()) != null) {
+                contents.append(line).append('\n');
             }
         }
         return contents.toString();

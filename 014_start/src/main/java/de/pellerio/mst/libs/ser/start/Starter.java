@@ -3,10 +3,12 @@ package de.pellerio.mst.libs.ser.start;
 import de.pellerio.mst.libs.ser.start.model.JNLPFile;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 
 public class Starter {
 
@@ -80,13 +82,9 @@ public class Starter {
 
 		String line = null;
 
-		try (BufferedReader br = new BufferedReader(new FileReader(url))) {
-			while (br.ready()) {
-				line = br.readLine();
-				if (line == null) {
-					return false;
-				}
-
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new File(url).isFile()
+				? new FileInputStream(url) : new URL(url).openStream()))) {
+			while ((line = br.readLine()) != null) {
 				line = line.trim();
 				if (!line.isEmpty())
 					break;

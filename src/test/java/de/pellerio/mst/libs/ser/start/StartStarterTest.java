@@ -41,7 +41,7 @@ public class StartStarterTest {
 			List<String> command = Arrays.asList(Utilities.jnlpToStartupCommand(file, new String[] { "x2" }));
 
 			assertEquals("javaw", command.get(0));
-			assertTrue(command.toString(), command.contains("-Dp=\"a b\""));
+			assertTrue(command.toString(), command.contains("-Dp=a b"));
 			File jar = new File(command.get(command.indexOf("-jar") + 1));
 			assertTrue(jar.getPath(), jar.isFile());
 			assertTrue(jar.getPath(), jar.getPath().startsWith(new File(dir, ".starter").getPath()));

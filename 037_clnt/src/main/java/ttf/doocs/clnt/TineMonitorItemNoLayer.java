@@ -64,6 +64,8 @@ public class TineMonitorItemNoLayer extends MonitorItem implements TLinkCallback
         }
       }
     } catch (Exception ex) {
+      this.statusOK = false;
+      ex.printStackTrace();
     }
   } // callback()
 

@@ -87,6 +87,9 @@ public class AlarmMonitorCallback implements TLinkCallback {
   // whether to acquire the full alarm set (even non-recent alarms ) always; default is false - i.e. do not acquire old alarms
   private boolean acquireAll = false;
 
+  // whether the acquired set includes the alarms of hidden alarm systems; default is false
+  private boolean showHidden = false;
+
   // signal whether monitor needs to report back to the caller
   private boolean needsToNotify = false;
   
@@ -452,7 +455,7 @@ public class AlarmMonitorCallback implements TLinkCallback {
           } 
           
           getAlarmsCallback.ams = 
-            TAlarmSystem.getAlarmsAsync(nAcquire, ctx, srv, sys, lastCallStart, lastCallStop, sev, includeTerminated, acquireAll, getAlarmsCallback);
+            TAlarmSystem.getAlarmsAsync(nAcquire, ctx, srv, sys, lastCallStart, lastCallStop, sev, includeTerminated, acquireAll, showHidden, getAlarmsCallback);
           // Clearing pending lets the next link callback retry. almTimeStamp was not advanced, so
           // the timestamp test still asks for a readout.
           if ( getAlarmsCallback.ams == null  ) {// the call failed
@@ -470,7 +473,7 @@ public class AlarmMonitorCallback implements TLinkCallback {
           getAlarmsCallback.pending = true;  // set before!!!
 
           getAlarmsCallback.ams = 
-            TAlarmSystem.getAlarmsAsync(rspBuffer[0] + NALARMS_CUSHION, ctx, srv, sys, timeNow - alarmDepth, timeNow, sev, includeTerminated, getAlarmsCallback);
+            TAlarmSystem.getAlarmsAsync(rspBuffer[0] + NALARMS_CUSHION, ctx, srv, sys, timeNow - alarmDepth, timeNow, sev, includeTerminated, false, showHidden, getAlarmsCallback);
           if ( getAlarmsCallback.ams == null  ) {// the call failed
             DbgLog.log("AlarmMonitorCallback",l.devName + "getAlarmsAsync failed !");
             getAlarmsCallback.pending = false;
@@ -620,6 +623,14 @@ public class AlarmMonitorCallback implements TLinkCallback {
    */
   public void setAcquireAll(boolean acquireAll) {
     this.acquireAll = acquireAll;
+  }
+
+  /**
+   * set whether the acquired set includes the alarms of hidden alarm systems
+   * @param showHidden
+   */
+  public void setShowHidden(boolean showHidden) {
+    this.showHidden = showHidden;
   }
   /**
    * clears the acquired alarm list from all alarm messages which are obsolete - i.e. older than

@@ -97,11 +97,11 @@ public final class TAlarmSystem {
    * filled when cb is called; the completion length of the link's output says how many came.
    */
   public static TAlarmMessage[] getAlarmsAsync(int nMax, String ctx, String srv, String sys, long start, long stop, int sev,
-      boolean includeTerminated, boolean acquireAll, TLinkCallback cb) {
+      boolean includeTerminated, boolean acquireAll, boolean showHidden, TLinkCallback cb) {
     TAlarmMessage[] a = new TAlarmMessage[Math.max(1, nMax)];
     try {
       TLink l = link(TAlarmDataBase.cas(ctx), "ALARMS", new TDataType(a),
-          filter(srv, sys, acquireAll ? 0 : start, stop, sev, includeTerminated, false));
+          filter(srv, sys, acquireAll ? 0 : start, stop, sev, includeTerminated, showHidden));
       return l.attach(1, cb, 0) < 0 ? null : a;
     }
     catch (UnresolvedAddressException e) {
@@ -111,7 +111,7 @@ public final class TAlarmSystem {
 
   public static TAlarmMessage[] getAlarmsAsync(int nMax, String ctx, String srv, String sys, long start, long stop, int sev,
       boolean includeTerminated, TLinkCallback cb) {
-    return getAlarmsAsync(nMax, ctx, srv, sys, start, stop, sev, includeTerminated, false, cb);
+    return getAlarmsAsync(nMax, ctx, srv, sys, start, stop, sev, includeTerminated, false, false, cb);
   }
 
   /**
@@ -122,6 +122,7 @@ public final class TAlarmSystem {
   public static TLink monitorAlarms(String ctx, String srv, String sys, int sev, AlarmMonitor monitor, boolean includeTerminated,
       boolean showHidden) {
     AlarmMonitorCallback cb = new AlarmMonitorCallback(ctx, srv, sys, sev, includeTerminated, false);
+    cb.setShowHidden(showHidden);
     monitor.setCallback(cb);
     cb.setAlarmMonitor(monitor);
     try {

@@ -86,4 +86,24 @@ public class JawsStarterTest {
 		assertTrue(classPath, entries[0].startsWith(new File(dir, "home").getAbsolutePath()));
 		assertEquals(Arrays.asList("x.Y", "arg1", "x2"), command.subList(command.size() - 3, command.size()));
 	}
+
+	@Test
+	public void aJspGivenFewerArgumentsReplacesTheFirstAndKeepsTheRest() throws Exception {
+		writeJar(new File(dir, "app.jar"));
+		File jsp = new File(dir, "app.jsp");
+		try (PrintWriter w = new PrintWriter(jsp, "UTF-8")) {
+			w.println("<jnlp codebase=\"file://" + dir.getAbsolutePath().replace('\\', '/') + "/\">");
+			w.println("<resources><jar href=\"app.jar\"/></resources>");
+			w.println("<application-desc main-class=\"x.Y\"><argument>a</argument><argument>b</argument></application-desc></jnlp>");
+		}
+		String url = jsp.getAbsolutePath();
+		Map<String, List<String>> args = new HashMap<String, List<String>>();
+		args.put(Starter.STARTER_ARGUMENTS, Collections.<String>emptyList());
+		args.put(Starter.SYSTEM_PROPERTIES, Collections.<String>emptyList());
+		args.put(Starter.APPLICATION_ARGUMENTS, Arrays.asList("first=x"));
+		args.put(Starter.STARTUP_FILE, Arrays.asList(url));
+		List<String> command = Arrays.asList(Utilities.jnlpToStartupCommand(url, Utilities.read(url), args));
+
+		assertEquals(Arrays.asList("x.Y", "x", "b"), command.subList(command.size() - 3, command.size()));
+	}
 }

@@ -2,9 +2,13 @@ package bunches;
 
 import static org.junit.Assert.assertEquals;
 
+import de.pellerio.acop.chart.AcopEvent;
+import de.pellerio.acop.displayers.AcopChart;
 import de.pellerio.tine.client.StandInForTests;
 
+import java.awt.Point;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.swing.JLabel;
 
@@ -34,6 +38,28 @@ public class BunchViewTest
 		for (float c : currents) sum += c;
 		assertEquals(sum, ((float[]) field(v[0], "bunchSum"))[0], 0.5);
 		assertEquals(0, currents[39], 1e-6);
+		v[0].dispose();
+	}
+
+	@Test(timeout = 20000)
+	public void clickingTheReferenceBunchLeavesTheOtherTrendOnItsOwnBunch() throws Exception
+	{
+		StandInForTests.start();
+		bunchView[] v = new bunchView[1];
+		java.awt.EventQueue.invokeAndWait(() -> v[0] = new bunchView());
+		JLabel filled = (JLabel) field(v[0], "numBunchesLabel");
+		while (!filled.getText().equals("36")) Thread.sleep(50);
+		Method click = bunchView.class.getDeclaredMethod("bunchChartClick", AcopEvent.class);
+		click.setAccessible(true);
+		// the empty bunch 39 goes to the second trend, then the reference bunch 0 is clicked
+		for (int bunch : new int[] { 39, 0 })
+			java.awt.EventQueue.invokeAndWait(() -> {
+				try { click.invoke(v[0], new AcopEvent(v[0], new Point(), 0, 0, bunch, 0, 0)); }
+				catch (Exception e) { throw new RuntimeException(e); }
+			});
+		Thread.sleep(3000); // the trends take a point a second
+		AcopChart trend = (AcopChart) field(v[0], "trendChart");
+		assertEquals(0, trend.getYDataMax(((int[]) field(v[0], "hTrendDisplay"))[1]), 1e-6);
 		v[0].dispose();
 	}
 }

@@ -1082,7 +1082,9 @@ public class Utilities {
             if (args != null) {
                 final String[] arguments = args.split(" ");
                 for (final String s : arguments) {
-                    command.add(s);
+                    if (!s.isEmpty()) {
+                        command.add(s);
+                    }
                 }
             }
         }

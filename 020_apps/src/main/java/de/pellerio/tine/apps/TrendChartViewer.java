@@ -591,13 +591,13 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                     if (devices == null) {
                         return;
                     }
-                    // More than 25 devices asks for confirmation. Only an explicit No cancels;
-                    // closing the dialog goes ahead.
+                    // More than 25 devices asks for confirmation. Any answer but Yes, closing the
+                    // dialog included, cancels.
                     if (devices.length > 25) {
                         int ans = JOptionPane.showConfirmDialog(this,
                                 "You are about to add " + devices.length + " channels. Are you sure?",
                                 "Too Many Channels", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        if (ans == JOptionPane.NO_OPTION) {
+                        if (ans != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }
@@ -618,7 +618,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         int ans = JOptionPane.showConfirmDialog(this,
                                 "You are about to add " + (bits.length - 1) + " channels. Are you sure?",
                                 "Too Many Channels", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        if (ans == JOptionPane.NO_OPTION) {
+                        if (ans != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }
@@ -644,7 +644,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         int ans = JOptionPane.showConfirmDialog(this,
                                 "You are about to add " + (bits.length - 1) + " channels. Are you sure?",
                                 "Too Many Channels", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        if (ans == JOptionPane.NO_OPTION) {
+                        if (ans != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }
@@ -1020,7 +1020,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                     referencePanel.setDisplayReference(false);
                 }
                 ArchiverChannel[] channels = getEngine().getSelectedChannel();
-                if (subtract || (referencePanel.isDisplayReference() && channels.length > 0)) {
+                if ((subtract || referencePanel.isDisplayReference()) && channels.length > 0) {
                     getTrendChart().setReferenceMark(Utilities.toTineTime(channels[0].getArrayReferenceTimestamp()));
                 } else {
                     getTrendChart().removeReferenceMark();
@@ -1133,12 +1133,12 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         // zoom discards them.
                         double max = getTrendChart().getZoomedMaxY();
                         double min = getTrendChart().getZoomedMinY();
+                        double smax = getTrendChart().getZoomedSecondaryYMax();
+                        double smin = getTrendChart().getZoomedSecondaryYMin();
                         getTrendChart().resetZoom();
                         getChartScalePanel().setScaleType(ScaleType.CUSTOM);
                         getChartScalePanel().setMax(max);
                         getChartScalePanel().setMin(min);
-                        double smax = getTrendChart().getZoomedSecondaryYMax();
-                        double smin = getTrendChart().getZoomedSecondaryYMin();
                         getChartScalePanel().setSecondaryMax(smax);
                         getChartScalePanel().setSecondaryMin(smin);
                         // The recent span is given in minutes, counted from the new start to the
@@ -1499,8 +1499,12 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                                 leftMin = Math.min(leftMin, c.getDefaultMin());
                             }
                         }
-                        getTrendChart().setYRange(leftMin, leftMax);
-                        getTrendChart().setSecondaryYRange(rightMin, rightMax);
+                        if (leftMin != Double.MAX_VALUE && leftMax != -Double.MAX_VALUE) {
+                            getTrendChart().setYRange(leftMin, leftMax);
+                        }
+                        if (rightMin != Double.MAX_VALUE && rightMax != -Double.MAX_VALUE) {
+                            getTrendChart().setSecondaryYRange(rightMin, rightMax);
+                        }
                         ArchiverChannel[] selectedChannel = engine.getSelectedChannel();
                         if (selectedChannel.length > 0) {
                             // The array chart takes the selected channel's own min and max.

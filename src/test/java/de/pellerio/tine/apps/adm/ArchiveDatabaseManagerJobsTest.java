@@ -15,17 +15,21 @@ import de.pellerio.tine.histUtils.TArchiver;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * The archive database manager lists the records of an archive context, offers its entry editor,
- * locks its database and writes changed records without losing the others.
+ * locks its database (released when its window closes) and writes changed records without losing
+ * the others.
  */
 public class ArchiveDatabaseManagerJobsTest {
 
@@ -87,6 +91,64 @@ public class ArchiveDatabaseManagerJobsTest {
 		selector.unlockBlockingly();
 		assertFalse(selector.isLocked());
 		assertEquals("", holder());
+	}
+
+	@Test(timeout = 30000)
+	public void anEditMadeWhileTheWriteWaitsStaysUnsaved() throws Exception {
+		StandInForTests.start();
+		ADMEngine engine = new ADMEngine(new DETable(() -> false));
+		engine.getRemoteDBSelector().setSelectedContext("TEST", false);
+		engine.setDatabaseChanged(true);
+		engine.writeDatabase();
+		drain(engine);
+		assertFalse("a written database has no unsaved changes", engine.isDatabaseChanged());
+		// the write waits behind other work on the engine's thread while the user edits again
+		CountDownLatch busy = new CountDownLatch(1);
+		engine.getExecutor().execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		engine.setDatabaseChanged(true);
+		engine.writeDatabase();
+		engine.setDatabaseChanged(true);
+		busy.countDown();
+		drain(engine);
+		assertTrue("the later edit is still unsaved", engine.isDatabaseChanged());
+	}
+
+	private static void drain(ADMEngine engine) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		engine.getExecutor().execute(done::countDown);
+		done.await();
+	}
+
+	@Test(timeout = 30000)
+	public void closingTheWindowReleasesTheLock() throws Exception {
+		StandInForTests.start();
+		ArchiveDatabaseManager.main(new String[] { "archiveServer=TEST", "exitOnClose=false" });
+		ArchiveDatabaseManager frame = null;
+		while (frame == null) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof ArchiveDatabaseManager && f.isDisplayable())
+					frame = (ArchiveDatabaseManager) f;
+			Thread.sleep(50);
+		}
+		ArchiveDatabaseManager shown = frame;
+		try {
+			JToggleButton lock = find(frame.getContentPane(), JToggleButton.class);
+			while (!lock.isEnabled())
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(lock::doClick);
+			while (!TLinkFactory.getInstance().getUserName().equals(holder()))
+				Thread.sleep(100);
+			// closed by the window's close box: the lock goes as with File > Exit
+			SwingUtilities.invokeAndWait(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+			assertEquals("", holder());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 
 	private static String holder() {

@@ -25,6 +25,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 public class MstPrintForm extends MstPrintAll {
 
@@ -62,8 +63,10 @@ public class MstPrintForm extends MstPrintAll {
             printForm(this.myPicture, Logbook, LogbookFlag, myImage);
         } catch (PrinterException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(this.myPicture, "Drucken fehlgeschlagen: " + e1.getMessage());
         } catch (IOException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(this.myPicture, "Drucken fehlgeschlagen: " + e1.getMessage());
         }
     }
 
@@ -85,12 +88,13 @@ public class MstPrintForm extends MstPrintAll {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(this.myPicture, "Logbuch konnte nicht geschrieben werden: " + e1.getMessage());
         }
     }
 
 
     @SuppressWarnings("rawtypes")
-    private void printLogbook(BufferedImage image) throws FileNotFoundException {
+    private void printLogbook(BufferedImage image) throws IOException {
 
         JPEGImageWriteParam jpgImw = null;
         ImageOutputStream imageOut = null;
@@ -107,16 +111,25 @@ public class MstPrintForm extends MstPrintAll {
 
         try {
             imageOut = ImageIO.createImageOutputStream(f);
+            // null when the file cannot be created
+            if (imageOut == null) {
+                throw new FileNotFoundException(f.getPath());
+            }
 
             iw.getDefaultStreamMetadata(jpgImw);
             iw.setOutput(imageOut);
             IIOImage iioImage = new IIOImage(image, null, null);
             iw.write(iioImage);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } finally {
+            if (imageOut != null) {
+                try {
+                    imageOut.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            iw.dispose();
         }
-        // Reached even after an IOException during writing.
-        iw.dispose();
     }
 
     public void printForm(Component myPicture, String Logbook, boolean LogbookFlag, BufferedImage image) throws PrinterException, IOException {
@@ -230,7 +243,7 @@ public class MstPrintForm extends MstPrintAll {
 
     /**
      * Each call creates a new item and registers another observer. The static field keeps only the
-     * latest item, and every observer updates that one.
+     * latest item, and each observer updates its own item.
      */
     public static JMenuItem getMenuPrintDefaultLogbookPrinter(Component cmp, MaschineMgr mgr) {
         createMenuPrintDefaultLogbookPrinter(cmp, mgr);
@@ -239,7 +252,8 @@ public class MstPrintForm extends MstPrintAll {
 
     private static void createMenuPrintDefaultLogbookPrinter(final Component cmp, final MaschineMgr mgr) {
 
-        menuPrintDefaultLogbookPrinter = new JMenuItem();
+        final JMenuItem item = new JMenuItem();
+        menuPrintDefaultLogbookPrinter = item;
 
         final Component component = cmp;
 
@@ -249,8 +263,8 @@ public class MstPrintForm extends MstPrintAll {
                 // Static, so shared by every logbook menu item; a blank name disables the item.
                 // getLogBuchName must not return null here, or trim throws.
                 logBuchName = neueMaschine.getLogBuchName();
-                menuPrintDefaultLogbookPrinter.setText("Drucken " + logBuchName + " Logbuch");
-                menuPrintDefaultLogbookPrinter.setEnabled(logBuchName.trim().length() != 0);
+                item.setText("Drucken " + logBuchName + " Logbuch");
+                item.setEnabled(logBuchName.trim().length() != 0);
             }
         });
 

@@ -12,10 +12,11 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -35,6 +36,7 @@ public class MstPrintText extends MstPrintAll {
      * create a fresh instance for each print.
      */
     private int LineCounter = 0;
+    private Map<Integer, Integer> pageStartLine = new HashMap<Integer, Integer>();
     private String line = null;
     
     // ----------------------------------
@@ -60,6 +62,7 @@ public class MstPrintText extends MstPrintAll {
         this.Buffer = Buffer;
         this.Logbook = Logbook;
         this.LogbookFlag = LogbookFlag;
+        pjob.setPrintable(this);
         try {
             printText(this.Buffer, this.HeadLine, this.PageLine, this.HeaderFontSize, this.TextFontSize, this.FontName, this.Logbook, this.LogbookFlag);
         } catch (PrinterException e1) {
@@ -69,19 +72,11 @@ public class MstPrintText extends MstPrintAll {
         }
     }
 
-    void printLogbook() {
-        FileOutputStream fos = null;
-        try {
-            // Logbook is joined to the file name without a separator, so "X" gives a file named
-            // "Xlog-ascii". An existing file is overwritten.
-            fos = new FileOutputStream("//logbook01.example/" + this.Logbook + "log-ascii");
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-        // If the file cannot be opened, nothing is written and no error reaches the caller.
-        if (fos == null) {
-            return;
-        }
+    void printLogbook() throws IOException {
+        // Logbook is joined to the file name without a separator, so "X" gives a file named
+        // "Xlog-ascii". An existing file is overwritten. If it cannot be opened or written, the
+        // caller gets an IOException.
+        FileOutputStream fos = new FileOutputStream("//logbook01.example/" + this.Logbook + "log-ascii");
 
          PrintWriter pw = new PrintWriter(fos);
         
@@ -92,6 +87,9 @@ public class MstPrintText extends MstPrintAll {
            pw.println(this.Buffer[i]);
         }
         pw.close();
+        if (pw.checkError()) {
+            throw new IOException("Logbuch Datei nicht geschrieben: " + this.Logbook + "log-ascii");
+        }
     }
     // ----------------------------------
 
@@ -127,11 +125,15 @@ public  int print(Graphics g, PageFormat pf, int page) throws PrinterException
     boolean IncreaseCounter;
     try {
 	    	
-			// The printing system may call print() more than once for the same page index. The
-			// first call for a page only registers it and leaves LineCounter unchanged. Only a
-			// repeat call for a known page advances LineCounter, so each line is consumed once.
+			// The printing system may call print() more than once for the same page index. Every
+			// call renders the page and advances LineCounter; a repeat call for a known page first
+			// returns LineCounter to the first line of that page, so each line is consumed once.
 			if (fph.knownPage(page))
 			{
+			    Integer start = pageStartLine.get(page);
+			    if (start != null) {
+			        LineCounter = start;
+			    }
 			    if (LineCounter < Buffer.length) {
 			        line = Buffer[LineCounter];
 			    }
@@ -151,6 +153,7 @@ public  int print(Graphics g, PageFormat pf, int page) throws PrinterException
 			    // With an empty Buffer, page 0 already gets NO_SUCH_PAGE, so nothing is printed.
 			    if (LineCounter < Buffer.length) {
 			        line = Buffer[LineCounter];
+			        pageStartLine.put(page, LineCounter);
 			        fph.createPage(page);
 					fph.setFileOffset(page,offset);	    	
 			    }
@@ -158,7 +161,7 @@ public  int print(Graphics g, PageFormat pf, int page) throws PrinterException
 			        // no more pages
 			        ret = Printable.NO_SUCH_PAGE;
 			    }
-			    IncreaseCounter = false;
+			    IncreaseCounter = true;
 			}
 			if (ret == Printable.PAGE_EXISTS)
 			{

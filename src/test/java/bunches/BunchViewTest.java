@@ -38,17 +38,7 @@ public class BunchViewTest
 		for (float c : currents) sum += c;
 		assertEquals(sum, ((float[]) field(v[0], "bunchSum"))[0], 0.5);
 		assertEquals(0, currents[39], 1e-6);
-		v[0].dispose();
-	}
 
-	@Test(timeout = 20000)
-	public void clickingTheReferenceBunchLeavesTheOtherTrendOnItsOwnBunch() throws Exception
-	{
-		StandInForTests.start();
-		bunchView[] v = new bunchView[1];
-		java.awt.EventQueue.invokeAndWait(() -> v[0] = new bunchView());
-		JLabel filled = (JLabel) field(v[0], "numBunchesLabel");
-		while (!filled.getText().equals("36")) Thread.sleep(50);
 		Method click = bunchView.class.getDeclaredMethod("bunchChartClick", AcopEvent.class);
 		click.setAccessible(true);
 		// the empty bunch 39 goes to the second trend, then the reference bunch 0 is clicked

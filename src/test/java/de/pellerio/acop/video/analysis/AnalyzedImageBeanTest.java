@@ -78,24 +78,13 @@ public class AnalyzedImageBeanTest {
 		assertEquals(30, a.getRoiW());
 		assertEquals(20.5, a.getMeanX(), 1e-9);
 		assertEquals(30, bean.getImageWidth());
-	}
 
-	@Test
-	public void theWidthsAlongThePrincipalAxesOfARoundSpotAreEqual() throws Exception {
-		AnalyzedImageBean bean = new AnalyzedImageBean(new AverageColorDecoder());
-		List<AImage> results = new ArrayList<AImage>();
-		bean.addPropertyChangeListener(e -> {
-			if (e.getPropertyName() == "aImage") {
-				results.add((AImage) e.getNewValue());
-			}
-		});
-		bean.setThreshold(50);
-		// a 2 x 2 spot: its width is 0.5 along every axis
+		// a 2 x 2 spot: its width is 0.5 along every axis, the principal axes included
 		IMAGE spot = frame(20, 10, 4, 3);
 		spot.getImageFrameBuffer()[4 * 20 + 4] = (byte) 255;
 		spot.getImageFrameBuffer()[4 * 20 + 5] = (byte) 255;
 		bean.updateValue(spot);
-		AImage a = last(results);
+		a = last(results);
 		assertEquals(0.5, a.getStdX(), 1e-9);
 		assertEquals(0.5, a.getStdA(), 1e-9);
 		assertEquals(0.5, a.getStdB(), 1e-9);

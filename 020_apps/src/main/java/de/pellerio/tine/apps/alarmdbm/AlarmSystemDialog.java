@@ -363,6 +363,9 @@ public class AlarmSystemDialog extends JDialog {
 					int row = table.getSelectedRow();
 					int col = table.getSelectedColumn();
 					CasAlarmSys data = model.getRealValue(row, col);
+					if (data == null) {
+						return null;
+					}
 					CASTransferable ct = new CASTransferable(data);
 					return ct;
 				}
@@ -415,39 +418,39 @@ public class AlarmSystemDialog extends JDialog {
 
 	/** Saves the data */
 	private void save() {
-		// The database calls run on the engine's executor, not on the event thread.
-		engine.getExecutorService().execute(() -> {
-			ArrayList<CasAlarmSys> data = new ArrayList<>();
-			for (CasAlarmSys[] s : model.data) {
-				for (CasAlarmSys c : s) {
-					// Empty cells are skipped; only occupied cells are sent.
-					if (c != null) {
-						data.add(c);
-					}
+		ArrayList<CasAlarmSys> data = new ArrayList<>();
+		for (CasAlarmSys[] s : model.data) {
+			for (CasAlarmSys c : s) {
+				// Empty cells are skipped; only occupied cells are sent.
+				if (c != null) {
+					data.add(c);
 				}
 			}
+		}
+		// The database calls run on the engine's executor, not on the event thread.
+		engine.getExecutorService().execute(() -> {
 			try {
 				int cc = TAlarmDataBase.setAlarmSystemList(engine.getSelectedNavigationContext(),
 					data.toArray(new CasAlarmSys[data.size()]));
 				// A nonzero completion code keeps the dialog open and skips the reload.
 				if (cc != 0) {
-					JOptionPane.showMessageDialog(AlarmSystemDialog.this,
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(AlarmSystemDialog.this,
 						"Error saving the alarm systems. " + TErrorList.getErrorString(cc),
 						"Save Error",
-						JOptionPane.ERROR_MESSAGE);
+						JOptionPane.ERROR_MESSAGE));
 					return;
 				}
 				// The database is reloaded only after a successful write, and the dialog closes
 				// only after that.
 				TAlarmDataBase.reloadDataBase(engine.getSelectedNavigationContext());
 			} catch (Exception e) {
-				JOptionPane.showMessageDialog(AlarmSystemDialog.this,
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(AlarmSystemDialog.this,
 					"Error saving the alarm systems. " + e.getMessage(),
 					"Save Error",
-					JOptionPane.ERROR_MESSAGE);
+					JOptionPane.ERROR_MESSAGE));
 				return;
 			}
-			dispose();
+			SwingUtilities.invokeLater(() -> dispose());
 		});
 	}
 

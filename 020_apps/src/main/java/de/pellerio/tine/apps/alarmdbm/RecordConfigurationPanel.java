@@ -69,6 +69,9 @@ public class RecordConfigurationPanel extends JPanel {
 	// Contains the AlarmRecord currently set in this RecordConfigurationPanel, if any
 	private AlarmRecord displayedAlarmRecord;
 
+	// True while displayAlarmLevel selects the combo band, so the combo does not rewrite the field
+	private boolean displayingAlarmLevel = false;
+
 	public RecordConfigurationPanel(AlarmDatabaseManagerEngine engine) {
 		this.engine = engine;
 		initialize();
@@ -190,8 +193,10 @@ public class RecordConfigurationPanel extends JPanel {
 						// which runs inside the alarm level document listener. Swing does not
 						// allow a document to be changed during its own notification, so setText
 						// here would throw.
-						SwingUtilities
-								.invokeLater(() -> alarmLevelField.setText(String.valueOf(e.getCode())));
+						if (!displayingAlarmLevel) {
+							SwingUtilities
+									.invokeLater(() -> alarmLevelField.setText(String.valueOf(e.getCode())));
+						}
 			}));
 		}
 		return this.alarmLevelCombo;
@@ -297,8 +302,10 @@ public class RecordConfigurationPanel extends JPanel {
 			this.subsystemCombo.setModel(new AcopComboBoxModel<String>(
 					String.class));
 			this.subsystemCombo.addItemListener(ItemListenerAdapter.selected(e -> {
-						displayedAlarmRecord.setSubsystem((String) subsystemCombo
-								.getSelectedItem());
+						if (displayedAlarmRecord != null) {
+							displayedAlarmRecord.setSubsystem((String) subsystemCombo
+									.getSelectedItem());
+						}
 			}));
 		}
 		return subsystemCombo;
@@ -653,7 +660,12 @@ public class RecordConfigurationPanel extends JPanel {
 	 */
 	private void displayAlarmLevel(AlarmRecord record) {
 		int level = record.getAlarmLevel();
-		updateAlarmLevelCombo(level);
+		displayingAlarmLevel = true;
+		try {
+			updateAlarmLevelCombo(level);
+		} finally {
+			displayingAlarmLevel = false;
+		}
 		getAlarmLevelField().setText(String.valueOf(level));
 	}
 

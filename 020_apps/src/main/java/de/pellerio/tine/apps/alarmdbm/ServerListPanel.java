@@ -465,7 +465,7 @@ public class ServerListPanel extends JPanel {
 					break;
 				}
 			}
-			if (!found)
+			if (!found && getSubsystemCombo().getItemCount() > 0)
 				getSubsystemCombo().setSelectedIndex(0);
 		}
 	}
@@ -531,7 +531,8 @@ public class ServerListPanel extends JPanel {
 			}
 		}
 		// Falls back to the first entry when the record's subsystem is not listed.
-		getSubsystemCombo().setSelectedIndex(0);
+		if (getSubsystemCombo().getItemCount() > 0)
+			getSubsystemCombo().setSelectedIndex(0);
 	}
 	
 	private void displayOffline(AlarmRecord record) {

@@ -344,7 +344,7 @@ public class Alarm implements Comparable<Alarm> {
             i = o.text.compareTo(text);
             if (i != 0) return i;
         }
-        if (o.isActive && this.isActive) return 0;
+        if (o.isActive == this.isActive) return 0;
         if (o.isActive && !this.isActive) return 1;        
         return -1;
     }
@@ -359,8 +359,7 @@ public class Alarm implements Comparable<Alarm> {
      * @return true, if all these properties are equal
      */
     public boolean totalyEquals(Alarm a) {
-        // alarmData is the cached field, filled only by getAlarmData. Alarms whose data was never
-        // read both hold null here and match on that term.
+        // Alarm data is compared through getAlarmData, so the lazy cache is filled before use.
         return (this.device.equals(a.device)
                 && this.error.equals(a.error)
                 && (this.severity == a.severity)
@@ -372,7 +371,7 @@ public class Alarm implements Comparable<Alarm> {
                 && (this.context.equals(a.context))
                 && (this.server.equals(a.server))
                 && (this.isActive == a.isActive)
-                && ((this.alarmData != null) ? this.alarmData.equals(a.alarmData) : a.alarmData == null));
+                && Objects.equals(this.getAlarmData(), a.getAlarmData()));
     }
 
     void setText(String text) {
@@ -451,7 +450,8 @@ public class Alarm implements Comparable<Alarm> {
             Alarm[] hist = alarmHistory.toArray(new Alarm[alarmHistory.size()]);
             for (int i = 0; i < hist.length; i++) {
                 if (hist[i].isNonRecent()) {
-                    alarmHistory.remove(hist[i]);
+                    final Alarm h = hist[i];
+                    alarmHistory.removeIf(x -> x == h);
                 }
             }
             fireAlarmChanged();

@@ -29,6 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.table.AbstractTableModel;
@@ -524,7 +525,7 @@ public class AlarmAnalysisDialog extends JDialog
 				alarm.setDefinition(definition);
 			}
 			// The table is refreshed even when no definition was found.
-			getTableModel().fireTableDataChanged();
+			SwingUtilities.invokeLater(() -> getTableModel().fireTableDataChanged());
 		}
 	}
 
@@ -646,9 +647,9 @@ public class AlarmAnalysisDialog extends JDialog
 		if (getAlarmFileChooser().showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
 		{
 			File f = getAlarmFileChooser().getSelectedFile();
-			// The array is captured when the dialog is confirmed. Writing the file happens on the
+			// A copy of the array is captured when the dialog is confirmed. Writing the file happens on the
 			// engine's executor, off the event thread.
-			Alarm[] alarms = getTableModel().alarms;
+			Alarm[] alarms = getTableModel().alarms == null ? null : getTableModel().alarms.clone();
 			engine.getExecutorService().execute(() ->
 			{
 				engine.saveAlarms(alarms, f);

@@ -1141,6 +1141,7 @@ public class AlarmData implements Comparable<AlarmData>, PropertyChangeListener 
 					if (r.getId() == 0) {
 						if (id == 0) {
 							okAlarms.add(a);
+							break;
 						}
 					} else {
 						// A nonzero region id is a bit mask that matches when all its bits are set
@@ -1148,6 +1149,7 @@ public class AlarmData implements Comparable<AlarmData>, PropertyChangeListener 
 						// but not one in 0b0010.
 						if ((r.getId() & id) == r.getId()) {
 							okAlarms.add(a);
+							break;
 						}
 					}
 				}
@@ -1300,7 +1302,9 @@ public class AlarmData implements Comparable<AlarmData>, PropertyChangeListener 
 			// A nonzero connection status shows Timeout with its error text; the status before it
 			// is saved and restored once the connection is back.
 			if (almMon.getConnectionStatus() != 0) {
-				statusBeforeTimeout = getAlarmStatus();
+				if (getAlarmStatus() != AlarmStatus.Timeout) {
+					statusBeforeTimeout = getAlarmStatus();
+				}
 				setAlarmStatus(AlarmStatus.Timeout, TErrorList.getErrorString(almMon.getConnectionStatus()));
 			} else {
 				if (getAlarmStatus() == AlarmStatus.Timeout) {
@@ -1343,16 +1347,17 @@ public class AlarmData implements Comparable<AlarmData>, PropertyChangeListener 
 					abort();
 					engine.reportException(e);
 				} finally {
-					// abort has already released busy; only a run that was neither aborted nor
-					// closed releases it here and marks the task done.
-					if (!aborted && !finnish) {
+					// abort has already released busy; only a run that was not aborted releases
+					// it here and marks the task done.
+					if (!aborted) {
 						setBusy(false);
 						isDone = true;
 					}
 				}
 			} else {
-				if (!aborted && !finnish) {
+				if (!aborted) {
 					setBusy(false);
+					isDone = true;
 				}
 			}
 

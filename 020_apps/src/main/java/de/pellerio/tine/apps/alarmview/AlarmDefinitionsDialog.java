@@ -413,7 +413,8 @@ public class AlarmDefinitionsDialog extends JDialog implements Printable {
 						if (col == 10 && row >= 0) {
 							// the view row differs from the model row once the table is sorted
 							String url = (String) getModel().getValueAt(table.convertRowIndexToModel(row), col);
-							if (url != null && url.length() > 0 && !url.equalsIgnoreCase("not supplied")) {
+							if (url != null && url.trim().length() > 0 && !url.trim().equalsIgnoreCase("not supplied")
+									&& !url.trim().equalsIgnoreCase("not applicable")) {
 								try {
 									URI uri = new URI(url);
 									Desktop.getDesktop().browse(uri);

@@ -638,6 +638,8 @@ public class AlarmEngine extends AbstractApplicationService {
 			// The log is deleted once it exceeds 5000 KiB (5,000 × 1024 = 5,120,000 bytes).
 			// Clearing the writer forces a new file to be opened.
 			if (file.exists() && (file.length() / 1024) > 5000) {
+				if (alarmLogWriter != null)
+					alarmLogWriter.close();
 				file.delete();
 				alarmLogWriter = null;
 			}

@@ -236,9 +236,9 @@ public class AlarmHistoryPopper extends JDialog implements Consumer<Void> {
 			JLabel l = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			// Row 13, column 1 is the URL row of AlarmDefinitionTableModel. It must stay in step
 			// with getValueAt and with the double-click handler. Blank values and values starting
-			// with "not" get no link icon.
+			// with "not " (case-insensitive) get no link icon.
 			if (row == 13 && column == 1 && value != null && ((String) value).trim().length() > 0
-					&& !((String) value).startsWith("not")) {
+					&& !((String) value).toLowerCase().startsWith("not ")) {
 				l.setIcon(IconHelper.createIcon("resources/url.png"));
 				return l;
 			}
@@ -444,7 +444,7 @@ public class AlarmHistoryPopper extends JDialog implements Consumer<Void> {
 
 	private Color extractFGColor(int severity) {
 		if (descriptors == null)
-			return Color.WHITE;
+			return Color.BLACK;
 		for (AlarmDescriptor d : descriptors) {
 			if (d.getLower() <= severity && d.getHigher() > severity) {
 				Severity sev = d.getSeverity();
@@ -499,7 +499,8 @@ public class AlarmHistoryPopper extends JDialog implements Consumer<Void> {
 			setTitle(
 					"Alarm Details: " + parentAlarm.getSystem() + ": " + parentAlarm.getServer() + "/"
 							+ parentAlarm.getDevice());
-			getAlarmTable().getSelectionModel().setSelectionInterval(0, 0);
+			if (getAlarmTableModel().getRowCount() > 0)
+				getAlarmTable().getSelectionModel().setSelectionInterval(0, 0);
 		}
 	}
 

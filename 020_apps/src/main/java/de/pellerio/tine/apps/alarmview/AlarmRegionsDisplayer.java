@@ -173,13 +173,17 @@ public class AlarmRegionsDisplayer extends JPanel implements PropertyChangeListe
                 // region that is not suppressed gets the black outline. The overlay draws on a
                 // copy of the Graphics, so its settings do not leak into the next region.
                 PaintHelper.setEnhanced(false);
-                PaintHelper.paintDisabled(g2.create(), i * step, Y, w, h);
+                Graphics gc = g2.create();
+                PaintHelper.paintDisabled(gc, i * step, Y, w, h);
+                gc.dispose();
             } else if (regions[i].isSelected()) {
                 g2.setColor(Color.BLACK);
                 g2.drawRoundRect(i * step + 1, Y + 1, w - 2, h - 2, arc, arc);
             } else {
                 PaintHelper.setEnhanced(false);
-                PaintHelper.paintDisabled(g2.create(), i * step, Y, w, h);
+                Graphics gc = g2.create();
+                PaintHelper.paintDisabled(gc, i * step, Y, w, h);
+                gc.dispose();
             }
 
             g2.setColor(getForegroundColor(severity, regions[i]));

@@ -218,7 +218,9 @@ public final class AlarmSelector extends PropertyChangeSupportAdapter {
                     engine.reportException(e);
                 }
             } catch (RuntimeException e) {
+                setAlarmRegions(null);
                 System.err.println("Alarm regions query failed.");
+                engine.reportException(e);
             } catch (Exception e) {
                 engine.reportException(e);
             } finally {
@@ -242,8 +244,8 @@ public final class AlarmSelector extends PropertyChangeSupportAdapter {
         }
         @Override
         public void run() {
+            LinkedHashMap<String, AlarmData> data = new LinkedHashMap<>(10);
             try {
-                LinkedHashMap<String, AlarmData> data = new LinkedHashMap<>(10);
                 // Holding the selector's lock means reloadSelectedContext and abortAll, which lock
                 // the same object, wait until this load has finished.
                 synchronized(AlarmSelector.this) {
@@ -346,7 +348,12 @@ public final class AlarmSelector extends PropertyChangeSupportAdapter {
                     }
                 }
             } catch (RuntimeException e) {
+                for (AlarmData d : data.values()) {
+                    d.stop();
+                    d.removeAlarmDataListener(getDataListener());
+                }
                 System.err.println("Alarm query failed.");
+                engine.reportException(e);
             } catch (Exception e) {
                 engine.reportException(e);
             } finally {
@@ -385,7 +392,9 @@ public final class AlarmSelector extends PropertyChangeSupportAdapter {
                 }
                 setAlarmDefinitions(defs.toArray(new AlarmDefinition[defs.size()]));
             } catch (RuntimeException e) {
+                setAlarmDefinitions(null);
                 System.err.println("Alarm definitions query failed.");
+                engine.reportException(e);
             } catch (Exception e) {
                 engine.reportException(e);
             }
@@ -679,7 +688,9 @@ public final class AlarmSelector extends PropertyChangeSupportAdapter {
      * Returns a copy, so callers can loop over it while the map is replaced.
      */
     public AlarmData[] getActiveAlarmData() {
-        return activeAlarmData.values().toArray(new AlarmData[activeAlarmData.size()]);
+        synchronized (activeAlarmData) {
+            return activeAlarmData.values().toArray(new AlarmData[activeAlarmData.size()]);
+        }
     }
 
     public void setAvailableContexts(String[] contexts) {
@@ -732,9 +743,11 @@ public final class AlarmSelector extends PropertyChangeSupportAdapter {
             d.stop();
             d.removeAlarmDataListener(getDataListener());
         }
-        activeAlarmData.clear();
-        if (data!=null) {
-            activeAlarmData.putAll(data);
+        synchronized (activeAlarmData) {
+            activeAlarmData.clear();
+            if (data!=null) {
+                activeAlarmData.putAll(data);
+            }
         }
         firePropertyChange("activeAlarmData", old, getActiveAlarmData());
     }

@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.alarmview;
 
 import com.cosylab.util.CommonException;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -33,7 +34,7 @@ public class AudioPlayer {
 
     @Override
     public void run() {
-      try (AudioInputStream ais = AudioSystem.getAudioInputStream(file)) {
+      try (AudioInputStream ais = AudioSystem.getAudioInputStream(new BufferedInputStream(file))) {
         AudioFormat af = ais.getFormat();
 
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, af);

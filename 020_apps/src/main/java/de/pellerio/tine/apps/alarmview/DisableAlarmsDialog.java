@@ -295,11 +295,11 @@ public class DisableAlarmsDialog extends JDialog {
 
         JButton okButton = new JButton("OK");
         okButton.addActionListener(e -> {
-            // The selection is stored before it is checked. If a check fails, the dialog stays
-            // open and devices holds this array until OK or Cancel replaces it.
-            devices = Arrays.stream(model.entries).filter(s -> s.selected).toArray(Entry[]::new);
+            // The selection is checked first and stored only when every check passes. If a check
+            // fails, the dialog stays open.
+            Entry[] selected = Arrays.stream(model.entries).filter(s -> s.selected).toArray(Entry[]::new);
         String comment;
-        if (devices.length == 0) {
+        if (selected.length == 0) {
             JOptionPane.showMessageDialog(this, "Please select at least one device.",
                 "Missing Devices", JOptionPane.WARNING_MESSAGE);
         } else {
@@ -315,6 +315,7 @@ public class DisableAlarmsDialog extends JDialog {
             } else {
                 // The dialog closes only when at least one row is ticked and both the user and the
                 // reason are non-blank.
+                devices = selected;
                 dispose();
             }
         }

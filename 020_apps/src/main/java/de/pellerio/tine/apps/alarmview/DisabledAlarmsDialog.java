@@ -590,7 +590,7 @@ public class DisabledAlarmsDialog extends JDialog {
 			table.setRowSelectionAllowed(true);
 			table.getTableHeader().setReorderingAllowed(false);
 
-			table.getColumnModel().getColumn(6).addPropertyChangeListener(e -> {
+			table.getColumnModel().getColumn(5).addPropertyChangeListener(e -> {
 				if ("width".equals(e.getPropertyName())) {
 					model.setRowHeight();
 				}

@@ -103,10 +103,10 @@ public class FilterDialog extends JDialog {
 			model = new DefaultListModel<Filter>();
 			filtersList = new JList<Filter>(model);
 			filtersList.setCellRenderer(new Renderer());
-			// Copies the settings of the row at the event's first index back into the editing
+			// Copies the settings of the selected row back into the editing
 			// controls. The bounds check skips indices that are no longer in the model.
 			filtersList.addListSelectionListener(ListSelectionAdapter.nonAdjusting(e -> {
-				int idx = e.getFirstIndex();
+				int idx = filtersList.getSelectedIndex();
 				if ((idx >= 0) && (idx < model.getSize())) {
 					Filter f = model.get(idx);
 					inclusiveButton.setSelected(f.isInclusive());

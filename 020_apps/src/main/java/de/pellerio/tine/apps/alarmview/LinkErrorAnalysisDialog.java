@@ -421,7 +421,10 @@ public class LinkErrorAnalysisDialog extends JDialog
             setYRange(0, getChannels().length + 1);
 
             // x values are seconds, while Date takes milliseconds.
-            setDateSpan(new DateSpan(new Date((long) (xMin * 1000)), new Date((long) (xMax * 1000))));
+            if (xMin <= xMax)
+            {
+                setDateSpan(new DateSpan(new Date((long) (xMin * 1000)), new Date((long) (xMax * 1000))));
+            }
 
             removeAllPlots();
             redrawAllPlots();
@@ -449,7 +452,7 @@ public class LinkErrorAnalysisDialog extends JDialog
             double y = evt.getMousePositionY();
             // Offsets in these charts start at 1 (see setData), so the row under the cursor is one
             // below the integer mouse y.
-            int index = (int) (y - 1d);
+            int index = (int) Math.floor(y - 1d);
 
             if (channels.size() > index && index > -1)
             {

@@ -244,7 +244,7 @@ public class SetAlarmDefinitionDialog extends JDialog {
 		final int code = Integer.parseInt(codeField.getText());
 		final int severity = Integer.parseInt(severityField.getText());
 		final int mask = Integer.parseInt(maskField.getText());
-		final short dataFormat = ((TFormat) dataFormatCombo.getSelectedItem()).getValue();
+		final short dataFormat = TFormat.getFormatCode((String) dataFormatCombo.getSelectedItem());
 		final int dataSize = Integer.parseInt(dataSizeField.getText());
 		final String dataTxt = dataTextField.getText().trim();
 		final String urlTxt = urlTextField.getText().trim();

@@ -98,18 +98,18 @@ public class TableState implements Serializable {
 					// The preferred width is set too so that a later layout pass keeps the
 					// restored width.
 					c.setPreferredWidth(s.getWidth());
+					if (s.getSortOrder() != null) {
+						sortKeys.add(new SortKey(c.getModelIndex(), s.getSortOrder()));
+					}
 					break;
 				}
-			}
-			if (s.getSortOrder() != null) {
-				sortKeys.add(new SortKey(s.getIdx(), s.getSortOrder()));
 			}
 		}
 
 		RowSorter<? extends TableModel> sorter = table.getRowSorter();
 		if (sorter == null) {
-			// A sorter without a model is created only so that the sort keys have a place to go.
-			sorter = new TableRowSorter<>();
+			// A sorter on the table's model is created so that the sort keys have a place to go.
+			sorter = new TableRowSorter<>(table.getModel());
 			table.setRowSorter(sorter);
 		}
 		sorter.setSortKeys(sortKeys);

@@ -261,7 +261,7 @@ public class AlarmMessageTable extends JPanel {
 
 			// The row is a view index; it is converted so that the colours follow the message and
 			// not the sorted position.
-			AlarmMessage m = tableModel.getAlarm(table.convertRowIndexToModel(row));
+			AlarmMessage m = row < table.getRowCount() ? tableModel.getAlarm(table.convertRowIndexToModel(row)) : null;
 
 			if (value instanceof Date) {
 				((JLabel) c).setText(formatter.format(value));

@@ -287,20 +287,24 @@ public class AlarmMessageViewerEngine extends AbstractApplicationService {
 
 		int handle;
 
-		// Waits up to 1000 ms; any non-zero result is treated as failure.
-		handle = tLink.execute(1000);
+		try {
+			// Waits up to 1000 ms; any non-zero result is treated as failure.
+			handle = tLink.execute(1000);
 
-		if (handle != 0) {
-			System.err.println("Unable to get property information for " + context + "/" + server + "/*/ACTIVITY.");
-			return null;
+			if (handle != 0) {
+				System.err.println("Unable to get property information for " + context + "/" + server + "/*/ACTIVITY.");
+				return null;
+			}
+
+			// One element per line, so the output can be split into lines.
+			dataOut.setArrayDelimiter("\n");
+			String[] data = dataOut.toString().split("\n");
+
+			// the third line holds the server time in seconds after the last '>'
+			return Long.parseLong(data[2].substring(data[2].lastIndexOf('>') + 1).trim()) * 1000;
+		} finally {
+			tLink.close();
 		}
-
-		// One element per line, so the output can be split into lines.
-		dataOut.setArrayDelimiter("\n");
-		String[] data = dataOut.toString().split("\n");
-
-		// the third line holds the server time in seconds after the last '>'
-		return Long.parseLong(data[2].substring(data[2].lastIndexOf('>') + 1).trim()) * 1000;
 	}
 
 	public void addAMVEngineListener(final Consumer<AlarmMessage[]> listener) {

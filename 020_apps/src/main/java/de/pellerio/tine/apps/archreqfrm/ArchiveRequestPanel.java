@@ -246,8 +246,11 @@ public class ArchiveRequestPanel extends JPanel {
 			Desktop.getDesktop().mail(new URI(mailTo));
 		} catch (IOException | URISyntaxException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "The mail client could not be opened: " + e.getMessage(),
+					"Send Request", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
-		// The list is cleared whether or not the mail client opened.
+		// The list is cleared unless opening the mail client failed.
 		entryList.setModel(new DefaultListModel<>());
 	}
 

@@ -128,6 +128,8 @@ public class MailClientDialog extends JDialog
 		String recipients = toField.getText();
 		
 		executor.execute(()-> {
+			try
+			{
 			
 			// The value must have the form host:port. For example, "host:25" gives server "host"
 			// and port "25". Without a colon, index 1 throws.
@@ -186,14 +188,23 @@ public class MailClientDialog extends JDialog
 				message.setSubject(subject);
 				message.setText(text);
 				Transport.send(message);
-				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, "Email sent.",
-						"Success", JOptionPane.INFORMATION_MESSAGE));
 				// The dialog closes only after a successful send; on failure it stays open so the
 				// user can edit and retry.
-				this.dispose();
+				SwingUtilities.invokeLater(() -> {
+					JOptionPane.showMessageDialog(this, "Email sent.",
+						"Success", JOptionPane.INFORMATION_MESSAGE);
+					this.dispose();
+				});
 
 			}
 			catch (MessagingException e)
+			{
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
+						"Failed sending email. Error message was: " + e.getMessage(), "Error",
+						JOptionPane.ERROR_MESSAGE));
+			}
+			}
+			catch (RuntimeException e)
 			{
 				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
 						"Failed sending email. Error message was: " + e.getMessage(), "Error",

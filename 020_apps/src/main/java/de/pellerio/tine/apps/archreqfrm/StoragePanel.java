@@ -125,8 +125,14 @@ public class StoragePanel extends JPanel {
       formatCombo.setEnabled( enable );
       // The size field stays disabled while the capacity is 0, for example the "0" written by
       // update(null).
-      sizeCapacityField.setEnabled( enable && getCapacity() > 0 );
-      getMCADeviceNames.setEnabled( enable );
+      Integer capacity = null;
+      try {
+        capacity = getCapacity();
+      } catch(NumberFormatException e1) {
+        //NOP
+      }
+      sizeCapacityField.setEnabled( enable && (capacity == null || capacity > 0) );
+      getMCADeviceNames.setEnabled( enable && capacity != null && capacity > 1 );
       descriptionField.setEnabled( enable );
       absoluteToleranceField.setEnabled( enable );
       relativeToleranceField.setEnabled( enable );

@@ -88,6 +88,9 @@ public class AddToLocalHistoryDialog extends JDialog {
 		// background. The stop-on-missing-preselection flag that setValues turned on is turned off
 		// again here.
 		selector.addPropertyChangeListener("busy", PropertyChangeListenerAdapter.notb(b -> {
+			if (!b) {
+				return;
+			}
 			engine.getExecutorService().execute(() -> loadInfo());
 			selector.setStopSearchingIfPreselectionNotFound(false);
 		}));
@@ -304,7 +307,7 @@ public class AddToLocalHistoryDialog extends JDialog {
 				THistoryRecordStruct hs = THistory.getLocalHistoryRecord(selectedContext, selectedServer,
 						selectedProperty, selectedDevice);
 				// An existing local history record fills every field. Without one, only format and
-				// size are taken from the property query.
+				// size are taken from the property query and the other fields get their defaults.
 				if (hs != null) {
 					getFormatCombo().setSelectedItem(TFormat.valueOf((short) hs.getFormat()));
 					getSizeField().setText(Integer.toString(hs.getSize()));
@@ -315,6 +318,7 @@ public class AddToLocalHistoryDialog extends JDialog {
 					heartBeatField.setText(Integer.toString(hs.getHeartbeat()));
 					relativeToleranceField.setText(Double.toString(hs.getPercentTolerance()));
 					absoluteToleranceField.setText(Double.toString(hs.getAbsoluteTolerance()));
+					return;
 				} else {
 					TPropertyQuery[] info = selector.getPropertyQuery();
 					if (info != null) {
@@ -325,6 +329,7 @@ public class AddToLocalHistoryDialog extends JDialog {
 				}
 			}
 		} catch (RuntimeException e) {
+			e.printStackTrace();
 		}
 		setDefaultValues();
 	}

@@ -904,9 +904,13 @@ public class ArchiverChannel extends CommonAnnotatedChannel implements ArrayChan
 		selectedTimestamp = timestamp;
 
 		// calculateArrayTimestampIndex returns the first sample after a timestamp that falls
-		// between samples, so one is subtracted to select the sample before it. Example: samples
+		// between samples, so one is subtracted to select the sample before it, unless the
+		// timestamp matches a sample or lies at or after the newest one. Example: samples
 		// 10, 20, 30 and cursor 25 give 2, which selects index 1. The result is clamped to 0.
-		int index = calculateArrayTimestampIndex(timestamp)-1;
+		int index = calculateArrayTimestampIndex(timestamp);
+		if (index < tineData[0].length && tineData[0][index] > Utilities.toTineTime(timestamp)) {
+			index--;
+		}
 		if (index < 0) {
 			index = 0;
 		}
@@ -1902,8 +1906,8 @@ public class ArchiverChannel extends CommonAnnotatedChannel implements ArrayChan
 	                        upperTol[upperTol.length - 1] = upper;
 	                        lowerTol[upperTol.length - 1] = lower;
 
-	                        upper = (tineData[1][0] * (1.0 + relativeTolerance) + absoluteTolerance);
-	                        lower = (tineData[1][0] * (1.0 - relativeTolerance) - absoluteTolerance);
+	                        upper = (tineData[1][i-1] * (1.0 + relativeTolerance) + absoluteTolerance);
+	                        lower = (tineData[1][i-1] * (1.0 - relativeTolerance) - absoluteTolerance);
 	                        upperTol[0] = upper;
 	                        lowerTol[0] = lower;
 	                    }

@@ -395,6 +395,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 				bit, Utilities.extractDeviceIndex(getSelector().getAvailableDevices(),
 						getSelector().getSelectedDevice()),
 				subindex, subdeviceName, allDevices, field);
+		if (c == null)
+		{
+			return null;
+		}
 		// Spectrum channels keep the "#"-numbered devices built during loading.
 		if (!c.isSpectrum())
 		{
@@ -432,6 +436,7 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 						"Loading history data for '%s/%s/%s/%s {%s}'.", context, server, device, property, b.name)))
 				.map(b -> addChannelInternal(context, server, dataServer, device, property, b, index, 0, devices, false,
 						null, null, null, field))
+				.filter(channel -> channel != null)
 				.forEach(channel -> {
 					channel.setBitArray(availableBits);
 					channel.setDevicesArray(devices);
@@ -478,6 +483,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 		ArchiverChannel channel = addChannel(cp.getDeviceContext(), cp.getDeviceGroup(), cp.getDeviceName(),
 				new HistoryPropertyInfo(cp.getDeviceProperty()), index, subIndex != null ? subIndex : 0, true,
 				subDevice, allDevices, null, null);
+		if (channel == null)
+		{
+			return null;
+		}
 		if (parameters.getUnits() != null)
 		{
 			channel.setUnits(parameters.getUnits());
@@ -544,6 +553,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 				source.getHistoryParameters().getHistoryIndex(), 0, source.getSubdeviceName(),
 				source.getAllDevices(), source.getField());
 
+		if (c == null)
+		{
+			return null;
+		}
 		c.setArrayBitBreakdown(true);
 		c.setBitArray(source.getBitArray());
 		return c;
@@ -745,6 +758,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 				device, property.getDescription(), property.getUnits(), min, max, property.getServer(),
 				new HistoryPropertyInfo(property.getHistoryProperty()), bit, 0, subIndex, null, false, null, subdevice,
 				allDevices, field);
+		if (channel == null)
+		{
+			return null;
+		}
 		channel.setBitArray(getSelector().getAvailableBitsNoAll());
 
 		if (channel.hasData())
@@ -797,7 +814,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 					devices[i], property.getDescription(), property.getUnits(), min, max, property.getServer(),
 					new HistoryPropertyInfo(property.getHistoryProperty()), bit, 0, 0, null, false, null, null, null,
 					field);
-			channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			if (channels[i] != null)
+			{
+				channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			}
 		}
 
 		setWarnAboutLogChannels(b);
@@ -845,7 +865,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 					devices[i], property.getDescription(), property.getUnits(), min, max, property.getServer(),
 					new HistoryPropertyInfo(property.getHistoryProperty()), bit, 0, i * numSubdevices + subdeviceIndex,
 					null, false, null, subDevice, allDevices, field);
-			channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			if (channels[i] != null)
+			{
+				channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			}
 		}
 
 		setWarnAboutLogChannels(b);
@@ -893,7 +916,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 					device, property.getDescription(), property.getUnits(), min, max, property.getServer(),
 					new HistoryPropertyInfo(property.getHistoryProperty()), bit, 0, deviceIndex * subdevices.length + i,
 					null, false, null, subdevices[i], allDevices, field);
-			channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			if (channels[i] != null)
+			{
+				channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			}
 		}
 
 		setWarnAboutLogChannels(b);
@@ -943,7 +969,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 					devices, property.getDescription(), property.getUnits(), min, max, property.getServer(),
 					new HistoryPropertyInfo(property.getHistoryProperty()), bit[i], 0, 0, null, false, null, null, null, field);
 
-			channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			if (channels[i] != null)
+			{
+				channels[i].setBitArray(getSelector().getAvailableBitsNoAll());
+			}
 		}
 		setWarnAboutLogChannels(b);
 		getStateMachine().setState(ApplicationState.NORMAL, "History data for channels loaded.");
@@ -1062,9 +1091,9 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 			}
 		});
 
-		// The count is taken before this channel is added. The new channel is hidden only when
-		// more than MAX_CHANNELS channels are already visible.
-		if (getNumVisibleChannels() > MAX_CHANNELS)
+		// The count is taken before this channel is added. The new channel is hidden when
+		// MAX_CHANNELS or more channels are already visible.
+		if (getNumVisibleChannels() >= MAX_CHANNELS)
 		{
 			channel.setVisible(false);
 		}
@@ -1373,6 +1402,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 
 		ArchiverChannel channel = addChannelInternal(context, server, dataServer, device, tag, Bit.ALL_BIT, deviceIndex,
 				subIndex, devicesArray, false, null, subDeviceName, allDevices, field);
+		if (channel == null)
+		{
+			return null;
+		}
 
 		if (channel.hasData())
 		{
@@ -1416,6 +1449,10 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 
 		ArchiverChannel channel = addChannelInternal(context, server, dataServer, device, tag, channelBit, deviceIndex,
 				subindex, null, false, null, subdeviceName, allDevices, field);
+		if (channel == null)
+		{
+			return null;
+		}
 
 		channel.setBitArray(getSelector().getAvailableBitsNoAll());
 
@@ -2417,9 +2454,13 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 							+ c
 							: "TINE" + "/" + c, AccessMode.POLL, getPollingRate()))
 					.forEach(p -> {
-						addChannel(p.getDeviceContext(), p.getDeviceGroup(), p.getDeviceName(),
+						ArchiverChannel added = addChannel(p.getDeviceContext(), p.getDeviceGroup(), p.getDeviceName(),
 								new HistoryPropertyInfo(p.getDeviceProperty()), 0, 0, true,
-								null, null, null, null).setVisible(false);
+								null, null, null, null);
+						if (added != null)
+						{
+							added.setVisible(false);
+						}
 					});
 
 			String file = (String) params.get(PRP_LOCAL_CONFIG);

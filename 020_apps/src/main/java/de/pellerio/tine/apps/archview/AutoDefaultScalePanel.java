@@ -77,8 +77,8 @@ public class AutoDefaultScalePanel extends JPanel {
         autoScaleCheckBox = new JCheckBox("Auto Scale");
         autoScaleCheckBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
-                    autoScaleButton.setEnabled(!autoScaleCheckBox.isSelected());
-                    defaultScaleButton.setEnabled(!autoScaleCheckBox.isSelected());
+                    autoScaleButton.setEnabled(isEnabled() & !autoScaleCheckBox.isSelected());
+                    defaultScaleButton.setEnabled(isEnabled() & !autoScaleCheckBox.isSelected());
                     setAutoScale(autoScaleCheckBox.isSelected());
             }
         });
@@ -111,6 +111,7 @@ public class AutoDefaultScalePanel extends JPanel {
 
         // Lin/Log combobox
         linLogCombo = new JComboBox<>(LinLogStyle.values());
+        linLogStyle = (LinLogStyle) linLogCombo.getSelectedItem();
         linLogCombo.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
@@ -181,9 +182,10 @@ public class AutoDefaultScalePanel extends JPanel {
     public void setAutoScaleCheckBoxEnabled(boolean enabled) {
         boolean enabledState = enabled & this.isEnabled();
         autoScaleCheckBox.setEnabled(enabledState);
+        boolean oldEnabled = autoScaleCheckBoxEnabled;
         autoScaleCheckBoxEnabled = enabled;
 
-        firePropertyChange("autoScaleCheckBoxEnabled", !autoScaleCheckBoxEnabled, autoScaleCheckBoxEnabled);
+        firePropertyChange("autoScaleCheckBoxEnabled", oldEnabled, autoScaleCheckBoxEnabled);
     }
 
     /**

@@ -793,6 +793,7 @@ public class CentralHistorySelector<T> extends JPanel {
 				if (Arrays.stream(this.devices).anyMatch(selectedDevice::equals)) {
 					// Same value as before, so no event fires; it only marks the selection as
 					// kept.
+					model.setSelectedItem(selectedDevice);
 					setSelectedDevice(selectedDevice);
 					set = true;
 				}
@@ -1013,7 +1014,7 @@ public class CentralHistorySelector<T> extends JPanel {
 
 	/**
 	 * Uses the list field directly, so initialize must have run. Null empties and disables the
-	 * list; otherwise a non-null previous selection is reselected, or else the first tag.
+	 * list; otherwise a previous selection still in the list is reselected, or else the first tag.
 	 */
 	public void setTags(T[] tags) {
 		if (Arrays.equals(this.tags, tags))
@@ -1022,6 +1023,7 @@ public class CentralHistorySelector<T> extends JPanel {
 		this.tags = tags;
 
 		DefaultListModel<T> model = (DefaultListModel<T>) tagsList.getModel();
+		T previousTag = selectedTag;
 		model.removeAllElements();
 
 		if (this.tags == null) {
@@ -1029,8 +1031,8 @@ public class CentralHistorySelector<T> extends JPanel {
 		} else {
 			Arrays.stream(this.tags).forEach(model::addElement);
 			getTagsList().setEnabled(true);
-			if (selectedTag != null) {
-				setSelectedTag(selectedTag);
+			if (previousTag != null && model.contains(previousTag)) {
+				setSelectedTag(previousTag);
 			} else if (model.getSize() > 0) {
 				setSelectedTag(model.getElementAt(0));
 			}

@@ -69,9 +69,9 @@ public class KinoControlPanel extends JPanel implements PropertyChangeListener {
 			public void actionPerformed(ActionEvent e) {
 				if (slider.getValue() == slider.getMaximum())
 					slider.setValue(slider.getMinimum());
-				// Because the value is reset to the minimum and then incremented, a wrap from 100
-				// lands on minimum plus one.
-				slider.setValue(slider.getValue() + 1);
+				// A wrap from the maximum lands on the minimum itself.
+				else
+					slider.setValue(slider.getValue() + 1);
 			}
 		});
 	}

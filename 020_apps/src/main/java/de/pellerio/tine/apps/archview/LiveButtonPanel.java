@@ -89,11 +89,12 @@ public class LiveButtonPanel extends JPanel {
 	}
 
 	/**
-	 * super.setEnabled is not called, so isEnabled() keeps its old value. Only the two buttons
-	 * change.
+	 * Records the state through super.setEnabled so that isEnabled() follows it. Of the children,
+	 * only the two buttons change.
 	 */
 	@Override
 	public void setEnabled(boolean enable) {
+		super.setEnabled(enable);
 		getStartLiveButton().setEnabled(!service.isLiveMode() && enable);
 		getStopLiveButton().setEnabled(service.isLiveMode() && enable);
 	}

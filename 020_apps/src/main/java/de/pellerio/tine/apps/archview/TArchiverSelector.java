@@ -675,6 +675,7 @@ public class TArchiverSelector
       TDataType out = new TDataType((TCompoundDataObject[]) name);
       TLink link = new TLink("/" + context + "/" + server + "/#0", property, out, new TDataType(), (short) 1);
       int cc = link.execute(2000);
+      link.close();
       if (cc != 0)
         return null;
       return Arrays.stream(name)
@@ -2436,11 +2437,11 @@ public class TArchiverSelector
       engine.getExecutorService().execute(() ->
       {
         if (historyOnly)
-          new PropertyNameQuery(md.getMachine(), ss, "ALL", null);
+          new PropertyNameQuery(md.getMachine(), ss, "ALL", null).run();
         else
         {
-          new DeviceNameQuery(md.getMachine(), md.getArchiveServer(), st, dudn, ds.getFinishingDate().getTime());
-          new PropertyNameQuery(md.getMachine(), ss, "ALL", sd);
+          new DeviceNameQuery(md.getMachine(), md.getArchiveServer(), st, dudn, ds.getFinishingDate().getTime()).run();
+          new PropertyNameQuery(md.getMachine(), ss, "ALL", sd).run();
         }
       });
     }
@@ -2666,8 +2667,7 @@ public class TArchiverSelector
       if (h == 0)
       {
         d = Arrays.stream(descs)
-                .filter(n -> n != null && n.name != null && !n.name.isEmpty())
-                .map(n -> n.name)
+                .map(n -> n != null && n.name != null && !n.name.isEmpty() ? n.name : null)
                 .toArray(String[]::new);
       }
     }
@@ -2680,7 +2680,7 @@ public class TArchiverSelector
       {
         if (devices[i].equals(device))
         {
-          return d[i];
+          return i < d.length ? d[i] : null;
         }
       }
     }

@@ -446,6 +446,7 @@ public class TracesTable extends JPanel implements PropertyChangeListener {
 			if (column==1) {
 				l.setText("");
 				l.setBackground(c.getColor());
+				l.setToolTipText(null);
 				
 				//annotation
 				double annotation = c.getOffscreenActiveAnnotation();
@@ -1050,13 +1051,15 @@ public class TracesTable extends JPanel implements PropertyChangeListener {
 	
 	public synchronized void removeChannel(ArchiverChannel channel) {
 		// The correlation reference is cleared first so no X/Y setting points at a channel that
-		// has left the table. Only one of the two is checked.
+		// has left the table. Both X and Y are checked.
 		if (corrXChannel==channel) {
 			setCorrXChannel(null);
-		} else if (corrYChannel==channel) {
+		}
+		if (corrYChannel==channel) {
 			setCorrYChannel(null);
 		}
 		
+		removeFromSelected(channel);
 		model.removeChannel(channel);
 	}
 	
@@ -1282,9 +1285,14 @@ public class TracesTable extends JPanel implements PropertyChangeListener {
 	 * selected, the most recent event decides the labels.
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		ArchiverChannel ch = (ArchiverChannel) evt.getSource();
-		updateLiveTimestamp(ch.getLastReceivedTimestamp(),
-							ch.getLastReceivedSystemstamp());		
+		final ArchiverChannel ch = (ArchiverChannel) evt.getSource();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (!selectedChannel.contains(ch)) return;
+				updateLiveTimestamp(ch.getLastReceivedTimestamp(),
+									ch.getLastReceivedSystemstamp());
+			}
+		});
 	}
 	
 	public static void main(String[] args) {

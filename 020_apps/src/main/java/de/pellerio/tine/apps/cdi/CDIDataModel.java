@@ -70,16 +70,16 @@ public class CDIDataModel
         setScheduleHeader(scheduleHeader);
         CDIHeader serverHeader = CDIHeader.newServerHeader();
         setServerHeader(serverHeader);
-        // Template definitions are added in this first pass and every other line is held back, so
-        // a line that references a template resolves even when the template is defined further
-        // down the array.
+        // Template and bitfield definitions are added in this first pass and every other line is
+        // held back, so a line that references a template or bitfield resolves even when it is
+        // defined further down the array.
         ArrayList<CDIEntry> cdis = new ArrayList<CDIEntry>(entries.length);
         for (int i = 0; i < entries.length; i++)
         {
             try
             {
                 CDIEntry e = CDIEntry.parseLine(entries[i], header, CDIBus.PublicBusType.GENERAL);
-                if (e.isTemplateDefinition())
+                if (e.isTemplateDefinition() || e.isBitfieldDefinition())
                 {
                     addEntry(e);
                 }
@@ -97,7 +97,7 @@ public class CDIDataModel
                 // like a good one, so the line stays visible and editable; only an
                 // IllegalArgumentException drops the line.
                 CDIEntry e = p.getEntry();
-                if (e.isTemplateDefinition())
+                if (e.isTemplateDefinition() || e.isBitfieldDefinition())
                 {
                     addEntry(e);
                 }

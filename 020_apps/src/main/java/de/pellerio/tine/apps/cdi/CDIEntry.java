@@ -109,7 +109,7 @@ public final class CDIEntry implements Cloneable {
             // quotes are stripped and the pieces are rejoined with commas.
             if (param[i].length() != 0 && param[i].charAt(0) == '\"') {
                 StringBuilder sb = new StringBuilder();
-                if (param[i].charAt(param[i].length() - 1) != '\"') {
+                if (param[i].length() == 1 || param[i].charAt(param[i].length() - 1) != '\"') {
                     sb.append(param[i].substring(1));
                     sb.append(',');
                     // The inner loop advances the outer index, so the chunks it joins are not

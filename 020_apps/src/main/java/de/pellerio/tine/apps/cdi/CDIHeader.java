@@ -73,7 +73,7 @@ public final class CDIHeader {
         {
             // UNKNOWN columns print the raw header text, so unrecognised column names survive in
             // output.
-            if (parameter == LineParameter.UNKNOWN){
+            if (parameter == LineParameter.UNKNOWN || parameter == null){
                 return name;
             }
             return parameter.toString();
@@ -353,7 +353,7 @@ public final class CDIHeader {
         if (obj == this)
             return true;
         if (obj instanceof CDIHeader){
-            return hashCode() == obj.hashCode();
+            return parameters.equals(((CDIHeader) obj).parameters);
         }
         return false;
     }

@@ -72,9 +72,9 @@ public class CDIRuleBox {
         boolean pass = true;
 	    for (CDIRule rule : rules){
 	    	if (rule.getLineParameter() == p){
-	    		// Short-circuits: after the first failing rule, later rules for p are not run.
+	    		// Every rule for p runs, even after an earlier rule has failed.
 	    		// Rules whose parameter is null run only when p is null.
-	    		pass = pass && rule.verify(p, e, vo);
+	    		pass = rule.verify(p, e, vo) && pass;
 	    	}
 	    }
 		return pass;

@@ -120,7 +120,11 @@ public class Deployer {
         logger.info("* Writing '"+ dest.getAbsolutePath() +"'");
         m.getValue().printForCDI(writer);
         writer.flush();
-        logger.info("--> CDI file written OK");
+        if (writer.checkError()) {
+          logger.severe("--> FAILED to write file: " + dest.getAbsolutePath());
+        } else {
+          logger.info("--> CDI file written OK");
+        }
       } catch (FileNotFoundException e) {
         logger.severe("--> FAILED to write file: " + e.getMessage());
       }

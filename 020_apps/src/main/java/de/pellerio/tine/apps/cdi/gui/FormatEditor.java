@@ -81,7 +81,7 @@ public class FormatEditor extends JComboBox<String> implements CDIValueEditor {
 
     @Override
     public String getShortDescription() {
-        return "Access";
+        return "Format";
     }
 
     /**

@@ -293,6 +293,7 @@ public class LineParameterSelector extends JPanel {
 	 */
 	public LineParameter[] showDialog(Component owner) {
 		// This returns only after the modal dialog closes.
+		selectedValues = null;
 		getDialog().setLocationRelativeTo(owner);
 		getDialog().setVisible(true);
 		return selectedValues;

@@ -15,9 +15,11 @@ import java.awt.Insets;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
@@ -58,21 +60,27 @@ public class SelectorPanel extends JPanel {
 		public void run() {
 			try {
 				// This runs on the executor thread, not the EDT.
-				String[] servers = CdiDbManager.getCdiServers(context);
+				final String[] servers = CdiDbManager.getCdiServers(context);
 				if (servers != null) {
 					Arrays.sort(servers);
 				}
-				serverModel.setElements(servers);
-				if (servers != null && servers.length > 0) {
-					// A server preset by setSelected wins if this context has it. Otherwise the
-					// first server in sorted order is selected. A null or empty result leaves
-					// nothing selected.
-					if ((preselectedServer != null) && (Arrays.asList(servers).contains(preselectedServer))) {
-						getServerCombo().setSelectedItem(preselectedServer);
-					} else {
-						serverModel.setSelectedItem(servers[0]);
+				// The model and combo are updated on the EDT.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						serverModel.setElements(servers);
+						if (servers != null && servers.length > 0) {
+							// A server preset by setSelected wins if this context has it. Otherwise the
+							// first server in sorted order is selected. A null or empty result leaves
+							// nothing selected.
+							if ((preselectedServer != null) && (Arrays.asList(servers).contains(preselectedServer))) {
+								getServerCombo().setSelectedItem(preselectedServer);
+							} else {
+								serverModel.setSelectedItem(servers[0]);
+							}
+						}
 					}
-				}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -85,13 +93,21 @@ public class SelectorPanel extends JPanel {
 		@Override
 		public void run() {
 			try {
-				String[] contexts = TQuery.getContexts();
+				final String[] contexts = TQuery.getContexts();
 				Arrays.sort(contexts);
-				contextModel.setElements(contexts);
-				// HARDWARE is the default context. Its servers are queried on this same thread, so
-				// they always load after the context list.
-				contextModel.setSelectedItem("HARDWARE");
-				(new ServerQuery("HARDWARE")).run();
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						contextModel.setElements(contexts);
+						// HARDWARE is the default context, used unless setSelected preset one that
+						// exists. Its servers are queried on the executor thread after the context
+						// list is applied.
+						String selected = (preselectedContext != null && contextModel.contains(preselectedContext))
+								? preselectedContext : "HARDWARE";
+						contextModel.setSelectedItem(selected);
+						getExecutorService().execute(new ServerQuery(selected));
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -114,7 +130,14 @@ public class SelectorPanel extends JPanel {
 	 */
 	private ExecutorService getExecutorService() {
 		if (executor == null) {
-			executor = Executors.newSingleThreadExecutor();
+			executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r);
+					t.setDaemon(true);
+					return t;
+				}
+			});
 		}
 		return executor;
 	}

@@ -423,8 +423,8 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 							} else {
 								printerJob.print(getEngine().getPrintRequestAttributeSet());
 							}
+							JOptionPane.showMessageDialog(AbstractFrame.this, "Snapshot successfully sent to printer.", "Print", JOptionPane.INFORMATION_MESSAGE);
 						}
-						JOptionPane.showMessageDialog(AbstractFrame.this, "Snapshot successfully sent to printer.", "Print", JOptionPane.INFORMATION_MESSAGE);
 					} else if (printer == Printer.LOGBOOK) {
 						printToLogBook(getEngine().getDefaultLogbookName());
 						JOptionPane.showMessageDialog(AbstractFrame.this, "Snapshot successfully sent to printer.", "Print", JOptionPane.INFORMATION_MESSAGE);
@@ -474,12 +474,13 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 			writer = iter.next();
 		}
 
-		// If no JPEG writer is available, nothing is written and no error is reported.
+		// If no JPEG writer is available, nothing is written and an error is thrown.
 		if (writer == null) {
-			return;
+			throw new IllegalStateException("No JPEG image writer available.");
 		}
 
 		ImageOutputStream imageOut = null;
+		IOException writeFailure = null;
 
 		try {
 			// Paint the panel
@@ -507,7 +508,7 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 			IIOMetadata streamData = writer.getDefaultStreamMetadata(param);
 			writer.write(streamData, new IIOImage(image, null, metadata), param);
 		} catch (IOException ioException) {
-			getEngine().reportException(ioException);
+			writeFailure = ioException;
 		}
 
 		// The stream is closed even when writing failed, and the writer is disposed afterwards.
@@ -520,6 +521,9 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 		}
 
 		writer.dispose();
+		if (writeFailure != null) {
+			throw new RuntimeException(writeFailure);
+		}
 	}
 
 	public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException {
@@ -617,6 +621,9 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 		for (String arg : userArgs) {
 			// arg=value
 			String[] parts = arg.split("=");
+			if (parts.length < 2) {
+				continue;
+			}
 			if (parts[0].equals(DEBUG_LEVEL)) {
 				try {
 					getEngine().setDebugLevel(Byte.parseByte(parts[1].trim()));

@@ -471,7 +471,8 @@ public abstract class BaseEngine<T extends Channel> implements ApplicationServic
 		selectedDateSpan = span;
 		// The live span follows the length of the new span, and its event fires before
 		// "selectedDateSpan".
-		setLiveSpan(selectedDateSpan.getTimeSpan());
+		if (selectedDateSpan != null)
+			setLiveSpan(selectedDateSpan.getTimeSpan());
 		firePropertyChange("selectedDateSpan", oldValue, selectedDateSpan);
 	}
 
@@ -948,7 +949,7 @@ public abstract class BaseEngine<T extends Channel> implements ApplicationServic
 		// Example: a 10-hour window gets 30 minutes added before the start and after the stop.
 		if (plusMinusOneHour && !liveData) {
 			long oneHour = (long) ((stop - start) * 0.05);
-			oneHour = oneHour > 60 * 60 * 1000 ? 6 * 60 * 1000 : oneHour;
+			oneHour = oneHour > 60 * 60 * 1000 ? 60 * 60 * 1000 : oneHour;
 			start -= oneHour;
 			stop += oneHour;
 		}
@@ -1351,7 +1352,7 @@ public abstract class BaseEngine<T extends Channel> implements ApplicationServic
 		Vector<Double> x = new Vector<>();
 		Vector<Double> y = new Vector<>();
 		for (int i = 0; i < data.length; i++) {
-			if (data[i].d2val != 0) {
+			if (data[i] != null && data[i].d2val != 0) {
 				x.add(data[i].d2val);
 				y.add(data[i].d1val);
 			}

@@ -172,11 +172,11 @@ public abstract class CommonChannel extends DoubleConsumerAdapter implements Cha
 	}
 
 	protected void setLogCritical(boolean inValidData) {
-		if (this.logCritical == inValidData) return;
 		// In LOG style the flag is always stored as false.
 		if (getStyle() == LinLogStyle.LOG) {
 			inValidData = false;
 		}
+		if (this.logCritical == inValidData) return;
 		this.logCritical = inValidData;
 		firePropertyChange("logCritical", !this.logCritical, this.logCritical);
 	}
@@ -271,7 +271,13 @@ public abstract class CommonChannel extends DoubleConsumerAdapter implements Cha
 	}
 
 	public void setLive(boolean live) {
-		if (isDestroyed() || this.live == live) {
+		if (isDestroyed()) {
+			return;
+		}
+		if (this.live == live) {
+			if (live) {
+				startLive();
+			}
 			return;
 		}
 		// The flag is set before starting or stopping and the event fires after, so listeners see

@@ -132,7 +132,7 @@ public abstract class CommonTrendChannel extends CommonChannel implements TrendC
 	
 	/**
 	 * Scaled LIN gives a 0..1 fraction: min 10, max 20, y 15 gives 0.5. Unscaled LOG returns the
-	 * natural logarithm.
+	 * base-10 logarithm.
 	 */
 	private double transform(double y) {
 		if (getStyle() == LinLogStyle.LIN) {
@@ -148,7 +148,7 @@ public abstract class CommonTrendChannel extends CommonChannel implements TrendC
 				double scale = Math.log10(this.getMax()) - min;
 				return (Math.log10(y) - min) / scale;
 			} else {
-				return Math.log(y);
+				return Math.log10(y);
 			}
 		} else {
 			return y;
@@ -344,8 +344,12 @@ public abstract class CommonTrendChannel extends CommonChannel implements TrendC
 					data[1][data[0].length - 1] = val;
 				}
 			} else {
-				// With fewer than two points the buffer restarts with only this sample.
-				data = new double[][] { { timestamp }, { val } };
+				// With fewer than two points the sample is simply appended.
+				data = new double[2][tineData[0].length + 1];
+				System.arraycopy(tineData[0], 0, data[0], 0, tineData[0].length);
+				System.arraycopy(tineData[1], 0, data[1], 0, tineData[0].length);
+				data[0][data[0].length - 1] = Utilities.toTineTime(timestamp);
+				data[1][data[0].length - 1] = val;
 			}
 			} catch (Exception e) {
 				engine.reportException(e);

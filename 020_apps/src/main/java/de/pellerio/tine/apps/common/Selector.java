@@ -254,8 +254,8 @@ public class Selector extends PropertyChangeSupportAdapter {
 		public void run() {
 			try {
 				ArrayList<String> subs = new ArrayList<>();
-				// "ALL" is placed first here, but setSubsystems re-sorts by natural String order,
-				// so entries such as "AB" or "0X" come before it.
+				// "ALL" is placed first here, and setSubsystems keeps it first while it sorts the
+				// other entries by natural String order.
 				subs.add("ALL");
 				String[] sub = TQuery.getDeviceSubsystems(ctx);
 				if (sub != null) {
@@ -937,7 +937,7 @@ public class Selector extends PropertyChangeSupportAdapter {
 		private void setSubsystems(String[] subsystems) {
 			String[] oldValue = this.subsystems;
 			if (subsystems != null) {
-				Arrays.sort(subsystems);
+				Arrays.sort(subsystems, (a, b) -> "ALL".equals(a) ? ("ALL".equals(b) ? 0 : -1) : ("ALL".equals(b) ? 1 : a.compareTo(b)));
 			}
 			this.subsystems = subsystems;
 			firePropertyChange("subsystems", oldValue, this.subsystems);

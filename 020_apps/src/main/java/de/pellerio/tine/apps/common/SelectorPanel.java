@@ -157,6 +157,7 @@ public class SelectorPanel extends JPanel
     private final boolean showSubsystem;
 	private boolean silently = false;
 	private boolean firstTimeAfterSilence = false;
+	private boolean selectorBusy = false;
 	private final boolean verticalLayout;
     
     public SelectorPanel(Selector selector, boolean showSubsystem, boolean verticalLayout)
@@ -186,6 +187,7 @@ public class SelectorPanel extends JPanel
     	// Combos are enabled only when the Selector is not busy and the panel itself is enabled.
     	selector.addPropertyChangeListener("busy", PropertyChangeListenerAdapter.b(busy ->
     	{
+    		selectorBusy = busy;
     		boolean enable = !busy && isEnabled();
     		getContextCombo().setEnabled(enable);
     		getSubsystemCombo().setEnabled(enable);
@@ -318,11 +320,12 @@ public class SelectorPanel extends JPanel
 	public void setEnabled(boolean enabled)
 	{
 		super.setEnabled(enabled);
-		getContextCombo().setEnabled(enabled);
-		getSubsystemCombo().setEnabled(enabled);
-		getDeviceNameCombo().setEnabled(enabled);
-		getDeviceServerCombo().setEnabled(enabled);
-		getDevicePropertyCombo().setEnabled(enabled);
+		boolean enable = enabled && !selectorBusy;
+		getContextCombo().setEnabled(enable);
+		getSubsystemCombo().setEnabled(enable);
+		getDeviceNameCombo().setEnabled(enable);
+		getDeviceServerCombo().setEnabled(enable);
+		getDevicePropertyCombo().setEnabled(enable);
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class StateMachine {
 		}
 	}
 
-	public void setState(State state) {
+	public synchronized void setState(State state) {
 		// Only the identical State instance is ignored. A new State with equal content still
 		// notifies, so setState(ApplicationState, String) always fires.
 		if (this.state == state) {

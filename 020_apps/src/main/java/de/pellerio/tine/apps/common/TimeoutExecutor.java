@@ -98,20 +98,32 @@ public class TimeoutExecutor implements Executor {
 			public void run() {
 				try {
 					while (!TimeoutExecutor.this.shutdown) {
-						TimeoutExecutor.this.current = TimeoutExecutor.this.queue.take();
-						TimeoutExecutor.this.current.startAndWait();
+						Worker w;
+						synchronized (TimeoutExecutor.this) {
+							while ((w = TimeoutExecutor.this.queue.poll()) == null) {
+								TimeoutExecutor.this.wait();
+							}
+							TimeoutExecutor.this.current = w;
+						}
+						if (!w.task.isAborted()) {
+							w.startAndWait();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		};
+		this.executor.setDaemon(true);
 		this.executor.start();
 	}
 
 	public void execute(RunnableTask task, long timeout) {
 		// The queue is unbounded, so offer always accepts the worker.
 		this.queue.offer(new Worker(task, timeout));
+		synchronized (this) {
+			notifyAll();
+		}
 	}
 
 	/**

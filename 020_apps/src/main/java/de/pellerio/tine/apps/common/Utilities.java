@@ -129,7 +129,7 @@ public final class Utilities
             if ((list == null) && Character.isDigit(name.charAt(name.length() - 1)))
             {
                 int idx = name.length() - 2;
-                while (Character.isDigit(name.charAt(idx)))
+                while (idx >= 0 && Character.isDigit(name.charAt(idx)))
                 {
                     idx--;
                 }

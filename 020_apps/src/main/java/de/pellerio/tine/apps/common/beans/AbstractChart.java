@@ -128,7 +128,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 			// The Swing click (with its button) where there is one, as for a double click.
 			MouseEvent trigger = java.awt.EventQueue.getCurrentEvent() instanceof MouseEvent ? (MouseEvent) java.awt.EventQueue.getCurrentEvent()
 					: new MouseEvent((Component)click.getSource(),MouseEvent.MOUSE_CLICKED,System.currentTimeMillis(),MouseEvent.BUTTON1_MASK,(int)click.getMousePoint().getX(),(int)click.getMousePoint().getY(),1,false,0);
-			ChartMouseEvent cme = new ChartMouseEvent(this, trigger, channel, click.getMousePositionX(), click.getHistoIndex());
+			ChartMouseEvent cme = new ChartMouseEvent(getAcop(), trigger, channel, click.getMousePositionX(), click.getHistoIndex());
 			// Dispatch iterates over a copied array, so a listener may add or remove listeners
 			// during the call.
 			for (ChartMouseListener listener : getChartMouseListeners()) {
@@ -140,7 +140,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 		@Override
 		public void acopMouseDoubleClick(AcopEvent click) {
 			if (java.awt.EventQueue.getCurrentEvent() instanceof MouseEvent) {
-				ChartMouseEvent cme = new ChartMouseEvent(this, (MouseEvent) java.awt.EventQueue.getCurrentEvent(), getChannelFromAcop(), click.getMousePositionX(), click.getHistoIndex());
+				ChartMouseEvent cme = new ChartMouseEvent(getAcop(), (MouseEvent) java.awt.EventQueue.getCurrentEvent(), getChannelFromAcop(), click.getMousePositionX(), click.getHistoIndex());
 				for (ChartMouseListener listener : getChartMouseListeners()) {
 					listener.chartMouseClicked(cme);
 				}
@@ -151,7 +151,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 		@Override
 		public void acopMousePressed(AcopEvent press) {
 			if (java.awt.EventQueue.getCurrentEvent() instanceof MouseEvent) {
-				ChartMouseEvent cme = new ChartMouseEvent(this, (MouseEvent) java.awt.EventQueue.getCurrentEvent(), getChannelFromAcop(), press.getMousePositionX(), press.getHistoIndex());
+				ChartMouseEvent cme = new ChartMouseEvent(getAcop(), (MouseEvent) java.awt.EventQueue.getCurrentEvent(), getChannelFromAcop(), press.getMousePositionX(), press.getHistoIndex());
 				for (ChartMouseListener listener : getChartMouseListeners()) {
 					listener.chartMousePressed(cme);
 				}
@@ -322,7 +322,9 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
 	}
 
 	public void removeChartMouseListener(ChartMouseListener listener) {
-		chartMouseListeners.remove(listener);
+		synchronized(chartMouseListeners) {
+			chartMouseListeners.remove(listener);
+		}
 	}
 	
         /**
@@ -337,6 +339,7 @@ public abstract class AbstractChart extends JPanel implements PopupManageable, D
                 getAcop().SetZoom(true, true, true, true, getXRangeMax(), getXRangeMin(), getYRangeMax(), getYRangeMin());
                 zoomedMax = 0;
                 setZoomedMin(0);
+                zoomSteps.clear();
         }
          
 	public void setAxisTraceVisible(boolean visible) {

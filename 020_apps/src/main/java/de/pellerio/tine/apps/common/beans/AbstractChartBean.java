@@ -77,8 +77,7 @@ public abstract class AbstractChartBean extends JPanel implements PopupManageabl
 	{
 			/**
 			 * The MouseEvent is built here and always reports a single BUTTON1 click at the Acop
-			 * point. The ChartMouseEvent source is this redirector, while move and zoom events use
-			 * the Acop as their source.
+			 * point. The ChartMouseEvent source is the Acop, as for move and zoom events.
 			 */
 			public void acopMouseClick(AcopEvent event)
 			{
@@ -96,7 +95,7 @@ public abstract class AbstractChartBean extends JPanel implements PopupManageabl
 								MouseEvent.NOBUTTON);
 				ChartMouseEvent chartMouseEvent =
 						new ChartMouseEvent(
-								this,
+								getAcop(),
 								mouseEvent,
 								channel,
 								Utilities.toUTC(event.getMousePositionX()),
@@ -449,7 +448,9 @@ public abstract class AbstractChartBean extends JPanel implements PopupManageabl
 	 */
 	public void removeChartMouseListener(ChartMouseListener listener)
 	{
+		synchronized (chartMouseListeners) {
 			chartMouseListeners.remove(listener);
+		}
 	}
 
 	/**

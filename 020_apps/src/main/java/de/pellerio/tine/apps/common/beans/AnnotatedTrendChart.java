@@ -717,9 +717,8 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 			if (selectedAnnotation.isContextAnnotation()) {
 				int remove = JOptionPane.showConfirmDialog(AnnotatedTrendChart.this, 
 						"Are you sure you want to remove annotation for context " + selectedAnnotation.getChannel().getConnectionParameters().getDeviceContext(), "Remove Annotation", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-				// Only an explicit No aborts; closing the dialog returns CLOSED_OPTION, and the
-				// removal goes ahead.
-				if (remove == JOptionPane.NO_OPTION) {
+				// Only an explicit Yes removes; No or closing the dialog (CLOSED_OPTION) aborts.
+				if (remove != JOptionPane.YES_OPTION) {
 					return;
 				}
 				// Inside the lambda "this" is the chart, so store errors reach
@@ -730,7 +729,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 				int remove = JOptionPane.showConfirmDialog(AnnotatedTrendChart.this, 
 						"Are you sure you want to remove annotation for channel: "+ selectedAnnotation.getChannel().getConnectionParameters().getDeviceContext() +
 						"/" + selectedAnnotation.getChannel().getConnectionParameters().getDeviceProperty(), "Remove Annotation", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-				if (remove == JOptionPane.NO_OPTION) {
+				if (remove != JOptionPane.YES_OPTION) {
 					return;
 				}
 				selectedAnnotation.getChannel().removeAnnotation(selectedAnnotation.getTimestamp(), this);

@@ -123,6 +123,8 @@ public class ArrayChartBean extends AbstractChartBean
 
 	private void drawArrayData()
 	{
+		if (getChannel() == null)
+			return;
 		// Colour, style, mode and width are chart-wide settings picked up by the next draw or
 		// refresh. The lock keeps the other series from changing them in between.
 		synchronized (getAcop())
@@ -151,7 +153,7 @@ public class ArrayChartBean extends AbstractChartBean
 				// shift against bins.
 				if (names != null && data != null && names.length != data.length)
 					names = (String[]) null;
-				if (substractReference)
+				if (substractReference && data != null)
 				{
 					double[] reference = getChannel().getArrayReferenceValues();
 					// The reference must be non-null and at least as long as the data, or this
@@ -170,7 +172,7 @@ public class ArrayChartBean extends AbstractChartBean
 					dataHandle = getAcop().draw(data, null, null, names, 0, 0);
 				}
 			}
-			else if (substractReference)
+			else if (substractReference && data != null)
 			{
 				double[] reference = getChannel().getArrayReferenceValues();
 				for (int i = 0; i < data.length; i++)
@@ -194,7 +196,7 @@ public class ArrayChartBean extends AbstractChartBean
 
 	private void drawReferenceData()
 	{
-		if (!displayReference)
+		if (!displayReference || getChannel() == null)
 			return;
 
 		synchronized (getAcop())
@@ -241,7 +243,7 @@ public class ArrayChartBean extends AbstractChartBean
 
 	private void drawPeakData()
 	{
-		if (!displayPeakHold)
+		if (!displayPeakHold || getChannel() == null)
 			return;
 
 		synchronized (getAcop())
@@ -332,7 +334,7 @@ public class ArrayChartBean extends AbstractChartBean
 			setXRangeMin(0.0D);
 			if (this.channel.getDevicesArray() != null)
 				setXRangeMax(this.channel.getDevicesArray().length);
-			else
+			else if (this.channel.getArrayData() != null)
 				setXRangeMax(this.channel.getArrayData().length);
 			if (!isYAutoScale())
 			{

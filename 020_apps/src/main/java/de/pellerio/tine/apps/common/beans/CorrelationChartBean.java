@@ -128,7 +128,7 @@ public class CorrelationChartBean extends AbstractChartBean
 		double k;
 		if (n == 1)
 			return data[1][0];
-		if (data.length == 0)
+		if (n == 0)
 			return Double. NaN;
 		if (timestamp == data[0][0])
 			return data[1][0];

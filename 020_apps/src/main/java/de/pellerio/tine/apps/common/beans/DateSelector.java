@@ -409,9 +409,7 @@ public class DateSelector extends JPanel {
 			recentCancelButton = new JButton("Cancel");
 			recentCancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					DAYSspin.getModel().setValue(0);
-					HOURSspin.getModel().setValue(0);
-					MINUTESSpin.getModel().setValue(0);
+					distributeToComponents(getSelectedDateSpan());
 					setButtonsEnabled(false);
 				}
 			});
@@ -664,8 +662,9 @@ public class DateSelector extends JPanel {
 		getCancelRecentPastButton().setEnabled(enabled && buttonsEnabled);
 		sdsEnd.setEnabled(enabled);
 		sdsStart.setEnabled(enabled);
-		DAYSspin.setEnabled(enabled);
-		HOURSspin.setEnabled(enabled);
+		DAYSspin.setEnabled(enabled && daysRButton.isSelected());
+		HOURSspin.setEnabled(enabled && hoursRButton.isSelected());
+		MINUTESSpin.setEnabled(enabled && minsRButton.isSelected());
 	}
 
 	/**

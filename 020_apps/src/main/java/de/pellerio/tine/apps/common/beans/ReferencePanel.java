@@ -94,7 +94,8 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener {
 		saveReferenceButton.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				channel.grabArrayReferenceValues();
+				if (channel != null)
+					channel.grabArrayReferenceValues();
 			}
 		});
 		saveReferenceButton.setToolTipText("Save Reference Value");

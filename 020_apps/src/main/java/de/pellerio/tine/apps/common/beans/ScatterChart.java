@@ -311,9 +311,9 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart implem
 						handle = -1;
 						getAcop().setForeground(channel.getColor());
 						if (getFFTType() == AcopFFTEnum.NoFFT)
-							handle = getAcop().draw(visibleData[1], visibleData[0], bindToSecondaryYAxis());
+							handle = getAcop().draw(data[1], data[0], bindToSecondaryYAxis());
 						else
-							handle = getAcop().draw(visibleData[1], null, bindToSecondaryYAxis());
+							handle = getAcop().draw(data[1], null, bindToSecondaryYAxis());
 
 						if (takeCareOfHandle(handle)) {
 							return false;
@@ -847,9 +847,10 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart implem
 	@Override
 	protected String extractTooltipText(AcopEvent evt) {
 		if (selectedChannel != null) {
-			double v = evt.getMousePositionY();
+			double mouseY = evt.getMousePositionY();
 			StringBuilder sb = new StringBuilder("<html>");
 			for (T channel : selectedChannel) {
+				double v = mouseY;
 				// For scaled channels the y position is a percentage, mapped back to the channel
 				// range. Example: min 10, max 30 and 50% give 50 * 20 / 100 + 10 = 20.
 				if (channel.isScaledData()) {
@@ -889,7 +890,7 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart implem
 
 	public void removeGeneralMarker() {
 		generalMarker = Double.NaN;
-		if (generalMarkHandle > 0) {
+		if (generalMarkHandle >= 0) {
 			getAcop().clearScreen(generalMarkHandle);
 			handles.remove(Integer.valueOf(generalMarkHandle));
 			generalMarkHandle = -1;
@@ -1131,6 +1132,8 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart implem
 			double newMin = Double.MAX_VALUE;
 			for (ScatterChannel c : channels) {
 				double[][] data = c.getVisibleData();
+				if (data == null)
+					continue;
 				for (double d : data[1]) {
 					if (d > 0 && d < newMin)
 						newMin = d;
@@ -1332,7 +1335,7 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart implem
 
 	public void removeAllChannels() {
 		removeAllPlots();
-		Arrays.stream((ScatterChannel[]) getChannels()).forEach(this::removeChannel);
+		new ArrayList<>(channels).forEach(this::removeChannel);
 	}
 
 	public void setShowTolerance(boolean show) {

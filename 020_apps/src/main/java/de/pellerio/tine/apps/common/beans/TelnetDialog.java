@@ -33,7 +33,7 @@ public class TelnetDialog extends JDialog {
 
 	private final JTextArea output = new JTextArea();
 	private final JTextField input = new JTextField();
-	private Socket socket;
+	private volatile Socket socket;
 
 	public TelnetDialog() {
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -58,13 +58,14 @@ public class TelnetDialog extends JDialog {
 	 */
 	public void showDialog(final String host) {
 		setTitle("Telnet " + host);
+		final Socket s = new Socket();
+		socket = s;
 		setVisible(true);
 		Thread reader = new Thread(() -> {
 			try {
-				socket = new Socket();
-				socket.connect(new InetSocketAddress(host, TELNET_PORT), 5000);
+				s.connect(new InetSocketAddress(host, TELNET_PORT), 5000);
 				append("Connected to " + host + ".\n");
-				read(socket.getInputStream(), socket.getOutputStream());
+				read(s.getInputStream(), s.getOutputStream());
 				append("\nConnection closed by " + host + ".\n");
 			} catch (IOException e) {
 				append("\nConnection to " + host + " failed: " + e.getMessage() + "\n");

@@ -65,7 +65,8 @@ public class TrendChart extends ScatterChart<TrendChannel> {
 			if (selectedChannel instanceof StringTrendChannel
 					&& ((StringTrendChannel) selectedChannel).isTextType()) {
 				return "("
-						+ format(evt.getMousePositionX())
+						+ Utilities.format(new Date(Utilities.toUTC(evt
+								.getMousePositionX())))
 						+ ", "
 						+ ((StringTrendChannel) selectedChannel)
 								.getLastTouchedStringValue() + ")";

@@ -180,6 +180,9 @@ public class TrendChartBean extends AbstractChartBean implements DnDReceiver {
 				for (int ch=0; ch<channels.size(); ch++) {
 					TrendChannel channel = channels.get(ch);
 					double[][] data = channel.getVisibleData();
+					if (data[0].length == 0) {
+						continue;
+					}
 					int index = 0;
 					double diff = Math.abs(data[0][index] - x);
 					for (int i=0; i<data[0].length; i++) {

@@ -182,25 +182,24 @@ public class ProgramTabPanel extends JPanel {
 		// String concatenation shows a null name or email as the text "null".
 		getResponsibleLabel().setText(name + " (" + email + ")");
 		getPhoneLabel().setText(phone);
+		mailURI = null;
+		getResponsibleLabel().setToolTipText(null);
 
 		try {
 			if (email != null) {
 				StringBuilder sb = new StringBuilder();
-				sb.append("mailto:");
 				sb.append(email);
 				sb.append("?subject=");
-				// The subject is the current title text with only spaces encoded. For example, "My
-				// App" becomes "My%20App". Other characters that are illegal in a URI make the URI
-				// constructor throw, and that exception is caught below.
-				sb.append(getTitleLabel().getText().replace(" ", "%20"));
+				// The subject is the current title text. The URI constructor encodes characters
+				// that are illegal in a URI. For example, "My App" becomes "My%20App".
+				sb.append(getTitleLabel().getText());
 
-				// The tooltip is set before the URI is parsed, so it appears even when parsing
-				// fails.
-				getResponsibleLabel().setToolTipText(sb.toString());
-				mailURI = new URI(sb.toString());
+				// The tooltip is set only after the URI has been built.
+				mailURI = new URI("mailto", sb.toString(), null);
+				getResponsibleLabel().setToolTipText(mailURI.toString());
 			}
 		} catch (Exception e) {
-			// On any failure mailURI keeps its previous value, which may be null.
+			// On any failure mailURI stays null.
 			e.printStackTrace();
 		}
 	}

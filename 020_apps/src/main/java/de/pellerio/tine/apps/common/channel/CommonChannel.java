@@ -156,11 +156,11 @@ public abstract class CommonChannel extends DoubleConsumerAdapter implements Cha
 	}
 
 	protected void setLogCritical(boolean logCritical) {
-		if (this.logCritical == logCritical)
-			return;
 		// In LOG style the stored flag is always false.
 		if (getStyle() == LinLogStyle.LOG)
 			logCritical = false;
+		if (this.logCritical == logCritical)
+			return;
 		this.logCritical = logCritical;
 		firePropertyChange("logCritical", !logCritical, logCritical);
 	}
@@ -482,5 +482,10 @@ public abstract class CommonChannel extends DoubleConsumerAdapter implements Cha
 				&& (c.getHistoryParameters().equals(historyParameters)))
 			return true;
 		return false;
+	}
+
+	public int hashCode() {
+		int h = (connectionParameters == null) ? 0 : connectionParameters.hashCode();
+		return 31 * h + ((historyParameters == null) ? 0 : historyParameters.hashCode());
 	}
 }

@@ -52,8 +52,10 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
 		synchronized (mutex) {
 			double[][] data = new double[2][tineData[0].length];
 			// Maps min..max onto 0..100. For example, min 0 and max 200 give scale 2, so y = 50
-			// becomes 25. If max equals min, scale is 0.
+			// becomes 25. If max equals min, scale falls back to 1.
 			double scale = (getMax() - getMin()) / 100;
+			if (scale == 0)
+				scale = 1;
 			for (int i = 0; i < data[0].length; i++) {
 				data[0][i] = tineData[0][i];
 				data[1][i] = (tineData[1][i] - getMin()) / scale;
@@ -113,9 +115,9 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
 		double[][] oldValue = this.visibleData;
 		this.visibleData = getData();
 
-		// Flags any visible y <= 0, since such points cannot be shown on a log axis.
+		// Flags any raw y <= 0, since such points cannot be shown on a log axis.
 		boolean logCritical = false;
-		for (double value : this.visibleData[1]) {
+		for (double value : this.tineData[1]) {
 			if (value <= 0.0D) {
 				logCritical = true;
 				break;

@@ -123,7 +123,7 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 				double scale = (Math.log10(getMax()) - min) / 100.0;
 				return (Math.log10(y) - min) / scale;
 			} else {
-				return Math.log(y);
+				return Math.log10(y);
 			}			
 		} else {
 			return y;
@@ -254,8 +254,8 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 	 * @param timestamp the timestamp for the new point
 	 */
 	protected void appendToBuffer(double val, long timestamp) {
-		// A new array is built rather than changing tineData in place. Only the copy runs under
-		// mutex; setTineData is called after the lock is released.
+		// A new array is built rather than changing tineData in place. The copy and setTineData
+		// both run under mutex.
 		double[][] data = null;
 		synchronized (mutex) {
 			try {
@@ -305,6 +305,7 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 				engine.reportException(e);
 				return;
 			}
+			if (data[0].length <= 3000) setTineData(data);
 		} // unsynch
 		// Above 3000 points this buffer is discarded and the whole live span is reloaded from
 		// history instead.
@@ -317,8 +318,6 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 				th.run();
 			else
 				engine.getExecutorService().execute(th);
-		} else {
-			setTineData(data);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class ConfigurationReader {
 		File returnValue = f;
 		if (!f.exists()) {
 			File folder = f.getParentFile();
-			String[] list = folder.list();
+			String[] list = folder != null ? folder.list() : new File("").getAbsoluteFile().list();
 			if (list != null && list.length > 0) {
 				String findName = f.getName().toLowerCase();
 				for (int i = 0; i < list.length; i++) {

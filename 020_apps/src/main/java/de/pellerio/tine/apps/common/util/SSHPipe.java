@@ -128,7 +128,7 @@ public class SSHPipe {
 			exists = false;
 			FileName name = getRemoteFileName(remoteFile, root);
 			// Only a File object is created; nothing exists on disk until it is written.
-			file = createTempFile(name.name,name.extension);
+			file = createTempFile("/"+name.dir+"/"+name.name,name.extension);
 		}
 		return new Response(remoteFile,file,exists);
 	}
@@ -143,10 +143,10 @@ public class SSHPipe {
 		int idx = remoteFile.lastIndexOf("/");
 		idx = idx < 0 ? 0 : idx;
 		int pidx = remoteFile.lastIndexOf(".");
-		pidx = pidx < 0 ? remoteFile.length() : pidx ;
+		pidx = pidx <= idx ? remoteFile.length() : pidx ;
 		
 		// A trailing dot yields an empty extension.
-		String suffix = pidx == remoteFile.length()-1 ? "" : remoteFile.substring(pidx+1); 
+		String suffix = pidx >= remoteFile.length()-1 ? "" : remoteFile.substring(pidx+1); 
 		String prefix = remoteFile.indexOf("/") == 0  ? "" : "/";
 						
 		String dir = "";
@@ -166,9 +166,9 @@ public class SSHPipe {
 		int idx = file.lastIndexOf("/");
 		idx = idx < 0 ? 0 : idx;
 		int pidx = file.lastIndexOf(".");
-		pidx = pidx < 0 ? file.length() : pidx ;
+		pidx = pidx <= idx ? file.length() : pidx ;
 
-		String suffix = pidx == file.length()-1 ? "" : file.substring(pidx+1); 
+		String suffix = pidx >= file.length()-1 ? "" : file.substring(pidx+1); 
 		int start = file.indexOf("/") > 0  ? 0 : 1;
 		String prefix = start == 0  ? "" : "/";
 		
@@ -317,9 +317,16 @@ public class SSHPipe {
 		// Missing credentials fail before any network contact.
 		if(credentials == null) throw new AuthenticationException("Authentication failed.");
 		connection = new Connection(host);
-		connection.connect();
-		connection.authenticateWithPassword(credentials.getUsername() , credentials.getPassword());
-		client = connection.createSCPClient();
+		boolean ok = false;
+		try {
+			connection.connect();
+			if(!connection.authenticateWithPassword(credentials.getUsername() , credentials.getPassword()))
+				throw new AuthenticationException("Authentication failed.");
+			client = connection.createSCPClient();
+			ok = true;
+		} finally {
+			if(!ok) connection.close();
+		}
 		// The flag is set only after authentication and SCP setup, so a failure leaves it false
 		// and the next call retries.
 		connected = true;

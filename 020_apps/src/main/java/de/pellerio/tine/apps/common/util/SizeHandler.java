@@ -495,9 +495,13 @@ public class SizeHandler {
 			int min = column.getMinWidth();
 			int pref = column.getPreferredWidth();
 			// Covers columns with min, max and preferred all equal, including zero-width hidden
-			// ones. All three are scaled, with max first so that the growing preferred and minimum
-			// widths are not clamped by the old maximum. Other columns get only a higher maximum.
-			if (min == max && min == pref) {
+			// ones. All three are scaled, with max first when growing and min first when shrinking,
+			// so that no new width is clamped by an old bound. Other columns get only a higher maximum.
+			if (min == max && min == pref && factor < 1) {
+				column.setMinWidth((int)(min * factor));
+				column.setPreferredWidth((int)(pref * factor));
+				column.setMaxWidth((int)(max * factor));
+			} else if (min == max && min == pref) {
 				column.setMaxWidth((int)(max * factor));
 				column.setPreferredWidth((int)(pref * factor));
 				column.setMinWidth((int)(min * factor));

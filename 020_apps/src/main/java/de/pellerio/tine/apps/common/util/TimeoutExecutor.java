@@ -18,6 +18,8 @@ public class TimeoutExecutor implements Executor {
 		RunnableTask task;
 		long timeout;
 		Thread thread;
+		boolean finished;
+		boolean aborted;
 		
 		/**
 		 * Creates a new worker with timeout.
@@ -40,6 +42,7 @@ public class TimeoutExecutor implements Executor {
 				e.printStackTrace();
 			}
 			synchronized (this) {
+				finished = true;
 				notifyAll();
 			}
 		}
@@ -48,6 +51,7 @@ public class TimeoutExecutor implements Executor {
 		 * Sync method that waits until timeout expires.
 		 */
 		public synchronized void startAndWait() {
+			if(aborted) return;
 			// The thread starts while this monitor is held. Its notifyAll can only run once wait
 			// releases the monitor, so a fast task cannot be missed.
 			thread = new Thread(this,"TimeoutExecutor: "+task.getName());
@@ -55,7 +59,12 @@ public class TimeoutExecutor implements Executor {
 			try {
 				// Returns early when the task finishes or abort is called. A timeout of 0 waits
 				// indefinitely.
-				wait(timeout);
+				long end = System.currentTimeMillis() + timeout;
+				long left = timeout;
+				while(!finished && !aborted && (timeout == 0 || left > 0)) {
+					wait(timeout == 0 ? 0 : left);
+					left = end - System.currentTimeMillis();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -71,6 +80,7 @@ public class TimeoutExecutor implements Executor {
 		 * @param interrupt Calls interrupt on the executing thread.
 		 */
 		public synchronized void abort(boolean interrupt) {
+			aborted = true;
 			task.abort();
 			notifyAll();
 			if(interrupt && thread != null) thread.interrupt();

@@ -1106,9 +1106,9 @@ public class DataOperationsPanel extends JPanel {
     private void setDataOperationsMode(DataOperationsMode m) {
         if(m.equals(doMode))
             return;
+        doMode = m;
         if(engine.getDisplayMode() == EADMEngine.DisplayMode.DISABLED)
             return;
-        doMode = m;
         // At most one of repeat, delay and target stays editable. NONE enables all three so that
         // the user can pick one.
         switch (m) {
@@ -1228,7 +1228,7 @@ public class DataOperationsPanel extends JPanel {
         
         if (input && 
             ivMode.equals(InputValueMode.SINGLE)) {
-            String inputDataText = getInputDataPanel().getInputTextArea().getText();
+            String inputDataText = getInputDataPanel().getInputTextArea().getText().trim();
             inputDataText = inputDataText.isEmpty() ? "0" : inputDataText;
             return Integer.parseInt(inputDataText);
         }

@@ -75,7 +75,7 @@ public class EADMEngine extends AbstractApplicationService {
                                                         "Delete Trigger",
                                                         JOptionPane.YES_NO_OPTION,
                                                         JOptionPane.WARNING_MESSAGE);
-                if(ans == JOptionPane.NO_OPTION) {
+                if(ans != JOptionPane.YES_OPTION) {
                     return false;
                 }
             }
@@ -314,6 +314,7 @@ public class EADMEngine extends AbstractApplicationService {
             try {
                 setTriggerTable(TEventArchiveDataBase.getTriggerTable(selectedContext));
             } catch(IOException e) {
+                reportException(e);
                 setTriggerTable(null);
             }
         };
@@ -592,8 +593,11 @@ public class EADMEngine extends AbstractApplicationService {
                 dataOut = new TDataType(sdata);
             }
             TLink browserLink = new TLink(tgt, property, dataOut, null, (short) 1);
-            cc = browserLink.execute(1000, true);
-            browserLink.close();
+            try {
+                cc = browserLink.execute(1000, true);
+            } finally {
+                browserLink.close();
+            }
             if(cc == 0) {
                 return dataOut;
             }
@@ -625,10 +629,10 @@ public class EADMEngine extends AbstractApplicationService {
             nonDecoratedProperty = property;
             decoratedProperties = new String[]{};
             getExecutorService().execute(() -> {
-                String[] structs = getStructProperties(context, server, device, nonDecoratedProperty, tpq);
+                String[] structs = getStructProperties(context, server, device, property, tpq);
                 if(structs != null) {
                     for(int i = 0; i < structs.length; i++) {
-                        structs[i] = nonDecoratedProperty + structs[i];
+                        structs[i] = property + structs[i];
                     }
                 }
                 decoratedProperties = structs;

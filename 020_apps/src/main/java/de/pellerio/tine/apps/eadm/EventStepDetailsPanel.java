@@ -235,12 +235,12 @@ public class EventStepDetailsPanel extends JPanel
             break;
         case EDIT:
             // General
-            getSelectorPanel().setEnabled(true);
-            getMiscPanel().setEnabled(true);
+            getSelectorPanel().setEnabled(isEnabled());
+            getMiscPanel().setEnabled(isEnabled());
 
             // Panel Specific
-            getDataOperationsPanel().setEnabled(true);
-            getDeviceModePanel().setEnabled(true);
+            getDataOperationsPanel().setEnabled(isEnabled());
+            getDeviceModePanel().setEnabled(isEnabled());
             if (selectedStep != null)
             {
                 getSelectorPanel().setValues(selectedStep.getContext(), selectedStep.getServer(), selectedStep.getDevice(),

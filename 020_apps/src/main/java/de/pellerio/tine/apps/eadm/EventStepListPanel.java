@@ -222,10 +222,11 @@ public class EventStepListPanel extends JPanel {
 
 	private void removeSelectedEventStep() {
 		int index = getEventStepTable().getSelectedRow();
-		// The same index is removed from the shown list and from the trigger. The table is
+		// The same step is removed from the shown list and from the trigger. The table is
 		// refreshed only after both removals.
-		getEventStepModel().data.remove(index);
-		engine.getSelectedTrigger().removeEventStepAt(index);
+		EventStep step = getEventStepModel().data.remove(index);
+		engine.getSelectedTrigger().removeEventStepAt(
+				Arrays.asList(engine.getSelectedTrigger().getEventSteps()).indexOf(step));
 		getEventStepModel().fireTableDataChanged();
 	}
 
@@ -535,7 +536,7 @@ public class EventStepListPanel extends JPanel {
 						getEventStepModel().data.add(es);
 				}
 				getEventStepModel().fireTableDataChanged();
-				if (s.length > 0)
+				if (getEventStepModel().getRowCount() > 0)
 					getEventStepTable().getSelectionModel().setSelectionInterval(0, 0);
 				String description = trigger.getDescription();
 				getActualDescriptionLabel().setText(description);

@@ -69,7 +69,7 @@ public class InputFile implements Cloneable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(fileData, fileFormat, fileName);
+		return Objects.hash(fileFormat, fileName);
 	}
 
 	@Override
@@ -119,21 +119,28 @@ public class InputFile implements Cloneable {
 			// The element type of this object's data chooses the comparison. Data that is none of
 			// the six array types, including null, makes equals return false.
 			if (this.fileData instanceof int[]) {
-				if (Arrays.equals((int[]) this.fileData, (int[]) ((InputFile) aOther).fileData))
+				if (((InputFile) aOther).fileData instanceof int[]
+						&& Arrays.equals((int[]) this.fileData, (int[]) ((InputFile) aOther).fileData))
 					return true;
 			} else if (this.fileData instanceof float[]) {
-				if (Arrays.equals((float[]) this.fileData, (float[]) ((InputFile) aOther).fileData))
+				if (((InputFile) aOther).fileData instanceof float[]
+						&& Arrays.equals((float[]) this.fileData, (float[]) ((InputFile) aOther).fileData))
 					return true;
 			} else if (this.fileData instanceof short[]) {
-				if (Arrays.equals((short[]) this.fileData, (short[]) ((InputFile) aOther).fileData))
+				if (((InputFile) aOther).fileData instanceof short[]
+						&& Arrays.equals((short[]) this.fileData, (short[]) ((InputFile) aOther).fileData))
 					return true;
 			} else if (this.fileData instanceof byte[]) {
-				if (Arrays.equals((byte[]) this.fileData, (byte[]) ((InputFile) aOther).fileData))
+				if (((InputFile) aOther).fileData instanceof byte[]
+						&& Arrays.equals((byte[]) this.fileData, (byte[]) ((InputFile) aOther).fileData))
 					return true;
 			} else if (this.fileData instanceof double[]) {
-				if (Arrays.equals((double[]) this.fileData, (double[]) ((InputFile) aOther).fileData))
+				if (((InputFile) aOther).fileData instanceof double[]
+						&& Arrays.equals((double[]) this.fileData, (double[]) ((InputFile) aOther).fileData))
 					return true;
 			} else if (this.fileData instanceof NAME[]) {
+				if (!(((InputFile) aOther).fileData instanceof NAME[]))
+					return false;
 				NAME[] tNames = (NAME[]) this.fileData; // current
 				NAME[] tOtherNames = (NAME[]) ((InputFile) aOther).fileData;
 				if (Arrays.equals((NAME[]) this.fileData, (NAME[]) tOtherNames))

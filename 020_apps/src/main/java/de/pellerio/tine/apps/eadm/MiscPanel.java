@@ -325,6 +325,7 @@ public class MiscPanel extends JPanel {
 
 	@Override
 	public void setEnabled(boolean edit) {
+		super.setEnabled(edit);
 		getStoreAsPanel().setEnabled(edit);
 		getCheckBoxPanel().setEnabled(edit);
 	}

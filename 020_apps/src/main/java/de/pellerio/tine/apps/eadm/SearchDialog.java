@@ -117,12 +117,20 @@ public class SearchDialog extends JDialog {
 		String current = getter.get();
 		// Example: current "MyServer" and find "serv" give idx 2. The result is "My" + replaceWith
 		// + "er".
-		int idx = current.toLowerCase().indexOf(findWhat);
+		String lowerCurrent = current.toLowerCase();
+		int idx = lowerCurrent.indexOf(findWhat);
 		if (idx > -1) {
 			// Slicing the original string keeps the case of the untouched parts. The setter is
 			// called only when a match exists.
-			String newValue = current.substring(0, idx) + replaceWith + current.substring(idx + findWhat.length());
-			setter.accept(newValue);
+			StringBuilder newValue = new StringBuilder();
+			int start = 0;
+			while (idx > -1) {
+				newValue.append(current, start, idx).append(replaceWith);
+				start = idx + findWhat.length();
+				idx = lowerCurrent.indexOf(findWhat, start);
+			}
+			newValue.append(current.substring(start));
+			setter.accept(newValue.toString());
 		}
 	}
 }

@@ -156,14 +156,13 @@ public class SelectorPanel extends JPanel {
     public SelectorPanel(EADMEngine engine) {
         this.engine = engine;
         initialize();
+        DEFAULT_COLOR = getDeviceCombo().getEditor().getEditorComponent().getBackground();
         setEnabled(false);
 
         engine.addPropertyChangeListener("deviceNameMode", evt -> setDeviceNameMode(engine.getDeviceNameMode()));
 
         // Applies the mode now, because the listener above only reacts to later changes.
         setDeviceNameMode(engine.getDeviceNameMode());
-
-        DEFAULT_COLOR = getDeviceCombo().getEditor().getEditorComponent().getBackground();
     }
 
     public void addQueryListener(QueryListener l) {
@@ -272,7 +271,7 @@ public class SelectorPanel extends JPanel {
     private JComboBox<String> getDeviceCombo() {
         if (deviceCombo == null) {
             deviceCombo = new ColoredCombo(deviceModel, true, false, new DecoratedCombo.ComboListener<String>(this::selectDevice,
-                    selector::getSelectedContext) {
+                    selector::getSelectedDevice) {
                 @Override
                 protected void select() {
                     engine.getExecutorService().execute(() -> super.select());

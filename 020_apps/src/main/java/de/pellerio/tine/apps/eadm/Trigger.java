@@ -259,6 +259,8 @@ public class Trigger implements Cloneable {
 		if (!b)
 			return false;
 		// Trigger itself identical to original so far
+		if (steps.size() != originalStepNumber)
+			return false;
 		if (steps.stream().anyMatch(s -> !s.sameAsOriginal()))
 			return false;
 		return !isStepsReordered();

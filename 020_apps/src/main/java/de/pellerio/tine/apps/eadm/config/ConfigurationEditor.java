@@ -209,6 +209,7 @@ public class ConfigurationEditor extends JDialog {
                 // The parent configuration's entry is repainted so its changed colour updates,
                 // since its list model was not touched.
                 configurationList.repaint();
+                enableWrite();
             }
         });
         removeChannelButton = new JButton("Remove");
@@ -220,7 +221,7 @@ public class ConfigurationEditor extends JDialog {
             }
             int ans = JOptionPane.showConfirmDialog(this, "Are you sure you want to delete channel configuration\n" +
                     c + "?", "Remove Channel Configuration", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-            if (ans == JOptionPane.NO_OPTION) {
+            if (ans != JOptionPane.YES_OPTION) {
                 return;
             }
             Component comp = getHandler().getSelectedComponent();
@@ -260,7 +261,7 @@ public class ConfigurationEditor extends JDialog {
             // declines, in which case the old context is put back.
             if (isChanged() && JOptionPane.showConfirmDialog(this, "You have unsaved changes. Reloading the data will\n" +
                     "erase all those changes. Are you sure you want this?", "Reload", JOptionPane.YES_NO_OPTION,
-                    JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+                    JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
                 // Restoring the old item fires another SELECTED event; that event returns at the
                 // equality check above, so the prompt does not repeat.
                 contextsCombo.setSelectedItem(selected);
@@ -350,6 +351,7 @@ public class ConfigurationEditor extends JDialog {
                 // component is in the list before it is selected.
                 reselectConfiguration();
                 getHandler().setSelectedComponent(c);
+                enableWrite();
             }
         });
         removeComponentButton = new JButton("Remove");
@@ -362,7 +364,7 @@ public class ConfigurationEditor extends JDialog {
             }
             int ans = JOptionPane.showConfirmDialog(this, "Are you sure you want to delete component\n" +
                     cc + "?", "Remove Component", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-            if (ans == JOptionPane.NO_OPTION) {
+            if (ans != JOptionPane.YES_OPTION) {
                 return;
             }
             c.removeComponent(cc);
@@ -379,7 +381,7 @@ public class ConfigurationEditor extends JDialog {
                 int ans = JOptionPane.showConfirmDialog(this, "Are you sure you want to write all changes to the server?\n" +
                                 "You will not be able to revert them.", "Write", JOptionPane.YES_NO_OPTION,
                         JOptionPane.WARNING_MESSAGE);
-                if (ans == JOptionPane.NO_OPTION) {
+                if (ans != JOptionPane.YES_OPTION) {
                     return;
                 }
                 getHandler().writeAll(false);
@@ -392,7 +394,7 @@ public class ConfigurationEditor extends JDialog {
                 int ans = JOptionPane.showConfirmDialog(this, "You have unsaved changes. Reloading the data will\n" +
                                 "erase all those changes. Are you sure you want this?", "Reload",
                         JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (ans == JOptionPane.NO_OPTION) {
+                if (ans != JOptionPane.YES_OPTION) {
                     return;
                 }
             }

@@ -46,7 +46,7 @@ public class ConfigurationHandler extends PropertyChangeSupportAdapter {
 
     /**
      * Only an empty result or a failure sets NORMAL. On success the state stays LOADING_DATA, and
-     * failures are not reported.
+     * failures are reported.
      */
     public void loadContexts() {
         engine.getExecutorService().execute(() -> {
@@ -60,6 +60,7 @@ public class ConfigurationHandler extends PropertyChangeSupportAdapter {
                     engine.getStateMachine().setState(ApplicationState.LOADING_DATA, "Contexts loaded");
                 }
             } catch (Exception e) {
+                engine.reportException(e);
                 engine.getStateMachine().setState(ApplicationState.NORMAL, "No contexts loaded");
             }
         });
@@ -201,14 +202,14 @@ public class ConfigurationHandler extends PropertyChangeSupportAdapter {
         // configuration. Otherwise the cached components are published again.
         if((force || conf.getComponents().length <= 0) && !conf.isNewConfig()) {
             if(conf.isChanged()) {
-                // Only an explicit No cancels the reload; any other dialog result goes on.
+                // Only an explicit Yes goes on with the reload; any other dialog result cancels it.
                 if (JOptionPane.showConfirmDialog(
                         this.owner,
                         "The configuration has unsaved changes. If you proceed, all\n"
                         + "changes will be lost. Are you sure you want to reload it?",
                         "Reload",
                         JOptionPane.YES_NO_OPTION,
-                        JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION) {
+                        JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                     return;
                 }
             }

@@ -312,41 +312,47 @@ public class Selector extends PropertyChangeSupportAdapter {
 					// While suppressQuery is above zero, every fillIn* call returns at once. This
 					// stops the cascading setSelectedX(null) calls from the clearing setters from
 					// starting queries, so only the final fillInTriggers runs.
-					this.suppressQuery++;
-					setServers(new String[] { });
-					setDevices(new String[] { });
-					setProperties(new String[] { });
-					setTriggers(new String[] { });
-					this.suppressQuery--;
-					fillInTriggers(false);
+					synchronized (this) {
+						this.suppressQuery++;
+						setServers(new String[] { });
+						setDevices(new String[] { });
+						setProperties(new String[] { });
+						setTriggers(new String[] { });
+						this.suppressQuery--;
+						fillInTriggers(false);
+					}
 				});
 	}
 
 	public void reselectTrigger(final boolean separateThread) {
 		execute(separateThread,
 				() -> {
-					this.suppressQuery++;
-					setServers(new String[] { });
-					setDevices(new String[] { });
-					setProperties(new String[] { });
-					this.suppressQuery--;
-					fillInDeviceServers(false);
+					synchronized (this) {
+						this.suppressQuery++;
+						setServers(new String[] { });
+						setDevices(new String[] { });
+						setProperties(new String[] { });
+						this.suppressQuery--;
+						fillInDeviceServers(false);
+					}
 				});
 	}
 
 	public void reselectServer(final boolean separateThread) {
 		execute(separateThread,
 				() -> {
-					this.suppressQuery++;
-					setDevices(new String[] { });
-					setProperties(new String[] { });
-					setPropertyQueryPrecedence(false);
-					setDeviceQueryPrecedence(false);
-					this.suppressQuery--;
-					// Device names are fetched first. When this runs inline, setDevices has
-					// already picked a device by the time the property query reads selectedDevice.
-					fillInDeviceNames(false);
-					fillInDeviceProperties(false);
+					synchronized (this) {
+						this.suppressQuery++;
+						setDevices(new String[] { });
+						setProperties(new String[] { });
+						setPropertyQueryPrecedence(false);
+						setDeviceQueryPrecedence(false);
+						this.suppressQuery--;
+						// Device names are fetched first. When this runs inline, setDevices has
+						// already picked a device by the time the property query reads selectedDevice.
+						fillInDeviceNames(false);
+						fillInDeviceProperties(false);
+					}
 				});
 	}
 

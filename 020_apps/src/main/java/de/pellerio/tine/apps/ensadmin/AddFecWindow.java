@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -117,49 +118,51 @@ public class AddFecWindow extends JDialog {
 
 	private void sendToENS() {
 
-		// Runs on the engine's executor, so the export does not block the event thread. The result
-		// label is updated from that worker thread.
+		// Runs on the engine's executor, so the export does not block the event thread. Field
+		// values are read on the event thread first, and the result label is updated there.
+		final String[] texts = Arrays.stream(fields).map(JTextField::getText)
+				.toArray(String[]::new);
 		engine.getExecutorService().execute(() -> {
 			try {
 				FECAddr fecAddr = new FECAddr();
-				fecAddr.setFecName(fields[0].getText());
-				fecAddr.setIpAddr(fields[1].getText());
+				fecAddr.setFecName(texts[0]);
+				fecAddr.setIpAddr(texts[1]);
 				// A blank port keeps FECAddr's own default. Non-numeric text throws here, and the
 				// dialog then reports "failed".
-				if ((fields[2].getText() != null)
-						&& (fields[2].getText().trim().length() > 0)) {
-					fecAddr.setPortOffset(Integer.parseInt(fields[2].getText()));
+				if ((texts[2] != null)
+						&& (texts[2].trim().length() > 0)) {
+					fecAddr.setPortOffset(Integer.parseInt(texts[2].trim()));
 				}
 
 				FECInfo fecInfo = null;
 				// fecVersion starts as "" and may be set to null by setFields. In both cases the
 				// constructor without a version is used.
 				if ((fecVersion != null) && !fecVersion.trim().isEmpty()) {
-					fecInfo = new FECInfo(fields[4].getText(),
-							fields[11].getText(), fields[5].getText(),
-							fields[7].getText(), fecVersion, fecResponsible);
+					fecInfo = new FECInfo(texts[4],
+							texts[11], texts[5],
+							texts[7], fecVersion, fecResponsible);
 				} else {
-					fecInfo = new FECInfo(fields[4].getText(),
-							fields[11].getText(), fields[5].getText(),
-							fields[7].getText(), fecResponsible);
+					fecInfo = new FECInfo(texts[4],
+							texts[11], texts[5],
+							texts[7], fecResponsible);
 				}
 
 				// The server address wraps the FEC address and takes its values from fields 6, 8,
 				// 9 and 10.
 				SrvAddr devAddr = new SrvAddr(fecAddr);
-				devAddr.subSystem = fields[6].getText();
-				devAddr.eqmContext = fields[8].getText();
-				devAddr.expName = fields[9].getText();
-				devAddr.eqmName = fields[10].getText();
+				devAddr.subSystem = texts[6];
+				devAddr.eqmContext = texts[8];
+				devAddr.expName = texts[9];
+				devAddr.eqmName = texts[10];
 
 				int cc = engine.exportToENS(devAddr, fecInfo);
-				String s = "Send '" + fields[0].getText() + "' to ENS: "
+				String s = "Send '" + texts[0] + "' to ENS: "
 						+ TErrorList.toString(cc);
-				sendToENSLabel.setText(s);
+				SwingUtilities.invokeLater(() -> sendToENSLabel.setText(s));
 			} catch (Exception e) {
 				engine.reportException(e);
-				sendToENSLabel.setText("Send '" + fields[0].getText()
-						+ "' to ENS: failed");
+				SwingUtilities.invokeLater(() -> sendToENSLabel.setText("Send '" + texts[0]
+						+ "' to ENS: failed"));
 			}
 		});
 

@@ -123,14 +123,21 @@ public class AddToGroupWindow extends JDialog {
 
 		// The engine call runs on the executor. Error dialogs are opened from that thread with no
 		// parent window.
+		final String ctx = context;
+		final String server = deviceServer;
+		final Group grp = group;
+		final String subSystem = (String) getSubSystemsComboBox().getSelectedItem();
+		final String indexText = getGroupIndexTextField().getText();
+		final String prefixText = getDevicePrefixTextField().getText();
+		final String suffixText = getDeviceSuffixTextField().getText();
 		engine.getExecutorService().execute(() -> {
-			String devicePrefix = getDevicePrefixTextField().getText();
+			String devicePrefix = prefixText;
 			// A blank prefix or suffix is passed as null rather than as an empty string.
 			if (devicePrefix.trim().isEmpty()) {
 				devicePrefix = null;
 			}
 
-			String deviceSuffix = getDeviceSuffixTextField().getText();
+			String deviceSuffix = suffixText;
 			if (deviceSuffix.trim().isEmpty()) {
 				deviceSuffix = null;
 			}
@@ -138,15 +145,14 @@ public class AddToGroupWindow extends JDialog {
 			try {
 				// An empty index field, for example after resetFields, fails to parse and shows
 				// the "Index is not valid" message.
-				int index = Integer.parseInt(getGroupIndexTextField().getText());
-				int res = engine.addDeviceServerToGroup(context, group,
-						deviceServer, (String) getSubSystemsComboBox()
-								.getSelectedItem(), index, devicePrefix,
+				int index = Integer.parseInt(indexText);
+				int res = engine.addDeviceServerToGroup(ctx, grp,
+						server, subSystem, index, devicePrefix,
 						deviceSuffix);
 				// A non-zero result is an error code whose text comes from TErrorList.
 				if (res != 0) {
 					JOptionPane.showMessageDialog(null, "Error while adding "
-							+ deviceServer + " to group " + group + "\n"
+							+ server + " to group " + grp + "\n"
 							+ TErrorList.getErrorString(res), "Error",
 							JOptionPane.ERROR_MESSAGE);
 				}

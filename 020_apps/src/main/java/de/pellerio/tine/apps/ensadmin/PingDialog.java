@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Checks a server in two ways: ICMP reachability of its host and a control-system link to the
@@ -30,7 +31,7 @@ public class PingDialog extends JDialog implements TCallback {
 
 	private static final long serialVersionUID = 1L;
 
-	private Timer timer = new Timer();
+	private Timer timer = new Timer(true);
 
 	private JLabel ipPingLabel;
 	private JLabel srvPingLabel;
@@ -125,8 +126,10 @@ public class PingDialog extends JDialog implements TCallback {
 				InetAddress adr = InetAddress.getByName(ip);
 				if (adr != null) {
 					boolean active = adr.isReachable(TIMEOUT);
-					ipPingReceived = true;
-					setIPActive(active);
+					SwingUtilities.invokeLater(() -> {
+						ipPingReceived = true;
+						setIPActive(active);
+					});
 				}
 			} catch (UnknownHostException e) {
 				engine.reportException(e);
@@ -152,6 +155,7 @@ public class PingDialog extends JDialog implements TCallback {
 		}
 
 		if (handle < 0) {
+			timer.cancel();
 			csPingReceived = true;
 			setCSActive(false);
 		} else {
@@ -161,10 +165,13 @@ public class PingDialog extends JDialog implements TCallback {
 				@Override
 				public void run() {
 					closeLink();
-					if (!csPingReceived) {
-						csPingReceived = true;
-						setCSActive(false);
-					}
+					timer.cancel();
+					SwingUtilities.invokeLater(() -> {
+						if (!csPingReceived) {
+							csPingReceived = true;
+							setCSActive(false);
+						}
+					});
 				}
 			}, TIMEOUT);
 		}
@@ -181,16 +188,18 @@ public class PingDialog extends JDialog implements TCallback {
 		// The link is closed on the first callback, so only one answer is used. Any status other
 		// than the three codes below counts as active.
 		closeLink();
-		csPingReceived = true;
+		SwingUtilities.invokeLater(() -> {
+			csPingReceived = true;
 
-		// these link status codes mean the server could not be reached
-		if ((LinkStatus == 45)
-				|| (LinkStatus == 86)
-				|| (LinkStatus == 98)) {
-			setCSActive(false);
-		} else {
-			setCSActive(true);
-		}
+			// these link status codes mean the server could not be reached
+			if ((LinkStatus == 45)
+					|| (LinkStatus == 86)
+					|| (LinkStatus == 98)) {
+				setCSActive(false);
+			} else {
+				setCSActive(true);
+			}
+		});
 	}
 
 	private void initialize() {

@@ -85,7 +85,7 @@ public class Comment {
 		if (idx < 0 || idx + adv + 1 >= commentText.length()) {
 			comment = "";
 			// With no user tag and no static tag, the whole text is kept as static text.
-			if (staticText.isEmpty()) {
+			if (idx < 0 && staticText.isEmpty()) {
 				staticText = commentText;
 			}
 		} else {
@@ -97,7 +97,7 @@ public class Comment {
 		// takes "abc" as the static text.
 		if (rd >= 0 && idx + adv == rd && rd + 2 < (commentText.length() - 1)) {
 			int end = commentText.indexOf(']', rd + 2);
-			staticText = commentText.substring(rd + 2, end);
+			staticText = commentText.substring(rd + 3, end);
 		}
 	}
 	

@@ -46,4 +46,9 @@ public class EAVConfiguration {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * context.hashCode() + eventServer.hashCode();
+	}
 }

@@ -134,7 +134,7 @@ public class EAVSelector
 			engine.getStateMachine().setState(State.ApplicationState.LOADING_DATA, "Loading header.");
 			try {
 				//first we create a title for possible plotting
-				String name = archiveServer.getContext() + "/" + deviceServer + "/" + device + "/" + property + ": " +
+				String name = (archiveServer != null ? archiveServer.getContext() : null) + "/" + deviceServer + "/" + device + "/" + property + ": " +
 							new Date(Utilities.toUTC(selectedEvent)).toString();
 				//loading fails if one of the conditions is not satisfied
 				if (
@@ -517,7 +517,7 @@ public class EAVSelector
 					} catch (Exception e) {
 						engine.reportException(e);
 					}
-					engine.getStateMachine().setState(State.ApplicationState.LOADING_DATA, "Device servers/contexts loaded.");
+					engine.getStateMachine().setState(State.ApplicationState.NORMAL, "Device servers/contexts loaded.");
 
 				}
 			});
@@ -826,7 +826,7 @@ public class EAVSelector
 		if ((this.headerInformation!=null && this.headerInformation.equals(headerInformation)) || (this.headerInformation==null && headerInformation==null))
 			return;
 		// When an event is selected, its date string is put on a line above the header text.
-		if (getSelectedEvent() >=0) {
+		if (getSelectedEvent() >=0 && headerInformation != null) {
 			headerInformation = getSelectedEventAsString() + "\n" + headerInformation;
 		}
 		String old = this.headerInformation;
@@ -872,7 +872,7 @@ public class EAVSelector
 				try {
 					// A trigger is sent only with a selected context; the selection is read when
 					// the task runs.
-					if (getSelectedArchiveServer().getContext()!=null && getSelectedContext()!=null )
+					if (getSelectedArchiveServer() != null && getSelectedArchiveServer().getContext()!=null && getSelectedContext()!=null )
 						connector.sendTrigger(getSelectedArchiveServer().getContext(), getSelectedContext(), archiveComment);
 				}
 				catch (Exception e) {

@@ -50,6 +50,9 @@ public class EventArchiveEngine extends DefaultApplicationService<EAVChannel> {
 
     @Override
     public void setSelectedDateSpan(DateSpan span) {
+        if (span == null) {
+            return;
+        }
         if (selectedDateSpan != null) {
             if (span != null) {
                 long a = selectedDateSpan.getFinishingDate().getTime();

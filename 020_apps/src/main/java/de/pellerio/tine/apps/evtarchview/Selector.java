@@ -654,8 +654,10 @@ public class Selector extends PropertyChangeSupportAdapter {
 	 */
 	void searchAndSelectStuff(Map<String, String> params) {
 		predefinedSelection.putAll(params);
-		String ctx = predefinedSelection.remove("eav.context");
-		searchAndSelectDeviceContext(ctx);
+		if (deviceContexts != null) {
+			String ctx = predefinedSelection.remove("eav.context");
+			searchAndSelectDeviceContext(ctx);
+		}
 	}
 	
 	/**
@@ -778,23 +780,24 @@ public class Selector extends PropertyChangeSupportAdapter {
 		if (selectedProperty != null && props.contains(selectedProperty)) {
 
 			setSelectedProperty(selectedProperty);
-			firePropertyChange("properties", oldValue, properties); //$NON-NLS-1$
+			firePropertyChange("properties", oldValue, this.properties); //$NON-NLS-1$
 
 		} else if (this.selectedProperty != null && props.contains(selectedProperty)) {
 
-			firePropertyChange("properties", oldValue, properties); //$NON-NLS-1$
+			firePropertyChange("properties", oldValue, this.properties); //$NON-NLS-1$
 			firePropertyChange("selectedProperty", null, selectedProperty);
 
 		} else {
 
-			firePropertyChange("properties", oldValue, properties); //$NON-NLS-1$
+			firePropertyChange("properties", oldValue, this.properties); //$NON-NLS-1$
 			if (this.properties != null) {
 				String prop = predefinedSelection.remove("eav.property");
 				if (prop == null) return;
-				Utilities.stream(this.properties)
+				setSelectedProperty(Utilities.stream(this.properties)
 					.filter(prop::equalsIgnoreCase)
 					.findAny()
-					.ifPresent(this::setSelectedProperty);
+					.orElse(null));
+				return;
 			}
 			setSelectedProperty(null);
 		}
@@ -1065,7 +1068,7 @@ public class Selector extends PropertyChangeSupportAdapter {
 		// A header ending in ":" gets the current event comment appended. The comment loader
 		// therefore has to finish first for the comment to appear.
 		if (headerInformation != null && headerInformation.trim().endsWith(":")) { //$NON-NLS-1$
-			headerInformation += getSelectedEventComment();
+			headerInformation += Objects.toString(getSelectedEventComment(), "");
 		}
 
 		String old = this.headerInformation;
@@ -1198,7 +1201,7 @@ public class Selector extends PropertyChangeSupportAdapter {
 
 		engine.getExecutorService().execute(
 				new SendComment(selectedDeviceContext, selectedEventContext,
-						events[selectedEventIndex], comment));
+						getSelectedEvent(), comment));
 	}
 
 	public void sendTrigger(Trigger trigger) {

@@ -129,15 +129,20 @@ public class TriggerDialog extends JDialog {
         dialog.setVisible(true);
 
         String s = dialog.getHeaderComment().getText();
-        // The numbers are parsed before the empty-comment check, so parsing also runs when the
-        // dialog was cancelled.
-        long time = Long.parseLong(dialog.triggerTimeField.getText());
-        int start = Integer.parseInt(dialog.rangeStartField.getText());
-        int stop = Integer.parseInt(dialog.rangeStopField.getText());
-        int level = Integer.parseInt(dialog.triggerLevelField.getText());
-        int max = Integer.parseInt(dialog.maxOverRangeField.getText());
+        // The empty-comment check comes before parsing, so nothing is parsed when the dialog was
+        // cancelled. An emptied field falls back to its default.
         if(s==null || s.isEmpty())
         	return null;
+        long time = dialog.triggerTimeField.getText().isEmpty() ? 0 : Long.parseLong(dialog.triggerTimeField.getText());
+        int start = parseOrDefault(dialog.rangeStartField, 0);
+        int stop = parseOrDefault(dialog.rangeStopField, 0);
+        int level = parseOrDefault(dialog.triggerLevelField, 1);
+        int max = parseOrDefault(dialog.maxOverRangeField, -1);
         return new Trigger(s,time,start,stop,level,max);
+    }
+
+    private static int parseOrDefault(JTextField field, int def) {
+        String text = field.getText();
+        return text.isEmpty() ? def : Integer.parseInt(text);
     }
 }

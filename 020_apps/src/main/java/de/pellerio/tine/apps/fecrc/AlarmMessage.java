@@ -86,9 +86,10 @@ class AlarmMessage {
             return false;
         }
         AlarmMessage other = (AlarmMessage) obj;
-        // Timestamps are compared as formatted text without a year, so otherwise identical alarms
-        // exactly one year apart compare equal.
-        return (system.equals(other.system) && Arrays.equals(getData(), other.getData()));
+        // Timestamps are also compared as raw values, since the formatted text has no year.
+        return (system.equals(other.system) && delegate.getTimeStamp() == other.delegate.getTimeStamp()
+                && delegate.getStartTime() == other.delegate.getStartTime()
+                && Arrays.equals(getData(), other.getData()));
     }
 
 }

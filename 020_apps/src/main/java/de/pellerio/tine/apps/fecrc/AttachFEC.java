@@ -324,8 +324,10 @@ public class AttachFEC extends JDialog
 
 	private void initExecutors()
 	{
-		fResponseMonitorExecutor = Executors.newSingleThreadExecutor(factory);
-		fCommandTransmitterExecutor = Executors.newSingleThreadExecutor(factory);
+		if (fResponseMonitorExecutor == null || fResponseMonitorExecutor.isShutdown())
+			fResponseMonitorExecutor = Executors.newSingleThreadExecutor(factory);
+		if (fCommandTransmitterExecutor == null || fCommandTransmitterExecutor.isShutdown())
+			fCommandTransmitterExecutor = Executors.newSingleThreadExecutor(factory);
 	}
 
 	/**
@@ -338,6 +340,7 @@ public class AttachFEC extends JDialog
 		super.dispose();
 		fCommandTransmitterExecutor.shutdownNow();
 		fResponseMonitorExecutor.shutdownNow();
+		if (fSocket != null)
 		try
 		{
 			fSocket.close();
@@ -349,8 +352,8 @@ public class AttachFEC extends JDialog
 	}
 
 	/**
-	 * Executors are created on every call, so showing the dialog again after dispose gets fresh
-	 * threads.
+	 * Executors are created when missing or shut down, so showing the dialog again after dispose
+	 * gets fresh threads.
 	 */
 	@Override
 	public void setVisible(boolean b)

@@ -355,7 +355,7 @@ public class DebugPanel extends JPanel {
             
             StringBuilder sb = new StringBuilder(100);
             sb.append(data.getAddress());
-            address = sb.toString().trim();
+            address = data.getAddress() == null ? null : sb.toString().trim();
             ((AcopComboBoxModel<?>) getEQPModulesList().getModel()).setElements(data.getEqpModules());
             eqpScroll.setBorder(BorderFactory.createTitledBorder("Servers on FEC " + data.getFrontEnd()));
             
@@ -655,7 +655,9 @@ public class DebugPanel extends JPanel {
             try {
                 // The array form passes the path, which contains spaces, as a single argument
                 // without splitting it.
-                Runtime.getRuntime().exec(new String[]{VNC_PATH_WIN, debugData.getAddress()});
+                String vncAddress = debugData.getAddress();
+                Runtime.getRuntime().exec(vncAddress == null ? new String[]{VNC_PATH_WIN}
+                        : new String[]{VNC_PATH_WIN, vncAddress});
             } catch (IOException e) {
                 engine.reportException(e);
                 JOptionPane.showMessageDialog(engine.getApplication(),

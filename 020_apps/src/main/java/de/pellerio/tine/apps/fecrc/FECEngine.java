@@ -1790,6 +1790,7 @@ public class FECEngine extends AbstractApplicationService {
 					closeLink();
 					abortQueries();
 					setLogFileData(null);
+					return;
 				}
 				closeLink();
 				dataOut.setArrayDelimiter("\n");
@@ -3922,7 +3923,7 @@ public class FECEngine extends AbstractApplicationService {
 				getStateMachine().setState(State.ApplicationState.LOADING_DATA, "Aborting...");
 				abortPing();
 				getStateMachine().setState(State.ApplicationState.LOADING_DATA, "Ping aborted. Closing links...");
-				abortAll();
+				abortQueries();
 				getStateMachine().setState(State.ApplicationState.LOADING_DATA, "Links closed. Reinitializing...");
 				getPingExecutorService().shutDown();
 				getSinglePingExecutorService().shutDown();

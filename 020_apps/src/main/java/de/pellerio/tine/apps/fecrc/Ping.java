@@ -21,15 +21,15 @@ public class Ping implements TCallback {
 	private TableData data;
 	private String server;
 	private PingListener listener;
-	private short responseCount = 0;
-	private TLink tLink;
-	private boolean aborted = false;
-	private boolean active = false;
+	private volatile short responseCount = 0;
+	private volatile TLink tLink;
+	private volatile boolean aborted = false;
+	private volatile boolean active = false;
 	private Controller controller;
 	private String address;
 	private String hostname;
-	private boolean icmpCompleted = false;
-	private boolean daemonCompleted = false;
+	private volatile boolean icmpCompleted = false;
+	private volatile boolean daemonCompleted = false;
 	private final boolean pingOnlyServer;
 
 	static {
@@ -151,7 +151,7 @@ public class Ping implements TCallback {
 		if (controller != null) {
 			try {
 				// When isReachable fails, the system ping runs; an output line starting with
-				// "Reply" counts as reachable.
+				// "Reply" or containing " bytes from " counts as reachable.
 				boolean b = InetAddress.getByName(address).isReachable(1000); // using InetAddress to ping
 				if (!b) { // using system ping command to ping
 					String[] options = PING_COMMAND.trim().split(" ");
@@ -163,7 +163,7 @@ public class Ping implements TCallback {
 						try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 							String line = null;
 							while (null != (line = br.readLine())) {
-								if (line.startsWith("Reply")) {
+								if (line.startsWith("Reply") || line.contains(" bytes from ")) {
 									b = true;
 									p.destroy();
 									break;

@@ -90,6 +90,7 @@ public class PingAll extends PingAdapter {
             }
             localCount = activeCount;
             done = responseCount == data.length;
+            this.done = done;
         }
 
         // Listeners are called after the lock is released, so they run without holding this
@@ -113,8 +114,9 @@ public class PingAll extends PingAdapter {
             }
 
             listener.pingAllAborted(new PingAllEvent(this, activeCount, data.length, null, System.currentTimeMillis()));
+        } else {
+            listener.pingAllAborted(new PingAllEvent(this, activeCount, 0, null, System.currentTimeMillis()));
         }
-        listener.pingAllAborted(new PingAllEvent(this, activeCount, 0, null, System.currentTimeMillis()));
 
         if (pings != null) {
             for (Ping p : pings) {

@@ -108,7 +108,7 @@ public class SearchDialog extends JDialog {
 				}
 				if (fecs != null) {
 					for (String s : this.subsystems) {		
-						Arrays.stream(fecs).filter(x -> !s.equals(x.getSubsystem()))
+						Arrays.stream(fecs).filter(x -> s.equals(x.getSubsystem()))
 								.map(mod -> new TableData(mod.getName(), this.context, mod.getXref(), mod.getName(), mod.getSubsystem(), mod))
 								.forEach(fecData::add);
 					}
@@ -136,7 +136,7 @@ public class SearchDialog extends JDialog {
 				}
 				if (fecs != null) {
 					for (String s : this.subsystems) {		
-						Arrays.stream(fecs).filter(x -> !s.equals(x.getSubsystem()))
+						Arrays.stream(fecs).filter(x -> s.equals(x.getSubsystem()))
 								.map(mod -> new TableData(mod.getName(), this.context, mod.getName(), mod.getXref(), mod.getSubsystem(), mod))
 								.forEach(fecData::add);
 					}

@@ -22,7 +22,7 @@ public class StateMachine {
   private volatile boolean readingStats = false;
   private volatile boolean readingLogFile = false;
   private volatile boolean gettingLogFiles = false;
-  private State lastState = State.NORMAL;
+  private volatile State lastState = State.NORMAL;
   
   private ListenerList listeners = new ListenerList(StateMachineListener.class);
   

@@ -2080,7 +2080,8 @@ public class TabPanel extends JPanel {
 	public void setButtonsEnabled(boolean enabled) {
 		Arrays.asList(getLogFilesCombo(), getLogRefreshButton(), getDefaultLogButton(), getClientsCombo(),
 				getClientsRefreshButton(), getContractsCombo(), getContractsRefreshButton(), getStatsRefreshButton(),
-				getFECStatsButton(), getSettingsRefreshButton(), getHistoriesRefreshButton()).forEach(c -> {
+				getFECStatsButton(), getSettingsRefreshButton(), getHistoriesRefreshButton(),
+				getCommandsRefreshButton()).forEach(c -> {
 					c.setEnabled(enabled);
 				});
 		Arrays.asList(getLogFilesCombo(), getClientsCombo(), getContractsCombo()).forEach(Component::repaint);

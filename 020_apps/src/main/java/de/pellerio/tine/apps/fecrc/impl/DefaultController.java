@@ -250,6 +250,7 @@ public class DefaultController implements Controller {
       // messages.
       stopEx = lnk.execute(1000);
       String sts_stop = lnk.getLastError();
+      lnk.close();
 
       // send START command
       lnk = new TLink(devName, "START", null, new TDataType(fecName), (short) 2);
@@ -325,8 +326,8 @@ public class DefaultController implements Controller {
               return new Message("Ping failed on '" + fecName + "'.", lastDaemonError, lastDaemonDescription, false);
           } else {
             // check if the autoproc needs to be contacted to get the status
+            lastDaemonDescription = "autoproc";
             if (pingUnix(serverAddress, fecName)) {
-              lastDaemonDescription = "autoproc";
               return new Message("Ping completed on '" + fecName + "'.", lastDaemonError, lastDaemonDescription, true);
             } else
               return new Message("Ping failed on '" + fecName + "'.", lastDaemonError, lastDaemonDescription, false);
@@ -434,7 +435,7 @@ public class DefaultController implements Controller {
       // Split at the first blank: the executable is before it and the arguments after it, or there
       // are no arguments when there is no blank.
       int p = cmdLine.indexOf(' ');
-      String exe = (p < 0 ? cmdLine : cmdLine.substring(0, p).trim());
+      String exe = (p < 0 ? cmdLine.trim() : cmdLine.substring(0, p).trim());
       String args = (p < 0 ? null : cmdLine.substring(p).trim());
       String proclststr = new String(proclstbytes);
       if (proclststr.length() > 0) {
@@ -445,6 +446,8 @@ public class DefaultController implements Controller {
         for (String s : procs) {
           String[] infs = s.split(",");
           p = infs[0].indexOf('\'');
+          if (p < 0)
+            continue;
           int pl = infs[0].lastIndexOf('\'');
           String pexe = infs[0].substring(0, p).trim();
           String pargs = infs[0].substring(p + 1, pl).trim();
@@ -539,7 +542,7 @@ public class DefaultController implements Controller {
     int cc = lnk.executeAndClose(500);
 
     if (cc != 0) {
-      lastDaemonDescription = "DOOCS watchdog server and process target" + devName + " : " + TErrorList.toString(cc);
+      lastDaemonError = "DOOCS watchdog server and process target" + devName + " : " + TErrorList.toString(cc);
     }
 
     return (cc == 0);

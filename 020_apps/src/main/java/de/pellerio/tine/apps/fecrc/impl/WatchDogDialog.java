@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -425,56 +426,56 @@ public class WatchDogDialog extends JDialog {
 			startButton = new JButton("Start");
 			startButton.setToolTipText("Start Selected Process");
 			startButton.addActionListener(e -> {
-				startSelectedProcess();
+				showError(startSelectedProcess());
 				getTable().clearSelection();
 			});
 			
 			stopButton = new JButton("Stop");
 			stopButton.setToolTipText("Stop Selected Process");
 			stopButton.addActionListener(e -> {
-				stopSelectedProcess();
+				showError(stopSelectedProcess());
 				getTable().clearSelection();
 			});
 			
 			startAllButton = new JButton("Start All");
 			startAllButton.setToolTipText("Start All Processes");
 			startAllButton.addActionListener(e -> {
-				startAllProcesses();
+				showError(startAllProcesses());
 				getTable().clearSelection();
 			});
 			
 			stopAllButton = new JButton("Stop All");
 			stopAllButton.setToolTipText("Stop All Processes");
 			stopAllButton.addActionListener(e -> {
-				stopAllProcesses();
+				showError(stopAllProcesses());
 				getTable().clearSelection();
 			});
 			
 			autoRestartONButton = new JButton("Auto Restart ON");
 			autoRestartONButton.setToolTipText("Set the Auto Restart ON For the Selected Process");
 			autoRestartONButton.addActionListener(e -> {
-				setAutoRestartON(true);
+				showError(setAutoRestartON(true));
 				getTable().clearSelection();
 			});
 			
 			autoRestartOFFButton = new JButton("Auto Restart OFF");
 			autoRestartOFFButton.setToolTipText("Set the Auto Restart OFF For the Selected Process");
 			autoRestartOFFButton.addActionListener(e -> {
-				setAutoRestartON(false);
+				showError(setAutoRestartON(false));
 				getTable().clearSelection();
 			});
 			
 			initButton = new JButton("Initialize");
 			initButton.setToolTipText("Reinitialize Selected Process");
 			initButton.addActionListener(e -> {
-                sendCommand("init", true);
+                showError(sendCommand("init", true));
                 getTable().clearSelection();
             });
 			
 			initAllButton = new JButton("Initalize All");
 			initAllButton.setToolTipText("Initialize All Processes");
 			initAllButton.addActionListener(e -> {
-                sendCommand("init", false);
+                showError(sendCommand("init", false));
                 getTable().clearSelection();
             });
 			
@@ -623,10 +624,10 @@ public class WatchDogDialog extends JDialog {
 				// Walk back from the last token to the one that opens the quote.
 				for(i = d.length - 1; i >= 0; i--){
 					if (d[i].length() > 0 && d[i].charAt(0) == '"'){
-						 description = d[i] + description;
+						 description = d[i] + (description.isEmpty() ? "" : " ") + description;
 						 break;
 					}
-					description = d[i] + description;
+					description = d[i] + (description.isEmpty() ? "" : " ") + description;
 				}
 				// If this or any other parse step throws, the rest of the reply is not parsed and
 				// the table keeps its previous rows.
@@ -755,6 +756,7 @@ public class WatchDogDialog extends JDialog {
 	private String stopSelectedProcess() {
 		int row = getTable().getSelectedRow();
 		if (os.startsWith("unix")){
+			if (row < 0) return null;
 			return sendCommand("stop", true);
 		}
 		String alias = null;	 
@@ -859,6 +861,12 @@ public class WatchDogDialog extends JDialog {
 		return null;
 	}
 	
+	private void showError(String error) {
+		if (error != null) {
+			JOptionPane.showMessageDialog(this, error, "Process Controller", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
   public static void main(String[] args){
   	WatchDogDialog dialog = new WatchDogDialog();
   	

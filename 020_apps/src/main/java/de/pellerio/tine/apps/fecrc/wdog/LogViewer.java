@@ -264,11 +264,11 @@ public class LogViewer extends JDialog
 						files.add(0, DEFAULT_FEC_LOG);
 					}
 				}
-				setLogFiles(files.toArray(new String[files.size()]));
+				SwingUtilities.invokeLater(() -> setLogFiles(files.toArray(new String[files.size()])));
 			}
 			else
 			{
-				setLogFiles(null);
+				SwingUtilities.invokeLater(() -> setLogFiles(null));
 				final String errorMessage = tLink.getError(handle);
 				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, "Failed querying logfiles from " 
 						+ selectedContext + "/" + selectedServer + ". Reason: " + errorMessage));
@@ -283,7 +283,7 @@ public class LogViewer extends JDialog
 			try
 			{
 				boolean defaultFile = false;
-				if (selectedOs.startsWith("java") && DEFAULT_JAVA_FEC_LOG.equals(selectedLogFile) || DEFAULT_FEC_LOG.equals(selectedLogFile))
+				if (selectedOs.toLowerCase().startsWith("java") && DEFAULT_JAVA_FEC_LOG.equals(selectedLogFile) || DEFAULT_FEC_LOG.equals(selectedLogFile))
 				{
 					defaultFile = true;
 				}
@@ -300,7 +300,7 @@ public class LogViewer extends JDialog
 							new TDataType(),
 							(short) 1);
 				}
-				else if (selectedOs.startsWith("java"))
+				else if (selectedOs.toLowerCase().startsWith("java"))
 				{
 					// For Java servers the file name goes into the device part of the address.
 					tLink = new TLink(
@@ -325,11 +325,12 @@ public class LogViewer extends JDialog
 				{
 					// Entries are joined with newlines so the text area shows one entry per line.
 					dataOut.setArrayDelimiter("\n");
-					setLogFileData(dataOut.toString().trim());
+					final String text = dataOut.toString().trim();
+					SwingUtilities.invokeLater(() -> setLogFileData(text));
 				}
 				else
 				{
-					setLogFileData(null);
+					SwingUtilities.invokeLater(() -> setLogFileData(null));
 					final String errorMessage = tLink.getError(handle);
 					SwingUtilities.invokeLater(
 							() -> JOptionPane.showMessageDialog(null, "Failed querying file " 
@@ -338,7 +339,10 @@ public class LogViewer extends JDialog
 			}
 			catch (RuntimeException e)
 			{
-				setLogFileData(null);
+				SwingUtilities.invokeLater(() -> setLogFileData(null));
+				SwingUtilities.invokeLater(
+						() -> JOptionPane.showMessageDialog(null, "Failed reading file " 
+								+ selectedContext + "/" + selectedServer + "/" + selectedLogFile + ". Reason: " + e));
 			}
 		});
 	}

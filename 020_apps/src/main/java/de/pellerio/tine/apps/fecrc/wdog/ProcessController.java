@@ -342,6 +342,9 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 					}
 
 					setUpProcesses(devices);
+					if (singleServers.isEmpty()) {
+						return;
+					}
 
 					int num;
 					for (int i = 0; i < singleServers.size(); i++) {
@@ -532,12 +535,6 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 	private void setUpProcesses(String[] thedevices) {
 		int num = thedevices.length - 1;
 
-		// A list holding only the watchdog device sets nothing up, and the state from the previous
-		// setup is left as it was.
-		if (num == 0) {
-			return;
-		}
-
 		for (int i = 0; i < processLinks.length; i++) {
 			if (processLinks[i] == null) {
 				processLinks[i] = new ArrayList<TLink>();
@@ -553,6 +550,12 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 		fullName.clear();
 		offsets.clear();
 		lengths.clear();
+
+		// A list holding only the watchdog device sets nothing up beyond clearing the state of the
+		// previous setup.
+		if (num == 0) {
+			return;
+		}
 
 		List<List<String>> servers = new ArrayList<>();
 		TSrvEntry entry = new TSrvEntry(server, context);
@@ -708,7 +711,7 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 			for (int i = 0; i < PROCESS_PROPERTIES.length; i++) {
 				TPropertyQuery[] tpq = TQuery.getPropertyInformation(context, singleServers.get(0), thedevices[1],
 						PROCESS_PROPERTIES[i]);
-				if (tpq != null) {
+				if (tpq != null && tpq.length > 0) {
 					propertyDescriptions[i] = tpq[0].prpDescription;
 				}
 			}
@@ -788,8 +791,10 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 							.add(new TLink(s, P_SUSPENDED, null, new TDataType(new int[1]), (short) 2));
 				}
 			}
-			int[] inData = (int[]) suspendedLinkWrite.get(0).getInputDataObject().getDataObject();
-			inData[0] = suspended ? 1 : 0;
+			for (TLink l : suspendedLinkWrite) {
+				int[] inData = (int[]) l.getInputDataObject().getDataObject();
+				inData[0] = suspended ? 1 : 0;
+			}
 			executeCommand(suspendedLinkWrite);
 		});
 	}
@@ -1445,6 +1450,7 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 			TDataType in = new TDataType(new TProcessInfo[] { toInfo(info) });
 			TLink link = new TLink(deviceName, P_INFO, new TDataType(), in, (short) 2);
 			int cc = link.executeAndListen();
+			link.close();
 			if (cc != 0) {
 				JOptionPane.showMessageDialog(application,
 						"Could not write the new process info: " + TErrorList.getErrorString(cc) + ".", "Write Error",
@@ -1783,7 +1789,11 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 		} else if (!devices[0].toLowerCase().startsWith(server.toLowerCase())) {
 			return false;
 		} else {
-			List<String> properties = Arrays.asList(TQuery.getDeviceProperties(context, server, devices[0]));
+			String[] props = TQuery.getDeviceProperties(context, server, devices[0]);
+			if (props == null) {
+				return false;
+			}
+			List<String> properties = Arrays.asList(props);
 			return properties.contains(P_MEMORY) && properties.contains(P_CPU) && properties.contains(P_REBOOT)
 					&& properties.contains(P_REMAINING_SUSPENDED_TIME) && properties.contains(P_SUSPENDED);
 		}
@@ -1822,7 +1832,7 @@ public class ProcessController extends PropertyChangeSupportAdapter implements T
 	public WatchdogMasterChannel getNetworkRelativeChannel() {
 		if (networkRelativeChannel == null) {
 			// Uses the friendly names known when the channel is first created.
-			networkRelativeChannel = new WatchdogMasterChannel(context, server, P_NETWORK_LOAD, getNetworkFriendlyNames());
+			networkRelativeChannel = new WatchdogMasterChannel(context, server, P_NETWORK_RELATIVE, getNetworkFriendlyNames());
 		}
 		return networkRelativeChannel;
 	}

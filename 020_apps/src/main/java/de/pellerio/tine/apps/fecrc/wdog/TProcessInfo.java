@@ -266,6 +266,7 @@ public class TProcessInfo extends TTaggedStructure {
     } else {
       int idx = tineProperty.lastIndexOf('/');
       if (idx < 0) {
+        pushChars("", this.tineDevice);
         pushChars(tineProperty, this.tineProperty);
       } else {
         String dev = tineProperty.substring(0, idx);

@@ -42,7 +42,7 @@ public class WatchdogMasterChannel extends PropertyChangeSupportAdapter {
 	private Sample sample;
 
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	private ColorManager colorManager = new ColorManager();
 
@@ -148,11 +148,11 @@ public class WatchdogMasterChannel extends PropertyChangeSupportAdapter {
 	}
 
 	public void setLiveData(double[] liveData, long timestamp) {
+		// The sample holds its own copy, so the caller may reuse liveData.
+		double[] data = new double[liveData.length];
+		System.arraycopy(liveData, 0, data, 0, data.length);
 		executor.execute(() -> {
 			Sample oldValue = sample;
-			// The sample holds its own copy, so the caller may reuse liveData.
-			double[] data = new double[liveData.length];
-			System.arraycopy(liveData, 0, data, 0, data.length);
 			sample = new Sample(data, timestamp);
 			firePropertyChange("liveData", oldValue, sample);
 		});

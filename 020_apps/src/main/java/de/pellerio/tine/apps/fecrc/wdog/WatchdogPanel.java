@@ -216,6 +216,7 @@ public class WatchdogPanel extends JPanel
     private Point mousePosition;
     private HistoryDialog historyDialog;
     private boolean refreshTable = true;
+    private Timer refreshTimer;
 
     public WatchdogPanel()
     {
@@ -223,7 +224,7 @@ public class WatchdogPanel extends JPanel
         setUp();
 
         // start refresh timer
-        new Timer(500, e ->
+        refreshTimer = new Timer(500, e ->
         {
             // processData events only set refreshTable. This timer does the actual refresh, so a
             // burst of updates costs at most one table refresh every 500 ms.
@@ -241,7 +242,8 @@ public class WatchdogPanel extends JPanel
                 processExpertPanel.update(getProcessController().getSelectedProcess());
             }
             refreshTable = false;
-        }).start();
+        });
+        refreshTimer.start();
     }
 
     public WatchdogPanel(String context, String server, String preselectedProcess)
@@ -1144,11 +1146,12 @@ public class WatchdogPanel extends JPanel
             }
             else if ("wCpu".equals(name))
             {
-                wCpuField.setText(getProcessController().getWCpu() + " %");
+                wCpuField.setText(getProcessController().getWCpu() < 0 ? NOT_AVAILABLE : getProcessController().getWCpu() + " %");
             }
             else if ("wMemory".equals(name))
             {
-                wMemoryField.setText(AcopUtilities.formatValue(getProcessController().getWMemory(), false) + " MB");
+                wMemoryField.setText(Double.isNaN(getProcessController().getWMemory()) ? NOT_AVAILABLE
+                        : AcopUtilities.formatValue(getProcessController().getWMemory(), false) + " MB");
             }
             else if ("suspendedTime".equals(name))
             {
@@ -1229,7 +1232,22 @@ public class WatchdogPanel extends JPanel
      */
     public void destroy()
     {
+        refreshTimer.stop();
         getProcessController().kill();
+    }
+
+    @Override
+    public void addNotify()
+    {
+        super.addNotify();
+        refreshTimer.start();
+    }
+
+    @Override
+    public void removeNotify()
+    {
+        refreshTimer.stop();
+        super.removeNotify();
     }
 
 }

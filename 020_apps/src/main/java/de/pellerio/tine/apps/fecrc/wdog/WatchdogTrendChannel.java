@@ -76,6 +76,7 @@ public class WatchdogTrendChannel extends PropertyChangeSupportAdapter implement
 
     private RingBuffer xData = new RingBuffer(BUFFER_LIMIT);
     private RingBuffer yData = new RingBuffer(BUFFER_LIMIT);
+    private final Object bufferLock = new Object();
     /**
      * True while a reload is pending or running. Every path through reloadData sets it back to
      * false and asks the master to recompute its busy state.
@@ -139,7 +140,7 @@ public class WatchdogTrendChannel extends PropertyChangeSupportAdapter implement
                 start / 1000.0, end / 1000.0, data, src, 2000, false);
         // On a nonzero result the buffers and the displayed data stay as they were, but loading is
         // still cleared below.
-        if (ans == 0)
+        if (ans == 0) synchronized (bufferLock)
         {
             // History replaces, rather than extends, what live samples had added.
             xData.reset();
@@ -205,28 +206,36 @@ public class WatchdogTrendChannel extends PropertyChangeSupportAdapter implement
             return;
         }
         final double tineTime = Utilities.toTineTime(timestamp);
-        xData.add(tineTime);
-        yData.add(val);
-        final double first = xData.getFirst();
+        final double first;
+        final int size;
+        synchronized (bufferLock)
+        {
+            xData.add(tineTime);
+            yData.add(val);
+            first = xData.getFirst();
+            size = xData.getSize();
+        }
         // Reload when the buffer is one short of BUFFER_LIMIT, or when the newest x is more than
         // 1.1 × liveSpan past the oldest. Otherwise just republish the buffers.
-        if (xData.getSize() == BUFFER_LIMIT - 1
-                || tineTime - first > liveSpan * 1.1)
+        if (size == BUFFER_LIMIT - 1
+                || tineTime - first > liveSpan / 1000.0 * 1.1)
         {
             // A reload already in flight will replace the buffers, so no event is fired for this
             // sample.
-            if (loading.get())
+            if (!loading.compareAndSet(false, true))
             {
                 return;
             }
-            loading.set(true);
             masterChannel.updateBusy();
             // run() is called directly, so this reload runs on the thread delivering the live
             // sample, unlike restart, which uses the master's executor.
             new LiveThread(liveSpan).run();
         } else
         {
-            setData(new double[][] { xData.getData(), yData.getData() });
+            synchronized (bufferLock)
+            {
+                setData(new double[][] { xData.getData(), yData.getData() });
+            }
         }
     }
 
@@ -273,11 +282,10 @@ public class WatchdogTrendChannel extends PropertyChangeSupportAdapter implement
         {
             return;
         }
-        if (loading.get())
+        if (!loading.compareAndSet(false, true))
         {
             return;
         }
-        loading.set(true);
         masterChannel.updateBusy();
         long span = liveSpan;
         masterChannel.getExecutor().execute(new LiveThread(span));

@@ -437,8 +437,14 @@ public class FecstatsEngine extends DefaultApplicationService<FecstatsArrayChann
 		if (index < 0)
 		{
 			setSelectedFECName("");
-			historyChannel.destroy();
-			historyChannel = null;
+			getExecutorService().execute(() ->
+			{
+				if (historyChannel != null)
+				{
+					historyChannel.destroy();
+					historyChannel = null;
+				}
+			});
 			return;
 		}
 		String server = getMainFecstatChannel().getServerDevicesArray()[index];
@@ -532,9 +538,9 @@ public class FecstatsEngine extends DefaultApplicationService<FecstatsArrayChann
 				}
 
 				String frontEnd = srvAddr.fecName;
-				String address = srvAddr.fecAddr.fecHost.getHostAddress();
-				String host = srvAddr.fecAddr.fecHost.getHostName();
-				String portOffset = String.valueOf(srvAddr.fecAddr.fecPortOffset);
+				String address = srvAddr.fecAddr != null ? srvAddr.fecAddr.fecHost.getHostAddress() : "";
+				String host = srvAddr.fecAddr != null ? srvAddr.fecAddr.fecHost.getHostName() : "";
+				String portOffset = srvAddr.fecAddr != null ? String.valueOf(srvAddr.fecAddr.fecPortOffset) : "";
 
 				int val = fec.getImportance();
 				// Out-of-range importance values fall back to index 0, the first fecImportance

@@ -98,7 +98,7 @@ public class FecstatsHistogramChart extends TrendChart<FecstatsHistoryChannel> {
 						getAcop().clearScreen(handle);
 						handles.remove(Integer.valueOf(handle));
 						handle = -1;
-						handle = getAcop().draw(d[1], d[0], bindToSecondaryYAxis());
+						handle = getAcop().draw(d1[1], d1[0], bindToSecondaryYAxis());
 						if (takeCareOfHandle(handle)) {
 							return false;
 						}

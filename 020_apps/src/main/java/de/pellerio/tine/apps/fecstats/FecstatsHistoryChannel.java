@@ -44,7 +44,7 @@ public class FecstatsHistoryChannel extends CommonAnnotatedChannel {
 			}
 			double[][] result = new double[2][binNum];
 			for (int i = 0; i < result[0].length; i++) {
-				result[0][i] = startTime + i * binSize + binSize / 2;
+				result[0][i] = startTime + i * binSize + binSize / 2.0;
 			}
 			// The loop starts at 1 because each sample adds its difference from the one before it.
 			for (int i = 1; i < originalData[0].length; i++) {

@@ -57,6 +57,7 @@ public class ColorColumnRenderer extends DefaultTableCellRenderer implements Tab
 
         // Colours are reset on every call because the same label is reused for every cell.
         label.setForeground(Color.BLACK);
+        label.setToolTipText(null);
         label.setBackground(annotatedChannel.getColor());
         double annotation = annotatedChannel.getOffscreenActiveAnnotation();
 

@@ -25,8 +25,14 @@ public class ConfigCheck
 						// file renamed to the requested name and the mapping printed.
 						if (f != nof)
 						{
-							f.renameTo(nof);
-							System.out.println(nof.getName() + " -> " + f.getName());
+							if (f.renameTo(nof))
+							{
+								System.out.println(nof.getName() + " -> " + f.getName());
+							}
+							else
+							{
+								System.err.println("Could not rename " + f.getPath() + " to " + nof.getPath());
+							}
 						}
 					}
 					else

@@ -68,8 +68,8 @@ public class CorrelationDialog extends JDialog {
 		if(correlationTable == null) {
 			correlationTable = new CorrelationTable();
 			// Radio selections in the table reach the chart only through these property listeners.
-			correlationTable.addPropertyChangeListener("corrYChannel", PropertyChangeListenerAdapter.p(getChart()::setXChannel));
-		    correlationTable.addPropertyChangeListener("corrXChannel", PropertyChangeListenerAdapter.p(getChart()::setYChannel));
+			correlationTable.addPropertyChangeListener("corrYChannel", PropertyChangeListenerAdapter.p(getChart()::setYChannel));
+		    correlationTable.addPropertyChangeListener("corrXChannel", PropertyChangeListenerAdapter.p(getChart()::setXChannel));
 		}
 		return correlationTable;
 	}

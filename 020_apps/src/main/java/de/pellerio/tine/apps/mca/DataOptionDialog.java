@@ -94,7 +94,7 @@ public class DataOptionDialog extends JDialog {
 		engine.addPropertyChangeListener("liveMode", notb(automaticWindowSizeButton::setEnabled));
 		engine.addPropertyChangeListener("liveMode", notb(normalWindowSizeButton::setEnabled));
 
-		engine.addPropertyChangeListener("extendedRange", b(automaticWindowSizeButton::setSelected));
+		engine.addPropertyChangeListener("extendedRange", b(v -> (v ? automaticWindowSizeButton : normalWindowSizeButton).setSelected(true)));
 		engine.addPropertyChangeListener("liveDataAppendBufferSize", i(liveDataAppendBufferSizeField::setValue));
 		engine.addPropertyChangeListener("defaultSpan", d(spanField::setValue));
 		engine.addPropertyChangeListener("defaultLiveSpan", i(liveSpanField::setValue));
@@ -108,7 +108,7 @@ public class DataOptionDialog extends JDialog {
 		liveDataAppendBufferSizeField.setValue(engine.getLiveDataAppendBufferSize());
 		timeoutField.setValue(engine.getTimeout());
 		// Replaces the starting selection made in getContentPanel with the engine's value.
-		automaticWindowSizeButton.setSelected(engine.isUseExtendedRange());
+		(engine.isUseExtendedRange() ? automaticWindowSizeButton : normalWindowSizeButton).setSelected(true);
 		automaticWindowSizeButton.setEnabled(!engine.isLiveMode());
 		normalWindowSizeButton.setEnabled(!engine.isLiveMode());
 		spanField.setValue(engine.getDefaultSpan());

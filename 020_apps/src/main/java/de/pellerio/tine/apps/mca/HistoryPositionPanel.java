@@ -180,9 +180,9 @@ public class HistoryPositionPanel extends JPanel implements DnDReceiver {
 		table.getSelectionModel()
 				.addListSelectionListener(ListSelectionAdapter.nonAdjusting(e -> {
 					// Old value is null, so any non-null selection is reported. Remove follows the
-					// panel's enabled state.
+					// panel's enabled state and needs a selected row.
 					if (e.getFirstIndex() >= 0) {
-						removeButton.setEnabled(isEnabled());
+						removeButton.setEnabled(isEnabled() && table.getSelectedRow() >= 0);
 						firePropertyChange("selectedChannel", null, getSelectedChannel());
 					}
 				}));

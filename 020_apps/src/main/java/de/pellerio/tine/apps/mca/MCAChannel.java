@@ -38,7 +38,7 @@ public class MCAChannel extends CommonAnnotatedChannel implements Cloneable,
 	double mass = 0;
 	try {
 	    mass = Double.parseDouble(forcedName);
-	} catch (NumberFormatException exept) {
+	} catch (NumberFormatException | NullPointerException exept) {
 	    return;
 	}
 
@@ -121,6 +121,10 @@ public class MCAChannel extends CommonAnnotatedChannel implements Cloneable,
 	// Removal keeps the owner from calling back into a destroyed channel.
 	if (owner != null) {
 	    owner.removePropertyChangeListener("zScaleData", listener);
+	}
+	if (parentChannel != null) {
+	    parentChannel.removePropertyChangeListener(
+		    "arrayReferenceValues", this);
 	}
 	super.destroy();
     }

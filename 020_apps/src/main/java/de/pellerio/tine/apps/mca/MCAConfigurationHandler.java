@@ -31,8 +31,8 @@ public class MCAConfigurationHandler {
         try {
             return Utilities.stream(
                     THistory.getArchiveServerContexts(importance)
-            ).sorted()
-                    .filter(c -> c != null)
+            ).filter(c -> c != null)
+                    .sorted()
                     .map(c -> new MachineData(this, c))
                     .distinct()
                     .toArray(MachineData[]::new);

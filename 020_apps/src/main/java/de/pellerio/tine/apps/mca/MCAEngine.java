@@ -238,6 +238,10 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 		catch (final Exception e)
 		{
 			reportException(e);
+			if (characteristics == null)
+			{
+				characteristics = new HashMap<>();
+			}
 		}
 
 		try
@@ -852,13 +856,13 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 		// In history mode the new main channel is positioned at the timestamp the previous one was
 		// showing. With no previous channel it is positioned at the current time.
 		long position = System.currentTimeMillis();
+		final MainChannel oldValue = this.selectedMainChannel;
 		if (this.selectedMainChannel != null)
 		{
 			this.selectedMainChannel.destroy();
 			position = this.selectedMainChannel.getArrayDataTimestamp();
+			this.selectedMainChannel = null;
 		}
-
-		final MainChannel oldValue = this.selectedMainChannel;
 
 		// The state from before loading is kept and restored at the end, so loading does not leave
 		// the machine in LOADING_DATA.
@@ -888,6 +892,7 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 			// no property change for a load that was aborted.
 			if (isAborted())
 			{
+				getStateMachine().setState(new State(State.ApplicationState.NORMAL, "Channels loading aborted."));
 				return;
 			}
 
@@ -933,6 +938,7 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 
 			if (isAborted())
 			{
+				getStateMachine().setState(new State(State.ApplicationState.NORMAL, "Channels loading aborted."));
 				return;
 			}
 
@@ -942,6 +948,7 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 
 			if (isAborted())
 			{
+				getStateMachine().setState(new State(State.ApplicationState.NORMAL, "Channels loading aborted."));
 				return;
 			}
 
@@ -1016,6 +1023,7 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 		catch (final RuntimeException e)
 		{
 			reportException(e);
+			c = -1;
 		}
 
 		if (c != 0)
@@ -1112,7 +1120,7 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 						+ "\nAre you sure you want to continue?", "Export Data", JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
 
-				if (ans == JOptionPane.NO_OPTION)
+				if (ans != JOptionPane.YES_OPTION)
 				{
 					return;
 				}
@@ -1243,7 +1251,7 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 						final int device = Integer.parseInt(deviceName.substring(1));
 						final MainChannel main = this.getSelectedMainChannel();
 
-						if (main.isUseXArrayData())
+						if (main != null && main.isUseXArrayData())
 						{
 
 							final double[] xValues = main.getVisibleData()[0];
@@ -1368,7 +1376,7 @@ public class MCAEngine extends DefaultApplicationService<MCAChannel>
 				final String[] devices = channel.getDevicesArray();
 				// The element index defaults to 0 when the device is not in the main channel's
 				// list.
-				final int index = IntStream.range(0, devices.length)
+				final int index = devices == null ? 0 : IntStream.range(0, devices.length)
 								.filter(i -> p.getDeviceName().equals(devices[i]))
 								.findFirst()
 								.orElse(0);

@@ -153,11 +153,13 @@ public class MCASelectedChannelPanel extends JPanel {
 
         //FFT Selection
         fftCombo = new JComboBox<>(AcopFFTEnum.values());
+        fftType = (AcopFFTEnum) fftCombo.getSelectedItem();
         fftCombo.addItemListener(ItemListenerAdapter.selected(e->{
             setFFTType((AcopFFTEnum) fftCombo.getSelectedItem());
         }));
 
         linLogStyleCombo = new JComboBox<>(LinLogStyle.getValues());
+        style = (LinLogStyle) linLogStyleCombo.getSelectedItem();
         linLogStyleCombo.addItemListener(ItemListenerAdapter.selected(e->{
             setLinLogStyle((LinLogStyle) linLogStyleCombo.getSelectedItem());
         }));
@@ -168,9 +170,9 @@ public class MCASelectedChannelPanel extends JPanel {
         fftPanel.add(fftCombo,
                 Utilities.gbc(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, 1, 1, 0, 3));
         fftPanel.add(new JLabel("Y Scale:"),
-                Utilities.gbc(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, 1, 1, 0, 3));
-        fftPanel.add(linLogStyleCombo,
                 Utilities.gbc(2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, 1, 1, 0, 3));
+        fftPanel.add(linLogStyleCombo,
+                Utilities.gbc(3, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, 1, 1, 0, 3));
 
         add(px, Utilities.gbc(1, 1, 1, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, 5, 5, 2, 5));
         add(p1, Utilities.gbc(1, 2, 1, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, 5, 5, 0, 5));

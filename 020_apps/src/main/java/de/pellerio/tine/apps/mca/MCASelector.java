@@ -163,7 +163,7 @@ public class MCASelector
 		// The preset subsystem name is tried first. If it is absent or not found, the current file
 		// is kept if it is still listed, otherwise the first file is taken. With no current file
 		// and no matching preset, nothing is selected.
-		String system = predefinedSelection.remove("mca.subsystem");
+		String system = files == null ? null : predefinedSelection.remove("mca.subsystem");
 		if (system == null || !searchAndSelectConfigurationFile(system))
 			if (selectedConfigurationFile != null)
 				if (files == null || files.length <= 0)
@@ -251,7 +251,7 @@ public class MCASelector
 		firePropertyChange("configurations", oldValue, this.configurations);
 		// Same fallback rules as the configuration files, matching the preset against
 		// getDescription.
-		String configuration = predefinedSelection.remove("mca.configuration");
+		String configuration = configurations == null ? null : predefinedSelection.remove("mca.configuration");
 		if (configuration == null || !searchAndSelectConfiguration(configuration))
 			if (selectedConfiguration != null)
 				if (configurations == null || configurations.length <= 0)

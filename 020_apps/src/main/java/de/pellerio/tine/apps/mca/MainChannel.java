@@ -264,17 +264,15 @@ public class MainChannel extends CommonChannel implements Cloneable, ArrayChanne
             if (peakData != null && arrayData != null) {
                 double[] newPeak = new double[data.length];
                 boolean different = newPeak.length != peakData.length;
-                if (!different) {
-                    for (int i = 0; i < data.length && i < peakData.length; i++) {
-                        newPeak[i] = Math.max(peakData[i], data[i]);
-                        if (newPeak[i] != peakData[i]) {
-                            different = true;
-                        }
-                        // Any sample at or below zero marks the data as critical for a log scale.
-                        // This is only checked while peak hold is on.
-                        if (data[i] <= 0) {
-                            logCritical = true;
-                        }
+                for (int i = 0; i < data.length && i < peakData.length; i++) {
+                    newPeak[i] = Math.max(peakData[i], data[i]);
+                    if (newPeak[i] != peakData[i]) {
+                        different = true;
+                    }
+                    // Any sample at or below zero marks the data as critical for a log scale.
+                    // This is only checked while peak hold is on.
+                    if (data[i] <= 0) {
+                        logCritical = true;
                     }
                 }
                 for (int i = peakData.length; i < data.length; i++) {
@@ -531,8 +529,11 @@ public class MainChannel extends CommonChannel implements Cloneable, ArrayChanne
         System.arraycopy(arrayData, 0, aData, 0, aData.length);
         ch.arrayData = aData;
 
-        double[] pData = new double[peakData.length];
-        System.arraycopy(peakData, 0, pData, 0, pData.length);
+        double[] pData = null;
+        if (peakData != null) {
+            pData = new double[peakData.length];
+            System.arraycopy(peakData, 0, pData, 0, pData.length);
+        }
         ch.peakData = pData;
 
         double[] rData = new double[referenceValues.length];

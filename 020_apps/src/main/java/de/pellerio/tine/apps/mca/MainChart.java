@@ -248,7 +248,7 @@ public class MainChart extends ArrayChart {
 		// While not zoomed, the zoom window follows the full range.
 		if(!isZoomed) {
 			zoomXMax = getXRangeMax();
-			zoomXMin = 0;
+			zoomXMin = getXRangeMin();
 		}
 	}
 }

@@ -355,6 +355,7 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         }
         ch.setDevicesArray();
         ch.setArrayData();
+        ch.setThresholds();
 
         ch.setColor(this.getColor());
         ch.arrayTimestamp = this.arrayTimestamp;
@@ -400,7 +401,7 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         for (MainChannel c : channels) {
             devices = c.getDevicesArray();
             if (devices.length > currIndex) {
-                String device = devices[currIndex];
+                String device = devices[c.getConfiguration().isReversed() ? devices.length - 1 - currIndex : currIndex];
                 return c.getConnectionParameters().deriveWithDeviceName(device);
             }
             currIndex -= devices.length;
@@ -418,7 +419,7 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         for (MainChannel c : channels) {
             devices = c.getDevicesArray();
             if (devices.length > currIndex) {
-                String device = devices[currIndex];
+                String device = devices[c.getConfiguration().isReversed() ? devices.length - 1 - currIndex : currIndex];
                 HistoryParameters p = c.getHistoryParameters();
                 // A copy is made so the child's own parameters stay unchanged; the history index
                 // is the flat stack index, not the index within the child.

@@ -83,12 +83,14 @@ public class StatisticsPanel extends JPanel {
         yMaxValueLabel = new javax.swing.JLabel("N/A");
         stdValueLabel = new javax.swing.JLabel("N/A");
         meanValueLabel = new javax.swing.JLabel("N/A");
-        // The combo shows its first item at once, but the listener is added afterwards, so
-        // getFFTType stays null until the selection changes.
+        // The combo shows its first item at once, and the listener is added afterwards, so
+        // getFFTType starts from the shown selection.
         fftCombo = new JComboBox<>(AcopFFTEnum.values());
+        fftType = (AcopFFTEnum) fftCombo.getSelectedItem();
         fftCombo.addItemListener(ItemListenerAdapter.sel(this::setFFTType));
-        // Same as the FFT combo: getLinLogStyle returns null until the first selection change.
+        // Same as the FFT combo: getLinLogStyle starts from the shown selection.
         linLogStyleCombo = new JComboBox<>(LinLogStyle.getValues());
+        style = (LinLogStyle) linLogStyleCombo.getSelectedItem();
         linLogStyleCombo.addItemListener(ItemListenerAdapter.sel(this::setLinLogStyle));
         JPanel fftPanel = new JPanel(new GridBagLayout());
         fftPanel.add(new JLabel("FFT Type:"), Utilities.gbc(0, 0, 1, 1, 0d, 0d, GridBagConstraints.WEST, GridBagConstraints.NONE, 1, 1, 0, 3));
@@ -147,7 +149,7 @@ public class StatisticsPanel extends JPanel {
         AcopFFTEnum oldValue = this.fftType;
         this.fftType = type;
         fftCombo.setSelectedItem(fftType);
-        // Listeners must use the exact name "fFTType"; oldValue is null on the first change.
+        // Listeners must use the exact name "fFTType"; oldValue is the initial selection on the first change.
         firePropertyChange("fFTType", oldValue, this.fftType);
     }
 

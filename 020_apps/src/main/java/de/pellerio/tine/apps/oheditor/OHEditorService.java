@@ -100,8 +100,10 @@ public class OHEditorService extends AbstractApplicationService {
             // For example, "PROC: Beam " becomes "Beam"; entries without the prefix are dropped.
             if (cc == 0 && dout.getCompletionLength() >= 1) {
                 // procedure states are reported with a prefix, fall back to the device list otherwise
-                states = Arrays.stream(names)
+                states = Arrays.stream(names, 0, Math.min(dout.getCompletionLength(), names.length))
+                        .filter(Objects::nonNull)
                         .map(p -> p.name)
+                        .filter(Objects::nonNull)
                         .filter(p -> p.startsWith(PROC_PREFIX))
                         .map(p -> p.substring(PROC_PREFIX.length()).trim())
                         .toArray(String[]::new);
@@ -299,6 +301,9 @@ public class OHEditorService extends AbstractApplicationService {
                 OperationHistoryConfiguration[] configs = Utilities.stream(cfgs)
                         .map(OperationHistoryConfiguration::new)
                         .toArray(OperationHistoryConfiguration[]::new);
+                if (!Objects.equals(context, selectedContext) || !Objects.equals(info, selectedConfigName)) {
+                    return;
+                }
                 setProfiles(profiles);
                 setConfigurations(configs);
             });

@@ -518,10 +518,11 @@ public class ProcedureStateEditor extends JDialog {
 		service.getExecutorService().execute(() -> {
 			int cc = THistory.setOperationHistoryStates(context, states);
 			if (cc != 0) {
-				JOptionPane.showMessageDialog(this,
-						"Error writing states: " + TErrorList.getErrorString(cc),
+				final String error = TErrorList.getErrorString(cc);
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
+						"Error writing states: " + error,
 						"Write Error",
-						JOptionPane.ERROR_MESSAGE);
+						JOptionPane.ERROR_MESSAGE));
 				return;
 			}
 			cc = THistory.setOperationHistoryProcedures(context, procedures);
@@ -546,13 +547,15 @@ public class ProcedureStateEditor extends JDialog {
 
 			}
 
-			JOptionPane.showMessageDialog(this,
-					"Data written to server.",
-					"Write Completed",
-					JOptionPane.INFORMATION_MESSAGE);
-			// The reload clears all lists and resets the unsaved flag, so the dialog then shows
-			// what the server holds.
-			updateListsFromServer();
+			SwingUtilities.invokeLater(() -> {
+				JOptionPane.showMessageDialog(this,
+						"Data written to server.",
+						"Write Completed",
+						JOptionPane.INFORMATION_MESSAGE);
+				// The reload clears all lists and resets the unsaved flag, so the dialog then shows
+				// what the server holds.
+				updateListsFromServer();
+			});
 		});
 	}
 }

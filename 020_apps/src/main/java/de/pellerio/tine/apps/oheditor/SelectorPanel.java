@@ -398,6 +398,14 @@ public class SelectorPanel extends JPanel {
 				} else {
 					selector.setSelectedDevice(name);
 				}
+				// A query that finished while the flag was set was skipped; refill and re-enable now.
+				synchronized (selector) {
+					if (!enabledBySelector && !selector.isBusy()) {
+						fillAndSelectValue();
+						enabledBySelector = true;
+						setEnabledInternally();
+					}
+				}
 			});
 		} else {
 			// Each model is reduced to a single entry, the given value or "" for null. The flag
@@ -413,6 +421,11 @@ public class SelectorPanel extends JPanel {
 			propertyModel.setElements(new String[] { property });
 			propertyModel.setSelectedItem(property);
 			settingFromSelector = false;
+			// A query that finished meanwhile was skipped, so its enabled state is restored here.
+			if (!enabledBySelector && !selector.isBusy()) {
+				enabledBySelector = true;
+				setEnabledInternally();
+			}
 		}
 	}
 

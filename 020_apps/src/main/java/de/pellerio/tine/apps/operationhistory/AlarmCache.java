@@ -121,14 +121,14 @@ public class AlarmCache {
 	public DBLDBL[] loadAlarmHistory( String context, String system,String property, long start, long stop){
 		// Exact-interval lookup first. On a miss, any cached interval that contains the request is
 		// cut down instead of querying the archive again.
-		AlarmCacheKey key = new AlarmCacheKey(context, system, start, stop);
+		AlarmCacheKey key = new AlarmCacheKey(context, system+"/"+property, start, stop);
 		DBLDBL[] data=alarmCache.get(key);
 		if(data==null){
 			// data for specified interval is not loaded - try to find relevant subinterval in cache
 			double strt=start/1000.0-3600;
 			double stp=stop/1000.0+3600;
 			for(AlarmCacheKey k:alarmCache.keySet()){
-				if(k.isMatch(context, system, start, stop)){
+				if(k.isMatch(context, key.system, start, stop)){
 					// cache hit
 					data=alarmCache.get(k);
 					if(data.length==0)
@@ -205,6 +205,7 @@ public class AlarmCache {
 				double stt = startSec;
 				data = new DBLDBL[npts+100];
 				int attempt = 0;
+				boolean failed = false;
 				// Fetches in chunks. After each chunk, reading resumes one second past the last
 				// returned timestamp and the point count is queried again. A negative return is
 				// retried up to 5 times, and a success resets the counter.
@@ -224,6 +225,7 @@ public class AlarmCache {
 						}else if(nret<0){
 							if((++attempt)==5){
 								System.err.println("Error Loading data: "+ TErrorList.toString(-nret));
+								failed = true;
 								break;
 							}else
 								continue;
@@ -247,13 +249,15 @@ public class AlarmCache {
 					result[0] = new DBLDBL(result[1].d1val, startSec);
 					result[result.length-1] = new DBLDBL (result[result.length-2].d1val, stopSec );
 					Arrays.sort( result, (v1,v2)->Double.compare(v1.d2val, v2.d2val) );
-					alarmCache.put(key, result);
+					if(!failed)
+						alarmCache.put(key, result);
 					data = result;
 				}else{
-					// An empty result is cached too, so repeated requests for the same interval do
+					// A complete empty result is cached too, so repeated requests for the same interval do
 					// not query the archive again.
 					data = new DBLDBL[0];
-					alarmCache.put(key, data);
+					if(!failed)
+						alarmCache.put(key, data);
 				}
 			}
 		}
@@ -297,7 +301,7 @@ public class AlarmCache {
 			if(stp==stop)
 				break;
 			strt+=step;
-			stp=Math.min( stop, stp+step-1 );
+			stp=Math.min( stop, strt+step-1 );
 		}while(stp<=stop);
 		service.updateState(State.ApplicationState.NORMAL, "Loaded alarm messages for "+system);
 	}
@@ -349,7 +353,7 @@ public class AlarmCache {
 		int count=0;
 		while(start<stop){
 			count=systemCache.containsKey( start )?count:count+1;
-			start+=ONE_DAY;
+			start=nextDay(start);
 		}
 		return count;
 	}
@@ -383,14 +387,14 @@ public class AlarmCache {
 				if(abortIfNotExisting){
 					return null;
 				}
-				loadAlarms( new DateSpan( new Date (start), new Date( start+ONE_DAY-1) ), context, alarmSystem, systemCache );
+				loadAlarms( new DateSpan( new Date (start), new Date( nextDay(start)-1) ), context, alarmSystem, systemCache );
 				als=systemCache.get( start );
 			}
 			// An abort during loading discards the partial result and returns null.
 			if( service.isAborted() )
 				return null;
 			alarms.addAll( Arrays.asList( als ) );
-			start+=ONE_DAY;
+			start=nextDay(start);
 		}
 
 		return alarms.toArray( new Alarm[alarms.size()] );
@@ -420,6 +424,17 @@ public class AlarmCache {
 		calendar.setTime( date );
 		DateSpanSelector.normalizeToEndOfDay(calendar);
 		return calendar.getTime();
+	}
+	
+	/**
+	 * Returns the first point in time of the local day following the given time.
+	 */
+	private static long nextDay(long time){
+		GregorianCalendar calendar=new GregorianCalendar();
+		calendar.setTimeInMillis( time );
+		calendar.add( GregorianCalendar.DAY_OF_MONTH, 1 );
+		DateSpanSelector.normalizeToBeginningOfDay(calendar);
+		return calendar.getTimeInMillis();
 	}
 	
 	/**

@@ -72,7 +72,7 @@ class AlarmDataContainer {
 	private double extract( double date, double[][] alarmCount ) {
 		if(alarmCount==null || alarmCount.length==0 || alarmCount[0].length==0)
 			return 0;
-		if(alarmCount[0][0]>date){
+		if(alarmCount[0][0]>=date){
 			return alarmCount[1][0];
 		}else if(alarmCount[0][alarmCount[0].length-1]<date)
 			return alarmCount[1][alarmCount[0].length-1];

@@ -288,10 +288,9 @@ public class AlarmStatisticDialog extends JFrame {
      */
     private static String adjustTime(double[] data) {
 
-	// Scales the array in place and returns the unit label. The array must not be empty, because
-	// getAsDouble throws when there is no maximum.
+	// Scales the array in place and returns the unit label. An empty array keeps seconds.
 	String units = "sec";
-	double maxDuration = Arrays.stream(data).max().getAsDouble();
+	double maxDuration = Arrays.stream(data).max().orElse(0);
 
 	// Above two hours values become hours truncated to two decimals, e.g. 7384 s / 36 = 205.1,
 	// truncated to 205, giving 2.05 hours.
@@ -431,10 +430,10 @@ public class AlarmStatisticDialog extends JFrame {
 
 	if (data == null) {
 	    dataHandle = acop.draw(intData, null, null, labels, 0, 0);
-	    max = Arrays.stream(intData).max().getAsInt();
+	    max = Arrays.stream(intData).max().orElse(0);
 	} else {
 	    dataHandle = acop.draw(data, null, null, labels, 0, 0);
-	    max = Arrays.stream(data).max().getAsDouble();
+	    max = Arrays.stream(data).max().orElse(0);
 	}
 
 	acop.autoScale(false, false, true, true);
@@ -523,7 +522,7 @@ public class AlarmStatisticDialog extends JFrame {
 		// by the same bar position as labels.
 		int index = move.getHistoIndex();
 
-		if (data != null && data.length > index) {
+		if (index >= 0 && labels != null && labels.length > index) {
 		    StringBuilder tooltip = new StringBuilder(35).append(labels[index]).append(':').append(' ');
 
 		    if (type == Type.COUNT) {

@@ -215,7 +215,7 @@ public class AvailabilityChannel extends CommonTrendChannel {
 
 				int idx = newData.indexOf(p);
 
-				if (idx > 0) {
+				if (idx >= 0) {
 					if (idx < newData.size() - 1) {
 						Point p2 = newData.get(idx + 1);
 						if (Double.compare(p2.y, p.y) == 0) {

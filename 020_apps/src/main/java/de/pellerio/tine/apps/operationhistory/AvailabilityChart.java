@@ -360,6 +360,9 @@ public class AvailabilityChart extends TrendChart<AvailabilityChannel> {
 				max = Math.max(channels[i].getOffset(), max);
 			}
 		}
+		if (min == Integer.MAX_VALUE) {
+			min = 0;
+		}
 		// Two units above the highest offset leave room for the top bar and its label.
 		max = max + 2;
 		setYRange(min, max);

@@ -156,7 +156,7 @@ public class AvailabilityCorrectionParametersDialog extends JDialog {
 		model.setElements(systems);
 		dialog.pack();
 		int w = 450, h = 300;
-		if (dialog.getWidth() > 300)
+		if (dialog.getWidth() > w)
 			w = dialog.getWidth();
 		// Height never drops below 300, and a packed height above that is kept.
 		if (dialog.getHeight() > h)

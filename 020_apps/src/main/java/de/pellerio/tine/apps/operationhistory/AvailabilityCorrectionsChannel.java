@@ -127,13 +127,13 @@ public class AvailabilityCorrectionsChannel extends AvailabilityChannel {
      * true, if some were added
      * */
     boolean addPreviewCorrections(List<AvailCor> corrections) {
-        // Every given correction joins corrections. Only those whose system matches this channel's
-        // name, ignoring case, are tracked as previews, so removeAllPreviewCorrections leaves the
+        // Only the given corrections whose system matches this channel's name, ignoring case, join
+        // corrections and are tracked as previews, so removeAllPreviewCorrections leaves the
         // others in place.
-        this.corrections.addAll(corrections);
         boolean added = false;
         for (AvailCor sc : corrections) {
                 if (sc.getSystem().equalsIgnoreCase(name) || sc.getSystem().equalsIgnoreCase(name)) {
+                this.corrections.add(sc);
                 previewCorrections.add(sc);
                 added = true;
             }

@@ -386,8 +386,9 @@ public class AvailabilityCorrectionsDialog extends JFrame implements PropertyCha
     
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        // The unapplied-corrections prompt is requested only for selectedDateSpan events.
-        updateVisuals(engine.getSelectedDateSpan(), "selectedDateSpan".equals(evt.getPropertyName()));
+        // The unapplied-corrections prompt is requested for selectedDateSpan and selectedInfo events.
+        updateVisuals(engine.getSelectedDateSpan(), "selectedDateSpan".equals(evt.getPropertyName())
+                || "selectedInfo".equals(evt.getPropertyName()));
     }
 
     /**
@@ -841,7 +842,7 @@ public class AvailabilityCorrectionsDialog extends JFrame implements PropertyCha
                    });
                 }
 
-                setUpChannels();
+                SwingUtilities.invokeLater(() -> setUpChannels());
             });
         }
     }

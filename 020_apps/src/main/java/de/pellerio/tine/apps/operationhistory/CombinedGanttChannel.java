@@ -53,7 +53,7 @@ public abstract class CombinedGanttChannel extends AvailabilityChannel implement
                     dataToSet [1][j] += data[1][j]-data[1][j-1]; // difference between the current and last timestamp
                 }
             }
-            if (data[0].length >0) {
+            if (i > 0 && data[0].length >0) {
                 differenceAll += data[1][data[0].length-1]-data[1][0];
             }
         }

@@ -433,9 +433,12 @@ public class CorrectionChart extends GanttChart {
 	 * case-insensitively against "problems".
 	 */
 	private boolean isProblems(String state) {
-		String context = engine.getSelectedContext();
+		return isProblems(state, engine.getSelectedContext(), selectedInfo);
+	}
+
+	private boolean isProblems(String state, String context, OperationInfo info) {
 		String procedure = engine.getCorrectionsHandler().getProcedureForState(context, state);
-		OperationProfile profile = selectedInfo.getProfileForProcedure(procedure);
+		OperationProfile profile = info.getProfileForProcedure(procedure);
 
 		// safety against missing profiles or context
 		return profile == null ? state.toLowerCase().contains(PROBLEMS) : profile.isProblems();
@@ -656,7 +659,7 @@ public class CorrectionChart extends GanttChart {
 						if (ans == ERROR_CONTINUE) // on error continue
 							continue;
 
-						if (isProblems(sc.getFromState()))
+						if (isProblems(sc.getFromState(), context, info))
 							outOfProblems.add(sc);
 					}
 

@@ -367,8 +367,9 @@ public class CorrectionDialog extends JFrame implements PropertyChangeListener {
 	
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		// The unapplied-corrections prompt is only raised for "selectedDateSpan" events.
-		updateVisuals(engine.getSelectedDateSpan(), "selectedDateSpan".equals(evt.getPropertyName()));
+		// The unapplied-corrections prompt is raised for "selectedDateSpan" and "selectedInfo" events.
+		updateVisuals(engine.getSelectedDateSpan(), "selectedDateSpan".equals(evt.getPropertyName())
+				|| "selectedInfo".equals(evt.getPropertyName()));
 	}
 
 	/**
@@ -715,6 +716,9 @@ public class CorrectionDialog extends JFrame implements PropertyChangeListener {
 					showExistingCheckBox.isSelected());
 			StateCorrectionsGanttChannel[] channels2 = engine.getChannelsForAllStates(span, info,
 					showExistingCheckBox.isSelected());
+			if(channels2 == null) {
+				return;
+			}
 			for(StateCorrectionsGanttChannel c : channels2) {
 				// Only the second channel set receives the preview corrections, so the upper chart
 				// keeps showing the situation without them.
@@ -786,7 +790,7 @@ public class CorrectionDialog extends JFrame implements PropertyChangeListener {
 			} finally {
 				SwingUtilities.invokeLater(() -> setGUIEnabled(true));
 			}
-			setUpProcedureChannels();
+			SwingUtilities.invokeLater(() -> setUpProcedureChannels());
 		});
 	}
 	

@@ -263,8 +263,8 @@ class CorrectionsHandler {
         Map<String, List<String>> statesForProcedures = getStatesForProcedures(context);
         List<String> states = new ArrayList<>();
         for (String p : procedures) {
-            // Each procedure must be a key of the map; an unknown one gives null here.
-            states.addAll(statesForProcedures.get(p));
+            // An unknown procedure adds no states.
+            states.addAll(statesForProcedures.getOrDefault(p, Collections.emptyList()));
         }
         return states;
     }
@@ -484,6 +484,7 @@ class CorrectionsHandler {
             double stt = startSec;
             data = new NAME64TIME[npts + 100];
             int attempt = 0;
+            boolean failed = false;
             while (true) {
                 int nret = THistory.getArchivedData(context, server, DECLARED_STATE, "#0", 0, 1, stt, stopSec, data, 2000);
                 if (nret > 0) {
@@ -503,6 +504,7 @@ class CorrectionsHandler {
                     attempt++;
                     if (attempt == 5) {
                         System.err.println("Error Loading data: " + TErrorList.toString(-nret));
+                        failed = true;
                         break;
                     }
                     continue;
@@ -531,11 +533,15 @@ class CorrectionsHandler {
                 // Floored times can fall just below startSec, so the array is sorted by time after
                 // the markers are placed.
                 Arrays.sort(result, (v1, v2) -> Double.compare(v1.dval, v2.dval));
-                declaredState.put(key, result);
+                if (!failed) {
+                    declaredState.put(key, result);
+                }
                 data = result;
             } else {
                 data = new NAME64TIME[0];
-                declaredState.put(key, data);
+                if (!failed) {
+                    declaredState.put(key, data);
+                }
             }
         }
         return data;

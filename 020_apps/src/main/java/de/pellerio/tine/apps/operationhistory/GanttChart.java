@@ -132,6 +132,10 @@ public class GanttChart extends TrendChart<CombinedGanttChannel>
           max = Math.max(channels[i].getOffset(), max);
         }
       }
+      if (min > max)
+      {
+        min = max;
+      }
       // Adds 1 so the top band stays visible, e.g. visible offsets 2..5 give a range of 2..6.
       setYRange(min, max + 1);
     }

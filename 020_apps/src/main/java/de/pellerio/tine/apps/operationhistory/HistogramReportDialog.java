@@ -292,6 +292,9 @@ public class HistogramReportDialog extends JDialog {
 				dialog.setSize(300, 300);
 				dialog.setLocationRelativeTo(this);
 				dialog.setVisible(true);
+				if (dialog.isCancelled()) {
+					return;
+				}
 				
 				Font font = dialog.getSelectedFont();
 				applyFont(font, true);

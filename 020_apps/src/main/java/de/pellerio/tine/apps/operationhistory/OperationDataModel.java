@@ -2,7 +2,6 @@ package de.pellerio.tine.apps.operationhistory;
 
 import de.pellerio.tine.apps.common.PropertyChangeSupportAdapter;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -196,7 +195,7 @@ public class OperationDataModel extends PropertyChangeSupportAdapter
       units = new String[procedures.size()][3];
     }
     firePropertyChange("data", oldData, diffData);
-    oldData = Arrays.copyOf(diffData, 3 * diffData.length);
+    oldData = getData();
   }
 
   public void fireArrayDataChanged()
@@ -204,7 +203,7 @@ public class OperationDataModel extends PropertyChangeSupportAdapter
     // Recomputes the profile sums before notifying; call this after a batch of setData calls.
     updateInfoData();
     firePropertyChange("data", oldData, diffData);
-    oldData = Arrays.copyOf(diffData, 3 * diffData.length);
+    oldData = getData();
   }
 
   /**

@@ -33,7 +33,7 @@ public class OperationHistoryConfigurationLoader {
    public static final String PROPERTY_ERROR = "STATECNTERR";
 
    /**
-    * Keyed by name alone, so a name read once is returned for any context.
+    * Keyed by context and name, so a name read in one context is not returned for another.
     */
    private Map<String, OperationInfo> operationInfos = new HashMap<String, OperationInfo>();
    private final OperationHistoryEngine engine;
@@ -53,11 +53,12 @@ public class OperationHistoryConfigurationLoader {
       if (name == null || context == null) {
          return null;
       }
-      OperationInfo info = operationInfos.get(name);
+      String key = context + '\u0000' + name;
+      OperationInfo info = operationInfos.get(key);
       if (info == null) {
          info = readInfo(context, name);
          // readInfo always returns an object, so cached entries are never null.
-         operationInfos.put(name, info);
+         operationInfos.put(key, info);
       }
       return info;
    }

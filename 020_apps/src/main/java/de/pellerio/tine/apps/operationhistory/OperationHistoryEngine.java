@@ -246,14 +246,17 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 			return;
 		}
 		updateState(ApplicationState.LOADING_DATA, "Loading configurations.");
-		String context = info == null ? getSelectedContext() : info.getContext();
+		String context = getSelectedContext();
 		execute(() -> {
 			String[] oldValue = getOperationInfos();
 			infos = configLoader.getInfoNames(context);
 			if (infos.length > 0) {
-				if (info != null) {
-					if (Arrays.asList(infos).contains(info.getName())) {
+				if (info != null && Arrays.asList(infos).contains(info.getName())) {
+					if (Objects.equals(context, info.getContext())) {
 						SwingUtilities.invokeLater(() -> reloadSelectedInfo(true));
+					} else {
+						OperationInfo sinfo = configLoader.getInfo(context, info.getName());
+						SwingUtilities.invokeLater(() -> setSelectedInfo(sinfo));
 					}
 				} else if (preselectedInfo != null) {
 					OperationInfo sinfo = configLoader.getInfo(context, preselectedInfo);
@@ -383,6 +386,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	public void setSelectedInfo(String info) {
 		if (info == null) {
 			setSelectedInfo((OperationInfo) null);
+			return;
 		}
 		if (!initialized) {
 			// before the first load the name is also the overview that load selects
@@ -726,12 +730,14 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 			if (result != null) {
 				alarmCount = result.getData();
 			} else {
+				updateState(ApplicationState.NORMAL, String.format("Loaded alarms related data for '%s'.", name));
 				continue;
 			}
 			result = getHistoryData(context, server, device, alarmPropertyAll, start.getTime(), stop.getTime(), 400, false);
 			if (result != null) {
 				alarmCountAll = result.getData();
 			} else {
+				updateState(ApplicationState.NORMAL, String.format("Loaded alarms related data for '%s'.", name));
 				continue;
 			}
 			dataBank.addAlarmData(device,
@@ -895,7 +901,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 					high = length - 1;
 				}
 				for (int i = length - 1; i > 0; i--) {
-					if (res[0][i] > end && res[0][i - 1] >= end) {
+					if (res[0][i] > end && res[0][i - 1] <= end) {
 						high = i - 1;
 						break;
 					}
@@ -1898,6 +1904,9 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 	 * @see #calculateAlarmStatistics(OperationInfo, DateSpan)
 	 */
 	private boolean loadAllAlarms(OperationInfo info, DateSpan span, String[] alarmSystems, boolean calculateStats) {
+		if (info == null) {
+			return true;
+		}
 		// Null systems means all alarm devices of the info.
 		if (alarmSystems == null) {
 			alarmSystems = getDevices(info.getContext(), info.getAlarmServer(), false);
@@ -1913,9 +1922,20 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 			}
 			if (missingDays > 0) {
 				if (missingDays > 10) {
-					int ans = JOptionPane.showConfirmDialog(getApplication(), "Loading alarms for the selected time range can take a long time.\nAre you sure you want to do this?",
+					int[] ans = new int[1];
+					Runnable ask = () -> ans[0] = JOptionPane.showConfirmDialog(getApplication(), "Loading alarms for the selected time range can take a long time.\nAre you sure you want to do this?",
 							"Do you have time?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					if (ans == JOptionPane.NO_OPTION) {
+					if (SwingUtilities.isEventDispatchThread()) {
+						ask.run();
+					} else {
+						try {
+							SwingUtilities.invokeAndWait(ask);
+						} catch (Exception e) {
+							reportException(e);
+							return false;
+						}
+					}
+					if (ans[0] == JOptionPane.NO_OPTION) {
 						return false;
 					}
 				}
@@ -2006,7 +2026,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 				}
 				int resume;
 				if (i > 0) {
-					resume = i;
+					resume = i - 1;
 					i--;
 				} else {
 					resume = 0;
@@ -2060,7 +2080,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 										m.end = startCorrTime;
 										toAdd = Optional.of(new AlarmErrorSlot(endCorrTime, nstop));
 										break main;
-									} else if (startCorrTime <= nstop) {
+									} else if (startCorrTime >= nstart && startCorrTime <= nstop) {
 										m.end = startCorrTime;
 										break main;
 									} else if (!(startCorrTime > nstop) && startCorrTime < nstart && endCorrTime > nstop) {
@@ -2238,7 +2258,7 @@ public class OperationHistoryEngine extends DefaultApplicationService<OperationH
 		this.showServiceChannel = showServiceChannel;
 		firePropertyChange("showServiceChannel", !showServiceChannel, showServiceChannel);
 		// Only combined gantt channels, the maintenance channel among them, follow this flag.
-		for (AvailabilityChannel ch : availabilityChannels) {
+		for (AvailabilityChannel ch : getAvailabilityChannels()) {
 			if (ch instanceof CombinedGanttChannel) {
 				ch.setVisible(showServiceChannel);
 			}

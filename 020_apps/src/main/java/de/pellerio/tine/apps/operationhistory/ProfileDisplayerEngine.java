@@ -110,9 +110,11 @@ public class ProfileDisplayerEngine implements PropertyChangeListener {
 	   }
 		
     	double seconds = 0.0;
-		// With no chart slices this returns before setChartData and setData, so only the sum shown
+		// With no chart slices the chart is cleared, the panel data is shown and the sum shown
 		// on the time panel is reset to zero.
 		if (chartData.size() == 0) {
+	   		pieChartPanel.setChartData(null);
+	   		timeInfoPanel.setData(panelData);
 	   		timeInfoPanel.setSumOfSlices(0.0);
 	    	return;
 	   	}

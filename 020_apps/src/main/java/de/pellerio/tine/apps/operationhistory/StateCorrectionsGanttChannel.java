@@ -93,10 +93,10 @@ public class StateCorrectionsGanttChannel extends CombinedGanttChannel {
 			if (correctedStatesData[i].dval <= x && correctedStatesData[i + 1].dval >= x) {
 				String name = correctedStatesData[i].name;
 				double upper = correctedStatesData[i + 1].dval;
-				double lower = correctedStatesData[i].dval;
+				double lower = correctedStatesData[0].dval;
 				// upper moves to the time of the first later sample whose name differs from the
 				// state at x.
-				for (int j = i + 1; j < length; j++) {
+				for (int j = i + 1; j <= length; j++) {
 					if (!correctedStatesData[j].name.equals(name)) {
 						upper = correctedStatesData[j].dval;
 						break;

@@ -318,7 +318,9 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
                 }
             }
 
-            setYRange(min, max + 1);
+            if (min <= max) {
+                setYRange(min, max + 1);
+            }
         }
     }
 
@@ -565,6 +567,9 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
 
                 String user = dialog.getUser();
                 String cmnt = dialog.getComment();
+                if (user == null || cmnt == null) {
+                    return;
+                }
                 engine.getStateMachine().setState(ApplicationState.LOADING_DATA, "Applying availability corrections");
                 engine.getExecutorService().execute(() -> {
                     try {
@@ -665,10 +670,12 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
 
                 engine.getStateMachine().setState(ApplicationState.LOADING_DATA, "Assigning blame");
                 final String[] subs = availableToBlame.keySet().toArray(new String[availableToBlame.size()]);
-                final String subsystemToBlame = (String) JOptionPane.showInputDialog(engine.getApplication(),
+                final String[] chosen = new String[1];
+                SwingUtilities.invokeAndWait(() -> chosen[0] = (String) JOptionPane.showInputDialog(engine.getApplication(),
                         "Select the subsystem that you wish to blame.\n"
                                 + "Only unavailable subsystems can be blamed:",
-                        "Blame Subsystem", JOptionPane.QUESTION_MESSAGE, null, subs, subs[0]);
+                        "Blame Subsystem", JOptionPane.QUESTION_MESSAGE, null, subs, subs[0]));
+                final String subsystemToBlame = chosen[0];
 
                 if (subsystemToBlame == null) {
                     return;
@@ -684,6 +691,9 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
 
                 String user = dialog[0].getUser();
                 String cmnt = dialog[0].getComment();
+                if (user == null || cmnt == null) {
+                    return;
+                }
                 final List<AvailCor> corr = createAvailabilityCorrectionsForSpan(span, true,
                         channelsToBlame.get(subsystemToBlame));
 
@@ -744,13 +754,14 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
 
         String subsystemToBlame = null;
         // Choosing a problems state requires naming a subsystem to blame, unless the context has
-        // no availability systems. Front-End is never offered, compared ignoring case.
+        // no availability systems other than Front-End. Front-End is never offered, compared
+        // ignoring case.
         if (isProblems(toState)) {
             String[] subsystems = engine.getCorrectionsHandler()
                     .getAvailabilitySystems(selectedInfo.getContext());
+            subsystems = Arrays.stream(subsystems).filter(s -> !"Front-End".equalsIgnoreCase(s)).sorted()
+                    .toArray(String[]::new);
             if (subsystems.length > 0) {
-                subsystems = Arrays.stream(subsystems).filter(s -> !"Front-End".equalsIgnoreCase(s)).sorted()
-                        .toArray(String[]::new);
                 subsystemToBlame = (String) JOptionPane.showInputDialog(engine.getApplication(),
                         "Problems was selected as the destination state.\nSelect a subsystem to blame:",
                         "Blame Subsystem", JOptionPane.QUESTION_MESSAGE, null, subsystems, subsystems[0]);
@@ -811,7 +822,7 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
             final String fromProcedure = engine.getCorrectionsHandler().getProcedureForState(selectedInfo.getContext(),
                     c.getState());
             final OperationProfile fromProfile = selectedInfo.getProfileForProcedure(fromProcedure);
-            if (fromProfile.isExcludeFromStatistics() != exclude) {
+            if ((fromProfile != null && fromProfile.isExcludeFromStatistics()) != exclude) {
                 correctingToDifferentAvailability[0] = true;
             }
 
@@ -845,8 +856,8 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
 
                 // prevent changing to toState again if the starting time is within the original
                 // correction span
-                if (s.getToState().equals(toState) && sc.getStartTime() >= s.getStartTime()
-                        && sc.getStartTime() <= s.getStopTime()) {
+                if (s.getToState().equals(toState) && sc.getStartTime() >= s.getStartTime() * 1000
+                        && sc.getStartTime() <= s.getStopTime() * 1000) {
                     continue;
                 }
 
@@ -1030,7 +1041,11 @@ public class StateGanttChart extends TrendChart<StateCorrectionsGanttChannel> {
                             toRemove.setSystem(blame.getSystem());
                             toRemove.setState(blame.getState());
                             toRemove.markForRemoval();
-                            engine.getCorrectionsHandler().addBlame(context, toRemove, comment, user);
+                            final Optional<String> rc = engine.getCorrectionsHandler().addBlame(context, toRemove,
+                                    comment, user);
+                            if (reportBadCC(engine.getApplication(), rc, toRemove) == ERROR_ABORT) {
+                                break;
+                            }
                         }
                     } else {
                         // Without blame, unavailable spans of every relevant system in the

@@ -80,16 +80,15 @@ public class StatisticsHandler {
     }
 
     /**
-     * The start difference is truncated to int, so starts less than one second apart compare as
-     * equal.
+     * Orders slots by their exact start time.
      */
-    private static Comparator<AlarmErrorSlot> comparator = (o1, o2) -> (int) (o1.start - o2.start);
+    private static Comparator<AlarmErrorSlot> comparator = (o1, o2) -> Double.compare(o1.start, o2.start);
 
     private static Comparator<AlarmErrorSlot> endStartComparator = (o1, o2) -> {
         if (o1.end == o2.end) {
-            return (int) (o1.start - o2.start);
+            return Double.compare(o1.start, o2.start);
         }
-        return (int) (o1.end - o2.end);
+        return Double.compare(o1.end, o2.end);
     };
 
     /**
@@ -224,7 +223,7 @@ public class StatisticsHandler {
             }
         }
         if (i > 0) {
-            i1 = i;
+            i1 = i - 1;
             i = i - 1;
         } else {
             i1 = 0;
@@ -391,7 +390,9 @@ public class StatisticsHandler {
             allSlots.addAll(collectSlots.apply(system));
         }
 
-        allSlots.addAll(collectSlots.apply("Non-blamed")); //collect "unknown" as well
+        if (unknownChannel.isPresent()) {
+            allSlots.addAll(collectSlots.apply("Non-blamed")); //collect "unknown" as well
+        }
 
         if (Thread.currentThread().isInterrupted() || engine.isAborted()) {
             return;

@@ -24,7 +24,6 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.NumberTickUnit;
 import org.jfree.chart.labels.StandardCategoryToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PlotOrientation;
@@ -263,8 +262,8 @@ public class StatisticsPanel extends JPanel {
 		panel.setMinimumDrawWidth(0);
 		
 		if(type==Type.COUNT) {
-			// Counts are whole numbers, so ticks are kept at steps of one.
-			valueAxis.setTickUnit(new NumberTickUnit(1));
+			// Counts are whole numbers, so ticks are kept at whole-number steps.
+			valueAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 		}
 
 		return panel;

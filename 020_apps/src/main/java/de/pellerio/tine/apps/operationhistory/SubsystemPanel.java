@@ -66,9 +66,9 @@ public class SubsystemPanel extends JPanel {
 				// Hatching draws diagonals every 3 px, at i = 1, 4, 7, 10, 13 and 16. At i=16 the
 				// first line is already the full diagonal, so its mirror is skipped.
 				for (int i = 1; i <= 16; i += 3) {
-					g.drawLine(0, i, i, 0);
+					g.drawLine(x, y + i, x + i, y);
 					if (i != 16)
-						g.drawLine(16 - i, 16, 16, 16 - i);
+						g.drawLine(x + 16 - i, y + 16, x + 16, y + 16 - i);
 				}
 			} else {
 				g.fillRect(x, y, 16, 16);
@@ -192,7 +192,10 @@ public class SubsystemPanel extends JPanel {
 		if (this.subsystemSelected == subsystemSelected)
 			return;
 		this.subsystemSelected = subsystemSelected;
-		subsystemRadioButton.setSelected(subsystemSelected);
+		if (subsystemSelected)
+			subsystemRadioButton.setSelected(true);
+		else
+			groupRadioButton.setSelected(true);
 		firePropertyChange("subsystemSelected", !subsystemSelected, subsystemSelected);
 	}
 

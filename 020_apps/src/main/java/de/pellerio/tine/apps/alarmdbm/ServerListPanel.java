@@ -68,6 +68,9 @@ public class ServerListPanel extends JPanel {
 
 	private AlarmRecord displayedAlarmRecord;
 
+	// True while displayAlarmLevel selects the combo band, so the combo does not rewrite the field
+	private boolean displayingAlarmLevel = false;
+
 	/**
 	 * Create a new instance of the ServerListPanel class for the specified
 	 * <code>AlarmDatabaseManagerEngine</code> engine.
@@ -150,8 +153,10 @@ public class ServerListPanel extends JPanel {
 	private JComboBox<AlarmLevel> getAlarmLevelCombo() {
 		if (alarmLevelCombo == null) {
 			alarmLevelCombo = new JComboBox<>(AlarmLevel.values());
-			alarmLevelCombo.addItemListener(ItemListenerAdapter.<AlarmLevel>sel(e ->
-				SwingUtilities.invokeLater(() -> alarmLevelField.setText(String.valueOf(e.getCode()))) ));
+			alarmLevelCombo.addItemListener(ItemListenerAdapter.<AlarmLevel>sel(e -> {
+				if (!displayingAlarmLevel)
+					SwingUtilities.invokeLater(() -> alarmLevelField.setText(String.valueOf(e.getCode())));
+			}));
 		}
 		return alarmLevelCombo;
 	}
@@ -545,9 +550,11 @@ public class ServerListPanel extends JPanel {
 
 	private void displayAlarmLevel(AlarmRecord record) {
 		int level = record.getAlarmLevel();
-		// The combo is updated before the field text is set. Its selection listener then rewrites
-		// the field later, with the chosen level's code.
+		// The combo is updated before the field text is set, without rewriting the field with the
+		// chosen band's code, so the record keeps its level.
+		displayingAlarmLevel = true;
 		updateAlarmLevelCombo(level);
+		displayingAlarmLevel = false;
 		getAlarmLevelField().setText(String.valueOf(level));
 	}
 	

@@ -1,6 +1,7 @@
 package de.pellerio.tine.apps.alarmdbm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.AlarmDatabaseManager;
@@ -25,15 +26,15 @@ import org.junit.Test;
  */
 public class AlarmDatabaseManagerJobTest {
 
-	private static JList<?> list(Component c) {
-		if (c instanceof JList) {
-			return (JList<?>) c;
+	private static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				JList<?> l = list(child);
-				if (l != null) {
-					return l;
+				T t = find(child, type);
+				if (t != null) {
+					return t;
 				}
 			}
 		}
@@ -75,9 +76,17 @@ public class AlarmDatabaseManagerJobTest {
 		assertTrue("codes loaded", codes.await(30, TimeUnit.SECONDS));
 		assertEquals(6, java.util.Arrays.stream(engine.getAlarmDefinitions()).mapToInt(AlarmDefinition::getCode).distinct().count());
 		assertEquals(6, engine.getAlarmDefinitions().length);
+		// a record whose alarm level lies in another band than the one shown keeps its level, unchanged
+		AlarmRecord fatal = engine.getAlarmRecords()[0].clone();
+		fatal.setAlarmLevel(14);
+		ServerListPanel panel = find(manager[0].getContentPane(), ServerListPanel.class);
+		SwingUtilities.invokeAndWait(() -> panel.panelAlarmRecordUpdate(fatal));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(14, panel.getCurrentlyDisplayedRecord().getAlarmLevel());
+		assertFalse(panel.getCurrentlyDisplayedRecord().isChangedInAnyWay());
 		StringBuilder names = new StringBuilder();
 		SwingUtilities.invokeAndWait(() -> {
-			ListModel<?> m = list(manager[0].getContentPane()).getModel();
+			ListModel<?> m = find(manager[0].getContentPane(), JList.class).getModel();
 			for (int i = 0; i < m.getSize(); i++) {
 				names.append(m.getElementAt(i)).append(',');
 			}

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.pellerio.tine.alarmUtils.TAlarmSystem;
 import de.pellerio.tine.apps.AlarmViewer;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +47,19 @@ public class AlarmViewerGridTest {
 	@AfterClass
 	public static void stopServer() throws Exception {
 		server.stop();
+	}
+
+	private static JButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				return (JButton) child;
+			if (child instanceof Container) {
+				JButton b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
 	}
 
 	private static <T> T find(Container c, Class<T> type) {
@@ -110,6 +128,18 @@ public class AlarmViewerGridTest {
 		selector.loadAlarmDefinitions();
 		waitFor("definitions", () -> selector.getAlarmDefinitions() != null);
 		assertEquals("Start-Up", selector.getAlarmDefinitions()[0].getSystem());
+
+		// stored again with the dialog's Add, the definition keeps its data format
+		AlarmDefinition def = selector.getAlarmDefinitions()[0];
+		SetAlarmDefinitionDialog[] dialog = new SetAlarmDefinitionDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new SetAlarmDefinitionDialog(viewer[0].getEngine());
+			dialog[0].setValues(def);
+			button(dialog[0].getContentPane(), "Add").doClick();
+		});
+		waitFor("saved", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof Dialog && "Completed".equals(((Dialog) w).getTitle())));
+		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		assertEquals(def.getFormat(), TAlarmSystem.getAlarmDefinitions(def.getContext(), def.getServer(), def.getCode())[0].getAlarmDataFormat());
 
 		DisableAlarmRequest.Entry e = new DisableAlarmRequest.Entry(startUp.getAlarms()[0]);
 		e.reset = false;

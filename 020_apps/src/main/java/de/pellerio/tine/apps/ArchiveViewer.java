@@ -1951,12 +1951,18 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
                             // the chart goes back to the event thread through invokeLater.
                             getEngine().getExecutorService().execute(() -> {
                                 ArchiverChannel c = getEngine().addBitChannel(channel, index);
+                                if (c == null) {
+                                    return;
+                                }
                                 getEngine().setSelectedChannel(c);
                                 SwingUtilities.invokeLater(() -> getArrayChart().tag(index, c.getColor()));
                             });
                         } else {
                             getEngine().getExecutorService().execute(() -> {
                                 ArchiverChannel c = getEngine().addChannel(channel, index);
+                                if (c == null) {
+                                    return;
+                                }
                                 getEngine().setSelectedChannel(c);
                                 SwingUtilities.invokeLater(() -> getArrayChart().tag(index, c.getColor()));
                             });

@@ -770,7 +770,8 @@ public class TracesTable extends JPanel {
 		// removed channel.
 		if (corrXChannel == channel) {
 			setCorrXChannel(null);
-		} else if (corrYChannel == channel) {
+		}
+		if (corrYChannel == channel) {
 			setCorrYChannel(null);
 		}
 		this.model.removeChannel(channel);

@@ -23,8 +23,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 import org.junit.Test;
 
@@ -88,6 +91,31 @@ public class ArchiveViewerJobsTest {
 			for (double t : times)
 				assertTrue(t + " outside " + span, t * 1000 >= start && t * 1000 <= end);
 		} finally {
+			dispose(frame.get());
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void localHistoryDialogShowsTheExistingRecord() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ArchiveViewer> frame = new AtomicReference<>();
+		AtomicReference<AddToLocalHistoryDialog> dialog = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveViewer(new String[] { "av.machine=TEST", "lookAndFeel=default" })));
+		try {
+			ArchiverEngine engine = frame.get().getEngine();
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.set(new AddToLocalHistoryDialog(engine));
+				dialog.get().setVisible(true);
+				dialog.get().setValues("TEST", "SineServer", "SineGen0", "Amplitude");
+			});
+			JTextField heartBeat = find(dialog.get(), JTextField.class, t -> t.getParent() instanceof JComponent
+					&& ((JComponent) t.getParent()).getBorder() instanceof TitledBorder
+					&& "Heart Beat (seconds)".equals(((TitledBorder) ((JComponent) t.getParent()).getBorder()).getTitle()));
+			idle(engine);
+			// the stand-in's record keeps a point per 600 s, the dialog's default is 1800 s
+			assertEquals("600", heartBeat.getText());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
 			dispose(frame.get());
 		}
 	}
@@ -179,7 +207,11 @@ public class ArchiveViewerJobsTest {
 	 * with no new query queued meanwhile, as a user waits for the selector to be enabled again.
 	 */
 	private static void idle(TrendChartViewer frame) throws Exception {
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) frame.getEngine().getExecutorService();
+		idle(frame.getEngine());
+	}
+
+	private static void idle(ArchiverEngine engine) throws Exception {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) engine.getExecutorService();
 		long queued;
 		do {
 			queued = executor.getTaskCount();

@@ -10,7 +10,9 @@ import de.pellerio.tine.apps.cdi.gui.Deployer;
 import de.pellerio.tine.client.StandInForTests;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -42,6 +44,18 @@ public class CdiFilesTest {
 		assertTrue(verify("stubs/cdi/cdiaddr_test.csv").toString().contains("CDI file OK"));
 		String bad = verify("stubs/cdi/cdiaddr_mistake.csv").toString();
 		assertTrue(bad, bad.contains("FAILED in line 5") && bad.contains("'one' could not be parsed as integer"));
+	}
+
+	@Test
+	public void aQuotedValueBeginningWithACommaReadsBack() throws Exception {
+		// as printForCDI writes a value holding a comma
+		File file = File.createTempFile("cdiaddr", ".csv");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.asList("NAME,TARGET,BUS,LINE,ADDRESS_BASE,FORMAT,NUMBER,ACCESS,DESCRIPTION",
+				"VALVE,/HARDWARE/CDIMAG,CANESD,1,0x201,BYTE,1,READWRITE,\",set point\""));
+		CDIVerify v = new CDIVerify(file, Logger.getAnonymousLogger());
+		v.verify();
+		assertEquals(",set point", v.getCDIDataModel().getEntry(0).getValue(LineParameter.DESCRIPTION));
 	}
 
 	@Test

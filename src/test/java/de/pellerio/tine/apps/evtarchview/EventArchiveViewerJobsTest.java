@@ -14,6 +14,7 @@ import de.pellerio.tine.eventArchive.TEventArchive;
 import de.pellerio.tine.types.IMAGE;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
@@ -66,6 +67,35 @@ public class EventArchiveViewerJobsTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void thePredefinedSelectionKeepsItsProperty() throws Exception {
+		StandInForTests.start();
+		AtomicReference<EventArchiveViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new EventArchiveViewer(new String[] { "eav.context=DORIS",
+				"eav.server=/DORIS/DOTRCRF", "eav.device=CHANNEL2", "eav.property=SAMPLE" })));
+		try {
+			Selector selector = frame.get().getEngine().getSelector();
+			while (selector.getProperties() == null || selector.getProperties().length == 0)
+				Thread.sleep(100);
+			// the loaders run one after the other; this waits for the one that selects
+			FutureTask<Void> drained = new FutureTask<>(() -> { }, null);
+			frame.get().getEngine().getExecutorService().execute(drained);
+			drained.get();
+			assertEquals("SAMPLE", selector.getSelectedProperty());
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	@Test
+	public void aCommentReadsBackAsWritten() {
+		// marked Keep without any text, as the comment dialog stores it
+		Comment kept = new Comment(new Comment("", "", Comment.Status.KEEP).toString());
+		assertEquals(Comment.Status.KEEP, kept.getStatus());
+		assertTrue(kept.isEmpty());
+		assertEquals("abc", new Comment("[USR:] [abc]").getStaticText());
 	}
 
 	/** The channel of a device, whose data (its text) has been loaded. */

@@ -527,10 +527,11 @@ public class ProcedureStateEditor extends JDialog {
 			}
 			cc = THistory.setOperationHistoryProcedures(context, procedures);
 			if (cc != 0) {
-				JOptionPane.showMessageDialog(this,
-						"Error writing procedures: " + TErrorList.getErrorString(cc),
+				final String error = TErrorList.getErrorString(cc);
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
+						"Error writing procedures: " + error,
 						"Write Error",
-						JOptionPane.ERROR_MESSAGE);
+						JOptionPane.ERROR_MESSAGE));
 				return;
 			}
 
@@ -539,10 +540,11 @@ public class ProcedureStateEditor extends JDialog {
 			for (String proc : statesForProcedures.keySet()) {
 				cc = THistory.setOperationHistoryStatesInProcedure(context, proc, statesForProcedures.get(proc));
 				if (cc != 0) {
-					JOptionPane.showMessageDialog(this,
-							"Error writing states for procedure " + proc + ": " + TErrorList.getErrorString(cc),
+					final String error = TErrorList.getErrorString(cc);
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
+							"Error writing states for procedure " + proc + ": " + error,
 							"Write Error",
-							JOptionPane.ERROR_MESSAGE);
+							JOptionPane.ERROR_MESSAGE));
 				}
 
 			}

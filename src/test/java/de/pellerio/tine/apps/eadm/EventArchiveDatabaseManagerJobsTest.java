@@ -11,8 +11,13 @@ import de.pellerio.tine.eventArchive.TEventArchiveDataBase;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -20,7 +25,8 @@ import org.junit.Test;
 
 /**
  * The event archive database manager lists the triggers of a context in its trigger list, an
- * edited trigger is written to the server's trigger table, and a deleted one leaves it.
+ * edited trigger is written to the server's trigger table, and a deleted one leaves it (not when the
+ * question is closed unanswered). Deleting a shown action keeps the hidden, disabled ones.
  */
 public class EventArchiveDatabaseManagerJobsTest {
 
@@ -37,6 +43,22 @@ public class EventArchiveDatabaseManagerJobsTest {
 				Thread.sleep(100);
 			assertEquals("piarf", ((Trigger) table.getValueAt(0, 1)).getName());
 			assertEquals(Boolean.TRUE, table.getValueAt(0, 0));
+			// with the first action disabled and hidden, deleting the shown one leaves the first
+			Trigger piarf = (Trigger) table.getValueAt(0, 1);
+			frame.get().getEngine().setSelectedTrigger(piarf);
+			JTable steps = find(find(frame.get().getContentPane(), EventStepListPanel.class), JTable.class);
+			while (steps.getRowCount() < 2)
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> steps.setValueAt(false, 0, 0));
+			frame.get().getEngine().setShowDisabledActions(false);
+			AbstractButton delete = button(frame.get().getContentPane(), "Delete action");
+			while (steps.getRowCount() != 1 || !delete.isEnabled())
+				Thread.sleep(100);
+			SwingUtilities.invokeLater(delete::doClick);
+			answer(JOptionPane.YES_OPTION);
+			while (piarf.getEventSteps().length != 1)
+				Thread.sleep(100);
+			assertEquals("GRPSTATUS", piarf.getEventSteps()[0].getProperty());
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
@@ -78,6 +100,49 @@ public class EventArchiveDatabaseManagerJobsTest {
 		// as Write Db sends it
 		assertEquals(0, TEventArchiveDataBase.setTriggerTable("TEST", new ARBQS[] { t.toARBQS() }));
 		assertEquals(0, TEventArchiveDataBase.getTriggerTable("TEST").length);
+	}
+
+	@Test(timeout = 30000)
+	public void closingTheDeleteQuestionKeepsTheTrigger() throws Exception {
+		StandInForTests.start();
+		EADMEngine engine = new EADMEngine(null);
+		engine.setSelectedContext("DESY2");
+		while (engine.getTriggers().length == 0)
+			Thread.sleep(50);
+		engine.getTriggers()[0].markForDeletion();
+		engine.writeAllToDb();
+		answer(JOptionPane.CLOSED_OPTION);
+		CountDownLatch done = new CountDownLatch(1);
+		engine.getExecutorService().execute(done::countDown);
+		done.await();
+		assertEquals(1, TEventArchiveDataBase.getTriggerTable("DESY2").length);
+	}
+
+	/** Answers the next question shown, as its button or the window's close would. */
+	private static void answer(int option) throws Exception {
+		while (true) {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w instanceof JDialog && w.isVisible() ? find((JDialog) w, JOptionPane.class) : null;
+				if (pane != null) {
+					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
 	}
 
 	private static <T> T find(Container c, Class<T> type) {

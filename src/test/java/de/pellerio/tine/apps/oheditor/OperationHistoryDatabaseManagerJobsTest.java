@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -26,7 +27,7 @@ import org.junit.Test;
  * The operation-history database manager loads a configuration of TEST, changes the colour and
  * the flags of a slice and writes it: the stand-in's operation history then holds the new colour,
  * and the flags read back as written. In its window a chosen slice can be edited; one refused on OK
- * keeps its stored values.
+ * keeps its stored values. A configuration left for another context before it loaded shows no slices.
  */
 public class OperationHistoryDatabaseManagerJobsTest {
 
@@ -64,6 +65,31 @@ public class OperationHistoryDatabaseManagerJobsTest {
 		OperationHistoryProfile back = new OperationHistoryProfile(THistory.getOperationHistoryProfiles("TEST", "Sine Demo")[0]);
 		assertTrue(back.isMustDisplay() && back.isNonOperational() && back.isProblems());
 		assertFalse(back.isExcludeFromStatistics() || back.isSubtractFromAvailability());
+	}
+
+	@Test(timeout = 30000)
+	public void aConfigurationLeftForAnotherContextBeforeItLoadedShowsNoSlices() throws Exception {
+		StandInForTests.start();
+		OHEditorService service = new OHEditorService(null);
+		service.setSelectedContext("TEST");
+		while (!Arrays.asList(service.getConfigNames()).contains("Sine Demo")) {
+			Thread.sleep(100);
+		}
+		// the loads wait until the context has been switched
+		CountDownLatch hold = new CountDownLatch(1);
+		service.getExecutorService().execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		service.setSelectedConfigName("Sine Demo");
+		service.setSelectedContext("PETRA");
+		hold.countDown();
+		CountDownLatch done = new CountDownLatch(1);
+		service.getExecutorService().execute(done::countDown);
+		done.await();
+		assertEquals(0, service.getProfiles().length);
 	}
 
 	@Test(timeout = 30000)

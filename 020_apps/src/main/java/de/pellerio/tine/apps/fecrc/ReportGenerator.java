@@ -458,9 +458,9 @@ public class ReportGenerator implements Runnable {
     private DebugData loadDebugData(TableData fec) {
         TSrvEntry srvAddr = new TSrvEntry(fec.getDSName(), fec.getContext());
         String frontEnd = srvAddr.fecName;
-        String address = srvAddr.fecAddr.fecHost.getHostAddress();
-        String host = srvAddr.fecAddr.fecHost.getHostName();
-        String portOffset = String.valueOf(srvAddr.fecAddr.fecPortOffset);
+        String address = srvAddr.fecAddr != null ? srvAddr.fecAddr.fecHost.getHostAddress() : "";
+        String host = srvAddr.fecAddr != null ? srvAddr.fecAddr.fecHost.getHostName() : "";
+        String portOffset = srvAddr.fecAddr != null ? String.valueOf(srvAddr.fecAddr.fecPortOffset) : "";
         int val = fec.getQuery().getImportance();
         // Importance values outside the enum's range fall back to the first constant instead of
         // throwing.

@@ -22,6 +22,7 @@ import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -163,6 +164,33 @@ public class FecRemoteControlJobsTest {
 		SwingUtilities.invokeAndWait(find(attach.getContentPane(), JButton.class, b -> "Send".equals(b.getText()))::doClick);
 		assertEquals("", find(attach.getContentPane(), JTextArea.class, a -> true).getText());
 		SwingUtilities.invokeAndWait(() -> attach.setVisible(false)); // dispose closes a socket, and none was opened here
+	}
+
+	@Test(timeout = 20000)
+	public void searchDialogListsTheServersOfTheCheckedSubsystem() throws Exception {
+		FECEngine engine = new FECEngine(true, null);
+		engine.setFecMode(true);
+		engine.setSelectedContext("TEST");
+		engine.setSubsystem("CTL", true);
+		SearchDialog dialog = new SearchDialog(null, engine);
+		SwingUtilities.invokeAndWait(() -> dialog.setVisible(true));
+		JList<?> servers = find(dialog.getContentPane(), JList.class, l -> true); // the left list
+		while (servers.getModel().getSize() == 0) {
+			Thread.sleep(100);
+		}
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (int i = 0; i < servers.getModel().getSize(); i++) {
+			names.add(((TableData) servers.getModel().getElementAt(i)).getName());
+		}
+		assertTrue(names.toString(), names.contains("MotorSteering") && !names.contains("Calendar"));
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	public void disablingTheTabsDisablesEveryRefresh() throws Exception {
+		TabPanel tabs = new TabPanel(new FECEngine(true, null));
+		SwingUtilities.invokeAndWait(() -> tabs.setEnabled(false));
+		assertEquals(null, find(tabs, JButton.class, b -> "Refresh".equals(b.getText()) && b.isEnabled()));
 	}
 
 	/** The first component below c of the type that passes the test, or null. */

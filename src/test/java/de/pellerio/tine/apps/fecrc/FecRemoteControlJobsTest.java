@@ -163,7 +163,8 @@ public class FecRemoteControlJobsTest {
 		command.insertItemAt("help", 0); // an earlier command; the field itself is empty
 		SwingUtilities.invokeAndWait(find(attach.getContentPane(), JButton.class, b -> "Send".equals(b.getText()))::doClick);
 		assertEquals("", find(attach.getContentPane(), JTextArea.class, a -> true).getText());
-		SwingUtilities.invokeAndWait(() -> attach.setVisible(false)); // dispose closes a socket, and none was opened here
+		SwingUtilities.invokeAndWait(() -> attach.setVisible(false));
+		SwingUtilities.invokeAndWait(attach::dispose); // closing it when no socket was opened
 	}
 
 	@Test(timeout = 20000)

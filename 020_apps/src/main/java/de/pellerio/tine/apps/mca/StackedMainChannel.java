@@ -369,8 +369,11 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         double[] aData = new double[this.arrayData.length];
         System.arraycopy(this.arrayData, 0, aData, 0, aData.length);
         ch.arrayData = aData;
-        double[] pData = new double[this.peakData.length];
-        System.arraycopy(this.peakData, 0, pData, 0, pData.length);
+        double[] pData = null;
+        if (this.peakData != null) {
+            pData = new double[this.peakData.length];
+            System.arraycopy(this.peakData, 0, pData, 0, pData.length);
+        }
         ch.peakData = pData;
         double[] rData = new double[this.referenceValues.length];
         System.arraycopy(this.referenceValues, 0, rData, 0, rData.length);

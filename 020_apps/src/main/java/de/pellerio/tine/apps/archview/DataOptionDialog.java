@@ -103,7 +103,7 @@ public class DataOptionDialog extends JDialog {
 		engine.addPropertyChangeListener("timeout", i(timeoutField::setValue));
 		engine.addPropertyChangeListener("liveMode", notb(automaticWindowSizeButton::setEnabled));
 		engine.addPropertyChangeListener("liveMode",notb(normalWindowSizeButton::setEnabled));
-		engine.addPropertyChangeListener("extendedRange", b(automaticWindowSizeButton::setSelected));
+		engine.addPropertyChangeListener("extendedRange", b(v -> (v ? automaticWindowSizeButton : normalWindowSizeButton).setSelected(true)));
 		engine.addPropertyChangeListener("plotAllBitsAtZero", b(plotBitChannelsAtZeroBox::setSelected));
 		engine.addPropertyChangeListener("liveDataAppendBufferSize", i(liveDataAppendBufferSizeField::setValue));
 		engine.addPropertyChangeListener("defaultSpan", d(spanField::setValue));
@@ -119,7 +119,7 @@ public class DataOptionDialog extends JDialog {
 		plotBitChannelsAtZeroBox.setSelected(engine.isPlotBitsAtZero());
 		displayUnknownDeviceNamesBox.setSelected(engine.isDisplayUnknownDeviceNames());
 		timeoutField.setValue(engine.getTimeout());
-		automaticWindowSizeButton.setSelected(engine.isUseExtendedRange());
+		(engine.isUseExtendedRange() ? automaticWindowSizeButton : normalWindowSizeButton).setSelected(true);
 		// The window size choice can only be edited outside live mode; the two liveMode listeners
 		// above keep this in force afterwards.
 		automaticWindowSizeButton.setEnabled(!engine.isLiveMode());

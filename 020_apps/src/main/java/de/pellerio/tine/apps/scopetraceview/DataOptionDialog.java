@@ -83,7 +83,7 @@ public class DataOptionDialog extends JDialog {
 		// !isLiveMode().
 		engine.addPropertyChangeListener("liveMode", PropertyChangeListenerAdapter.notb(automaticWindowSizeButton::setEnabled));
 		engine.addPropertyChangeListener("liveMode", PropertyChangeListenerAdapter.notb(normalWindowSizeButton::setEnabled));
-		engine.addPropertyChangeListener("extendedRange", PropertyChangeListenerAdapter.b(automaticWindowSizeButton::setSelected));
+		engine.addPropertyChangeListener("extendedRange", PropertyChangeListenerAdapter.b(v -> (v ? automaticWindowSizeButton : normalWindowSizeButton).setSelected(true)));
 		engine.addPropertyChangeListener("liveDataAppendBufferSize", PropertyChangeListenerAdapter.i(liveDataAppendBufferSizeField::setValue));
 		engine.addPropertyChangeListener("defaultSpan", PropertyChangeListenerAdapter.d(spanField::setValue));
 		engine.getEventHelper().addPropertyChangeListener("numberOfEvents", PropertyChangeListenerAdapter.i(numberOfEventsField::setValue));

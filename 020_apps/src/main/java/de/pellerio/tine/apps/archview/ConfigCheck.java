@@ -33,11 +33,13 @@ public class ConfigCheck {
                         File nof = new File (fnf.getMessage().split(" ")[0].trim());
                         File f = ConfigurationReader.resolveCase(nof);
                         // When resolveCase returns a different File, that file is renamed to the
-                        // name the configuration expects and the mapping is printed. A failed
-                        // rename is not reported.
+                        // name the configuration expects and the mapping is printed.
                         if (f != nof) {
-                            f.renameTo (nof);
-                            System.out.println(nof.getName () + " -> " + f.getName());
+                            if (f.renameTo (nof)) {
+                                System.out.println(nof.getName () + " -> " + f.getName());
+                            } else {
+                                System.err.println("Could not rename " + f.getPath() + " to " + nof.getPath());
+                            }
                         }
                     } else {
                         e.printStackTrace();

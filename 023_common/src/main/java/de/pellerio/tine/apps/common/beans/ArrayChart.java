@@ -766,7 +766,7 @@ public class ArrayChart<T extends ArrayChannel> extends AbstractChart {
 		setXRangeMax(max);
 		setXRangeMin(min);
 		zoomXMax = getXRangeMax();
-		zoomXMin = 0;
+		zoomXMin = getXRangeMin();
 	}
 
 	public void setDisplayPeakHold(boolean display) {

@@ -1905,8 +1905,9 @@ public class TArchiverSelector
     ConfigurationWrapper[] old = configurationFiles;
     configurationFiles = files;
     firePropertyChange("configurationFiles", old, configurationFiles);
-    // A pending configuration request is tried on every change of the configuration list.
-    searchAndSelectConfigurationFile((String) predefinedSelection.remove("av.configuration"));
+    // A pending configuration request is consumed only when a configuration list arrived.
+    if (files != null)
+      searchAndSelectConfigurationFile((String) predefinedSelection.remove("av.configuration"));
   }
 
   private void setProperties(Property[] props)

@@ -1846,8 +1846,8 @@ public class ArchiverEngine extends DefaultApplicationService<ArchiverChannel>
 										+ "Exporting the data might take several seconds.\nAre you sure you want to continue?",
 								"Export Data", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-				// Only an explicit No cancels; closing the dialog continues the export.
-				if (ans == JOptionPane.NO_OPTION)
+				// Only an explicit Yes continues; No or closing the dialog cancels the export.
+				if (ans != JOptionPane.YES_OPTION)
 				{
 					return;
 				}

@@ -2,9 +2,15 @@ package de.pellerio.tine.apps.mca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.pellerio.acop.displayers.tools.AcopGraphParameters;
+import de.pellerio.acop.transport.AccessMode;
+import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.tine.apps.MultiChannelAnalyzer;
+import de.pellerio.tine.apps.common.beans.CorrelationChart;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
@@ -13,6 +19,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -108,6 +115,53 @@ public class MultiChannelAnalyzerJobTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@Test(timeout = 40000)
+	public void devicesAddedToTheTrendChartHoldPeaksAndCorrelateOnTheirAxes() throws Exception {
+		StandInForTests.start();
+		AtomicReference<MultiChannelAnalyzer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new MultiChannelAnalyzer(
+				new String[] { "mca.machine=TEST", "lookAndFeel=default" })));
+		try {
+			MCAEngine engine = frame.get().getEngine();
+			while (engine.getSelectedMainChannel() == null || engine.getSelectedMainChannel().getArrayData().length == 0)
+				Thread.sleep(100);
+			// Peak hold keeps the maxima when the array length changes, and survives being turned off
+			MainChannel main = engine.getSelectedMainChannel().clone();
+			main.setPeakHold(true);
+			main.setArrayData(new double[] { 1000, 1 });
+			assertEquals(1000, main.getPeakData()[0], 0);
+			main.setPeakHold(false);
+			main.clone().destroy();
+			main.destroy();
+
+			// A channel whose characteristics cannot be read is still added to the trend chart
+			MCAChannel unknown = engine.addHistoryChannel(new AcopGraphParameters(
+					new ConnectionParameters("TINE/TEST/SineServer/SineGen1/NoSuchProperty", AccessMode.POLL, 1000)));
+			assertTrue(Arrays.asList(engine.getHistoryChannels()).contains(unknown));
+
+			// The X radio column drives the correlation chart's X axis
+			MCAChannel x = engine.addHistoryChannel(engine.getSelectedMainChannel(), 1, null);
+			AtomicReference<CorrelationDialog> dialog = new AtomicReference<>();
+			SwingUtilities.invokeAndWait(() -> dialog.set(new CorrelationDialog()));
+			CorrelationChart chart = find(dialog.get(), CorrelationChart.class);
+			SwingUtilities.invokeAndWait(() -> find(dialog.get(), CorrelationTable.class).setCorrXChannel(x));
+			assertSame(x, chart.getXChannel());
+			assertNull(chart.getYChannel());
+			SwingUtilities.invokeAndWait(dialog.get()::dispose);
+		} finally {
+			SwingUtilities.invokeAndWait(frame.get()::dispose);
+		}
+	}
+
+	private static <T> T find(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })

@@ -62,6 +62,12 @@ public class OperationHistoryFramesTest {
 		assertTrue(Arrays.asList(engine.getAvailableContexts()).contains("TEST"));
 		waitForLabel(frame[0], "Availability: ", "[0-9.]+ %");
 		assertEquals("Sine Demo", engine.getSelectedInfo().getName());
+		// another context chosen in the combo lists its own overviews: PETRA has none
+		SwingUtilities.invokeAndWait(() -> engine.setSelectedContext("PETRA"));
+		for (int i = 0; i < 50 && engine.getOperationInfos().length > 0; i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(0, engine.getOperationInfos().length);
 		SwingUtilities.invokeAndWait(frame[0]::dispose);
 	}
 

@@ -63,7 +63,7 @@ public class StateMachine {
 	 * 
 	 * @param state
 	 */
-	public void setState(State state) {
+	public synchronized void setState(State state) {
 		// This compares identity, not values. A new State with equal contents always notifies
 		// listeners.
 		if (this.state == state)

@@ -14,6 +14,8 @@ public final class TimeoutExecutor implements Executor {
 		RunnableTask task;
 		long timeout;
 		Thread thread;
+		boolean finished;
+		boolean aborted;
 
 		public Worker(RunnableTask t, long timeout) {
 			this.task = t;
@@ -29,16 +31,22 @@ public final class TimeoutExecutor implements Executor {
 			// Wakes startAndWait as soon as the task ends, even if it threw; notifyAll needs the
 			// monitor held.
 			synchronized (this) {
+				finished = true;
 				this.notifyAll();
 			}
 		}
 
 		public synchronized void startAndWait() {
+			if (aborted)
+				return;
 			thread = new Thread(this, "TimeoutExecutor: " + task.getName());
 			thread.start();
 			try {
-				// The lock is released while waiting. A timeout of 0 waits until notified.
-				wait(timeout);
+				// The lock is released while waiting. A timeout of 0 waits until notified; a wake-up
+				// before the task ends or the time is up waits again.
+				long end = System.currentTimeMillis() + timeout;
+				for (long left = timeout; !finished && !aborted && (timeout == 0 || left > 0); left = end - System.currentTimeMillis())
+					wait(timeout == 0 ? 0 : left);
 			} catch (InterruptedException e) {
 			}
 			// On timeout the task is pinged first and aborted only if it is still neither done nor
@@ -52,6 +60,7 @@ public final class TimeoutExecutor implements Executor {
 		}
 
 		public synchronized void abort(boolean interrupt) {
+			aborted = true;
 			task.abort();
 			this.notifyAll();
 			if (interrupt && thread != null)
@@ -78,7 +87,12 @@ public final class TimeoutExecutor implements Executor {
 			public void run() {
 				try {
 					while (!shutdown) {
-						current = queue.take();
+						// Taken under this executor's lock, so abortAll finds the worker either
+						// queued or current.
+						synchronized (TimeoutExecutor.this) {
+							while ((current = queue.poll()) == null)
+								TimeoutExecutor.this.wait();
+						}
 						try {
 							current.startAndWait();
 						} catch (Exception e) {
@@ -95,6 +109,9 @@ public final class TimeoutExecutor implements Executor {
 
 	public void execute(RunnableTask t, long timeout) {
 		queue.offer(new Worker(t, timeout));
+		synchronized (this) {
+			notifyAll();
+		}
 	}
 
 	public void execute(final Runnable command) {
@@ -162,7 +179,7 @@ public final class TimeoutExecutor implements Executor {
 	public void shutDown() {
 		shutdown = true;
 		abortAll();
-		// The interrupt unblocks queue.take() so the dispatcher loop can end.
+		// The interrupt unblocks the dispatcher's wait for a task so its loop can end.
 		if (executor != null)
 			executor.interrupt();
 	}

@@ -755,7 +755,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 					int remove = JOptionPane.showConfirmDialog(AnnotatedTrendChart.this, "Are you sure you want to remove annotation for context " + selectedAnnotation.getChannel().getConnectionParameters().getDeviceContext(),
 						    "Remove Annotation", JOptionPane.YES_NO_OPTION,
 						    JOptionPane.QUESTION_MESSAGE);
-					if (remove == JOptionPane.NO_OPTION) return;
+					if (remove != JOptionPane.YES_OPTION) return;
 					
 					selectedAnnotation.getChannel().removeContextAnnotation(selectedAnnotation.getTimestamp(), AnnotatedTrendChart.this);
 					
@@ -764,7 +764,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 								    "/" + selectedAnnotation.getChannel().getConnectionParameters().getDeviceProperty(),
 						    "Remove Annotation", JOptionPane.YES_NO_OPTION,
 						    JOptionPane.QUESTION_MESSAGE);
-					if (remove == JOptionPane.NO_OPTION) return;
+					if (remove != JOptionPane.YES_OPTION) return;
 					
 					selectedAnnotation.getChannel().removeAnnotation(selectedAnnotation.getTimestamp(), AnnotatedTrendChart.this);
 				}

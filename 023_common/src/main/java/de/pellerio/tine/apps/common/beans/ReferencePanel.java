@@ -86,7 +86,8 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener {
 			public void actionPerformed(ActionEvent e){
 				// Only asks the channel to grab. The label and checkboxes update from the
 				// channel's reference events.
-				channel.grabArrayReferenceValues();
+				if (channel != null)
+					channel.grabArrayReferenceValues();
 			}
 		});
 		saveReferenceButton.setToolTipText("Save Reference Value");

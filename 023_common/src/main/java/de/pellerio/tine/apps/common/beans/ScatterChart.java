@@ -351,11 +351,11 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 							handle = -1;
 							getAcop().setForeground(channel.getColor());
 							if (getFFTType() == AcopFFTEnum.NoFFT) {
-								handle = getAcop().draw(visibleData[1],
-										visibleData[0], bindToSecondaryYAxis());
+								handle = getAcop().draw(data[1],
+										data[0], bindToSecondaryYAxis());
 							} else {
 								// note that we do not override xDataSet
-								handle = getAcop().draw(visibleData[1], null,
+								handle = getAcop().draw(data[1], null,
 										bindToSecondaryYAxis());
 							}
 							if (takeCareOfHandle(handle)) {
@@ -1076,11 +1076,12 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 	protected String extractTooltipText(AcopEvent evt) {
 
 		if (selectedChannel != null) {
-			double v = evt.getMousePositionY();
+			double mouseY = evt.getMousePositionY();
 
 			StringBuilder sb = new StringBuilder("<html>");
 
 			for (T channel : selectedChannel) {
+				double v = mouseY;
 				if (channel.isScaledData()) {
 					// For scaled data the mouse y is a percentage of the channel range. With min
 					// 10, max 30 and y 50, the result is 50 * 20 / 100 + 10 = 20.
@@ -1415,6 +1416,9 @@ public class ScatterChart<T extends ScatterChannel> extends AbstractChart
 			double newMin = Double.MAX_VALUE;
 			for (ScatterChannel c : channels) {
 				double[][] data = c.getVisibleData();
+				if (data == null) {
+					continue;
+				}
 				for (double d : data[1]) {
 					if (d > 0 && d < newMin) {
 						newMin = d;

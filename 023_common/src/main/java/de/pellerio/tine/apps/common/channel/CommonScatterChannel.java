@@ -79,7 +79,7 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
 
    /**
     * Maps min..max onto 0..100. With min 2 and max 12 the scale is 0.1, so y 7 becomes 50. If max
-    * equals min the scale is 0 and the results are infinite or NaN.
+    * equals min the scale falls back to 1.
     */
    protected double[][] getScaledVisibleData(double[][] orgData) {
       double[][] data;
@@ -87,6 +87,9 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
          data = new double[2][orgData[0].length];
          double min = getMin();
          double scale = (getMax() - min) / 100;
+         if (scale == 0) {
+            scale = 1;
+         }
          data[0] = orgData[0];
          for (int i = 0; i < data[0].length; i++) {
             data[1][i] = (orgData[1][i] - min) / scale;

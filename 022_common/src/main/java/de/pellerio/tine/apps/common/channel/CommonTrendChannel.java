@@ -269,8 +269,9 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
     }
 
     /**
-     * New arrays are built under mutex and published after it is released. Returns false, with
-     * data and stamps unchanged, if building fails or the result would exceed bufferLimit.
+     * New arrays are built and published under mutex, so a concurrent update or load is not
+     * overwritten. Returns false, with data and stamps unchanged, if building fails or the result
+     * would exceed bufferLimit.
      */
     protected boolean appendToBuffer(double val, long timestamp, long systemStamp) {
         
@@ -348,6 +349,12 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
                 engine.reportException(e);
                 return false;
             }
+            // Stamps are published before tine data, so they are already in place when the data
+            // change is signalled.
+            if (data[0].length <= this.bufferLimit) {
+                setSystemStamps(sysStData);
+                setTineData(data);
+            }
         }
         
         // The oversized result is discarded and a full reload of the live span is scheduled
@@ -364,12 +371,6 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
             }
             return false;
         }
-        
-        // Stamps are published before tine data, so they are already in place when the data change
-        // is signalled.
-        setSystemStamps(sysStData);
-        setTineData(data);
-        
         return true;
     }
     

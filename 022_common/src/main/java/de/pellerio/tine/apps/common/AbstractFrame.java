@@ -522,6 +522,9 @@ public abstract class AbstractFrame<T extends ApplicationService> extends JFrame
 		if (args != null) {
 			for (String s : args) {
 				String[] data = s.split("=");
+				if (data.length < 2) {
+					continue;
+				}
 				if (data[0].equals(DEBUG_LEVEL)) {
 					try {
 						getEngine().setDebugLevel(Byte.parseByte(data[1].trim()));

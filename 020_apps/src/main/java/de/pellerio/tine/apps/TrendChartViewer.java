@@ -1359,7 +1359,7 @@ public class TrendChartViewer extends AbstractFrame<TrendViewerEngine> {
                         List<MachineData> list = menus.get(name);
                         if (list == null && Character.isDigit(name.charAt(name.length() - 1))) {
                             int idx = name.length() - 2;
-                            while (Character.isDigit(name.charAt(idx))) {
+                            while (idx >= 0 && Character.isDigit(name.charAt(idx))) {
                                 idx--;
                             }
                             name = name.substring(0, idx + 1);

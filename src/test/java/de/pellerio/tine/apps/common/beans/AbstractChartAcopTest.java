@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.acop.chart.Acop;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
+import de.pellerio.tine.apps.common.ChartMouseAdapter;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -57,11 +60,12 @@ public class AbstractChartAcopTest {
         assertEquals(4.0, events.get(AbstractChart.Y_RANGE_MIN));
 
         // a mouse drag over the middle zooms; the chart learns it from the zoom event
+        List<ChartMouseEvent> zooms = new ArrayList<>();
+        chart.addChartMouseListener(ChartMouseAdapter.zoomed(zooms::add));
         Rectangle r = new Rectangle(acop.getWidth() / 4, acop.getHeight() / 4, acop.getWidth() / 2, acop.getHeight() / 2);
-        mouse(acop, MouseEvent.MOUSE_PRESSED, r.x, r.y);
-        mouse(acop, MouseEvent.MOUSE_DRAGGED, r.x + r.width, r.y + r.height);
-        mouse(acop, MouseEvent.MOUSE_RELEASED, r.x + r.width, r.y + r.height);
+        drag(acop, r);
         assertTrue(chart.isZoomed());
+        assertEquals(1, zooms.get(0).getZoomIndex());
         assertTrue(chart.getZoomedMin() > 100 && chart.getZoomedMax() < 300 && chart.getZoomedMin() < chart.getZoomedMax());
         // ranges are not set while zoomed, and the chart's own range stays
         chart.setYRangeMax(50);
@@ -72,6 +76,15 @@ public class AbstractChartAcopTest {
         assertFalse(acop.isZoomed());
         chart.setYRangeMax(50);
         assertEquals(50, chart.getYRangeMax(), 0);
+        // after the reset a new zoom is the first step again
+        drag(acop, r);
+        assertEquals(1, zooms.get(zooms.size() - 1).getZoomIndex());
+    }
+
+    private static void drag(Acop acop, Rectangle r) {
+        mouse(acop, MouseEvent.MOUSE_PRESSED, r.x, r.y);
+        mouse(acop, MouseEvent.MOUSE_DRAGGED, r.x + r.width, r.y + r.height);
+        mouse(acop, MouseEvent.MOUSE_RELEASED, r.x + r.width, r.y + r.height);
     }
 
     private static void mouse(Acop acop, int id, int x, int y) {

@@ -124,8 +124,9 @@ public class ArchiveViewerJobsTest {
 	public void trendChartViewerShowsTheLiveTrend() throws Exception {
 		StandInForTests.start();
 		AtomicReference<TrendChartViewer> frame = new AtomicReference<>();
+		// a setting named without a value is passed over
 		SwingUtilities.invokeAndWait(() -> frame.set(new TrendChartViewer(
-				new String[] { "av.machine=TEST", "-C/TEST/SineServer/SineGen1/Amplitude", "lookAndFeel=default" })));
+				new String[] { "av.machine=TEST", "-C/TEST/SineServer/SineGen1/Amplitude", "lookAndFeel=default", "app.debug.level" })));
 		try {
 			ArchiverEngine engine = frame.get().getEngine();
 			assertTrue(engine.isLiveMode());

@@ -23,8 +23,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 import org.junit.Test;
 
@@ -93,11 +96,37 @@ public class ArchiveViewerJobsTest {
 	}
 
 	@Test(timeout = 40000)
+	public void localHistoryDialogShowsTheExistingRecord() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ArchiveViewer> frame = new AtomicReference<>();
+		AtomicReference<AddToLocalHistoryDialog> dialog = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveViewer(new String[] { "av.machine=TEST", "lookAndFeel=default" })));
+		try {
+			ArchiverEngine engine = frame.get().getEngine();
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.set(new AddToLocalHistoryDialog(engine));
+				dialog.get().setVisible(true);
+				dialog.get().setValues("TEST", "SineServer", "SineGen0", "Amplitude");
+			});
+			JTextField heartBeat = find(dialog.get(), JTextField.class, t -> t.getParent() instanceof JComponent
+					&& ((JComponent) t.getParent()).getBorder() instanceof TitledBorder
+					&& "Heart Beat (seconds)".equals(((TitledBorder) ((JComponent) t.getParent()).getBorder()).getTitle()));
+			idle(engine);
+			// the stand-in's record keeps a point per 600 s, the dialog's default is 1800 s
+			assertEquals("600", heartBeat.getText());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
+			dispose(frame.get());
+		}
+	}
+
+	@Test(timeout = 40000)
 	public void trendChartViewerShowsTheLiveTrend() throws Exception {
 		StandInForTests.start();
 		AtomicReference<TrendChartViewer> frame = new AtomicReference<>();
+		// a setting named without a value is passed over
 		SwingUtilities.invokeAndWait(() -> frame.set(new TrendChartViewer(
-				new String[] { "av.machine=TEST", "-C/TEST/SineServer/SineGen1/Amplitude", "lookAndFeel=default" })));
+				new String[] { "av.machine=TEST", "-C/TEST/SineServer/SineGen1/Amplitude", "lookAndFeel=default", "app.debug.level" })));
 		try {
 			ArchiverEngine engine = frame.get().getEngine();
 			assertTrue(engine.isLiveMode());
@@ -179,7 +208,11 @@ public class ArchiveViewerJobsTest {
 	 * with no new query queued meanwhile, as a user waits for the selector to be enabled again.
 	 */
 	private static void idle(TrendChartViewer frame) throws Exception {
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) frame.getEngine().getExecutorService();
+		idle(frame.getEngine());
+	}
+
+	private static void idle(ArchiverEngine engine) throws Exception {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) engine.getExecutorService();
 		long queued;
 		do {
 			queued = executor.getTaskCount();

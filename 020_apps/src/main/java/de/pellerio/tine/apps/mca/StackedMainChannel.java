@@ -355,6 +355,7 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         }
         ch.setDevicesArray();
         ch.setArrayData();
+        ch.setThresholds();
 
         ch.setColor(this.getColor());
         ch.arrayTimestamp = this.arrayTimestamp;
@@ -368,8 +369,11 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         double[] aData = new double[this.arrayData.length];
         System.arraycopy(this.arrayData, 0, aData, 0, aData.length);
         ch.arrayData = aData;
-        double[] pData = new double[this.peakData.length];
-        System.arraycopy(this.peakData, 0, pData, 0, pData.length);
+        double[] pData = null;
+        if (this.peakData != null) {
+            pData = new double[this.peakData.length];
+            System.arraycopy(this.peakData, 0, pData, 0, pData.length);
+        }
         ch.peakData = pData;
         double[] rData = new double[this.referenceValues.length];
         System.arraycopy(this.referenceValues, 0, rData, 0, rData.length);
@@ -400,7 +404,7 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         for (MainChannel c : channels) {
             devices = c.getDevicesArray();
             if (devices.length > currIndex) {
-                String device = devices[currIndex];
+                String device = devices[c.getConfiguration().isReversed() ? devices.length - 1 - currIndex : currIndex];
                 return c.getConnectionParameters().deriveWithDeviceName(device);
             }
             currIndex -= devices.length;
@@ -418,7 +422,7 @@ public class StackedMainChannel extends MainChannel implements PropertyChangeLis
         for (MainChannel c : channels) {
             devices = c.getDevicesArray();
             if (devices.length > currIndex) {
-                String device = devices[currIndex];
+                String device = devices[c.getConfiguration().isReversed() ? devices.length - 1 - currIndex : currIndex];
                 HistoryParameters p = c.getHistoryParameters();
                 // A copy is made so the child's own parameters stay unchanged; the history index
                 // is the flat stack index, not the index within the child.

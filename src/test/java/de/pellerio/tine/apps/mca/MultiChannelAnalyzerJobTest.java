@@ -82,6 +82,30 @@ public class MultiChannelAnalyzerJobTest {
 				Thread.sleep(100);
 			JLabel shown = (JLabel) configurations.getRenderer().getListCellRendererComponent(new JList<>(), configurations.getItemAt(0), 0, false, false);
 			assertEquals("Amplitude", shown.getText());
+
+			// Peak hold keeps the maxima when the array length changes, and survives being turned off
+			MainChannel main = engine.getSelectedMainChannel().clone();
+			main.setPeakHold(true);
+			main.setArrayData(new double[] { 1000, 1 });
+			assertEquals(1000, main.getPeakData()[0], 0);
+			main.setPeakHold(false);
+			main.clone().destroy();
+			main.destroy();
+
+			// A channel whose characteristics cannot be read is still added to the trend chart
+			MCAChannel unknown = engine.addHistoryChannel(new AcopGraphParameters(
+					new ConnectionParameters("TINE/TEST/SineServer/SineGen1/NoSuchProperty", AccessMode.POLL, 1000)));
+			assertTrue(Arrays.asList(engine.getHistoryChannels()).contains(unknown));
+
+			// The X radio column drives the correlation chart's X axis
+			MCAChannel x = engine.addHistoryChannel(engine.getSelectedMainChannel(), 1, null);
+			AtomicReference<CorrelationDialog> dialog = new AtomicReference<>();
+			SwingUtilities.invokeAndWait(() -> dialog.set(new CorrelationDialog()));
+			CorrelationChart chart = find(dialog.get(), CorrelationChart.class);
+			SwingUtilities.invokeAndWait(() -> find(dialog.get(), CorrelationTable.class).setCorrXChannel(x));
+			assertSame(x, chart.getXChannel());
+			assertNull(chart.getYChannel());
+			SwingUtilities.invokeAndWait(dialog.get()::dispose);
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
@@ -112,44 +136,6 @@ public class MultiChannelAnalyzerJobTest {
 			assertEquals(4, shown.get().length);
 			assertEquals(256, shown.get()[0], 0);
 			assertEquals(300, shown.get()[1], 0);
-		} finally {
-			SwingUtilities.invokeAndWait(frame.get()::dispose);
-		}
-	}
-
-	@Test(timeout = 40000)
-	public void devicesAddedToTheTrendChartHoldPeaksAndCorrelateOnTheirAxes() throws Exception {
-		StandInForTests.start();
-		AtomicReference<MultiChannelAnalyzer> frame = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> frame.set(new MultiChannelAnalyzer(
-				new String[] { "mca.machine=TEST", "lookAndFeel=default" })));
-		try {
-			MCAEngine engine = frame.get().getEngine();
-			while (engine.getSelectedMainChannel() == null || engine.getSelectedMainChannel().getArrayData().length == 0)
-				Thread.sleep(100);
-			// Peak hold keeps the maxima when the array length changes, and survives being turned off
-			MainChannel main = engine.getSelectedMainChannel().clone();
-			main.setPeakHold(true);
-			main.setArrayData(new double[] { 1000, 1 });
-			assertEquals(1000, main.getPeakData()[0], 0);
-			main.setPeakHold(false);
-			main.clone().destroy();
-			main.destroy();
-
-			// A channel whose characteristics cannot be read is still added to the trend chart
-			MCAChannel unknown = engine.addHistoryChannel(new AcopGraphParameters(
-					new ConnectionParameters("TINE/TEST/SineServer/SineGen1/NoSuchProperty", AccessMode.POLL, 1000)));
-			assertTrue(Arrays.asList(engine.getHistoryChannels()).contains(unknown));
-
-			// The X radio column drives the correlation chart's X axis
-			MCAChannel x = engine.addHistoryChannel(engine.getSelectedMainChannel(), 1, null);
-			AtomicReference<CorrelationDialog> dialog = new AtomicReference<>();
-			SwingUtilities.invokeAndWait(() -> dialog.set(new CorrelationDialog()));
-			CorrelationChart chart = find(dialog.get(), CorrelationChart.class);
-			SwingUtilities.invokeAndWait(() -> find(dialog.get(), CorrelationTable.class).setCorrXChannel(x));
-			assertSame(x, chart.getXChannel());
-			assertNull(chart.getYChannel());
-			SwingUtilities.invokeAndWait(dialog.get()::dispose);
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}

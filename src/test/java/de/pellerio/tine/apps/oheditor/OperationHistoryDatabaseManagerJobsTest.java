@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -99,6 +100,11 @@ public class OperationHistoryDatabaseManagerJobsTest {
 		SwingUtilities.invokeAndWait(() -> frame.set(new OperationHistoryDatabaseManager()));
 		try {
 			OHEditorService service = frame.get().getEngine();
+			// the Navigate menu marks its first context once the contexts are in; TEST is chosen after that
+			while (Arrays.stream(frame.get().getJMenuBar().getSubElements())
+					.noneMatch(m -> "Navigate".equals(((JMenu) m).getText()) && ((JMenu) m).getItemCount() > 0)) {
+				Thread.sleep(100);
+			}
 			service.setSelectedContext("TEST");
 			while (!Arrays.asList(service.getConfigNames()).contains("Sample Operation")) {
 				Thread.sleep(100);

@@ -2305,12 +2305,15 @@ public class TArchiverSelector
     engine.getExecutorService().execute(new BitQuery(activeBits, getCurrentContext(), getCurrentServer(), selectedDevice, selectedTag, selectedField,
             availableDevices));
     engine.getExecutorService().execute(new FieldQuery(getCurrentContext(), getCurrentServer(), device, selectedTag));
-    TQuery.properties_have_query_function = propertyPrecedence;
-    TQuery.devices_have_query_function = devicePrecedence;
     // Under device precedence, the properties of the chosen device are reloaded for all subsystems
-    // of the local context and server.
+    // of the local context and server. Only then are the static TQuery flags restored, so a
+    // property query still running on the executor keeps the flag its server answered.
     if (devicePrecedence)
+    {
+      TQuery.properties_have_query_function = propertyPrecedence;
+      TQuery.devices_have_query_function = devicePrecedence;
       engine.getExecutorService().execute(new PropertyNameQuery(selectedLocalContext, selectedServer, "ALL", selectedDevice));
+    }
     firePropertyChange("selectedDevice", oldValue, selectedDevice);
     if (device != null)
       reloadHoveredTag();

@@ -191,6 +191,8 @@ public class TimeInfoPanel extends JPanel
             getLabelPanel().removeAll();
 
             if (data == null) {
+                getLabelPanel().revalidate();
+                getLabelPanel().repaint();
                 return;
             }
 

@@ -8,8 +8,10 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -99,9 +101,14 @@ public class WarningDialog {
 					// Example: "Bad value.\nx" becomes "Bad%20value%2E%20x". Newlines arrive as
 					// spaces in the mail body.
 					sb.append("?subject=Negative%20state%20count&body=");
-					String s = warningDetails.replace(" ", "%20");
-					s = s.replace("\n", "%20");
-					s = s.replace("'", "%27");
+					String s = warningDetails.replace("\n", " ");
+					try {
+						s = URLEncoder.encode(s, "UTF-8");
+					}
+					catch (UnsupportedEncodingException e1) {
+						e1.printStackTrace();
+					}
+					s = s.replace("+", "%20");
 					s = s.replace(".", "%2E");
 					
 					sb.append(s);

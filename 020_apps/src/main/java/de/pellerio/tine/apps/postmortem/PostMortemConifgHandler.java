@@ -100,6 +100,16 @@ public class PostMortemConifgHandler
 			// On a read error the entries parsed so far are still returned.
 			e.printStackTrace();
 		}
+		finally {
+			if ( bf != null ) {
+				try {
+					bf.close();
+				}
+				catch ( IOException e ) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return al;
 	}
 

@@ -539,8 +539,10 @@ public class PostMortemEngine
 							setArchivedEventDataAsString(data.toString());
 							setArchivedEventData(d);
 							setLastMessage("Obtained header for " + getSelectedDeviceServer() + "/" + getSelectedContext() + "/" + getSelectedDevice() + "/" + getSelectedProperty() + " with " + d.length + " data points");
-						} else
-							setArchivedEventData(null);							
+						} else {
+							setArchivedEventDataAsString(null);
+							setArchivedEventData(null);
+						}
 					} else {
 						setHeaderInformation(null);
 						setArchivedEventDataAsString(null);
@@ -793,7 +795,7 @@ public class PostMortemEngine
 			public void run() {
 				setSearching(true);
 				try {
-					if ((getSelectedArchiveServer().getContext() != null) && (getSelectedContext() != null)) {
+					if ((getSelectedArchiveServer() != null) && (getSelectedArchiveServer().getContext() != null) && (getSelectedContext() != null)) {
 						connector.sendTrigger(getSelectedArchiveServer().getContext(), getSelectedContext(), comment);
 						reloadEvents();
 					}

@@ -1,6 +1,7 @@
 package de.pellerio.tine.apps.postmortem;
 
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.eventArchive.DHS;
 import de.pellerio.tine.eventArchive.TEventArchive;
 
@@ -198,17 +199,19 @@ public class TINEConnector
 	}
 
 	/**
-	 * There is no simulation branch here, so this always contacts the archive. Failures are only
-	 * printed and the caller is not told.
+	 * There is no simulation branch here, so this always contacts the archive. Failures are
+	 * printed and then passed on to the caller.
 	 */
 	public void sendHeaderComment( final String archiveServerContext, final String archiveContext, final int eventNumber, final String comment )
 	throws Exception
 	{
 		try {
-			TEventArchive.sendComment( archiveServerContext, archiveContext, eventNumber, comment );
+			int cc = TEventArchive.sendComment( archiveServerContext, archiveContext, eventNumber, comment );
+			if ( cc != 0 ) throw new Exception( TErrorList.getErrorString( cc ) );
 		}
 		catch ( RuntimeException re ) {
 			re.printStackTrace();
+			throw re;
 		}
 	}
 

@@ -57,7 +57,8 @@ public class AveragePanel extends JPanel implements PropertyChangeListener {
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         // Channel events may arrive off the Swing thread, so the update is moved onto it.
-        Utilities.executeOnSwingThread(() -> averageCheckBox.setSelected(channel.isAverageEnabled()));
+        Utilities.executeOnSwingThread(() -> Optional.ofNullable(channel)
+                .ifPresent(c -> averageCheckBox.setSelected(c.isAverageEnabled())));
     }
 
     @Override

@@ -58,7 +58,7 @@ public enum ChannelUnits {
      * breaks this.
      */
     public double getTransformFactor(ChannelUnits units) {
-        if ((this == ArrayIndex) || (this == Unknown)) {
+        if ((this == ArrayIndex) || (this == Unknown) || (units == ArrayIndex) || (units == Unknown)) {
             return 1.0;
         }
         int org = this.ordinal();

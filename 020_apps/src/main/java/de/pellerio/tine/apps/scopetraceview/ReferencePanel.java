@@ -131,17 +131,19 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener {
 
 			engine.getExecutorService().execute(() -> {
 				// The channel is read when the task runs, not when the button was clicked.
-				if (channel == null || file == null)
+				TraceChannel ch = channel;
+				if (ch == null || file == null)
 					return;
 
 				double[] reference = engine.loadReferenceTrace(file);
 
 				if (reference == null)
-					JOptionPane.showMessageDialog(null, "There was an error opening file '" + file.getName() + "'.\n"
+					Utilities.executeOnSwingThread(() -> JOptionPane.showMessageDialog(null,
+							"There was an error opening file '" + file.getName() + "'.\n"
 							+ "The file does not contain a valid reference trace.", "Reference Loading Error",
-							JOptionPane.ERROR_MESSAGE);
+							JOptionPane.ERROR_MESSAGE));
 				else
-					channel.setUserReferenceData(reference, System.currentTimeMillis());
+					ch.setUserReferenceData(reference, System.currentTimeMillis());
 			});
 
 		});
@@ -213,6 +215,7 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener {
 			defaultReferenceButton.setSelected(true);
 			Arrays.asList(saveToServerButton, referenceCheckBox, relativeToReferenceBox)
 					.forEach(c -> c.setSelected(false));
+			saveToServerButton.setEnabled(false);
 
 			grabUserValuesButton.setToolTipText("Save the Selected Trace As a Reference");
 
@@ -220,7 +223,7 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener {
 			referenceCheckBox.setSelected(channel.isReferenceEnabled());
 			relativeToReferenceBox.setSelected(channel.isRelativeToReference());
 
-			saveToServerButton.setEnabled(channel.isSaveReferenceSupported());
+			saveToServerButton.setEnabled(channel.isSaveReferenceSupported() && isEnabled());
 
 			// The user reference can only be chosen when the channel holds non-empty user
 			// reference data.
@@ -254,7 +257,8 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener {
 			if ("userReferenceData".equals(propertyName)) {
 				TraceChannel ch = (TraceChannel) evt.getSource();
 				userReferenceButton
-						.setEnabled(ch.getUserReferenceData() != null && ch.getUserReferenceData().length > 0);
+						.setEnabled(ch.getUserReferenceData() != null && ch.getUserReferenceData().length > 0
+								&& isEnabled());
 			} else if ("referenceEnabled".equals(propertyName)) {
 				referenceCheckBox.setSelected(((TraceChannel) evt.getSource()).isReferenceEnabled());
 			}

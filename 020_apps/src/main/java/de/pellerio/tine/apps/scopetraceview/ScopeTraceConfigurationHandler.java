@@ -72,6 +72,7 @@ public class ScopeTraceConfigurationHandler {
 		
 		try {
 			BufferedReader bf = new BufferedReader(getConfigurationReader().getFileReader(CONFIGURATION_FILE));
+			try {
 			// The first line is a header and is skipped.
 			bf.readLine();
 			String name = null;
@@ -125,6 +126,9 @@ public class ScopeTraceConfigurationHandler {
 				}
 
 		}
+			} finally {
+				bf.close();
+			}
 		} 
 		catch (IOException e) {
 			// Errors do not propagate. Whatever was collected is still returned.

@@ -192,6 +192,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
         ChannelPolling oldValue = this.polling;
         this.polling = cpolling;
         if (traceChannels.size() == 0) {
+            firePropertyChange("channelPolling", oldValue, this.polling);
             return;
         }
         final TraceChannel[] channels = getTraceChannels();
@@ -215,6 +216,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
         int oldValue = this.pollingRate;
         this.pollingRate = rate;
         if (traceChannels.size() == 0) {
+            firePropertyChange("pollingRate", oldValue, this.pollingRate);
             return;
         }
         TraceChannel[] channels = getTraceChannels();
@@ -282,7 +284,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
         String property = configuration.getProperty();
         ConnectionParameters cp = new ConnectionParameters("TINE", configuration.getContext(), configuration.getServer(),
                 device == null ? configuration.getDevice() : device, property, AccessMode.POLL, 500);
-        HistoryParameters hp = new HistoryParameters(configuration.getContext(), configuration.getServer(), configuration.getDevice(), property, 0);
+        HistoryParameters hp = new HistoryParameters(configuration.getContext(), configuration.getServer(), device == null ? configuration.getDevice() : device, property, 0);
         TraceChannel c = addChannel(cp, hp, chart, Sequence.NONE, forceLive);
         if (c != null) {
             c.setPreferredDisplayMode(AcopDisplayMode.values()[configuration.getDrawMode()]);
@@ -314,7 +316,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
         String property = configuration.getProperty();
         ConnectionParameters cp = new ConnectionParameters("TINE", configuration.getContext(), configuration.getServer(),
                 device == null ? configuration.getDevice() : device, property, AccessMode.POLL, 500);
-        HistoryParameters hp = new HistoryParameters(configuration.getContext(), configuration.getServer(), configuration.getDevice(), property, 0);
+        HistoryParameters hp = new HistoryParameters(configuration.getContext(), configuration.getServer(), device == null ? configuration.getDevice() : device, property, 0);
         TraceChannel c = addChannel(cp, hp, chart, forcedSequence, forceLive);
         if (c != null) {
             c.setPreferredDisplayMode(AcopDisplayMode.values()[configuration.getDrawMode()]);
@@ -421,7 +423,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
     private TraceChannel addChannelInternal(ConnectionParameters connectionParameters, HistoryParameters historyParameters, ScopeTraceViewer.Charts chart, Sequence forcedSequence, boolean previewChannel, boolean forceLive) {
         TraceChannel[] oldValue = getTraceChannels();
         TraceChannel channel = null;
-        boolean existingChannel;
+        boolean existingChannel = false;
         boolean isSubProperty = true;
         boolean isSEQSupported = false;
         TraceHeader header;
@@ -548,10 +550,14 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
             }
             log("    TraceChannel for '" + connectionParameters + "' established.", 2);
         } catch (Exception e) {
-            if (channel != null) {
+            if (channel != null && !existingChannel) {
                 colorManager[channel.getOriginalChart().ordinal()].dropColor(channel.getColor());
-                traceChannels.remove(channel);
+                if (traceChannels.remove(channel)) {
+                    fireChannelRemoved(new TraceChannel[]{channel}, traceChannels.size());
+                }
+                channel.destroy();
             }
+            channel = null;
             reportException(e);
         }
         firePropertyChange("traceChannels", oldValue, getTraceChannels());
@@ -612,6 +618,9 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
                     }
                     if (!found) {
                         TraceChannel tc = addChannelInternal(np.getConnectionParameters(), np.getHistoryParameters(), np.getChart(), Sequence.NONE, true, false);
+                        if (tc == null) {
+                            continue;
+                        }
                         tc.setColor(Utilities.getBrighterColor(np.getColor()));
                         previewChannels.add(tc);
                     }
@@ -672,6 +681,9 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
                     }
                     if (!found) {
                         TraceChannel tc = addChannelInternal(np.getConnectionParameters(), np.getHistoryParameters(), np.getChart(), Sequence.NONE, true, false);
+                        if (tc == null) {
+                            continue;
+                        }
                         tc.setColor(Utilities.getBrighterColor(np.getColor()));
                         previewChannels.add(tc);
                         tc.setHistoryTimeStamp(time);
@@ -1227,7 +1239,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
                 } catch (Exception e) {
                     reportException(e);
                 }
-                addRecentFile(file);
+                addRecentFile(f);
             }
         });
     }
@@ -1307,7 +1319,7 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
                 recentFiles.add(f.getAbsolutePath());
             }
             while (recentFiles.size() > 15) {
-                recentFiles.remove(recentFiles.size() - 1);
+                recentFiles.remove(0);
             }
             StringBuilder sb = new StringBuilder();
             for (String s : recentFiles) {

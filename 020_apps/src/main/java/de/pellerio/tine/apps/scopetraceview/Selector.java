@@ -491,9 +491,8 @@ public class Selector extends PropertyChangeSupportAdapter {
 					p.getDeviceProperty() + "." + "INFO", dataOut, new TDataType(), (short) 1);
 			int handle = tLink.execute(2000, true);
 			tLink.close();
-			// Only negative handles count as failure here, while getXAxisData treats any non-zero
-			// handle as failure.
-			if (handle < 0) {
+			// Any non-zero handle counts as failure here, as it does in getXAxisData.
+			if (handle != 0) {
 				throw new CommonException(this,
 						"Error while loading header for trace '" + p.getRemoteName() + "'. " + TErrorList.getErrorString(handle) + " was returned.");
 			}

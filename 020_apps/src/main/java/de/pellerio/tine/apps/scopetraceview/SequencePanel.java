@@ -242,6 +242,9 @@ public class SequencePanel extends JPanel implements PropertyChangeListener {
      */
     private void setUpSequences() {
         SwingUtilities.invokeLater(() -> {
+            if (channel == null) {
+                return;
+            }
             int numSequences = channel.getTraceHeader().getNumberOfSequence();
             String s = "Seq.: ";
             if (numSequences > 0) {
@@ -322,6 +325,9 @@ public class SequencePanel extends JPanel implements PropertyChangeListener {
         // Events may arrive off the Swing thread. The channel is read when the task runs, not when
         // the event arrives.
         Utilities.executeOnSwingThread(() -> {
+            if (channel == null) {
+                return;
+            }
             if ("useSequence".equals(propertyName)) {
                 setUseSequence(channel.isUseSequence());
             } else

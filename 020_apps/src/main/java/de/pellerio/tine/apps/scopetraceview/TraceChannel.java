@@ -712,6 +712,9 @@ public class TraceChannel extends CommonScatterChannel implements
 				initializeSequence();
 			} catch (ConnectionFailed e) {
 				engine.reportException(e);
+				if(this.isLive()){
+					startLive();
+				}
 				return;
 			}
 		}
@@ -749,9 +752,11 @@ public class TraceChannel extends CommonScatterChannel implements
 		this.relativeToReference = relativeToReference;
 		firePropertyChange("relativeToReference", !relativeToReference, relativeToReference);
 		if(relativeToReference){
-			startReference();
+			if(referenceDataSource == null){
+				startReference();
+			}
 		}
-		else {
+		else if(!referenceEnabled) {
 			stopReference();
 		}
 	}

@@ -76,6 +76,7 @@ public class TraceChart extends ScatterChart<TraceChannel> {
 		    if( averageHandle != -1 ) {
 			getAcop().clearScreen( averageHandle );
 			handles.remove( Integer.valueOf( averageHandle ) );
+			averageHandle = -1;
 		    }
 		}
 	    } else if( "defaultMax".equals( propertyName ) || "defaultMin".equals( propertyName ) ) { //$NON-NLS-1$//$NON-NLS-2$
@@ -333,8 +334,8 @@ public class TraceChart extends ScatterChart<TraceChannel> {
 	    	}
 	    
 	    	// isDefaultLineMode always returns true here, so the channel's preferred display mode
-	    	// is used.
-	    	if( isDefaultLineMode() )
+	    	// is used when it is set.
+	    	if( isDefaultLineMode() && ((TraceChannel) channel).getPreferredDisplayMode() != null )
 	    	    getAcop().setDisplayMode(((TraceChannel) channel).getPreferredDisplayMode().ordinal() );
 	    	else
 	    	    getAcop().setDisplayMode( getLineDisplayMode().ordinal() );
@@ -828,10 +829,10 @@ public class TraceChart extends ScatterChart<TraceChannel> {
 	    if( data == null || data[0].length <= 0 )
 		continue;
 	    if( c.isUseSequence() ) {
-		// One is taken off the sequence count, with a floor of 1. When every sequence is selected
+		// The sequence count has a floor of 1. When every sequence is selected
 		// in linear mode, counter equals seqNum and the slice length times seqNum gives the last x
 		// used.
-		int seqNum = c.getTraceHeader().getNumberOfSequence() - 1;
+		int seqNum = c.getTraceHeader().getNumberOfSequence();
 		if( seqNum <= 0 )
 		    seqNum = 1;
 		int seqLength = data[0].length / seqNum;

@@ -380,16 +380,20 @@ public class TraceEventHelper extends PropertyChangeSupportAdapter {
 					// that read.
 					header.getDhs().datatype = 3;
 					TDataType data = getConnector().getArchiveData(trigger, deviceContext, archiveServer, p1, device, header, start, stop);
-					double[] values = new double[data.getCompletionLength()];
-					data.getData(values);
-					retVal[0] = values;
+					if (data != null) {
+						double[] values = new double[data.getCompletionLength()];
+						data.getData(values);
+						retVal[0] = values;
+					}
 				}
 				if (timestamps) {
 					header.getDhs().datatype = 0;
 					TDataType data = getConnector().getArchiveData(trigger, deviceContext, archiveServer, p2, device, header, start, stop);
-					double[] values = new double[data.getCompletionLength()];
-					data.getData(values);
-					retVal[1] = values;
+					if (data != null) {
+						double[] values = new double[data.getCompletionLength()];
+						data.getData(values);
+						retVal[1] = values;
+					}
 				}				
 			return retVal;
 		}

@@ -134,6 +134,7 @@ public class TraceHeader {
     void setNumberOfSequence(int number) {
         this.sequenceNumber = number;
         if (number == 0) {
+            seqXAxisData = null;
             return;
         }
 
@@ -147,7 +148,7 @@ public class TraceHeader {
             }
             for (int i = 1; i < number; i++)
                 for (int j = 0; j < arraySize; j++) {
-                    seqXAxisData[i * arraySize + j] = xAxisData[j] + offset * i + diff;
+                    seqXAxisData[i * arraySize + j] = xAxisData[j] + (offset + diff) * i;
                 }
 
         } else {

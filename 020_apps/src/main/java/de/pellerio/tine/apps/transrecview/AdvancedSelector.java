@@ -112,7 +112,7 @@ public class AdvancedSelector extends PropertyChangeSupportAdapter {
 				Device[] devs;
 				// Header lookup runs only when requested and a real event is selected; event 0 or
 				// below falls back to bare names.
-				if(loadDevicesFromHeader && event>0) {
+				if(loadDevicesFromHeader && event>0 && properties.length>0) {
 					// Keeps only the part after the last '/', e.g. "CTX/SERVER" becomes "SERVER".
 					if(deviceServer.indexOf('/')>=0) deviceServer = deviceServer.substring(deviceServer.lastIndexOf('/')+1);
 					devs = Arrays.stream(devices).map(d-> {

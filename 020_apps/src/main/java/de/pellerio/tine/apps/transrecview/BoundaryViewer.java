@@ -313,7 +313,7 @@ public class BoundaryViewer extends JDialog {
 			engine.setBoundary(Double.NaN, Double.NaN);
 		}));
 
-		engine.addPropertyChangeListener(evt->{
+		java.beans.PropertyChangeListener boundaryListener = evt->{
 			String p = evt.getPropertyName();
 			if("boundaryMin".equals(p) || "boundaryMax".equals(p)) {
 				double max = engine.getBoundaryMax();
@@ -321,7 +321,9 @@ public class BoundaryViewer extends JDialog {
 				// Shows the width of the current boundary, max minus min.
 				timeLabel.setText(format.format(max-min));
 			}
-		});
+		};
+		engine.addPropertyChangeListener(boundaryListener);
+		addWindowListener(WindowCloseAdapter.closed(e->engine.removePropertyChangeListener(boundaryListener)));
 	}
 	private JPanel createContentPanel() {
 		JPanel contentPanel = new JPanel(new GridBagLayout());
@@ -405,11 +407,11 @@ public class BoundaryViewer extends JDialog {
 		if(start>=end || start==end-1) {
 			// The synthetic release runs the slider's release handler, so data is loaded as after
 			// a real mouse release.
-			startTimeSelector.slider.dispatchEvent(new MouseEvent(startTimeSelector.slider, MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, 1, false));
 			startTimeSelector.slider.setEnabled(false);
 			// Leaves a two-step gap between start and end.
 			startTimeSelector.slider.setValue(end-2);
 			startTimeSelector.slider.setEnabled(true);
+			startTimeSelector.slider.dispatchEvent(new MouseEvent(startTimeSelector.slider, MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, 1, false));
 		}
 	}
 

@@ -253,7 +253,7 @@ public class BrowsePanel extends JPanel {
         if (names == null || names.length == 0) {
             setSelectedDevice(null);
         }
-        firePropertyChange("deviceServers", oldValue, availableDevices);
+        firePropertyChange("devices", oldValue, availableDevices);
         if (contains(availableDevices, selectedDevice)) {
             firePropertyChange("selectedDevice", null, selectedDevice);
         } else {

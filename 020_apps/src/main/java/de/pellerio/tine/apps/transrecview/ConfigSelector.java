@@ -223,7 +223,9 @@ public class ConfigSelector extends PropertyChangeSupportAdapter {
             String[] files = rf.split(";");
             synchronized (recentFiles) {
               for (String s : files) {
-                recentFiles.add(s);
+                if (!recentFiles.contains(s)) {
+                  recentFiles.add(s);
+                }
                 okFiles.add(new File(s));
               }
             }
@@ -521,9 +523,11 @@ public class ConfigSelector extends PropertyChangeSupportAdapter {
       return;
     }
 
-    for (File f : userConfigurations) {
-      if (!availableUserConfigurations.contains(f)) {
-        availableUserConfigurations.add(f);
+    synchronized (availableUserConfigurations) {
+      for (File f : userConfigurations) {
+        if (!availableUserConfigurations.contains(f)) {
+          availableUserConfigurations.add(f);
+        }
       }
     }
 

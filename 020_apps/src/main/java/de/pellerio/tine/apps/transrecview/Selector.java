@@ -21,6 +21,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Holds the selection state (context, event context, device server, loaded events, selected index
@@ -72,11 +73,10 @@ public class Selector extends PropertyChangeSupportAdapter {
 		@Override
 		public void run() {
 			// The state is always set back to NORMAL afterwards, whether the send succeeded or an
-			// exception was reported. The guard reads the live selectedEventIndex, not the event
-			// captured at construction.
+			// exception was reported. The guard reads the event captured at construction.
 			engine.getStateMachine().setState(ApplicationState.LOADING_DATA, "Preparing to send comment.");
 			try {
-				if (selectedDeviceContext != null && selectedEventContext != null && selectedEventIndex >= 0) {
+				if (selectedDeviceContext != null && selectedEventContext != null && event >= 0) {
 					engine.reportMessage("", false);
 					connector.sendHeaderComment(selectedDeviceContext, selectedEventContext, event, comment);
 					// Reloads the comment on the same worker thread, so the displayed comment
@@ -167,9 +167,9 @@ public class Selector extends PropertyChangeSupportAdapter {
 					engine.getStateMachine().setState(ApplicationState.NORMAL, "Events loaded.");
 				}
 			} catch (TooManyEventsException e) {
-				JOptionPane.showMessageDialog(engine.getApplication(),
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(engine.getApplication(),
 						e.getMessage() + "\nIncrease the number of events or narrow the selected timespan.",
-						"Error Loading Events", JOptionPane.WARNING_MESSAGE);
+						"Error Loading Events", JOptionPane.WARNING_MESSAGE));
 				setEvents(null);
 				engine.getStateMachine().setState(ApplicationState.NORMAL, "Loading events failed.");
 			}
@@ -230,7 +230,7 @@ public class Selector extends PropertyChangeSupportAdapter {
 		// Parameters are kept. A "trv.machine" entry is applied now only if the contexts are
 		// already known.
 		predefinedSelection.putAll(params);
-		if (availableContexts != null) {
+		if (availableContexts != null && predefinedSelection.get("trv.machine") != null) {
 			setSelectedContext(predefinedSelection.remove("trv.machine"));
 		}
 	}

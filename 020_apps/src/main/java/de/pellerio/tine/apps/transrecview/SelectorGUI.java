@@ -199,7 +199,7 @@ public class SelectorGUI extends JPanel
                 {
                     public void actionPerformed(ActionEvent e)
                     {
-                            fireActionEvent(new ActionEvent(this, e.getID(), CMD_REFRESH, e.getWhen(), e.getModifiers()));
+                            fireActionEvent(new ActionEvent(SelectorGUI.this, e.getID(), CMD_REFRESH, e.getWhen(), e.getModifiers()));
                     }
                 });
         }
@@ -330,7 +330,10 @@ public class SelectorGUI extends JPanel
         if (oldValue == index)
             return;
         selectedEventIndex = index;
-        getEventList().setSelectedIndex(selectedEventIndex);
+        if (selectedEventIndex == -1)
+            getEventList().clearSelection();
+        else
+            getEventList().setSelectedIndex(selectedEventIndex);
         firePropertyChange("selectedEventIndex", oldValue, index);
     }
 

@@ -92,7 +92,7 @@ public class TRVChart extends ScatterChart<TRVChannel> implements PropertyChange
         if (max == -Double.MAX_VALUE)
             max = 1;
 
-        if (scaled) {
+        if (scaled && ch.length > 0) {
             min = 0;
             max = 100;
         }
@@ -102,7 +102,7 @@ public class TRVChart extends ScatterChart<TRVChannel> implements PropertyChange
 
         updateCharacteristics();
 
-        return new double[] { min, min + max };
+        return new double[] { min, max };
     }
 
     /**

@@ -22,6 +22,7 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class TRVEngine extends DefaultApplicationService<TRVChannel> {
 
     private boolean normalizedMode = true;
 
-    private final List<TRVChannel> channels = new ArrayList<>();
+    private final List<TRVChannel> channels = Collections.synchronizedList(new ArrayList<>());
     private final List<TRVChannel> channelsBank = new ArrayList<>();
     private TransientRecorderViewer application;
     private Selector selector;
@@ -126,7 +127,7 @@ public class TRVEngine extends DefaultApplicationService<TRVChannel> {
      */
     public TRVChannel[] getChannels() {
         // Returns a copy, so callers can iterate while the list is modified.
-        return channels.toArray(new TRVChannel[channels.size()]);
+        return channels.toArray(new TRVChannel[0]);
     }
 
     /**
@@ -349,10 +350,12 @@ public class TRVEngine extends DefaultApplicationService<TRVChannel> {
                 try {
                     TRVChannel channel = createChannel(config);
                     // in case the channel instance is already in list, the channel is not added
-                    if (channels.contains(channel)) {
-                        return null;
+                    synchronized (channels) {
+                        if (channels.contains(channel)) {
+                            return null;
+                        }
+                        channels.add(channel);
                     }
-                    channels.add(channel);
                     return channel;
                 } catch (Exception e) {
                     reportException(e);
@@ -593,7 +596,7 @@ public class TRVEngine extends DefaultApplicationService<TRVChannel> {
                     continue;
                 }
 
-                String[] l = line.split(";");
+                String[] l = line.split(";", -1);
                 // Columns follow the header written by saveConfiguration:
                 // Context;DeviceServer;Device;Property;Server;Trigger. So l[4] is Server, l[5]
                 // Trigger, l[1] DeviceServer, l[3] Property and l[2] Device, matching the

@@ -208,6 +208,8 @@ public class ViewPanel extends JPanel {
                     label.setText(index + 1 + ". " + e.getStringEvent());
                     if (e.getConfigurationComponent() != null) {
                         label.setToolTipText(e.getConfigurationComponent().getDescription());
+                    } else {
+                        label.setToolTipText(null);
                     }
 
                     return label;

@@ -109,12 +109,12 @@ public class ChannelConfigurationHandler {
                     }
                     // close out
                     out.close();
-                    engine.setMessage("Data saved to file '" + f.getAbsolutePath() + "'.");
+                    engine.setMessage("Data saved to file '" + file.getAbsolutePath() + "'.");
+                    addToRecentFiles(file);
                 } catch (Exception e) {
                     engine.reportException(e);
-                    engine.setMessage("Error saving data to file '" + f.getAbsolutePath() + "'.");
+                    engine.setMessage("Error saving data to file '" + file.getAbsolutePath() + "'.");
                 }
-                addToRecentFiles(f);
             }
         });
     }
@@ -139,12 +139,12 @@ public class ChannelConfigurationHandler {
                         engine.getTrendChart().addDisplayerParameters(p);
                     }
                     engine.setMessage("Data loaded from file '" + f.getAbsolutePath() + "'.");
+                    addToRecentFiles(f);
 
                 } catch (Exception e) {
                     engine.reportException(e);
                     engine.setMessage("Error loading data from file '" + f.getAbsolutePath() + "'.");
                 }
-                addToRecentFiles(f);
             }
         });
     }
@@ -167,11 +167,11 @@ public class ChannelConfigurationHandler {
                     AcopGraphParameters[] parameters = getParametersFromFile(f);
                     engine.getTrendChart().setDisplayerParameters(parameters);
                     engine.setMessage("Data loaded from file '" + f.getAbsolutePath() + "'.");
+                    addToRecentFiles(f);
                 } catch (Exception e) {
                     engine.reportException(e);
                     engine.setMessage("Error loading data from file '" + f.getAbsolutePath() + "'.");
                 }
-                addToRecentFiles(f);
             }
         });
     }
@@ -180,13 +180,16 @@ public class ChannelConfigurationHandler {
         ArrayList<AcopGraphParameters> list = new ArrayList<AcopGraphParameters>();
         // open file for reading
         XMLDecoder in = new XMLDecoder(new FileInputStream(f));
-        // read count
-        Integer count = (Integer) in.readObject();
-        // load count displayers
-        for (int i = 0; i < count; i++) {
-           list.add(((ParametersBean) in.readObject()).toParameters());
+        try {
+            // read count
+            Integer count = (Integer) in.readObject();
+            // load count displayers
+            for (int i = 0; i < count; i++) {
+               list.add(((ParametersBean) in.readObject()).toParameters());
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return list.toArray(new AcopGraphParameters[list.size()]);
     }
 
@@ -240,7 +243,7 @@ public class ChannelConfigurationHandler {
         recentFiles.add(0, file);
 
         // fire the change
-        support.firePropertyChange("recentFiles", oldValue, recentFiles);
+        support.firePropertyChange("recentFiles", oldValue, getRecentFiles());
     }
 
     /**

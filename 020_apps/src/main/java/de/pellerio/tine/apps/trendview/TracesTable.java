@@ -93,7 +93,7 @@ public class TracesTable extends JPanel {
 			Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			// One renderer instance draws every cell of both columns, so each branch sets its own
 			// background. Column 0 clears text and tooltip so only the trace colour shows. Column
-			// 1 resets the background to white after a swatch has been drawn.
+			// 1 resets the background to white for unselected rows after a swatch has been drawn.
 			if (column == 0){
 				JLabel label = (JLabel)c;
 				label.setToolTipText(null);
@@ -103,7 +103,8 @@ public class TracesTable extends JPanel {
 			else if (column == 1){
 				if (consumers.get(row).getDisplayerParameters() !=null)
 					((JComponent)c).setToolTipText(consumers.get(row).getDisplayerParameters().getName());
-				c.setBackground(Color.white);
+				if (!isSelected)
+					c.setBackground(Color.white);
 			}
 			return c;
 		}

@@ -44,7 +44,7 @@ public class TrendConfigurationHandler extends ArchiverConfigurationHandler {
         try {
             // Each context maps to MachineData with the fixed names "HISTORY" and "ARCHIVER", in
             // sorted context order. distinct drops entries that equal an earlier one.
-            return Utilities.stream(TQuery.getContexts()).sorted().filter((c) -> c != null).map((c) -> {
+            return Utilities.stream(TQuery.getContexts()).filter((c) -> c != null).sorted().map((c) -> {
                 return new MachineData("HISTORY", "ARCHIVER", c);
             }).distinct().toArray(MachineData[]::new);
         } catch (RuntimeException e) {

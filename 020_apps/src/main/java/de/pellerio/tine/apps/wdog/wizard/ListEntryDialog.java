@@ -51,6 +51,7 @@ public class ListEntryDialog extends JDialog {
 
         @Override
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+            field.setText(value == null ? "" : value.toString());
             return field;
         }
         
@@ -191,11 +192,10 @@ public class ListEntryDialog extends JDialog {
         }
         Map<String, String> map = new LinkedHashMap<>(values.size());
         values.forEach(v -> {
-            // Rows are split on '=' with limit -1 so a trailing empty value survives. "A=" gives A
-            // → "" and "A" gives A → "". "A=b=c" has three parts, so the whole text becomes the
-            // key with value "". A repeated key keeps the later value, and map order follows the
-            // rows.
-            String[] vv = v.split("\\=", -1);
+            // Rows are split at the first '=' with limit 2 so a trailing empty value survives. "A="
+            // gives A → "" and "A" gives A → "". "A=b=c" gives A → "b=c". A repeated key keeps the
+            // later value, and map order follows the rows.
+            String[] vv = v.split("\\=", 2);
             if(vv.length == 2) {
                 map.put(vv[0], vv[1]);
             }

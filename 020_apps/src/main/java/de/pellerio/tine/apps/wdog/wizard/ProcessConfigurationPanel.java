@@ -392,7 +392,9 @@ public class ProcessConfigurationPanel extends WizardStepPage {
 		removeButton.addActionListener(e -> {
 			((DefaultListModel<ProcessSettingsWrapper>) processesList.getModel()).removeElement(processesList.getSelectedValue());
 			// Clears the editor fields after the entry is taken off the list.
+			lastSelection = Optional.empty();
 			updateGUI(null);
+			enableButtons();
 		});
 
 		processPanel.add(addNewButton, de.pellerio.tine.apps.common.util.Utilities.gbc(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, 3));
@@ -486,17 +488,23 @@ public class ProcessConfigurationPanel extends WizardStepPage {
 			((DefaultListModel<ProcessSettingsWrapper>) processesList.getModel()).addElement(psw);
 		}
 
-		if (!settings.getProcesses().isEmpty()) {
+		String host = settings.getHostName();
+		boolean resolve = !Utilities.isNullOrEmpty(host) && settings.getIp() == null;
+
+		if (!settings.getProcesses().isEmpty() && !resolve) {
 			// Selecting the first entry fires the list listener, so pswSelected runs here before
 			// the server list below has been loaded.
 			processesList.setSelectedIndex(0);
 		}
 
 		// A host name without a resolved IP is resolved first; findHost then loads the server list
-		// itself. Both run on the executor, not the GUI thread.
-		String host = settings.getHostName();
-		if (!Utilities.isNullOrEmpty(host) && settings.getIp() == null) {
-			masterPanel.getExecutor().execute(() -> findHost(host));
+		// itself. Both run on the executor, not the GUI thread. The first entry is then selected
+		// once the host has been resolved.
+		if (resolve) {
+			masterPanel.getExecutor().execute(() -> {
+				findHost(host);
+				SwingUtilities.invokeLater(() -> processesList.setSelectedIndex(0));
+			});
 		}
 		else {
 			masterPanel.getExecutor().execute(() -> loadAvailableServers());
@@ -585,8 +593,8 @@ public class ProcessConfigurationPanel extends WizardStepPage {
 		if (!psw.settings.equals(lastSelection.get().settings)) {
 			int ans = JOptionPane.showConfirmDialog(this, "You have unconfirmed changes. Do you want to save them?", "Unconfirmed Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 			if (ans == JOptionPane.YES_OPTION) {
-				// Writes the fields into whatever entry the list has selected at this moment.
-				updateProcess(processesList.getSelectedValue());
+				// Writes the fields back into the entry they were loaded from.
+				updateProcess(lastSelection.get());
 			}
 			// No discards the edits and still proceeds; only Cancel blocks.
 			return ans != JOptionPane.CANCEL_OPTION;
@@ -707,7 +715,7 @@ public class ProcessConfigurationPanel extends WizardStepPage {
 				for (int j = 0; j < contexts.length; j++) {
 					TSrvEntry entry = new TSrvEntry(psw.server, contexts[j]);
 
-					if (ip.equals(entry.getFecAddr().fecHost.getHostAddress())) {
+					if (ip != null && ip.equals(entry.getFecAddr().fecHost.getHostAddress())) {
 						// Groups as (num > 0 && name matches) || num == 0.
 						if (num > 0 && entry.getFecName().equals(psw.fec) || num == 0) {
 							psw.context = contexts[j];
@@ -908,7 +916,7 @@ public class ProcessConfigurationPanel extends WizardStepPage {
 		String name = path;
 
 		// Get the executable name
-		if (path.indexOf('\\') > 0) {
+		if (path.indexOf('\\') >= 0) {
 			name = path.substring(path.lastIndexOf('\\') + 1);
 		}
 		else if (path.indexOf('/') >= 0) {

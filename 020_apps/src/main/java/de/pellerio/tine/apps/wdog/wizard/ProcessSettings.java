@@ -1051,7 +1051,7 @@ public class ProcessSettings
                             return parameters;
                         }
 
-                        remaining = remaining.substring(idx + 1);
+                        remaining = remaining.substring(idx + 1).trim();
                     }
                     else
                     {
@@ -1063,13 +1063,13 @@ public class ProcessSettings
                         if (idxQuote > 0 && idxQuote < idx)
                         {
                             idx = remaining.indexOf('"', idxQuote + 1);
-                            if (idx == remaining.length() - 1)
+                            if (idx < 0 || idx == remaining.length() - 1)
                             {
                                 parameters.add(remaining.trim());
                                 return parameters;
                             }
                             parameters.add(remaining.substring(0, idx + 1).trim());
-                            remaining = remaining.substring(idx + 1);
+                            remaining = remaining.substring(idx + 1).trim();
                         }
                         else if (idx > 0)
                         {
@@ -1153,10 +1153,11 @@ public class ProcessSettings
             String[] variables = environmentVariablesAsString.split("\\;");
             for (String s : variables)
             {
-                // The limit -1 keeps an empty value, so "VAR=" maps VAR to an empty string, the
-                // form the help text uses to delete a variable. Every entry must contain '=';
-                // otherwise v has one element and v[1] throws ArrayIndexOutOfBoundsException.
-                String[] v = s.trim().split("\\=", -1);
+                // The limit 2 keeps an empty value and any further '=' inside the value, so "VAR="
+                // maps VAR to an empty string, the form the help text uses to delete a variable.
+                // Every entry must contain '='; otherwise v has one element and v[1] throws
+                // ArrayIndexOutOfBoundsException.
+                String[] v = s.trim().split("\\=", 2);
                 // A repeated name keeps the later value but its first position in the
                 // LinkedHashMap. Example: "A=1;B=2;A=3" gives {A=3, B=2}.
                 environmentVariables.put(v[0], v[1]);

@@ -149,7 +149,8 @@ public class PropertySelectorDialog extends JDialog
     private void ok()
     {
         // Example: context "C", server "S", device "D" and property "P" give "/C/S/D/P".
-        this.property = "/" + context + '/' + server + '/' + deviceCombo.getSelectedItem() + '/' + (String) propertyList.getSelectedValue();
+        final String selected = propertyList.getSelectedValue();
+        this.property = selected == null ? null : "/" + context + '/' + server + '/' + deviceCombo.getSelectedItem() + '/' + selected;
         dispose();
     }
 

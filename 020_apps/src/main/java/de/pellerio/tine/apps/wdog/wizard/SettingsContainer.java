@@ -144,8 +144,9 @@ public class SettingsContainer {
         if(processes.size() != list.size()) {
             server.setDirty();//invoke update
         }
+        List<ProcessSettings> copy = new ArrayList<>(list);
         processes.clear();
-        processes.addAll(list);
+        processes.addAll(copy);
     }
 
     /**

@@ -47,6 +47,8 @@ public class SourceHandler {
 
     private JFileChooser chooser;
 
+    private boolean uploaded;
+
     /**
      * Creates simple modal/blocking dialog during save/load operation.
      */
@@ -300,6 +302,7 @@ public class SourceHandler {
                 //TODO decide to continue or quit
             }
             for (NAME64 n : logFiles) {
+                if (n == null) continue;
                 if (DEFAULT_CONFIG_FILE.equalsIgnoreCase(n.getName())) {
                     file = DEFAULT_CONFIG_FILE;
                     break;
@@ -332,6 +335,7 @@ public class SourceHandler {
         // "/SERVICE/WD_PC1/watchdog.cfg".
         TLink tLink = new TLink("/" + context + "/" + watchdogServer + "/" + file, LOG_FILE, null, din , (short) 2);
         int cc = tLink.executeAndClose(5*1000);
+        uploaded = cc == 0;
         SwingUtilities.invokeLater(() -> dialog[0].dispose());
         if (cc == 0) {
             String f = file;//effectively final copy for lambda
@@ -394,6 +398,7 @@ public class SourceHandler {
                     if (cs.isPresent()) {
                         //here we need to upload configuration to the remote watchdog
                         uploadFile(cs.get()[0], cs.get()[1], settings);
+                        if (!uploaded) break;
                         // The chosen server becomes the source, so a later save offers it again.
                         settings.setSourceFile(null);
                         settings.setSourceServer(cs.get()[1]);

@@ -266,8 +266,12 @@ public class WizardMasterPanel extends JPanel {
             this.getExecutor().execute(() -> this.sourceHandler.saveConfiguration(this.settingsContainer, sel));
         } else {
             // The silent advance stores the current page's edits and skips the hostname prompt.
-            // The wizard then jumps straight to the save page, whatever page nextStep moved to.
-            nextStep(this.panelHolder.stepPanel.getStep(), true);
+            // The wizard then jumps straight to the save page, whatever page nextStep moved to,
+            // unless the page refused to be left.
+            WizardStepPage page = this.panelHolder.stepPanel;
+            nextStep(page.getStep(), true);
+            if (this.panelHolder.stepPanel == page)
+                return;
             this.panelHolder.setPanel(this.saveSettingsPanel);
             configureButtons();
         }

@@ -53,8 +53,8 @@ public class ActionItemsPanel extends JPanel {
 	
 	/**
 	 * Key for merging action items in panelAlarmRecordUpdate. Two wrappers are equal when signal,
-	 * signal format, alarm definition, device, context, property and server all match. E-mail and
-	 * action filter are not part of the key, so items that differ only there fall into one group.
+	 * signal format, alarm definition, device, context, property, server and action filter all
+	 * match. E-mail is not part of the key, so items that differ only there fall into one group.
 	 */
 	private static class ActionItemWrapper {
 		
@@ -66,7 +66,7 @@ public class ActionItemsPanel extends JPanel {
 		
 		@Override
 		public int hashCode() {
-			return Objects.hash(item.getActionSignal(), item.getActionSignalFormat(), item.getAlarmDefinition(), item.getDevice(), item.getContext(), item.getProperty(), item.getServer());
+			return Objects.hash(item.getActionSignal(), item.getActionSignalFormat(), item.getAlarmDefinition(), item.getDevice(), item.getContext(), item.getProperty(), item.getServer(), item.getActionFilter());
 		}
 		
 		@Override
@@ -87,7 +87,8 @@ public class ActionItemsPanel extends JPanel {
 					&& Objects.equals(item.getDevice(), other.item.getDevice())
 					&& Objects.equals(item.getContext(), other.item.getContext())
 					&& Objects.equals(item.getProperty(), other.item.getProperty())
-					&& Objects.equals(item.getServer(), other.item.getServer());
+					&& Objects.equals(item.getServer(), other.item.getServer())
+					&& Objects.equals(item.getActionFilter(), other.item.getActionFilter());
 		}
 		
 	}

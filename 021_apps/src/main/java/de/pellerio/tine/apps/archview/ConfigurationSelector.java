@@ -281,12 +281,14 @@ public class ConfigurationSelector<T> extends JPanel {
           // After a successful write, the local machine data is always reloaded, whether the name
           // is new or not.
           engine.getSelector().reloadSelectedMachineData();
-          // Only new names trigger TArchiver.updateServer. An IOException there ends the handler
-          // without any message.
+          // Only new names trigger TArchiver.updateServer. An IOException there is reported in an
+          // error dialog.
           if (needsRemoteReload) {
             try {
               TArchiver.updateServer(ctx);
             } catch (IOException e1) {
+              JOptionPane.showMessageDialog(this, "Configuration saved, but the server could not be updated: " + e1.getMessage(),
+                  "Add/Edit configuration", JOptionPane.ERROR_MESSAGE);
               return;
             }
           }

@@ -129,6 +129,11 @@ public class InterpolationDialog extends JDialog {
 		okButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (fixedRasterButton.isSelected()
+						&& numberOfPointsField.getText().trim().isEmpty()) {
+					numberOfPointsField.requestFocusInWindow();
+					return;
+				}
 				okPressed = true;
 				dispose();
 			}

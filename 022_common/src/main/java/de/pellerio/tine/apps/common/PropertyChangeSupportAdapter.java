@@ -114,7 +114,11 @@ public abstract class PropertyChangeSupportAdapter {
         // printed to standard error.
         try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
             out.println(message);
-            out.println(format.format(new Date()));
+            String timestamp;
+            synchronized (format) {
+                timestamp = format.format(new Date());
+            }
+            out.println(timestamp);
             e.printStackTrace(out);
             out.println("-----------------------------------"); //$NON-NLS-1$
             out.flush();

@@ -151,7 +151,7 @@ public class AnnotationDisplayer extends JPanel implements AnnotationCallback {
 	              // gets lineHeight+2.
 	              int width = 0;
 	              int height = metrics.getHeight();
-	              if(data.indexOf('\n')>0){
+	              if(data.indexOf('\n')>=0){
 	                  String[] d = data.split("\n");
 	                  for(String s: d){
 	                      width = Math.max(width, metrics.stringWidth(s));
@@ -165,7 +165,7 @@ public class AnnotationDisplayer extends JPanel implements AnnotationCallback {
 	              // Keeps a 10 px gap to the parent's right edge by shifting left by the overflow
 	              // plus 10 more. With parent 400, x 350 and width 80 the overflow is 40, so x
 	              // becomes 300.
-	              if(x+width+10 > getParent().getWidth()){
+	              if(getParent()!=null && x+width+10 > getParent().getWidth()){
 	                  // move this one left if outside the bounds
 	                  x = x-(((x+width+10)-getParent().getWidth())+10);
 	              }

@@ -259,7 +259,8 @@ public class ChartVisualizationDialog extends JDialog{
 								try{
 									((ScatterChart)chart).setLineDisplayMode(chartOptionsPanel.getLineDisplayMode());
 								}catch(Exception ebarsException){
-									// ignored, the chart keeps its current mode
+									// the chart keeps its current mode, so the panel shows it again
+									chartOptionsPanel.setLineDisplayMode(((ScatterChart)chart).getLineDisplayMode());
 								}
 							}
 						}

@@ -53,7 +53,7 @@ public class Console extends javax.swing.JDialog
     /**
      * The formatter is created on first use. A time of 14:03:07 gives "[14:03:07] ".
      */
-    private String formatDate(java.util.Date date)
+    private synchronized String formatDate(java.util.Date date)
     {
         if (dateFormat == null)
         {
@@ -92,7 +92,14 @@ public class Console extends javax.swing.JDialog
         public void write(byte buf[], int off, int len)
         {
             super.write(buf, off, len);
-            appendMessage(new String(buf, off, len));
+            final String text = new String(buf, off, len);
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    appendMessage(text);
+                }
+            });
             if (popup)
             {
                 // Writes can come from any thread, so showing the dialog is queued on the event

@@ -1030,11 +1030,11 @@ public class DateSelector extends JPanel {
 
             if (daysRButton.isSelected()) {
                // Days and hours round up, e.g. 90 minutes becomes 2 hours.
-               dayModel.setValue(Math.ceil(minutes / (24.0 * 60.0)));
+               dayModel.setValue((int) Math.ceil(minutes / (24.0 * 60.0)));
             } else if (hoursRButton.isSelected()) {
-               hourModel.setValue(Math.ceil(minutes / (60.0)));
+               hourModel.setValue((int) Math.ceil(minutes / (60.0)));
             } else if (minsRButton.isSelected()) {
-               minModel.setValue(minutes);
+               minModel.setValue((int) Math.ceil(minutes));
             }
          }
       }
@@ -1294,7 +1294,7 @@ public class DateSelector extends JPanel {
       // gives 4. The span is applied in either view.
       if (minutes > (3 * 60)) {
          hoursRButton.setSelected(true);
-         hourModel.setValue(Math.round(minutes / 60.0));
+         hourModel.setValue((int) Math.round(minutes / 60.0));
       } else {
          minsRButton.setSelected(true);
          minModel.setValue(minutes);

@@ -20,6 +20,7 @@ import de.pellerio.tine.types.NAME32DBLDBL;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 				return;
 			}
 			String oldValue = lastStringReceivedValue;
-			long oldTimestamp = timestamp;
+			long oldTimestamp = lastTimeStamp;
 			lastStringReceivedValue = value;
 			lastTimeStamp = timestamp;
 			lastSystemstamp = systemstamp;
@@ -50,7 +51,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		/**
 		 * Keeps only the values inside the live span, plus one entry pinned at the span start.
 		 * Example: live span 60000 ms at current time 100000 gives a cutoff of 40000. Entries at
-		 * 10000, 30000 and 50000 give i = 2, so the result is a copy of entry 2's string at 40000,
+		 * 10000, 30000 and 50000 give i = 2, so the result is a copy of entry 1's string at 40000,
 		 * then entry 2, then the new value.
 		 */
 		protected void appendToBuffer(String val, long timestamp, long systemStamp) {
@@ -82,6 +83,8 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 							while ((i < stringTineData.length) && (currentTime - getLiveSpan() >= Utilities.toUTC(stringTineData[i].getDoubleValue()))) {
 								i++;
 							}
+							// The entry before i is the one in effect at the cutoff.
+							String cutoffValue = stringTineData[i - 1].getString();
 							// When every entry is older than the cutoff, i runs off the end.
 							// Stepping back keeps the last entry, so the result is the copy at the
 							// cutoff, the last entry and the new value.
@@ -92,9 +95,9 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 							data = new StringDouble[stringTineData.length - i + 2];
 							// trend and trace consumers will exactly show what
 							// happened:
-							// by adding duplicate of i-th value at the start of the live span.
+							// by adding duplicate of the value in effect at the start of the live span.
 							System.arraycopy(stringTineData, i, data, 1, stringTineData.length - i);
-							data[0] = new StringDouble(stringTineData[i].getString(), Utilities.toTineTime(currentTime - getLiveSpan()));
+							data[0] = new StringDouble(cutoffValue, Utilities.toTineTime(currentTime - getLiveSpan()));
 							data[data.length - 1] = new StringDouble(val, tineTime);
 						}
 						// check wether we must use different number:
@@ -208,7 +211,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		}
 	}
 
-	private Map<Double, String> annotationCache = new HashMap<Double, String>();
+	private Map<Double, String> annotationCache = Collections.synchronizedMap(new HashMap<Double, String>());
 	private Map<Double, String> contextAnnotationCache = new HashMap<Double, String>();
 	private StringDouble[] stringTineData = new StringDouble[0];
 	private ChannelStringConsumer stringConsumer;
@@ -287,7 +290,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 	}
 
 	/**
-	 * Unlike getAnnotation, the callback here must not be null.
+	 * Like getAnnotation, the callback here may be null.
 	 */
 	public AnnotationWrapper getContextAnnotation(final double target, final AnnotationCallback callback) {
 		final String d = contextAnnotationCache.get(new Double(target));
@@ -320,9 +323,13 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 						error = "Could not load annotation for context " + context + " at " + target + ".\n" + e.getMessage();
 					}
 					contextAnnotationCache.put(new Double(target), d);
-					callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, error);
+					if (callback != null) {
+						callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, error);
+					}
 				} else {
-					callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, null);
+					if (callback != null) {
+						callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, null);
+					}
 				}
 			}
 		});
@@ -470,6 +477,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		this.statuses = statuses;
 		// Reset the derived status timestamps
 		statusData = null;
+		statusDataSystemStamps = null;
 	}
 
 	public NAME32DBLDBL[] getStatuses() {
@@ -478,6 +486,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 
 	public void setAnnotationTimestamps(double[] timestamps) {
 		this.annotationTimestamps = timestamps;
+		annotationSystemStamps = null;
 	}
 
 	public double[] getAnnotationTimestamps() {
@@ -540,7 +549,8 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		if (systemStamps == null) {
 			return null;
 		}
-		// Computed once, on the first call that finds systemStamps non-empty, and then kept.
+		// Computed on the first call that finds systemStamps non-empty, and then kept until new
+		// annotation timestamps are set.
 		if (annotationSystemStamps == null && systemStamps.length > 0) {
 			annotationSystemStamps = new double[annotationTimestamps.length];
 			int k = 0; // index into the data timestamps
@@ -844,6 +854,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		// Search the sorted arrays from the rear side:
 		// the last active annotation before the given time wins.
 		double annotation = Double.NaN;
+		boolean context = false;
 		if (annotationActive != null) {
 			int length = annotationTimestamps.length - 1;
 			if (timestamp > annotationTimestamps[length] && annotationActive[length]) {
@@ -872,6 +883,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 					}
 				}
 			}
+			context = !Double.isNaN(annotation);
 		}
 
 		if (Double.isNaN(annotation)) {
@@ -880,7 +892,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		
 		// With no callback this only returns the cached text and queues a lookup that fills the
 		// cache.
-		AnnotationWrapper d = getAnnotation(annotation, null);
+		AnnotationWrapper d = context ? getContextAnnotation(annotation, null) : getAnnotation(annotation, null);
 		if (d == null) {
 			return new AnnotationWrapper("Loading...", 0);
 		} else {

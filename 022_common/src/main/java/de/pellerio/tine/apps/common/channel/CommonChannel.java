@@ -172,12 +172,15 @@ public abstract class CommonChannel extends DoubleConsumerAdapter implements
       return;
     }
     // A scaled channel is forced to critical, a LOG-style one to non-critical; LOG wins when both
-    // apply. The early return compares the requested value, not the coerced one.
+    // apply. The coerced value is compared again before anything changes.
     if (scaled) {
       logCritical = true;
     }
     if (getStyle() == LinLogStyle.LOG) {
       logCritical = false;
+    }
+    if (this.logCritical == logCritical) {
+      return;
     }
     this.logCritical = logCritical;
     firePropertyChange("logCritical", !logCritical, logCritical);

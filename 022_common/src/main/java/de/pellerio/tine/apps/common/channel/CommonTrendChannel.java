@@ -116,7 +116,7 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
                 double log = (Math.log10(y) - min) / f;
                 return log;
             }
-            return Math.log(y);
+            return Math.log10(y);
         }
         return y;
     }

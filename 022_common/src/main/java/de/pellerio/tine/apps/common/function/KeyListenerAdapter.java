@@ -83,8 +83,8 @@ public class KeyListenerAdapter extends KeyAdapter
    
    
    /**
-    * With a key code set, only events whose getKeyCode() equals it are forwarded; others are
-    * dropped even when a consumer exists.
+    * With a key code set, only events whose getKeyCode() equals it (for key-typed events, the key
+    * code of the typed character) are forwarded; others are dropped even when a consumer exists.
     */
    private void trigger(KeyEvent e, Optional<Consumer<KeyEvent>> listener)
    {
@@ -94,7 +94,8 @@ public class KeyListenerAdapter extends KeyAdapter
       }
       else
       {
-         if(e.getKeyCode() == keyCode)
+         int code = e.getID() == KeyEvent.KEY_TYPED ? KeyEvent.getExtendedKeyCodeForChar(e.getKeyChar()) : e.getKeyCode();
+         if(code == keyCode)
          {
             listener.ifPresent(c -> c.accept(e));
          }

@@ -73,7 +73,13 @@ public class MulticastMessenger {
 		try {
 			this.socket = new MulticastSocket(port);
 			// The group address comes from the local host address, keeping its last two bytes.
-			this.socket.joinGroup(this.buildLocalMulticastAddress((byte) 0xeb, (byte) 0x01));
+			try {
+				this.socket.joinGroup(this.buildLocalMulticastAddress((byte) 0xeb, (byte) 0x01));
+			}
+			catch (IOException ex) {
+				this.socket.close();
+				throw ex;
+			}
 			// The receiving thread starts only if creating and joining succeeded; on any
 			// exception, no messages are ever delivered.
 			this.handleConnection();
@@ -118,6 +124,7 @@ public class MulticastMessenger {
 	 */
 	private void handleConnection() {
 
+		final MulticastSocket s = socket;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -131,7 +138,7 @@ public class MulticastMessenger {
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
 					try {
-						socket.receive(packet);
+						s.receive(packet);
 
 						// Decoded with the platform default charset before the next receive
 						// overwrites the buffer.
@@ -141,7 +148,7 @@ public class MulticastMessenger {
 					catch (IOException ex) {
 						// A closed socket ends the thread; other I/O errors are printed and
 						// receiving continues.
-						if (socket.isClosed()) {
+						if (s.isClosed()) {
 							return;
 						}
 						System.out.println("handleConnection(): " + ex);
@@ -160,7 +167,11 @@ public class MulticastMessenger {
 	private void fire(String msg) {
 		ActionEvent ae = new ActionEvent(this, 12345678, msg);
 
-		for (ActionListener l : this.listeners) {
+		LinkedList<ActionListener> copy;
+		synchronized (this.listeners) {
+			copy = new LinkedList<ActionListener>(this.listeners);
+		}
+		for (ActionListener l : copy) {
 			l.actionPerformed(ae);
 		}
 	}
@@ -170,7 +181,9 @@ public class MulticastMessenger {
 	 * @param actionListener
 	 */
 	public void addActionListener(ActionListener actionListener) {
-		this.listeners.add(actionListener);
+		synchronized (this.listeners) {
+			this.listeners.add(actionListener);
+		}
 	}
 
 	/**
@@ -178,7 +191,9 @@ public class MulticastMessenger {
 	 * @param actionListener
 	 */
 	public void removeActionListener(ActionListener actionListener) {
-		this.listeners.remove(actionListener);
+		synchronized (this.listeners) {
+			this.listeners.remove(actionListener);
+		}
 
 	}
 

@@ -91,7 +91,12 @@ public final class TimeoutExecutor implements Executor {
 						// Runs one task at a time: the next is taken only when startAndWait
 						// returns. An interrupt during take ends the loop.
 						TimeoutExecutor.this.current = TimeoutExecutor.this.queue.take();
-						TimeoutExecutor.this.current.startAndWait();
+						try {
+							TimeoutExecutor.this.current.startAndWait();
+						}
+						catch (RuntimeException ex) {
+							ex.printStackTrace();
+						}
 					}
 				}
 				catch (Exception ex) {};
@@ -156,8 +161,9 @@ public final class TimeoutExecutor implements Executor {
 	 */
 	public synchronized void abortAll() {
 		// Queued workers are removed and marked aborted, so they never start.
-		while (this.queue.size() > 0) {
-			this.queue.poll().abort();
+		Worker w;
+		while ((w = this.queue.poll()) != null) {
+			w.abort();
 		}
 		if (this.current != null) {
 			this.current.abort();

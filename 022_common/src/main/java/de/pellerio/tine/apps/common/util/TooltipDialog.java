@@ -22,7 +22,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
-import javax.swing.plaf.ColorUIResource;
 
 /**
  * This class is used to show tooltip texts in an undecorated dialog that can
@@ -84,9 +83,8 @@ public class TooltipDialog extends JDialog {
 			text = text.substring(title.length()).trim();
 		}
 
-		// Throws ClassCastException if the look and feel supplies a Color that is not a
-		// ColorUIResource.
-		Color background = (ColorUIResource) UIManager.get("ToolTip.background"); //$NON-NLS-1$
+		// Accepts any Color that the look and feel supplies, including a ColorUIResource.
+		Color background = (Color) UIManager.get("ToolTip.background"); //$NON-NLS-1$
 		final JTextArea area = new JTextArea(text);
 
 		area.setFocusable(true);

@@ -27,7 +27,7 @@ import javax.swing.JOptionPane;
 public abstract class AbstractApplicationService extends PropertyChangeSupportAdapter implements ApplicationService {
 
 	private boolean logExceptionsToFile = false;
-	protected Executor executorService;
+	protected volatile Executor executorService;
 	private StateMachine stateMachine;
 	private int debugLevel = 0;
 	private ApplicationInfo applicationInfo;
@@ -83,7 +83,8 @@ public abstract class AbstractApplicationService extends PropertyChangeSupportAd
 
 	@Override
 	public Executor getExecutorService() {
-		if (executorService == null) {
+		Executor executor = executorService;
+		if (executor == null) {
 			synchronized (executorServiceMutex) {
 				if (executorService == null) {
 					ThreadFactory factory = new TINEThreadFactory("TINE-Data", false, true);
@@ -106,9 +107,10 @@ public abstract class AbstractApplicationService extends PropertyChangeSupportAd
 				// Reached only when no executor existed, so building a fresh pool after abortAll
 				// also clears the aborted flag.
 				aborted = false;
+				executor = executorService;
 			}
 		}
-		return executorService;
+		return executor;
 	}
 
 	@Override

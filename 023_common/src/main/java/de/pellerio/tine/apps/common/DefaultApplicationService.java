@@ -1587,7 +1587,7 @@ public abstract class DefaultApplicationService<T extends Channel> extends Abstr
 		return useSystemStamp;
 	}
 	
-	protected void clearCache() {
+	protected synchronized void clearCache() {
 		generalDataCache.clear();
 	}
 }

@@ -191,7 +191,9 @@ public abstract class PropertyChangeSupportAdapter {
             out = new PrintWriter(new FileWriter(file, true));
             try {
                 out.println(message);
-                out.println(format.format(new Date()));
+                synchronized (format) {
+                    out.println(format.format(new Date()));
+                }
                 e.printStackTrace(out);
                 out.println("-----------------------------------");
                 out.flush();

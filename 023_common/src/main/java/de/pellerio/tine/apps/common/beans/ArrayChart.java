@@ -500,6 +500,9 @@ public class ArrayChart<T extends ArrayChannel> extends AbstractChart {
 					double[] a;
 					double xdata[] = null;
 					double ydata[] = null;
+					if (getChannel() == null) {
+						return;
+					}
 					a = getChannel().getArrayReferenceValues();
 					if ((a == null) || (a.length == 0)) {
 						// A stored reference stands in when the channel has none, so it stays
@@ -556,7 +559,7 @@ public class ArrayChart<T extends ArrayChannel> extends AbstractChart {
 		if (!displayPeakHold) {
 			return;
 		}
-		if (!getChannel().isPeakHold()) {
+		if ((getChannel() == null) || !getChannel().isPeakHold()) {
 			return;
 		}
 		Runnable r = new Runnable() {
@@ -694,6 +697,8 @@ public class ArrayChart<T extends ArrayChannel> extends AbstractChart {
 			dataHandle = -1;
 			referenceHandle = -1;
 			peakHandle = -1;
+			thresholdMaxHandle = -1;
+			thresholdMinHandle = -1;
 			channel = c;
 			if (channel != null) {
 				// Peak data is drawn only when the channel itself has peak hold on, so the channel
@@ -774,6 +779,9 @@ public class ArrayChart<T extends ArrayChannel> extends AbstractChart {
 			return;
 		}
 		displayPeakHold = display;
+		if (channel != null) {
+			channel.setPeakHold(display);
+		}
 		if (display) {
 			drawPeakData();
 		} else {

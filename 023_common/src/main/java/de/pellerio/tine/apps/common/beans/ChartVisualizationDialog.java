@@ -211,6 +211,8 @@ public class ChartVisualizationDialog extends JDialog {
                     public void propertyChange(PropertyChangeEvent evt) {
                         getChartOptionsPanel().setExtraDigits(
                                 ChartVisualizationDialog.this.chart.isExtraDigits());
+                        getScalePanel().setExtraDigits(
+                                ChartVisualizationDialog.this.chart.isExtraDigits());
                     }
                 }
         );
@@ -233,6 +235,7 @@ public class ChartVisualizationDialog extends JDialog {
         getChartOptionsPanel().setUseBestScale(chart.isBestScale());
         getChartOptionsPanel().setShowGrid(chart.isShowGrid());
         getChartOptionsPanel().setExtraDigits(chart.isExtraDigits());
+        getScalePanel().setExtraDigits(chart.isExtraDigits());
 
         if (chart instanceof ScatterChart) {
             getChartOptionsPanel().setChubbyLines(

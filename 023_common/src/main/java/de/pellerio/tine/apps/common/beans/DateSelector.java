@@ -575,7 +575,7 @@ public class DateSelector extends JPanel
       buttonsPanInterval.setLayout(new GridLayout(1, 2, 20, 4));
       buttonsPanInterval.add(getApplyIntervalButton());
       buttonsPanInterval.add(getCancelIntervalButton());
-      intervalPanel.add(buttonsPanInterval, new GridBagConstraints(0, 3, 3, 1,
+      intervalPanel.add(buttonsPanInterval, new GridBagConstraints(0, 4, 3, 1,
             0.0, 1.0, GridBagConstraints.SOUTH, GridBagConstraints.NONE,
             new Insets(4, 4, 4, 4), 0, 0));
 
@@ -1173,19 +1173,19 @@ public class DateSelector extends JPanel
             }
             if (daysRButton.isSelected())
             {
-               dayModel.setValue(Math.ceil(minutes / (24 * 60)));
+               dayModel.setValue((int) Math.ceil(minutes / (24 * 60)));
             }
             else
             {
                if (hoursRButton.isSelected())
                {
-                  hourModel.setValue(Math.ceil(minutes / 60));
+                  hourModel.setValue((int) Math.ceil(minutes / 60));
                }
                else
                {
                   if (minsRButton.isSelected())
                   {
-                     minModel.setValue(minutes);
+                     minModel.setValue((int) Math.ceil(minutes));
                   }
                }
             }
@@ -1263,9 +1263,13 @@ public class DateSelector extends JPanel
       {
          jtp.setSelectedComponent(spinPanel);
       }
-      else
+      else if (allowCalendarView)
       {
          jtp.setSelectedComponent(calendarPanel);
+      }
+      else if (allowSpanView)
+      {
+         jtp.setSelectedComponent(intervalPanel);
       }
 
       // recentView must be updated before setSelectedDateSpan, because distributeToComponents
@@ -1475,7 +1479,7 @@ public class DateSelector extends JPanel
       if (minutes > 180)
       {
          hoursRButton.setSelected(true);
-         hourModel.setValue(Math.round(minutes / 60d));
+         hourModel.setValue((int) Math.round(minutes / 60d));
       }
       else
       {

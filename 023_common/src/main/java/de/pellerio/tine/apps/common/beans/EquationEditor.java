@@ -53,6 +53,7 @@ public class EquationEditor extends JDialog {
 			try {
 				calculateExpression(function);
 			} catch (Exception e) {
+				fOutputX = new double[fInputX.length];
 			}
 		}
 		return fOutputX;

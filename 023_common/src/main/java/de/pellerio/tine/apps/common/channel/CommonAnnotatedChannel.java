@@ -20,6 +20,7 @@ import de.pellerio.tine.types.NAME32DBLDBL;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -53,7 +54,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 			}
 
 			String oldValue = lastStringReceivedValue;
-			long oldTimestamp = timestamp;
+			long oldTimestamp = lastTimeStamp;
 			lastStringReceivedValue = value;
 			lastTimeStamp = timestamp;
 			lastSystemstamp = systemstamp;
@@ -109,7 +110,9 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 									stringTineData.length - i);
 							// Slot 0 is a synthetic sample placed exactly at the cutoff time, so
 							// the trace still starts at the left edge of the live window.
-							data[0] = new StringDouble(stringTineData[i]
+							data[0] = new StringDouble(stringTineData[currentTime
+									- getLiveSpan() < Utilities.toUTC(stringTineData[i]
+									.getDoubleValue()) ? i - 1 : i]
 									.getString(), Utilities
 									.toTineTime(currentTime - getLiveSpan()));
 							data[data.length - 1] = new StringDouble(val,
@@ -220,12 +223,12 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 
 	}
 
-	private Map<Double, String> annotationCache = new HashMap<Double, String>(); // annotation
+	private Map<Double, String> annotationCache = Collections.synchronizedMap(new HashMap<Double, String>()); // annotation
 																				// cache
 																				// for
 																				// faster
 																				// access
-	private Map<Double, String> contextAnnotationCache = new HashMap<Double, String>(); // annotation
+	private Map<Double, String> contextAnnotationCache = Collections.synchronizedMap(new HashMap<Double, String>()); // annotation
 																						// cache
 																						// for
 																						// faster
@@ -312,8 +315,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 	}
 
 	/**
-	 * Same pattern as getAnnotation, but the cache is separate and the callback is invoked without
-	 * a null check, so a callback is required here.
+	 * Same pattern as getAnnotation, but the cache is separate. The callback may be null.
 	 */
 	@Override
 	public AnnotationWrapper getContextAnnotation(final double target, final AnnotationCallback callback) {
@@ -354,9 +356,13 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 						error = "Could not load annotation for context " + context + " at " + target + ".\n" + e.getMessage();
 					}
 					contextAnnotationCache.put(new Double(target), d);
-					callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, error);
+					if (callback != null) {
+						callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, error);
+					}
 				} else {
-					callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, null);
+					if (callback != null) {
+						callback.annotationLoaded(CommonAnnotatedChannel.this, target, d, null);
+					}
 				}
 			}
 		});
@@ -587,6 +593,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 	public void setStatuses(NAME32DBLDBL[] statuses) {
 		this.statuses = statuses;
 		statusData = null;
+		statusDataSystemStamps = null;
 	}
 	
 	@Override
@@ -596,6 +603,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 
 	public void setAnnotationTimestamps(double[] timestamps) {
 		this.annotationTimestamps = timestamps;
+		annotationSystemStamps = null;
 	}
 
 	@Override
@@ -738,6 +746,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 
 	public void setContextAnnotationTimestamps(double[] timestamps) {
 		contextAnnotationTimestamps = timestamps;
+		contextAnnotationSystemStamps = null;
 	}
 
 	@Override
@@ -1045,6 +1054,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 				}
 			}
 		}
+		boolean fromContext = Double.isNaN(annotation);
 		if (Double.isNaN(annotation) && contextAnnotationActive != null) {
 			int length = contextAnnotationTimestamps.length - 1;
 			if (time > contextAnnotationTimestamps[length] && contextAnnotationActive[length]) {
@@ -1064,7 +1074,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 		}
 		// Passing no callback only starts or reuses the background load. The wrapper may carry a
 		// null text until the cache is filled.
-		AnnotationWrapper d = getAnnotation(annotation, null);
+		AnnotationWrapper d = fromContext ? getContextAnnotation(annotation, null) : getAnnotation(annotation, null);
 		if (d == null) {
 			return new AnnotationWrapper("Loading...", 0D);
 		}

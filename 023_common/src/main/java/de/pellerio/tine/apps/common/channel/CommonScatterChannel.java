@@ -261,9 +261,9 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
                }
             }
          }
-         // With no samples left, the touched value becomes NaN while the x of 0 is still recorded.
+         // With no samples left, the touched value becomes NaN while the requested x is still recorded.
          if (tineData == null || tineData[0].length == 0) {
-            updateTouchedValue(0);
+            updateTouchedValue(realLastTouchedXValue);
          }
       }
       // The visible data is normally rebuilt on the worker thread, so it may not be current yet
@@ -558,7 +558,6 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
       if (setReferenceValue) {
          setReferenceValue(Double.NaN, false);
       }
-      firePropertyChange("referenceChannel", oldValue, referenceChannel);
       if (referenceChannel != null) {
          referenceChannel.addPropertyChangeListener("tineData", this);
          // The new reference channel is hidden, since its curve now appears only as the offset.

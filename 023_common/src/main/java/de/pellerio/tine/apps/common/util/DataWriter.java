@@ -523,7 +523,7 @@ public class DataWriter {
 		if (data[0].length == 1) {
 			return data[1][0];
 		}
-		if (data.length == 0) {
+		if (n == 0) {
 			return Double.NaN;
 		}
 		if (timestamp == data[0][0]) {

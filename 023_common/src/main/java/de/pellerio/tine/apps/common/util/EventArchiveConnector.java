@@ -143,6 +143,7 @@ public class EventArchiveConnector {
 				s = TEventArchive.getPropertiesAsString(contextContext, deviceServer, device, null, event);
 			return s;
 		} catch (RuntimeException e) {
+			engine.reportException(e);
 			return null;
 		}
 
@@ -426,14 +427,20 @@ public class EventArchiveConnector {
 				if (deviceServer.lastIndexOf('/') > 0) {
 					server = deviceServer.substring(deviceServer.lastIndexOf('/') + 1);
 				}
-				TPropertyQuery[] tpq = TQuery.getPropertyInformation(contextContext, server, device, deviceProperty);
+				String qctx = contextContext;
+				if (deviceServer.length() > 0 && deviceServer.charAt(0) == '/') {
+					String[] parts = deviceServer.split("/");
+					if (parts.length > 2)
+						qctx = parts[1];
+				}
+				TPropertyQuery[] tpq = TQuery.getPropertyInformation(qctx, server, device, deviceProperty);
 				if (tpq == null || tpq.length == 0)
 					return null;
 
 				// The tag is registered before its size is looked up. An unknown tag gives -1 and
 				// falls to the untagged branch.
 				if (!tpq[0].prpTag.isEmpty()) {
-					TQuery.AcquireAndRegisterStructInfo(contextContext, server, tpq[0].prpTag);
+					TQuery.AcquireAndRegisterStructInfo(qctx, server, tpq[0].prpTag);
 				}
 				int ssiz = TStructRegistry.getSizeInBytes(tpq[0].prpTag);
 				if (ssiz != -1) {

@@ -121,8 +121,11 @@ public class EventHeader {
 
 	@Override
 	public String toString() {
-		// Dereferences dhs throughout, so it needs a header. Array size falls back to arraysize,
+		// Without a header only the event and remote name are given. Array size falls back to arraysize,
 		// as the connector does.
+		if (dhs == null) {
+			return "Event: " + event + "\nChannel: " + getRemoteName();
+		}
 		StringBuilder sb = new StringBuilder(200);
 		sb.append("ChannelID: ").append(dhs.channelID);
 		sb.append("\nEvent Code: ").append(dhs.eventCode);

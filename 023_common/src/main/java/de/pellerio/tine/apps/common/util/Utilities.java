@@ -85,7 +85,7 @@ public final class Utilities {
 
 		// Upper-cased once at class load so the account check in addPrintItems matches regardless
 		// of case.
-		appUserName = System.getProperty("user.name").toUpperCase();
+		appUserName = System.getProperty("user.name").toUpperCase(Locale.ROOT);
 	}
 
 	/**

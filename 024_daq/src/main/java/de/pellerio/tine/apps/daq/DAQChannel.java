@@ -119,9 +119,10 @@ public class DAQChannel extends CommonScatterChannel {
       containers = new DataContainer[0];
     }
     int  oldValue = getNumberOfDataArrays();
+    DataContainer[] oldContainers = this.dataContainers;
     this.dataContainers = containers;
     firePropertyChange("numberOfDataArrays", oldValue, getNumberOfDataArrays());
-    firePropertyChange("dataContainers", oldValue, this.dataContainers);
+    firePropertyChange("dataContainers", oldContainers, this.dataContainers);
     if (containers.length != 0) {
       setSelectedIndex(0);
     } else {
@@ -150,15 +151,16 @@ public class DAQChannel extends CommonScatterChannel {
     if (index == -1) {
       setTineData(new double[2][0]);
     } else {
+      final DataContainer[] containers = dataContainers;
       getExecutor().execute(new Runnable() {
         @Override
         public void run() {
           if (isDisplayAmplitudeAndPhase()) {
-            setTineData(new double[][] { toDouble(dataContainers[index].getXValues()),
-                                        toDouble(dataContainers[index].getAmplitudeValues()) });
+            setTineData(new double[][] { toDouble(containers[index].getXValues()),
+                                        toDouble(containers[index].getAmplitudeValues()) });
           } else {
-            setTineData(new double[][] { toDouble(dataContainers[index].getXValues()),
-                                        toDouble(dataContainers[index].getYValues()) });
+            setTineData(new double[][] { toDouble(containers[index].getXValues()),
+                                        toDouble(containers[index].getYValues()) });
           }
         }
       });

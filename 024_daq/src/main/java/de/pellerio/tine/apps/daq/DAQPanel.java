@@ -685,7 +685,9 @@ public class DAQPanel extends JPanel {
 					DateSpan span = new DateSpan(new Date(1388801120000l), new Date(1388801130000l));
 					panel.getService().setSelectedDateSpan(span);
 					panel.setChannels("POWERMETER/GUN.PREF","POWERMETER/GUN.PFOR");
-				} catch (Exception e) { }
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		

@@ -43,6 +43,9 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
     private String selectedLinac = "FLASH";
     private String[] availableExperiments;
     private ChannelDescriptor[] descriptors;
+    private DateSpan descriptorsSpan;
+    private String descriptorsLinac;
+    private String descriptorsExperiment;
     private boolean shutDown = false;
     private Component application;
     private ParametersInterceptor interceptor;
@@ -78,6 +81,9 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
                 getStateMachine().setState(State.ApplicationState.LOADING_DATA, "Loading channel descriptors.");
                 try {
                     setChannelDescriptors(getDAQAccess().getChannelDescriptors(span.getStartingDate().getTime(), span.getFinishingDate().getTime(), linac, experiment));
+                    descriptorsSpan = span;
+                    descriptorsLinac = linac;
+                    descriptorsExperiment = experiment;
                     getStateMachine().setState(State.ApplicationState.NORMAL, "Channel descriptors loaded.");
                 }
                 catch(DAQException e) {
@@ -198,10 +204,14 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
      */
     private ChannelDescriptor[] getDescriptors(String[] channelNames, DateSpan span, String linac, String experiment) {
         try {
-            // The descriptor list is fetched only while it is null. Later calls reuse it whatever
-            // span, linac or experiment is passed.
-            if(descriptors == null)
+            // The descriptor list is fetched while it is null or was loaded for another span,
+            // linac or experiment. Otherwise the cached list is reused.
+            if(descriptors == null || !same(span, descriptorsSpan) || !same(linac, descriptorsLinac) || !same(experiment, descriptorsExperiment)) {
                 setChannelDescriptors(getDAQAccess().getChannelDescriptors(span.getStartingDate().getTime(), span.getFinishingDate().getTime(), linac, experiment));
+                descriptorsSpan = span;
+                descriptorsLinac = linac;
+                descriptorsExperiment = experiment;
+            }
         }
         catch(DAQException e) {
             JOptionPane.showMessageDialog(application, e.getMessage() + "\n" + e.getDescription(), "Channels Not Found", JOptionPane.ERROR_MESSAGE);
@@ -373,6 +383,10 @@ public class DAQService extends DefaultApplicationService<DAQChannel> {
     
     public String[] getAvailableLinacs() {
         return getDAQAccess().getLinacs();
+    }
+    
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
     
     @SuppressWarnings("unchecked")

@@ -256,8 +256,8 @@ public class DAQBrowserTest {
 		DataContainer d = c.getData("IQ")[0];
 		assertTrue(d.isAmplitudePhaseAvailable());
 		assertArrayEquals(new float[] { 5, (float) Math.sqrt(2) }, d.getAmplitudeValues(), 1e-5f);
-		// the third quadrant is shifted by 180 degrees
-		assertArrayEquals(new float[] { 53.130104f, 45f }, d.getPhaseValues(), 1e-4f);
+		// the third quadrant is lifted by 360 degrees
+		assertArrayEquals(new float[] { 53.130104f, 225f }, d.getPhaseValues(), 1e-4f);
 		assertFalse(new DataContainer(0, 0, new float[1], new float[1]).isAmplitudePhaseAvailable());
 	}
 }

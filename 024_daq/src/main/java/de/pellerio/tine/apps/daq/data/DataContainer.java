@@ -322,7 +322,7 @@ public class DataContainer {
             phase = new float[qValues.length];
             for (int i = 0; i < phase.length; i++) {
                 phase[i] = (float) (iValues[i] < 0 && qValues[i] < 0
-                        ? Math.atan2(qValues[i], iValues[i]) * RAD_IN_DEG + 180.
+                        ? Math.atan2(qValues[i], iValues[i]) * RAD_IN_DEG + 360.
                         : Math.atan2(qValues[i], iValues[i]) * RAD_IN_DEG);
             }
         }

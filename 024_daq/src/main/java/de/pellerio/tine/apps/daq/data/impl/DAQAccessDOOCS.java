@@ -323,8 +323,8 @@ public class DAQAccessDOOCS implements DAQAccess<DOOCSChannelDescriptor> {
 						int numberOfSeries = EventUtil.get_channel_number(dtype, data);
 						DOOCSChannelDescriptor descriptor = dd.get(e.name);
 						for (int i = 0; i < numberOfSeries; i++) {
-							// For these device types extractDataAsIQ always reads series 0 and 1,
-							// whatever i is.
+							// For these device types extractDataAsIQ reads series 0 and 1 together
+							// as one I/Q pair.
 							if ((e.data.devtype == 11) || (e.data.devtype == 43))
 								container = extractDataAsIQ(data, r.time.get_milli(), r.event_number,
 										e.data.dtype, i);
@@ -432,6 +432,9 @@ public class DAQAccessDOOCS implements DAQAccess<DOOCSChannelDescriptor> {
 		if (data == null) {
 			return null;
 		}
+		if (series > 0 && (data.type() == 1013 || data.type() == 1015)) {
+			return null;
+		}
 		if (data.type() == 1013) {
 			dTS_SPECTRUM iv = data.get_ts_spectrum(0);
 			dTS_SPECTRUM qv = data.get_ts_spectrum(1);
@@ -527,6 +530,7 @@ public class DAQAccessDOOCS implements DAQAccess<DOOCSChannelDescriptor> {
             Thread.sleep(10L);
             status = eqdata.status();
          } catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return status;
          }
       }

@@ -142,6 +142,7 @@ public class DAQAccessSimulator implements DAQAccess<DOOCSChannelDescriptor> {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return data;

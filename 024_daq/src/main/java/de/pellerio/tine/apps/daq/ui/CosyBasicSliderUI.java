@@ -376,7 +376,7 @@ public class CosyBasicSliderUI extends BasicSliderUI {
                 double val = ticks[i].absolute;
 
                 // Skip ticks that are not whole numbers (rounded to three decimals).
-                if ((long) (val * 1000 + 0.5) / 1000.0 != (long) (val + 0.5)) {
+                if (Math.round(val * 1000) / 1000.0 != Math.round(val)) {
                     continue;
                 }
             }

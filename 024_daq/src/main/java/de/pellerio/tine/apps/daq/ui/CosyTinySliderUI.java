@@ -147,6 +147,7 @@ public class CosyTinySliderUI extends TinySliderUI {
             gbi.setComposite(alphaComposite);
 
             renderHorizontalTrailer(gbi);
+            gbi.dispose();
         }
 
         return horizTrailerBuffer;
@@ -358,7 +359,7 @@ public class CosyTinySliderUI extends TinySliderUI {
                 double val = ticks[i].absolute;
 
                 // Skip ticks that are not whole numbers (rounded to three decimals).
-                if ((long) (val * 1000 + 0.5) / 1000.0 != (long) (val + 0.5)) {
+                if (Math.round(val * 1000) / 1000.0 != Math.round(val)) {
                     continue;
                 }
             }

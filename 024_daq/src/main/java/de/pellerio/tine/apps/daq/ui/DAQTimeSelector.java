@@ -23,6 +23,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel for selection of the date span.
@@ -39,9 +40,9 @@ public class DAQTimeSelector extends JPanel {
 		
 	/**
 	 * Time in ms of the last navigation click, with 0 meaning no refresh is pending. The UI sets
-	 * it and the refresher thread reads and clears it.
+	 * it and the refresher reads and clears it on the event thread.
 	 */
-	private long requestRefresh;
+	private volatile long requestRefresh;
 	
 	/**
 	 * Polls every 100 ms and applies the span once 2000 ms have passed since the last click. Every
@@ -53,8 +54,11 @@ public class DAQTimeSelector extends JPanel {
 		@Override
 		public void run() {
 			try {
-				int period = 2000;
+				final int period = 2000;
 				while (!service.isShutDown()) {
+					SwingUtilities.invokeAndWait(new Runnable() {
+					@Override
+					public void run() {
 					if ((requestRefresh != 0) && (System.currentTimeMillis()-requestRefresh > period)) {
 						// refresh
 						requestRefresh = 0;
@@ -68,6 +72,9 @@ public class DAQTimeSelector extends JPanel {
 						// click it reads 1500 of 2000.
 						getRefreshProgressPanel().refresh((int)(System.currentTimeMillis()-requestRefresh), period);						
 					}
+					
+					}
+					});
 					
 					Thread.sleep(100);
 				} 

@@ -206,7 +206,7 @@ public class SliderPanel extends JPanel implements PropertyChangeListener {
 				// Ignored while the components are being rebuilt or when there are no channels.
 				// This keeps the range and value changes made by adjustComponents from pushing a
 				// selection to the channels.
-				if ( !initialized || channels == null || spinnerModel.getNumber().intValue() <= 0 ) {
+				if ( !initialized || channels == null || spinnerModel.getNumber().intValue() < 0 ) {
 					return;
 				}
 				// Maps the spinner value back to a stamp. A value with no matching stamp selects
@@ -482,6 +482,7 @@ public class SliderPanel extends JPanel implements PropertyChangeListener {
 						// spinner.
 						slider.setValue(systemstamp - offset);
 					} else if ( "dataContainers".equals(propertyName)) {
+						initialized=false;
 						adjustComponents();
 					} 
 				}

@@ -8,6 +8,7 @@ import de.pellerio.tine.dataUtils.TDataType;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -68,7 +69,8 @@ public class Starter {
          if (url == null) {
             url = "http://daqinfo.example/common/applications/DAQdataGUI-experimental_arg_jnlp.jsp";
          }
-         url = url + '?' + SP_DAQ_CONF + '=' + conf + '&' + SP_DAQ_CONF_DIR + '=' + confDir;
+         url = url + '?' + SP_DAQ_CONF + '=' + URLEncoder.encode(conf, "UTF-8") + '&' + SP_DAQ_CONF_DIR + '='
+            + URLEncoder.encode(confDir, "UTF-8");
          // On Windows the URL is wrapped in double quotes so the query, including '&', stays one
          // argument.
          if (System.getProperty("os.name").toLowerCase().contains("win")) {

@@ -114,7 +114,7 @@ public class ConfiguratorPanel extends JPanel {
                                                             + "server restart. Are you sure you want to conitnue?",
                                                     "TINERUN Start", JOptionPane.YES_NO_OPTION,
                                                     JOptionPane.QUESTION_MESSAGE);
-                                    if (ans == JOptionPane.NO_OPTION) {
+                                    if (ans != JOptionPane.YES_OPTION) {
                                         return;
                                     }
                                 }
@@ -742,7 +742,7 @@ public class ConfiguratorPanel extends JPanel {
                 GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         buttonPanel.add(setStartAndSaveAllButton, new GridBagConstraints(2, 2, 1, 1, 0, 0, GridBagConstraints.EAST,
                 GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        add(buttonPanel, new GridBagConstraints(0, offset + Engine.EXPERT_PROPERTIES.length + 2, 2, 1, 0, 0,
+        add(buttonPanel, new GridBagConstraints(0, offset + Engine.EXPERT_PROPERTIES.length + 3, 2, 1, 0, 0,
                 GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
     }
 
@@ -977,8 +977,8 @@ public class ConfiguratorPanel extends JPanel {
         for (final PropertyEditor p : editors) {
             if (p.descriptor.name.equals("SVR.TINERUN") ||
                     p.descriptor.name.equals("SVR.TINE_RUN")) {
-                String lastValue = p.property.getLastValue(true);
-                if (lastValue.equals("1")) {
+                String lastValue = (p.property != null) ? p.property.getLastValue(true) : null;
+                if ("1".equals(lastValue)) {
                     JOptionPane.showMessageDialog(this,
                             "TINERUN is already set to 1. All subsequent\nchanges " +
                                     "will require a server restart.", "TINE Already Started",

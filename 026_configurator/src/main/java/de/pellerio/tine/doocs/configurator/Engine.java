@@ -44,7 +44,7 @@ public class Engine extends PropertySelector {
     public static final String P_TINESUFF = "SVR.TINESUFF";
 
     public static final String P_TINE_GROUP = "SVR.TINE_GROUP";
-    public static final String P_TINEGROUP = "SVR.TINE_GROUP";
+    public static final String P_TINEGROUP = "SVR.TINEGROUP";
     
     public static final String P_TINE_PSCHED = "SVR.TINE_PSCHED";
     public static final String P_TINEPSCHED = "SVR.TINEPSCHED";
@@ -146,16 +146,16 @@ public class Engine extends PropertySelector {
 								 "Please keep short.", false, P_TINE_SUFF),
 		
 		new PropertyDescriptor(P_TINE_SUBSYSTEM, ALLOW_WRITE, true, "", 
-			 "Decoration of the facility.", false, P_TINE_SUBSYSTEM),
+			 "Decoration of the facility.", false, P_TINESUBSYSTEM),
 
 		
-		new PropertyDescriptor(P_TINEGROUP, ALLOW_WRITE, true, "", 
+		new PropertyDescriptor(P_TINE_GROUP, ALLOW_WRITE, true, "", 
 				 "A non-zero value indicates that the tine registered server will also register\n" +
 						 "itself as a member of a server group. The server group name will be the given\n" +
 						 "doocs server name. The TINE device server name will be the doocs server name\n" +
 						 "appended with the given \u010f\u017c\u02ddgroup\u010f\u017c\u02dd number. This group number also serves as a group\n" +
 						 "\u010f\u017c\u02ddmetric\u010f\u017c\u02dd whereby the devices registered by this server appear relative to those\n" +
-						 "of other members in the order given by the metric.", false, P_TINE_GROUP),
+						 "of other members in the order given by the metric.", false, P_TINEGROUP),
 		
 		new PropertyDescriptor(P_TINE_PSCHED, ALLOW_WRITE, true, "", 
 				 "A list of properties which will be scheduled (via the tine scheduler) as tine events.", true, P_TINEPSCHED),
@@ -333,10 +333,15 @@ public class Engine extends PropertySelector {
 		                logger.log(Level.SEVERE, "Server " + device + " not responding via TINE.\n" +
 		                		TErrorList.toString(cc));
 		                
-		    			JOptionPane.showMessageDialog(application,
-		    					"Server " + device + " not responding via TINE.\n" +
-		    			                		TErrorList.toString(cc), "Server Not Responding",
-		    					JOptionPane.ERROR_MESSAGE);
+		    			SwingUtilities.invokeLater(new Runnable() {
+		    				@Override
+		    				public void run() {
+				    			JOptionPane.showMessageDialog(application,
+				    					"Server " + device + " not responding via TINE.\n" +
+				    			                		TErrorList.toString(cc), "Server Not Responding",
+				    					JOptionPane.ERROR_MESSAGE);
+		    				}
+		    			});
 		            } else {
 		            	
 			    		// test for error status
@@ -388,9 +393,15 @@ public class Engine extends PropertySelector {
 		        } catch (Exception e) {
 	                logger.log(Level.SEVERE, "Server " + device + " not responding via TINE.\n" + e.getMessage());
 	                
-	    			JOptionPane.showMessageDialog(application,
-	    					"Server " + device + " not responding via TINE.\n" + e.getMessage(), "Server Not Responding",
-	    					JOptionPane.ERROR_MESSAGE);
+	                final String errorMessage = e.getMessage();
+	    			SwingUtilities.invokeLater(new Runnable() {
+	    				@Override
+	    				public void run() {
+			    			JOptionPane.showMessageDialog(application,
+			    					"Server " + device + " not responding via TINE.\n" + errorMessage, "Server Not Responding",
+			    					JOptionPane.ERROR_MESSAGE);
+	    				}
+	    			});
 		        }
 			}
 		});

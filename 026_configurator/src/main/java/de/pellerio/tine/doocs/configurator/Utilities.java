@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
@@ -284,8 +285,9 @@ public class Utilities {
 				"com.sun.jndi.ldap.LdapCtxFactory");
 		env.put(Context.PROVIDER_URL, "ldap://" + ENSHOST
 				+ ":389/dc=doocs,dc=de");
+		LdapContext ctx = null;
 		try {
-			LdapContext ctx = new InitialLdapContext(env, null);
+			ctx = new InitialLdapContext(env, null);
 			// Sort the results by index
 			String sortKey = "index";
 
@@ -340,6 +342,13 @@ public class Utilities {
 			return retVal;
 		} catch (Exception e) {
 			System.err.println("Error searching LDAP");
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException ne) {
+					// nothing more to release
+				}
+			}
 			return new HashMap<String, int[]>();
 		}
 	}

@@ -93,7 +93,9 @@ public class PIB {
 			LowCount = Swap.Long(ds.readInt());
 			HighCount = Swap.Long(ds.readInt());
 			ds.read(bstr, 0, 16);
-			Units = new String(bstr);
+			int n = 0;
+			while (n < 16 && bstr[n] != 0) n++;
+			Units = new String(bstr, 0, n);
 			ds.read(bstr, 0, 8);
 			LowEGU = Swap.Double(bstr);
 			ds.read(bstr, 0, 8);

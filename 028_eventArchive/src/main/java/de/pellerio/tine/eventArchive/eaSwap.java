@@ -127,6 +127,7 @@ public class eaSwap {
 			if ((barr.length % bounds) != 0)
 				return;
 			for (int i = 0, j = 0; i < barr.length; i = (i + bounds)) {
+				j = 0;
 				int offset = 32;
 				for (; j < (4 + offset); j = (j + 4)) {
 					byte b1 = barr[i + j];
@@ -166,6 +167,7 @@ public class eaSwap {
 			if ((barr.length % bounds) != 0)
 				return;
 			for (int i = 0, j = 0; i < barr.length; i = (i + bounds)) {
+				j = 0;
 				int offset = j;
 				for (; j < (12 + offset); j = (j + 4)) {
 					byte b1 = barr[i + j];

@@ -52,9 +52,8 @@ public class eventTest {
 		TDataType d;
 		int rc = 0;
 		d = new TDataType(1, (short) 22);
-		// Assumes devs has at least 32 entries, as a shorter list throws
-		// ArrayIndexOutOfBoundsException.
-		for (int i = 0; i < 32; i++) {
+		// Reads at most the first 32 entries of devs, fewer when the list is shorter.
+		for (int i = 0; i < Math.min(32, devs.length); i++) {
 			rc = TEventArchive.getArchiveData("piarf", "LINAC2", "HARDWARE", "RFPIA", "GRPSTATUS", devs[i], 0, evn, start,
 					stop, d);
 			if (rc != 0) {

@@ -29,7 +29,7 @@ public class SystemChecker
 	private Thread _mainCheckerThread;
 	
 	/** Flag indicating if the analysis is running */
-	private boolean _running;
+	private volatile boolean _running;
 	
 	/**
 	 * Initializes a new instance of the SystemChecker class.
@@ -209,7 +209,7 @@ public class SystemChecker
 		for (final String varName : ENV_VARIABLES)
 		{
 			final String varValue = System.getenv(varName);
-			if (varValue != null)
+			if (varValue != null && !isInLegacyGroup(varName))
 			{
 				reportAddSummaryLine(varName + ": " + varValue);
 				tableData.add(new Object[]{varName, varValue});
@@ -253,6 +253,24 @@ public class SystemChecker
 		
 		// Update the table data
 		reportUpdateSystemVar(tableData);
+	}
+	
+	/**
+	 * Tells whether a variable name is part of a legacy group.
+	 */
+	private static boolean isInLegacyGroup(final String name)
+	{
+		for (final String[] group : LEGACY_VARIABLES)
+		{
+			for (final String n : group)
+			{
+				if (n.equals(name))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 
@@ -366,6 +384,10 @@ public class SystemChecker
 							
 							// Divide the csv string into array using ',' as delimiter
 							final String[] csvColumns = line.split(",");
+							if (csvColumns.length < 5)
+							{
+								continue;
+							}
 							
 							// Get the address
 							final String address = csvColumns[4];

@@ -396,10 +396,6 @@ public class TineHostChecker extends JFrame implements SystemCheckerListener {
 
 		if (running) {
 
-			progressBar.setVisible(true);
-			runButton.setEnabled(false);
-			abortButton.setEnabled(true);
-
 			// Clearing is queued and not done directly. Because invokeLater runs tasks in order,
 			// text appended by later callbacks from the same thread lands after the clear and is
 			// not wiped. The tables are not cleared here; they are replaced wholesale by
@@ -408,6 +404,10 @@ public class TineHostChecker extends JFrame implements SystemCheckerListener {
 
 				@Override
 				public void run() {
+
+					progressBar.setVisible(true);
+					runButton.setEnabled(false);
+					abortButton.setEnabled(true);
 
 					// Clear text areas
 					summaryTextArea.setText("");
@@ -418,9 +418,16 @@ public class TineHostChecker extends JFrame implements SystemCheckerListener {
 
 		} else {
 
-			progressBar.setVisible(false);
-			runButton.setEnabled(true);
-			abortButton.setEnabled(false);
+			SwingUtilities.invokeLater(new Runnable() {
+
+				@Override
+				public void run() {
+
+					progressBar.setVisible(false);
+					runButton.setEnabled(true);
+					abortButton.setEnabled(false);
+				}
+			});
 			// This overwrites any "Aborting..." message left by the abort button.
 			updateProgress("Done.");
 		}

@@ -54,7 +54,7 @@ public class CLogTest implements TLinkCallback
 		ClsLog.log("java test entry with a bit more information",
 				   "TEST",
 				   "TEST",
-				   System.getProperty("user"),
+				   System.getProperty("user.name"),
 				   ClsLog.ClogPriority.CLOG_PRIORITY_USEFUL,
 				   ClsLog.ClogStatus.CLOG_STATUS_INFO);
 		try {
@@ -121,6 +121,8 @@ public class CLogTest implements TLinkCallback
 			}
 		} catch (Exception e2) {
 			System.out.println("oops!");
+			e2.printStackTrace();
+			System.exit(1);
 		}
 		
 		System.exit(0);	

@@ -39,8 +39,8 @@ public class DoubleTLinkTest
 		TLink lnk2 = new TLink(devnam,devprp,new TDataType(amp2),null,(short)1);
 		int cc = lnk2.execute();
 		System.out.println("execute status "+lnk2.getLastError()+" cc "+cc);
-		// The timestamp printed is from dout, the buffer of lnk1, while the data shown is lnk2's.
-		System.out.println("data @ "+dout.getDataTimeStamp()+" : "+lnk2.getOutputDataObject().toString());
+		// The timestamp printed and the data shown both come from lnk2's output data object.
+		System.out.println("data @ "+lnk2.getOutputDataObject().getDataTimeStamp()+" : "+lnk2.getOutputDataObject().toString());
 		
 		try 
 		{
@@ -51,7 +51,7 @@ public class DoubleTLinkTest
 			{
 				cc = lnk2.execute();
 				System.out.println("execute status "+lnk2.getLastError()+" cc "+cc);
-				System.out.println("data @ "+dout.getDataTimeStamp()+" : "+lnk2.getOutputDataObject().toString());
+				System.out.println("data @ "+lnk2.getOutputDataObject().getDataTimeStamp()+" : "+lnk2.getOutputDataObject().toString());
 				if (i==1)
 				{				
 					tst2 = new TLink("/TEST/LxSineGen/SineGen0","Amplitude",dout1,din1,(short)1);

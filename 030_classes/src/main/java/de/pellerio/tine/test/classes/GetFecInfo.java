@@ -180,8 +180,9 @@ public class GetFecInfo implements TLinkCallback
 		else
 			System.out.println("Oops! : "+cc);
 		
-		// The same link and buffer are used again with 500 in place of 200. logtxt is not cleared
+		// The same link and buffer are used again with 500 in place of 200. logtxt is cleared
 		// between the calls.
+		java.util.Arrays.fill(logtxt, '\0');
 		if ((cc = tl1.execute(500, true)) == 0)
 		{
 			System.out.print(new String(logtxt)+"\n");

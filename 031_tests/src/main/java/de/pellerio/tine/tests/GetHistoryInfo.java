@@ -93,10 +93,12 @@ public class GetHistoryInfo implements TLinkCallback {
 		    // One-second pause between polls; an interrupt is ignored.
 		    try {Thread.sleep(1000);} catch (Exception e) {}
 		    System.out.println("found " + npts + " points");
+		    if (npts > 0) {
 		    System.out.println("1st : " + data[0].d1val + " @ " + 
 				       TDataTime.toString(data[0].d2val));
 		    System.out.println("last : " + data[npts-1].d1val + " @ " + 
 				       TDataTime.toString(data[npts-1].d2val));
+		    }
 		    System.out.println("...");
 		    // Post-increment compares the old value, so the break comes on the 12th pass (cnts 11
 		    // > 10), about 12 seconds of polling with the one-second sleep.
@@ -108,7 +110,7 @@ public class GetHistoryInfo implements TLinkCallback {
 		Date start=new Date((120),3,1);
 		Date stop=new Date((120),6,31);
 		DBLDBL[] data1 = new DBLDBL[13000];
-		THistory.getArchivedData("PETRA",
+		int narch = THistory.getArchivedData("PETRA",
 					      "HISTORY",
 					      "AlarmsISReady",
 					      "Vakuum",
@@ -120,7 +122,7 @@ public class GetHistoryInfo implements TLinkCallback {
 					      2000);
 		// Dividing by 1000.0 keeps the result in fractional seconds, the same unit as d2val.
 		double mayEnd = new Date((120),4,31,23,35,00).getTime()/1000.0;
-		for (int i=0; i<data1.length; i++) {
+		for (int i=0; i<narch; i++) {
 			if (data1[i].d2val>=mayEnd)
 				System.out.println(new Date((long)(data1[i].d2val*1000.0)) + " " + data1[i].d1val);
 			// 32*24*60*60 = 2,764,800 s (32 days). Printing stops once a timestamp passes that
@@ -305,7 +307,7 @@ System.out.println("cc = " + cc + ", npts = " + src.getNumberOfPointsReturned())
 		System.out.println(TArrayType.isTrace(query[0].prpArrayType));
 		System.out.println(query[0].rowSize);
 		double start3 = System.currentTimeMillis()/1000-86400.0*2;
-		double stop3 = System.currentTimeMillis();
+		double stop3 = System.currentTimeMillis()/1000.0;
 		DBLDBL[] data4 = new DBLDBL[2000];
 		THistorySource src1 = new THistorySource();
 		cc = THistory.getArchivedData("DESY2", "HISTORY", "Particles","#0",start3, stop3, data4, src1, 2000, false);
@@ -314,7 +316,7 @@ System.out.println("cc = " + cc + ", npts = " + src.getNumberOfPointsReturned())
 		// 1,728,000 s is 20 days.
 		double tthen = tnow-1728000.0;
 		double [] tdata = new double[100];
-		THistory.getAnnotationTimes("TEST", "SineServer", "", tnow, tthen, tdata, 1000);
+		THistory.getAnnotationTimes("TEST", "SineServer", "", tthen, tnow, tdata, 1000);
 		for (int i=0; i<10; i++) System.out.println("time " + i + " : " + tdata[i] );
 		String dtstr = "29.11.16 12:00:00";
 		double dts = TDataTime.getDataTimeStamp(dtstr);
@@ -673,7 +675,7 @@ System.out.println("cc = " + cc + ", npts = " + src.getNumberOfPointsReturned())
 			}
 			// The next page starts at the last record's timestamp, converted from milliseconds to
 			// seconds, so each page continues where the previous one stopped.
-			srtt = hdtni.getDataTimeStamp()/1000.0;
+			if (hdtni != null) srtt = hdtni.getDataTimeStamp()/1000.0;
 		}
 		
 		HISTORY[] ihistories = new HISTORY[10];
@@ -867,18 +869,18 @@ System.out.println("cc = " + cc + ", npts = " + src.getNumberOfPointsReturned())
 		}
 		
 		cc = THistory.getArchivedData("HERA", "HEDIAGLCL.HIST", "HePStrom", "#0", start2, stop1, hst3);
-		if (cc==0) {
-			for (int i=0; i<1000; i++) System.out.println(hst3[i].fval + " " + hst3[i].ival);
+		if (cc>=0) {
+			for (int i=0; i<cc; i++) System.out.println(hst3[i].fval + " " + hst3[i].ival);
 		} else {
-			System.out.println("Thistory oops : " + TErrorList.getErrorString(cc));
+			System.out.println("Thistory oops : " + TErrorList.getErrorString(-cc));
 		}
 
 		NAME32I[] nhst = new NAME32I[100];
 		cc = THistory.getArchivedData("HERA", "HISTORY", "HPSTATE", "#0", start2, stop1, nhst);
-		if (cc==0) {
-			for (int i=0; i<100; i++) System.out.println(nhst[i].name + " " + nhst[i].ival);
+		if (cc>=0) {
+			for (int i=0; i<cc; i++) System.out.println(nhst[i].name + " " + nhst[i].ival);
 		} else {
-			System.out.println("Thistory oops : " + TErrorList.getErrorString(cc));
+			System.out.println("Thistory oops : " + TErrorList.getErrorString(-cc));
 		}
 		String[] lst = THistory.getArchivedProperties("HERA", "HISTORY");
 		if (lst!=null) {
@@ -923,10 +925,10 @@ System.out.println("cc = " + cc + ", npts = " + src.getNumberOfPointsReturned())
 		System.out.println("fount " + n + " points in time interval");
 		
 		cc = THistory.getArchivedData("HERA", "HEDIAGLCL.HIST", "HePStrom", "#0", start2, stop1, hst3);
-		if (cc==0) {
-			for (int i=0; i<1000; i++) System.out.println(hst3[i].fval + " " + hst3[i].ival);
+		if (cc>=0) {
+			for (int i=0; i<cc; i++) System.out.println(hst3[i].fval + " " + hst3[i].ival);
 		} else {
-			System.out.println("Thistory oops : " + TErrorList.getErrorString(cc));
+			System.out.println("Thistory oops : " + TErrorList.getErrorString(-cc));
 		}
 		
 		try {

@@ -33,7 +33,10 @@ class TineConfigTreeItem
 
         if(!type.isPrimitive() && !type.isArray() && !type.equals(String.class))
         {
-            return;
+            for(Field field : type.getDeclaredFields())
+            {
+                fields.add(field);
+            }
         }
     }
 

@@ -148,7 +148,7 @@ public class DoocsEntry {
 		env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		// point context to the default LDAP port 389
 		env.put(javax.naming.Context.PROVIDER_URL, "ldap://"+EnsHost+":389/dc=doocs,dc=de");
-		LdapContext ctx;
+		LdapContext ctx = null;
 		try {
 			ctx = new InitialLdapContext(env, null);
 			Control[] controls = new Control[] { new SortControl("index", true)};
@@ -187,6 +187,7 @@ public class DoocsEntry {
 			return Arrays.copyOf(srvLoc,locCnt);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (ctx != null) try { ctx.close(); } catch (Exception ex) {}
 			return null;
 		}
 	}
@@ -292,6 +293,7 @@ public class DoocsEntry {
 
 	public static boolean isMultiHostServer(String doocsFacility, String doocsDevice) {
 		String[] locations = getLocations(doocsFacility, doocsDevice);
+		if (locations == null) return false;
 		int count = 0;
 		for (String location: locations) {
 			if (location.endsWith("._SVR")) count++;
@@ -570,7 +572,7 @@ public class DoocsEntry {
 			// re-export the existing group entry 
 			errStatus = reExportGroupServer(doocsFacility, doocsDevice);				
 			if (verbose) report(doocsSection+" : add entry to TINE GENS : "+TErrorList.toString(errStatus));
-			NAME64[] info = getAddressFromENS(doocsFacility, doocsDevice);
+			NAME64[] info = getAddressFromENS(doocsFacility, getTargetServerName(doocsDevice));
 			if (info != null) {
 				reinstateOkay = true;
 				break;
@@ -641,7 +643,7 @@ public class DoocsEntry {
 					if (doocsHostEntry.portOffset < 0) {
 						int defaultPortOffset = gPortOffset;
 					}
-					errStatus = addDoocsEntryToENS(doocsHostEntry.fecName, doocsHostEntry.hostIp, doocsHostEntry.portOffset, doocsFacility, doocsDevice, grpIndex);
+					errStatus = addDoocsEntryToENS(doocsHostEntry.fecName, doocsHostEntry.hostIp, (doocsHostEntry.portOffset < 0) ? gPortOffset : doocsHostEntry.portOffset, doocsFacility, doocsDevice, grpIndex);
 					if (verbose) {
 						if (grpSize > 1) {
 							report(doocsSection+"."+grpIndex+" : add entry to TINE ENS : "+TErrorList.toString(errStatus));
@@ -705,9 +707,9 @@ public class DoocsEntry {
 			return false;
 		}
 
-		if (grpIndex > 0) doocsDevice += "."+grpIndex;
-		
 		String targetServerName = getTargetServerName(doocsDevice);	
+		
+		if (grpIndex > 0) targetServerName += "."+grpIndex;
 		
 		// check the TINE entry address
 		NAME64[] groupInfo = getAddressFromENS(doocsFacility,targetServerName);

@@ -356,7 +356,7 @@ public class TineResult implements Serializable {
 		if (this.data instanceof String) {
 			return (String) this.data;
 		}
-		return this.data.toString();
+		return this.data == null ? null : this.data.toString();
 	}
 
 	public Object getData() {

@@ -86,28 +86,25 @@ public class TineAccess extends HttpServlet {
 
 	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String contextPath = request.getContextPath();
-		String url = request.getRequestURL().toString();
 		String querystring = request.getQueryString();
 		boolean isJson = false;
 		boolean isJsonObjects = false;
 		boolean isXml = false;
 		boolean isHtml = false;
-		String pathInfo = url.substring(url.indexOf(contextPath) + contextPath.length());
+		String pathInfo = request.getRequestURI().substring(contextPath.length());
 		pathInfo = URLDecoder.decode(pathInfo, "UTF-8");
-		if (querystring != null) {
-			querystring = URLDecoder.decode(querystring, "UTF-8");
-		}
 		String ct = request.getContentType();
 		if (ct == null) {
 			ct = "text/plain";
 		}
 		response.setContentType(ct);
 		response.addHeader("Access-Control-Allow-Origin", "*"); // open the REST api to be public
-		if (ct.equalsIgnoreCase("application/json")) {
+		String mediaType = ct.split(";", 2)[0].trim();
+		if (mediaType.equalsIgnoreCase("application/json")) {
 			isJson = true;
-		} else if (ct.equalsIgnoreCase("application/xml")) {
+		} else if (mediaType.equalsIgnoreCase("application/xml")) {
 			isXml = true;
-		} else if (ct.equalsIgnoreCase("text/html")) {
+		} else if (mediaType.equalsIgnoreCase("text/html")) {
 			isHtml = true;
 		}
 		String[] parts = pathInfo.split("/");
@@ -175,7 +172,8 @@ public class TineAccess extends HttpServlet {
 			String arraySeparator = null;
 			String recordSeparator = null;
 			for (int i = 0; i < query.length; i++) {
-				qr = query[i].toLowerCase();
+				String param = URLDecoder.decode(query[i], "UTF-8");
+				qr = param.toLowerCase();
 				if (qr.startsWith("timeout=")) {
 					try {
 						pingTimeout = Integer.parseInt(qr.substring(8));
@@ -242,15 +240,15 @@ public class TineAccess extends HttpServlet {
 					} catch (Exception e) {
 					}
 				} else if (qr.startsWith("format=")) {
-					format = qr.substring(7);
+					format = param.substring(7);
 				} else if (qr.startsWith("input=")) {
-					input = qr.substring(6);
+					input = param.substring(6);
 				} else if (qr.startsWith("access=")) {
 					access = qr.substring(7);
 				} else if (qr.startsWith("array_separator=")) {
-					arraySeparator = qr.substring(16);
+					arraySeparator = param.substring(16);
 				} else if (qr.startsWith("field_separator=")) {
-					recordSeparator = qr.substring(16);
+					recordSeparator = param.substring(16);
 				} else if (qr.startsWith("content=")) {
 					String contentType = qr.substring(8);
 					if (contentType.equalsIgnoreCase("JSON")) {

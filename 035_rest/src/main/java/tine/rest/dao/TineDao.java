@@ -277,18 +277,21 @@ public class TineDao {
 	}
 
 	public List<TineContext> getAllContexts() {
+		ArrayList<TineContext> lst = ctxlst;
+		if (lst != null)
+			return lst;
+		lst = new ArrayList<TineContext>();
 		try {
-			if (ctxlst == null) {
-				String[] contexts = TQuery.getContexts();
-				ctxlst = new ArrayList<TineContext>();
-				for (String c : contexts) {
-					ctxlst.add(new TineContext(c));
-				}
+			String[] contexts = TQuery.getContexts();
+			for (String c : contexts) {
+				lst.add(new TineContext(c));
 			}
+			if (lst.size() > 0)
+				ctxlst = lst;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return ctxlst;
+		return lst;
 	}
 
 	public TineContext getContext(String context) {
@@ -393,7 +396,7 @@ public class TineDao {
 		String structTag = p.prpTag;
 		if (format != null) {
 			if (format.toUpperCase().startsWith("STRUCT.")) {
-				structTag = format.substring(6);
+				structTag = format.substring(7);
 			}
 		}
 
@@ -709,7 +712,8 @@ public class TineDao {
 		try {
 			commands = TQuery.getServerCommands(context, server, cmd);
 		} catch (Exception ex) {
-			return dataResult = "ERR : " + ex.getLocalizedMessage();
+			stsString = "ERR : " + ex.getLocalizedMessage();
+			return dataResult = stsString;
 		}
 
 		{

@@ -287,7 +287,7 @@ public class TineResult implements Serializable {
 		* combine all parameters into a unique link cache key
 		*/
 
-		String hkey = prop_address + "o:" + nelem + ftype + "i:" + (ptype == null ? "null" : ptype);
+		String hkey = prop_address + "o:" + nelem + ftype + "i:" + (ptype == null ? "null" : ptype) + "a:" + access;
 
 		/*
 		* next search for it in the link cache 

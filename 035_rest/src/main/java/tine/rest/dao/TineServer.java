@@ -6,6 +6,7 @@ import de.pellerio.tine.queryUtils.TQuery;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class TineServer implements Serializable {
 
@@ -18,23 +19,27 @@ public class TineServer implements Serializable {
 	private String fec = "not set";
 
 	private String[] prps = null;
+	private String prpsFilter = null;
 
 	public String[] getProperties(String optionsFilter) {
-		if (prps == null) {  // no protection
+		if (prps == null || !Objects.equals(prpsFilter, optionsFilter)) {  // no protection
 			if (this.name != null && (this.name.equalsIgnoreCase("HISTORY") || this.name.equalsIgnoreCase("ARCHIVER"))) {
 				prps = THistory.getArchivedProperties(this.context, this.name);
 			} else {
 				prps = TQuery.getDeviceProperties(this.context, this.name, optionsFilter);
 			}
+			prpsFilter = optionsFilter;
 		}
 		return prps;
 	}
 
 	private String[] devs = null;
+	private String devsFilter = null;
 
 	public String[] getDevices(String optionsFilter) {
-		if (devs == null) {  // no protection
+		if (devs == null || !Objects.equals(devsFilter, optionsFilter)) {  // no protection
 			devs = TQuery.getDeviceNames(this.context, this.name, optionsFilter);
+			devsFilter = optionsFilter;
 		}
 		return devs;
 	}

@@ -84,10 +84,10 @@ public class TineAccess extends HttpServlet {
 		String rurl_ = request.getRequestURL().toString();
 		String query_ = request.getQueryString();
 
-		// decode the url and eventually the query
+		// decode the url; the query parameters are decoded one by one below
 
-		String rurl = URLDecoder.decode(rurl_.substring(rurl_.indexOf(ctxPath) + ctxPath.length()), "UTF-8");
-		String query = query_ == null ? null : URLDecoder.decode(query_, "UTF-8");
+		String rurl = URLDecoder.decode(request.getRequestURI().substring(ctxPath.length()), "UTF-8");
+		String query = query_;
 
 		/*
 		* Determine from the http header which information format the client asks for
@@ -183,7 +183,8 @@ public class TineAccess extends HttpServlet {
 		String delimiter = null;
 
 		for (int i = 0; i < qopt.length; i++) {
-			String q = qopt[i].toLowerCase();
+			String qo = URLDecoder.decode(qopt[i], "UTF-8");
+			String q = qo.toLowerCase();
 			if (q.startsWith("trend=") == true) {
 				String t = q.substring(6);
 				if (t.equalsIgnoreCase("snapshot")) {
@@ -231,15 +232,15 @@ public class TineAccess extends HttpServlet {
 				} catch (Exception x) {
 				}
 			} else if (q.startsWith("format=") == true) {
-				format = q.substring(7);
+				format = qo.substring(7);
 			} else if (q.startsWith("input=") == true) {
-				input = q.substring(6);
+				input = qo.substring(6);
 			} else if (q.startsWith("access=") == true) {
 				access = q.substring(7);
 			} else if (q.startsWith("array_separator=") == true) {
-				separator = q.substring(16);
+				separator = qo.substring(16);
 			} else if (q.startsWith("field_separator=") == true) {
-				delimiter = q.substring(16);
+				delimiter = qo.substring(16);
 			} else if (q.startsWith("content=") == true) {
 				String fmt = q.substring(8);
 				if (fmt.equalsIgnoreCase("JSON") == true) {

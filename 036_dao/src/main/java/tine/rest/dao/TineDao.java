@@ -352,19 +352,21 @@ public class TineDao implements TLinkCallback {
 	}
 	
 	public List<TineContext> getAllContexts() {
+		ArrayList<TineContext> lst = ctxlst;
 		try {
-			if (ctxlst == null) {
+			if (lst == null) {
 				String[] cl = TQuery.getContexts();
-				ctxlst = new ArrayList<TineContext>();
+				lst = new ArrayList<TineContext>();
 				for (String c : cl) {
-					ctxlst.add(new TineContext(c));
+					lst.add(new TineContext(c));
 				}
+				if (lst.size() > 0) ctxlst = lst;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		return ctxlst;
+		return lst;
 	}
 
 	public List<TineContext> getAllContexts(String sfilter) {
@@ -456,7 +458,7 @@ public class TineDao implements TLinkCallback {
 		prpArrayType = de.pellerio.tine.definitions.TArrayType.toString(p.prpArrayType);
 		short dformat = (prename != null ? de.pellerio.tine.definitions.TFormat.getFormatCode(prename) : 
 			(short)p.prpFormat);
-		String nakt_tag = (prename != null && prename.toUpperCase().startsWith("STRUCT.")) ? prename.substring(6) : p.prpTag;
+		String nakt_tag = (prename != null && prename.toUpperCase().startsWith("STRUCT.")) ? prename.substring(7) : p.prpTag;
 		int acx = TAccess.getAccessCode(acc);
 		acx |= 1;
 		/* with the connect bit set the link is executed once and closed,

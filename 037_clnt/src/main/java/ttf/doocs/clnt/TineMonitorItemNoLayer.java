@@ -26,8 +26,8 @@ public class TineMonitorItemNoLayer extends MonitorItem implements TLinkCallback
 
       if (tp != null) {
         link.setOutputDataObject(new TDataType(tp[0].prpSize, (short) tp[0].prpFormat));
-        // rate is truncated before scaling: 2.7 gives 2000.
-        link.attach(callMode, this, ((int) rate * 1000));
+        // rate is scaled to milliseconds before truncation: 2.7 gives 2700.
+        link.attach(callMode, this, ((int) (rate * 1000)));
         return;
       } else {
         // Query failure: no conversion, and err is cleared so error 234 is not replaced by the

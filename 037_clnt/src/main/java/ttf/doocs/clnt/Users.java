@@ -47,7 +47,7 @@ public class Users {
   }
 
   // ------------------------ setUser ------------------------------------
-  public void setUser(String usr, int[] all_grps, OncRpcClientAuth auth) {
+  public synchronized void setUser(String usr, int[] all_grps, OncRpcClientAuth auth) {
     // The first registration for a name wins; later calls with the same name change nothing.
     if (userTable.containsKey(usr) == false) {
       UserInfo inf = new UserInfo(all_grps, auth);
@@ -56,7 +56,7 @@ public class Users {
   }
 
   // --------------------- getUserAuth ---------------------------------
-  public OncRpcClientAuth getUserAuth(String usr) {
+  public synchronized OncRpcClientAuth getUserAuth(String usr) {
     // Unknown users give null, for credentials and for groups alike.
     if (userTable.containsKey(usr) == false) {
       return null;
@@ -66,7 +66,7 @@ public class Users {
   }
 
   // --------------------- getUserAllGrp -------------------------------
-  public int[] getUserAllGrp(String usr) {
+  public synchronized int[] getUserAllGrp(String usr) {
     if (userTable.containsKey(usr) == false) {
       return null;
     } else {

@@ -23,7 +23,7 @@ public class ZmqMonitorItem extends MonitorItem implements Runnable {
 
 	private Thread	  thread;
 
-	private boolean	  stop       = false;
+	private volatile boolean stop = false;
 
 	boolean	          messageReceived = false;
 
@@ -278,11 +278,11 @@ public class ZmqMonitorItem extends MonitorItem implements Runnable {
 			}
 			break;
 		case 110:
-			result.allocate_array(110, (int) Math.min(length, data.length) / 4, 0);
+			result.allocate_array(110, (int) Math.min(length, data.length) / 8, 0);
 			for (int i = 0; i < length && i < data.length; i += 8) {
 				final byte[] bdata = Arrays.copyOfRange(data, i, i + 8);
 				final double d_item = ByteBuffer.wrap(bdata).order(ByteOrder.LITTLE_ENDIAN).getDouble();
-				result.set(d_item, i / 4);
+				result.set(d_item, i / 8);
 			}
 			break;
 		case 114:
@@ -439,15 +439,24 @@ public class ZmqMonitorItem extends MonitorItem implements Runnable {
 				// callback
 				result = ZmqSerializer.readData(eqdata);
 				result.set_time((int) (System.currentTimeMillis() / 1000));
-				if (callBackFct != null && callBackFct instanceof EqCallback) {
+				if (!stop && callBackFct != null && callBackFct instanceof EqCallback) {
 					// push
 					callBackFct.dataCallback(result, userDataObj);
 				}// callback
 			}// try
 		} catch (final ZMQException ze) {
 			System.err.println("ZmqMonitorItem.messageArrived: " + ze);
+			reportError();
 		} catch (final Exception ex) {
 			System.out.println("ZmqMonitorItem.messageArrived: " + ex);
+			reportError();
+		}
+	}
+
+	private void reportError() {
+		if (!stop && result != null && callBackFct != null) {
+			result.error(1234, "ZMQ problem");
+			callBackFct.dataCallback(result, userDataObj);
 		}
 	}
 

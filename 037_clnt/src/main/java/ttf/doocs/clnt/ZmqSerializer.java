@@ -228,6 +228,7 @@ public class ZmqSerializer {
 
     // write fields to byte stream
     private static ByteArrayOutputStream fillBaos(ByteArrayOutputStream out, ArrayList<ZmqField> al) {
+        int base = out.size();
         out.write( al.size() );
         try {
             boolean firstField = true;
@@ -236,17 +237,18 @@ public class ZmqSerializer {
                 out.write( zf.name.length() );
                 out.write( zf.name.getBytes() );
                 out.write( zf.type );
-                out.write( zf.size );
+                int sizeBytes = writeLength( out, base, zf.size );
 
                 // write value(s)
                 Object obj = zf.value;
                 if (zf.type== type.STRING.ordinal()) {
-                    out.write( ((String)obj).length() );
-                    out.write( ((String)obj).getBytes() );
+                    byte[] sb = ((String)obj).getBytes();
+                    writeLength( out, base, sb.length );
+                    out.write( sb );
                 } else {
 
                     int bl = getByteLength(zf.type);
-                    int stringLength = zf.name.length() + 3;
+                    int stringLength = zf.name.length() + 2 + sizeBytes;
                     if (firstField) {
                         stringLength = stringLength + 1;
                         firstField = false;
@@ -336,6 +338,16 @@ public class ZmqSerializer {
         return out;
     }
 
+    // write length in variable length encoding, returns number of bytes written
+    private static int writeLength( ByteArrayOutputStream out, int base, int length ) {
+        if (length < 0x80) { out.write( length ); return 1; }
+        out.write( 0x80 );
+        int padding = ((8 - (out.size() - base) % 8) % 8);
+        for (int i=0; i<padding; i++) out.write(0);
+        out.write( ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(length).array(), 0, 8 );
+        return 1 + padding + 8;
+    }
+
     // deserialize message header from byte sequence
     public static ZmqMessageHeader readHeader(byte[] ba) {
         HashMap<String, Object> map = readFields( ba, false );
@@ -355,7 +367,7 @@ public class ZmqSerializer {
         ed.set_type( (int)((ArrayList)map.get("type")).get(0) );
         ed.set_error( (int)((ArrayList)map.get("error")).get(0) );
         ed.set_errorText( EqErrors.getErrorString( (int)((ArrayList)map.get("error")).get(0) ) );
-        ed.set_time( (int)((long)((ArrayList)map.get("time")).get(0)) );
+        ed.set_time( (int)((long)((ArrayList)map.get("time")).get(0)/1000) );
 
         switch (ed.type()) {
             case 0: {
@@ -537,7 +549,7 @@ public class ZmqSerializer {
                 map.put(name,value);
             } else {
                 int bl = getByteLength(field_type);
-                int padding = ((bl - offset % bl) % bl);
+                int padding = bl == 0 ? 0 : ((bl - offset % bl) % bl);
                 if ((long)padding + (long)bl * num_elements > (long)ba.length - offset) { System.err.println("Deserialization: data exceeds message length"); return null; }
                 for (int k = 0; k < num_elements; k++) {
                     int koffset = offset + padding + bl*k;

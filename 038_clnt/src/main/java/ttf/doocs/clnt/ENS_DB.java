@@ -252,7 +252,12 @@ public class ENS_DB extends EqServices {
 			for (int i = 0; i < len; ++i) {
 				ENS_DB ei = (ENS_DB) services_.get(i);
 
-				if (info.server_mask == 2) {
+				if ((info.server_mask == 0) || (info.server_mask == 1)) {
+					if (ei.name.equals(ea.facility())) {
+						services_.remove(i);
+						break;
+					}
+				} else if (info.server_mask == 2) {
 					if (ei.name.equals(
 							new StringBuilder().append(ea.facility()).append("/").append(ea.device()).toString())) {
 						services_.remove(i);
@@ -294,11 +299,11 @@ public class ENS_DB extends EqServices {
 			} catch (SecurityException e) {
 				System.out
 						.println(new StringBuilder("SecurityException ").append(e.getMessage()).toString());
-				System.exit(0);
+				localhost_ = InetAddress.getLoopbackAddress().toString();
 			} catch (UnknownHostException e) {
 				System.out
 						.println(new StringBuilder("UnknownHostException ").append(e.getMessage()).toString());
-				System.exit(0);
+				localhost_ = InetAddress.getLoopbackAddress().toString();
 			}
 		}
 		try {
@@ -531,20 +536,20 @@ public class ENS_DB extends EqServices {
 
 		ens_name_results result = new ens_name_results();
 
-		localhost = get_enshost(false);
+		String enshost = get_enshost(false);
 		OncRpcClientAuth ensauth = new org.acplt.oncrpc.OncRpcClientAuthUnix(get_localhost(), 0, 0);
 
 		try {
-			client = OncRpcClient.newOncRpcClient(InetAddress.getByName(localhost), 541412947, 1, 6);
+			client = OncRpcClient.newOncRpcClient(InetAddress.getByName(enshost), 541412947, 1, 6);
 			client.setTimeout(ensTimeout);
 			client.setAuth(ensauth);
 			client.call(2, params, result);
 		} catch (OncRpcProgramNotRegisteredException e) {
 			System.out.println(new StringBuilder("OncRpcProgramNotRegisteredException ").append(e.getMessage())
 					.toString());
-			localhost = get_enshost(true);
+			enshost = get_enshost(true);
 			try {
-				client = OncRpcClient.newOncRpcClient(InetAddress.getByName(localhost), 541412947, 1, 6);
+				client = OncRpcClient.newOncRpcClient(InetAddress.getByName(enshost), 541412947, 1, 6);
 
 				client.setTimeout(ensTimeout);
 				client.setAuth(ensauth);
@@ -611,6 +616,8 @@ public class ENS_DB extends EqServices {
 						.println(new StringBuilder("IOException ").append(e.getMessage()).toString());
 				return 1;
 			}
+		} else {
+			return 1;
 		}
 		auth();
 		return 0;
@@ -696,7 +703,7 @@ public class ENS_DB extends EqServices {
 
 	public void ldap_connect() {
 		try {
-			if (ENS_DB.env == null) {
+			if ((ENS_DB.env == null) || (ctx == null)) {
 				ENS_DB.env = new Hashtable();
 				ENS_DB.env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
 				ENS_DB.env.put("com.sun.jndi.ldap.connect.timeout", "1000");
@@ -719,6 +726,7 @@ public class ENS_DB extends EqServices {
 			if (ctx != null) {
 				try {
 					ctx.close();
+					ctx = null;
 				} catch (javax.naming.NameAlreadyBoundException ne) {
 					System.err.println(new StringBuilder("binding exception :").append(ne).toString());
 				} catch (javax.naming.ServiceUnavailableException e) {
@@ -762,14 +770,14 @@ public class ENS_DB extends EqServices {
 				int counter = 0;
 				StringTokenizer pars = new StringTokenizer(groups, " ");
 				if (pars.hasMoreTokens()) {
-					String tmp = pars.nextToken();
 					groups_ = new int[pars.countTokens()];
-					while (pars.hasMoreTokens()) {
+					String tmp = pars.nextToken();
+					while (tmp != null) {
 						if (tmp != null) {
 							groups_[counter] = Integer.valueOf(tmp).intValue();
 							counter++;
 						}
-						tmp = pars.nextToken();
+						tmp = pars.hasMoreTokens() ? pars.nextToken() : null;
 					}
 				}
 			}
@@ -788,6 +796,7 @@ public class ENS_DB extends EqServices {
 				.println(new StringBuilder("readFromRegistry (").append(usr).append(") ***************** ")
 						.toString());
 
+		DirContext ctx = null;
 		try {
 			Hashtable env_reg = new Hashtable();
 			env_reg.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
@@ -795,7 +804,7 @@ public class ENS_DB extends EqServices {
 			env_reg.put("java.naming.security.authentication", "simple");
 			env_reg.put("java.naming.security.principal", "<LDAP_BIND_DN>");
 			env_reg.put("java.naming.security.credentials", "<LDAP_PASSWORD>");
-			DirContext ctx = new InitialDirContext(env_reg);
+			ctx = new InitialDirContext(env_reg);
 
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(2);
@@ -816,7 +825,7 @@ public class ENS_DB extends EqServices {
 
 			int counter = 0;
 			StringTokenizer pars = new StringTokenizer(groups, " ");
-			int[] reg_groups = new int[1];
+			int[] reg_groups = new int[0];
 			int zahl = 0;
 
 			if ((flag == 1) || (uid_ == 555) || (gid_ == 555)) {
@@ -828,7 +837,7 @@ public class ENS_DB extends EqServices {
 				} else {
 					// count own groups not already delivered by the registry
 					for (int i = 0; i < groups_.length; i++) {
-						if ((!groups.contains(String.valueOf(groups_[i]))) && (groups_[i] != 555)) {
+						if ((!(" " + groups).contains(" " + groups_[i] + " ")) && (groups_[i] != 555)) {
 							zahl++;
 						}
 					}
@@ -843,7 +852,7 @@ public class ENS_DB extends EqServices {
 				int k = 0;
 				// collecting unique GIDs
 				for (int j = 0; (k < cnt) && (j < groups_.length); j++) {
-					if ((!groups.contains(String.valueOf(groups_[j]))) && (groups_[j] != 555) && (groups_[j] != 0)) {
+					if ((!(" " + groups).contains(" " + groups_[j] + " ")) && (groups_[j] != 555) && (groups_[j] != 0)) {
 						reg_groups[k] = groups_[j];
 						k++;
 					}
@@ -863,7 +872,7 @@ public class ENS_DB extends EqServices {
 					}
 				}
 			}
-			if (reg_groups.length > 1) {
+			if (reg_groups.length > 0) {
 				groups_ = new int[reg_groups.length];
 				System.arraycopy(reg_groups, 0, groups_, 0, reg_groups.length);
 
@@ -894,6 +903,13 @@ public class ENS_DB extends EqServices {
 			System.err.println(e);
 		} catch (NumberFormatException | NamingException e) {
 			System.err.println(e);
+		} finally {
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException ce) {
+				}
+			}
 		}
 		return flag;
 	}

@@ -376,10 +376,19 @@ public class EqAdr {
 				}
 			}
 
-			// The property has no closing slash, so its padding is done after the loop.
+			// The last field has no closing slash, so its padding is done after the loop.
 			if (k == 3)
 				for (j=n; j<64; j++)
 					addr_.n_property[j] = (byte)'\0';
+			else if (k == 2)
+				for (j=n; j<64; j++)
+					addr_.n_location[j] = (byte)'\0';
+			else if (k == 1)
+				for (j=n; j<64; j++)
+					addr_.n_object[j] = (byte)'\0';
+			else if (k == 0)
+				for (j=n; j<64; j++)
+					addr_.n_facility[j] = (byte)'\0';
 		} catch (Exception e) {
 			System.out.println("Exception in call 'adr': " + e.toString() + " ADR arg = " + adr);
 		}
@@ -558,7 +567,7 @@ public class EqAdr {
 			}
 			i = iT+1;
 			iT = adr.indexOf(";", i);
-			if( iT < 0) iT = idxEnd;
+			if( iT < 0 || iT > idxEnd) iT = idxEnd;
 		}
 
 		return adrs;

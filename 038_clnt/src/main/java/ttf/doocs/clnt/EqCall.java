@@ -157,8 +157,13 @@ public class EqCall {
 					c = OncRpcClient.newOncRpcClient(InetAddress.getByName(host), prog, vers, OncRpcProtocols.ONCRPC_TCP);
 					c.setTimeout(TIMEOUT);
 					if (ens().get_auth() != null) c.setAuth(ens().get_auth());
+					OncRpcClient prev;
 					synchronized (clients) {
-						clients.put(key, c);
+						prev = clients.putIfAbsent(key, c);
+					}
+					if (prev != null) {
+						drop(key, c);
+						c = prev;
 					}
 				}
 				synchronized (c) {

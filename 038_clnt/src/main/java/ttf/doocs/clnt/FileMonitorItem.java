@@ -12,8 +12,8 @@ import java.io.IOException;
 public class FileMonitorItem extends MonitorItem implements Runnable {
 	private File file=null;
 	private long timeout;
-	private Thread thread;
-	private boolean runMe;
+	private volatile Thread thread;
+	private volatile boolean runMe;
 
 	/**
 	 * Starts a thread only when none is running. While one runs, file_name is ignored and only
@@ -26,12 +26,12 @@ public class FileMonitorItem extends MonitorItem implements Runnable {
 		long lTime = System.currentTimeMillis();
 		int actual_time = (int) (lTime/1000);
 
-		if(file == null || thread == null || !thread.isAlive()) {
+		if(file == null || thread == null || !thread.isAlive() || !runMe) {
 			if( file_name.startsWith("file:")) file = new File(file_name.substring(5));
 			else file = new File(file_name);
 			if (file != null)
 			{
-				if(thread == null || !thread.isAlive() ){
+				if(thread == null || !thread.isAlive() || !runMe){
 					runMe = true;
 					thread = new Thread(this);
 					thread.setName("FileIO " + file_name);
@@ -62,7 +62,7 @@ public class FileMonitorItem extends MonitorItem implements Runnable {
 	@Override
 	public void run(){
 		while(true) {
-			if(!runMe) return;
+			if(!runMe || thread != Thread.currentThread()) return;
 			if(file != null && file.canRead() && tLastRead != file.lastModified())
 			{
 				try {
@@ -101,8 +101,6 @@ public class FileMonitorItem extends MonitorItem implements Runnable {
 					}
 				} catch (Exception e) {
 					result.error(1234, e.getMessage());
-					if ( callBackFct != null && callBackFct instanceof EqCallback ) 
-						callBackFct.dataCallback(result, userDataObj);
 					if ( callBackFct != null && callBackFct instanceof EqCallback ) {
 						callBackFct.dataCallback(result, userDataObj);
 					}

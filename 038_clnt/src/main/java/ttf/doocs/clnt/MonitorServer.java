@@ -36,7 +36,7 @@ public class MonitorServer extends Thread {
    * name is used as a regular expression against each existing svrName. If none matches, a new,
    * unstarted server is registered.
    */
-  public static MonitorServer find(String name) {
+  public static synchronized MonitorServer find(String name) {
     MonitorServer svr = null;
     
     Iterator<MonitorServer> it = servers.iterator();
@@ -51,8 +51,12 @@ public class MonitorServer extends Thread {
     return svr;
   }
 
-  public void add(MonitorItem mon){
-    if (doStop) return;
+  public synchronized void add(MonitorItem mon){
+    if (doStop) {
+      MonitorServer svr = find(svrName);
+      if (svr != this) svr.add(mon);
+      return;
+    }
 
     boolean foundIt = false;
     for(MonitorItem monitorItem : mons) {
@@ -70,7 +74,8 @@ public class MonitorServer extends Thread {
       }
       mons.add(mon);
     }
-    // The thread starts with the first item; once it has stopped, add returns at once.
+    // The thread starts with the first item; once it has stopped, add hands the item to the server
+    // now registered under its name.
     if ( !this.isAlive() ) {
       this.setName("SvrMon: "+ this.svrName);
       this.start();
@@ -121,6 +126,7 @@ public class MonitorServer extends Thread {
           if ( (dt < 0) && !cL.markRemove && svrTry) {
             cL.counter = cL.count;
             if ( cL.info != null ) cL.info.nextRetry = 0;
+            cL.tLastRead = lastRun;
             eq.get(cL.adr, cL.id, cL.result);
             synchronized (cL) {
               tLastRead = cL.tLastRead = System.currentTimeMillis();
@@ -166,6 +172,7 @@ public class MonitorServer extends Thread {
       }
       catch ( Exception e ) {
         e.printStackTrace();
+        try { sleep(delay); } catch ( InterruptedException ie ) { ie.printStackTrace(); }
       }
       
       if( mons.isEmpty()) countZeroMons++;
@@ -173,8 +180,12 @@ public class MonitorServer extends Thread {
       // After more than 60 passes in a row with no items (about 2 s at 33 ms each), the server
       // drops itself from the registry and stops. A later find with its name builds a new one.
       if(countZeroMons > 60) {
-        remove(this);
-        doStop = true;
+        synchronized (this) {
+          if ( mons.isEmpty() ) {
+            remove(this);
+            doStop = true;
+          }
+        }
       }
     }
   }

@@ -32,7 +32,16 @@ public class MqttConnection {
 			opts.setCleanSession(true);
 			opts.setConnectionTimeout(2);
 			client.connect(opts);
-			client.subscribe(topic(adr), 0);
+			try {
+				client.subscribe(topic(adr), 0);
+			} catch (MqttException e) {
+				try {
+					client.disconnectForcibly();
+					client.close();
+				} catch (MqttException ignored) {
+				}
+				throw e;
+			}
 			synchronized (clients) {
 				clients.put(adr.show_adr(), client);
 			}

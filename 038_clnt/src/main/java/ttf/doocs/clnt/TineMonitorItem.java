@@ -39,6 +39,7 @@ public class TineMonitorItem extends MonitorItem implements ChannelCallback
         {
             result.error(0,"");
             EqCall.Tine2Doocs(dout,result,first);
+            statusOK=true;
         }
         forward();
     }

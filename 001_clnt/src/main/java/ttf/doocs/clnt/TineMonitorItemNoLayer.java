@@ -25,7 +25,7 @@ public class TineMonitorItemNoLayer extends MonitorItem implements TLinkCallback
                         (short) data[0].prpFormat));
                 // The rate is scaled by 1000 for attach, e.g. a rate of 2 gives 2000.
                 link.attach(callMode, this,
-                        ((int) rate) * 1000);
+                        (int) (rate * 1000));
                 return;
             } else { // property cannot be queried
                 result.error(234, "Cant't query property");

@@ -66,6 +66,7 @@ public class TineMonitorItem extends MonitorItem implements ChannelListener {
     synchronized (this) {
       result.error(0, "");
       EqCall.Tine2Doocs(event.getRawValue(), result, first);
+      this.statusOK = true;
       forward();
     }
   }

@@ -46,6 +46,7 @@ public class TineMonitorItem extends MonitorItem implements ChannelCallback2{
 		synchronized (this) {
 			result.error(0, "");
 			EqCall.Tine2Doocs(t, result, first);
+			statusOK = true;
 		}
 		forward();
 	}

@@ -52,6 +52,7 @@ public class TineMonitorItemNoLayer extends MonitorItem implements TLinkCallback
         synchronized (this) {
           result.error(0, "");
           EqCall.Tine2Doocs(dataOut, result, first);
+          this.statusOK = true;
         }
       }
       if ((this.callBackFct != null) && (this.callBackFct instanceof EqCallback)) {

@@ -50,6 +50,7 @@ public class TineMonitorItemNoLayer extends MonitorItem implements TLinkCallback
                 synchronized (this) {
                     result.error(0, "");
                     EqCall.Tine2Doocs(dout, result, first);
+                    statusOK = true;
                 }
             }
             // Only EqCallback instances are notified.

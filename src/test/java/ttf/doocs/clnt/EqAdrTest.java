@@ -83,5 +83,6 @@ public class EqAdrTest {
 	public void expandsOptionLists() {
 		assertEquals(Arrays.asList("A/x/C/D", "A/y/C/D", "A/z/C/D"), EqAdr.expandAdrString("A/[x;y;z]/C/D"));
 		assertEquals(Arrays.asList("A/B/C/D"), EqAdr.expandAdrString("A/B/C/D"));
+		assertEquals(Arrays.asList("F/D/L1/X", "F/D/L1/Y", "F/D/L2/X", "F/D/L2/Y"), EqAdr.expandAdrString("F/D/[L1;L2]/[X;Y]"));
 	}
 }

@@ -123,6 +123,11 @@ public class DoocsJobsTest {
 			assertEquals(eq_rpc.DATA_TEXT, d.type());
 			assertTrue(d.get_string().startsWith("first line"));
 			assertEquals((int) (f.lastModified() / 1000), d.get_time());
+			mi.cancel(); // stopped and at once started again
+			Files.write(f.toPath(), "again".getBytes());
+			f.setLastModified(f.lastModified() + 2000);
+			mi.setMonitor("file:" + f.getPath(), 100);
+			assertTrue(q.poll(5, TimeUnit.SECONDS).get_string().startsWith("again"));
 		} finally {
 			mi.destroy();
 		}

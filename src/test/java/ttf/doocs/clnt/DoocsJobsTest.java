@@ -146,6 +146,21 @@ public class DoocsJobsTest {
 	}
 
 	@Test(timeout = 30000)
+	public void zmqItemReadsALongText() throws Exception {
+		String mca = "<LIST>\n<MCAP>\n<NAME>X</NAME><TYPE>FLOAT</TYPE>\n<NAME>Y</NAME><TYPE>FLOAT</TYPE>\n"
+				+ "<NAME>GAIN</NAME><TYPE>INT</TYPE>\n<NAME>NAME</NAME><TYPE>STRING</TYPE>\n</MCAP>\n</LIST>";
+		EqData v = new EqData();
+		v.set_xml(mca);
+		assertEquals(0, new EqCall().set(new EqAdr("TTF2.DIAG/BPM/BPM._SVR/SVR.TINE_MCA"), v).error());
+		BlockingQueue<EqData> q = new ArrayBlockingQueue<EqData>(10);
+		ZmqMonitorItem mi = new ZmqMonitorItem(new EqAdr("doocszmq:TTF2.DIAG/BPM/BPM._SVR/SVR.TINE_MCA"), new EqData(),
+				new EqData(), null, 1, into(q), null);
+		EqData d = q.poll(10, TimeUnit.SECONDS);
+		mi.cancel();
+		assertEquals(mca, d.get_string());
+	}
+
+	@Test(timeout = 30000)
 	public void mqttItemGetsTheValues() throws Exception {
 		BlockingQueue<EqData> q = new ArrayBlockingQueue<EqData>(10);
 		MqttMonitorItem mi = new MqttMonitorItem(

@@ -836,7 +836,7 @@ public class ConfiguratorPanel extends JPanel {
                     }
 
                     if (pName.equals("SVR.TINE_GROUP")
-                            || pName.equals("SVR.TINE_GROUP")) {
+                            || pName.equals("SVR.TINEGROUP")) {
                         // The group is computed for each location instead of taken from the editor
                         // input.
                         String group = getGroup(p);

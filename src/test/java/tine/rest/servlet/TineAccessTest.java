@@ -98,6 +98,12 @@ public class TineAccessTest {
 	}
 
 	@Test(timeout = 30000)
+	public void writesTextAsGivenWithAnEncodedAmpersand() throws Exception {
+		get("/TEST/SineServer/SineGen3/Description?input=Main%20%26%20Spare&access=write");
+		assertEquals("Main & Spare", json("/TEST/SineServer/SineGen3/Description?content=json").getAsJsonObject().get("data").getAsString());
+	}
+
+	@Test(timeout = 30000)
 	public void trendReturnsTheArchivedPointsOfTheWindow() throws Exception {
 		double now = System.currentTimeMillis() / 1000.0;
 		JsonObject t = null;

@@ -156,6 +156,7 @@ public class CosyBasicSliderUI extends BasicSliderUI {
             gbi.setComposite(alphaComposite);
 
             renderHorizontalTrailer(gbi);
+            gbi.dispose();
         }
 
         return horizTrailerBuffer;

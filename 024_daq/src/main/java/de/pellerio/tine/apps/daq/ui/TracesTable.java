@@ -774,6 +774,7 @@ public class TracesTable extends JPanel {
 		if (corrYChannel == channel) {
 			setCorrYChannel(null);
 		}
+		removeFromSelected(channel);
 		this.model.removeChannel(channel);
 	}
 	

@@ -114,6 +114,17 @@ public class DAQBrowserTest {
 	}
 
 	@Test
+	public void channelOfAnotherExperimentIsFoundAfterTheSwitch() throws Exception {
+		service = new DAQService(null);
+		service.setSelectedDateSpan(new DateSpan(new Date(T), new Date(T + 10000)));
+		service.addChannels(new String[] { "POWERMETER/GUN.PFOR" }, false, null);
+		waitFor(() -> service.getChannels().length == 1);
+		service.setSelectedExperiment("linac_slow");
+		service.addChannels(new String[] { "TEMP/GUN.WATER" }, false, null);
+		waitFor(() -> channel(service, "TEMP/GUN.WATER [TEMP/GUN.WATER]") != null);
+	}
+
+	@Test
 	public void hoveredSlowPointGivesItsOwnTime() throws Exception {
 		service = new DAQService(null);
 		service.applyParameters(new String[] { "experiment=linac_slow" });

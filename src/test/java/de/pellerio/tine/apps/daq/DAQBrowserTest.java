@@ -14,6 +14,7 @@ import de.pellerio.tine.apps.daq.data.DataContainerConcentrator;
 import de.pellerio.tine.apps.daq.data.impl.DAQAccessDOOCS;
 import de.pellerio.tine.apps.daq.data.impl.DOOCSChannelDescriptor;
 import de.pellerio.tine.apps.daq.ui.SliderPanel;
+import de.pellerio.tine.apps.daq.ui.TracesTable;
 import de.pellerio.tine.client.StandInForTests;
 
 import java.io.ByteArrayOutputStream;
@@ -122,6 +123,19 @@ public class DAQBrowserTest {
 		service.setSelectedExperiment("linac_slow");
 		service.addChannels(new String[] { "TEMP/GUN.WATER" }, false, null);
 		waitFor(() -> channel(service, "TEMP/GUN.WATER [TEMP/GUN.WATER]") != null);
+	}
+
+	@Test
+	public void removedChannelLeavesTheTableSelection() throws Exception {
+		service = new DAQService(null);
+		service.setSelectedDateSpan(new DateSpan(new Date(T), new Date(T + 10000)));
+		service.addChannels(new String[] { "TOROID/3GUN.CHARGE" }, false, null);
+		waitFor(() -> service.getChannels().length == 1);
+		TracesTable table = new TracesTable();
+		table.addChannel(service.getChannels()[0]);
+		table.setSelectedChannel(service.getChannels()[0]);
+		table.removeChannel(service.getChannels()[0]);
+		assertEquals(0, table.getSelectedChannel().length);
 	}
 
 	@Test

@@ -285,4 +285,12 @@ public class DAQBrowserTest {
 		assertArrayEquals(new float[] { 53.130104f, 225f }, d.getPhaseValues(), 1e-4f);
 		assertFalse(new DataContainer(0, 0, new float[1], new float[1]).isAmplitudePhaseAvailable());
 	}
+
+	@Test
+	public void iqDeviceSpectrumOfTwoSeriesIsOnePair() throws Exception {
+		DataContainerConcentrator c = read(0, 100000, "P", "p.daq",
+				"channel P 2 11 | | | | | \nevent 10 0 1\nspectrum P 0 1 0 3 -1\nspectrum P 0 1 0 4 -1");
+		assertArrayEquals(new String[] { "SPECTRUM" }, c.getSubChannelNames());
+		assertArrayEquals(new float[] { 5, (float) Math.sqrt(2) }, c.getData("SPECTRUM")[0].getAmplitudeValues(), 1e-5f);
+	}
 }

@@ -26,7 +26,6 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
-import javax.swing.plaf.ColorUIResource;
 
 @AutoScalable
 public class TooltipDialog extends JDialog {
@@ -79,7 +78,7 @@ public class TooltipDialog extends JDialog {
 			text = text.substring(title.length()).trim();
 		}
 
-		Color background = (ColorUIResource) UIManager.get("ToolTip.background");
+		Color background = (Color) UIManager.get("ToolTip.background");
 
 		JTextArea area = new JTextArea(text);
 		area.setFocusable(true);

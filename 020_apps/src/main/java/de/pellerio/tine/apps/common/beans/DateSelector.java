@@ -563,11 +563,11 @@ public class DateSelector extends JPanel {
 					hoursRButton.setSelected(true);
 				}
 				if (daysRButton.isSelected()) {
-					DAYSModel.setValue(Math.ceil(minutes / 1440.0));
+					DAYSModel.setValue((int) Math.ceil(minutes / 1440.0));
 				} else if (hoursRButton.isSelected()) {
-					HOURSModel.setValue(Math.ceil(minutes / 60.0));
+					HOURSModel.setValue((int) Math.ceil(minutes / 60.0));
 				} else if (minsRButton.isSelected()) {
-					MINUTESModel.setValue(minutes);
+					MINUTESModel.setValue((int) Math.ceil(minutes));
 				}
 			}
 		}

@@ -610,6 +610,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 
 	public void setContextAnnotationTimestamps(double[] timestamps) {
 		this.contextAnnotationTimestamps = timestamps;
+		contextAnnotationSystemStamps = null;
 	}
 
 	public double[] getContextAnnotationTimestamps() {

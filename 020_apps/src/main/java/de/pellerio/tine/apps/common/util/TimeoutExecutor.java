@@ -114,7 +114,11 @@ public class TimeoutExecutor implements Executor {
 					// take through the catch below.
 					while(!shutdown) {
 						current = queue.take();
-						current.startAndWait();
+						try {
+							current.startAndWait();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -178,7 +182,8 @@ public class TimeoutExecutor implements Executor {
 	 * Abort leaves the running runnable tasks and clears the queue.
 	 */
 	public synchronized void abortAll() {
-		while(queue.size() > 0) queue.poll().abort();
+		Worker w;
+		while((w = queue.poll()) != null) w.abort();
 		// The queue is drained first so the main loop cannot pick up a queued task once the
 		// current one is released.
 		if(current != null) current.abort();

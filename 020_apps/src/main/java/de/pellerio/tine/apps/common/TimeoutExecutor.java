@@ -106,7 +106,11 @@ public class TimeoutExecutor implements Executor {
 							TimeoutExecutor.this.current = w;
 						}
 						if (!w.task.isAborted()) {
-							w.startAndWait();
+							try {
+								w.startAndWait();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				} catch (Exception e) {

@@ -2,10 +2,12 @@ package de.pellerio.tine.apps.archview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.ArchiveViewer;
 import de.pellerio.tine.apps.TrendChartViewer;
+import de.pellerio.tine.apps.common.InterpolationDialog;
 import de.pellerio.tine.apps.common.beans.DateSelector;
 import de.pellerio.tine.apps.common.channel.ChannelStatus;
 import de.pellerio.tine.client.StandInForTests;
@@ -25,6 +27,7 @@ import java.util.function.Predicate;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
@@ -117,6 +120,34 @@ public class ArchiveViewerJobsTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
 			dispose(frame.get());
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void interpolationDialogAsksAgainForAnEmptyPointCount() throws Exception {
+		// Export Interpolated Data: Fixed Raster, the point count cleared, OK; then 500, OK
+		AtomicReference<InterpolationDialog> dialog = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> dialog.set(new InterpolationDialog(null)));
+		SwingUtilities.invokeLater(() -> dialog.get().setVisible(true));
+		while (!dialog.get().isShowing())
+			Thread.sleep(20);
+		JTextField points = find(dialog.get(), JTextField.class, t -> true);
+		JButton ok = find(dialog.get(), JButton.class, b -> b.getText().equals("OK"));
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				find(dialog.get(), JRadioButton.class, b -> b.getText().equals("Fixed Raster")).doClick();
+				points.setText("");
+				ok.doClick();
+			});
+			assertFalse(dialog.get().isOkPressed());
+			SwingUtilities.invokeAndWait(() -> {
+				points.setText("500");
+				ok.doClick();
+			});
+			assertTrue(dialog.get().isOkPressed());
+			assertEquals(500, dialog.get().getNumberOfPoints());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
 		}
 	}
 

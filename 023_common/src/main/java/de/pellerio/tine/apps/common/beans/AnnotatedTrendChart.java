@@ -93,7 +93,7 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 				if (b == false) return false;
 				
 				if (((AnnotatedChannel)channel).isVisible() == false) {
-					return true;
+					b = false;
 				}
 				
 				if (b) {
@@ -300,10 +300,11 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 					
 					double[] anno;
 					boolean found = false;
+					AnnotatedChannelListener owner = (AnnotatedChannelListener) channelListeners.get(annotation.getChannel());
 					{
 						anno = isUseSystemStamp() ? annotation.getChannel().getAnnotationSystemStamps() : annotation.getChannel().getAnnotationTimestamps();
-						if (anno != null && annotationHandle >= 0) {
-							int[] annotations = getAcop().getAnnotations(annotationHandle);
+						if (anno != null && owner.annotationHandle >= 0) {
+							int[] annotations = getAcop().getAnnotations(owner.annotationHandle);
 							if (annotations != null) {
 								// Bounded by both lengths, so pixel and timestamp arrays of
 								// different sizes cannot overrun.
@@ -330,8 +331,8 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 					{
 						anno = isUseSystemStamp() ? annotation.getChannel().getContextAnnotationSystemStamps() : annotation.getChannel().getContextAnnotationTimestamps();
 						// Context markers are searched only if no property marker matched.
-						if (anno != null && contextAnnotationHandle >= 0 && found == false) {
-							int[] annotations = getAcop().getAnnotations(contextAnnotationHandle);
+						if (anno != null && owner.contextAnnotationHandle >= 0 && found == false) {
+							int[] annotations = getAcop().getAnnotations(owner.contextAnnotationHandle);
 							if (annotations != null) {
 								for (int i = 0; i < annotations.length && i < anno.length; i++) {
 									if (anno[i] == annotation.getTimestamp()) {

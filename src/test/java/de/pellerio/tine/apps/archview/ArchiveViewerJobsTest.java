@@ -28,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
@@ -205,6 +206,19 @@ public class ArchiveViewerJobsTest {
 		} finally {
 			dispose(frame.get());
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void recentSpanOverThreeHoursLeavesTheHourSpinnerUsable() throws Exception {
+		// the trend chart viewer hands its zoomed span to the selector in minutes
+		AtomicReference<DateSelector> selector = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			selector.set(new DateSelector(true, false, false));
+			selector.get().setRecentSpan(240);
+		});
+		JSpinner hours = find(selector.get(), JSpinner.class, s -> "Set Recent Past in Hours".equals(s.getToolTipText()));
+		assertEquals(4, ((Number) hours.getValue()).intValue());
+		assertEquals(5, ((Number) hours.getNextValue()).intValue());
 	}
 
 	/** The viewer's selector panel, once the first server's property is shown. */

@@ -52,8 +52,7 @@ public class EventArchiveConifgHandler {
 	 */
 	public ArrayList<EAVConfiguration> readConfigurationFile() {
 		ArrayList<EAVConfiguration> al = new ArrayList<EAVConfiguration>();
-		try {
-			BufferedReader bf = getFileReader();
+		try (BufferedReader bf = getFileReader()) {
 			if (bf == null) {
 				return null;
 			}
@@ -69,7 +68,6 @@ public class EventArchiveConifgHandler {
 					al.add(new EAVConfiguration(data[0], data[2]));
 				}
 			}
-			bf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -11,6 +11,9 @@ import de.pellerio.tine.apps.common.channel.ChannelStatus;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.eventArchive.TEventArchive;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -194,5 +197,22 @@ public class ScopeTraceViewerJobTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@Test
+	public void theNewestReferenceFileStaysInAFullRecentFilesList() throws Exception {
+		Path home = Files.createTempDirectory("stv");
+		System.setProperty("user.home", home.toString());
+		ScopeTraceEngine engine = new ScopeTraceEngine(null);
+		File last = null;
+		// the list keeps 15 files: the 16th opened pushes out the oldest
+		for (int i = 1; i <= 16; i++) {
+			last = Files.write(home.resolve("ref" + i + ".stv"), "#!ref\n1.0 2.0\n".getBytes()).toFile();
+			engine.loadReferenceTrace(last);
+		}
+		String[] recent = engine.getRecentFiles();
+		assertEquals(15, recent.length);
+		assertEquals(home.resolve("ref2.stv").toString(), recent[0]);
+		assertEquals(last.getAbsolutePath(), recent[14]);
 	}
 }

@@ -3,11 +3,14 @@ package de.pellerio.tine.apps.transrecview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.pellerio.acop.transport.AccessMode;
+import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.tine.apps.TransientRecorderViewer;
 import de.pellerio.tine.client.StandInForTests;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -88,6 +91,20 @@ public class TransientRecorderViewerJobsTest {
 		while (browse.getProperties() == null || browse.getProperties().length == 0)
 			Thread.sleep(50);
 		assertEquals("SAMPLE", browse.getProperties()[0]);
+	}
+
+	@Test(timeout = 20000)
+	public void aSavedConfigurationOfAnAddedChannelLoadsBack() throws Exception {
+		TRVEngine engine = new TRVEngine(null);
+		// a channel added by hand has no trigger, so its saved line ends with the separator
+		engine.addChannel(new ConnectionParameters("TINE", "DORIS", "DORTRCRF", "CH1", "SAMPLE", AccessMode.POLL, 1000));
+		while (engine.getChannels().length == 0)
+			Thread.sleep(50);
+		File f = File.createTempFile("trv", ".trv");
+		f.deleteOnExit();
+		engine.saveConfiguration(f);
+		engine.loadConfiguration(f, true);
+		assertEquals(1, engine.getChannels().length);
 	}
 
 	@Test(timeout = 10000)

@@ -1,6 +1,7 @@
 package de.pellerio.tine.apps.trendview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.pellerio.acop.displayers.AcopTrendChart;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
@@ -113,6 +114,18 @@ public class TrendViewerJobTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame.get()::dispose);
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void aPresetSavedWithoutItsExtensionIsListedAsTheFileWritten() throws Exception {
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("tv").toString());
+		TrendViewerEngine engine = new TrendViewerEngine(new AcopTrendChart());
+		File f = new File(java.nio.file.Files.createTempDirectory("tv").toFile(), "preset");
+		engine.getChannelConfigurationHandler().storeChannelConfiguration(f);
+		while (engine.getChannelConfigurationHandler().getRecentFiles().length == 0)
+			Thread.sleep(50);
+		// the recent list names the file written, so reopening it from the list works
+		assertTrue(engine.getChannelConfigurationHandler().getRecentFiles()[0].exists());
 	}
 
 	private static TrendViewerEngine engineOf(TrendViewer viewer) throws Exception {

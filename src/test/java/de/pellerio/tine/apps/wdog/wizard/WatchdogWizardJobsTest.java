@@ -77,4 +77,40 @@ public class WatchdogWizardJobsTest {
 		});
 		assertEquals(2000, page.getUpdatedSettings().getWatchCyclePeriod());
 	}
+
+	@Test(timeout = 10000)
+	public void parametersAfterAQuotedOneStaySeparate() {
+		assertEquals(Arrays.asList("my dir", "-v", "3"), ProcessSettings.parametersToList("\"my dir\" -v 3"));
+		// a quote left open takes the rest of the line
+		assertEquals(Arrays.asList("-v", "-Dx=\"a b"), ProcessSettings.parametersToList("-v -Dx=\"a b"));
+	}
+
+	@Test(timeout = 30000)
+	public void editsSavedOnSelectingAnotherProcessStayWithTheirOwn() throws Exception {
+		// two processes of a loaded configuration, each with its TINE device, so none is queried
+		SettingsContainer settings = new SettingsContainer();
+		List<ProcessSettings> processes = new ArrayList<>();
+		for (String name : new String[] { "SINEFEC", "CALFEC" }) {
+			ProcessSettings ps = new ProcessSettings();
+			ps.setId(name);
+			ps.setTineDevice("/TEST/" + name + "/DEV");
+			ps.setTineProperty("P");
+			processes.add(ps);
+		}
+		settings.setProcesses(processes);
+		ProcessConfigurationPanel page = new ProcessConfigurationPanel(new WizardMasterPanel());
+		SwingUtilities.invokeAndWait(() -> page.setSettings(settings));
+		// the first one's FEC name is changed, the second selected, and Yes saves the change
+		SwingUtilities.invokeAndWait(() -> find(page, JTextField.class, f -> "SINEFEC".equals(f.getText())).setText("SINEFEC2"));
+		SwingUtilities.invokeLater(() -> find(page, JList.class, l -> true).setSelectedIndex(1));
+		JButton yes;
+		while ((yes = Arrays.stream(Window.getWindows()).filter(Window::isVisible).map(w -> find(w, JButton.class, b -> "Yes".equals(b.getText())))
+				.filter(b -> b != null).findFirst().orElse(null)) == null) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(yes::doClick);
+		SwingUtilities.invokeAndWait(() -> { });
+		List<ProcessSettings> saved = page.getUpdatedSettings();
+		assertEquals("SINEFEC2 CALFEC", saved.get(0).getId() + " " + saved.get(1).getId());
+	}
 }

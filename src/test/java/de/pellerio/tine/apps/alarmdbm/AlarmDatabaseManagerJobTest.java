@@ -94,4 +94,30 @@ public class AlarmDatabaseManagerJobTest {
 		});
 		assertEquals("/LINAC2/Chop.CDI,/LINAC2/PiConditions,/LINAC2/RF.Attenuator.CDI,/LINAC2/VAC.ION_PUMP,", names.toString());
 	}
+
+	@Test
+	public void mailsOnOneAlarmWithTheirOwnFiltersStaySeparate() throws Exception {
+		StandInForTests.start();
+		// two mails on value_too_high, each with its own target filter, as Add makes them
+		ActionItem mail = new ActionItem();
+		mail.setEmail("a@lab.example");
+		mail.setContext("DEFAULT");
+		mail.setActionSignal("");
+		mail.setActionSignalFormat(0xFF);
+		mail.setDevice("");
+		mail.setProperty("");
+		mail.setServer("");
+		mail.setActionFilter("f1");
+		mail.setAlarmDefinition(new AlarmDefinition("value_too_high", 1));
+		ActionItem other = mail.clone();
+		other.setEmail("b@lab.example");
+		other.setActionFilter("f2");
+		AlarmRecord record = new AlarmRecord();
+		record.setActionItems(new ActionItem[] { mail, other });
+		ActionItemsPanel panel = new ActionItemsPanel(new AlarmDatabaseManagerEngine(null));
+		SwingUtilities.invokeAndWait(() -> panel.panelAlarmRecordUpdate(record));
+		ActionItem[] saved = panel.getCurrentlyDisplayedAlarmRecord().getActionItems();
+		assertEquals(2, saved.length);
+		assertEquals("b@lab.example f2", saved[1].getEmail() + " " + saved[1].getActionFilter());
+	}
 }

@@ -444,7 +444,7 @@ final class HistoryService
 			String[] c = Services.in(r).split("\t", 4);
 			if (c.length < 4) throw new StandInServer.Failure(TErrorList.illegal_data_size, "property, time, active and text expected");
 			notes.removeIf(n -> n[2].equalsIgnoreCase(c[0]) && Double.parseDouble(n[0]) == Double.parseDouble(c[1]));
-			if (!c[3].isEmpty()) notes.add(c);
+			if (!c[3].isEmpty()) notes.add(new String[] { c[1], c[2], c[0], c[3] });
 			return null;
 		});
 		// the archive as a server: its keywords are its properties, their devices its devices

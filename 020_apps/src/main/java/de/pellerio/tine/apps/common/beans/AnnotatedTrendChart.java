@@ -126,8 +126,9 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 				// shorter array and needs exact equality with the stored timestamp.
 				double[] anno = isUseSystemStamp() ? a.getChannel().getAnnotationSystemStamps() : a.getChannel().getAnnotationTimestamps();
 				boolean found = false;
-				if (anno != null && annotationHandle >= 0) {
-					int[] annotations = getAcop().getAnnotations(annotationHandle);
+				AnnotatedChannelListener owner = channelListeners.get(a.getChannel());
+				if (anno != null && owner.annotationHandle >= 0) {
+					int[] annotations = getAcop().getAnnotations(owner.annotationHandle);
 					if (annotations != null) {
 						for (int i = 0; i < annotations.length && i < anno.length; i++) {
 							if (anno[i] == a.getTimestamp()) {
@@ -151,8 +152,8 @@ public class AnnotatedTrendChart<T extends AnnotatedChannel> extends TrendChart<
 				
 				anno = isUseSystemStamp() ? a.getChannel().getContextAnnotationSystemStamps() : a.getChannel().getContextAnnotationTimestamps();
 				// Context markers are searched only if no property marker matched.
-				if (anno != null && contextAnnotationHandle >= 0 && !found) {
-					int[] annotations = getAcop().getAnnotations(contextAnnotationHandle);
+				if (anno != null && owner.contextAnnotationHandle >= 0 && !found) {
+					int[] annotations = getAcop().getAnnotations(owner.contextAnnotationHandle);
 					if (annotations != null) {
 						for (int i = 0; i < annotations.length && i < anno.length; i++) {
 							if (anno[i] == a.getTimestamp()) {

@@ -1099,7 +1099,7 @@ public class DateSelector extends JPanel {
          if (recent) {
             jtp.setSelectedComponent(spinPanel);
          } else {
-            jtp.setSelectedComponent(calendarPanel);
+            jtp.setSelectedComponent(allowCalendarView ? calendarPanel : intervalPanel);
          }
       }
 

@@ -212,7 +212,7 @@ public abstract class CommonAnnotatedChannel extends CommonTrendChannel implemen
 	}
 
 	private Map<Double, String> annotationCache = Collections.synchronizedMap(new HashMap<Double, String>());
-	private Map<Double, String> contextAnnotationCache = new HashMap<Double, String>();
+	private Map<Double, String> contextAnnotationCache = Collections.synchronizedMap(new HashMap<Double, String>());
 	private StringDouble[] stringTineData = new StringDouble[0];
 	private ChannelStringConsumer stringConsumer;
 	private TFormat format;

@@ -543,7 +543,6 @@ public abstract class CommonScatterChannel extends CommonChannel implements Scat
 		{
 			setReferenceValue(Double.NaN,false);
 		}
-		firePropertyChange("referenceChannel", oldValue, referenceChannel);
 		if (referenceChannel!=null)
 		{
 			referenceChannel.addPropertyChangeListener("tineData",this);

@@ -56,8 +56,8 @@ public class EquationEditor extends JDialog {
 	 */
 	public double[] setInputX(double[] aInputX) {
 		// The array is kept by reference. Only a non-empty field triggers a recalculation. With an
-		// empty field, or when the calculation throws, the output stored before is returned,
-		// whatever its length.
+		// empty field the output stored before is returned, whatever its length; when the
+		// calculation throws, zeros of the input's length.
 		fInputX = aInputX;
 		String function = parseFunction();
 		if(!function.isEmpty()) {
@@ -65,7 +65,7 @@ public class EquationEditor extends JDialog {
 				calculateExpression(function);
 			} 
 			catch (Exception e) {
-				// errors are ignored, the previous output is kept
+				fOutputX = new double[fInputX.length];
 			}
 		}
 		

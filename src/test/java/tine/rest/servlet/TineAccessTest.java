@@ -95,6 +95,7 @@ public class TineAccessTest {
 		assertEquals("Hz", r.get("units").getAsString());
 		assertEquals("number", r.get("data_type").getAsString());
 		assertEquals(5, get("/TEST/SoSineServer/SineGen1/Sine?size=5").split(" : ")[1].split(", ").length);
+		assertTrue(get("/TEST/SineServer/SineGen0/SineInfo?format=STRUCT.SineInfo").contains("amplitude -> "));
 	}
 
 	@Test(timeout = 30000)

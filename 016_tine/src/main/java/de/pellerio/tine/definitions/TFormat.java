@@ -73,12 +73,13 @@ public final class TFormat
 
 	public static String toString(int code) { return toString((short) code); }
 
-	/** The code of a format name (case ignored, "CF_" prefix allowed); 255 if unknown. */
+	/** The code of a format name (case ignored, "CF_" prefix allowed, "STRUCT.tag" is struct); 255 if unknown. */
 	public static short getFormatCode(String name)
 	{
 		if (name == null) return 255;
 		String n = name.trim();
 		if (n.toUpperCase().startsWith("CF_")) n = n.substring(3);
+		if (n.toUpperCase().startsWith("STRUCT.")) n = "struct";
 		if (n.equalsIgnoreCase("integer") || n.equalsIgnoreCase("int32")) n = "int";
 		if (n.equalsIgnoreCase("text")) n = "char";
 		for (TFormat f : byCode.values())

@@ -95,6 +95,13 @@ public class TineAccessTest {
 		assertEquals("Hz", r.get("units").getAsString());
 		assertEquals("number", r.get("data_type").getAsString());
 		assertEquals(5, get("/TEST/SoSineServer/SineGen1/Sine?size=5").split(" : ")[1].split(", ").length);
+		assertTrue(get("/TEST/SineServer/SineGen0/SineInfo?format=STRUCT.SineInfo").contains("amplitude -> "));
+	}
+
+	@Test(timeout = 30000)
+	public void writesTextAsGivenWithAnEncodedAmpersand() throws Exception {
+		get("/TEST/SineServer/SineGen3/Description?input=Main%20%26%20Spare&access=write");
+		assertEquals("Main & Spare", json("/TEST/SineServer/SineGen3/Description?content=json").getAsJsonObject().get("data").getAsString());
 	}
 
 	@Test(timeout = 30000)

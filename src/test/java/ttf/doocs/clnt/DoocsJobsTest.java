@@ -123,6 +123,11 @@ public class DoocsJobsTest {
 			assertEquals(eq_rpc.DATA_TEXT, d.type());
 			assertTrue(d.get_string().startsWith("first line"));
 			assertEquals((int) (f.lastModified() / 1000), d.get_time());
+			mi.cancel(); // stopped and at once started again
+			Files.write(f.toPath(), "again".getBytes());
+			f.setLastModified(f.lastModified() + 2000);
+			mi.setMonitor("file:" + f.getPath(), 100);
+			assertTrue(q.poll(5, TimeUnit.SECONDS).get_string().startsWith("again"));
 		} finally {
 			mi.destroy();
 		}
@@ -138,6 +143,21 @@ public class DoocsJobsTest {
 		assertEquals(d.get_string(), 0, d.error());
 		assertEquals(eq_rpc.DATA_FLOAT, d.type());
 		assertEquals(-0.10f, d.get_float(), 0.051f);
+	}
+
+	@Test(timeout = 30000)
+	public void zmqItemReadsALongText() throws Exception {
+		String mca = "<LIST>\n<MCAP>\n<NAME>X</NAME><TYPE>FLOAT</TYPE>\n<NAME>Y</NAME><TYPE>FLOAT</TYPE>\n"
+				+ "<NAME>GAIN</NAME><TYPE>INT</TYPE>\n<NAME>NAME</NAME><TYPE>STRING</TYPE>\n</MCAP>\n</LIST>";
+		EqData v = new EqData();
+		v.set_xml(mca);
+		assertEquals(0, new EqCall().set(new EqAdr("TTF2.DIAG/BPM/BPM._SVR/SVR.TINE_MCA"), v).error());
+		BlockingQueue<EqData> q = new ArrayBlockingQueue<EqData>(10);
+		ZmqMonitorItem mi = new ZmqMonitorItem(new EqAdr("doocszmq:TTF2.DIAG/BPM/BPM._SVR/SVR.TINE_MCA"), new EqData(),
+				new EqData(), null, 1, into(q), null);
+		EqData d = q.poll(10, TimeUnit.SECONDS);
+		mi.cancel();
+		assertEquals(mca, d.get_string());
 	}
 
 	@Test(timeout = 30000)

@@ -2,10 +2,12 @@ package de.pellerio.tine.apps.archview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.ArchiveViewer;
 import de.pellerio.tine.apps.TrendChartViewer;
+import de.pellerio.tine.apps.common.InterpolationDialog;
 import de.pellerio.tine.apps.common.beans.DateSelector;
 import de.pellerio.tine.apps.common.channel.ChannelStatus;
 import de.pellerio.tine.client.StandInForTests;
@@ -25,6 +27,8 @@ import java.util.function.Predicate;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
@@ -120,6 +124,34 @@ public class ArchiveViewerJobsTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void interpolationDialogAsksAgainForAnEmptyPointCount() throws Exception {
+		// Export Interpolated Data: Fixed Raster, the point count cleared, OK; then 500, OK
+		AtomicReference<InterpolationDialog> dialog = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> dialog.set(new InterpolationDialog(null)));
+		SwingUtilities.invokeLater(() -> dialog.get().setVisible(true));
+		while (!dialog.get().isShowing())
+			Thread.sleep(20);
+		JTextField points = find(dialog.get(), JTextField.class, t -> true);
+		JButton ok = find(dialog.get(), JButton.class, b -> b.getText().equals("OK"));
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				find(dialog.get(), JRadioButton.class, b -> b.getText().equals("Fixed Raster")).doClick();
+				points.setText("");
+				ok.doClick();
+			});
+			assertFalse(dialog.get().isOkPressed());
+			SwingUtilities.invokeAndWait(() -> {
+				points.setText("500");
+				ok.doClick();
+			});
+			assertTrue(dialog.get().isOkPressed());
+			assertEquals(500, dialog.get().getNumberOfPoints());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
+		}
+	}
+
 	@Test(timeout = 40000)
 	public void trendChartViewerShowsTheLiveTrend() throws Exception {
 		StandInForTests.start();
@@ -174,6 +206,19 @@ public class ArchiveViewerJobsTest {
 		} finally {
 			dispose(frame.get());
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void recentSpanOverThreeHoursLeavesTheHourSpinnerUsable() throws Exception {
+		// the trend chart viewer hands its zoomed span to the selector in minutes
+		AtomicReference<DateSelector> selector = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			selector.set(new DateSelector(true, false, false));
+			selector.get().setRecentSpan(240);
+		});
+		JSpinner hours = find(selector.get(), JSpinner.class, s -> "Set Recent Past in Hours".equals(s.getToolTipText()));
+		assertEquals(4, ((Number) hours.getValue()).intValue());
+		assertEquals(5, ((Number) hours.getNextValue()).intValue());
 	}
 
 	/** The viewer's selector panel, once the first server's property is shown. */

@@ -14,6 +14,7 @@ import de.pellerio.tine.apps.daq.data.DataContainerConcentrator;
 import de.pellerio.tine.apps.daq.data.impl.DAQAccessDOOCS;
 import de.pellerio.tine.apps.daq.data.impl.DOOCSChannelDescriptor;
 import de.pellerio.tine.apps.daq.ui.SliderPanel;
+import de.pellerio.tine.apps.daq.ui.TracesTable;
 import de.pellerio.tine.client.StandInForTests;
 
 import java.io.ByteArrayOutputStream;
@@ -111,6 +112,30 @@ public class DAQBrowserTest {
 		// the flat top of the forward power pulse
 		assertEquals(4500, data[0].getYValues()[20], 300);
 		assertEquals("kW", channel(service, "POWERMETER/GUN.PFOR [SPECTRUM]").getDescriptor().getUnits());
+	}
+
+	@Test
+	public void channelOfAnotherExperimentIsFoundAfterTheSwitch() throws Exception {
+		service = new DAQService(null);
+		service.setSelectedDateSpan(new DateSpan(new Date(T), new Date(T + 10000)));
+		service.addChannels(new String[] { "POWERMETER/GUN.PFOR" }, false, null);
+		waitFor(() -> service.getChannels().length == 1);
+		service.setSelectedExperiment("linac_slow");
+		service.addChannels(new String[] { "TEMP/GUN.WATER" }, false, null);
+		waitFor(() -> channel(service, "TEMP/GUN.WATER [TEMP/GUN.WATER]") != null);
+	}
+
+	@Test
+	public void removedChannelLeavesTheTableSelection() throws Exception {
+		service = new DAQService(null);
+		service.setSelectedDateSpan(new DateSpan(new Date(T), new Date(T + 10000)));
+		service.addChannels(new String[] { "TOROID/3GUN.CHARGE" }, false, null);
+		waitFor(() -> service.getChannels().length == 1);
+		TracesTable table = new TracesTable();
+		table.addChannel(service.getChannels()[0]);
+		table.setSelectedChannel(service.getChannels()[0]);
+		table.removeChannel(service.getChannels()[0]);
+		assertEquals(0, table.getSelectedChannel().length);
 	}
 
 	@Test
@@ -256,8 +281,16 @@ public class DAQBrowserTest {
 		DataContainer d = c.getData("IQ")[0];
 		assertTrue(d.isAmplitudePhaseAvailable());
 		assertArrayEquals(new float[] { 5, (float) Math.sqrt(2) }, d.getAmplitudeValues(), 1e-5f);
-		// the third quadrant is shifted by 180 degrees
-		assertArrayEquals(new float[] { 53.130104f, 45f }, d.getPhaseValues(), 1e-4f);
+		// the third quadrant is lifted by 360 degrees
+		assertArrayEquals(new float[] { 53.130104f, 225f }, d.getPhaseValues(), 1e-4f);
 		assertFalse(new DataContainer(0, 0, new float[1], new float[1]).isAmplitudePhaseAvailable());
+	}
+
+	@Test
+	public void iqDeviceSpectrumOfTwoSeriesIsOnePair() throws Exception {
+		DataContainerConcentrator c = read(0, 100000, "P", "p.daq",
+				"channel P 2 11 | | | | | \nevent 10 0 1\nspectrum P 0 1 0 3 -1\nspectrum P 0 1 0 4 -1");
+		assertArrayEquals(new String[] { "SPECTRUM" }, c.getSubChannelNames());
+		assertArrayEquals(new float[] { 5, (float) Math.sqrt(2) }, c.getData("SPECTRUM")[0].getAmplitudeValues(), 1e-5f);
 	}
 }

@@ -112,7 +112,7 @@ public final class StandInServer
 	{
 		this.data = data;
 		StockProperties.register(this);
-		// the central services of later issues, each in its own file; one that is not built is left out
+		// the central services, each in its own file; one that is not built is left out
 		for (String extra : new String[] { "standin.tine.VideoSource", "standin.tine.EventStore$Cameras", "standin.tine.Services", "standin.tine.CanBus", "standin.tine.BunchMonitor", "standin.tine.FecAdminService", "standin.tine.ArchiveDatabaseLock", "standin.tine.OperationStates", "standin.tine.EventStore", "standin.tine.TraceService", "standin.tine.ConsoleDaemon" })
 		{
 			try

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Registers the handlers. Texts are char data, rows end with a new line and columns are
- * separated by tabs; lists are names. A later service adds its own the same way:
+ * separated by tabs; lists are names. A further service adds its own the same way:
  * {@code server.stock.put("NAME", r -> ...)} or {@code server.services.put("CTX/SERVER", map)}.
  */
 final class StockProperties

@@ -280,7 +280,7 @@ public class DoocsStandIn implements OncRpcDispatchable {
 		int t = in.type();
 		boolean text = t == eq_rpc.DATA_STRING || t == eq_rpc.DATA_TEXT || t == eq_rpc.DATA_XML;
 		boolean ustr = t == eq_rpc.DATA_USTR || t == eq_rpc.DATA_A_USTR;
-		if (t == 0) return null;
+		if (t == eq_rpc.DATA_NULL) return null;
 		switch (type) {
 		case eq_rpc.DATA_INT: case eq_rpc.DATA_BOOL: case eq_rpc.DATA_SHORT: case eq_rpc.DATA_USHORT:
 		case eq_rpc.DATA_UINT: case eq_rpc.DATA_LONG: case eq_rpc.DATA_ULONG:

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.acplt.oncrpc.OncRpcException;
 import org.acplt.oncrpc.OncRpcPortmapClient;
+import org.acplt.oncrpc.OncRpcPortmapServices;
 import org.acplt.oncrpc.OncRpcProtocols;
 import org.acplt.oncrpc.OncRpcServerIdent;
 import org.acplt.oncrpc.XdrBoolean;
@@ -83,7 +84,7 @@ public class Portmapper implements OncRpcDispatchable {
 			call.retrieveCall(XdrVoid.XDR_VOID);
 			call.reply(XdrVoid.XDR_VOID);
 			return;
-		case 1: // SET: refused while another port holds the program
+		case OncRpcPortmapServices.PMAP_SET: // refused while another port holds the program
 			call.retrieveCall(m);
 			synchronized (table) {
 				boolean free = !table.containsKey(key(m));
@@ -91,7 +92,7 @@ public class Portmapper implements OncRpcDispatchable {
 				call.reply(new XdrBoolean(free));
 			}
 			return;
-		case 2: // UNSET: all protocols of program and version
+		case OncRpcPortmapServices.PMAP_UNSET: // all protocols of program and version
 			call.retrieveCall(m);
 			boolean found = false;
 			synchronized (table) {
@@ -102,7 +103,7 @@ public class Portmapper implements OncRpcDispatchable {
 			}
 			call.reply(new XdrBoolean(found));
 			return;
-		case 3: // GETPORT: 0 = not registered
+		case OncRpcPortmapServices.PMAP_GETPORT: // 0 = not registered
 			call.retrieveCall(m);
 			Integer port;
 			synchronized (table) {

@@ -11,6 +11,7 @@ import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.histUtils.ServiceRecords;
 import de.pellerio.tine.server.alarms.TAlarmDefinition;
+import de.pellerio.tine.server.alarms.TAlarmStockAlarm;
 
 import java.lang.management.ManagementFactory;
 import java.net.NetworkInterface;
@@ -396,7 +397,7 @@ final class FecAdminService
 				}
 				if (v > p.max || v < p.min)
 				{
-					int code = v > p.max ? 1 : 2;
+					int code = v > p.max ? TAlarmStockAlarm.VALUE_TOO_HIGH : TAlarmStockAlarm.VALUE_TOO_LOW;
 					TAlarmDefinition def = defs.get(code);
 					rows.add(row(s.name, d, p.name, code, def == null ? 4 : def.getAlarmSeverity(), def == null ? 0 : def.getAlarmSystem(),
 							System.currentTimeMillis() / 1000.0, p.name + (v > p.max ? " above " + p.max : " below " + p.min)));

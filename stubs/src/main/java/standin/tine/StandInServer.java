@@ -7,6 +7,7 @@ package standin.tine;
 
 import de.pellerio.tine.client.TWire;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.definitions.TFormat;
 
@@ -64,7 +65,7 @@ public final class StandInServer
 			this.input = input;
 		}
 
-		public boolean isWrite() { return (wire.access & 2) != 0; }
+		public boolean isWrite() { return (wire.access & TAccess.CA_WRITE) != 0; }
 
 		/** The input as text, or "" without input. */
 		public String inputText()
@@ -257,9 +258,9 @@ public final class StandInServer
 			a.message = String.valueOf(e);
 		}
 		if (s != null && a.status != 0) s.nErrors++;
-		if (s != null && a.status == 0 && (q.access & 2) != 0) s.command(q, client);
-		if (a.status != 0 || (q.access & 2) != 0)
-			log(q.context + "/" + q.server, q.user + "@" + client + " " + ((q.access & 2) != 0 ? "write " : "read ") + q.device + "[" + q.property + "] : "
+		if (s != null && a.status == 0 && (q.access & TAccess.CA_WRITE) != 0) s.command(q, client);
+		if (a.status != 0 || (q.access & TAccess.CA_WRITE) != 0)
+			log(q.context + "/" + q.server, q.user + "@" + client + " " + ((q.access & TAccess.CA_WRITE) != 0 ? "write " : "read ") + q.device + "[" + q.property + "] : "
 					+ (a.status == 0 ? "ok" : a.message));
 		return a;
 	}

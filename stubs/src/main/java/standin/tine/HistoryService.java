@@ -555,7 +555,7 @@ final class HistoryService
 			}
 			double[] t = numbers(r.input, 2);
 			List<String> l = new ArrayList<String>();
-			for (StateCor c : sorted(sc, t)) l.add(ServiceRecords.toRow(c));
+			for (StateCor c : overlapping(sc, t)) l.add(ServiceRecords.toRow(c));
 			return StockProperties.rows(l);
 		});
 		m.put("AVAILCOR", r -> {
@@ -570,7 +570,7 @@ final class HistoryService
 			}
 			double[] t = numbers(r.input, 2);
 			List<String> l = new ArrayList<String>();
-			for (AvailCor x : sorted(ac, t)) l.add(ServiceRecords.toRow(x));
+			for (AvailCor x : overlapping(ac, t)) l.add(ServiceRecords.toRow(x));
 			return StockProperties.rows(l);
 		});
 		// the blame of an unavailability: state and comment of the system's corrections overlapping the span
@@ -595,17 +595,17 @@ final class HistoryService
 			for (String n : countNames(ctx, c[0]))
 			{
 				int k = 0;
-				if (c[0].equalsIgnoreCase("Systems")) for (AvailCor x : sorted(ac, t)) k += x.getSystem().equalsIgnoreCase(n) ? 1 : 0;
+				if (c[0].equalsIgnoreCase("Systems")) for (AvailCor x : overlapping(ac, t)) k += x.getSystem().equalsIgnoreCase(n) ? 1 : 0;
 				else if (c[0].equalsIgnoreCase("Groups"))
 				{
 					List<String> members = names(ctx, "AVGROUPS", n);
-					for (AvailCor x : sorted(ac, t)) for (String s : members) k += x.getSystem().equalsIgnoreCase(s) ? 1 : 0;
+					for (AvailCor x : overlapping(ac, t)) for (String s : members) k += x.getSystem().equalsIgnoreCase(s) ? 1 : 0;
 				}
-				else if (c[0].equalsIgnoreCase("States")) for (StateCor x : sorted(sc, t)) k += x.getToState().equalsIgnoreCase(n) ? 1 : 0;
+				else if (c[0].equalsIgnoreCase("States")) for (StateCor x : overlapping(sc, t)) k += x.getToState().equalsIgnoreCase(n) ? 1 : 0;
 				else
 				{
 					List<String> states = names(ctx, "PROCSTATES", n);
-					for (StateCor x : sorted(sc, t)) for (String s : states) k += x.getToState().equalsIgnoreCase(s) ? 1 : 0;
+					for (StateCor x : overlapping(sc, t)) for (String s : states) k += x.getToState().equalsIgnoreCase(s) ? 1 : 0;
 				}
 				out.add(n + "\t" + k);
 			}
@@ -633,7 +633,7 @@ final class HistoryService
 	}
 
 	/** Corrections overlapping [t[0], t[1]] (s), by start time. */
-	private static <T> List<T> sorted(List<T> l, double[] t)
+	private static <T> List<T> overlapping(List<T> l, double[] t)
 	{
 		List<T> out = new ArrayList<T>();
 		for (T x : l)

@@ -2,6 +2,7 @@ package de.pellerio.cdi.utils;
 
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
 import de.pellerio.tine.queryUtils.TQuery;
@@ -85,7 +86,7 @@ public final class CdiDbManager {
 	private static <T> T[] read(String address, String property, Function<String[], T> row, T[] type) {
 		char[] out = new char[MAX_TEXT];
 		TDataType dout = new TDataType(out);
-		if (call(address, property, dout, null, (short) 1) != 0) {
+		if (call(address, property, dout, null, TAccess.CA_READ) != 0) {
 			return null;
 		}
 		String s = new String(out, 0, Math.min(dout.getCompletionLength(), out.length));
@@ -103,7 +104,7 @@ public final class CdiDbManager {
 	}
 
 	private static int write(String address, String property, String text) {
-		return call(address, property, null, text == null ? null : new TDataType(text), (short) 2);
+		return call(address, property, null, text == null ? null : new TDataType(text), TAccess.CA_WRITE);
 	}
 
 	private static int call(String address, String property, TDataType dout, TDataType din, short access) {

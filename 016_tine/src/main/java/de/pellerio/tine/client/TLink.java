@@ -2,6 +2,7 @@ package de.pellerio.tine.client;
 
 import de.pellerio.tine.addrUtils.TSrvEntry;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.definitions.TMode;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
@@ -64,14 +65,14 @@ public class TLink
 	/** Reads a property; the output object is made to fit the answer. */
 	public TLink(String devName, String property)
 	{
-		this(devName, property, new TDataType(), null, (short) 1);
+		this(devName, property, new TDataType(), null, TAccess.CA_READ);
 	}
 
 	/** Reads "/ctx/srv/dev/prp", or a globals keyword (served by /SITE/GLOBALS) with receive(). */
 	public TLink(String fullNameOrKeyword, TDataType dout)
 	{
 		this(fullNameOrKeyword.indexOf('/') < 0 ? "/SITE/GLOBALS/#0" : deviceOf(fullNameOrKeyword),
-				fullNameOrKeyword.indexOf('/') < 0 ? fullNameOrKeyword : propertyOf(fullNameOrKeyword), dout, null, (short) 1);
+				fullNameOrKeyword.indexOf('/') < 0 ? fullNameOrKeyword : propertyOf(fullNameOrKeyword), dout, null, TAccess.CA_READ);
 	}
 
 	/** Reads "/ctx/srv/dev/prp" into an output object made to fit the answer (dOutput). */

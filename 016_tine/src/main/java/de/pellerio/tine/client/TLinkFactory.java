@@ -1,6 +1,7 @@
 package de.pellerio.tine.client;
 
 import de.pellerio.tine.addrUtils.ENSTools;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.startup.TInitializer;
 import de.pellerio.tine.startup.TInitializerFactory;
 
@@ -149,7 +150,7 @@ public final class TLinkFactory
 		java.util.concurrent.ScheduledFuture<?> renewal = instance.locks.remove(name.toUpperCase());
 		if (renewal != null) renewal.cancel(false);
 		TLink lnk = new TLink(name, "ACCESSLOCK", null,
-				new de.pellerio.tine.dataUtils.TDataType(new int[] { type.ordinal(), seconds }), (short) 2);
+				new de.pellerio.tine.dataUtils.TDataType(new int[] { type.ordinal(), seconds }), TAccess.CA_WRITE);
 		int cc = lnk.executeAndClose(1000);
 		if (debugLevel > 0) System.out.println("access lock " + type + " on " + name + " : " + de.pellerio.tine.definitions.TErrorList.toString(cc));
 		if (cc == 0 && type == AccessLockType.LOCK_PERSISTENT)
@@ -195,7 +196,7 @@ public final class TLinkFactory
 		q.server = "ENS";
 		q.device = "/" + context + "/" + server;
 		q.property = "ADDRESSOF";
-		q.access = 1;
+		q.access = TAccess.CA_READ;
 		q.outFormat = 32;
 		q.outSize = 4;
 		TWire r = call(getNameServerHost(), basePort(), q, 2000);

@@ -2,6 +2,7 @@ package de.pellerio.tine.histUtils;
 
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
 
@@ -31,7 +32,7 @@ public final class ServiceRecords
 	{
 		char[] out = new char[size];
 		TDataType dout = new TDataType(out);
-		if (call(device, property, dout, input, (short) 1, timeout) != 0) return null;
+		if (call(device, property, dout, input, TAccess.CA_READ, timeout) != 0) return null;
 		String s = new String(out, 0, Math.min(dout.getCompletionLength(), out.length));
 		int end = s.indexOf('\0');
 		s = end < 0 ? s : s.substring(0, end);
@@ -47,7 +48,7 @@ public final class ServiceRecords
 	/** Sends text to a service property (write access); returns the completion code. */
 	public static int write(String device, String property, String input)
 	{
-		return call(device, property, null, input, (short) 2, TIMEOUT);
+		return call(device, property, null, input, TAccess.CA_WRITE, TIMEOUT);
 	}
 
 	static int call(String device, String property, TDataType dout, String input, short access, int timeout)

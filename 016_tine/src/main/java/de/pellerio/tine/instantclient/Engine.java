@@ -2,6 +2,7 @@ package de.pellerio.tine.instantclient;
 
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
@@ -115,7 +116,7 @@ public class Engine {
 			}
 		}
 		try {
-			TLink l = new TLink("/" + context + "/" + server + "/" + device, property, dout, din, (short) (write ? 2 : 1));
+			TLink l = new TLink("/" + context + "/" + server + "/" + device, property, dout, din, write ? TAccess.CA_WRITE : TAccess.CA_READ);
 			int cc = l.executeAndClose(2000);
 			if (cc != 0 && (dout == null || !TErrorList.hasData(cc))) {
 				return TErrorList.toString(cc);

@@ -6,6 +6,7 @@ import de.pellerio.tine.addrUtils.TSrvEntry;
 import de.pellerio.tine.bitfieldUtils.TBitfieldRegistry;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
 import de.pellerio.tine.server.TServerSettings;
@@ -45,7 +46,6 @@ public final class TQuery {
     private static final int MAX_NAMES = 1024;
     private static final int MAX_TEXT = 64 * 1024;
     private static final int MAX_RECORDS = 256;
-    private static final short WRITE = 0x2;
 
     private static final Set<String> STOCK = new LinkedHashSet<String>(Arrays.asList("SRVSTARTTIME", "SRVVERSION",
             "APPVERSION", "APPDATE", "SRVCWD", "SRVCMDLINE", "DEVICES", "PROPERTIES", "PROPERTYINFO", "STRUCTFORM",
@@ -381,7 +381,7 @@ public final class TQuery {
         List<String> l = new ArrayList<String>();
         for (String p : props) {
             TPropertyQuery[] q = getPropertyInformation(context, server, null, p);
-            if (q != null && (q[0].prpAccess & WRITE) != 0 && (mode == 0 || (q[0].prpAccess & mode) != 0)) {
+            if (q != null && (q[0].prpAccess & TAccess.CA_WRITE) != 0 && (mode == 0 || (q[0].prpAccess & mode) != 0)) {
                 l.add(p);
             }
         }
@@ -428,7 +428,7 @@ public final class TQuery {
         List<TWriteAccessInfo> l = new ArrayList<TWriteAccessInfo>();
         for (String prp : props) {
             TPropertyQuery[] q = getPropertyInformation(p[0], p[1], null, prp);
-            if (q != null && (q[0].prpAccess & WRITE) != 0) {
+            if (q != null && (q[0].prpAccess & TAccess.CA_WRITE) != 0) {
                 l.add(new TWriteAccessInfo(prp, q[0].prpAccess, q[0].prpFormatIn, q[0].prpSizeIn));
             }
         }
@@ -805,7 +805,7 @@ public final class TQuery {
     private static int call(String device, String property, TDataType dout, String input, int timeout) {
         int cc;
         try {
-            TLink l = new TLink(device, property, dout, input == null ? null : new TDataType(input), (short) 1);
+            TLink l = new TLink(device, property, dout, input == null ? null : new TDataType(input), TAccess.CA_READ);
             cc = l.executeAndClose(timeout);
         } catch (UnresolvedAddressException e) {
             cc = TErrorList.unresolved_address;

@@ -3,6 +3,7 @@ package de.pellerio.tine.traceUtils;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkCallback;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
 import de.pellerio.tine.queryUtils.TQuery;
@@ -69,7 +70,7 @@ public class TTrace implements TLinkCallback {
 	public int monitorTrace(TTraceHandler handler, boolean onChange, int rate) {
 		stopMonitor();
 		this.handler = handler;
-		link = new TLink("/" + context + "/" + server + "/" + device, property, new TDataType(trace), null, (short) 1);
+		link = new TLink("/" + context + "/" + server + "/" + device, property, new TDataType(trace), null, TAccess.CA_READ);
 		int id = link.attach(onChange ? 2 : 3, this, rate);
 		if (id < 0) {
 			status = -id;

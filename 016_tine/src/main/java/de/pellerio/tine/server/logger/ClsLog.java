@@ -2,6 +2,7 @@ package de.pellerio.tine.server.logger;
 
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
 
@@ -39,7 +40,7 @@ public final class ClsLog
 	{
 		String row = String.join("\t", "" + System.currentTimeMillis(), caller(), n(context), n(server), n(user), priority.name(), status.name(),
 				n(text).replace('\t', ' ').replace('\n', ' '));
-		if (call("LOG", new TDataType(row), null, (short) 2) != 0) MsgLog.log("ClsLog", "central log unreachable: " + text, 0, null, 0);
+		if (call("LOG", new TDataType(row), null, TAccess.CA_WRITE) != 0) MsgLog.log("ClsLog", "central log unreachable: " + text, 0, null, 0);
 	}
 
 	private static String n(String s) { return s == null ? "" : s; }
@@ -65,7 +66,7 @@ public final class ClsLog
 		for (ClogFilter f : filters) sb.append(f.toRow()).append('\n');
 		char[] out = new char[1 << 20];
 		TDataType dout = new TDataType(out);
-		int cc = call("ENTRIES", new TDataType(sb.toString()), dout, (short) 1);
+		int cc = call("ENTRIES", new TDataType(sb.toString()), dout, TAccess.CA_READ);
 		if (cc != 0) throw new IOException("central log: " + TErrorList.toString(cc));
 		String s = new String(out, 0, Math.min(dout.getCompletionLength(), out.length));
 		List<Clog> l = new ArrayList<Clog>();

@@ -2,6 +2,7 @@ package de.pellerio.tine.client;
 
 import de.pellerio.tine.addrUtils.ENSTools;
 import de.pellerio.tine.definitions.TAccess;
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.startup.TInitializer;
 import de.pellerio.tine.startup.TInitializerFactory;
 
@@ -224,7 +225,7 @@ public final class TLinkFactory
 		}
 		catch (IOException e)
 		{
-			return failure(110, "no server at " + host + ":" + port);
+			return failure(TErrorList.connection_refused, "no server at " + host + ":" + port);
 		}
 		LinkedBlockingQueue<TWire> box = new LinkedBlockingQueue<TWire>(1);
 		c.pending.put(q.id, box);
@@ -232,19 +233,19 @@ public final class TLinkFactory
 		{
 			q.write(c.out);
 			TWire r = box.poll(Math.max(timeoutMs, 1), TimeUnit.MILLISECONDS);
-			if (r == null) return failure(45, "no answer within " + timeoutMs + " ms");
-			if (r.kind != TWire.ANSWER) return failure(120, "connection to " + host + ":" + port + " lost");
+			if (r == null) return failure(TErrorList.link_timeout, "no answer within " + timeoutMs + " ms");
+			if (r.kind != TWire.ANSWER) return failure(TErrorList.link_error, "connection to " + host + ":" + port + " lost");
 			return r;
 		}
 		catch (IOException e)
 		{
 			c.close();
-			return failure(120, "connection to " + host + ":" + port + " lost");
+			return failure(TErrorList.link_error, "connection to " + host + ":" + port + " lost");
 		}
 		catch (InterruptedException e)
 		{
 			Thread.currentThread().interrupt();
-			return failure(120, "connection to " + host + ":" + port + " lost");
+			return failure(TErrorList.link_error, "connection to " + host + ":" + port + " lost");
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 package de.pellerio.tine.dataUtils;
 
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.definitions.TFormat;
 import de.pellerio.tine.structUtils.TStructRegistry;
 import de.pellerio.tine.structUtils.TTaggedStructure;
@@ -215,7 +216,7 @@ public class TDataType
 	/** Copies the received elements into the caller's array; returns 0, or 2 (illegal format) when they don't fit it. */
 	public int getData(Object target)
 	{
-		if (target == null || data == null || !data.getClass().isArray()) return 2;
+		if (target == null || data == null || !data.getClass().isArray()) return TErrorList.illegal_format;
 		int n = Math.min(Array.getLength(target), dCompletionLength);
 		Class<?> c = target.getClass().getComponentType();
 		if (c.isAssignableFrom(data.getClass().getComponentType()))
@@ -227,7 +228,7 @@ public class TDataType
 		else if (TCompoundDataObject.class.isAssignableFrom(c) && data instanceof byte[])
 			for (int i = 0; i < n; i++) { TCompoundDataObject e = (TCompoundDataObject) Array.get(target, i); if (e != null) e.toStruct((byte[]) data, i * e.getSizeInBytes()); }
 		else
-			return 2;
+			return TErrorList.illegal_format;
 		return 0;
 	}
 
@@ -356,9 +357,9 @@ public class TDataType
 			dFormat = format;
 			dArrayLength = n;
 			data = format == 4 ? new char[n] : TFormat.makeDataArrayObject(format, tag, n);
-			if (data == null) return 14;
+			if (data == null) return TErrorList.format_mismatch;
 		}
-		if (format != dFormat && !(dFormat == 7 && format == 7)) return 14;
+		if (format != dFormat && !(dFormat == 7 && format == 7)) return TErrorList.format_mismatch;
 		ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
 		if (data instanceof StringBuffer)
 		{
@@ -407,7 +408,7 @@ public class TDataType
 			{
 				byte[] e = new byte[w];
 				bb.get(e);
-				if (!setElementBytes(a[i], e)) return 14;
+				if (!setElementBytes(a[i], e)) return TErrorList.format_mismatch;
 			}
 		}
 		else

@@ -245,9 +245,9 @@ public class TLink
 	}
 
 	/** Subscribes to a globals keyword: its value is delivered every second. */
-	public int receive(TLinkCallback cb) { return attach(3, cb, 1000); }
+	public int receive(TLinkCallback cb) { return attach(TMode.CM_TIMER, cb, 1000); }
 
-	public int receive(TCallback cb) { return attach(3, cb, 1000); }
+	public int receive(TCallback cb) { return attach(TMode.CM_TIMER, cb, 1000); }
 
 	/**
 	 * Starts polling: returns the link id, or -code when the mode cannot be used. Links that read

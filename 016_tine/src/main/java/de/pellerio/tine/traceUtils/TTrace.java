@@ -5,6 +5,7 @@ import de.pellerio.tine.client.TLinkCallback;
 import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
+import de.pellerio.tine.definitions.TMode;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
 import de.pellerio.tine.queryUtils.TQuery;
 
@@ -71,7 +72,7 @@ public class TTrace implements TLinkCallback {
 		stopMonitor();
 		this.handler = handler;
 		link = new TLink("/" + context + "/" + server + "/" + device, property, new TDataType(trace), null, TAccess.CA_READ);
-		int id = link.attach(onChange ? 2 : 3, this, rate);
+		int id = link.attach(onChange ? TMode.CM_DATACHANGE : TMode.CM_TIMER, this, rate);
 		if (id < 0) {
 			status = -id;
 		}

@@ -675,11 +675,11 @@ public final class TQuery {
         return l;
     }
 
-    private static ServerQuery[] serverQueries(String context, String fecOrAddress, String third, boolean perServer) {
-        return serverQueries(context, fecOrAddress, third, perServer, TIMEOUT);
+    private static ServerQuery[] serverQueries(String context, String fecOrAddress, String subsystemOrImportance, boolean perServer) {
+        return serverQueries(context, fecOrAddress, subsystemOrImportance, perServer, TIMEOUT);
     }
 
-    private static ServerQuery[] serverQueries(String context, String fecOrAddress, String third, boolean perServer,
+    private static ServerQuery[] serverQueries(String context, String fecOrAddress, String subsystemOrImportance, boolean perServer,
             int timeout) {
         List<String[]> fecs = fecTable("", timeout);
         List<String[]> rows = selectServers(context, fecs, fecOrAddress, timeout);
@@ -688,16 +688,16 @@ public final class TQuery {
         }
         int minImportance = -1;
         String subsystem = null;
-        if (third != null && !third.equalsIgnoreCase("ALL")) {
+        if (subsystemOrImportance != null && !subsystemOrImportance.equalsIgnoreCase("ALL")) {
             for (TFecEntry.fecImportance i : TFecEntry.fecImportance.values()) {
-                if (i.name().equalsIgnoreCase(third)) {
+                if (i.name().equalsIgnoreCase(subsystemOrImportance)) {
                     minImportance = i.ordinal();
                 }
             }
-            if ("IMPORTANT".equalsIgnoreCase(third)) {
+            if ("IMPORTANT".equalsIgnoreCase(subsystemOrImportance)) {
                 minImportance = 1;
             } else if (minImportance < 0) {
-                subsystem = third;
+                subsystem = subsystemOrImportance;
             }
         }
         List<ServerQuery> l = new ArrayList<ServerQuery>();

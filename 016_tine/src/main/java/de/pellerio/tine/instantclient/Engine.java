@@ -48,10 +48,10 @@ public class Engine {
 	}
 
 	void select(String context, String server, String device, String property) {
-		this.context = nz(context);
-		this.server = nz(server);
-		this.device = nz(device);
-		this.property = nz(property);
+		this.context = orEmpty(context);
+		this.server = orEmpty(server);
+		this.device = orEmpty(device);
+		this.property = orEmpty(property);
 	}
 
 	String getContext() {
@@ -71,19 +71,19 @@ public class Engine {
 	}
 
 	String[] contexts() {
-		return nn(TQuery.getContexts());
+		return orEmpty(TQuery.getContexts());
 	}
 
 	String[] servers() {
-		return context.isEmpty() ? new String[0] : nn(TQuery.getDeviceServers(context));
+		return context.isEmpty() ? new String[0] : orEmpty(TQuery.getDeviceServers(context));
 	}
 
 	String[] devices() {
-		return server.isEmpty() ? new String[0] : nn(TQuery.getDeviceNames(context, server));
+		return server.isEmpty() ? new String[0] : orEmpty(TQuery.getDeviceNames(context, server));
 	}
 
 	String[] properties() {
-		return server.isEmpty() ? new String[0] : nn(TQuery.getDeviceProperties(context, server, device));
+		return server.isEmpty() ? new String[0] : orEmpty(TQuery.getDeviceProperties(context, server, device));
 	}
 
 	/** The description of the selected property, as text. */
@@ -127,11 +127,11 @@ public class Engine {
 		}
 	}
 
-	private static String nz(String s) {
+	private static String orEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
-	private static String[] nn(String[] s) {
+	private static String[] orEmpty(String[] s) {
 		return s == null ? new String[0] : s;
 	}
 }

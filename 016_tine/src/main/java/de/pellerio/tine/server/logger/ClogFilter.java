@@ -24,8 +24,8 @@ public class ClogFilter
 
 	String toRow()
 	{
-		return String.join("\t", n(context), n(server), n(user), n(logger), "" + priority, "" + status, "" + start, "" + stop);
+		return String.join("\t", orEmpty(context), orEmpty(server), orEmpty(user), orEmpty(logger), "" + priority, "" + status, "" + start, "" + stop);
 	}
 
-	private static String n(String s) { return s == null ? "" : s; }
+	private static String orEmpty(String s) { return s == null ? "" : s; }
 }

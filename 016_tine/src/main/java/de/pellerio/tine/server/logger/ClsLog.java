@@ -38,12 +38,12 @@ public final class ClsLog
 
 	public static void log(String text, String context, String server, String user, ClogPriority priority, ClogStatus status)
 	{
-		String row = String.join("\t", "" + System.currentTimeMillis(), caller(), n(context), n(server), n(user), priority.name(), status.name(),
-				n(text).replace('\t', ' ').replace('\n', ' '));
+		String row = String.join("\t", "" + System.currentTimeMillis(), caller(), orEmpty(context), orEmpty(server), orEmpty(user), priority.name(), status.name(),
+				orEmpty(text).replace('\t', ' ').replace('\n', ' '));
 		if (call("LOG", new TDataType(row), null, TAccess.CA_WRITE) != 0) MsgLog.log("ClsLog", "central log unreachable: " + text, 0, null, 0);
 	}
 
-	private static String n(String s) { return s == null ? "" : s; }
+	private static String orEmpty(String s) { return s == null ? "" : s; }
 
 	private static int call(String property, TDataType in, TDataType out, short access)
 	{

@@ -18,7 +18,7 @@ public class MstDateFormat extends SimpleDateFormat {
 	 * 12:00:00.000 prints without a fraction, 12:00:00.250 with ".250".
 	 */
 	public static final MstDateFormat ISO = 
-			KURZ.new ExtraFormatFufcrSekundenBruchteile("yyyy-MM-dd HH:mm:ss Z", "yyyy-MM-dd HH:mm:ss.SSS Z");
+			KURZ.new ExtraFormatFuerSekundenBruchteile("yyyy-MM-dd HH:mm:ss Z", "yyyy-MM-dd HH:mm:ss.SSS Z");
 	
 	
 	private IFormatAsString<Date> iFormatAsStringWrapper;
@@ -43,11 +43,11 @@ public class MstDateFormat extends SimpleDateFormat {
 	/**
 	 * Formatiert mit dem zweiten Muster, sobald das Datum Sekundenbruchteile hat.
 	 */
-	class ExtraFormatFufcrSekundenBruchteile extends MstDateFormat {
+	class ExtraFormatFuerSekundenBruchteile extends MstDateFormat {
 		private static final long serialVersionUID = 1L;
 		
 		private final MstDateFormat spezMDF;
-		public ExtraFormatFufcrSekundenBruchteile(String pPattern, String pPattern2) {
+		public ExtraFormatFuerSekundenBruchteile(String pPattern, String pPattern2) {
 			super(pPattern);
 			spezMDF = new MstDateFormat(pPattern2);
 		}

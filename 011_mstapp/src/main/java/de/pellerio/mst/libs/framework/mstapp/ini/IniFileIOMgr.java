@@ -242,8 +242,7 @@ class IniFileIOMgr {
             TextInputStreamUtility streamUtility = new TextInputStreamUtility(is);
             checkXML(streamUtility.getContentsAsString());
             InputStream inMemoryIS = streamUtility.getContentsAsInputStream();
-            Object retVal = readObjektBaumFromXML(new BufferedInputStream(inMemoryIS));
-            return retVal;
+            return readObjektBaumFromXML(new BufferedInputStream(inMemoryIS));
         }
         finally {
             is.close();

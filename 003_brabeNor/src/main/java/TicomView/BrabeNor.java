@@ -11,6 +11,7 @@ import brabeNor.SyncProducer;
 import brabeNor.TimeProducer;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 
 import java.awt.BorderLayout;
@@ -169,7 +170,7 @@ public class BrabeNor extends JFrame {
     /** Writes {on, period} to the bus's SYNC or time producer. */
     private void setProducer(String property, boolean on, String period) {
         try {
-            TLink l = new TLink(serverPath, property, null, new TDataType(new int[] { on ? 1 : 0, Integer.parseInt(period.trim()) }), (short) 2);
+            TLink l = new TLink(serverPath, property, null, new TDataType(new int[] { on ? 1 : 0, Integer.parseInt(period.trim()) }), TAccess.CA_WRITE);
             int error = l.executeAndClose(1000);
             JLabel_Status1.setText(property + (error == 0 ? " set" : ": " + l.getLastError()));
         } catch (NumberFormatException e) {

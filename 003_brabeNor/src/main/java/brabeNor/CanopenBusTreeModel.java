@@ -2,6 +2,8 @@ package brabeNor;
 
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
+import de.pellerio.tine.definitions.TMode;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -35,14 +37,14 @@ public class CanopenBusTreeModel extends Node implements TreeModel {
         add(devices);
         add(syncProducer);
         add(timeProducer);
-        busInfoLink = new TLink(serverPath, "BUSINFO", new TDataType(busInfo), null, (short) 1);
-        if (busInfoLink.attach((short) 3, this, 1000) < 0) {
+        busInfoLink = new TLink(serverPath, "BUSINFO", new TDataType(busInfo), null, TAccess.CA_READ);
+        if (busInfoLink.attach(TMode.CM_TIMER, this, 1000) < 0) {
             System.out.println("Error attaching link (BUSINFO): " + busInfoLink.getLastError());
         }
-        syncLink = new TLink(serverPath, "SyncControl", new TDataType(new int[2]), null, (short) 1);
-        syncLink.attach((short) 3, syncProducer, 1000);
-        timeLink = new TLink(serverPath, "TimeControl", new TDataType(new int[2]), null, (short) 1);
-        timeLink.attach((short) 3, timeProducer, 1000);
+        syncLink = new TLink(serverPath, "SyncControl", new TDataType(new int[2]), null, TAccess.CA_READ);
+        syncLink.attach(TMode.CM_TIMER, syncProducer, 1000);
+        timeLink = new TLink(serverPath, "TimeControl", new TDataType(new int[2]), null, TAccess.CA_READ);
+        timeLink.attach(TMode.CM_TIMER, timeProducer, 1000);
     }
 
     /**

@@ -22,16 +22,16 @@ public class Message {
 	 * Zeigt die Meldung in einem Dialog, als Fehler bei Typ 0, sonst als Warnung oder Information.
 	 */
 	public void showMessageDialog() {
-		final int optionType;
+		final int dialogMessageType;
 		if (messageType == 0) {
-			optionType = JOptionPane.ERROR_MESSAGE;
+			dialogMessageType = JOptionPane.ERROR_MESSAGE;
 		} else if (messageType == 2) {
-			optionType = JOptionPane.WARNING_MESSAGE;
+			dialogMessageType = JOptionPane.WARNING_MESSAGE;
 		} else {
-			optionType = JOptionPane.INFORMATION_MESSAGE;
+			dialogMessageType = JOptionPane.INFORMATION_MESSAGE;
 		}
 		final String title = (text == null || text.length() == 0) ? "Meldung" : text;
-		JOptionPane.showMessageDialog(null, toolTipText, title, optionType);
+		JOptionPane.showMessageDialog(null, toolTipText, title, dialogMessageType);
 	}
 
 	public String toString() {

@@ -153,23 +153,23 @@ public class EqData {
 	public int length() {
 		if (b == null) return 0;
 		switch (b.type) {
-		case 0:
+		case eq_rpc.DATA_NULL:
 			return 0;
-		case 16: case 103: case 12: case 112: case 1013: case 1015:
+		case eq_rpc.DATA_USTR: case eq_rpc.DATA_A_USTR: case eq_rpc.DATA_XYZS: case eq_rpc.DATA_A_XYZS: case eq_rpc.DATA_A_TS_SPECTRUM: case eq_rpc.DATA_A_TS_GSPECTRUM:
 			return b.strings.length;
-		case 100:
+		case eq_rpc.DATA_A_FLOAT:
 			return b.floats.length;
-		case 105: case 113: case 116: case 117:
+		case eq_rpc.DATA_A_INT: case eq_rpc.DATA_A_SHORT: case eq_rpc.DATA_A_USHORT: case eq_rpc.DATA_A_UINT:
 			return b.ints.length;
-		case 110:
+		case eq_rpc.DATA_A_DOUBLE:
 			return b.doubles.length;
-		case 114: case 118:
+		case eq_rpc.DATA_A_LONG: case eq_rpc.DATA_A_ULONG:
 			return b.longs.length;
-		case 19:
+		case eq_rpc.DATA_SPECTRUM:
 			return Math.max(0, b.floats.length - 2);
-		case 24:
+		case eq_rpc.DATA_GSPECTRUM:
 			return Math.max(0, b.floats.length - 3);
-		case 22:
+		case eq_rpc.DATA_IMAGE:
 			return b.strings.length > 0 ? b.strings[0].length : 0;
 		}
 		return 1;
@@ -203,27 +203,27 @@ public class EqData {
 	private double num(int i, boolean integral) {
 		if (b == null) return 0;
 		switch (b.type) {
-		case 1: case 4: case 25: case 27: case 105: case 113: case 116: case 14: case 18:
+		case eq_rpc.DATA_INT: case eq_rpc.DATA_BOOL: case eq_rpc.DATA_SHORT: case eq_rpc.DATA_USHORT: case eq_rpc.DATA_A_INT: case eq_rpc.DATA_A_SHORT: case eq_rpc.DATA_A_USHORT: case eq_rpc.DATA_IIII: case eq_rpc.DATA_TTII:
 			return at(b.ints, i);
-		case 28: case 117:
+		case eq_rpc.DATA_UINT: case eq_rpc.DATA_A_UINT:
 			return at(b.ints, i) & 0xffffffffL;
-		case 26: case 29: case 114: case 118:
+		case eq_rpc.DATA_LONG: case eq_rpc.DATA_ULONG: case eq_rpc.DATA_A_LONG: case eq_rpc.DATA_A_ULONG:
 			return i >= 0 && i < b.longs.length ? b.longs[i] : 0;
-		case 2: case 100:
+		case eq_rpc.DATA_FLOAT: case eq_rpc.DATA_A_FLOAT:
 			return at(b.floats, i);
-		case 6: case 110:
+		case eq_rpc.DATA_DOUBLE: case eq_rpc.DATA_A_DOUBLE:
 			return i >= 0 && i < b.doubles.length ? b.doubles[i] : 0;
-		case 15:
+		case eq_rpc.DATA_IFFF:
 			return i == 0 ? at(b.ints, 0) : at(b.floats, i - 1);
-		case 16: case 103:
+		case eq_rpc.DATA_USTR: case eq_rpc.DATA_A_USTR:
 			return integral ? at(b.ints, 2 * i) : at(b.floats, 2 * i);
-		case 12: case 112:
+		case eq_rpc.DATA_XYZS: case eq_rpc.DATA_A_XYZS:
 			return integral ? at(b.ints, i) : at(b.floats, 3 * i);
-		case 19:
+		case eq_rpc.DATA_SPECTRUM:
 			return at(b.floats, i + 2);
-		case 24:
+		case eq_rpc.DATA_GSPECTRUM:
 			return at(b.floats, i + 3);
-		case 3: case 7: case 20:
+		case eq_rpc.DATA_STRING: case eq_rpc.DATA_TEXT: case eq_rpc.DATA_XML:
 			try {
 				return Double.parseDouble(str(b.strings, 0));
 			} catch (NumberFormatException e) {
@@ -246,7 +246,7 @@ public class EqData {
 	}
 
 	public long get_long(int i) {
-		if (b != null && in(b.type, 26, 29, 114, 118)) return i >= 0 && i < b.longs.length ? b.longs[i] : 0;
+		if (b != null && in(b.type, eq_rpc.DATA_LONG, eq_rpc.DATA_ULONG, eq_rpc.DATA_A_LONG, eq_rpc.DATA_A_ULONG)) return i >= 0 && i < b.longs.length ? b.longs[i] : 0;
 		return (long) num(i, true);
 	}
 
@@ -293,8 +293,8 @@ public class EqData {
 			return t.length() > 0 ? t : EqErrors.getErrorString(b.error);
 		}
 		int n = length();
-		if (b.type == 0) return "";
-		if (in(b.type, 3, 7, 20, 22, 19, 24, 14, 15, 18) || n == 1) return get_string(0);
+		if (b.type == eq_rpc.DATA_NULL) return "";
+		if (in(b.type, eq_rpc.DATA_STRING, eq_rpc.DATA_TEXT, eq_rpc.DATA_XML, eq_rpc.DATA_IMAGE, eq_rpc.DATA_SPECTRUM, eq_rpc.DATA_GSPECTRUM, eq_rpc.DATA_IIII, eq_rpc.DATA_IFFF, eq_rpc.DATA_TTII) || n == 1) return get_string(0);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++) {
 			if (i > 0) sb.append(' ');
@@ -307,21 +307,21 @@ public class EqData {
 	public String get_string(int i) {
 		if (b == null) return "";
 		switch (b.type) {
-		case 3: case 7: case 20:
+		case eq_rpc.DATA_STRING: case eq_rpc.DATA_TEXT: case eq_rpc.DATA_XML:
 			return b.strings.length > 0 ? new String(b.strings[0]) : "";
-		case 16: case 103: case 12: case 112:
+		case eq_rpc.DATA_USTR: case eq_rpc.DATA_A_USTR: case eq_rpc.DATA_XYZS: case eq_rpc.DATA_A_XYZS:
 			return str(b.strings, i);
-		case 14: case 18:
+		case eq_rpc.DATA_IIII: case eq_rpc.DATA_TTII:
 			return at(b.ints, 0) + " " + at(b.ints, 1) + " " + at(b.ints, 2) + " " + at(b.ints, 3);
-		case 15:
+		case eq_rpc.DATA_IFFF:
 			return at(b.ints, 0) + " " + at(b.floats, 0) + " " + at(b.floats, 1) + " " + at(b.floats, 2);
-		case 19: case 24:
+		case eq_rpc.DATA_SPECTRUM: case eq_rpc.DATA_GSPECTRUM:
 			return str(b.strings, 0);
-		case 22:
+		case eq_rpc.DATA_IMAGE:
 			return str(b.strings, 1);
-		case 2: case 100:
+		case eq_rpc.DATA_FLOAT: case eq_rpc.DATA_A_FLOAT:
 			return Float.toString(get_float(i));
-		case 6: case 110:
+		case eq_rpc.DATA_DOUBLE: case eq_rpc.DATA_A_DOUBLE:
 			return Double.toString(get_double(i));
 		}
 		return Long.toString(get_long(i));
@@ -333,7 +333,7 @@ public class EqData {
 	}
 
 	public dUSTR get_ustr(int i) {
-		if (b == null || !in(b.type, 16, 103) || i < 0 || i >= b.strings.length) return null;
+		if (b == null || !in(b.type, eq_rpc.DATA_USTR, eq_rpc.DATA_A_USTR) || i < 0 || i >= b.strings.length) return null;
 		dUSTR u = new dUSTR();
 		u.i1_data = at(b.ints, 2 * i);
 		u.tm = new time_t(at(b.ints, 2 * i + 1));
@@ -358,7 +358,7 @@ public class EqData {
 	}
 
 	public dXYZS get_xyzs(int i) {
-		if (b == null || !in(b.type, 12, 112) || i < 0 || i >= b.strings.length) return null;
+		if (b == null || !in(b.type, eq_rpc.DATA_XYZS, eq_rpc.DATA_A_XYZS) || i < 0 || i >= b.strings.length) return null;
 		dXYZS x = new dXYZS();
 		x.status = at(b.ints, i);
 		x.x = at(b.floats, 3 * i);
@@ -370,7 +370,7 @@ public class EqData {
 
 	/** where entry i starts in the floats of a time-stamped spectrum array */
 	private int tsOffset(int i) {
-		int ni = b.type == 1013 ? 3 : 5, nf = b.type == 1013 ? 2 : 3, off = 0;
+		int ni = b.type == eq_rpc.DATA_A_TS_SPECTRUM ? 3 : 5, nf = b.type == eq_rpc.DATA_A_TS_SPECTRUM ? 2 : 3, off = 0;
 		for (int k = 0; k < i; k++)
 			off += nf + b.ints[ni * k + ni - 1];
 		return off;
@@ -378,7 +378,7 @@ public class EqData {
 
 	/** entry i of an A_TS_SPECTRUM array, null when there is none */
 	public dTS_SPECTRUM get_ts_spectrum(int i) {
-		if (b == null || b.type != 1013 || i < 0 || i >= b.strings.length) return null;
+		if (b == null || b.type != eq_rpc.DATA_A_TS_SPECTRUM || i < 0 || i >= b.strings.length) return null;
 		int o = tsOffset(i);
 		dTS_SPECTRUM t = new dTS_SPECTRUM();
 		t.sp.tm = new time_t(b.ints[3 * i]);
@@ -392,7 +392,7 @@ public class EqData {
 
 	/** entry i of an A_TS_GSPECTRUM array, null when there is none */
 	public dTS_GSPECTRUM get_ts_gspectrum(int i) {
-		if (b == null || b.type != 1015 || i < 0 || i >= b.strings.length) return null;
+		if (b == null || b.type != eq_rpc.DATA_A_TS_GSPECTRUM || i < 0 || i >= b.strings.length) return null;
 		int o = tsOffset(i);
 		dTS_GSPECTRUM t = new dTS_GSPECTRUM();
 		t.val.tm = new time_t(b.ints[5 * i]);
@@ -426,69 +426,69 @@ public class EqData {
 	}
 
 	public void set(int v) {
-		scalar(in(type(), 1, 4, 25, 27, 28) ? type() : 1).ints = new int[] {v};
+		scalar(in(type(), eq_rpc.DATA_INT, eq_rpc.DATA_BOOL, eq_rpc.DATA_SHORT, eq_rpc.DATA_USHORT, eq_rpc.DATA_UINT) ? type() : eq_rpc.DATA_INT).ints = new int[] {v};
 	}
 
 	public void set(short v) {
-		scalar(in(type(), 25, 27) ? type() : 25).ints = new int[] {v};
+		scalar(in(type(), eq_rpc.DATA_SHORT, eq_rpc.DATA_USHORT) ? type() : eq_rpc.DATA_SHORT).ints = new int[] {v};
 	}
 
 	public void set(long v) {
-		scalar(in(type(), 26, 29) ? type() : 26).longs = new long[] {v};
+		scalar(in(type(), eq_rpc.DATA_LONG, eq_rpc.DATA_ULONG) ? type() : eq_rpc.DATA_LONG).longs = new long[] {v};
 	}
 
 	public void set(float v) {
-		scalar(2).floats = new float[] {v};
+		scalar(eq_rpc.DATA_FLOAT).floats = new float[] {v};
 	}
 
 	public void set(double v) {
-		scalar(6).doubles = new double[] {v};
+		scalar(eq_rpc.DATA_DOUBLE).doubles = new double[] {v};
 	}
 
 	public void set(String v) {
-		scalar(in(type(), 3, 7, 20) ? type() : 3).strings = new byte[][] {v.getBytes()};
+		scalar(in(type(), eq_rpc.DATA_STRING, eq_rpc.DATA_TEXT, eq_rpc.DATA_XML) ? type() : eq_rpc.DATA_STRING).strings = new byte[][] {v.getBytes()};
 	}
 
 	public void set_xml(String v) {
-		scalar(20).strings = new byte[][] {v.getBytes()};
+		scalar(eq_rpc.DATA_XML).strings = new byte[][] {v.getBytes()};
 	}
 
 	public void set_bool(int v) {
-		scalar(4).ints = new int[] {v != 0 ? 1 : 0};
+		scalar(eq_rpc.DATA_BOOL).ints = new int[] {v != 0 ? 1 : 0};
 	}
 
 	/** the whole text as one TEXT value; returns 1 */
 	public int set_from_stringBuffer(StringBuffer sb) {
-		scalar(7).strings = new byte[][] {sb.toString().getBytes()};
+		scalar(eq_rpc.DATA_TEXT).strings = new byte[][] {sb.toString().getBytes()};
 		return 1;
 	}
 
 	public void set(int v, int i) {
-		EqDataBlock d = array(105, 105, 113, 116, 117, 14, 18);
+		EqDataBlock d = array(eq_rpc.DATA_A_INT, eq_rpc.DATA_A_INT, eq_rpc.DATA_A_SHORT, eq_rpc.DATA_A_USHORT, eq_rpc.DATA_A_UINT, eq_rpc.DATA_IIII, eq_rpc.DATA_TTII);
 		if (d.ints.length <= i) d.ints = Arrays.copyOf(d.ints, i + 1);
 		d.ints[i] = v;
 	}
 
 	public void set(short v, int i) {
-		EqDataBlock d = array(113, 113, 116, 105, 117);
+		EqDataBlock d = array(eq_rpc.DATA_A_SHORT, eq_rpc.DATA_A_SHORT, eq_rpc.DATA_A_USHORT, eq_rpc.DATA_A_INT, eq_rpc.DATA_A_UINT);
 		if (d.ints.length <= i) d.ints = Arrays.copyOf(d.ints, i + 1);
 		d.ints[i] = v;
 	}
 
 	public void set(long v, int i) {
-		EqDataBlock d = array(114, 114, 118);
+		EqDataBlock d = array(eq_rpc.DATA_A_LONG, eq_rpc.DATA_A_LONG, eq_rpc.DATA_A_ULONG);
 		if (d.longs.length <= i) d.longs = Arrays.copyOf(d.longs, i + 1);
 		d.longs[i] = v;
 	}
 
 	public void set(float v, int i) {
-		EqDataBlock d = array(100, 100);
+		EqDataBlock d = array(eq_rpc.DATA_A_FLOAT, eq_rpc.DATA_A_FLOAT);
 		if (d.floats.length <= i) d.floats = Arrays.copyOf(d.floats, i + 1);
 		d.floats[i] = v;
 	}
 
 	public void set(double v, int i) {
-		EqDataBlock d = array(110, 110);
+		EqDataBlock d = array(eq_rpc.DATA_A_DOUBLE, eq_rpc.DATA_A_DOUBLE);
 		if (d.doubles.length <= i) d.doubles = Arrays.copyOf(d.doubles, i + 1);
 		d.doubles[i] = v;
 	}
@@ -503,7 +503,7 @@ public class EqData {
 
 	/** USTR entry i; a data that holds no USTR becomes an A_USTR array */
 	public void set(dUSTR u, int i) {
-		EqDataBlock d = array(103, 16, 103);
+		EqDataBlock d = array(eq_rpc.DATA_A_USTR, eq_rpc.DATA_USTR, eq_rpc.DATA_A_USTR);
 		d.strings = grow(d.strings, i + 1);
 		if (d.ints.length < 2 * i + 2) d.ints = Arrays.copyOf(d.ints, 2 * i + 2);
 		if (d.floats.length < 2 * i + 2) d.floats = Arrays.copyOf(d.floats, 2 * i + 2);
@@ -526,7 +526,7 @@ public class EqData {
 
 	/** XYZS entry i; a data that holds no XYZS becomes an A_XYZS array */
 	public void set(dXYZS x, int i) {
-		EqDataBlock d = array(112, 12, 112);
+		EqDataBlock d = array(eq_rpc.DATA_A_XYZS, eq_rpc.DATA_XYZS, eq_rpc.DATA_A_XYZS);
 		d.strings = grow(d.strings, i + 1);
 		if (d.ints.length < i + 1) d.ints = Arrays.copyOf(d.ints, i + 1);
 		if (d.floats.length < 3 * i + 3) d.floats = Arrays.copyOf(d.floats, 3 * i + 3);
@@ -538,21 +538,21 @@ public class EqData {
 	}
 
 	public void set(int i, float f1, float f2, float f3) {
-		EqDataBlock d = scalar(15);
+		EqDataBlock d = scalar(eq_rpc.DATA_IFFF);
 		d.ints = new int[] {i};
 		d.floats = new float[] {f1, f2, f3};
 	}
 
 	public void set(int i1, int i2, int i3, int i4) {
-		scalar(14).ints = new int[] {i1, i2, i3, i4};
+		scalar(eq_rpc.DATA_IIII).ints = new int[] {i1, i2, i3, i4};
 	}
 
 	public void set(time_t t1, time_t t2, int i1, int i2) {
-		scalar(18).ints = new int[] {t1.value, t2.value, i1, i2};
+		scalar(eq_rpc.DATA_TTII).ints = new int[] {t1.value, t2.value, i1, i2};
 	}
 
 	public void set(dSPECTRUM s) {
-		EqDataBlock d = scalar(19);
+		EqDataBlock d = scalar(eq_rpc.DATA_SPECTRUM);
 		d.ints = new int[] {s.tm != null ? s.tm.value : 0, s.status};
 		float[] v = s.d_spect_array != null ? s.d_spect_array : new float[0];
 		d.floats = new float[v.length + 2];
@@ -566,7 +566,7 @@ public class EqData {
 	public void set(dTS_SPECTRUM t, int i) {
 		dSPECTRUM s = t.sp;
 		float[] v = s.d_spect_array != null ? s.d_spect_array : new float[0];
-		tsSet(1013, i, new int[] {s.tm != null ? s.tm.value : 0, s.status, v.length}, new float[] {s.s_start, s.s_inc}, v,
+		tsSet(eq_rpc.DATA_A_TS_SPECTRUM, i, new int[] {s.tm != null ? s.tm.value : 0, s.status, v.length}, new float[] {s.s_start, s.s_inc}, v,
 				s.comment != null ? s.comment : new byte[0]);
 	}
 
@@ -574,7 +574,7 @@ public class EqData {
 	public void set(dTS_GSPECTRUM t, int i) {
 		dGSPECTRUM g = t.val;
 		float[] v = g.d_gspect_array != null ? g.d_gspect_array : new float[0];
-		tsSet(1015, i, new int[] {g.tm != null ? g.tm.value : 0, g.status, g.groups, g.group_size, v.length},
+		tsSet(eq_rpc.DATA_A_TS_GSPECTRUM, i, new int[] {g.tm != null ? g.tm.value : 0, g.status, g.groups, g.group_size, v.length},
 				new float[] {g.s_start, g.s_inc, g.group_inc}, v, new byte[0]);
 	}
 
@@ -603,26 +603,26 @@ public class EqData {
 		EqDataBlock d = scalar(type);
 		len = Math.max(0, len);
 		switch (type) {
-		case 16: case 103:
+		case eq_rpc.DATA_USTR: case eq_rpc.DATA_A_USTR:
 			d.ints = new int[2 * len];
 			d.floats = new float[2 * len];
 			d.strings = grow(d.strings, len);
 			break;
-		case 12: case 112:
+		case eq_rpc.DATA_XYZS: case eq_rpc.DATA_A_XYZS:
 			d.ints = new int[len];
 			d.floats = new float[3 * len];
 			d.strings = grow(d.strings, len);
 			break;
-		case 100:
+		case eq_rpc.DATA_A_FLOAT:
 			d.floats = new float[len];
 			break;
-		case 110:
+		case eq_rpc.DATA_A_DOUBLE:
 			d.doubles = new double[len];
 			break;
-		case 114: case 118:
+		case eq_rpc.DATA_A_LONG: case eq_rpc.DATA_A_ULONG:
 			d.longs = new long[len];
 			break;
-		case 22:
+		case eq_rpc.DATA_IMAGE:
 			image(d);
 			d.strings[0] = new byte[len];
 			break;
@@ -636,8 +636,8 @@ public class EqData {
 	}
 
 	private EqDataBlock image(EqDataBlock d) {
-		if (d.type != 22 || d.ints.length < 22) {
-			scalar(22);
+		if (d.type != eq_rpc.DATA_IMAGE || d.ints.length < 22) {
+			scalar(eq_rpc.DATA_IMAGE);
 			d.ints = new int[22];
 			d.floats = new float[6];
 			d.strings = grow(d.strings, 2);
@@ -649,7 +649,7 @@ public class EqData {
 	public void set_timestamp(time_t sec, time_t usec, int status) {
 		EqDataBlock d = blk();
 		d.time = sec.value;
-		if (d.type == 22) {
+		if (d.type == eq_rpc.DATA_IMAGE) {
 			image(d);
 			d.ints[19] = sec.value;
 			d.ints[20] = usec.value;
@@ -669,7 +669,7 @@ public class EqData {
 	}
 
 	public dIMH get_image_header() {
-		if (type() != 22) return null;
+		if (type() != eq_rpc.DATA_IMAGE) return null;
 		int[] v = b.ints;
 		dIMH h = new dIMH();
 		h.width = v[0]; h.height = v[1]; h.aoi_width = v[2]; h.aoi_height = v[3];

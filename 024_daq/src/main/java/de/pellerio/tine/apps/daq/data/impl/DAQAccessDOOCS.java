@@ -32,6 +32,7 @@ import ttf.doocs.clnt.dGSPECTRUM;
 import ttf.doocs.clnt.dIMH;
 import ttf.doocs.clnt.dTS_SPECTRUM;
 import ttf.doocs.clnt.dUSTR;
+import ttf.doocs.clnt.eq_rpc;
 
 public class DAQAccessDOOCS implements DAQAccess<DOOCSChannelDescriptor> {
 
@@ -432,7 +433,7 @@ public class DAQAccessDOOCS implements DAQAccess<DOOCSChannelDescriptor> {
 		if (data == null) {
 			return null;
 		}
-		if (series > 0 && (data.type() == 1013 || data.type() == 1015)) {
+		if (series > 0 && (data.type() == eq_rpc.DATA_A_TS_SPECTRUM || data.type() == eq_rpc.DATA_A_TS_GSPECTRUM)) {
 			return null;
 		}
 		if (data.type() == 1013) {

@@ -4,6 +4,7 @@ import de.pellerio.tine.apps.common.PropertyChangeSupportAdapter;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkFactory;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.histUtils.DAQFltr;
 import de.pellerio.tine.histUtils.DAQPrm;
@@ -119,7 +120,7 @@ public class RemoteDBSelector extends PropertyChangeSupportAdapter
 		TDataType out = new TDataType(64, (short) 4);
 		try
 			{
-			if (new TLink("/" + context + "/HISTORY", "ACCESSLOCK", out, null, (short) 1).executeAndClose(1000) != 0)
+			if (new TLink("/" + context + "/HISTORY", "ACCESSLOCK", out, null, TAccess.CA_READ).executeAndClose(1000) != 0)
 				return;
 			}
 		catch (RuntimeException e)

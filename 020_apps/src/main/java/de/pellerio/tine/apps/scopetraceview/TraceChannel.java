@@ -1364,7 +1364,7 @@ public class TraceChannel extends CommonScatterChannel implements
 	}
 
 	private boolean readSub(String dev, String property, TDataType out) {
-		TLink tl = new TLink(dev, property, out, null, (short) 1);
+		TLink tl = new TLink(dev, property, out, null, TAccess.CA_READ);
 		int cc = tl.execute(500, true);
 		tl.close();
 		return cc == 0;

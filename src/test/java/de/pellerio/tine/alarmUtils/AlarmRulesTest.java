@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.histUtils.ServiceRecords;
 import de.pellerio.tine.server.alarms.TAlarmMessage;
@@ -22,7 +23,7 @@ public class AlarmRulesTest
 {
 	private static void write(String dev, String prp, float v)
 	{
-		assertEquals(0, new TLink(dev, prp, null, new TDataType(new float[] { v }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink(dev, prp, null, new TDataType(new float[] { v }), TAccess.CA_WRITE).executeAndClose(2000));
 	}
 
 	@Test(timeout = 20000)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
 
@@ -30,14 +31,14 @@ public class TLinkWireTest
 	public void writeSticksAndIsReadBackInTheFormatAsked() throws Exception
 	{
 		float[] in = { 42.5f };
-		TLink w = new TLink("/TEST/UnitServer/Unit1", "Phase", null, new TDataType(in), (short) 2);
+		TLink w = new TLink("/TEST/UnitServer/Unit1", "Phase", null, new TDataType(in), TAccess.CA_WRITE);
 		assertEquals(0, w.executeAndClose(1000));
 		int[] out = new int[1];
-		TLink r = new TLink("/TEST/UnitServer/#1", "Phase", new TDataType(out), null, (short) 1);
+		TLink r = new TLink("/TEST/UnitServer/#1", "Phase", new TDataType(out), null, TAccess.CA_READ);
 		assertEquals(0, r.executeAndClose(1000));
 		assertEquals(42, out[0]);
 		// another device keeps its own value
-		TLink other = new TLink("/TEST/UnitServer/Unit0", "Phase", new TDataType(out), null, (short) 1);
+		TLink other = new TLink("/TEST/UnitServer/Unit0", "Phase", new TDataType(out), null, TAccess.CA_READ);
 		assertEquals(0, other.executeAndClose(1000));
 		assertEquals(0, out[0]);
 	}
@@ -47,7 +48,7 @@ public class TLinkWireTest
 	{
 		try
 		{
-			new TLink("/TEST/NoSuchServer/Dev", "Amplitude", new TDataType(new float[1]), null, (short) 1);
+			new TLink("/TEST/NoSuchServer/Dev", "Amplitude", new TDataType(new float[1]), null, TAccess.CA_READ);
 			fail("resolved an unknown server");
 		}
 		catch (UnresolvedAddressException e)
@@ -59,26 +60,26 @@ public class TLinkWireTest
 	@Test(timeout = 10000)
 	public void unknownPropertyAndDeviceGiveTheirCodes()
 	{
-		TLink p = new TLink("/TEST/UnitServer/Unit0", "NoSuchProperty", new TDataType(new float[1]), null, (short) 1);
+		TLink p = new TLink("/TEST/UnitServer/Unit0", "NoSuchProperty", new TDataType(new float[1]), null, TAccess.CA_READ);
 		assertEquals(TErrorList.illegal_property, p.executeAndClose(1000));
 		assertTrue(p.getLastError().contains("NoSuchProperty"));
-		TLink d = new TLink("/TEST/UnitServer/Unit9", "Amplitude", new TDataType(new float[1]), null, (short) 1);
+		TLink d = new TLink("/TEST/UnitServer/Unit9", "Amplitude", new TDataType(new float[1]), null, TAccess.CA_READ);
 		assertEquals(TErrorList.illegal_equipment_number, d.executeAndClose(1000));
-		TLink ro = new TLink("/TEST/UnitServer/Unit0", "Spectrum", null, new TDataType(new float[1]), (short) 2);
+		TLink ro = new TLink("/TEST/UnitServer/Unit0", "Spectrum", null, new TDataType(new float[1]), TAccess.CA_WRITE);
 		assertEquals(TErrorList.illegal_read_write, ro.executeAndClose(1000));
 	}
 
 	@Test(timeout = 10000)
 	public void textCannotBeReadAsNumbers()
 	{
-		TLink l = new TLink("/TEST/Calendar/Calendar", "CurrentState", new TDataType(new float[1]), null, (short) 1);
+		TLink l = new TLink("/TEST/Calendar/Calendar", "CurrentState", new TDataType(new float[1]), null, TAccess.CA_READ);
 		assertEquals(TErrorList.format_mismatch, l.executeAndClose(1000));
 	}
 
 	@Test(timeout = 10000)
 	public void slowServerTimesOut()
 	{
-		TLink l = new TLink("/TEST/UnitServer/Unit0", "Slow", new TDataType(new float[1]), null, (short) 1);
+		TLink l = new TLink("/TEST/UnitServer/Unit0", "Slow", new TDataType(new float[1]), null, TAccess.CA_READ);
 		long t = System.currentTimeMillis();
 		assertEquals(TErrorList.link_timeout, l.executeAndClose(300));
 		assertTrue(System.currentTimeMillis() - t < 2000);
@@ -87,11 +88,11 @@ public class TLinkWireTest
 	@Test(timeout = 10000)
 	public void aReadKeepsListeningAndAWriteLeavesTheLinkTable()
 	{
-		TLink r = new TLink("/TEST/UnitServer/Unit1", "Phase", new TDataType(new float[1]), null, (short) 1);
+		TLink r = new TLink("/TEST/UnitServer/Unit1", "Phase", new TDataType(new float[1]), null, TAccess.CA_READ);
 		assertEquals(0, r.executeAndListen());
 		assertTrue(r.isListening());
 		int links = TLinkFactory.getInstance().getNumberTLinksInTable();
-		TLink w = new TLink("/TEST/UnitServer/Unit1", "Phase", null, new TDataType(new float[] { 42.5f }), (short) 2);
+		TLink w = new TLink("/TEST/UnitServer/Unit1", "Phase", null, new TDataType(new float[] { 42.5f }), TAccess.CA_WRITE);
 		assertEquals(0, w.executeAndListen());
 		assertTrue(!w.isListening());
 		assertEquals(links, TLinkFactory.getInstance().getNumberTLinksInTable());
@@ -104,8 +105,8 @@ public class TLinkWireTest
 		CountDownLatch calls = new CountDownLatch(2);
 		TLinkCallback cb = l -> calls.countDown();
 		float[] a = new float[1], b = new float[1];
-		TLink l1 = new TLink("/TEST/SINE/SINEDEV_1", "Amplitude", new TDataType(a), null, (short) 1);
-		TLink l2 = new TLink("/TEST/SINE/SINEDEV_1", "Amplitude", new TDataType(b), null, (short) 1);
+		TLink l1 = new TLink("/TEST/SINE/SINEDEV_1", "Amplitude", new TDataType(a), null, TAccess.CA_READ);
+		TLink l2 = new TLink("/TEST/SINE/SINEDEV_1", "Amplitude", new TDataType(b), null, TAccess.CA_READ);
 		assertEquals(l1.linkId, l1.attach(3, cb, 200));
 		l2.attach(3, cb, 200);
 		assertTrue(calls.await(5, TimeUnit.SECONDS));

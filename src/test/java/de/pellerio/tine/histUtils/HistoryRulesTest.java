@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.types.DBLDBL;
 import de.pellerio.tine.types.HISTORY;
@@ -67,12 +68,12 @@ public class HistoryRulesTest
 		for (int i = 0; i < h.length; i++) h[i] = new HISTORY(new TDataType(1, (short) 5));
 		TDataType d = new TDataType(h);
 		double now = System.currentTimeMillis() / 1000.0;
-		assertEquals(0, new TLink("/TEST/SoSineServer/SineGen1", "Noise.HIST", d, new TDataType(new double[] { now - 60, now }), (short) 1).executeAndClose(2000));
+		assertEquals(0, new TLink("/TEST/SoSineServer/SineGen1", "Noise.HIST", d, new TDataType(new double[] { now - 60, now }), TAccess.CA_READ).executeAndClose(2000));
 		assertTrue("points: " + d.getCompletionLength(), d.getCompletionLength() >= 2);
 		assertEquals(5.0f, ((float[]) h[0].getDataObject().getDataObject())[0], 0);
 		assertTrue(h[1].getDataObject().dTimestamp - h[0].getDataObject().dTimestamp >= 900);
 		assertEquals(TErrorList.illegal_property,
-				new TLink("/TEST/SoSineServer/SineGen1", "Phase.HIST", new TDataType(h), new TDataType(new double[] { now - 60, now }), (short) 1).executeAndClose(2000));
+				new TLink("/TEST/SoSineServer/SineGen1", "Phase.HIST", new TDataType(h), new TDataType(new double[] { now - 60, now }), TAccess.CA_READ).executeAndClose(2000));
 	}
 
 	@Test(timeout = 10000)

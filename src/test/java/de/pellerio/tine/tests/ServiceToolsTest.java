@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 
 import org.junit.Test;
 
@@ -45,7 +46,7 @@ public class ServiceToolsTest
 	{
 		StandInForTests.start();
 		// a chopper voltage above the watch table's limit raises an alarm in system Start-Up
-		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 14 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 14 }), TAccess.CA_WRITE).executeAndClose(2000));
 		// the report lists the alarm definitions DORISGLOBALS has of its own
 		assertEquals(0, de.pellerio.tine.alarmUtils.TAlarmSystem.setAlarmDefinition("DORIS", "DORISGLOBALS",
 				new de.pellerio.tine.server.alarms.TAlarmDefinition("beam_lost", "no beam", "", 20, 12, 1, -1, (short) 5, 1, "current", "")));

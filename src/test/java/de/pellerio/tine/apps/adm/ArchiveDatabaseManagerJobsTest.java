@@ -9,6 +9,7 @@ import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkFactory;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.histUtils.DAQRec;
 import de.pellerio.tine.histUtils.TArchiver;
 
@@ -153,7 +154,7 @@ public class ArchiveDatabaseManagerJobsTest {
 
 	private static String holder() {
 		TDataType out = new TDataType(64, (short) 4);
-		assertEquals(0, new TLink("/TEST/HISTORY", "ACCESSLOCK", out, null, (short) 1).executeAndClose(1000));
+		assertEquals(0, new TLink("/TEST/HISTORY", "ACCESSLOCK", out, null, TAccess.CA_READ).executeAndClose(1000));
 		return out.toString().trim();
 	}
 

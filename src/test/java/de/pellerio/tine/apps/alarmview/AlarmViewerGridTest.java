@@ -8,6 +8,7 @@ import de.pellerio.tine.alarmUtils.TAlarmSystem;
 import de.pellerio.tine.apps.AlarmViewer;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -94,7 +95,7 @@ public class AlarmViewerGridTest {
 		assertTrue(systems.toString(), systems.contains("RF"));
 
 		// Chop.CDI Voltage (alarm system Start-Up, first row and column) is watched in [11.85, 12.15] with severity 8
-		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), TAccess.CA_WRITE).executeAndClose(2000));
 		AlarmData startUp = (AlarmData) table.getValueAt(0, 0);
 		assertEquals("Start-Up", startUp.getSystem());
 		while (startUp.getNumOfVisibleAlarms() == 0)
@@ -120,7 +121,7 @@ public class AlarmViewerGridTest {
 		waitFor("grid", () -> table.getRowCount() > 0 && table.getValueAt(0, 0) != null);
 		AlarmData startUp = (AlarmData) table.getValueAt(0, 0);
 		AlarmSelector selector = viewer[0].getEngine().getAlarmSelector();
-		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), TAccess.CA_WRITE).executeAndClose(2000));
 		waitFor("alarm", () -> startUp.getAlarms().length > 0);
 
 		// the details name the alarm system of the alarm's definition
@@ -155,7 +156,7 @@ public class AlarmViewerGridTest {
 		assertEquals(1, selector.getDisabledNumberOfAlarms());
 
 		// back within its limits, the alarm is not raised again: the count follows the enable all the same
-		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 12 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 12 }), TAccess.CA_WRITE).executeAndClose(2000));
 		startUp.enableAlarms(d);
 		waitFor("enabled", () -> selector.getDisabledNumberOfAlarms() == 0);
 		SwingUtilities.invokeAndWait(viewer[0]::dispose);
@@ -168,14 +169,14 @@ public class AlarmViewerGridTest {
 		JTable table = find(find(viewer[0].getContentPane(), AlarmSystemTable.class), JTable.class);
 		waitFor("grid", () -> table.getRowCount() > 0 && table.getValueAt(0, 0) != null);
 		AlarmData startUp = (AlarmData) table.getValueAt(0, 0);
-		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 13 }), TAccess.CA_WRITE).executeAndClose(2000));
 		waitFor("alarm", () -> startUp.getAlarms().length > 0);
 		// the default entry: "Enable alarm when terminated"
 		DisableAlarmRequest.Entry e = new DisableAlarmRequest.Entry(startUp.getAlarms()[0]);
 		startUp.disableAlarms(new DisableAlarmRequest(new DisableAlarmRequest.Entry[] { e }, "repair", "opsB"));
 		waitFor("disabled list", () -> startUp.getDisabledAlarms().length == 1);
 		assertEquals("opsB", startUp.getDisabledAlarms()[0].getCaller());
-		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 12 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/LINAC2/Chop.CDI/Chopper", "Voltage", null, new TDataType(new float[] { 12 }), TAccess.CA_WRITE).executeAndClose(2000));
 		waitFor("enabled", () -> startUp.getDisabledAlarms().length == 0);
 		SwingUtilities.invokeAndWait(viewer[0]::dispose);
 	}

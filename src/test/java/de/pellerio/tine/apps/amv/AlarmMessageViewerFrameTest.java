@@ -6,6 +6,7 @@ import de.pellerio.tine.apps.AlarmMessageViewer;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -42,7 +43,7 @@ public class AlarmMessageViewerFrameTest {
 		AlarmMessageViewer[] viewer = new AlarmMessageViewer[1];
 		SwingUtilities.invokeAndWait(() -> viewer[0] = new AlarmMessageViewer(new String[] { "amv.machine=DORIS" }));
 		// DORISGLOBALS Current is watched in [70, 90]
-		TLink l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 140 }), (short) 2);
+		TLink l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 140 }), TAccess.CA_WRITE);
 		assertEquals(0, l.executeAndClose(2000));
 		JTable log = table(viewer[0].getContentPane());
 		String device = null;
@@ -65,10 +66,10 @@ public class AlarmMessageViewerFrameTest {
 		StandInForTests.start();
 		AlarmMessageViewer[] viewer = new AlarmMessageViewer[1];
 		SwingUtilities.invokeAndWait(() -> viewer[0] = new AlarmMessageViewer(new String[] { "amv.machine=DORIS" }));
-		TLink l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 140 }), (short) 2);
+		TLink l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 140 }), TAccess.CA_WRITE);
 		assertEquals(0, l.executeAndClose(2000));
 		Thread.sleep(3000);
-		l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 80 }), (short) 2);
+		l = new TLink("/DORIS/DORISGLOBALS/Globals", "Current", null, new TDataType(new float[] { 80 }), TAccess.CA_WRITE);
 		assertEquals(0, l.executeAndClose(2000));
 		JTable log = table(viewer[0].getContentPane());
 		// row 0 is the newest

@@ -11,6 +11,7 @@ import de.pellerio.tine.apps.fecstats.FecstatsEngine;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.instantclient.InstantClient;
 import de.pellerio.tine.queryUtils.ServerQuery;
 import de.pellerio.tine.queryUtils.TQuery;
@@ -43,7 +44,7 @@ public class FecRemoteControlJobsTest {
 
 	private static int read(String device, String property) {
 		int[] v = new int[1];
-		assertEquals(0, new TLink(device, property, new TDataType(v), null, (short) 1).executeAndClose(2000));
+		assertEquals(0, new TLink(device, property, new TDataType(v), null, TAccess.CA_READ).executeAndClose(2000));
 		return v[0];
 	}
 
@@ -53,7 +54,7 @@ public class FecRemoteControlJobsTest {
 		DefaultController c = new DefaultController();
 		assertTrue(c.ping("UNIX", "TEST", "SineServer", "127.0.0.1", "localhost").isSuccessful);
 
-		assertEquals(0, new TLink("/SERVICE/WD_LOCALHOST/SINEFEC", "Stop", null, null, (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/SERVICE/WD_LOCALHOST/SINEFEC", "Stop", null, null, TAccess.CA_WRITE).executeAndClose(2000));
 		Controller.Message m = c.ping("UNIX", "TEST", "SineServer", "127.0.0.1", "localhost");
 		assertFalse(m.isSuccessful);
 		assertTrue(m.daemonError, m.daemonError.contains("not running"));
@@ -68,7 +69,7 @@ public class FecRemoteControlJobsTest {
 
 	@Test(timeout = 20000)
 	public void commandsSettingsAndAlarmDefinitionsAreReadAsStructures() throws Exception {
-		assertEquals(0, new TLink("/TEST/MotorSteering/Motor1", "Speed", null, new TDataType(new float[] { 3f }), (short) 2)
+		assertEquals(0, new TLink("/TEST/MotorSteering/Motor1", "Speed", null, new TDataType(new float[] { 3f }), TAccess.CA_WRITE)
 				.executeAndClose(2000));
 		FECEngine engine = new FECEngine(true, null);
 		engine.setFecMode(false);

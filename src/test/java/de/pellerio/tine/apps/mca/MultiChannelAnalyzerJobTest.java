@@ -14,6 +14,7 @@ import de.pellerio.tine.apps.common.beans.CorrelationChart;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -41,7 +42,7 @@ public class MultiChannelAnalyzerJobTest {
 	@Test(timeout = 40000)
 	public void analyzerShowsTheDevicesOfAConfigurationAndBrowsesTheOverview() throws Exception {
 		StandInForTests.start();
-		assertEquals(0, new TLink("/TEST/SineServer/SineGen2", "Amplitude", null, new TDataType(new float[] { 500 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/TEST/SineServer/SineGen2", "Amplitude", null, new TDataType(new float[] { 500 }), TAccess.CA_WRITE).executeAndClose(2000));
 		AtomicReference<MultiChannelAnalyzer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new MultiChannelAnalyzer(
 				new String[] { "mca.machine=TEST", "lookAndFeel=default" })));
@@ -114,7 +115,7 @@ public class MultiChannelAnalyzerJobTest {
 	@Test(timeout = 40000)
 	public void historyModeShowsTheArchivedValuesOfTheDevices() throws Exception {
 		StandInForTests.start();
-		assertEquals(0, new TLink("/TEST/SineServer/SineGen1", "Amplitude", null, new TDataType(new float[] { 300 }), (short) 2).executeAndClose(2000));
+		assertEquals(0, new TLink("/TEST/SineServer/SineGen1", "Amplitude", null, new TDataType(new float[] { 300 }), TAccess.CA_WRITE).executeAndClose(2000));
 		AtomicReference<MultiChannelAnalyzer> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new MultiChannelAnalyzer(
 				new String[] { "mca.machine=TEST", "lookAndFeel=default" })));

@@ -7,6 +7,7 @@ import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkFactory;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
 
 import java.util.regex.Matcher;
@@ -24,7 +25,7 @@ public class LinkClassesToolsTest
 	{
 		StandInForTests.run(CloseTLinkTest.class, 8000, null);
 		float[] noise = new float[1];
-		assertEquals(0, new TLink("/TEST/LxSineGen/SineGen0", "Noise", new TDataType(noise), null, (short) 1).executeAndClose(1000));
+		assertEquals(0, new TLink("/TEST/LxSineGen/SineGen0", "Noise", new TDataType(noise), null, TAccess.CA_READ).executeAndClose(1000));
 		assertEquals(95f, noise[0], 0f);
 	}
 
@@ -56,7 +57,7 @@ public class LinkClassesToolsTest
 		tf.setUserName("intruder");
 		try
 		{
-			TLink w = new TLink("/TEST/LxSineServer/SineGen5", "Amplitude", null, new TDataType(new float[] { 1 }), (short) 2);
+			TLink w = new TLink("/TEST/LxSineServer/SineGen5", "Amplitude", null, new TDataType(new float[] { 1 }), TAccess.CA_WRITE);
 			assertEquals(TErrorList.access_denied, w.executeAndClose(1000));
 		}
 		finally

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.definitions.TErrorList;
+import de.pellerio.tine.definitions.TMode;
 import de.pellerio.tine.exceptions.UnresolvedAddressException;
 
 import java.util.concurrent.CountDownLatch;
@@ -107,8 +108,8 @@ public class TLinkWireTest
 		float[] a = new float[1], b = new float[1];
 		TLink l1 = new TLink("/TEST/SINE/SINEDEV_1", "Amplitude", new TDataType(a), null, TAccess.CA_READ);
 		TLink l2 = new TLink("/TEST/SINE/SINEDEV_1", "Amplitude", new TDataType(b), null, TAccess.CA_READ);
-		assertEquals(l1.linkId, l1.attach(3, cb, 200));
-		l2.attach(3, cb, 200);
+		assertEquals(l1.linkId, l1.attach(TMode.CM_TIMER, cb, 200));
+		l2.attach(TMode.CM_TIMER, cb, 200);
 		assertTrue(calls.await(5, TimeUnit.SECONDS));
 		assertTrue(l1.hasDependents() && l2.isBound());
 		assertEquals(2, l1.getGroup().getMembers().length);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.definitions.TFormat;
 
 import java.util.concurrent.CountDownLatch;
@@ -34,7 +35,7 @@ public class ChannelFactoryStandInTest {
 			f.getValue("TEST/SoSineServer/SineGen1/NoSuchProperty");
 			fail();
 		} catch (ConnectionException e) {
-			assertEquals(36, e.getStatus());
+			assertEquals(TErrorList.illegal_property, e.getStatus());
 		}
 	}
 
@@ -82,7 +83,7 @@ public class ChannelFactoryStandInTest {
 			f.getValue("TEST/SoSineServer/SineGen0/SineInfo", new TDataType(new double[1]), null, 3000);
 			fail();
 		} catch (ConnectionException e) {
-			assertEquals(14, e.getStatus());
+			assertEquals(TErrorList.format_mismatch, e.getStatus());
 		}
 		// an open size: the channel takes the property's own format and keeps polling
 		CountDownLatch updates = new CountDownLatch(3);

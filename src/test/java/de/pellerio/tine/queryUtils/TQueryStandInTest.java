@@ -10,6 +10,7 @@ import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TAccess;
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.server.connections.TClientStruct;
 import de.pellerio.tine.server.connections.TContractStruct;
 import de.pellerio.tine.structUtils.TStructRegistry;
@@ -71,9 +72,9 @@ public class TQueryStandInTest {
 		assertEquals("V", p.prpUnits);
 		assertEquals(1000f, p.prpMaxValue, 0);
 		assertNull(TQuery.getPropertyInformation("TEST", "SineServer", "SineGen0", "NoSuchProperty"));
-		assertEquals(36, TQuery.getLastQueriedStatus());
+		assertEquals(TErrorList.illegal_property, TQuery.getLastQueriedStatus());
 		assertNull(TQuery.getDeviceNames("TEST", "NoSuchServer"));
-		assertEquals(103, TQuery.getLastQueriedStatus());
+		assertEquals(TErrorList.unresolved_address, TQuery.getLastQueriedStatus());
 		assertArrayEquals(new String[] { "SineGen1" }, TQuery.getDeviceNames("TEST", "LxSineServer", "Amplitude", "sinegen1*"));
 		assertTrue(TQuery.isMetaProperty("PRESSURE.EGU"));
 		assertFalse(TQuery.isMetaProperty("ORBIT.X"));
@@ -90,7 +91,7 @@ public class TQueryStandInTest {
 		new TLink("/TEST/SineServer/SineGen0", "Amplitude", new TDataType(amplitude), null, TAccess.CA_READ).executeAndClose(2000);
 		assertEquals(amplitude[0], ((float[]) info.getFieldValue("amplitude"))[0], 0);
 		assertEquals("sine generator", info.getFieldValue("description"));
-		assertEquals(36, TQuery.AcquireAndRegisterStructInfo("TEST", "SineServer", "NoSuchTag"));
+		assertEquals(TErrorList.illegal_property, TQuery.AcquireAndRegisterStructInfo("TEST", "SineServer", "NoSuchTag"));
 	}
 
 	@Test

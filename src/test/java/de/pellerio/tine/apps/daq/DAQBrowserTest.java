@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.cosylab.util.DateSpan;
 
+import daq.DAQeqData;
+
 import de.pellerio.tine.apps.daq.data.DAQException;
 import de.pellerio.tine.apps.daq.data.DataContainer;
 import de.pellerio.tine.apps.daq.data.DataContainerConcentrator;
@@ -248,7 +250,7 @@ public class DAQBrowserTest {
 			new DAQAccessDOOCS().getChannelDescriptors(400000, 500000, "FLASH", "linac");
 			fail("no files in the range");
 		} catch (DAQException e) {
-			assertEquals(3, e.getStatus());
+			assertEquals(DAQeqData.ERROR, e.getStatus());
 			assertTrue(e.getDescription(), e.getDescription().startsWith("no DAQ files of FLASH/linac"));
 		}
 	}

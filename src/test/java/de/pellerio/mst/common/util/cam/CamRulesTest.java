@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +67,7 @@ public class CamRulesTest {
 		AppGroup group = new AppGroup("Group \"1\"");
 		McsAppInfo console = new McsConsoleAppInfo(app);
 		console.setDaemon("HOST1");
-		console.getStoredFramesConfiguration().add(frame("main", 1, 2, 300, 200, 6));
+		console.getStoredFramesConfiguration().add(frame("main", 1, 2, 300, 200, Frame.MAXIMIZED_BOTH));
 		group.add(console);
 		File jnlp = File.createTempFile("cam", ".jnlp");
 		Files.write(jnlp.toPath(), "<jnlp><information><title>Viewer</title></information></jnlp>".getBytes());
@@ -94,7 +95,7 @@ public class CamRulesTest {
 		FrameGeometry fg = first.getStoredFramesConfiguration().get(0);
 		assertEquals("main", fg.getFrameId());
 		assertEquals(300, fg.width);
-		assertEquals(6, fg.getState());
+		assertEquals(Frame.MAXIMIZED_BOTH, fg.getState());
 		McsAppInfo second = read.get(1);
 		assertFalse(second instanceof McsConsoleAppInfo);
 		assertEquals("Viewer", second.getTitle());

@@ -60,7 +60,7 @@ public class CamRulesTest {
 
 	@Test
 	public void aSavedGroupIsReadBackWithTypesHostsAndFrames() throws Exception {
-		Element app = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		Element app = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(("<application><title>Tool</title><path>tool.exe</path>"
 						+ "<description>a &amp; b</description><launcher>run</launcher></application>").getBytes()))
 				.getDocumentElement();
@@ -81,7 +81,7 @@ public class CamRulesTest {
 		String xml = new String(bytes, StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("\n  <application type=\"McsConsoleAppInfo\">"));
 
-		Element root = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(bytes)).getDocumentElement();
 		AppGroup read = new AppGroup(root);
 		assertEquals("Group \"1\"", read.getName());

@@ -234,6 +234,9 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
 	private PropertyChangeListener selectedChannelListener;
 	private PropertyChangeListener allChannelListener;
 // only scale with main chart enable/disable
+	/**
+	 * Starts true, matching the Lock Axis check box, which is switched on when it is created.
+	 */
 	private boolean lockYAxisToMainChart = true;
 // ====== construction =============================
 	private static final int HEIGHT = 768;
@@ -525,10 +528,6 @@ public class ArchiveViewer extends AbstractFrame< ArchiverEngine>{
 
 
 
-
-	/**
-	 * Starts true, matching the Lock Axis check box, which is switched on when it is created.
-	 */
 
 	/**
 	 * Builds the panel that chooses how array channels are presented: all devices, devices of one

@@ -1,5 +1,5 @@
 /*
- * Stands in for the outside DAQ client library (package daq), written from the callers in 024_daq:
+ * Stands in for the outside DAQ client library (package daq), written from the callers in de.pellerio.tine.apps.daq:
  * it reads the DAQ archive from plain files (stubs/daq, see DAQeqData) instead of asking the DAQ servers.
  */
 package daq;

@@ -124,6 +124,7 @@ public class ScopeTraceConfigurationHandler {
 				if(line.length > 9) {
 					historyDevice = line[9];
 				}
+				list.add(new Configuration(name, description, context, server, property, device, 0, 0, 0));
 
 		}
 			} finally {

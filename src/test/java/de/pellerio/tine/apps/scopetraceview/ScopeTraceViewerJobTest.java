@@ -200,6 +200,18 @@ public class ScopeTraceViewerJobTest {
 	}
 
 	@Test
+	public void theTraceListFileGivesAConfigurationForEachRow() throws Exception {
+		Path home = Files.createTempDirectory("stv");
+		System.setProperty("user.home", home.toString());
+		Files.write(home.resolve("ScopeTraceViewer.properties"), ("configuration.root=" + home + "\n").getBytes());
+		Files.write(home.resolve("TraceListConfig.csv"), ("name,description,context,server,property,device,flag\n"
+				+ "sine,sine trace,TEST,SineScope,Sine,Scope0,0\n").getBytes());
+		Configuration[] c = new ScopeTraceConfigurationHandler(null).getConfigurations();
+		assertEquals(1, c.length);
+		assertEquals("TEST/SineScope/Scope0/Sine", c[0].toString());
+	}
+
+	@Test
 	public void theNewestReferenceFileStaysInAFullRecentFilesList() throws Exception {
 		Path home = Files.createTempDirectory("stv");
 		System.setProperty("user.home", home.toString());

@@ -22,12 +22,16 @@ public interface TraceConstants {
      * Strips a known suffix plus one separator character; unmatched names are returned unchanged.
      * INFO and NSEQ are both 4 characters long, as are AVE, REF, SCH and SEQ among themselves.
      * NSEQ must be tested before SEQ: "TRACE.NSEQ" gives "TRACE" here, but stripping SEQ would
-     * leave "TRACE.". "X.SEQ.SCH" gives "X.SEQ". A name with nothing before the separator, such as
-     * "INFO", throws.
+     * leave "TRACE.". Likewise SAVEREF is tested before REF, so "TRACE.SAVEREF" gives "TRACE".
+     * "X.SEQ.SCH" gives "X.SEQ". A name with nothing before the separator, such as "INFO", throws.
      */
     public static String getProperty(String property) {
         if (property.endsWith(INFO) || property.endsWith(NSEQ)) {
             return property.substring(0, property.length() - INFO.length() - 1);
+        }
+
+        if (property.endsWith(SAVEREF)) {
+            return property.substring(0, property.length() - SAVEREF.length() - 1);
         }
 
         if (property.endsWith(AVE) || property.endsWith(REF) || property.endsWith(SCH) || property.endsWith(SEQ)) {
@@ -36,9 +40,6 @@ public interface TraceConstants {
 
         if (property.endsWith(XAXIS)) {
             return property.substring(0, property.length() - XAXIS.length() - 1);
-        }
-        if (property.endsWith(SAVEREF)) {
-            return property.substring(0, property.length() - SAVEREF.length() - 1);
         }
 
         return property;

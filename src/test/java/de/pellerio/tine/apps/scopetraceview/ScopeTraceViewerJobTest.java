@@ -212,6 +212,12 @@ public class ScopeTraceViewerJobTest {
 	}
 
 	@Test
+	public void aSaveRefNameGivesTheTraceItBelongsTo() {
+		// as "Sine.REF" does
+		assertEquals("Sine", TraceConstants.getProperty("Sine.SAVEREF"));
+	}
+
+	@Test
 	public void theNewestReferenceFileStaysInAFullRecentFilesList() throws Exception {
 		Path home = Files.createTempDirectory("stv");
 		System.setProperty("user.home", home.toString());

@@ -4,6 +4,7 @@ import com.cosylab.gui.adapters.Converter;
 import com.cosylab.introspection.BeanIntrospector;
 
 import de.pellerio.acop.displayers.chart.HistoryParameters;
+import de.pellerio.acop.displayers.tools.AcopDisplayerParameters;
 import de.pellerio.acop.displayers.tools.AcopGraphHistoryParameters;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.acop.transport.AccessMode;
@@ -204,7 +205,8 @@ public class ParametersBean implements Serializable{
 		if (getHistoryRemoteName() != null)
 			history = new HistoryParameters(getHistoryRemoteName());
 		AcopGraphParameters graph = new AcopGraphParameters(
-				connection, getColor(), getFft(), getDrawStyle(), getMode(), getWidth(),
+				new AcopDisplayerParameters(connection, getArrayIndex(), getMinimum(), getMaximum(), getUnits(), getFormat()),
+				getColor(), getFft(), getDrawStyle(), getMode(), getWidth(),
 				isTrend(), getTrendLength(), getConverter());
 		return new AcopGraphHistoryParameters(graph,history);		
 	}

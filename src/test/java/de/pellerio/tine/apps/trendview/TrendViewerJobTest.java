@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.acop.displayers.AcopTrendChart;
+import de.pellerio.acop.displayers.tools.AcopDisplayerParameters;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.acop.transport.AccessMode;
 import de.pellerio.acop.transport.ConnectionParameters;
@@ -126,6 +127,29 @@ public class TrendViewerJobTest {
 			Thread.sleep(50);
 		// the recent list names the file written, so reopening it from the list works
 		assertTrue(engine.getChannelConfigurationHandler().getRecentFiles()[0].exists());
+	}
+
+	@Test(timeout = 20000)
+	public void anOpenedPresetKeepsTheArrayIndexLimitsAndUnitsOfItsTraces() throws Exception {
+		StandInForTests.start();
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("tv").toString());
+		TrendViewerEngine engine = new TrendViewerEngine(new AcopTrendChart());
+		AcopGraphParameters saved = new AcopGraphParameters(new AcopDisplayerParameters(new ConnectionParameters("TINE", "TEST",
+				"SineServer", "SineGen0", "Amplitude", AccessMode.POLL, 200), 2, -5.0, 5.0, "V", "%.2f"), Color.RED, 0, 0, 0, 1, true, 100);
+		engine.getTrendChart().addDisplayerParameters(saved);
+		File f = File.createTempFile("trends", ".xml");
+		engine.getChannelConfigurationHandler().storeChannelConfiguration(f);
+		while (engine.getChannelConfigurationHandler().getRecentFiles().length == 0)
+			Thread.sleep(50);
+		engine.getChannelConfigurationHandler().openChannelConfiguration(f);
+		while (engine.getTrendChart().getDisplayerParameters().length != 1 || engine.getTrendChart().getDisplayerParameters()[0] == saved)
+			Thread.sleep(50);
+		AcopGraphParameters opened = engine.getTrendChart().getDisplayerParameters()[0];
+		assertEquals(2, opened.getArrayIndex());
+		assertEquals(-5.0, opened.getMinimum(), 0);
+		assertEquals(5.0, opened.getMaximum(), 0);
+		assertEquals("V", opened.getUnits());
+		assertEquals("%.2f", opened.getFormat());
 	}
 
 	private static TrendViewerEngine engineOf(TrendViewer viewer) throws Exception {

@@ -68,6 +68,8 @@ public class PriorKeywordsEditor extends JDialog {
     private Prior selectedPrior;
     private String selectedKeyword;
     private String selectedContext;
+    // A removed loaded prior is a change that writeData sends, though no prior left is changed.
+    private boolean priorRemoved;
 
     private static class KeywordDialog extends JDialog {
 
@@ -402,6 +404,9 @@ public class PriorKeywordsEditor extends JDialog {
         removeButton.addActionListener(e -> {
             Prior prior = priorsList.getSelectedValue();
             priorsModel.removeElement(prior);
+            if (prior != null && prior.original != null) {
+                priorRemoved = true;
+            }
         });
 
         priorsPanel.add(new JScrollPane(priorsList), gbc(0, 0, 1, 1, 1d, 1d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, 5));
@@ -643,6 +648,7 @@ public class PriorKeywordsEditor extends JDialog {
 
         priorKeywordsModel.clear();
         priorsModel.clear();
+        priorRemoved = false;
 
         this.setEnabled(false);
         engine.getExecutor().execute(() -> {
@@ -674,13 +680,13 @@ public class PriorKeywordsEditor extends JDialog {
 
         // Snapshots the model so the background write does not see later edits to the list.
         Prior[] priors = new Prior[priorsModel.size()];
-        boolean changed = false;
+        boolean changed = priorRemoved;
 
         for (int i = 0; i < priors.length; i++) {
             priors[i] = priorsModel.get(i);
 
             // A single non-UNCHANGED prior is enough to send the whole list of records. If every
-            // prior is UNCHANGED, nothing is written.
+            // prior is UNCHANGED and no loaded prior was removed, nothing is written.
             if (priors[i].state != State.UNCHANGED) {
                 changed = true;
             }

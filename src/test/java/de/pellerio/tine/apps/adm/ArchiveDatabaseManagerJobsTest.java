@@ -12,6 +12,7 @@ import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.definitions.TAccess;
 import de.pellerio.tine.histUtils.DAQRec;
 import de.pellerio.tine.histUtils.TArchiver;
+import de.pellerio.tine.types.NAME64DBLDBL;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -117,6 +119,29 @@ public class ArchiveDatabaseManagerJobsTest {
 		busy.countDown();
 		drain(engine);
 		assertTrue("the later edit is still unsaved", engine.isDatabaseChanged());
+	}
+
+	@Test(timeout = 30000)
+	public void removingALoadedPriorIsWritten() throws Exception {
+		StandInForTests.start();
+		assertEquals(0, TArchiver.setKeywordPriorRecords("TEST", "Sine.Amplitude",
+				new NAME64DBLDBL[] { new NAME64DBLDBL("Sine.Ampl", 1.0e9, 1.1e9), new NAME64DBLDBL("SineAmplitude", 1.1e9, 1.2e9) }));
+		ADMEngine engine = new ADMEngine(new DETable(() -> false));
+		PriorKeywordsEditor editor = new PriorKeywordsEditor(null, engine);
+		SwingUtilities.invokeAndWait(() -> editor.setSelectedKeyword("TEST", "Sine.Amplitude"));
+		JList<?> priors = find(editor.getContentPane(), JList.class);
+		while (priors.getModel().getSize() != 2)
+			Thread.sleep(50);
+		// the user removes the first prior, leaves the other as loaded and presses OK
+		SwingUtilities.invokeAndWait(() -> {
+			priors.setSelectedIndex(0);
+			button(editor.getContentPane(), "Remove").doClick();
+			button(editor.getContentPane(), "OK (Save)").doClick();
+		});
+		drain(engine);
+		NAME64DBLDBL[] stored = TArchiver.getKeywordPriorRecords("TEST", "Sine.Amplitude");
+		assertEquals(1, stored.length);
+		assertEquals("SineAmplitude", stored[0].name);
 	}
 
 	private static void drain(ADMEngine engine) throws InterruptedException {

@@ -2,6 +2,8 @@ package de.pellerio.tine.apps.eadm;
 
 import com.cosylab.gui.components.numberfield.IntegerDocument;
 
+import de.pellerio.tine.apps.common.function.WindowCloseAdapter;
+
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -201,6 +203,9 @@ public class TriggerDialog extends JDialog implements ActionListener {
 		contentPanel.add(getQueueSizeLabel(), new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
 		contentPanel.add(getQueueSizeField(), new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
 		contentPanel.add(buttonPanel, new GridBagConstraints(0, 4, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
+
+		// Closing the window is a cancel, as the Cancel button: the show methods then return null.
+		addWindowListener(WindowCloseAdapter.closing(e -> openedTrigger = null));
 
 		// This runs after the fields were created with their defaults (3 and 0), so editing
 		// replaces those defaults with the trigger's values.

@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.eadm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.EventArchiveDatabaseManager;
@@ -12,6 +13,7 @@ import de.pellerio.tine.eventArchive.TEventArchiveDataBase;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -116,6 +118,28 @@ public class EventArchiveDatabaseManagerJobsTest {
 		engine.getExecutorService().execute(done::countDown);
 		done.await();
 		assertEquals(1, TEventArchiveDataBase.getTriggerTable("DESY2").length);
+	}
+
+	@Test(timeout = 20000)
+	public void closingTheAddTriggerWindowAddsNoTrigger() throws Exception {
+		AtomicReference<Trigger> added = new AtomicReference<>();
+		CountDownLatch shown = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			added.set(TriggerDialog.showDialog(null, false, null));
+			shown.countDown();
+		});
+		TriggerDialog dialog = null;
+		while (dialog == null) {
+			for (Window w : Window.getWindows())
+				if (w instanceof TriggerDialog && w.isVisible())
+					dialog = (TriggerDialog) w;
+			Thread.sleep(50);
+		}
+		// closed by the window's close box instead of Cancel
+		TriggerDialog open = dialog;
+		SwingUtilities.invokeAndWait(() -> open.dispatchEvent(new WindowEvent(open, WindowEvent.WINDOW_CLOSING)));
+		shown.await();
+		assertNull(added.get());
 	}
 
 	/** Answers the next question shown, as its button or the window's close would. */

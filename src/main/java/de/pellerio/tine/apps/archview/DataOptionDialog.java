@@ -111,8 +111,7 @@ public class DataOptionDialog extends JDialog {
 		chart.addPropertyChangeListener("absoluteTimeScaleEnabled", b(useAbsoluteXScaleBox::setSelected));
 		engine.addPropertyChangeListener("pollingRate", i(pollingRateField::setValue));
 
-		// This initial sync overrides the defaults chosen while building the controls, such as the
-		// preselected automatic window size.
+		// This initial sync overrides the defaults chosen while building the controls.
 		useAbsoluteXScaleBox.setSelected(chart.isAbsoluteTimeScaleEnabled());
 		liveDataAppendBufferSizeField.setValue(engine.getLiveDataAppendBufferSize());
 		pollingRateField.setValue(engine.getPollingRate());
@@ -161,8 +160,9 @@ public class DataOptionDialog extends JDialog {
 		normalWindowSizeButton.setToolTipText("Data is loaded using the exact selected timespan");
 		
 		AdvancedButtonGroup.of(automaticWindowSizeButton, normalWindowSizeButton);
-		// Placeholder default; it is replaced by the engine value in initConnections.
-		automaticWindowSizeButton.setSelected(true);
+		// Starts from the engine's value, so the listener above passes no other value to the engine;
+		// initConnections selects the matching button.
+		automaticWindowSizeButton.setSelected(engine.isUseExtendedRange());
 		
 		JPanel windowSizePanel = new JPanel(new GridLayout(2, 1));
 		Utilities.addToGridPanel(windowSizePanel, automaticWindowSizeButton, normalWindowSizeButton);

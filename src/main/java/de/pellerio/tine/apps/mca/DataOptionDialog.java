@@ -140,8 +140,9 @@ public class DataOptionDialog extends JDialog {
 			normalWindowSizeButton = new JRadioButton("No Extra Time");
 			normalWindowSizeButton.setToolTipText("Data is loaded using the exact selected timespan");
 			AdvancedButtonGroup.of(automaticWindowSizeButton, normalWindowSizeButton);
-			// Starting selection only; initConnections overwrites it with the engine's value.
-			automaticWindowSizeButton.setSelected(true);
+			// Starts from the engine's value, so the listener above passes no other value to the
+			// engine; initConnections selects the matching button.
+			automaticWindowSizeButton.setSelected(engine.isUseExtendedRange());
 
 			windowSizePanel = new JPanel(new GridLayout(2, 1));
 			Utilities.addToGridPanel(windowSizePanel, automaticWindowSizeButton, normalWindowSizeButton);

@@ -16,8 +16,10 @@ import com.cosylab.util.DateSpan;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -122,6 +124,31 @@ public class ArchiveViewerJobsTest {
 			SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
 			dispose(frame.get());
 		}
+	}
+
+	@Test(timeout = 40000)
+	public void dataOptionsKeepTheWindowSizeOfTheEngine() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ArchiveViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveViewer(new String[] { "av.machine=TEST", "lookAndFeel=default" })));
+		try {
+			// a configuration without extra time is loaded, then Data Options... is opened
+			ArchiverEngine engine = frame.get().getEngine();
+			SwingUtilities.invokeAndWait(() -> {
+				engine.setUseExtendedRange(false);
+				find(frame.get(), JButton.class, b -> b.getText().equals("Data Options...")).doClick();
+			});
+			assertFalse(engine.isUseExtendedRange());
+			assertTrue(find(dataOptions(), JRadioButton.class, b -> b.getText().equals("No Extra Time")).isSelected());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dataOptions().dispose());
+			dispose(frame.get());
+		}
+	}
+
+	private static DataOptionDialog dataOptions() {
+		return (DataOptionDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof DataOptionDialog && w.isShowing())
+				.findFirst().get();
 	}
 
 	@Test(timeout = 20000)

@@ -76,6 +76,7 @@ public class SelectedTracePanel extends JPanel {
 	private JButton equationButton;
 	private EquationEditor equationEditor;
 	private PropertyChangeListener selectedChannelListener;
+	private boolean selectingChannels;
 
 	public SelectedTracePanel(ArchiverEngine engine) {
 		this.engine = engine;
@@ -88,7 +89,10 @@ public class SelectedTracePanel extends JPanel {
 		engine.addPropertyChangeListener(evt -> {
 			String propertyName = evt.getPropertyName();
 			if ("selectedChannel".equals((propertyName))) {
+				// The choices are rebuilt for the new selection, which keeps its own references.
+				selectingChannels = true;
 				setReferenceChannels();
+				selectingChannels = false;
 				// The old value may be null, for example on the first selection. In that case
 				// there are no earlier listeners to detach.
 				if (evt.getOldValue() != null) {
@@ -187,10 +191,11 @@ public class SelectedTracePanel extends JPanel {
 						
 						// setSelectedItem on these combos fires their item listeners when the
 						// selection changes. Those listeners write the reference type and
-						// reference channel back to the selected channel.
+						// reference channel back to the selected channel, so its reference channel
+						// is shown before its type, which passes that channel on.
 						referenceValue.setText(String.valueOf(channel[0].getReferenceValue()));
-						referenceCombo.setSelectedItem(channel[0].getReferenceType());
 						referenceChannelCombo.setSelectedItem(channel[0].getReferenceChannel());
+						referenceCombo.setSelectedItem(channel[0].getReferenceType());
 					}
 					else {
 						setBorder(BorderFactory.createTitledBorder("Selected Trace: Multiple"));
@@ -291,7 +296,7 @@ public class SelectedTracePanel extends JPanel {
 		Object selectedValue = referenceChannelCombo.getSelectedItem();
 		// Removing and adding items fires item events on this combo. The listener in
 		// getReferencePanel forwards those events to the selected channels while the reference
-		// type is CHANNEL.
+		// type is CHANNEL, except when the selection changes.
 		referenceChannelCombo.removeAllItems();
 		ArchiverChannel[] channels = engine.getChannels();
 		ArchiverChannel[] selected = engine.getSelectedChannel();
@@ -452,7 +457,7 @@ public class SelectedTracePanel extends JPanel {
 				}
 			};
 			referenceChannelCombo.addItemListener(ItemListenerAdapter.sel(r -> {
-				if (referenceCombo.getSelectedItem() == Reference.CHANNEL) {
+				if (referenceCombo.getSelectedItem() == Reference.CHANNEL && !selectingChannels) {
 					ArchiverChannel channel = (ArchiverChannel) referenceChannelCombo.getSelectedItem();
 					Arrays.stream(engine.getSelectedChannel()).forEach(c -> c.setReferenceChannel(channel));
 				}

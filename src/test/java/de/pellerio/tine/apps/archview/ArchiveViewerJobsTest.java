@@ -3,6 +3,7 @@ package de.pellerio.tine.apps.archview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.ArchiveViewer;
@@ -10,6 +11,7 @@ import de.pellerio.tine.apps.TrendChartViewer;
 import de.pellerio.tine.apps.common.InterpolationDialog;
 import de.pellerio.tine.apps.common.beans.DateSelector;
 import de.pellerio.tine.apps.common.channel.ChannelStatus;
+import de.pellerio.tine.apps.common.channel.ScatterChannel.Reference;
 import de.pellerio.tine.client.StandInForTests;
 
 import com.cosylab.util.DateSpan;
@@ -149,6 +151,39 @@ public class ArchiveViewerJobsTest {
 	private static DataOptionDialog dataOptions() {
 		return (DataOptionDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof DataOptionDialog && w.isShowing())
 				.findFirst().get();
+	}
+
+	@Test(timeout = 40000)
+	public void selectingATraceKeepsItsReference() throws Exception {
+		StandInForTests.start();
+		AtomicReference<ArchiveViewer> frame = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveViewer(new String[] { "av.machine=TEST",
+				"-C/TEST/SineServer/SineGen0/Amplitude", "-C/TEST/SineServer/SineGen1/Amplitude",
+				"-C/TEST/SineServer/SineGen2/Amplitude", "lookAndFeel=default" })));
+		try {
+			ArchiverEngine engine = frame.get().getEngine();
+			while (engine.getChannels().length < 3)
+				Thread.sleep(100);
+			ArchiverChannel[] c = engine.getChannels();
+			// trace 1 subtracts trace 2, trace 0 subtracts 5; trace 0 is selected, then 1, then 0
+			SwingUtilities.invokeAndWait(() -> {
+				engine.setSelectedChannel(c[2]);
+				c[1].setReferenceType(Reference.CHANNEL);
+				c[1].setReferenceChannel(c[2]);
+				c[0].setReferenceType(Reference.CUSTOM);
+				c[0].setReferenceValue(5);
+				engine.setSelectedChannel(c[0]);
+				engine.setSelectedChannel(c[1]);
+			});
+			SwingUtilities.invokeAndWait(() -> {});
+			assertSame(c[2], c[1].getReferenceChannel());
+			SwingUtilities.invokeAndWait(() -> engine.setSelectedChannel(c[0]));
+			SwingUtilities.invokeAndWait(() -> {});
+			assertEquals(5, c[0].getReferenceValue(), 0);
+			assertSame(c[2], c[1].getReferenceChannel());
+		} finally {
+			dispose(frame.get());
+		}
 	}
 
 	@Test(timeout = 20000)

@@ -79,9 +79,9 @@ public class CDIParser {
         } else {
             reader = new BufferedReader(r);
         }
-        // When ready() reports false, nothing is read and the parser behaves as at end of stream.
-        if (reader.ready()){
-            nextLine = reader.readLine();
+        // Waits for the first line, as a pipe or socket may not have delivered it yet; an empty
+        // stream leaves nextLine null.
+        if ((nextLine = reader.readLine()) != null){
             line++;
         }
     }

@@ -9,7 +9,9 @@ import de.pellerio.cdi.utils.CdiDbManager;
 import de.pellerio.tine.apps.cdi.gui.Deployer;
 import de.pellerio.tine.client.StandInForTests;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,5 +81,15 @@ public class CdiFilesTest {
 		// a server that is no CDI server refuses the table
 		assertTrue(CdiDbManager.assignCdiAddr("/TEST/SineServer", sent) != 0);
 		assertEquals("illegal property", CdiDbManager.getLastErrorMessage());
+	}
+
+	@Test
+	public void aTableFromAStreamWhoseDataIsNotReadyYetIsParsed() throws Exception {
+		// a reader over a channel, as over a pipe or socket, does not report its data as ready
+		CDIParser parser = new CDIParser(Channels.newReader(Channels.newChannel(new ByteArrayInputStream(
+				"NAME,TARGET,BUS,LINE,ADDRESS_BASE,FORMAT,NUMBER,ACCESS,DESCRIPTION\nTEMP1,/HARDWARE/CDITEST,CANESD,0,0x181,INT16,1,READ,sensor\n"
+						.getBytes())), "UTF-8"));
+		assertTrue(parser.getHeader() != null);
+		assertEquals("TEMP1", parser.nextEntry().getValue(LineParameter.NAME));
 	}
 }

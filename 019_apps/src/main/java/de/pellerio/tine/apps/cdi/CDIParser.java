@@ -57,10 +57,10 @@ public class CDIParser {
 		} else {
 			reader = new BufferedReader(r);
 		}
-		// line always holds the 1-based number of the line in nextLine. If the reader reports no
-		// data ready, nextLine stays null and hasNext is false from the start.
-		if (reader.ready()) {
-			nextLine = reader.readLine();
+		// line always holds the 1-based number of the line in nextLine. The first line is waited
+		// for, as a pipe or socket may not have delivered it yet; on an empty stream nextLine stays
+		// null and hasNext is false from the start.
+		if ((nextLine = reader.readLine()) != null) {
 			line++;
 		}
 	}

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.cdi.utils.CdiDbEntry;
 import de.pellerio.cdi.utils.CdiDbManager;
+import de.pellerio.tine.apps.cdi.gui.CDITable;
 import de.pellerio.tine.apps.cdi.gui.Deployer;
 import de.pellerio.tine.client.StandInForTests;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.channels.Channels;
@@ -20,11 +23,14 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
 import org.junit.Test;
 
 /**
- * CDIVerify on the example tables in stubs/cdi (one right, one with a mistake), and the CDI
- * editor's deployment of a table to the stand-in's CDI server and back.
+ * CDIVerify on the example tables in stubs/cdi (one right, one with a mistake), the CDI
+ * editor's deployment of a table to the stand-in's CDI server and back, and its template table.
  */
 public class CdiFilesTest {
 
@@ -91,5 +97,35 @@ public class CdiFilesTest {
 						.getBytes())), "UTF-8"));
 		assertTrue(parser.getHeader() != null);
 		assertEquals("TEMP1", parser.nextEntry().getValue(LineParameter.NAME));
+	}
+
+	@Test
+	public void anEditWhileATemplateTypeIsSelectedChangesTheTemplateShown() throws Exception {
+		File file = File.createTempFile("cdiaddr", ".csv");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.asList("NAME,TARGET,BUS,LINE,ADDRESS_BASE,ADDRESS_PARAMETERS,FORMAT,NUMBER,ACCESS,DESCRIPTION",
+				"MOTOR:POS,,TEMPLATE,0,0,,INT16,1,READ,motor position",
+				"PSU:CURRENT,,TEMPLATE,0,0,,FLOAT,1,READ,supply current",
+				"MOTOR:SPEED,,TEMPLATE,0,1,,INT16,1,READWRITE,motor speed"));
+		CDIVerify v = new CDIVerify(file, Logger.getAnonymousLogger());
+		v.verify();
+		CDIDataModel model = v.getCDIDataModel();
+		CDITable templates = new CDITable(CDITable.TableType.TEMPLATE, Logger.getAnonymousLogger());
+		templates.setDataModel(model);
+		find(templates, JComboBox.class).setSelectedItem("MOTOR");
+		// the second row shown is MOTOR:SPEED
+		find(templates, JTable.class).setValueAt("speed set point", 1, model.getHeader().getIndex(LineParameter.DESCRIPTION));
+		assertEquals("speed set point", model.getTemplate(2).getValue(LineParameter.DESCRIPTION));
+		assertEquals("supply current", model.getTemplate(1).getValue(LineParameter.DESCRIPTION));
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -179,9 +179,9 @@ public class CDITable extends JPanel {
 		}
 
 		/**
-		 * Each collection is checked against its own size so that the last row is never moved past
-		 * the end. The data model is moved first, then the cached row strings are swapped, so that
-		 * row i of the table keeps matching entry i of the collection.
+		 * Each collection is checked against its own size, the templates against the table's rows,
+		 * so that the last row is never moved past the end. The data model is moved first, then the cached row strings are swapped, so that
+		 * each row of the table keeps matching its entry of the collection.
 		 */
 		public void moveRowDown() {
 			if (type == TableType.BITFIELD) {
@@ -190,10 +190,14 @@ public class CDITable extends JPanel {
 				}
 				dataModel.moveBitfieldFromTo(row, row + 1);
 			} else if (type == TableType.TEMPLATE) {
-				if (row == dataModel.templatesSize() - 1) {
+				if (row == getModel().getRowCount() - 1) {
 					return;
 				}
-				dataModel.moveTemplateFromTo(row, row + 1);
+				// With a template type selected, the next row's template may stand further down;
+				// the two swap places and the templates between them stay.
+				int next = getModel().dataRows.get(row + 1);
+				dataModel.moveTemplateFromTo(getModel().dataRows.get(row), next);
+				dataModel.moveTemplateFromTo(next - 1, getModel().dataRows.get(row));
 			} else if (type == TableType.ENTRY) {
 				if (row == dataModel.entriesSize() - 1) {
 					return;
@@ -244,7 +248,9 @@ public class CDITable extends JPanel {
 			if (type == TableType.BITFIELD) {
 				dataModel.moveBitfieldFromTo(row, row - 1);
 			} else if (type == TableType.TEMPLATE) {
-				dataModel.moveTemplateFromTo(row, row - 1);
+				int previous = getModel().dataRows.get(row - 1);
+				dataModel.moveTemplateFromTo(getModel().dataRows.get(row), previous);
+				dataModel.moveTemplateFromTo(previous + 1, getModel().dataRows.get(row));
 			} else if (type == TableType.ENTRY) {
 				dataModel.moveEntryFromTo(row, row - 1);
 			} else if (type == TableType.FIELDBUS) {
@@ -271,7 +277,7 @@ public class CDITable extends JPanel {
 			if (type == TableType.BITFIELD) {
 				dataModel.removeBitField(row);
 			} else if (type == TableType.TEMPLATE) {
-				dataModel.removeTemplate(row);
+				dataModel.removeTemplate(getModel().dataRows.get(row));
 			} else if (type == TableType.ENTRY) {
 				dataModel.removeEntry(row);
 			} else if (type == TableType.FIELDBUS) {
@@ -283,9 +289,13 @@ public class CDITable extends JPanel {
 			} else if (type == TableType.SERVER) {
 				dataModel.removeServer(row);
 			}
-			// Cached row strings must be removed at the same index as the data model entry to keep
-			// both lists aligned.
+			// Cached row strings are removed at the table row, and the rows after it now stand one
+			// place earlier in the data model.
 			getModel().entries.remove(row);
+			getModel().dataRows.remove(row);
+			for (int i = row; i < getModel().dataRows.size(); i++) {
+				getModel().dataRows.set(i, getModel().dataRows.get(i) - 1);
+			}
 			getModel().fireTableRowsDeleted(row, row);
 			cancelCellEditing();
 			fileModified();
@@ -389,7 +399,8 @@ public class CDITable extends JPanel {
 					}
 				}
 				dataModel.addEntry(newObj);
-				getModel().addRow(parseRow(newObj));
+				getModel().addRow(parseRow(newObj),
+						type == TableType.TEMPLATE ? dataModel.templatesSize() - 1 : getModel().getRowCount());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				logger.severe("--> FAILED to add new entry");
@@ -488,7 +499,7 @@ public class CDITable extends JPanel {
 				targetEntry = dataModel.getBitfield(row);
 				parameter = dataModel.getHeader().getParameter(column);
 			} else if (type == TableType.TEMPLATE) {
-				targetEntry = dataModel.getTemplate(row);
+				targetEntry = dataModel.getTemplate(getModel().dataRows.get(row));
 				parameter = dataModel.getHeader().getParameter(column);
 			} else if (type == TableType.ENTRY) {
 				targetEntry = dataModel.getEntry(row);
@@ -545,7 +556,8 @@ public class CDITable extends JPanel {
 			try {
 				CDIEntry newObj = (CDIEntry) targetEntry.clone();
 				dataModel.addEntry(newObj);
-				getModel().addRow(parseRow(newObj));
+				getModel().addRow(parseRow(newObj),
+						type == TableType.TEMPLATE ? dataModel.templatesSize() - 1 : getModel().getRowCount());
 			} catch (Exception ex) {
 				logger.severe("--> FAILED to clone " + targetEntry);
 				logger.info("    Reason: " + ex.getMessage());
@@ -564,6 +576,11 @@ public class CDITable extends JPanel {
 
 		private static final long serialVersionUID = 1L;
 		private ArrayList<String[]> entries = new ArrayList<String[]>();
+		/**
+		 * Data model index of each row. With a template type selected the table holds only that
+		 * type's templates, so row i need not be template i.
+		 */
+		private ArrayList<Integer> dataRows = new ArrayList<Integer>();
 
 		@Override
 		public Class<?> getColumnClass(int columnIndex) {
@@ -596,8 +613,9 @@ public class CDITable extends JPanel {
 		 * The first row triggers a full structure change, because the column set may have changed
 		 * since the table was last built.
 		 */
-		public void addRow(String[] row) {
+		public void addRow(String[] row, int dataRow) {
 			entries.add(row);
+			dataRows.add(dataRow);
 			if (entries.size() == 1) {
 				fireTableStructureChanged();
 			} else {
@@ -607,6 +625,7 @@ public class CDITable extends JPanel {
 
 		public void clear() {
 			entries.clear();
+			dataRows.clear();
 			fireTableRowsDeleted(entries.size(), entries.size());
 		}
 
@@ -666,8 +685,8 @@ public class CDITable extends JPanel {
 				clearStatus();
 				CDIEntry newData = null;
 				if (type == TableType.TEMPLATE) {
-					newData = dataModel.modifyTemplate(rowIndex, dataModel.getHeader().getParameter(columnIndex), value,
-							observer);
+					newData = dataModel.modifyTemplate(dataRows.get(rowIndex),
+							dataModel.getHeader().getParameter(columnIndex), value, observer);
 				} else if (type == TableType.BITFIELD) {
 					newData = dataModel.modifyBitfield(rowIndex, dataModel.getHeader().getParameter(columnIndex), value,
 							observer);
@@ -699,7 +718,7 @@ public class CDITable extends JPanel {
 				fileModified();
 			} catch (Exception ex) {
 				if (type == TableType.TEMPLATE) {
-					logger.severe("--> FAILED to modify " + dataModel.getTemplate(rowIndex));
+					logger.severe("--> FAILED to modify " + dataModel.getTemplate(dataRows.get(rowIndex)));
 				} else if (type == TableType.BITFIELD) {
 					logger.severe("--> FAILED to modify " + dataModel.getBitfield(rowIndex));
 				} else if (type == TableType.ENTRY) {
@@ -947,7 +966,7 @@ public class CDITable extends JPanel {
 						e = dataModel.getFieldBus(r);
 						break;
 					case TEMPLATE:
-						e = dataModel.getTemplate(r);
+						e = dataModel.getTemplate(getModel().dataRows.get(r));
 						break;
 					default:
 						e = null;
@@ -1103,12 +1122,12 @@ public class CDITable extends JPanel {
 				// The ":" is appended to the prefix so that type "MOTOR" does not match names like
 				// "MOTORX:A".
 				if (data[i].getValueAsString(LineParameter.NAME, true).startsWith(selectedTemplate)) {
-					getModel().addRow(parseRow(data[i]));
+					getModel().addRow(parseRow(data[i]), i);
 				}
 			}
 		} else {
 			for (int i = 0; i < data.length; i++) {
-				getModel().addRow(parseRow(data[i]));
+				getModel().addRow(parseRow(data[i]), i);
 			}
 		}
 		// The columns are rebuilt after every refill because the header may have changed, and the

@@ -36,9 +36,9 @@ public abstract class AnalysisImage extends TTaggedStructure {
 	/** The threshold value used for the analyzed image */
 	private final double[] threshold = new double[1];
 	/** The profile of the side-view along the x-axis as calculated from the image */
-	private final double[] sideViewX = new double[2000];
+	private double[] sideViewX = new double[2000];
 	/** The profile of the side-view along the y-axis as calculated from the image */
-	private final double[] sideViewY = new double[2000];
+	private double[] sideViewY = new double[2000];
 	/** Whether the threshold was calculated or not */
 	private final byte[] calculateThreshold = new byte[1];
 	/** Whether the profile fit was calculated or not */
@@ -171,8 +171,14 @@ public abstract class AnalysisImage extends TTaggedStructure {
 			this.height = height != 0 ? height : -1;
 		}
 
-		// The stored side views hold at most 2000 values. A longer input passes the checks above
-		// but makes arraycopy throw IndexOutOfBoundsException.
+		// The stored side views hold 2000 values; a longer side view (an image wider or higher
+		// than 2000 pixels) gets a buffer of its own length.
+		if (sideViewX.length > this.sideViewX.length) {
+			this.sideViewX = new double[sideViewX.length];
+		}
+		if (sideViewY.length > this.sideViewY.length) {
+			this.sideViewY = new double[sideViewY.length];
+		}
 		System.arraycopy(sideViewX, 0, this.sideViewX, 0, sideViewX.length);
 		System.arraycopy(sideViewY, 0, this.sideViewY, 0, sideViewY.length);
 

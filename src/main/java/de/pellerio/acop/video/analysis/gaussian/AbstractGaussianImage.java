@@ -17,11 +17,13 @@ public abstract class AbstractGaussianImage extends AnalysisImage {
     protected final double[] const2D = new double[1];
     protected final double[] angle2D = new double[1];
 
+    /**
+     * Registers no fields of its own: initStructure() is overridable, and a subclass's version run
+     * from here would see its own arrays still null. Subclasses call initStructure() after this
+     * returns.
+     */
     public AbstractGaussianImage(String name) {
         super(name);
-        // initStructure() is overridable, so this call runs a subclass's version when there is
-        // one.
-        initStructure();
     }
 
     /**

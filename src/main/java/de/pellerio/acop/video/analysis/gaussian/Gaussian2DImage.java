@@ -7,10 +7,12 @@ public class Gaussian2DImage extends AbstractGaussianImage {
     private static final String NAME = "G2DAISr4";
 
     /**
-     * The name-only base constructor has already run initStructure(), so only initDone() is left.
+     * The name-only base constructor registers no fields, so they are registered here, before
+     * initDone().
      */
     public Gaussian2DImage() {
         super(NAME);
+        initStructure();
         initDone();
     }
 

@@ -32,4 +32,13 @@ public class GaussianImageTest {
 		assertEquals(7, g.getSideViewX()[2047], 0);
 		assertEquals(5, g.getSideViewY()[1535], 0);
 	}
+
+	@Test
+	public void anEmptyAImageHasTheLayoutOfAFilledOne() {
+		AImage filled = new AImage(frame(4, 3), 0, 0, 4, 3, 0, 0, 0, 0, 20,
+				new double[4], 1, 1, 1, 0, 1, 1, 1, 0, 0,
+				new double[3], 1, 1, 1, 0, 1, 1, 1, 0, 0,
+				1, 1, 0, 1, 0, 5, false, true, false);
+		assertEquals(filled.getSizeInBytes(), new AImage().getSizeInBytes());
+	}
 }

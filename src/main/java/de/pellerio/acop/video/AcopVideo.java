@@ -154,7 +154,7 @@ public class AcopVideo extends JComponent implements ConnectionParametersReceive
 				DataFlavor[] f = dtde.getCurrentDataFlavors();
 				boolean accept = false;
 				for (int i = 0; i < f.length; i++) {
-					if (f[i] == AcopVideoParametersFlavor.FLAVOR || f[i] == AcopDisplayerParametersFlavor.FLAVOR || f[i] == ConnectionParametersFlavor.FLAVOR || f[i] == DataFlavor.stringFlavor) {
+					if (f[i].equals(AcopVideoParametersFlavor.FLAVOR) || f[i].equals(AcopDisplayerParametersFlavor.FLAVOR) || f[i].equals(ConnectionParametersFlavor.FLAVOR) || f[i].equals(DataFlavor.stringFlavor)) {
 						accept = true;
 						break;
 					}

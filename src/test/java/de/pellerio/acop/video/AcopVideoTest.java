@@ -14,6 +14,10 @@ import de.pellerio.tine.client.StandInForTests;
 
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDragEvent;
 import java.util.function.Supplier;
 
 import javax.swing.JFrame;
@@ -71,6 +75,27 @@ public class AcopVideoTest {
 			video.stop();
 		}
 		assertFalse(video.isLiveMode());
+	}
+
+	@Test
+	public void acceptsTextDraggedFromAnotherApplication() throws Exception {
+		AcopVideo video = new AcopVideo();
+		// a drag from outside brings its own flavor objects, equal to the JDK's but not the same
+		DataFlavor text = new DataFlavor("application/x-java-serialized-object; class=java.lang.String");
+		boolean[] rejected = { false };
+		video.getDropTarget().dragEnter(new DropTargetDragEvent(video.getDropTarget().getDropTargetContext(),
+				new Point(1, 1), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			private static final long serialVersionUID = 1L;
+
+			public DataFlavor[] getCurrentDataFlavors() {
+				return new DataFlavor[] { text };
+			}
+
+			public void rejectDrag() {
+				rejected[0] = true;
+			}
+		});
+		assertFalse("text drag rejected", rejected[0]);
 	}
 
 	@Test(timeout = 20000)

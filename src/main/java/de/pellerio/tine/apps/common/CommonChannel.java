@@ -259,8 +259,8 @@ public abstract class CommonChannel extends DoubleConsumerAdapter implements Cha
 	}
 
 	public String[] getDevicesArray() {
-		// A null array yields a new empty array. A set array is returned as the same instance.
-		if (devicesArray == null) return new String[] {};
+		// Null until set, so the engine knows the device names are still to be loaded. A set
+		// array is returned as the same instance.
 		return devicesArray;
 	}
 

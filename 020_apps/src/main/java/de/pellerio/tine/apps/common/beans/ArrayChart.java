@@ -202,10 +202,12 @@ public class ArrayChart extends AbstractChart {
 								said = null;
 						}
 						
-						// The reference is read up to data.length, so it must be non-null and at
-						// least as long as the data.
+						// A missing reference, or one shorter than the data, counts as all zeros,
+						// so the subtraction leaves the data unchanged.
 						if (substractReference) {
 							double[] reference = getChannel().getArrayReferenceValues();
+							if ((reference == null) || (reference.length < data.length))
+								reference = new double[data.length];
 							double[] value = new double[data.length];
 							for (int i = 0; i < data.length; i++) {
 								value[i] = data[i] - reference[i];
@@ -219,6 +221,8 @@ public class ArrayChart extends AbstractChart {
 					} else {
 						if (substractReference) {
 							double[] reference = getChannel().getArrayReferenceValues();
+							if ((reference == null) || (reference.length < data.length))
+								reference = new double[data.length];
 							double[] value = new double[data.length];
 							for (int i = 0; i < data.length; i++) {
 								value[i] = data[i] - reference[i];

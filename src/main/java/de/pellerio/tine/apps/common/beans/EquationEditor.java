@@ -55,6 +55,8 @@ public class EquationEditor extends JDialog {
 			} catch (Exception e) {
 				fOutputX = new double[fInputX.length];
 			}
+		} else {
+			fOutputX = fInputX.clone();
 		}
 		return fOutputX;
 	}

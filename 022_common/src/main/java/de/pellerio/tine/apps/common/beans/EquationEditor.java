@@ -56,8 +56,8 @@ public class EquationEditor extends JDialog {
 	 */
 	public double[] setInputX(double[] aInputX) {
 		// The array is kept by reference. Only a non-empty field triggers a recalculation. With an
-		// empty field the output stored before is returned, whatever its length; when the
-		// calculation throws, zeros of the input's length.
+		// empty field the output is a copy of the input (the identity); when the calculation
+		// throws, zeros of the input's length.
 		fInputX = aInputX;
 		String function = parseFunction();
 		if(!function.isEmpty()) {
@@ -67,6 +67,8 @@ public class EquationEditor extends JDialog {
 			catch (Exception e) {
 				fOutputX = new double[fInputX.length];
 			}
+		} else {
+			fOutputX = fInputX.clone();
 		}
 		
 		return fOutputX;

@@ -149,10 +149,11 @@ public class SecondaryAxisChart<T extends AnnotatedChannel>
 		return getAcop().getSecondaryYMin();
 	}
 	
-    public T[] getChannels(){
-		// Copies under the channels lock so callers can iterate without holding it.
+    public AnnotatedChannel[] getChannels(){
+		// Copies under the channels lock so callers can iterate without holding it. The array is
+		// of the base type, as T is not known here; subclasses return their own channel type.
 		synchronized(channels){
-			return (T[])channels.toArray(new AnnotatedChannel[]{});
+			return channels.toArray(new AnnotatedChannel[]{});
 		}
 	}
     /**
@@ -164,9 +165,9 @@ public class SecondaryAxisChart<T extends AnnotatedChannel>
     protected void redrawSecondaryYAxis(){
     	// The axis is shown if at least one channel uses it. The primary axis then gets 5 ticks,
     	// and -1 otherwise.
-    	T[] channels = getChannels();
+    	AnnotatedChannel[] channels = getChannels();
 		for (int i = 0; i<channels.length;i++){
-			if (isUseSecondaryAxis(channels[i])){
+			if (isUseSecondaryAxis((T)channels[i])){
 				getAcop().setSecondaryYAxisOn(true);
 				getAcop().setYTicks(5);
 				return;

@@ -212,8 +212,9 @@ public class SecondaryAxisChart<T extends AnnotatedChannel> extends AnnotatedTre
 	}
 
 	@Override
-	public T[] getChannels() {
-		return (T[]) channels.toArray(new AnnotatedChannel[0]);
+	public AnnotatedChannel[] getChannels() {
+		// Of the base type, as T is not known here; subclasses return their own channel type.
+		return channels.toArray(new AnnotatedChannel[0]);
 	}
 
 	/**
@@ -233,7 +234,7 @@ public class SecondaryAxisChart<T extends AnnotatedChannel> extends AnnotatedTre
 	 * bound to it
 	 */
 	protected void redrawSecondaryYAxis() {
-		if (Arrays.stream(getChannels()).anyMatch(this::isUseSecondaryAxis)) {
+		if (Arrays.stream(getChannels()).anyMatch(c -> isUseSecondaryAxis((T) c))) {
 			getAcop().setSecondaryYAxisOn(true);
 			// A fixed count of 5 ticks is used while the secondary axis is shown.
 			getAcop().setYTicks(5);

@@ -4,6 +4,7 @@ import de.pellerio.mst.libs.framework.mstapp.logging.Logger;
 import de.pellerio.mst.libs.framework.mstapp.messages.ISetMessage;
 import de.pellerio.mst.libs.framework.mstapp.messages.Message;
 import de.pellerio.mst.libs.framework.mstapp.messages.MessageMgr;
+import de.pellerio.mst.libs.framework.mstapp.util.xml.XMLCoder;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
@@ -264,7 +265,8 @@ class IniFileIOMgr {
     @SuppressWarnings("finally")
     private final Object readObjektBaumFromXML(InputStream is) throws IOException {
         Object iniCandidate;
-        XMLDecoder xmlDecoder = new XMLDecoder(is);
+        XMLDecoder xmlDecoder = new XMLDecoder(XMLCoder.checked(is, "de.pellerio.mst.libs.framework.mstapp.ini.",
+            "de.pellerio.mst.libs.framework.mstapp.tabellendaten."));
         try {
             iniCandidate = xmlDecoder.readObject();
         }

@@ -15,6 +15,8 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -149,6 +151,22 @@ public class MstIniObserverTest {
 		assertEquals(3, f.fileData.get(f.fileData.size() - 1).getMaschinenNr());
 		assertTrue(f.received.isEmpty());
 		assertEquals("[a-default]", gone.received.toString());
+	}
+
+	@Test
+	public void aFileNamingAClassOutsideTheIniTreeIsRefusedAWrittenOneStillLoads() throws Exception {
+		writeFile("from file", 3);
+		Observer a = new Observer("a-default");
+		mgr.getObserverMgr().register(a);
+		mgr.read();
+		assertEquals("from file", mgr.getObserverMgr().getContentRoot());
+
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		Files.write(file.toPath(), text.replace("<string>from file</string>",
+				"<object class=\"java.lang.ProcessBuilder\"><array class=\"java.lang.String\" length=\"0\"/></object>")
+				.getBytes(StandardCharsets.UTF_8));
+		mgr.read();
+		assertEquals("from file", mgr.getObserverMgr().getContentRoot());
 	}
 
 	@Test

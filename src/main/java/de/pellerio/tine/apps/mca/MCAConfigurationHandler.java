@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.mca;
 
 import com.cosylab.util.CommonException;
 
+import de.pellerio.mst.libs.framework.mstapp.util.xml.XMLCoder;
 import de.pellerio.tine.apps.common.util.ExecutionException;
 import de.pellerio.tine.apps.common.util.Utilities;
 import de.pellerio.tine.client.TLink;
@@ -169,7 +170,8 @@ public class MCAConfigurationHandler {
     }
 
     protected MCAConfiguration readMCAConfiguration(File file) throws ExecutionException{
-        try(XMLDecoder in = new XMLDecoder(new FileInputStream(file))) {
+        try(XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(file), "de.pellerio.tine.apps.mca.",
+                "de.pellerio.tine.apps.common.util.ChartConfiguration", "de.pellerio.acop.chart.AcopDisplayMode"))) {
             return (MCAConfiguration)in.readObject();
         }catch(Exception e){
             engine.getMessageHandler().errorLoadingConfiguration(file);

@@ -8,6 +8,7 @@ import de.pellerio.acop.displayers.tools.AcopDisplayerParameters;
 import de.pellerio.acop.displayers.tools.AcopGraphParameters;
 import de.pellerio.acop.transport.AccessMode;
 import de.pellerio.acop.transport.ConnectionParameters;
+import de.pellerio.mst.libs.framework.mstapp.util.xml.XMLCoder;
 
 import java.awt.Color;
 import java.beans.DefaultPersistenceDelegate;
@@ -179,7 +180,8 @@ public class ChannelConfigurationHandler {
     private AcopGraphParameters[] getParametersFromFile(File f) throws IOException {
         ArrayList<AcopGraphParameters> list = new ArrayList<AcopGraphParameters>();
         // open file for reading
-        XMLDecoder in = new XMLDecoder(new FileInputStream(f));
+        XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(f), "de.pellerio.tine.apps.trendview.",
+                "de.pellerio.acop.transport.AccessMode", "com.cosylab.gui.adapters."));
         try {
             // read count
             Integer count = (Integer) in.readObject();

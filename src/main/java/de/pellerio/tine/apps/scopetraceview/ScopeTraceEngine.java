@@ -9,6 +9,7 @@ import de.pellerio.acop.displayers.chart.HistoryParameters;
 import de.pellerio.acop.transport.AccessMode;
 import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.acop.transport.adapters.DataSourceUtilities;
+import de.pellerio.mst.libs.framework.mstapp.util.xml.XMLCoder;
 import de.pellerio.tine.apps.ScopeTraceViewer;
 import de.pellerio.tine.apps.common.DefaultApplicationService;
 import de.pellerio.tine.apps.common.State;
@@ -1356,7 +1357,8 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
             public void run() {
                 try {
                     removeChannels(false, getTraceChannels());
-                    try (XMLDecoder in = new XMLDecoder(new FileInputStream(file))){
+                    try (XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(file),
+                            "de.pellerio.tine.apps.scopetraceview."))){
                         log(">>>> Reading configurations from file '" + file.getAbsolutePath() + "'.", 4);
                         ArrayList<Configuration> list = new ArrayList<>();
                         Integer count = (Integer) in.readObject();
@@ -1643,7 +1645,8 @@ public class ScopeTraceEngine extends DefaultApplicationService<TraceChannel> {
         STVConfiguration configuration = null;
         try {
             File file = getFile();
-            try (XMLDecoder in = new XMLDecoder(new FileInputStream(file))) {
+            try (XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(file), "de.pellerio.tine.apps.scopetraceview.",
+                    "de.pellerio.tine.apps.common.util.ChartConfiguration", "de.pellerio.acop.chart.AcopDisplayMode"))) {
                 log(">>>> Reading visual configuration from file '" + file.getAbsolutePath() + "'.", 4);
                 configuration = (STVConfiguration) in.readObject();
                 log("     Configuration read from file '" + file.getAbsolutePath() + "'.", 4);

@@ -2,6 +2,7 @@ package de.pellerio.tine.apps.archview;
 
 import static de.pellerio.tine.apps.common.util.Utilities.stream;
 
+import de.pellerio.mst.libs.framework.mstapp.util.xml.XMLCoder;
 import de.pellerio.tine.apps.common.channel.LinLogStyle;
 import de.pellerio.tine.apps.common.util.ExecutionException;
 import de.pellerio.tine.histUtils.THistory;
@@ -107,7 +108,9 @@ public class ArchiverConfigurationHandler {
 
    protected ArchiverConfiguration readArchiverConfiguration(File file) throws ExecutionException {
 
-      try (XMLDecoder in = new XMLDecoder(new FileInputStream(file));) {
+      try (XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(file), "de.pellerio.tine.apps.archview.",
+            "de.pellerio.tine.apps.common.channel.LinLogStyle", "de.pellerio.tine.apps.common.util.ChartConfiguration",
+            "de.pellerio.acop.chart.AcopDisplayMode"));) {
          return (ArchiverConfiguration) in.readObject();
       }
       catch (Exception e) {
@@ -117,7 +120,9 @@ public class ArchiverConfigurationHandler {
    }
 
    protected VisualConfiguration readVisualConfiguration(File file) throws ExecutionException {
-      try (XMLDecoder in = new XMLDecoder(new FileInputStream(file))) {
+      try (XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(file), "de.pellerio.tine.apps.archview.",
+            "de.pellerio.tine.apps.common.channel.LinLogStyle", "de.pellerio.tine.apps.common.util.ChartConfiguration",
+            "de.pellerio.acop.chart.AcopDisplayMode"))) {
          VisualConfiguration configuration = (VisualConfiguration) in.readObject();
          configuration.setName(file.getName());
 
@@ -138,7 +143,8 @@ public class ArchiverConfigurationHandler {
 
    protected Configuration[] readConfiguration(File file) throws ExecutionException {
 
-      try (XMLDecoder in = new XMLDecoder(new FileInputStream(file));) {
+      try (XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(file), "de.pellerio.tine.apps.archview.",
+            "de.pellerio.tine.apps.common.channel.LinLogStyle"));) {
 
          final Integer count = (Integer) in.readObject();
 

@@ -4,6 +4,7 @@ import com.cosylab.util.CommonException;
 import com.cosylab.util.DateSpan;
 
 import de.pellerio.acop.displayers.tools.TINEThreadFactory;
+import de.pellerio.mst.libs.framework.mstapp.util.xml.XMLCoder;
 import de.pellerio.tine.alarmUtils.TAlarmSystem;
 import de.pellerio.tine.apps.common.AbstractApplicationService;
 import de.pellerio.tine.apps.common.util.ExecutionException;
@@ -559,7 +560,7 @@ public class AlarmEngine extends AbstractApplicationService {
 	}
 
 	private AlarmConfiguration readAlarmConfiguration(File file) throws ExecutionException {
-		try (XMLDecoder in = new XMLDecoder(new FileInputStream(file))) {
+		try (XMLDecoder in = new XMLDecoder(XMLCoder.checked(new FileInputStream(file), "de.pellerio.tine.apps.alarmview."))) {
 			AlarmConfiguration configuration = (AlarmConfiguration) in.readObject();
 			return configuration;
 		} catch (Exception e) {

@@ -2,12 +2,15 @@ package de.pellerio.tine.apps.alarmview;
 
 import com.cosylab.util.CommonException;
 
+import de.pellerio.mst.libs.framework.mstapp.util.xml.XMLCoder;
+
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ConfigurationLoader {
   private AlarmDescriptor[] alarmDescriptors;
@@ -33,14 +36,15 @@ public class ConfigurationLoader {
       file = new File(file.getAbsolutePath() + ".xml");
     }
 
-    try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(file))) {
+    try (XMLDecoder decoder = new XMLDecoder(XMLCoder.checked(new FileInputStream(file), "de.pellerio.tine.apps.alarmview.",
+        "javax.swing.SortOrder"))) {
       Object obj = decoder.readObject();
       if (obj instanceof TableState) {
         return (TableState) obj;
       }
       throw new CommonException(this, "Wrong file structure. File '" + file.getAbsolutePath() + "' is not a legal TableState.");
     }
-    catch (FileNotFoundException e) {
+    catch (IOException e) {
       engine.reportException(e);
     }
     return null;

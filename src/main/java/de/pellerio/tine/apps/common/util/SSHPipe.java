@@ -1,6 +1,7 @@
 package de.pellerio.tine.apps.common.util;
 
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.KnownHosts;
 import com.trilead.ssh2.SCPClient;
 import com.trilead.ssh2.Session;
 
@@ -319,7 +320,12 @@ public class SSHPipe {
 		connection = new Connection(host);
 		boolean ok = false;
 		try {
-			connection.connect();
+			// Only a host key that the user's ~/.ssh/known_hosts holds for the host is accepted; an
+			// unknown or changed key ends the connection before the password is sent.
+			File knownHostsFile = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+			KnownHosts knownHosts = knownHostsFile.isFile() ? new KnownHosts(knownHostsFile) : new KnownHosts();
+			connection.connect((hostname, port, algorithm, key) ->
+					knownHosts.verifyHostkey(hostname, algorithm, key) == KnownHosts.HOSTKEY_IS_OK);
 			if(!connection.authenticateWithPassword(credentials.getUsername() , credentials.getPassword()))
 				throw new AuthenticationException("Authentication failed.");
 			client = connection.createSCPClient();

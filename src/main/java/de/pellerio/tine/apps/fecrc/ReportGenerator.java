@@ -368,10 +368,10 @@ public class ReportGenerator implements Runnable {
                             if (fecs[i].getFECName().equalsIgnoreCase("FECSINK")) {
                                 // FECSINK entries use the constructor with both trailing flags
                                 // false.
-                                pings.add(new Ping(fecs[i], fecs[i].getDSName(), dialog, engine.getController(),
+                                addPing(new Ping(fecs[i], fecs[i].getDSName(), dialog, engine.getController(),
                                         data[i].getAddress(), data[i].getBareHostName(), false, false));
                             } else {
-                                pings.add(new Ping(fecs[i], fecs[i].getDSName(), dialog, engine.getController(),
+                                addPing(new Ping(fecs[i], fecs[i].getDSName(), dialog, engine.getController(),
                                         data[i].getAddress(), data[i].getBareHostName()));
                             }
                         } else {
@@ -381,7 +381,7 @@ public class ReportGenerator implements Runnable {
                             // The "Duplicate." prefix is what showResults uses to copy results
                             // from the pinged server.
                             fecs[i].setDaemonError("Duplicate. No ping executed.");
-                            pings.add(ping);
+                            addPing(ping);
                         }
                     }, fecs[i].getFECName()).start();
                 }
@@ -468,6 +468,17 @@ public class ReportGenerator implements Runnable {
             val = 0;
         return new DebugData(fec, null, fec.getDSName(), fec.getSubsystem(), frontEnd, host, address, new EqpModule[0],
                 fec.getFecInfo(), TFecEntry.fecImportance.values()[val].name(), portOffset, null);
+    }
+
+    /**
+     * Keeps a ping for abort(). The ping threads add under the lock that abort() holds while it
+     * iterates, and a ping added after a cancel or skip is aborted at once.
+     */
+    private synchronized void addPing(Ping ping) {
+        pings.add(ping);
+        if (abort || skip) {
+            ping.abort();
+        }
     }
 
     /**

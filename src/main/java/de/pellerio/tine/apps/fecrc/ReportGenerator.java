@@ -248,9 +248,10 @@ public class ReportGenerator implements Runnable {
                     resultsLabel.setText("Still waiting for ping response from " + (expectedCount - receivedCount) + " FECs.");
                 }
                 // The last response closes the dialog and wakes the wait loop in run() that is
-                // waiting on this dialog's monitor.
+                // waiting on this dialog's monitor. The close is left to the event thread, which
+                // needs this same monitor to take the dialog down.
                 if (receivedCount == expectedCount) {
-                    dispose();
+                    SwingUtilities.invokeLater(this::dispose);
                     notifyAll();
                 }
             }
@@ -395,7 +396,8 @@ public class ReportGenerator implements Runnable {
                     dialog.wait(50);
                 }
             }
-            dialog.dispose();
+            // Closed on the event thread, like the close in update().
+            SwingUtilities.invokeLater(dialog::dispose);
             if (abort) {
                 return;
             }

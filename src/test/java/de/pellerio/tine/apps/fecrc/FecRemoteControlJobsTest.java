@@ -18,11 +18,16 @@ import de.pellerio.tine.queryUtils.TQuery;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -186,6 +191,35 @@ public class FecRemoteControlJobsTest {
 		}
 		assertTrue(names.toString(), names.contains("MotorSteering") && !names.contains("Calendar"));
 		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	/** The pings report from their own threads; the last one closes the progress dialog. */
+	@Test(timeout = 30000)
+	public void theReportEndsWithItsResults() throws Exception {
+		FECEngine engine = new FECEngine(true, new JFrame());
+		engine.setRefreshListener(new RefreshListener() {
+			public void refreshing(long current, long total) {
+			}
+
+			public void stopped() {
+			}
+		});
+		engine.setSelectedContext("TEST");
+		while (engine.getAvailableSubsystems().length == 0) {
+			Thread.sleep(100);
+		}
+		engine.setSubsystemsSelection(new HashMap<>(Map.of("CTL", true, "DIAG", true)));
+		while (engine.getFECData() == null || engine.getFECData().length == 0) {
+			Thread.sleep(100);
+		}
+		new ReportGenerator(engine, engine.getFECData()).run();
+		JDialog results = null;
+		while (results == null) {
+			Thread.sleep(100);
+			results = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
+					&& "FEC Report Generator".equals(((JDialog) w).getTitle())).findFirst().orElse(null);
+		}
+		SwingUtilities.invokeAndWait(results::dispose);
 	}
 
 	@Test

@@ -43,7 +43,13 @@ public class SSHPipeTest {
 	 */
 	@Test(timeout = 30000)
 	public void aHostKeyThatTheKnownHostsLackIsRefused() throws Exception {
-		Assume.assumeTrue(new File("/usr/sbin/sshd").canExecute());
+		// sshd binds port 22 only as root, and only where no other server holds it.
+		Assume.assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name")));
+		try (Socket s = new Socket("127.0.0.1", 22)) {
+			Assume.assumeTrue(false);
+		} catch (IOException e) {
+			// port 22 is free
+		}
 		File dir = Files.createTempDirectory("sshd").toFile();
 		File key = new File(dir, "host_key");
 		assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", key.getPath()).start().waitFor());
@@ -59,6 +65,7 @@ public class SSHPipeTest {
 				try (Socket s = new Socket("127.0.0.1", 22)) {
 					break;
 				} catch (IOException e) {
+					assertTrue("sshd ended", sshd.isAlive());
 					Thread.sleep(100);
 				}
 			}
@@ -84,6 +91,7 @@ public class SSHPipeTest {
 		} finally {
 			System.setProperty("user.home", home);
 			sshd.destroy();
+			sshd.waitFor();
 		}
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import de.pellerio.tine.apps.fecrc.impl.DefaultController;
 import de.pellerio.tine.apps.fecrc.impl.WatchDogDialog;
+import de.pellerio.tine.apps.fecrc.wdog.HistoryDialog;
 import de.pellerio.tine.apps.fecrc.wdog.ProcessController;
+import de.pellerio.tine.apps.fecrc.wdog.WatchdogMasterChannel;
 import de.pellerio.tine.apps.fecstats.FecstatsEngine;
 import de.pellerio.tine.client.StandInForTests;
 import de.pellerio.tine.client.TLink;
@@ -29,6 +31,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -158,6 +161,20 @@ public class FecRemoteControlJobsTest {
 			}
 		}
 		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test(timeout = 20000)
+	public void historyFileCloseStopsTheChannelLikeTheWindowClose() throws Exception {
+		WatchdogMasterChannel channel = new WatchdogMasterChannel("SERVICE", "WD_LOCALHOST", "NetworkLoadRelative", new String[] { "eth0" });
+		channel.enableChannelForNetwork("eth0");
+		SwingUtilities.invokeAndWait(() -> {
+			HistoryDialog history = new HistoryDialog(null);
+			history.setWatchdogMasterChannel(channel);
+			JMenu file = history.getJMenuBar().getMenu(0);
+			file.getItem(file.getItemCount() - 1).doClick(); // File > Close
+			assertFalse(history.isDisplayable());
+		});
+		assertFalse(channel.getChannels()[0].isVisible());
 	}
 
 	@Test

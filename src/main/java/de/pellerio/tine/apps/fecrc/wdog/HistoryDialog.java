@@ -37,6 +37,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ItemEvent;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Date;
@@ -289,7 +290,7 @@ public class HistoryDialog extends JDialog implements PropertyChangeListener {
 		fileMenu.addSeparator();
 
 		JMenuItem closeMI = new JMenuItem("Close");
-		closeMI.addActionListener(e -> dispose());
+		closeMI.addActionListener(e -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)));
 		fileMenu.add(closeMI);
 
 		JMenuBar menuBar = new JMenuBar();
@@ -420,7 +421,7 @@ public class HistoryDialog extends JDialog implements PropertyChangeListener {
 			getChart().setYAxisLabel(channel.getProperty() + " [" + channel.getUnits() + "]");
 			setTitle(channel.getProperty());
 		} else
-			getChart().setChannels(null);
+			getChart().setChannels(new WatchdogTrendChannel[0]);
 
 		((Model) getTable().getModel()).fireTableDataChanged();
 	}

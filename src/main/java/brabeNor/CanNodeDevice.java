@@ -379,6 +379,7 @@ public class CanNodeDevice extends Node {
 	     * An entry with index 0 marks the end of the used TPDO entries.
 	     */
 	    private void attachAutomaticVariableLinks(){
+	    	closeAutomaticVariableLinks();
 	    	for (int i = 0; i < TpdoVariables.length; i++) {
 	            if (TpdoVariables[i].index[0] == 0)
 	                return;

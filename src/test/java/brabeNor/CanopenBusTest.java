@@ -54,6 +54,21 @@ public class CanopenBusTest
 	}
 
 	@Test(timeout = 20000)
+	public void readingANodeAgainKeepsOneLinkPerPdoVariable()
+	{
+		CanNodeDevice motor = node("Motor1");
+		motor.readNodeData();
+		long links = positionLinks();
+		motor.readNodeData();
+		assertEquals(links, positionLinks());
+	}
+
+	private static long positionLinks()
+	{
+		return java.util.Arrays.stream(de.pellerio.tine.client.TLinkFactory.getInstance().getActiveLinks()).filter(l -> "Motor1.Position".equals(l.getProperty())).count();
+	}
+
+	@Test(timeout = 20000)
 	public void objectDictionaryReadsConvertByTypeAndReportMissingEntries()
 	{
 		CanNodeDevice temp = node("Temp3");

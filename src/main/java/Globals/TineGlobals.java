@@ -107,7 +107,7 @@ public class TineGlobals extends javax.swing.JFrame
         
         glbCols[0] = new csvColumn("KEYWORD", "", new gblListKeyHndlr(glbRows));
         glbCols[1] = new csvColumn("FORMAT", "float", new gblListFmtHndlr(glbRows));
-        glbCols[2] = new csvColumn("SIZE", "float", new gblListSizHndlr(glbRows));
+        glbCols[2] = new csvColumn("SIZE", "1", new gblListSizHndlr(glbRows));
         
         csv glbFile = new csv(br);
         try

@@ -35,6 +35,7 @@ public class DataInputPanel extends JPanel {
 	private DEEventSource eventSource;
 	
 	private boolean enabled;
+	private boolean editMode;
 	
 	/**
 	 * Fires on every document change, including setText from setData. Replacing text can raise two
@@ -171,6 +172,7 @@ public class DataInputPanel extends JPanel {
 	 */
 	public void setEditMode(boolean editMode) {
 		
+		this.editMode = editMode;
 		getDataInputArea().setEnabled(editMode && enabled);
 		getKeywordPanel().setVisible(editMode);
 		
@@ -188,7 +190,7 @@ public class DataInputPanel extends JPanel {
 		
 		super.setEnabled(enabled);
 		
-		getDataInputArea().setEnabled(enabled);
+		getDataInputArea().setEnabled(enabled && editMode);
 		getPrependBox().setEnabled(enabled);
 		getPrependField().setEnabled(enabled);
 		

@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -175,6 +176,15 @@ public class ArchiveDatabaseManagerJobsTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	@Test
+	public void dataInputAreaIsEditableOnlyInEditMode() {
+		DataInputPanel p = new DataInputPanel((source, property) -> {});
+		p.setEnabled(true);
+		assertFalse(find(p, JTextArea.class).isEnabled());
+		p.setEditMode(true);
+		assertTrue(find(p, JTextArea.class).isEnabled());
 	}
 
 	private static String holder() {

@@ -56,6 +56,8 @@ public final class SrvAddr
         this.fecName = fecAddr.fecName ;
         this.ipAddr  = fecAddr.strAdr ;
         this.portOffset = fecAddr.portOffset ;
+        this.inetProtocol = fecAddr.inetProtocol ;
+        this.tineProtocol = fecAddr.tineProtocol ;
         this.addrFlags = fecAddr.addrFlags ;
         if (!fecAddr.hasAdr()){
             try {
@@ -80,6 +82,8 @@ public final class SrvAddr
         this.fecName = fecAddr.fecName ;
         this.ipAddr  = fecAddr.ipAddr ;
         this.portOffset = fecAddr.portOffset ;
+        this.inetProtocol = fecAddr.inetProtocol ;
+        this.tineProtocol = fecAddr.tineProtocol ;
 
         // Same resolution as above, but only the first four bytes are kept.
         if (!fecAddr.hasAdr()){

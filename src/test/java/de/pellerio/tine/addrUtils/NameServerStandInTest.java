@@ -52,6 +52,22 @@ public class NameServerStandInTest {
 	}
 
 	@Test
+	public void serverRecordFromAFecRecordKeepsItsProtocols() {
+		FECAddr4 legacy = new FECAddr4();
+		legacy.setIpAddr("127.0.0.1");
+		legacy.setInetProtocol(8);
+		legacy.setTineProtocol(6);
+		FECAddr modern = new FECAddr();
+		modern.setIpAddr("127.0.0.1");
+		modern.setInetProtocol(8);
+		modern.setTineProtocol(6);
+		for (SrvAddr a : new SrvAddr[] { new SrvAddr(legacy), new SrvAddr(modern) }) {
+			assertEquals(8, a.inetProtocol);
+			assertEquals(6, a.tineProtocol);
+		}
+	}
+
+	@Test
 	public void groupMembersAndFecSettings() {
 		assertEquals(0, ENSTools.addDeviceServerToGroup("TEST", "SineServer", "SINES", null, 0, "A.", ""));
 		GrpMbr[] m = ENSTools.getGroupMemberInformationFromGENS("TEST", "SINES");

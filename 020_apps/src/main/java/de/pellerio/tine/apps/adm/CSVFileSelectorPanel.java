@@ -470,6 +470,9 @@ public class CSVFileSelectorPanel extends JPanel {
 						enableGUIInternal(true);
 					}
 				});
+				// This is fired once the load has been scheduled, so it can arrive before the
+				// entries are in the table. A remote load fires it only once it has succeeded.
+				eventSource.fireDEEvent(this, "FILE_LOADED");
 			} else {
 				executorService.execute(new Runnable() {
 					@Override
@@ -497,9 +500,18 @@ public class CSVFileSelectorPanel extends JPanel {
 							Response filters = getSSHPipe().load(
 									local.getPath(), root);
 							loadFilters(filters.getFile());
+							eventSource.fireDEEvent(CSVFileSelectorPanel.this, "FILE_LOADED");
 						} catch (ConnectException e) {
 							e.printStackTrace();
-						} catch (AuthenticationException e) {}
+							SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(CSVFileSelectorPanel.this,
+									e.getMessage(), "Load File", JOptionPane.ERROR_MESSAGE));
+						} catch (AuthenticationException e) {
+							// A new pipe asks for the credentials again at the next load, instead of
+							// trying the refused ones once more.
+							sshPipe = null;
+							SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(CSVFileSelectorPanel.this,
+									e.getMessage(), "Load File", JOptionPane.ERROR_MESSAGE));
+						}
 						finally {
 							// Re-enables the GUI even after a connection or authentication
 							// failure.
@@ -508,9 +520,6 @@ public class CSVFileSelectorPanel extends JPanel {
 					}
 				});
 			}
-			// This is fired once the load has been scheduled, so it can arrive before the entries
-			// are in the table.
-			eventSource.fireDEEvent(this, "FILE_LOADED");
 		}
 	}
 

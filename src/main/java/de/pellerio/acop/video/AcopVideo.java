@@ -868,10 +868,10 @@ public class AcopVideo extends JComponent implements ConnectionParametersReceive
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String fileNamePath = chooser.getSelectedFile().getAbsolutePath();
 			// Any other extension is replaced and a missing one is added. Example: "image.jpg"
-			// becomes "image.png" and "scan" becomes "scan.png".
+			// becomes "image.png" and "scan" becomes "scan.png", also in a folder "a.b".
 			if (!fileNamePath.toLowerCase().endsWith(".png")) {
 				int index = fileNamePath.lastIndexOf('.');
-				if (index >= 0)
+				if (index > fileNamePath.lastIndexOf(File.separatorChar))
 					fileNamePath = fileNamePath.substring(0, index) + ".png";
 				else
 					fileNamePath += ".png";

@@ -12,14 +12,19 @@ import de.pellerio.acop.video.displayer.timage.MyPanel;
 import de.pellerio.acop.video.displayer.timage.TestTImageConvertor;
 import de.pellerio.tine.client.StandInForTests;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDragEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.Supplier;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
 import org.junit.Test;
@@ -96,6 +101,27 @@ public class AcopVideoTest {
 			}
 		});
 		assertFalse("text drag rejected", rejected[0]);
+	}
+
+	@Test(timeout = 20000)
+	public void savesANameWithoutExtensionInAFolderWithADotAsPng() throws Exception {
+		AcopVideo video = new AcopVideo();
+		File dir = Files.createTempDirectory("acop.video").toFile();
+		Field chooser = AcopVideo.class.getDeclaredField("chooser");
+		chooser.setAccessible(true);
+		chooser.set(video, new JFileChooser() {
+			private static final long serialVersionUID = 1L;
+
+			public int showSaveDialog(Component parent) {
+				return APPROVE_OPTION;
+			}
+
+			public File getSelectedFile() {
+				return new File(dir, "scan");
+			}
+		});
+		video.saveAsPNG();
+		assertTrue(new File(dir, "scan.png").isFile());
 	}
 
 	@Test(timeout = 20000)

@@ -222,8 +222,9 @@ public class ImageAnalysisEngine implements TineImageReceiver {
         if (background == null) {
             setPreciseBackground(null, -1);
         } else {
-            // Width is taken from sourceWidth, not from the AOI width used for incoming frames.
-            int width = background.getFrameHeader().sourceWidth;
+            // An AOI width of -1 means the full source width is used, as for incoming frames.
+            IMAGE.FrameHeader hdr = background.getFrameHeader();
+            int width = hdr.aoiWidth == -1 ? hdr.sourceWidth : hdr.aoiWidth;
             BufferedImage image = toBufferedImage(background, ColorMap.GRAYSCALE);
             double[] data = imageToDoubleValues(image, getDecoder());
             setPreciseBackground(data, width, reanalyze);

@@ -8,7 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Controls an application connected through the TcpIpConnector. The client's session is looked up
- * by port on every call, as it is registered only once the port is handed out.
+ * by port on every call, as it is registered only once the port is handed out; listeners added
+ * before that wait in the TcpIpConnector for the session.
  */
 public class TcpIpController implements AppController {
 
@@ -30,28 +31,19 @@ public class TcpIpController implements AppController {
 	@Override
 	public void addListener(ActionListener listener) {
 		listeners.add(listener);
-		TcpIpConnector.Session s = session();
-		if (s != null) {
-			s.addListener(listener);
-		}
+		TcpIpConnector.addListener(port, listener);
 	}
 
 	@Override
 	public void removeListener(ActionListener listener) {
 		listeners.remove(listener);
-		TcpIpConnector.Session s = session();
-		if (s != null) {
-			s.removeListener(listener);
-		}
+		TcpIpConnector.removeListener(port, listener);
 	}
 
 	@Override
 	public void cleanup() {
-		TcpIpConnector.Session s = session();
-		if (s != null) {
-			for (ActionListener l : listeners) {
-				s.removeListener(l);
-			}
+		for (ActionListener l : listeners) {
+			TcpIpConnector.removeListener(port, l);
 		}
 		listeners.clear();
 	}

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.pellerio.mst.common.util.cam.tcpIpSupport.TcpIpConnector;
+
 import java.awt.Frame;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +63,36 @@ public class CamRulesTest {
 		cm.await(second, cm.getPnd().reserve());
 		assertFalse(disconnected.await(2, TimeUnit.SECONDS));
 		assertEquals(1, cm.getConnectionsNumber());
+	}
+
+	@Test(timeout = 20000)
+	public void aListenerAddedWhenATcpIpClientConnectsHearsItsFrames() throws Exception {
+		System.setProperty("cam.tcpip.port", "0");
+		ConnectionManager cm = new ConnectionManager();
+		TcpIpConnector connector = new TcpIpConnector(cm);
+		System.clearProperty("cam.tcpip.port");
+		CountDownLatch heard = new CountDownLatch(1);
+		// CAM makes the controller while the client connects, before the client's session is registered.
+		cm.addMapplConnectionListener(new MapplConnectionListener() {
+			public void connected(MapplConnectionEvent e) {
+				new TcpIpController(e.getId(), e.getDaemon(), e.getPort(), cm).addListener(a -> heard.countDown());
+			}
+
+			public void disconnected(MapplConnectionEvent e) {
+			}
+
+			public void timeouted(MapplConnectionEvent e) {
+			}
+		});
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), connector.getPort());
+				PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+			out.println("CONNECT tool -1");
+			new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+			out.println("GEOMETRY 1 2 300 200 0 main");
+			assertTrue(heard.await(5, TimeUnit.SECONDS));
+		} finally {
+			connector.close();
+		}
 	}
 
 	@Test

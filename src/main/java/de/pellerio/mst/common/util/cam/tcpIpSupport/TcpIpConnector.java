@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,9 @@ public class TcpIpConnector {
 
 	/** The connected clients by their port. */
 	private static final Map<Integer, Session> SESSIONS = new ConcurrentHashMap<Integer, Session>();
+
+	/** Listeners added for a port before its client's session was registered; the session takes them. */
+	private static final Map<Integer, List<ActionListener>> WAITING = new HashMap<Integer, List<ActionListener>>();
 
 	private final ConnectionManager connectionManager;
 	private ServerSocket serverSocket;
@@ -70,6 +74,34 @@ public class TcpIpConnector {
 	 */
 	public static Session findSession(int port) {
 		return SESSIONS.get(port);
+	}
+
+	/**
+	 * Adds the listener to the session of the client holding this port, or keeps it for the session
+	 * registered with the port later.
+	 */
+	public static void addListener(int port, ActionListener l) {
+		synchronized (WAITING) {
+			Session s = SESSIONS.get(port);
+			if (s != null) {
+				s.addListener(l);
+			} else {
+				WAITING.computeIfAbsent(port, k -> new ArrayList<ActionListener>()).add(l);
+			}
+		}
+	}
+
+	public static void removeListener(int port, ActionListener l) {
+		synchronized (WAITING) {
+			Session s = SESSIONS.get(port);
+			if (s != null) {
+				s.removeListener(l);
+			}
+			List<ActionListener> w = WAITING.get(port);
+			if (w != null && w.remove(l) && w.isEmpty()) {
+				WAITING.remove(port);
+			}
+		}
 	}
 
 	public void close() {
@@ -147,7 +179,13 @@ public class TcpIpConnector {
 					if (port < 0) {
 						return false;
 					}
-					SESSIONS.put(port, this);
+					synchronized (WAITING) {
+						SESSIONS.put(port, this);
+						List<ActionListener> w = WAITING.remove(port);
+						if (w != null) {
+							listeners.addAll(w);
+						}
+					}
 				} else if (command.equals("GEOMETRY") && parts.length == 7) {
 					FrameGeometry fg = new FrameGeometry(parts[6]);
 					fg.setBounds(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),

@@ -131,12 +131,12 @@ public class MailClientDialog extends JDialog
 			try
 			{
 			
-			// The value must have the form host:port. For example, "host:25" gives server "host"
-			// and port "25". Without a colon, index 1 throws.
+			// The value is host:port or a plain host. For example, "host:25" gives server "host"
+			// and port "25"; a plain host takes the port from mail.smtp.port, else 25.
 			String smtp = System.getProperty("mail.smtp.host", "smtp.mailhost.example:25");
 			
 			String server = smtp.split(":")[0];
-			String port = smtp.split(":")[1];
+			String port = smtp.contains(":") ? smtp.split(":")[1] : System.getProperty("mail.smtp.port", "25");
 			String sender = System.getProperty("user.name");
 			String username = System.getProperty("de.pellerio.username");
 			String password = System.getProperty("de.pellerio.password");

@@ -7,11 +7,9 @@ import de.pellerio.tine.client.StandInForTests;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -37,8 +35,9 @@ public class ArchiveRequestFormJobsTest {
 		File folder = Files.createTempDirectory("mail").toFile();
 		MailStandIn mail = new MailStandIn(0, folder);
 		new Thread(mail).start();
-		// the first Send names the mail host without its port
+		// the mail host named without its port, as the standard mail properties give them
 		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", "" + mail.getPort());
 		AtomicReference<ArchiveRequestForm> frame = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> frame.set(new ArchiveRequestForm(
 				new String[] { "context=TEST", "server=SineServer", "device=SineGen0", "property=Amplitude" })));
@@ -62,10 +61,6 @@ public class ArchiveRequestFormJobsTest {
 					if (w.isShowing() && w != frame.get() && find(w, AbstractButton.class, b -> "Send".equals(b.getText())) != null)
 						dialog = w;
 			}
-			click(dialog, "Send");
-			while (!Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof Dialog && "Error".equals(((Dialog) w).getTitle())))
-				Thread.sleep(100);
-			System.setProperty("mail.smtp.host", "127.0.0.1:" + mail.getPort());
 			click(dialog, "Send");
 			File sent = new File(folder, "mail-1.eml");
 			while (!sent.exists())

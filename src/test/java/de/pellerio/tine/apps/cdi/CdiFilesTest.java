@@ -23,6 +23,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
@@ -117,6 +118,36 @@ public class CdiFilesTest {
 		find(templates, JTable.class).setValueAt("speed set point", 1, model.getHeader().getIndex(LineParameter.DESCRIPTION));
 		assertEquals("speed set point", model.getTemplate(2).getValue(LineParameter.DESCRIPTION));
 		assertEquals("supply current", model.getTemplate(1).getValue(LineParameter.DESCRIPTION));
+	}
+
+	@Test
+	public void afterARemoveTheRowInItsPlaceIsEditedAndSelectedRowsAreHighlighted() throws Exception {
+		CDIVerify v = new CDIVerify(new File("stubs/cdi/cdiaddr_test.csv"), Logger.getAnonymousLogger());
+		v.verify();
+		CDIDataModel model = v.getCDIDataModel();
+		CDITable entries = new CDITable(CDITable.TableType.ENTRY, Logger.getAnonymousLogger());
+		entries.setDataModel(model);
+		JTable table = find(entries, JTable.class);
+		// TEMP1 is edited and removed, then Clone copies TEMP2, now the row in its place
+		table.editCellAt(0, 0);
+		click(entries, "Remove");
+		click(entries, "Clone");
+		assertEquals("TEMP2", model.getEntry(2).getValue(LineParameter.NAME));
+		// the clone, the last row, is removed, then VALVE, the new last row
+		click(entries, "Remove");
+		click(entries, "Remove");
+		assertEquals(1, model.entriesSize());
+		assertEquals(table.getSelectionBackground(), table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1).getBackground());
+	}
+
+	private static void click(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JButton && text.equals(((JButton) c).getText())) {
+				((JButton) c).doClick();
+			} else if (c instanceof Container) {
+				click((Container) c, text);
+			}
+		}
 	}
 
 	private static <T> T find(Container container, Class<T> type) {

@@ -299,7 +299,7 @@ public class CDITable extends JPanel {
 			getModel().fireTableRowsDeleted(row, row);
 			cancelCellEditing();
 			fileModified();
-			selectCell(row, column);
+			selectCell(Math.min(row, getModel().getRowCount() - 1), column);
 		}
 
 		public void addRow() {
@@ -478,11 +478,11 @@ public class CDITable extends JPanel {
 
 		/**
 		 * row and column are model indices. The call does nothing when they point at the cell
-		 * already being edited, or lie outside the table, for example after the last row was
+		 * already being edited, or lie outside the table, for example after the only row was
 		 * removed.
 		 */
 		public void selectCell(int row, int column) {
-			if (this.row == row && this.column == column || row < 0 || row >= getModel().getRowCount() || column < 0
+			if (getTable().isEditing() && this.row == row && this.column == column || row < 0 || row >= getModel().getRowCount() || column < 0
 					|| column >= getModel().getColumnCount()) {
 				return;
 			}
@@ -907,9 +907,10 @@ public class CDITable extends JPanel {
 						boolean hasFocus, int row, int column) {
 					Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 					// The renderer component is reused for every cell, so the background must be
-					// reset before the color rules are applied. UNKNOWN columns and problematic
-					// entries are shown pink, and legacy columns yellow.
-					c.setBackground(null);
+					// reset before the color rules are applied; a selected cell keeps the selection
+					// background. UNKNOWN columns and problematic entries are shown pink, and legacy
+					// columns yellow.
+					c.setBackground(isSelected ? table.getSelectionBackground() : null);
 					LineParameter p = null;
 					String stringVal = String.valueOf(value);
 					if (type == TableType.MANIFEST) {

@@ -148,9 +148,9 @@ public class AddToLocalHistoryDialog extends JDialog {
 		okButton.addActionListener(e -> engine.getExecutorService().execute(() -> {
 			try {
 				int dataSize = Integer.parseInt(dataSizeField.getText().trim());
-				// The combo's editor text field is read-only, so the selection always comes from
-				// the format list.
-				int dataFormat = ((TFormat) dataFormatCombo.getSelectedItem()).getValue();
+				// The combo's editor text field is read-only, so the selection is a name from the
+				// format list or the TFormat that loadInfo set; either gives the format by its name.
+				int dataFormat = TFormat.getFormatCode(String.valueOf(dataFormatCombo.getSelectedItem()));
 				int pollInterval = Integer.parseInt(pollIntervalField.getText().trim());
 				int archInterval = Integer.parseInt(archIntervalField.getText().trim());
 				int heartBeat = Integer.parseInt(heartBeatField.getText().trim());

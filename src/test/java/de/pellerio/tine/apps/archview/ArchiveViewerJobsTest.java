@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JRadioButton;
@@ -114,14 +115,23 @@ public class ArchiveViewerJobsTest {
 			SwingUtilities.invokeAndWait(() -> {
 				dialog.set(new AddToLocalHistoryDialog(engine));
 				dialog.get().setVisible(true);
-				dialog.get().setValues("TEST", "SineServer", "SineGen0", "Amplitude");
 			});
+			// the dialog's first search has shown its first context before the channel is preselected
+			idle(engine);
+			SwingUtilities.invokeAndWait(() -> dialog.get().setValues("TEST", "SineServer", "SineGen0", "Amplitude"));
 			JTextField heartBeat = find(dialog.get(), JTextField.class, t -> t.getParent() instanceof JComponent
 					&& ((JComponent) t.getParent()).getBorder() instanceof TitledBorder
 					&& "Heart Beat (seconds)".equals(((TitledBorder) ((JComponent) t.getParent()).getBorder()).getTitle()));
 			idle(engine);
 			// the stand-in's record keeps a point per 600 s, the dialog's default is 1800 s
 			assertEquals("600", heartBeat.getText());
+			// the record's format picked from the list, OK adds it and closes the dialog
+			SwingUtilities.invokeAndWait(() -> {
+				find(dialog.get(), JComboBox.class, c -> "double".equals(c.getItemAt(0))).setSelectedItem("float");
+				find(dialog.get(), JButton.class, b -> b.getText().equals("OK")).doClick();
+			});
+			idle(engine);
+			assertFalse(dialog.get().isDisplayable());
 		} finally {
 			SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
 			dispose(frame.get());

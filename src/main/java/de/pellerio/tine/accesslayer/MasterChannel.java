@@ -21,7 +21,8 @@ class MasterChannel implements TLinkCallback {
 
     /**
      * The shared read link, created on the first with() call and reattached when the mode is
-     * upgraded. Writes go through writeLink so they do not disturb it.
+     * upgraded. Writes go through writeLink (synchronous) or a link of their own (asynchronous)
+     * so they do not disturb it.
      */
     private TLink link;
     private TLink writeLink;
@@ -239,15 +240,9 @@ class MasterChannel implements TLinkCallback {
      * @throws ConnectionException If a problem arises
      */
     void setValue(Object value, ChannelCallback callback) throws ConnectionException {
-        // One write link per master, reused by closing it before each write. writeMutex serialises
-        // writes, and a value that cannot be converted is rejected with IllegalArgumentException.
+        // Each asynchronous write gets its own link, so a write still pending is not cancelled by
+        // the next one. A value that cannot be converted is rejected with IllegalArgumentException.
         synchronized (writeMutex) {
-            if (writeLink == null) {
-                writeLink = new TLink(address, null, null, (short) 2);
-            }
-            else {
-                writeLink.close();
-            }
             TDataType din;
             if (value instanceof TDataType) {
                 din = (TDataType)value;
@@ -259,8 +254,9 @@ class MasterChannel implements TLinkCallback {
                             "The value " + value + " cannot be sent over TINE.");
                 }
             }
-            writeLink.setInputDataObject(din);
-            int cc = writeLink.attach((short) 1, new TLinkCallback() {
+            TLink oneShot = new TLink(address, null, null, (short) 2);
+            oneShot.setInputDataObject(din);
+            int cc = oneShot.attach((short) 1, new TLinkCallback() {
                 
                 @Override
                 public void callback(TLink link) {
@@ -271,13 +267,13 @@ class MasterChannel implements TLinkCallback {
                     else {
                         callback.writeFailed(address, value, link.getLinkStatus());
                     }
-                    // The link is closed after its single callback, ready for the next write.
+                    // The link is closed after its single callback.
                     link.close();
                 }
             }, 2000);
             // A negative attach result closes the link and is thrown negated as the status.
             if (cc < 0) {
-                writeLink.close();
+                oneShot.close();
                 throw new ConnectionException("Cannot write value to " 
                         + getName(), -cc);
             }
@@ -291,8 +287,8 @@ class MasterChannel implements TLinkCallback {
      * @throws ConnectionException If a problem arises
      */
     void setValue(Object value) throws ConnectionException {
-        // Same conversion and link reuse as the asynchronous write, but it blocks. Any non-zero
-        // result is thrown.
+        // Same conversion as the asynchronous write, but one link per master is reused by closing
+        // it before each write, and it blocks. Any non-zero result is thrown.
         synchronized (writeMutex) {
             if (writeLink == null) {
                 writeLink = new TLink(address, null, null, (short) 2);

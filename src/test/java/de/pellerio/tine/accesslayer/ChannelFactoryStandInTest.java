@@ -98,4 +98,21 @@ public class ChannelFactoryStandInTest {
 		assertEquals(7, c.getOutputFormat().getValue());
 		c.stop();
 	}
+
+	@Test
+	public void secondWriteLeavesTheFirstItsCallback() throws Exception {
+		CountDownLatch done = new CountDownLatch(2);
+		Channel c = ChannelFactory.getInstance().getChannel("TEST/SoSineServer/SineGen0/Phase", ConnectionMode.POLL,
+				1000, new ChannelCallbackAdapter() {
+					@Override
+					public void writeCompleted(String d, Object v) {
+						done.countDown();
+					}
+				});
+		c.setValue(new float[] { 10f });
+		c.setValue(new float[] { 20f });
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		c.stop();
+	}
+
 }

@@ -6,6 +6,7 @@ import de.pellerio.tine.definitions.TFormat;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
 import de.pellerio.tine.queryUtils.TQuery;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
@@ -734,10 +735,9 @@ public final class ChannelFactory {
     boolean releaseChannel(MasterChannel channel) {
         synchronized (channelCache) {
             if (channel.getCounter() == 0) {
-                // The key must be rebuilt from the requested format and size, not the resolved
-                // ones, to match the key used on insertion.
-                String key = getChannelKey(channel.getName(), channel.getFormat().getValue(), channel.getSize(), channel.getDataIn());
-                channelCache.remove(key);
+                // Removed as the holder itself, not by a rebuilt key: the key holds the input's
+                // contents, which the caller may have changed since.
+                channelCache.values().remove(channel);
                 channel.destroy();
                 return true;
             }
@@ -814,16 +814,18 @@ public final class ChannelFactory {
     }
 
     /**
-     * Builds name/format/size/ followed by the input's class, TINE format and size. Example:
-     * "ctx/srv/dev/prp", 254, 128, null gives "ctx/srv/dev/prp/254/128/". Inputs of the same type
-     * and size share a key even if their contents differ.
+     * Builds name/format/size/ followed by the input's class, TINE format, size and the bytes it
+     * sends. Example: "ctx/srv/dev/prp", 254, 128, null gives "ctx/srv/dev/prp/254/128/". Inputs
+     * whose contents differ get their own keys.
      */
     private static String getChannelKey(String name, short outputFormat, int outputSize, Object dataInput) {
         StringBuilder dataInStuff = new StringBuilder();
         if (dataInput != null) {
+            TDataType din = TDataType.toTDataType(dataInput);
             dataInStuff = dataInStuff.append(dataInput.getClass()).append('/').
                     append(TDataType.getObjectFormat(dataInput)).append('/').
-                    append(TDataType.getObjectSize(dataInput));
+                    append(TDataType.getObjectSize(dataInput)).append('/').
+                    append(din == null ? "" : Arrays.toString(din.toByteArray()));
         }
         return new StringBuilder(name.length() + dataInStuff.length() + 10).append(name).
                 append('/').append(outputFormat).append('/').append(outputSize).

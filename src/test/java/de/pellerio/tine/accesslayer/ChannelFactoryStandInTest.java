@@ -115,4 +115,11 @@ public class ChannelFactoryStandInTest {
 		c.stop();
 	}
 
+	@Test
+	public void readsWithDifferentInputsOfOneShape() throws Exception {
+		ChannelFactory f = ChannelFactory.getInstance();
+		String cal = "TEST/Calendar/Calendar/ReadCalendar";
+		assertEquals(2, f.getRawValue(cal, null, -1, new long[] { 1625000000L, 1628000000L }).getCompletionLength());
+		assertEquals(6, f.getRawValue(cal, null, -1, new long[] { 1625000000L, 1660000000L }).getCompletionLength());
+	}
 }

@@ -839,7 +839,7 @@ public abstract class BaseEngine<T extends Channel> implements ApplicationServic
 			log(">>>> THistory.getArchivedData(" + context + "," + server + "," + property + "," + device + "," + Utilities.toTineTime(start) + "," + Utilities.toTineTime(stop)
 					+ "DBLDBL[], THistorySource," + getTimeout() + ")", 1);
 			try {
-				error = THistory.getArchivedData(context, server, property, device, Utilities.toTineTime(start), Utilities.toTineTime(stop), data, src, timeout);
+				error = THistory.getArchivedData(context, server, property, device, subIndex, Utilities.toTineTime(start), Utilities.toTineTime(stop), data, src, timeout, false);
 				log("     Result: TError: " + TErrorList.toString(error), 1);
 			} catch (NullPointerException e) {
 				System.err.println("Archive data query failed.");

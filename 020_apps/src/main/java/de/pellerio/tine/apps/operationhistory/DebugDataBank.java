@@ -105,9 +105,9 @@ public class DebugDataBank {
 					break;
 				}
 				// walk down the entries in the row until we get the correct new value
-				if (container[i][subIndex].getTimestamp() >= time && container[i - 1][subIndex].getTimestamp() <= time) {
+				if (container[i][subIndex].getTimestamp()[0] >= time && container[i - 1][subIndex].getTimestamp()[0] <= time) {
 					// we have to add this information
-					model.setData(container[i - 1][subIndex].getDifference(), container[i - 1][subIndex].getState(),
+					model.setData(container[i - 1][subIndex].getDifference()[0], container[i - 1][subIndex].getProcedure(),
 							container[i - 1][subIndex].getBucket(), container[i - 1][subIndex].getUnits());
 					count++;
 					break;

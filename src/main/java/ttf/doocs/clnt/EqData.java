@@ -562,6 +562,17 @@ public class EqData {
 		d.strings = new byte[][] {s.comment != null ? s.comment.clone() : new byte[0]};
 	}
 
+	public void set(dGSPECTRUM g) {
+		EqDataBlock d = scalar(eq_rpc.DATA_GSPECTRUM);
+		d.ints = new int[] {g.tm != null ? g.tm.value : 0, g.status, g.groups, g.group_size};
+		float[] v = g.d_gspect_array != null ? g.d_gspect_array : new float[0];
+		d.floats = new float[v.length + 3];
+		d.floats[0] = g.s_start;
+		d.floats[1] = g.s_inc;
+		d.floats[2] = g.group_inc;
+		System.arraycopy(v, 0, d.floats, 3, v.length);
+	}
+
 	/** entry i (at most the entry count) of an A_TS_SPECTRUM array; a data that holds none becomes one */
 	public void set(dTS_SPECTRUM t, int i) {
 		dSPECTRUM s = t.sp;

@@ -268,6 +268,7 @@ public class ZmqMonitorItem extends MonitorItem implements Runnable {
 				dGS_array[i / 4] = ByteBuffer.wrap(bdata).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 			}
 			dGS.d_gspect_array = dGS_array;
+			result.set(dGS);
 			break;
 		case 100:
 			result.allocate_array(100, (int) Math.min(length, data.length) / 4, 0);

@@ -160,6 +160,23 @@ public class DoocsJobsTest {
 		assertEquals(mca, d.get_string());
 	}
 
+	@Test
+	public void zmqItemHandsOnAGroupedSpectrum() throws Exception {
+		EqData out = new EqData();
+		ZmqMonitorItem mi = new ZmqMonitorItem(new EqAdr("doocszmq://127.0.0.1:none/TTF2.DIAG/BPM/9DBC2/Y"), new EqData(),
+				out, null, 0, null, null); // no port: nothing is asked, the messages are handed in
+		byte[] header = new byte[40];
+		header[4] = eq_rpc.DATA_GSPECTRUM;
+		header[8] = 8;
+		mi.messageArrived(header);
+		byte[] spectrumHeader = new byte[50];
+		spectrumHeader[48] = 8;
+		mi.messageArrived(spectrumHeader);
+		mi.messageArrived(new byte[] { 0, 0, (byte) 0x80, 0x3f, 0, 0, 0, 0x40 }); // 1.0f, 2.0f
+		assertEquals(2, out.length());
+		assertEquals(2f, out.get_float(1), 0f);
+	}
+
 	@Test(timeout = 30000)
 	public void mqttItemGetsTheValues() throws Exception {
 		BlockingQueue<EqData> q = new ArrayBlockingQueue<EqData>(10);

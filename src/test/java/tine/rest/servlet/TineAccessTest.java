@@ -99,6 +99,13 @@ public class TineAccessTest {
 	}
 
 	@Test(timeout = 30000)
+	public void structureInputReachesTheServerAsAStructure() throws Exception {
+		get("/TEST/SineServer/SineGen0/SineInfo?format=STRUCT.SineInfo&input=A");
+		String contracts = get("/TEST/SineServer/SineGen0/SRVCONTRACTS?format=STRUCT.TContractStruct&size=40");
+		assertTrue(contracts, contracts.contains("eqpProperty -> SineInfo\neqpAccess -> 1\neqpFormatIn -> 7\n"));
+	}
+
+	@Test(timeout = 30000)
 	public void writesTextAsGivenWithAnEncodedAmpersand() throws Exception {
 		get("/TEST/SineServer/SineGen3/Description?input=Main%20%26%20Spare&access=write");
 		assertEquals("Main & Spare", json("/TEST/SineServer/SineGen3/Description?content=json").getAsJsonObject().get("data").getAsString());

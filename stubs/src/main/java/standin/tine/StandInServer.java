@@ -563,7 +563,7 @@ public final class StandInServer
 			// a stored array is sent whole, also when it was stored as a buffer with no completion length
 			Object all = v.getDataObject();
 			out = TDataType.toTDataType(text(all != null && all.getClass().isArray() && all.getClass().getComponentType().isPrimitive() ? TDataType.toTDataType(all) : v), q.outFormat);
-			if (out == null) throw new Failure(TErrorList.format_mismatch, TFormat.toString(nf) + " cannot be sent as " + TFormat.toString(q.outFormat));
+			if (out == null || q.outFormat == 7) throw new Failure(TErrorList.format_mismatch, TFormat.toString(nf) + " cannot be sent as " + TFormat.toString(q.outFormat));
 		}
 		Object d = out.getDataObject();
 		if (d instanceof String)

@@ -548,7 +548,12 @@ public class TDataType
 		if (text == null) return null;
 		if (format == 4 || format == 255 || format == 254) return new TDataType(text);
 		if (format == 32) return toTDataType(text.split("[;\n]"));
-		if (format == 7) return toTDataType(text.getBytes(StandardCharsets.ISO_8859_1));
+		if (format == 7)
+		{
+			TDataType d = toTDataType(text.getBytes(StandardCharsets.ISO_8859_1));
+			d.dFormat = 7;
+			return d;
+		}
 		String t = text.trim();
 		Object a;
 		if (TFormat.isNumberFormat(format))

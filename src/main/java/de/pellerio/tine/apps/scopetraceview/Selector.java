@@ -711,11 +711,11 @@ public class Selector extends PropertyChangeSupportAdapter {
 		}
 		String[] oldValue = this.availableContexts;
 		this.availableContexts = availableMachines;
-		firePropertyChange("availableContexts", oldValue, this.availableContexts);
 
 
 		/*
-		 * Select the predefined context once the contexts are known.
+		 * Select the predefined context once the contexts are known, before the list is
+		 * announced: the context menu selects its first entry while no context is selected.
 		 */
 		String context = predefinedSelection.remove("stv.machine");
 		if (context != null) {
@@ -723,6 +723,7 @@ public class Selector extends PropertyChangeSupportAdapter {
 			// configurations loaded before the predefined names.
 			setSelectedContext(context, false);
 		}
+		firePropertyChange("availableContexts", oldValue, this.availableContexts);
 	}
 
 	public String[] getAvailableContexts() {

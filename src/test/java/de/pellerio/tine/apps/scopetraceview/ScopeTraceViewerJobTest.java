@@ -123,7 +123,8 @@ public class ScopeTraceViewerJobTest {
 			// the trigger's first event (numbered by its time, one more when that second is taken) lies in the past
 			while (TEventArchive.getArchivedEventList("TEST", "scopeshot", 0, (int) (System.currentTimeMillis() / 1000) - 1, 0) == null)
 				Thread.sleep(200);
-			engine.setDataMode(DataMode.EVENT);
+			// on the event thread, as the Event button does: after the selections it still has to show
+			SwingUtilities.invokeAndWait(() -> engine.setDataMode(DataMode.EVENT));
 			// the event store names the trigger that stores TEST/SineScope Sine; its first event is picked from the list
 			TraceEventHelper events = engine.getEventHelper();
 			while (!"scopeshot".equals(events.getSelectedTrigger()) || events.getEvents() == null || events.getEvents().length == 0
@@ -165,7 +166,7 @@ public class ScopeTraceViewerJobTest {
 			engine.setDataMode(DataMode.HISTORY);
 			while (engine.getHistoryChannels().length == 0)
 				Thread.sleep(50);
-			engine.setDataMode(DataMode.EVENT);
+			SwingUtilities.invokeAndWait(() -> engine.setDataMode(DataMode.EVENT));
 			TraceEventHelper events = engine.getEventHelper();
 			while (!"scopeshot".equals(events.getSelectedTrigger()) || events.getEvents() == null || events.getEvents().length == 0
 					|| events.getSelectedArchiveProperty() == null)
